@@ -1,0 +1,372 @@
+/*
+ * Runs a game canvas that turns key presses into a table of held and released keys and draws up to
+ * four animated effects through `renderer`. `keyPressed` and `keyReleased` go through
+ * `setKeyState`, which writes 1 for pressed and 2 for released into `keyState`. The `is...Held`
+ * helpers and `buildKeyMask` read those entries. `enqueueEvent` claims a free slot from a small
+ * ring, and `processEvents` draws each active slot's current frame from `frameTable`, advances it
+ * and frees the slot after its last frame. When `drawPhase` is 1, each drawn frame is also copied
+ * as a row into `recordBuffer`.
+ */
+package unnamed;
+import com.nokia.mid.ui.FullCanvas;
+
+public final class GameState extends FullCanvas implements Runnable
+{
+    private int frameSkip = 0;
+    public static int frameTimer = 0;
+    public static int bestScore = 0;
+    private int tickCount = 0;
+    private int animFrame = 0;
+    private int animFrame2 = 0;
+    private int animStep = 0;
+    private int animStep2 = 0;
+    private Midlet midlet;
+    private int lastKey = 0;
+    private byte phase = 0;
+    public static byte[] choices = new byte[2];
+    private Engine renderer;
+    public static byte gameState = 0;
+    private static byte mode;
+    public static int screenWidth;
+    public static int screenHeight;
+    /**
+     * Indexed by game action or by a remapped digit key; 0 means untouched since the last clear, 1
+     * held, 2 released.
+     */
+    private byte[] keyState = new byte[21];
+    private int lastKey2 = 0;
+    private static int[] keyCodes;
+    /**
+     * Indexed by an effect's `entry[4]`, so that field must stay within 0 to 4; these values shift
+     * every drawn part left (or right when mirrored) and up.
+     */
+    public static final short[] hurtHeights = {55, 65, 65, 65, 63};
+    public static final short[] guardHeights = {55, 73, 75, 75, 75};
+    /**
+     * Needs room for one row per slot drawn in a frame plus the -1 end row that `processEvents`
+     * adds.
+     */
+    static int[][] recordBuffer;
+    static byte recordCount;
+    static byte drawPhase;
+    private static int[][] eventQueue;
+    private static byte[] dataC;
+    private static int countA;
+    private static int countB;
+    private static int countC;
+
+    private int buildKeyMask() {
+        // Only value 1 sets a bit, so released keys count as not held; for example, up plus fire
+        // held gives 1 | 16 = 17.
+        int flags = (this.isUpHeld() ? 1 : 0) | (this.isRightHeld() ? 2 : 0) | (this.isDownHeld() ? 4 : 0) | (this.isLeftHeld() ? 8 : 0) | (this.isFireHeld() ? 16 : 0) | (this.isRightSoftHeld() ? 32 : 0);
+        GameState state1 = this;
+        // Indices 15 to 19 are filled only from `getGameAction` results or the digit remapping in
+        // `setKeyState`.
+        int flags2 = flags | ((this.keyState[15] == 1 ? 1 : 0) != 0 ? 64 : 0);
+        GameState state2 = this;
+        int flags3 = flags2 | ((this.keyState[16] == 1 ? 1 : 0) != 0 ? 128 : 0);
+        GameState state3 = this;
+        int flags4 = flags3 | ((this.keyState[17] == 1 ? 1 : 0) != 0 ? 256 : 0);
+        GameState state4 = this;
+        int flags5 = flags4 | ((this.keyState[18] == 1 ? 1 : 0) != 0 ? 512 : 0);
+        GameState state5 = this;
+        return flags5 | ((this.keyState[19] == 1 ? 1 : 0) != 0 ? 1024 : 0);
+    }
+
+    private boolean isRightSoftHeld() {
+        if (this.keyState[14] == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * True when index 13, where `setKeyState` stores key code -6, or the fire index 8 is held.
+     */
+    private boolean isActionHeld() {
+        if (this.keyState[13] != 1 && this.keyState[8] != 1) {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean isUpHeld() {
+        if (this.keyState[1] == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isRightHeld() {
+        if (this.keyState[5] == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isDownHeld() {
+        if (this.keyState[6] == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isLeftHeld() {
+        if (this.keyState[2] == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isFireHeld() {
+        if (this.keyState[8] == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    private void clearKeyStates() {
+        // A fresh array resets every key to 0, which clears the released marks as well as the held
+        // ones.
+        this.keyState = new byte[21];
+    }
+
+    private static void initEventQueue() {
+        // Each slot stores kind, x, y, dir, frame set, current step and param; kind -1 marks the
+        // slot empty.
+        unnamed.GameState.eventQueue = new int[4][7];
+        unnamed.GameState.dataC = new byte[4];
+        unnamed.GameState.countA = 0;
+        unnamed.GameState.countB = 0;
+        // `dataC` starts as a ring holding all four slot indices; `countA` counts slots taken and
+        // `countB` counts slots returned.
+        for (int index = 0; index < 4; ++index) {
+            unnamed.GameState.dataC[index] = (byte)index;
+        }
+        for (byte slot = 0; slot < 4; ++slot) {
+            unnamed.GameState.eventQueue[slot][0] = -1;
+        }
+    }
+
+    // Takes the next free slot from the four-entry ring of free slots
+    private static void enqueueEvent(final int kind, final int x, final int y, final int dir, final int count, final int param) {
+        // `countA - countB` is the number of slots in use, so a fifth effect is dropped; a
+        // negative kind is refused because -1 means empty. Example: `countA` 5 and `countB` 2
+        // means three are in use, so the new effect takes `dataC[5 & 3]`, that is `dataC[1]`.
+        if (unnamed.GameState.countA < unnamed.GameState.countB + 4 && kind >= 0) {
+            int[] entry;
+            (entry = unnamed.GameState.eventQueue[unnamed.GameState.dataC[unnamed.GameState.countA++ & 0x3]])[0] = kind;
+            entry[1] = x;
+            entry[2] = y;
+            entry[3] = dir;
+            entry[4] = count;
+            // Step starts at 0 so `processEvents` draws the first frame on its next pass.
+            entry[5] = 0;
+            entry[6] = param;
+        }
+    }
+
+    // Marks the slot empty and returns it to the ring of free slots
+    private static void releaseSlot(final byte slot) {
+        unnamed.GameState.eventQueue[slot][0] = -1;
+        // Returned indices are written at `countB`, so `enqueueEvent` hands them out again in the
+        // order they were freed.
+        unnamed.GameState.dataC[unnamed.GameState.countB++ & 0x3] = slot;
+    }
+
+    private final void processEvents() {
+        try {
+            for (byte slot = 0; slot < 4; ++slot) {
+                int[] entry;
+                if (-1 < (entry = unnamed.GameState.eventQueue[slot])[0]) {
+                    final int frame = entry[4];
+                    final int column = entry[0];
+                    final int step = entry[5];
+                    final int row = column;
+                    final int set = frame;
+                    final int index = step;
+                    int animated = step;
+                    // Clamps the step to the last frame; with a frame list of length 3, a step of
+                    // 5 would draw frame 2.
+                    if (index > unnamed.GameState.frameTable[set][row].length - 1) {
+                        animated = unnamed.GameState.frameTable[set][row].length - 1;
+                    }
+                    final short tile;
+                    // A negative tile draws nothing this frame but still lets the step advance
+                    // below.
+                    if (-1 < (tile = unnamed.GameState.frameTable[set][row][animated])) {
+                        final short hurt = unnamed.GameState.hurtHeights[entry[4]];
+                        final short guard = unnamed.GameState.guardHeights[entry[4]];
+                        // `param` shifts which `partData` table is read; the same value plus 2
+                        // goes into the record row.
+                        final int level = 2 + entry[6];
+                        final int count = this.renderer.partCount(tile, level);
+                        // Each part uses four ints in `partData`, found at `part << 2`: a part id
+                        // at [0], an x offset at [1] and a y offset at [2].
+                        for (int part = 0; part < count; ++part) {
+                            // With dir 0, x is the anchor minus the hurt height plus the offset;
+                            // otherwise the offset is mirrored. Example: x 100, hurt 55, offset 10
+                            // gives 55 with dir 0, or 145 with any other dir.
+                            if (entry[3] == 0) {
+                                this.renderer.drawPart(entry[1] - hurt + this.renderer.partData[level][tile][(part << 2) + 1], entry[2] + this.renderer.partData[level][tile][(part << 2) + 2] - guard, this.renderer.partData[level][tile][part << 2], 2, entry[3]);
+                            }
+                            else {
+                                this.renderer.drawPart(entry[1] + hurt - this.renderer.partData[level][tile][(part << 2) + 1], entry[2] + this.renderer.partData[level][tile][(part << 2) + 2] - guard, this.renderer.partData[level][tile][part << 2], 2, entry[3]);
+                            }
+                        }
+                        // Row layout: table level, x, y, tile, frame set, dir.
+                        if (unnamed.GameState.drawPhase == 1) {
+                            unnamed.GameState.recordBuffer[unnamed.GameState.recordCount][0] = 2 + entry[6];
+                            unnamed.GameState.recordBuffer[unnamed.GameState.recordCount][1] = entry[1];
+                            unnamed.GameState.recordBuffer[unnamed.GameState.recordCount][2] = entry[2];
+                            unnamed.GameState.recordBuffer[unnamed.GameState.recordCount][3] = tile;
+                            unnamed.GameState.recordBuffer[unnamed.GameState.recordCount][4] = entry[4];
+                            unnamed.GameState.recordBuffer[unnamed.GameState.recordCount][5] = entry[3];
+                            ++unnamed.GameState.recordCount;
+                        }
+                    }
+                    // The post-increment compares the step just drawn, so with three frames steps
+                    // 0, 1 and 2 are shown and the slot is freed after step 2.
+                    if (entry[5]++ == unnamed.GameState.frameTable[entry[4]][entry[0]].length - 1) {
+                        releaseSlot(slot);
+                    }
+                }
+            }
+            // The -1 row marks the end of this frame's records.
+            if (unnamed.GameState.drawPhase == 1) {
+                unnamed.GameState.recordBuffer[unnamed.GameState.recordCount][0] = -1;
+                ++unnamed.GameState.recordCount;
+            }
+        }
+        catch (Exception ex) {
+            // Any failure skips the remaining slots and resets the renderer's offsets to 0.
+            this.renderer.offsetY = 0;
+            this.renderer.offsetX = 0;
+            new StringBuffer().append("Addeff ").append(ex).toString();
+        }
+    }
+
+    private void setKeyState(final int keyCode, final byte value) {
+        final int gameAction = this.getGameAction(keyCode);
+        // Soft keys are stored at 13 and 14 in every state, in addition to any game-action mapping
+        // below.
+        if (keyCode == -6) {
+            this.keyState[13] = value;
+        }
+        else if (keyCode == -7) {
+            this.keyState[14] = value;
+        }
+        if (GameState.gameState != 30) {
+            // Outside state 30, digits, '*' (42) and '#' (35) never change `keyState`; other keys
+            // count only if their game action is below 21.
+            if (gameAction < 21 && (keyCode < 48 || keyCode > 57) && keyCode != 42 && keyCode != 35) {
+                this.keyState[gameAction] = value;
+            }
+            return;
+        }
+        if ((keyCode < 48 || keyCode > 57) && keyCode != 42 && keyCode != 35) {
+            if (gameAction < 21) {
+                this.keyState[gameAction] = value;
+            }
+        }
+        else {
+            // In state 30, digits, '*' and '#' are remapped instead of using game actions, and any
+            // unmatched key lands in index 20.
+            final byte[] keyState = this.keyState;
+            final int key = keyCode;
+            final GameState instance = this;
+            int index;
+            // Mode 1 uses a fixed layout: 2 up, 4 left, 6 right, 8 down, 5 fire, 7 to 18, 9 to 15,
+            // 0 to 19; other modes compare against `keyCodes[0..7]` in that same order.
+            if (unnamed.GameState.mode == 1) {
+                final int k = key;
+                if (key == 50) {
+                    index = 1;
+                }
+                else if (k == 52) {
+                    index = 2;
+                }
+                else if (k == 54) {
+                    index = 5;
+                }
+                else if (k == 56) {
+                    index = 6;
+                }
+                else if (k == 53) {
+                    index = 8;
+                }
+                else if (k == 55) {
+                    index = 18;
+                }
+                else if (k == 57) {
+                    index = 15;
+                }
+                else if (k == 48) {
+                    index = 19;
+                }
+                else {
+                    index = 20;
+                }
+            }
+            else if (key == GameState.keyCodes[0]) {
+                index = 1;
+            }
+            else if (key == GameState.keyCodes[1]) {
+                index = 2;
+            }
+            else if (key == GameState.keyCodes[2]) {
+                index = 5;
+            }
+            else if (key == GameState.keyCodes[3]) {
+                index = 6;
+            }
+            else if (key == GameState.keyCodes[4]) {
+                index = 8;
+            }
+            else if (key == GameState.keyCodes[5]) {
+                index = 18;
+            }
+            else if (key == GameState.keyCodes[6]) {
+                index = 15;
+            }
+            else if (key == GameState.keyCodes[7]) {
+                index = 19;
+            }
+            else {
+                index = 20;
+            }
+            keyState[index] = value;
+        }
+    }
+
+    protected final void sizeChanged(final int width, final int height) {
+        GameState.screenWidth = width;
+        GameState.screenHeight = height;
+    }
+
+    protected final void keyPressed(final int keyCode) {
+        if (keyCode == 42) {
+            // '*' and '#' change `countC` by 10 in every state, before the filters below run.
+            GameState.countC -= 10;
+        }
+        if (keyCode == 35) {
+            GameState.countC += 10;
+        }
+        // These keys are dropped before `lastKey2` or `keyState` are touched: -6 only in state -3,
+        // and -10 always.
+        if (GameState.gameState == -3 && keyCode == -6) {
+            return;
+        }
+        if (keyCode == -10) {
+            return;
+        }
+        this.lastKey2 = keyCode;
+        this.setKeyState(keyCode, (byte)1);
+    }
+
+    protected final void keyReleased(final int keyCode) {
+        // A release always clears `lastKey2`, even when a different key is still down.
+        this.lastKey2 = 0;
+        this.setKeyState(keyCode, (byte)2);
+    }
+}
