@@ -19,9 +19,9 @@ public class Midlet extends MIDlet {
 	 * work runs.
 	 */
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-		gameCanvas.setState(0);
-		gameCanvas.destroyed = true;
-		gameCanvas.instance = null;
+		gameCanvas.persistRecord(0);
+		gameCanvas.exiting = true;
+		gameCanvas.gameThread = null;
 		notifyDestroyed();
 	}
 
@@ -29,18 +29,18 @@ public class Midlet extends MIDlet {
 	 * Vibration happens only when soundMode is 1.
 	 */
 	public void vibrate(int timeout) {
-		if (gameCanvas.soundMode == 1) {
+		if (gameCanvas.difficulty == 1) {
 			display.vibrate(timeout);
 		}
 	}
 
 	public void startApp() {
-		gameCanvas.debugLog += "SA ";
+		gameCanvas.eventLog += "SA ";
 		display.setCurrent(gameCanvas);
 	}
 
 	public void pauseApp() {
-		gameCanvas.debugLog += "P ";
+		gameCanvas.eventLog += "P ";
 		gameCanvas.hideNotify();
 	}
 }

@@ -57,7 +57,7 @@ public class SoundManager implements GameData {
 	 */
 	public void playTitle()
 	{
-		if(GameCanvas.soundMode == 2) return;
+		if(GameCanvas.difficulty == 2) return;
 		try
 		{
 			player = createPlayer("title.mid", "audio/midi");
@@ -98,7 +98,7 @@ public class SoundManager implements GameData {
 	 */
 	public void playBackground(int level)
 	{
-		if(GameCanvas.soundMode != 0) return;
+		if(GameCanvas.difficulty != 0) return;
 		try
 		{
 			if(player == null && volume !=0)

@@ -486,11 +486,11 @@ public class TileMap {
      */
     public void decodeLayerImage(int index, int layer, int decodeMode) {
         // Advance the loading progress
-        GameCanvas.loadedCount++;
-        int prevAreaPct = GameCanvas.loadBarWidth;
+        GameCanvas.frameCounter++;
+        int prevAreaPct = GameCanvas.attackState;
         // Scales progress to 0-130; example: 13 of 26 loaded gives 65, and a loadTotal of 0
         // throws.
-        GameCanvas.loadBarWidth = GameCanvas.loadedCount * 130 / GameCanvas.loadTotal;
+        GameCanvas.attackState = GameCanvas.frameCounter * 130 / GameCanvas.selectedPage;
 
         // Wait until canvas is visible
         while (!canvas.isShown()) {
@@ -511,7 +511,7 @@ public class TileMap {
         levelImages[layer][index] = buildPng(chunkData, palette, decodeMode);
 
         // Repaints only when the bar width changed, so most images cost no repaint.
-        if (prevAreaPct != GameCanvas.loadBarWidth) {
+        if (prevAreaPct != GameCanvas.attackState) {
             canvas.repaint();
             canvas.serviceRepaints();
         }
@@ -519,6 +519,8 @@ public class TileMap {
 
     // Release all image data and resources
     public void releaseAll() {
+        // Nothing is loaded before the first fight, or after a release.
+        if (this.imageData[0] == null) return;
         // Free tile definition chunks for layers 0 and 1
         for (byte layer = 0; layer < 2; ++layer) {
             for (int i = this.imageData[layer].length - 1; i >= 0; --i) {
@@ -553,6 +555,20 @@ public class TileMap {
         this.tileCounts[1] = null;
 
         System.gc();
+        System.gc();
+    }
+
+    // Release the effect images of layer 2
+    public void releaseEffects() {
+        this.imageData[2] = null;
+        this.levelImages[2] = null;
+        System.gc();
+    }
+
+    // Release the off-screen tile buffer; createBuffer makes a new one
+    public void clear() {
+        this.buffer = null;
+        this.bufferGraphics = null;
         System.gc();
     }
 
@@ -663,7 +679,7 @@ public class TileMap {
      * True when bit 0x04 or 0x80 of playerFlags[0][3] is set.
      */
     boolean isFlagSet() {
-    return (GameCanvas.playerFlags[0][3] & 4) != 0 || (GameCanvas.playerFlags[0][3] & 0x80) != 0;
+    return (GameCanvas.attackTable[0][3] & 4) != 0 || (GameCanvas.attackTable[0][3] & 0x80) != 0;
    }
     public void resetEventCount() {
         this.eventCount = 0;
@@ -700,7 +716,7 @@ public class TileMap {
             this.eventCount = 0;
             this.drawCount = 0;
             // Both queues are emptied and the exception text is kept in the error log.
-            SoundPlayer.errorLog = new StringBuffer().append("Add ").append(ex).toString();
+            canvas.eventLog = new StringBuffer().append("Add ").append(ex).toString();
         }
     }
     /**
@@ -711,10 +727,10 @@ public class TileMap {
         try {
             // Per-layer base x and y offsets and sprite limit are looked up through
             // layerCharacters[frame].
-            final short baseOffset = SoundTables.pitchSteps[GameCanvas.layerCharacters[frame]];
-            final short baseScale = SoundTables.reverbSteps[GameCanvas.layerCharacters[frame]];
+            final short baseOffset = GameConstants.pitchSteps[GameCanvas.characterIds[frame]];
+            final short baseScale = GameConstants.reverbSteps[GameCanvas.characterIds[frame]];
             // Sprites at or past the layer's limit are ignored.
-            if (animState + 1 > SoundTables.volumeSteps[GameCanvas.layerCharacters[frame]]) {
+            if (animState + 1 > GameConstants.volumeSteps[GameCanvas.characterIds[frame]]) {
                 return;
             }
             try {
@@ -732,19 +748,19 @@ public class TileMap {
             // Scans drawOrder from the end: the first entry with -1 in column 0 sets mainColIdx
             // and the second sets otherIdx; if their column 3 values match after alignment, shadow
             // parts are suppressed.
-            for (int j = GameCanvas.drawOrderLength - 2; j > 0; --j) {
-                if (GameCanvas.drawOrder[j][0] == -1 && mainColIdx == -1) {
+            for (int j = GameCanvas.commandIndex - 2; j > 0; --j) {
+                if (GameCanvas.drawCommands[j][0] == -1 && mainColIdx == -1) {
                     mainColIdx = (byte)(j + 1);
                 }
-                else if (GameCanvas.drawOrder[j][0] == -1 && ++shadowColIdx == -1) {
+                else if (GameCanvas.drawCommands[j][0] == -1 && ++shadowColIdx == -1) {
                     byte otherIdx = (byte)(j + 1);
-                    if (GameCanvas.drawOrder[otherIdx][4] != frame) {
+                    if (GameCanvas.drawCommands[otherIdx][4] != frame) {
                         ++otherIdx;
                     }
-                    if (GameCanvas.drawOrder[otherIdx][4] != GameCanvas.drawOrder[mainColIdx][4]) {
+                    if (GameCanvas.drawCommands[otherIdx][4] != GameCanvas.drawCommands[mainColIdx][4]) {
                         ++mainColIdx;
                     }
-                    if (GameCanvas.drawOrder[otherIdx][3] == GameCanvas.drawOrder[mainColIdx][3]) {
+                    if (GameCanvas.drawCommands[otherIdx][3] == GameCanvas.drawCommands[mainColIdx][3]) {
                         showShadow = false;
                     }
                     break;
@@ -770,7 +786,7 @@ public class TileMap {
         catch (Exception ex2) {
             this.eventCount = 0;
             this.drawCount = 0;
-            SoundPlayer.errorLog = new StringBuffer().append("AddThu ").append(ex2).toString();
+            canvas.eventLog = new StringBuffer().append("AddThu ").append(ex2).toString();
         }
     }
     /**
@@ -782,7 +798,7 @@ public class TileMap {
             // debugStep records how many writes finished, for the error log if the queue
             // overflows.
             this.debugStep = 1;
-            if (layer != 2 && tileIndex + 1 > SoundTables.panSteps[GameCanvas.layerCharacters[layer]]) {
+            if (layer != 2 && tileIndex + 1 > GameConstants.panSteps[GameCanvas.characterIds[layer]]) {
                 return;
             }
             this.debugStep = 2;
@@ -798,7 +814,7 @@ public class TileMap {
             this.debugStep = 7;
         }
         catch (Exception ex) {
-            SoundPlayer.errorLog = new StringBuffer().append("AddThu111 DP ").append(this.drawCount).append("  state ").append(this.debugStep).append("  ").append(ex).toString();
+            canvas.eventLog = new StringBuffer().append("AddThu111 DP ").append(this.drawCount).append("  state ").append(this.debugStep).append("  ").append(ex).toString();
             this.eventCount = 0;
             this.drawCount = 0;
         }
@@ -859,7 +875,7 @@ public class TileMap {
      * is 2, then replays events into the queues, draws shadows and the queued images.
      */
     public void render(final Graphics g, final DirectGraphics dg, final int originX, final int originY) {
-        if (GameCanvas.gameState >= 30) {
+        if (GameCanvas.screenState >= 30) {
             this.drawBackground(g);
             this.drawSprites(g);
             if (GameCanvas.flashTimer > 0) {
@@ -877,7 +893,7 @@ public class TileMap {
                 }
             }
         }
-        if (GameCanvas.alertState == 2) {
+        if (GameCanvas.pauseFlag == 2) {
             for (int frameIdx = 0; frameIdx < 6; ++frameIdx) {
                 // Six bands inset 8 pixels each, alternating two reds.
                 final int color = ((frameIdx & 0x1) == 0x0) ? 16711680 : 13369344;
@@ -885,7 +901,7 @@ public class TileMap {
                 g.fillRect(frameIdx * 8, frameIdx * 8, GameCanvas.screenWidth - frameIdx * 16, GameCanvas.screenHeight - frameIdx * 16);
             }
         }
-        if (GameCanvas.gameState >= 30) {
+        if (GameCanvas.screenState >= 30) {
             this.swapEvents();
         }
         int eventIdx = 0;
@@ -894,7 +910,7 @@ public class TileMap {
             this.queueSpriteEvent(this.pendingEvents[eventIdx++], this.pendingEvents[eventIdx++], this.pendingEvents[eventIdx++], this.pendingEvents[eventIdx++], this.pendingEvents[eventIdx++]);
         }
         this.resetEventCount();
-        if (GameCanvas.gameState >= 30) {
+        if (GameCanvas.screenState >= 30) {
             for (int effectIdx = 0; effectIdx < this.effectCount; effectIdx += 3) {
                 final short shadowX = this.effectBuffer[effectIdx];
                 final short shadowWidth = this.effectBuffer[effectIdx + 1];
@@ -916,7 +932,7 @@ public class TileMap {
             final short destY = this.drawQueue[queueIdx--];
             final short destX = this.drawQueue[queueIdx--];
             // Layer 0 always draws; other layers are skipped when gameState is 19.
-            if (layer == 0 || GameCanvas.gameState != 19) {
+            if (layer == 0 || GameCanvas.screenState != 19) {
                 final byte[] tileData = this.imageData[layer][tile];
                 switch (flip) {
                     case 0: {

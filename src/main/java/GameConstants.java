@@ -6,7 +6,7 @@
  * but final pins only the array reference, so element values can still be written at run time and
  * every user would then see the change.
  */
-public interface SoundTables {
+public interface GameConstants {
 
 	/**
 	 * Values run from 60 to 84, one short per index 0 to 4, like the four tables that follow.
