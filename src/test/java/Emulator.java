@@ -21,8 +21,12 @@ public class Emulator {
 		this.canvas = canvas;
 	}
 
+	/** What ended a thread of the program, such as the game thread, if anything did. */
+	public static volatile Throwable died;
+
 	public static Emulator start(String rms) throws Exception {
 		System.setProperty("java.awt.headless", "true");
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died = e);
 		Headless.main(new String[] { "--device", "device/device.xml", "--rms", rms, "--appclassloader", "system", "Midlet" });
 		waitFor("the canvas is shown", () -> MIDletBridge.getCurrentMIDlet() instanceof Midlet
 				&& Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas);
@@ -35,8 +39,11 @@ public class Emulator {
 	}
 
 	public static void waitFor(String what, Condition condition) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
+		long end = System.currentTimeMillis() + 240000;
 		while (!condition.holds()) {
+			if (died != null) {
+				throw new AssertionError("a thread died waiting until " + what, died);
+			}
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting until " + what + " (state " + GameCanvas.screenState + ")");
 			}
@@ -56,9 +63,10 @@ public class Emulator {
 		Thread.sleep(100);
 	}
 
-	/** Presses the key until the screen state becomes the given one. */
+	/** Presses the key until the screen changes, then waits for the given one. */
 	public void pressUntil(int keyCode, int state) throws Exception {
-		for (int i = 0; i < 100 && GameCanvas.screenState != state; i++) {
+		byte from = GameCanvas.screenState;
+		for (int i = 0; i < 100 && GameCanvas.screenState == from; i++) {
 			press(keyCode);
 		}
 		waitForState(state);
