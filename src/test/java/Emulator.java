@@ -1,4 +1,6 @@
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Map;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -34,6 +36,15 @@ public class Emulator {
 		return new Emulator(midlet, (GameCanvas) Display.getDisplay(midlet).getCurrent());
 	}
 
+	/** Starts the Midlet and answers "yes" to sound, then leaves the title for the main menu. */
+	public static Emulator startToTheMainMenu(String rms) throws Exception {
+		Emulator emulator = start(rms);
+		emulator.waitForState(-7);
+		emulator.pressUntil(FIRE, -3);
+		emulator.pressUntil(FIRE, 0);
+		return emulator;
+	}
+
 	public interface Condition {
 		boolean holds() throws Exception;
 	}
@@ -45,6 +56,9 @@ public class Emulator {
 				throw new AssertionError("a thread died waiting until " + what, died);
 			}
 			if (System.currentTimeMillis() > end) {
+				for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+					System.out.println(thread.getKey() + ": " + Arrays.toString(thread.getValue()));
+				}
 				throw new AssertionError("timed out waiting until " + what + " (state " + GameCanvas.screenState + ")");
 			}
 			Thread.sleep(10);
@@ -70,6 +84,45 @@ public class Emulator {
 			press(keyCode);
 		}
 		waitForState(state);
+	}
+
+	/**
+	 * Plays the fight until the round ends: with attack, walks up to the CPU and mixes the six
+	 * attacks, firing the special when the energy is full; without, stands still. Either way it
+	 * answers the one-time special-move hint with the left soft key.
+	 */
+	public void fight(boolean attack) throws Exception {
+		int[] attacks = { '5', '1', '3', '7', '*', '#' };
+		int[][] fighters = GameCanvas.attackTable;
+		long end = System.currentTimeMillis() + 240000;
+		for (int i = 0; GameCanvas.screenState == 30; i++) {
+			if (died != null || System.currentTimeMillis() > end) {
+				throw new AssertionError("the round did not end", died);
+			}
+			if (canvas.bonusState == 2) {
+				press(SOFT_LEFT);
+			} else if (!attack) {
+				Thread.sleep(100);
+			} else {
+				if (Math.abs(fighters[0][0] - fighters[1][0]) > 60) {
+					int walk = fighters[1][0] > fighters[0][0] ? '6' : '4';
+					canvas.keyPressed(walk);
+					Thread.sleep(150);
+					canvas.keyReleased(walk);
+				}
+				press(fighters[0][17] >= 100 ? '0' : attacks[i % attacks.length]);
+			}
+		}
+	}
+
+	/** Pauses the fight and quits it for the main menu. */
+	public void quitTheFight() throws Exception {
+		pressUntil(SOFT_RIGHT, 32);
+		press(DOWN);
+		press(DOWN);
+		pressUntil(FIRE, 36); // quit
+		press(UP); // "No" is selected first
+		pressUntil(FIRE, 0);
 	}
 
 	public Object get(String field) throws Exception {

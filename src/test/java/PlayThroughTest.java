@@ -25,12 +25,7 @@ public class PlayThroughTest {
 		emulator.waitFor("the round ends", () -> GameCanvas.screenState == 31 || GameCanvas.screenState == 34);
 		emulator.pressUntil(Emulator.FIRE, 33);
 		emulator.waitForState(30);
-		emulator.pressUntil(Emulator.SOFT_RIGHT, 32); // pause
-		emulator.press(Emulator.DOWN);
-		emulator.press(Emulator.DOWN);
-		emulator.pressUntil(Emulator.FIRE, 36); // quit
-		emulator.press(Emulator.UP);
-		emulator.pressUntil(Emulator.FIRE, 0); // yes: the main menu
+		emulator.quitTheFight();
 		emulator.pressUntil(Emulator.FIRE, 12); // Play again: the mode menu this time
 		assertNull(Emulator.died);
 	}
