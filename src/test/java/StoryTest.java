@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
@@ -67,7 +65,7 @@ public class StoryTest {
 	public void b_pauseFromTheKeyOrTheDeviceAndResume() throws Exception {
 		emulator.pressUntil(Emulator.SOFT_RIGHT, 32);
 		emulator.pressUntil(Emulator.FIRE, 30); // resume
-		emulator.midlet.getClass().getMethod("pauseApp").invoke(emulator.midlet);
+		((Midlet) emulator.midlet).pauseApp(); // the device takes the game to the background
 		emulator.waitForState(32);
 		emulator.pressUntil(Emulator.FIRE, 30);
 	}
