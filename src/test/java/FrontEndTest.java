@@ -16,7 +16,9 @@ public class FrontEndTest {
 	public static void toTheMainMenu() throws Exception {
 		emulator = Emulator.start("memory");
 		emulator.waitForState(-7);
-		emulator.press(Emulator.LEFT); // the sound prompt's cursor to "No"
+		for (int i = 0; i < 10 && (Integer) emulator.get("selectedIndex") != 1; i++) {
+			emulator.press(Emulator.LEFT); // the sound prompt's cursor to "No"
+		}
 		emulator.pressUntil(Emulator.FIRE, -3);
 		emulator.pressUntil(Emulator.FIRE, 0);
 	}
