@@ -663,7 +663,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 
     private int pickTargetSlot( int character, int posA, int posB )
     {
-        // Entries of moveSets must lie in 8 to 15, since cellValues is indexed by move minus 8.
+        // Entries of tableLengths must lie in 8 to 15, since cellValues is indexed by move minus 8.
         int choice = nowMillis() / 17 % GameConstants.tableLengths[ character ].length;
         int move = GameConstants.tableLengths[ character ][ choice ];
         int distance = Math.abs( posA - posB );
@@ -1871,7 +1871,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 			}
 			if (isKey14Pressed()) {
 				if (lives == 1 && gameMode >= 3) {
-					// selectedCount is zeroed first so that slot 0, the only pick, is cleared.
+					// lives is zeroed first so that slot 0, the only pick, is cleared.
 					selectedIndex = lives = 0;
 					characterIds[lives] = -1;
 				} else
@@ -1962,7 +1962,7 @@ private final void releaseSlot(byte slot) {
             frameStream.close();
             DataInputStream partsStream = new DataInputStream(getClass().getResourceAsStream("/effects_parts" + characterIds[slot]));
             short partCount = GameConstants.tempoSteps[characterIds[slot]];
-            // Effect parts go in frameData[2 + slot], so entries 0 and 1 hold character frames and
+            // Effect parts go in tileMeta[2 + slot], so entries 0 and 1 hold character frames and
             // entries 2 and 3 hold those characters' parts.
             boardRenderer.tileMeta[2 + slot] = new short[partCount][];
             for(int i = 0; i < partCount; i++) {
@@ -2337,7 +2337,7 @@ private final void releaseSlot(byte slot) {
 
 						long throttle = System.currentTimeMillis();
 
-						// saveCount stays within 0..slotCounts[4]-1.
+						// saveCount stays within 0..volumeSteps[4]-1.
 						if (isKey2Pressed() && saveCount > 0)
 							saveCount--;
 
@@ -2392,7 +2392,7 @@ private final void releaseSlot(byte slot) {
 
 							boardRenderer.reset();
 
-							// cameraY indexes offsetTable in triplets: x offset, y offset, frame.
+							// cameraY indexes byteData in triplets: x offset, y offset, frame.
 							// It steps by 3 per tick in phases 3 and 4.
 							int rightSpeed = (cameraY / 1);
 
@@ -2412,11 +2412,11 @@ private final void releaseSlot(byte slot) {
 										((attackTable[characterIndex][3] & 1) != 0) ? 0 : 1);
 
 								// The phase ends before the next triplet would run past the end of
-								// offsetTable.
+								// byteData.
 								if ((cameraY + 3) > (byteData[characterIds[0]].length - 1)) {
 									attackState = 4;
 									// -3 rather than 0 because the += 3 at the end of this tick
-									// brings it to 0 for the first offsetTable triplet.
+									// brings it to 0 for the first byteData triplet.
 									cameraY = -3;
 									speedOffset = 0;
 								}
@@ -2531,7 +2531,7 @@ private final void releaseSlot(byte slot) {
 					else
 						attackTable[1][3] &= ~1;
 
-					// characterSizes must stay within 1..5 so that level stays positive for the
+					// frameCounts must stay within 1..5 so that level stays positive for the
 					// modulo. Size 1 gives 20 and size 3 gives 12. With bestScore 1 the AI may
 					// attack every second tick.
 					int level = 5 - (frameCounts[characterIds[1]] - 1);
@@ -2542,7 +2542,7 @@ private final void releaseSlot(byte slot) {
 						level = 2;
 
 					// Reads as (cadence hit OR player in state 1 with bestScore 1 OR (bestScore 1
-					// and inside the random window)) AND canAttack AND not mode 1.
+					// and inside the random window)) AND canAcceptInput AND not mode 1.
 					if (((attackTable[1][13] % level) == 0 ||
 							(attackTable[0][5] == 1 && bestScore == 1) ||
 							(bestScore == 1) && inTimeframe) &&
@@ -2891,7 +2891,7 @@ private final void releaseSlot(byte slot) {
 
 						boolean startAttack = true;
 
-						// The AI keeps an animState preset from attackForDistance when it lies in
+						// The AI keeps an animState preset from pickSlot when it lies in
 						// 8..16.
 						if (characterIndex == 1) {
 							if (animState < 8 || animState > 16) {
@@ -5517,14 +5517,14 @@ private final void releaseSlot(byte slot) {
                     inputText = readString(15);
                     break;
                 case 4:
-                    // Options screen. The slider marker is drawn only when sliderPosition is a
+                    // Options screen. The slider marker is drawn only when volume is a
                     // multiple of 20 from 0 to 100. The six ticks sit 10 px apart along the 50 px
                     // line.
                     drawMenuItems(g, 27, 29, screenHeight >> 1);
                     g.setColor(selectedIndex != 3 ? 0xffcc00 : 0xffffff);
                     g.drawLine((screenWidth >> 1) - 5 + 10, (screenHeight >> 1) + 15 + 10, (screenWidth >> 1) - 5 + 10 + 50, (screenHeight >> 1) + 15 + 10);
                     for (int step = 0; step <= 5; step++) {
-                        // A sliderPosition that is not a multiple of 20 up to 100 shows no marker.
+                        // A volume that is not a multiple of 20 up to 100 shows no marker.
                         if (step * 20 == menu.volume) {
                             g.drawImage(sprites[2], (screenWidth >> 1) - 5 + 10 + (step * 10), (screenHeight >> 1) + 15 + 13, Graphics.HCENTER | Graphics.TOP);
                         }
@@ -6442,7 +6442,7 @@ private final void releaseSlot(byte slot) {
             cooldown--;
         }
 
-        // Requests a collection once usedMemoryKb() reports more than 500.
+        // Requests a collection once memoryTracker() reports more than 500.
         if (memoryTracker() > 500) {
             System.gc();
         }
@@ -6655,7 +6655,7 @@ private final void releaseSlot(byte slot) {
 
                 // The post-increment compares the frame index before it advances, so the slot is
                 // freed only after its last frame was drawn. For example, with 5 frames the slot
-                // is freed on the call where ml[5] was 4. This happens even when findAnimFrame
+                // is freed on the call where ml[5] was 4. This happens even when lookupMoveFrameData
                 // returned -1.
                 if (ml[5]++ == GameConstants.noteTable[ml[4]][ml[0]].length * 1 - 1) {
                     delFromQ(i);
@@ -6664,7 +6664,7 @@ private final void releaseSlot(byte slot) {
         }
 
         if (finishedState == 1) {
-            // A -1 row closes this frame's records in pastImages.
+            // A -1 row closes this frame's records in drawCommands.
             drawCommands[commandIndex][0] = -1;
             commandIndex++;
         }
@@ -6696,7 +6696,7 @@ private final void releaseSlot(byte slot) {
         } else if (input == KEY_POUND) {
             return 21;
         }
-        // Slot 22 catches keys that match nothing, so keyBuf needs all 23 entries.
+        // Slot 22 catches keys that match nothing, so keyBuffer needs all 23 entries.
         return 22;
     }
 
@@ -6747,7 +6747,7 @@ private final void releaseSlot(byte slot) {
             keyBuffer[14] = data;
         }
 
-        // Digit, star and pound keys reach keyBuf only in state 30; in other states only game
+        // Digit, star and pound keys reach keyBuffer only in state 30; in other states only game
         // actions below 23 are stored.
         if (screenState == 30) {
             if ((cmd >= KEY_NUM0 && cmd <= KEY_NUM9)

@@ -26,7 +26,7 @@ public class Midlet extends MIDlet {
 	}
 
 	/**
-	 * Vibration happens only when soundMode is 1.
+	 * Vibration happens only when difficulty is 1.
 	 */
 	public void vibrate(int timeout) {
 		if (gameCanvas.difficulty == 1) {

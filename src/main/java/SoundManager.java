@@ -52,7 +52,7 @@ public class SoundManager implements GameData {
 	}
 
 	/**
-	 * Silent only in soundMode 2, while playBackground also needs mode 0. Any existing player is
+	 * Silent only in difficulty 2, while playBackground also needs mode 0. Any existing player is
 	 * replaced without being stopped.
 	 */
 	public void playTitle()

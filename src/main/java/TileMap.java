@@ -488,7 +488,7 @@ public class TileMap {
         // Advance the loading progress
         GameCanvas.frameCounter++;
         int prevAreaPct = GameCanvas.attackState;
-        // Scales progress to 0-130; example: 13 of 26 loaded gives 65, and a loadTotal of 0
+        // Scales progress to 0-130; example: 13 of 26 loaded gives 65, and a selectedPage of 0
         // throws.
         GameCanvas.attackState = GameCanvas.frameCounter * 130 / GameCanvas.selectedPage;
 
@@ -726,7 +726,7 @@ public class TileMap {
     public void queueSpriteEvent(final int eventX, final int eventY, final int animState, final int frame, final int scale) {
         try {
             // Per-layer base x and y offsets and sprite limit are looked up through
-            // layerCharacters[frame].
+            // characterIds[frame].
             final short baseOffset = GameConstants.pitchSteps[GameCanvas.characterIds[frame]];
             final short baseScale = GameConstants.reverbSteps[GameCanvas.characterIds[frame]];
             // Sprites at or past the layer's limit are ignored.
@@ -745,7 +745,7 @@ public class TileMap {
             boolean showShadow = true;
             byte mainColIdx = -1;
             byte shadowColIdx = -2;
-            // Scans drawOrder from the end: the first entry with -1 in column 0 sets mainColIdx
+            // Scans drawCommands from the end: the first entry with -1 in column 0 sets mainColIdx
             // and the second sets otherIdx; if their column 3 values match after alignment, shadow
             // parts are suppressed.
             for (int j = GameCanvas.commandIndex - 2; j > 0; --j) {
@@ -871,7 +871,7 @@ public class TileMap {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
     /**
-     * Draws background, decorations and a white flash in play states, a red border when alertState
+     * Draws background, decorations and a white flash in play states, a red border when pauseFlag
      * is 2, then replays events into the queues, draws shadows and the queued images.
      */
     public void render(final Graphics g, final DirectGraphics dg, final int originX, final int originY) {
@@ -931,7 +931,7 @@ public class TileMap {
             final short tile = this.drawQueue[queueIdx--];
             final short destY = this.drawQueue[queueIdx--];
             final short destX = this.drawQueue[queueIdx--];
-            // Layer 0 always draws; other layers are skipped when gameState is 19.
+            // Layer 0 always draws; other layers are skipped when screenState is 19.
             if (layer == 0 || GameCanvas.screenState != 19) {
                 final byte[] tileData = this.imageData[layer][tile];
                 switch (flip) {
