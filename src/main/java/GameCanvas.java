@@ -470,8 +470,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 
         for ( int i = cellValues.length - 1; i >= 0; i-- )
         {
-            if ( distance < cellValues[ i ] && cellValues[ i ] - distance < 10
-                    && count == 0 )
+            if ( distance < cellValues[ i ] && cellValues[ i ] - distance < 10 )
             {
                 candidateSlots[ count++ ] = i;
             }
@@ -601,15 +600,19 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
             case 9:
             case 10:
                 move = 1;
+                break;
             case 8:
             case 11:
             case 13:
                 move = 2;
+                break;
             case 14:
                 move = 3;
+                break;
             case 12:
             case 15:
                 move = 4;
+                break;
             default:
                 move = 1;
         }
@@ -699,7 +702,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
         // first such move or -1.
         for ( int move = 8; move < 16; move++ )
         {
-            for ( int frame = 0; frame < GameConstants.noteIndices[ character ][ move ].length - 2; frame++ )
+            for ( int frame = 0; frame < GameConstants.noteIndices[ character ][ move ].length - 1; frame++ )
             {
                 if ( GameConstants.noteIndices[ character ][ move ][ frame ] == GameConstants.noteIndices[ character ][ move ][ frame + 1 ]
                         && GameConstants.noteIndices[ character ][ move ][ frame ] == frameId )
@@ -857,6 +860,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
         // bonusState, then a name, value and level for each score entry, the keyCodes shorts and
         // one setting int. Load and save must walk it in the same order, or existing saves are
         // misread.
+        RecordStore store = null;
         try
         {
             if ( mode == 0 )
@@ -873,7 +877,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
                 }
             }
 
-            RecordStore store = RecordStore.openRecordStore( "sexy", true );
+            store = RecordStore.openRecordStore( "sexy", true );
             byte i;
             byte table;
             byte entry;
@@ -886,9 +890,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
                     {
                         ByteArrayInputStream input = new ByteArrayInputStream( record );
                         DataInputStream data = new DataInputStream( input );
-                        // A short record throws partway through, and the outer catch swallows it.
-                        // Fields read so far are overwritten and the rest keep their previous
-                        // values.
+                        // A short record throws partway through, and the outer catch closes the
+                        // store and swallows it. Fields read so far are overwritten and the rest
+                        // keep their previous values.
                         difficulty = data.readByte();
                         this.maxCharacterIndex = data.readByte();
 
@@ -967,6 +971,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
         }
         catch ( Exception e )
         {
+            try
+            {
+                store.closeRecordStore();
+            }
+            catch ( Exception ignored )
+            {
+            }
         }
 
     }
@@ -1492,7 +1503,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 					selectedIndex -= 10;
 					attackState = 0;
 				}
-			} else if (!isSelectPressed() && selectedIndex != 0) {
+			} else if (!isSelectPressed()) {
 				if (isKey6Pressed()) {
 					if (selectedIndex < 10) {
 						if (selectedIndex < 1) {
@@ -3381,7 +3392,7 @@ private final void releaseSlot(byte slot) {
 							if (isCrouched && isAttacking && animState == 1) {
 								if (commandHistory[characterIndex][0] == 53) {
 									animState = 8;
-									frameIndex = 0;
+									frameIndex = -1;
 								} else if (commandHistory[characterIndex][0] == 55) {
 									animState = 9;
 									frameIndex = -1;
@@ -5731,6 +5742,7 @@ private final void releaseSlot(byte slot) {
                         // cell exactly in the clip.
                         g.drawRegion(sprites[0], 0, 0, sprites[0].getWidth(), sprites[0].getHeight(), Sprite.TRANS_MIRROR, screenWidth + characterIds[1] * portraitWidth - 1, 30, Graphics.TOP | Graphics.RIGHT);
                     }
+                    g.setClip(0, 0, screenWidth, screenHeight);
 
                     if (gameMode >= 3) {
                         // lives 0 and 1 pick strings 69 and 70. At 2 or more, no heading is drawn.
@@ -5781,7 +5793,7 @@ private final void releaseSlot(byte slot) {
                     }
                     g.drawRect((screenWidth >> 1) - 20 - 4, ((screenHeight >> 1) - 2) + 30, 55, 20);
                     // The cursor is added only while the name has fewer than 4 characters.
-                    drawText(g, enteredName + ((System.currentTimeMillis() % 2 == 0) ? ((enteredName.length() < 4) ? "_" : "") : ""), (screenWidth >> 1) - 20, (screenHeight >> 1) + 30, 20, 16777215, 1);
+                    drawText(g, enteredName + (((nowMillis() / 2) % 2 == 0) ? ((enteredName.length() < 4) ? "_" : "") : ""), (screenWidth >> 1) - 20, (screenHeight >> 1) + 30, 20, 16777215, 1);
                     leftHint = readString(22);
                     // The confirm label appears only once at least one letter has been entered.
                     if (enteredName.length() > 0) {

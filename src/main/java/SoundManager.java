@@ -53,13 +53,14 @@ public class SoundManager implements GameData {
 
 	/**
 	 * Silent only in difficulty 2, while playBackground also needs mode 0. Any existing player is
-	 * replaced without being stopped.
+	 * stopped and closed before it is replaced.
 	 */
 	public void playTitle()
 	{
 		if(GameCanvas.difficulty == 2) return;
 		try
 		{
+			stopSound();
 			player = createPlayer("title.mid", "audio/midi");
 			if(player.getState() == Player.STARTED) return;
 			player.realize();
@@ -125,11 +126,13 @@ public class SoundManager implements GameData {
 	 * caught by their own handlers.
 	 */
 	public Player createPlayer(String file, String type) {
+			InputStream is = null;
 			try
 			{
-				InputStream is = getClass().getResourceAsStream(file);
+				is = getClass().getResourceAsStream(file);
 				return Manager.createPlayer(is, type);
 			}catch(Exception ex){
+			try { is.close(); } catch(Exception e) {}
 			return null;
 		}
 	}

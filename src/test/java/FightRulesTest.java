@@ -1,15 +1,16 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class FightRulesTest {
 	@Test
-	public void everyHitDoesTheDefendersDamageWhateverTheMove() {
-		// The move switch falls through to a factor of 1, and the damage is looked up by the id
-		// passed first; the defence term is then multiplied by 0.
+	public void theMoveSetsTheFactorOfTheDamageAndOfHalfTheDefence() {
+		// Moves 9 and 10 have a factor of 1, 8, 11 and 13 of 2, 14 of 3, 12 and 15 of 4.
 		assertEquals(5, GameCanvas.computeScoreDelta(10, 0, 4));
-		assertEquals(3, GameCanvas.computeScoreDelta(15, 1, 0));
-		assertEquals(2, GameCanvas.computeScoreDelta(8, 2, 2));
+		assertEquals(8, GameCanvas.computeScoreDelta(8, 0, 2)); // 2 * 5 - 2
+		assertEquals(12, GameCanvas.computeScoreDelta(14, 3, 1)); // 3 * 5 - 3
+		assertEquals(6, GameCanvas.computeScoreDelta(15, 1, 0)); // 4 * 3 - 2 * 3
 	}
 
 	@Test
@@ -17,7 +18,8 @@ public class FightRulesTest {
 		Emulator emulator = Emulator.start("memory");
 		GameCanvas.cellValues = new int[] { 30, 50, 50, 90, 0, 0, 0, 0 };
 		assertEquals(8, emulator.canvas.pickSlot(25)); // reach 30: 5 beyond
-		assertEquals(10, emulator.canvas.pickSlot(45)); // reaches 50 twice: the later move
+		int slot = emulator.canvas.pickSlot(45); // reaches 50 twice: either move
+		assertTrue(slot == 9 || slot == 10);
 		assertEquals(-1, emulator.canvas.pickSlot(60)); // 90 is too far beyond, 50 too short
 		assertEquals(-1, emulator.canvas.pickSlot(95)); // nothing reaches
 	}
