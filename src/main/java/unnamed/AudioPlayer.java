@@ -69,6 +69,8 @@ public final class AudioPlayer {
 	 * @param id
 	 */
 	public final void loadBackground(int id) {
+		stopBackground();
+		try{ backgroundPlayer.close(); }catch(Exception e){}
 		backgroundPlayer = createPlayer("bg" + id + ".mid", "audio/midi");
 	}
 
@@ -101,8 +103,9 @@ public final class AudioPlayer {
 	 * Creates and realizes a player for a resource; null on failure.
 	 */
 	private Player createPlayer(String path, String type) {
+		InputStream input = null;
 		try {
-			InputStream input = getClass().getResourceAsStream(path);
+			input = getClass().getResourceAsStream(path);
 			// A missing resource gives a null stream, which makes this call throw, so the method
 			// returns null.
 			Player p = Manager.createPlayer(input, type);
@@ -110,6 +113,7 @@ public final class AudioPlayer {
 			return p;
 
 		} catch (Exception e) {
+			try{ input.close(); }catch(Exception ignored){}
 			return null;
 		}
 	}
@@ -124,6 +128,8 @@ public final class AudioPlayer {
 		if (GameState.soundMode == 2) return;
 		// Replaces the title player, so stopMusic afterwards stops this voice instead of the title
 		// music.
+		stopMusic();
+		try{ musicPlayer.close(); }catch(Exception e){}
 		musicPlayer = createPlayer("voice"+id+".amr", "audio/amr");
 		try{
 			if (musicPlayer.getState() != 400) {

@@ -1353,7 +1353,7 @@ public final class GameState extends FullCanvas implements Runnable {
                             if (crouching != 0 && attacking != 0 && anim == 1) {
                                 if (keyHistory[player][0] == 53) {
                                     anim = 8;
-                                    frame = 0;
+                                    frame = -1;
                                 } else if (keyHistory[player][0] != 55) {
                                     attacking = 0;
                                 } else {

@@ -576,8 +576,8 @@ public final class GameState extends FullCanvas implements Runnable {
                this.currentItem -= 10;
                cursorIndex = 0;
             }
-         } else if (!isActionHeld() && this.currentItem != 0) {
-            // This navigation branch runs only when action is not held and the level is not 0.
+         } else if (!isActionHeld()) {
+            // This navigation branch runs only when action is not held.
             if (isDownHeld()) {
                if (this.currentItem < 10) {
                   int duplicate = 0;
@@ -645,8 +645,7 @@ public final class GameState extends FullCanvas implements Runnable {
                }
             }
          } else if (this.currentItem == 0) {
-            // This chain is reached when action is held or when the level is 0; level 0 therefore
-            // moves to level 3 on any such frame.
+            // This chain is reached when action is held; level 0 then moves to level 3.
             this.currentItem = 3;
             cursorIndex = 0;
          } else if (this.currentItem == 1) {

@@ -321,9 +321,9 @@ public final class TileRenderer {
         // scrollX may run 16 pixels past the buffer's travel, while viewX, the buffer origin,
         // stays inside the map.
         scrollX = (short) clamp(i, 0, (mapPixelWidth - bufferWidth) + 16);
-        scrollY = (short) clamp(20, 0, (mapPixelHeight - bufferHeight) + 16);
+        scrollY = (short) clamp(j, 0, (mapPixelHeight - bufferHeight) + 16);
         viewX = (short) clamp(i - 8, 0, mapPixelWidth - bufferWidth);
-        viewY = (short) clamp(12, 0, mapPixelHeight - bufferHeight);
+        viewY = (short) clamp(j - 8, 0, mapPixelHeight - bufferHeight);
         drawTileRegion(0, 0, bufferWidth, bufferHeight, 0);
     }
 
