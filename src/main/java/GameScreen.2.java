@@ -246,7 +246,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             }
             if (isFlag14Set()) {
                 // Back only works with no saved game, lastKey 0, canContinue 1 and phase 0.
-                if (cellStates[0] < 0) {
+                if (trackOffsets[0] < 0) {
                     if (lastKey == 0) {
                         if (canContinue == 1) {
                             if (phase == 0) {
@@ -344,7 +344,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                     cursor -= 10;
                     lastX = 0;
                 }
-            } else if (!isFlag8Or13Set() && cursor != 0) {
+            } else if (!isFlag8Or13Set()) {
                 if (isFlag6Set()) {
                     if (cursor < 10) {
                         if (cursor < 1) {
@@ -630,9 +630,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                     if (cursor > 0) {
                         cursor--;
                     } else {
-                        // A negative cellStates[0] means there is no saved game: the menu then has
+                        // A negative trackOffsets[0] means there is no saved game: the menu then has
                         // four entries (0..3), otherwise five (0..4), and it wraps at both ends.
-                        if (cellStates[0] < 0) {
+                        if (trackOffsets[0] < 0) {
                             cursor = 3;
                         } else {
                             cursor = 4;
@@ -642,7 +642,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             }
             if (isFlag6Set()) {
                 if (messageTimer == 0) {
-                    if ((cellStates[0] < 0 && cursor < 3) || (cellStates[0] >= 0 && cursor < 4)) {
+                    if ((trackOffsets[0] < 0 && cursor < 3) || (trackOffsets[0] >= 0 && cursor < 4)) {
                         cursor++;
                     } else {
                         cursor = 0;
@@ -662,7 +662,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                     bonus = 0;
                     gameState = 13;
                     lastCommand = -1;
-                    if (cellStates[0] < 0) {
+                    if (trackOffsets[0] < 0) {
                         switch (cursor) {
                             case 0:
                                 lastKey = 0;

@@ -1110,7 +1110,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						if (bit64 && bit4 && moveType == 1) {
 							if (boardGrid[side][0] == 53) {
 								moveType = (8);
-								animStep = (0);
+								animStep = -1;
 							} else if (boardGrid[side][0] == 55) {
 								moveType = (9);
 								animStep = -1;
@@ -2121,7 +2121,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							long delay = 300;
 							if (animOffset < 21 || animPhase == 3)
 								delay = 75;
-							Thread.sleep(10);
+							Thread.sleep(delay);
 						}
 						catch (Exception ex) {
 						}
@@ -2248,7 +2248,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				if (animOffset < 21 || animPhase == 3)
 					delay = 75;
 				try {
-					Thread.sleep(10);
+					Thread.sleep(delay);
 				}
 				catch (Exception ex) {
 				}
@@ -2324,21 +2324,21 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					continue;
 				}
 
-				// Continue resets the bonuses. Unless colorTable[0] is -1, it stores the current
+				// Continue resets the bonuses. Unless trackOffsets[0] is -1, it stores the current
 				// bonus totals there.
 				if (cursor == 0) {
 
 					resetBonuses();
 
-					finalScore = colorTable[9];
-					if (colorTable[0] != -1) {
-						colorTable[0] = 1;
-						colorTable[7] = 0;
-						colorTable[8] = 0;
-						colorTable[10] = timeBonus;
-						colorTable[11] = accuracyBonus;
-						colorTable[12] = chainBonus;
-						colorTable[14] = bonusD;
+					finalScore = trackOffsets[9];
+					if (trackOffsets[0] != -1) {
+						trackOffsets[0] = 1;
+						trackOffsets[7] = 0;
+						trackOffsets[8] = 0;
+						trackOffsets[10] = timeBonus;
+						trackOffsets[11] = accuracyBonus;
+						trackOffsets[12] = chainBonus;
+						trackOffsets[14] = bonusD;
 					}
 					inputMode = 1;
 					highScores2 = new byte[] { 0, 0 };
@@ -2355,14 +2355,14 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					}
 				} else {
 					gameState = 26;
-					if (colorTable[0] != -1) {
-						colorTable[0] = 1;
-						colorTable[7] = 0;
-						colorTable[8] = 0;
-						colorTable[10] = 0;
-						colorTable[11] = 0;
-						colorTable[12] = 0;
-						colorTable[14] = 0;
+					if (trackOffsets[0] != -1) {
+						trackOffsets[0] = 1;
+						trackOffsets[7] = 0;
+						trackOffsets[8] = 0;
+						trackOffsets[10] = 0;
+						trackOffsets[11] = 0;
+						trackOffsets[12] = 0;
+						trackOffsets[14] = 0;
 					}
 				}
 				resetFlags();

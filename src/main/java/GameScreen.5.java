@@ -305,14 +305,14 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 			for(int i = aPosY; i <= mark; i++) {
 				// Entries aPosY..mark are centred on bPosY, 14 pixels apart. The selected one,
 				// counted from aPosY, is white and 1 pixel lower.
-				drawText(g, readString(i), canvasWidth >> 1, bPosY - 14 - (((mark - aPosY) * 14) >> 1) + ((i - aPosY) * 14) + ((selected == (i - aPosY) ? 1 : 0)), Graphics.TOP | Graphics.HCENTER, selected == (i - aPosY) ? 0xFFFFFF : 0xF5A533, 0);
+				drawText(g, readString(i), canvasWidth >> 1, bPosY - 14 - (((mark - aPosY) * 14) >> 1) + ((i - aPosY) * 14) + ((cursor == (i - aPosY) ? 1 : 0)), Graphics.TOP | Graphics.HCENTER, cursor == (i - aPosY) ? 0xFFFFFF : 0xF5A533, 0);
 			}
 
 		} else {
 			// With at most two entries the selected one blinks.
 			for(int i = aPosY; i <= mark; i++) {
-				if(selected != (i - aPosY) || animFrame / 2 % 2 == 0) {
-					drawText(g, readString(i), canvasWidth >> 1, bPosY - 14 - (((mark - aPosY) * 14) >> 1) + ((i - aPosY) * 14) + ((selected == (i - aPosY) ? 1 : 0)), Graphics.TOP | Graphics.HCENTER, selected == (i - aPosY) ? 0xFFFFFF : 0xF5A533, 0);
+				if(cursor != (i - aPosY) || animFrame / 2 % 2 == 0) {
+					drawText(g, readString(i), canvasWidth >> 1, bPosY - 14 - (((mark - aPosY) * 14) >> 1) + ((i - aPosY) * 14) + ((cursor == (i - aPosY) ? 1 : 0)), Graphics.TOP | Graphics.HCENTER, cursor == (i - aPosY) ? 0xFFFFFF : 0xF5A533, 0);
 				}
 			}
 		}
@@ -395,12 +395,12 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 			// on the second entry.
 			if(gameState != currentState) {
 				currentState = gameState;
-				selected = 0;
+				cursor = 0;
 				if(gameState == 14
 					|| gameState == 6
 					|| gameState == 36
 					|| gameState == 25)
-					selected = 1;
+					cursor = 1;
 				startX = 0;
 				lastX = 0;
 				hintCount = 0;

@@ -453,6 +453,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					// the right edge. Anchor 20 elsewhere is TOP|LEFT.
 					g.drawRegion(images[0], 0,0,images[0].getWidth(),images[0].getHeight(),2,(screenWidth + chosenIndices[1] * qq) - 1, 30, 24);
 				}
+				g.setClip(0,0,screenWidth,screenHeight);
 				
 				if (languageId >= 3) {
 					if (hintCount < 2) {
@@ -470,8 +471,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					leftLabel = readString(14); hintText = readString(16);
 			break;}
 			case 12:
-			// A negative colorTable[0] starts the menu at item 43 instead of 42.
-			drawMenuItems(g, colorTable[0] < 0 ? 43 : 42, 46, (screenHeight >> 1));
+			// A negative trackOffsets[0] starts the menu at item 43 instead of 42.
+			drawMenuItems(g, trackOffsets[0] < 0 ? 43 : 42, 46, (screenHeight >> 1));
 			leftLabel = readString(14); hintText = readString(15);
 			// messageTimer counts paints: the overlay stays up for that many frames, then
 			// disappears.
@@ -515,7 +516,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 			hintText = "";
 			leftLabel = readString(20);
 
-			if (colorTable[0] < 0 && lastDefeated == 0 && canContinue == 1 && languageId == 0 ) {
+			if (trackOffsets[0] < 0 && lastDefeated == 0 && canContinue == 1 && languageId == 0 ) {
 				hintText = readString(16);
 			}
 			
@@ -543,7 +544,7 @@ break;}
 			}
 
 			g.drawRect((screenWidth >> 1) - 20 - 2, (screenHeight >> 1) - 2 + 30, 43, 15);
-			drawText(g, messageText + (System.currentTimeMillis() % 4 == 0 ? "|" : ""),(screenWidth >> 1) - 20 , (screenHeight >> 1) + 30, 20, 0xFFFFFF, 0);
+			drawText(g, messageText + ((nowMillis() / 2) % 2 == 0 ? "|" : ""),(screenWidth >> 1) - 20 , (screenHeight >> 1) + 30, 20, 0xFFFFFF, 0);
 			leftLabel = readString(22);
 			if (messageText.length() > 0) hintText = readString(21);
 			else hintText = ""; break;

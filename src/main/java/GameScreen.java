@@ -155,10 +155,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 	public int chooseLane(int value)
 	{
 		// Scans from the top for a record time above value by less than 10 (value 45 matches 50),
-		// keeping only the first match. Returns the row number (index + 8), or -1.
+		// picking one of the matches at random. Returns the row number (index + 8), or -1.
 		int count = 0;
 		for (int i = recordTimes.length - 1; i >= 0; i--)
-			if (value < recordTimes[i] && recordTimes[i] - value < 10 && count == 0)
+			if (value < recordTimes[i] && recordTimes[i] - value < 10)
 			{
 				candidateSlots[count] = i;
 				count++;
@@ -259,33 +259,36 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 
 	public static final int computeDamage(int kind, int base, int index)
 	{
+		int multiplier = 1;
 		switch (kind)
 		{
 			case 9:
 			case 10:
 			{
-				int multiplier = 1;
+				multiplier = 1;
+				break;
 			}
 			case 8:
 			case 11:
 			case 13:
 			{
-				int multiplier = 2;
+				multiplier = 2;
+				break;
 			}
 			case 14:
 			{
-				int multiplier = 3;
+				multiplier = 3;
+				break;
 			}
 			case 12:
 			case 15:
 			{
-				int multiplier = 4;
+				multiplier = 4;
 				break;
 			}
 			default:
 				break;
 		}
-		int multiplier = 1;
 		return multiplier * GameConstants.damageTable[base] - GameConstants.cooldownTable[index] * (multiplier >> 1);
 
 	}
@@ -345,7 +348,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 	private int findDoubleRow(int kind, int targetValue)
 	{
 		for (int i = 8; i < 16; i++)
-			for (int j = 0; j < GameConstants.hitTable[kind][i].length - 2; j++)
+			for (int j = 0; j < GameConstants.hitTable[kind][i].length - 1; j++)
 				if (GameConstants.hitTable[kind][i][j] == GameConstants.hitTable[kind][i][j + 1]
 						&& GameConstants.hitTable[kind][i][j] == targetValue) return i;
 		return -1;
@@ -460,14 +463,14 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 	 * Direction 0 writes and direction 1 reads one record (id 1) in store "sexy". Reads and writes
 	 * must keep the same field order: language byte, maxSlot byte, 15 ints of trackOffsets,
 	 * bonusPhase byte, 2x5 of (UTF name, int score, int mark), 12 key shorts, int volume. Any
-	 * exception is swallowed, so a short or corrupt record leaves the fields after the failure
-	 * point unchanged.
+	 * exception closes the store and is swallowed, so a short or corrupt record leaves the fields
+	 * after the failure point unchanged.
 	 */
 	public void persistRecords(int direction)
 	{
+		RecordStore store = null;
 		try
 		{
-			RecordStore store;
 
 			if (direction == 0)
 			{
@@ -566,7 +569,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 		}
 		catch (Exception e)
 		{
-
+			try
+			{
+				store.closeRecordStore();
+			}
+			catch (Exception ignored)
+			{
+			}
 		}
 	}
 
@@ -721,12 +730,12 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 	private final int prevFrame(int maxFrame)
 	{
 		// Selection wraps over 0..maxFrame. With maxFrame 3, prev of 0 is 3 and next of 3 is 0.
-		return selection > 0 ? selection - 1 : maxFrame;
+		return cursor > 0 ? cursor - 1 : maxFrame;
 	}
 
 	private final int nextFrame(int maxFrame)
 	{
-		return selection < maxFrame ? selection + 1 : 0;
+		return cursor < maxFrame ? cursor + 1 : 0;
 	}
 
 }
