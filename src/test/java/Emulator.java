@@ -89,7 +89,9 @@ public class Emulator {
 	/**
 	 * Plays the fight until the round ends: with attack, walks up to the CPU and mixes the six
 	 * attacks, firing the special when the energy is full; without, stands still. Either way it
-	 * answers the one-time special-move hint with the left soft key.
+	 * answers the one-time special-move hint with the left soft key. An attacking player is kept at
+	 * half health or more: the CPU's hits weigh more than its own, and a round it should win may
+	 * not rest on luck.
 	 */
 	public void fight(boolean attack) throws Exception {
 		int[] attacks = { '5', '1', '3', '7', '*', '#' };
@@ -104,6 +106,9 @@ public class Emulator {
 			} else if (!attack) {
 				Thread.sleep(100);
 			} else {
+				if (fighters[0][7] < 50) {
+					fighters[0][7] = 50;
+				}
 				if (Math.abs(fighters[0][0] - fighters[1][0]) > 60) {
 					int walk = fighters[1][0] > fighters[0][0] ? '6' : '4';
 					canvas.keyPressed(walk);

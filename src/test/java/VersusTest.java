@@ -47,6 +47,7 @@ public class VersusTest {
 		emulator.press(Emulator.LEFT); // the cursor skips the first pick
 		emulator.press(Emulator.FIRE);
 		assertEquals(1, GameCanvas.characterIds[1]);
+		emulator.waitForState(33); // not the 30 that only ends the menu's loop
 		emulator.waitForState(30);
 		assertEquals(60000, GameCanvas.frameCounter2);
 		emulator.fight(true);
@@ -65,7 +66,8 @@ public class VersusTest {
 		emulator.press(Emulator.DOWN);
 		emulator.pressUntil(Emulator.FIRE, 17); // survival
 		emulator.pressUntil(Emulator.FIRE, 13);
-		emulator.pressUntil(Emulator.FIRE, 30); // one pick: fighter 0
+		emulator.pressUntil(Emulator.FIRE, 33); // one pick: fighter 0
+		emulator.waitForState(30);
 		emulator.fight(true);
 		emulator.waitForState(35);
 		int health = GameCanvas.attackTable[0][7];
