@@ -191,7 +191,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     private int selectedIndex = 0;
 
 
-    public static byte difficulty = 2;
+    /**
+     * 0 plays music, 1 vibrates instead, 2 is silent.
+     */
+    public static byte soundMode = 2;
 
 
     private int displayedLevel = 0;
@@ -277,7 +280,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     public int groundY;
 
 
-    public static int bestScore = 0;
+    /**
+     * 0 easy, 1 hard, chosen on screen 17.
+     */
+    public static int cpuDifficulty = 0;
 
 
     public int bonusTimer = 0;
@@ -499,7 +505,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
             this.levelDeltas[ 3 ] = this.characterIds[ 1 ];
             this.levelDeltas[ 4 ] = this.attackTable[ 0 ][ 7 ];
             this.levelDeltas[ 5 ] = this.attackTable[ 1 ][ 7 ];
-            this.levelDeltas[ 6 ] = bestScore;
+            this.levelDeltas[ 6 ] = cpuDifficulty;
             this.levelDeltas[ 7 ] = this.heartCounts[ 0 ];
             this.levelDeltas[ 8 ] = this.heartCounts[ 1 ];
             this.levelDeltas[ 9 ] = this.score;
@@ -521,7 +527,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
             this.attackTable[ 0 ][ 7 ] = this.levelDeltas[ 4 ];
             this.attackTable[ 1 ][ 7 ] = this.levelDeltas[ 5 ];
 
-            bestScore = this.levelDeltas[ 6 ];
+            cpuDifficulty = this.levelDeltas[ 6 ];
             // heartCounts gets a new array, so references to the old one held elsewhere stop
             // seeing changes.
             this.heartCounts = new byte[] { 0 , 0 };
@@ -856,7 +862,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     // mode 0 saves the settings and scores, mode 1 loads them
     public void persistRecord( int mode )
     {
-        // The record holds byte difficulty, byte maxCharacterIndex, the levelDeltas ints, byte
+        // The record holds byte soundMode, byte maxCharacterIndex, the levelDeltas ints, byte
         // bonusState, then a name, value and level for each score entry, the keyCodes shorts and
         // one setting int. Load and save must walk it in the same order, or existing saves are
         // misread.
@@ -893,7 +899,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
                         // A short record throws partway through, and the outer catch closes the
                         // store and swallows it. Fields read so far are overwritten and the rest
                         // keep their previous values.
-                        difficulty = data.readByte();
+                        soundMode = data.readByte();
                         this.maxCharacterIndex = data.readByte();
 
                         for ( i = 0; i < levelDeltas.length; ++i )
@@ -928,7 +934,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
             {
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream( output );
-                out.writeByte( difficulty );
+                out.writeByte( soundMode );
                 out.writeByte( this.maxCharacterIndex );
 
                 for ( i = 0; i < levelDeltas.length; ++i )
@@ -1043,12 +1049,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
         int offset = ( ( this.auxBytes[ 2 * id ] & 255 ) << 8 ) + ( this.auxBytes[ 2 * id + 1 ] & 255 ) - 3;
         int length = ( ( this.auxBytes[ offset ] & 255 ) << 8 ) + ( this.auxBytes[ offset + 1 ] & 255 );
         String text = new String( this.auxBytes, offset + 2, length );
-        // strings 27 and 37 are replaced by the text for the current difficulty
+        // strings 27 and 37 are replaced by the text for the current sound mode
         if ( id == 27 || id == 37 )
         {
-            // The text read above is discarded. 24 + difficulty must not land on 27, 37 or 38, or
-            // this recurses again; difficulty 0 to 2 reads 24 to 26.
-            return this.readString( 24 + difficulty );
+            // The text read above is discarded. 24 + soundMode must not land on 27, 37 or 38, or
+            // this recurses again; soundMode 0 to 2 reads 24 to 26.
+            return this.readString( 24 + soundMode );
         }
         else
         {
@@ -1606,8 +1612,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 			if (isKey5Pressed() && selectedIndex == 3) menu.volumeUp();
 			if (isSelectPressed()) {
 				if (selectedIndex == 0) {
-					// Difficulty cycles 0, 1, 2, then back to 0.
-					difficulty = (byte) ((difficulty + 1) % 3);
+					// The sound mode cycles 0, 1, 2, then back to 0.
+					soundMode = (byte) ((soundMode + 1) % 3);
 				} else if (selectedIndex == 1) {
 					screenState = 23;
 				} else if (selectedIndex == 2) {
@@ -1683,7 +1689,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 			if (isKey1Pressed()) selectedIndex = stepCursorUp(1);
 			if (isKey6Pressed()) selectedIndex = stepCursorDown(1);
 			if (isSelectPressed()) {
-				bestScore = 0 + selectedIndex;
+				cpuDifficulty = 0 + selectedIndex;
 				animFrame = 0;
 				screenState = 13;
 				// With fewer than 5 characters in mode 0, character select is skipped. The player
@@ -2075,7 +2081,7 @@ private final void releaseSlot(byte slot) {
         };
     }
 
-    // Shows the logo and splash screens, the difficulty choice and the title screen.
+    // Shows the logo and splash screens, the sound mode choice and the title screen.
     private void showIntro() {
         try {
             logoImage = Image.createImage("/iglogo.png");
@@ -2142,11 +2148,11 @@ private final void releaseSlot(byte slot) {
                 continue;
             }
             if(isSelectPressed()) {
-                // Index 0 gives difficulty 0, and any other index gives 2.
+                // Index 0 gives soundMode 0, and any other index gives 2.
                 if(selectedIndex == 0) {
-                    difficulty = 0;
+                    soundMode = 0;
                 } else {
-                    difficulty = 2;
+                    soundMode = 2;
                 }
                 cameraY = 0;
                 screenState = -3;
@@ -2543,20 +2549,20 @@ private final void releaseSlot(byte slot) {
 						attackTable[1][3] &= ~1;
 
 					// frameCounts must stay within 1..5 so that level stays positive for the
-					// modulo. Size 1 gives 20 and size 3 gives 12. With bestScore 1 the AI may
+					// modulo. Size 1 gives 20 and size 3 gives 12. With cpuDifficulty 1 the AI may
 					// attack every second tick.
 					int level = 5 - (frameCounts[characterIds[1]] - 1);
 
 					level <<= 2;
 
-					if (bestScore == 1)
+					if (cpuDifficulty == 1)
 						level = 2;
 
-					// Reads as (cadence hit OR player in state 1 with bestScore 1 OR (bestScore 1
+					// Reads as (cadence hit OR player in state 1 with cpuDifficulty 1 OR (cpuDifficulty 1
 					// and inside the random window)) AND canAcceptInput AND not mode 1.
 					if (((attackTable[1][13] % level) == 0 ||
-							(attackTable[0][5] == 1 && bestScore == 1) ||
-							(bestScore == 1) && inTimeframe) &&
+							(attackTable[0][5] == 1 && cpuDifficulty == 1) ||
+							(cpuDifficulty == 1) && inTimeframe) &&
 							canAcceptInput(attackTable[0][3], attackTable[1][3]) &&
 							gameMode != 1) {
 
@@ -2574,11 +2580,11 @@ private final void releaseSlot(byte slot) {
 				if (attackEvent == 8 || attackEvent == 2 ||
 						attackDistance == -1) {
 
-					// A jump is tried every 5 ticks, or every 10 when bestScore is 0, and only
+					// A jump is tried every 5 ticks, or every 10 when cpuDifficulty is 0, and only
 					// when no jump is in progress.
 					int delay = 5;
 
-					if (bestScore == 0)
+					if (cpuDifficulty == 0)
 						delay <<= 1;
 
 					if (attackTable[1][13] % delay == 0 &&
@@ -2611,10 +2617,10 @@ private final void releaseSlot(byte slot) {
 					} else if (attackTable[1][0] < attackTable[0][0]) {
 
 						// The player is stepping away within 70 px, so the AI holds still: always
-						// when bestScore is 0, otherwise only when out of range.
+						// when cpuDifficulty is 0, otherwise only when out of range.
 						if ((attackTable[0][2] & 2) != 0 &&
 								Math.abs(attackTable[1][0] - attackTable[0][0]) < 70) {
-							if (bestScore == 0) {
+							if (cpuDifficulty == 0) {
 								attackEvent = 0;
 							} else if (attackDistance == -1) {
 								attackEvent = 0;
@@ -2623,7 +2629,7 @@ private final void releaseSlot(byte slot) {
 					} else if (attackTable[1][0] > attackTable[0][0] &&
 							(attackTable[0][2] & 8) != 0 &&
 							Math.abs(attackTable[1][0] - attackTable[0][0]) < 70) {
-						if (bestScore == 0) {
+						if (cpuDifficulty == 0) {
 							attackEvent = 0;
 						} else if (attackDistance == -1) {
 							attackEvent = 0;
@@ -2637,10 +2643,10 @@ private final void releaseSlot(byte slot) {
 							(attackTable[1][6] >> 16) == 0 &&
 							Math.abs(attackTable[1][0] - attackTable[0][0]) < hitRanges[0] << 2) {
 
-						// For example, size 2 gives 8, doubled to 16 when bestScore is 0.
+						// For example, size 2 gives 8, doubled to 16 when cpuDifficulty is 0.
 						int level = 5 - frameCounts[characterIds[1]] + 5;
 
-						if (bestScore == 0)
+						if (cpuDifficulty == 0)
 							level <<= 1;
 
 						if ((attackTable[1][13] % level == 0 || attackDistance == -1) &&
@@ -2974,7 +2980,7 @@ private final void releaseSlot(byte slot) {
 
 							// Flags a pattern when any counter above index 0 holds more than half
 							// of all recorded hits.
-							if (bestScore == 1 && characterIndex == 0 && hitTotal > 5) {
+							if (cpuDifficulty == 1 && characterIndex == 0 && hitTotal > 5) {
 								for (int e = cellValues2.length - 1; e > 0; e--) {
 									if (cellValues2[e] > (hitTotal >> 1))
 										repeatedPattern = true;
@@ -2987,7 +2993,7 @@ private final void releaseSlot(byte slot) {
 
 								// Three identical attacks in a row, or a flagged pattern, make the
 								// opponent counter at once.
-								if (comboCount == 3 && characterIndex == 0 && bestScore == 1) {
+								if (comboCount == 3 && characterIndex == 0 && cpuDifficulty == 1) {
 									comboCount = 0;
 								}
 
@@ -3029,9 +3035,9 @@ private final void releaseSlot(byte slot) {
 							}
 
 							if (characterIndex == 0) {
-								// This gives 30 ticks when bestScore is 0 and 10 when it is 1.
+								// This gives 30 ticks when cpuDifficulty is 0 and 10 when it is 1.
 								// Line 592 uses it to hold back out-of-range AI attacks.
-								attackCooldown = 30 - bestScore * 20;
+								attackCooldown = 30 - cpuDifficulty * 20;
 								resetKeys();
 							}
 						}
@@ -3636,7 +3642,7 @@ private final void releaseSlot(byte slot) {
 									}
 								} else {
 									// These counters feed the pattern check at 851.
-									if (characterIndex == 0 && bestScore == 1) {
+									if (characterIndex == 0 && cpuDifficulty == 1) {
 										cellValues2[animState - 8]++;
 										hitTotal++;
 									}
@@ -3919,12 +3925,12 @@ private final void releaseSlot(byte slot) {
 						}
 
 						// On a roughly 1-in-4 clock test on hit frame 2, an AI above 10 health may
-						// break out with attack 10, only when bestScore is 0.
+						// break out with attack 10, only when cpuDifficulty is 0.
 						if (health <= 0) {
 							animState = 19;
 						} else if (!isBlocking && characterIndex == 1 && gameMode != 1
 								&& (attackTable[1 - characterIndex][3] & 0x80) == 0 && health > 10
-								&& (nowMillis() & 3) == 0 && frameIndex == 2 && animState != 19 && bestScore == 0
+								&& (nowMillis() & 3) == 0 && frameIndex == 2 && animState != 19 && cpuDifficulty == 0
 								&& attackTable[0][9] < 100) {
 							hitLanded = 0;
 							isAttacking = true;
@@ -3943,7 +3949,7 @@ private final void releaseSlot(byte slot) {
 							// Knockback is (10 - frameIndex) >> 1, pushed away from the attacker.
 							// On the negative side the shift rounds down, so at frameIndex 3 it
 							// moves -4 one way and +3 the other.
-							if (bestScore != 0) {
+							if (cpuDifficulty != 0) {
 								if (health > 0 && gameMode != 1) {
 									x += (attackTable[1 - characterIndex][3] & 1) == 0 ? -(10 - frameIndex) >> 1 : 10 - frameIndex >> 1;
 								}
@@ -3997,10 +4003,10 @@ private final void releaseSlot(byte slot) {
 								frameIndex = 0;
 
 								// When getting up, the AI attacks with 8 or 9 if the tick counter
-								// is a multiple of level (6 - size, times 4 when bestScore is 0).
+								// is a multiple of level (6 - size, times 4 when cpuDifficulty is 0).
 								int level = 5 - frameCounts[characterIds[1]] + 1;
 
-								if (bestScore == 0) {
+								if (cpuDifficulty == 0) {
 									level <<= 2;
 								}
 
@@ -4281,8 +4287,8 @@ private final void releaseSlot(byte slot) {
 								}
 
 								if (selectedIndex == 1) {
-									// difficulty cycles 0, 1, 2.
-									difficulty = (byte) ((difficulty + 1) % 3);
+									// soundMode cycles 0, 1, 2.
+									soundMode = (byte) ((soundMode + 1) % 3);
 								}
 
 								if (selectedIndex == 2)

@@ -26,10 +26,10 @@ public class Midlet extends MIDlet {
 	}
 
 	/**
-	 * Vibration happens only when difficulty is 1.
+	 * Vibration happens only when soundMode is 1.
 	 */
 	public void vibrate(int timeout) {
-		if (gameCanvas.difficulty == 1) {
+		if (gameCanvas.soundMode == 1) {
 			display.vibrate(timeout);
 		}
 	}

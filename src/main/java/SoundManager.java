@@ -52,12 +52,12 @@ public class SoundManager implements GameData {
 	}
 
 	/**
-	 * Silent only in difficulty 2, while playBackground also needs mode 0. Any existing player is
+	 * Silent only in soundMode 2, while playBackground also needs mode 0. Any existing player is
 	 * stopped and closed before it is replaced.
 	 */
 	public void playTitle()
 	{
-		if(GameCanvas.difficulty == 2) return;
+		if(GameCanvas.soundMode == 2) return;
 		try
 		{
 			stopSound();
@@ -99,7 +99,7 @@ public class SoundManager implements GameData {
 	 */
 	public void playBackground(int level)
 	{
-		if(GameCanvas.difficulty != 0) return;
+		if(GameCanvas.soundMode != 0) return;
 		try
 		{
 			if(player == null && volume !=0)

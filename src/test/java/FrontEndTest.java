@@ -42,7 +42,7 @@ public class FrontEndTest {
 
 	@Test
 	public void soundPromptNoIsSilentAndTheMainMenuWraps() throws Exception {
-		assertEquals(2, GameCanvas.difficulty);
+		assertEquals(2, GameCanvas.soundMode);
 		emulator.waitForState(0);
 		emulator.press(Emulator.UP);
 		assertEquals(5, selected());
@@ -54,9 +54,9 @@ public class FrontEndTest {
 	public void optionsCycleTheSoundModeAndMoveTheVolumeInSteps() throws Exception {
 		openMenuItem(3, 4);
 		emulator.press(Emulator.FIRE);
-		assertEquals(0, GameCanvas.difficulty); // 2 wraps to 0
+		assertEquals(0, GameCanvas.soundMode); // 2 wraps to 0
 		emulator.press(Emulator.FIRE);
-		assertEquals(1, GameCanvas.difficulty);
+		assertEquals(1, GameCanvas.soundMode);
 		emulator.press(Emulator.UP); // wraps to the volume slider
 		emulator.press(Emulator.LEFT);
 		assertEquals(80, SoundManager.volume);

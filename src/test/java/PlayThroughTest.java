@@ -10,7 +10,7 @@ public class PlayThroughTest {
 		Emulator emulator = Emulator.start("memory");
 		emulator.waitForState(-7);
 		emulator.pressUntil(Emulator.FIRE, -3); // sound prompt: yes
-		assertEquals(0, GameCanvas.difficulty);
+		assertEquals(0, GameCanvas.soundMode);
 		emulator.pressUntil(Emulator.FIRE, 0); // title
 		emulator.pressUntil(Emulator.FIRE, 20); // Play: the first time offers the tutorial
 		emulator.press(Emulator.DOWN);

@@ -25,7 +25,7 @@ public class RecordTest {
 	@Test
 	public void whatIsSavedLoadsBack() throws Exception {
 		SoundManager.volume = 40;
-		GameCanvas.difficulty = 1;
+		GameCanvas.soundMode = 1;
 		keyCodes()[0] = '3';
 		emulator.set("maxCharacterIndex", (byte) 4);
 		levelDeltas()[1] = 2;
@@ -34,7 +34,7 @@ public class RecordTest {
 		emulator.canvas.persistRecord(0);
 
 		SoundManager.volume = 100;
-		GameCanvas.difficulty = 2;
+		GameCanvas.soundMode = 2;
 		keyCodes()[0] = '2';
 		emulator.set("maxCharacterIndex", (byte) 0);
 		levelDeltas()[1] = -1;
@@ -42,7 +42,7 @@ public class RecordTest {
 		emulator.canvas.persistRecord(1);
 
 		assertEquals(40, SoundManager.volume);
-		assertEquals(1, GameCanvas.difficulty);
+		assertEquals(1, GameCanvas.soundMode);
 		assertEquals('3', keyCodes()[0]);
 		assertEquals((byte) 4, emulator.get("maxCharacterIndex"));
 		assertEquals(2, levelDeltas()[1]);
@@ -59,7 +59,7 @@ public class RecordTest {
 		SoundManager.volume = 60;
 		levelDeltas()[0] = 3;
 		emulator.canvas.persistRecord(1);
-		assertEquals(1, GameCanvas.difficulty);
+		assertEquals(1, GameCanvas.soundMode);
 		assertEquals((byte) 4, emulator.get("maxCharacterIndex"));
 		assertEquals(3, levelDeltas()[0]);
 		assertEquals(60, SoundManager.volume);
@@ -71,10 +71,10 @@ public class RecordTest {
 			RecordStore.deleteRecordStore("sexy");
 		} catch (Exception none) {
 		}
-		GameCanvas.difficulty = 2;
+		GameCanvas.soundMode = 2;
 		GameCanvas.initDefaultScores();
 		emulator.canvas.persistRecord(1);
-		assertEquals(2, GameCanvas.difficulty);
+		assertEquals(2, GameCanvas.soundMode);
 		assertEquals(10000, GameCanvas.highScoreValues[0][0]);
 	}
 }

@@ -48,7 +48,7 @@ public class StoryTest {
 		emulator.pressUntil(Emulator.FIRE, 12); // no tutorial: the mode menu, without Continue
 		emulator.pressUntil(Emulator.FIRE, 17); // story
 		emulator.pressUntil(Emulator.FIRE, 7); // easy; with the roster locked the player is fighter 0
-		assertEquals(0, GameCanvas.bestScore);
+		assertEquals(0, GameCanvas.cpuDifficulty);
 		emulator.pressUntil(Emulator.FIRE, 8);
 		emulator.pressUntil(Emulator.FIRE, 18);
 		emulator.pressUntil(Emulator.FIRE, 33);
