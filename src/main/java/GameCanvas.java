@@ -22,7 +22,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     public static int pauseFlag = 0;
 
 
-    public static int frameCounter = 0;
+    public static int imagesLoaded = 0;
 
 
     public int hitCounter = 0;
@@ -64,7 +64,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     /**
      * time limit of a round in milliseconds
      */
-    public static int frameCounter2 = 0;
+    public static int roundTimeLimitMs = 0;
 
 
     public static int tickLimit = 0;
@@ -146,7 +146,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 
     /**
      * Base time of the round clock. The seconds shown are the time passed since this value,
-     * subtracted from frameCounter2 / 1000.
+     * subtracted from roundTimeLimitMs / 1000.
      */
     private static long elapsedBaseMs = 0L;
 
@@ -1898,7 +1898,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 		return true;
 	}
 
-    public static int selectedPage = 0;
+    public static int imagesToLoad = 0;
     public static int hitTotal;
     public static int cooldown2 = 0;
 
@@ -2025,13 +2025,13 @@ private final void releaseSlot(byte slot) {
         // memory at once.
         boardRenderer.releaseAll();
         boardRenderer.releaseEffects();
-        selectedPage = 0;
-        frameCounter = 0;
-        // selectedPage ends as the sprite total over both characters plus 72 effects, for example
+        imagesToLoad = 0;
+        imagesLoaded = 0;
+        // imagesToLoad ends as the sprite total over both characters plus 72 effects, for example
         // 40 + 50 + 72 = 162.
-        selectedPage += GameConstants.panSteps[characterIds[0]];
-        selectedPage += GameConstants.panSteps[characterIds[1]];
-        selectedPage += 72;
+        imagesToLoad += GameConstants.panSteps[characterIds[0]];
+        imagesToLoad += GameConstants.panSteps[characterIds[1]];
+        imagesToLoad += 72;
         loadCharacterData(0);
         boardRenderer.loadLevel(0, boardRenderer.imageData[0].length);
         loadCharacterData(1);
@@ -2278,7 +2278,7 @@ private final void releaseSlot(byte slot) {
 				resetEntities();
 				// The round time is in ms. Mode 6 uses sliderValue seconds, 60000 with the
 				// default, and other modes use 180000.
-				frameCounter2 = (gameMode == 6 ? sliderValue * 1000 : 180000);
+				roundTimeLimitMs = (gameMode == 6 ? sliderValue * 1000 : 180000);
 
 				// For example, a width of 176 gives 22.
 				boardRenderer.createBuffer(screenWidth >> 3, screenHeight >> 3);
@@ -2682,7 +2682,7 @@ private final void releaseSlot(byte slot) {
 
 				// Reads as (player low and damaged) OR time up.
 				if ((attackTable[0][7] <= 2) && (attackTable[0][3] & 8) != 0 ||
-						System.currentTimeMillis() - elapsedBaseMs > frameCounter2)
+						System.currentTimeMillis() - elapsedBaseMs > roundTimeLimitMs)
 					attackTable[1][2] = 0;
 				else
 					attackTable[1][2] = attackEvent;
@@ -2721,7 +2721,7 @@ private final void releaseSlot(byte slot) {
 
 				if (((attackTable[1][7] <= 5) &&
 						(attackTable[1][3] & 8) != 0) ||
-						System.currentTimeMillis() - elapsedBaseMs > frameCounter2 && gameMode != 1)
+						System.currentTimeMillis() - elapsedBaseMs > roundTimeLimitMs && gameMode != 1)
 					attackTable[0][2] = 0;
 				else
 					attackTable[0][2] = playerStats[0];
@@ -4358,7 +4358,7 @@ private final void releaseSlot(byte slot) {
 				// This reads as (time up, both idle and health equal) OR (both health exactly 0).
 				// Either case counts as a draw.
 				if (gameMode != 1 &&
-						(System.currentTimeMillis() - elapsedBaseMs) > frameCounter2
+						(System.currentTimeMillis() - elapsedBaseMs) > roundTimeLimitMs
 						&& attackTable[0][5] == 1 &&
 						attackTable[1][5] == 1 &&
 						attackTable[0][7] == attackTable[1][7]
@@ -4416,7 +4416,7 @@ private final void releaseSlot(byte slot) {
 				} else if (gameMode != 1 &&
 						(attackTable[0][7] <= -100 ||
 						attackTable[1][7] <= -100 ||
-						(System.currentTimeMillis() - elapsedBaseMs) > frameCounter2)) {
+						(System.currentTimeMillis() - elapsedBaseMs) > roundTimeLimitMs)) {
 
 					menu.stopSound();
 
@@ -4443,7 +4443,7 @@ private final void releaseSlot(byte slot) {
 					if (gameMode == 0 && currentScreen == 33) {
 						bonusItems += attackTable[0][7];
 						// Adds the unused seconds: 180 - 45 = 135.
-						bonusBlocks = (int) (bonusBlocks + (frameCounter2 / 1000 - elapsedSeconds()));
+						bonusBlocks = (int) (bonusBlocks + (roundTimeLimitMs / 1000 - elapsedSeconds()));
 
 						if (attackTable[0][7] == 100)
 							bonusStars++;
@@ -4453,7 +4453,7 @@ private final void releaseSlot(byte slot) {
 
 					// On a timeout the replay covers the buffer, starting after the last -1 row
 					// found before the end.
-					if ((System.currentTimeMillis() - elapsedBaseMs) > frameCounter2) {
+					if ((System.currentTimeMillis() - elapsedBaseMs) > roundTimeLimitMs) {
 						isGameOver = true;
 						finishedState = 2;
 
@@ -4503,7 +4503,7 @@ private final void releaseSlot(byte slot) {
 						if (heartCounts[0] >= 1 || heartCounts[1] >= 1)
 							messageId = heartCounts[0] >= 1 ? 33 : 32;
 
-						if ((System.currentTimeMillis() - elapsedBaseMs) > frameCounter2)
+						if ((System.currentTimeMillis() - elapsedBaseMs) > roundTimeLimitMs)
 							messageId = 117;
 
 						screenState = 35;
@@ -6212,9 +6212,9 @@ private final void releaseSlot(byte slot) {
                         baseMs += System.currentTimeMillis() - lastPaintTime;
                     }
                     // The cast applies to the millisecond difference before dividing. For example,
-                    // frameCounter2 60000 with 15 s elapsed leaves 45.
+                    // roundTimeLimitMs 60000 with 15 s elapsed leaves 45.
                     int elapsedSeconds = (int) (System.currentTimeMillis() - baseMs) / 1000;
-                    int remaining = frameCounter2 / 1000 - elapsedSeconds;
+                    int remaining = roundTimeLimitMs / 1000 - elapsedSeconds;
 
                     // The last 10 seconds flash a red box behind the number.
                     if (remaining < 11) {

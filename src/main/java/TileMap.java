@@ -486,11 +486,11 @@ public class TileMap {
      */
     public void decodeLayerImage(int index, int layer, int decodeMode) {
         // Advance the loading progress
-        GameCanvas.frameCounter++;
+        GameCanvas.imagesLoaded++;
         int prevAreaPct = GameCanvas.attackState;
-        // Scales progress to 0-130; example: 13 of 26 loaded gives 65, and a selectedPage of 0
+        // Scales progress to 0-130; example: 13 of 26 loaded gives 65, and an imagesToLoad of 0
         // throws.
-        GameCanvas.attackState = GameCanvas.frameCounter * 130 / GameCanvas.selectedPage;
+        GameCanvas.attackState = GameCanvas.imagesLoaded * 130 / GameCanvas.imagesToLoad;
 
         // Wait until canvas is visible
         while (!canvas.isShown()) {

@@ -10,7 +10,7 @@ public class TutorialTest {
 		emulator.pressUntil(Emulator.FIRE, 20); // the first Play offers the tutorial
 		emulator.pressUntil(Emulator.FIRE, 30); // yes
 		// Past the 30 that only ends the menu's loop: the round is set up and the clock is set.
-		Emulator.waitFor("the lesson", () -> GameCanvas.screenState == 30 && GameCanvas.frameCounter2 > 0);
+		Emulator.waitFor("the lesson", () -> GameCanvas.screenState == 30 && GameCanvas.roundTimeLimitMs > 0);
 		assertEquals(1, GameCanvas.gameMode);
 		assertEquals(0, GameCanvas.characterIds[0]);
 		assertEquals(1, GameCanvas.characterIds[1]);

@@ -49,7 +49,7 @@ public class VersusTest {
 		assertEquals(1, GameCanvas.characterIds[1]);
 		emulator.waitForState(33); // not the 30 that only ends the menu's loop
 		emulator.waitForState(30);
-		assertEquals(60000, GameCanvas.frameCounter2);
+		assertEquals(60000, GameCanvas.roundTimeLimitMs);
 		emulator.fight(true);
 		emulator.waitForState(35); // one round decides
 		int[][] fighters = GameCanvas.attackTable;
