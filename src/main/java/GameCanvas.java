@@ -243,10 +243,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 
 
     /**
-     * Step counter for the intro screens and the sliding banner images. The shown code only reads
-     * it.
+     * Step counter for the intro screens, the countdown on screen 13 and the sliding banner
+     * images.
      */
-    private int cameraY = 0;
+    private int stepCounter = 0;
 
 
     public byte attemptCount = 1;
@@ -286,10 +286,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     public static int cpuDifficulty = 0;
 
 
-    public int bonusTimer = 0;
+    /**
+     * The point the fight camera follows; the -5 splash uses both as piece positions too.
+     */
+    public int cameraTargetX = 0;
 
 
-    public int cameraY2 = 0;
+    public int cameraTargetY = 0;
 
 
     /**
@@ -301,7 +304,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     /**
      * right soft key label
      */
-    public String inputText = "";
+    public String rightHint = "";
 
 
     public static int[][] highScoreValues;
@@ -1833,7 +1836,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 			// --- Character select ---
 			if (gameMode >= 3 && lives > 1) {
 				resetKeys();
-				if (cameraY++ > 20) screenState = 30;
+				if (stepCounter++ > 20) screenState = 30;
 			}
 			if (isKey2Pressed() && selectedIndex > 0) {
 				if (gameMode >= 3) {
@@ -1882,7 +1885,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 						lives--;
 					}
 					lives++;
-					if (lives > 1) cameraY = 0; // Start countdown
+					if (lives > 1) stepCounter = 0; // Start countdown
 					break;
 				}
 			}
@@ -2088,13 +2091,13 @@ private final void releaseSlot(byte slot) {
         } catch(Exception e) {
         }
         screenState = -6;
-        cameraY = 0;
+        stepCounter = 0;
         // The post-increment runs five visible frames.
-        while(cameraY++ < 5) {
+        while(stepCounter++ < 5) {
             // Frames drawn while the canvas is hidden are not counted. The loop still spins until
             // the canvas is shown.
             if(!isShown()) {
-                cameraY--;
+                stepCounter--;
                 continue;
             }
             repaint();
@@ -2106,10 +2109,10 @@ private final void releaseSlot(byte slot) {
             beatImage = Image.createImage("/beatthis.png");
         } catch(Exception e) {
         }
-        cameraY = 0;
-        while(cameraY++ < 50) {
+        stepCounter = 0;
+        while(stepCounter++ < 50) {
             if(!isShown()) {
-                cameraY--;
+                stepCounter--;
                 continue;
             }
             repaint();
@@ -2130,16 +2133,16 @@ private final void releaseSlot(byte slot) {
         } catch(Exception e) {
         }
         screenState = -9;
-        cameraY = 0;
-        while(cameraY++ < 50) {
+        stepCounter = 0;
+        while(stepCounter++ < 50) {
             if(!isShown()) {
-                cameraY--;
+                stepCounter--;
                 continue;
             }
             repaint();
             serviceRepaints();
         }
-        cameraY = 0;
+        stepCounter = 0;
         screenState = -7;
         // This loop only ends through the return below, after action is pressed on the title
         // screen.
@@ -2154,14 +2157,14 @@ private final void releaseSlot(byte slot) {
                 } else {
                     soundMode = 2;
                 }
-                cameraY = 0;
+                stepCounter = 0;
                 screenState = -3;
                 try {
                     logoImage = Image.createImage("/title.png");
                 } catch(Exception e) {
                 }
                 resetKeys();
-                cameraY = 0;
+                stepCounter = 0;
                 menu.playTitle();
                 while(true) {
                     if(!isShown()) {
@@ -2171,7 +2174,7 @@ private final void releaseSlot(byte slot) {
                         menu.stopSound();
                         menu.playTitle();
                         resetKeys();
-                        cameraY = 0;
+                        stepCounter = 0;
                         screenState = 0;
                         return;
                     }
@@ -2288,9 +2291,9 @@ private final void releaseSlot(byte slot) {
 					boardRenderer.allocateDrawQueue();
 					setupLayout(50);
 
-					bonusTimer = attackTable[0][0];
-					cameraY2 = attackTable[0][1];
-					cameraY = 0;
+					cameraTargetX = attackTable[0][0];
+					cameraTargetY = attackTable[0][1];
+					stepCounter = 0;
 					screenState = 30;
 					menu.playBackground(characterIds[0]);
 				}
@@ -2327,17 +2330,17 @@ private final void releaseSlot(byte slot) {
 
 					int speedOffset = 3;
 
-					cameraY = -1;
+					stepCounter = -1;
 
 					frameTick = 0;
 
 					if (gameMode == 1) {
 						attackState = 5;
-						cameraY = screenWidth;
+						stepCounter = screenWidth;
 					} else if (gameMode == 0 || gameMode == 5) {
 
 					} else {
-						cameraY = 0;
+						stepCounter = 0;
 						speedOffset = 0;
 						attackState = 3;
 					}
@@ -2361,15 +2364,15 @@ private final void releaseSlot(byte slot) {
 						if (isKey5Pressed() && saveCount < volumeSteps[4] - 1)
 							saveCount++;
 
-						// Intro phases advance 0 → 1 → 3 → 4 → 2 → 5, each on a cameraY threshold.
+						// Intro phases advance 0 → 1 → 3 → 4 → 2 → 5, each on a stepCounter threshold.
 						// Modes 0 and 5 start at phase 0, mode 1 starts at 5 and ends at once, and
 						// every other mode starts at 3.
-						if (cameraY > (screenWidth >> 1) && attackState == 0) {
-							cameraY = 0;
+						if (stepCounter > (screenWidth >> 1) && attackState == 0) {
+							stepCounter = 0;
 							speedOffset = 1;
 							attackState = 1;
-						} else if (cameraY > screenWidth >> 3 && attackState == 1) {
-							cameraY = 0;
+						} else if (stepCounter > screenWidth >> 3 && attackState == 1) {
+							stepCounter = 0;
 							speedOffset = 0;
 							attackState = 3;
 						}
@@ -2381,7 +2384,7 @@ private final void releaseSlot(byte slot) {
 
 						frameTick += 8;
 
-						cameraY += speedOffset;
+						stepCounter += speedOffset;
 
 						boardRenderer.reset();
 
@@ -2409,9 +2412,9 @@ private final void releaseSlot(byte slot) {
 
 							boardRenderer.reset();
 
-							// cameraY indexes byteData in triplets: x offset, y offset, frame.
+							// stepCounter indexes byteData in triplets: x offset, y offset, frame.
 							// It steps by 3 per tick in phases 3 and 4.
-							int rightSpeed = (cameraY / 1);
+							int rightSpeed = (stepCounter / 1);
 
 							if (attackState == 3) {
 
@@ -2430,11 +2433,11 @@ private final void releaseSlot(byte slot) {
 
 								// The phase ends before the next triplet would run past the end of
 								// byteData.
-								if ((cameraY + 3) > (byteData[characterIds[0]].length - 1)) {
+								if ((stepCounter + 3) > (byteData[characterIds[0]].length - 1)) {
 									attackState = 4;
 									// -3 rather than 0 because the += 3 at the end of this tick
 									// brings it to 0 for the first byteData triplet.
-									cameraY = -3;
+									stepCounter = -3;
 									speedOffset = 0;
 								}
 							} else if (attackState == 4) {
@@ -2470,21 +2473,21 @@ private final void releaseSlot(byte slot) {
 										(attackTable[characterIndex][3] & 1) != 0 ? 0 : 1
 								);
 
-								if (cameraY + 3 > (byteData[characterIds[1]].length - 1)) {
+								if (stepCounter + 3 > (byteData[characterIds[1]].length - 1)) {
 									attackState = 2;
-									cameraY = 0;
+									stepCounter = 0;
 									speedOffset = 5;
 								}
 							}
 
-							cameraY += 3;
+							stepCounter += 3;
 						}
 
 						// Phase 2 adds 5 per tick until it passes a quarter of the width. Phase 5
 						// then starts 64 short of screenWidth, so it lasts about 13 ticks.
-						if (attackState == 2 && cameraY > (screenWidth >> 2)) {
+						if (attackState == 2 && stepCounter > (screenWidth >> 2)) {
 							attackState = 5;
-							cameraY = screenWidth - 64;
+							stepCounter = screenWidth - 64;
 							speedOffset = 5;
 						}
 
@@ -2497,13 +2500,13 @@ private final void releaseSlot(byte slot) {
 							try { Thread.yield(); } catch (Exception ex) { }
 						}
 
-						if (cameraY >= screenWidth && attackState == 5) {
+						if (stepCounter >= screenWidth && attackState == 5) {
 							lastPaintTime = 0;
 							setupLayout(0);
 
-							bonusTimer = attackTable[0][0];
-							cameraY2 = attackTable[0][1];
-							cameraY = 0;
+							cameraTargetX = attackTable[0][0];
+							cameraTargetY = attackTable[0][1];
+							stepCounter = 0;
 
 							screenState = 30;
 							menu.playBackground(characterIds[0]);
@@ -2843,29 +2846,29 @@ private final void releaseSlot(byte slot) {
 
 					if (characterIndex == 0) {
 
-						// bonusTimer holds the camera's tracked x. It closes half the gap per tick
+						// cameraTargetX holds the camera's tracked x. It closes half the gap per tick
 						// when the gap is over 5 px: a gap of 20 gives a step of 10.
-						int difference = x - bonusTimer;
+						int difference = x - cameraTargetX;
 
 						if (!isFacingLeft)
 							difference -= (screenWidth >> 1);
 
-						cameraY2 = 20;
+						cameraTargetY = 20;
 
 						if (difference != 0) {
 							int step = Math.abs(difference) > 5 ? difference >> 1 : difference;
-							bonusTimer += step;
+							cameraTargetX += step;
 						}
 
 						// screen shake
 						if (fadeStep > 0) {
 							// The shake offset is 0-4 px with a sign that alternates on the clock.
-							// cameraY2 is reset to 20 each tick, so it never accumulates.
+							// cameraTargetY is reset to 20 each tick, so it never accumulates.
 							fadeStep--;
-							cameraY2 -= nowMillis() % 5 * ((nowMillis() / 17 & 1) == 0 ? 1 : -1);
+							cameraTargetY -= nowMillis() % 5 * ((nowMillis() / 17 & 1) == 0 ? 1 : -1);
 						}
 
-						boardRenderer.scrollTo(bonusTimer - (screenWidth >> 2), cameraY2);
+						boardRenderer.scrollTo(cameraTargetX - (screenWidth >> 2), cameraTargetY);
 					}
 
 					if (crouchPressed && !isCrouched) {
@@ -4384,7 +4387,7 @@ private final void releaseSlot(byte slot) {
 							commandIndex = 0;
 							finishedState = 1;
 
-							cameraY = 0;
+							stepCounter = 0;
 
 							screenState = 33;
 
@@ -4429,7 +4432,7 @@ private final void releaseSlot(byte slot) {
 					heartCounts[0] += attackTable[0][7] < attackTable[1][7] ? 0 : 1;
 					heartCounts[1] += attackTable[0][7] > attackTable[1][7] ? 0 : 1;
 
-					cameraY = 0;
+					stepCounter = 0;
 					attackState = 0;
 					frameTick = 0;
 					animFrame = 0;
@@ -4534,9 +4537,9 @@ private final void releaseSlot(byte slot) {
 							renderCommands();
 
 						if (finishedState == 3 && frameTick >= 20) {
-							cameraY = cameraY < screenWidth + 8 ? cameraY + 8 : screenWidth + 8;
+							stepCounter = stepCounter < screenWidth + 8 ? stepCounter + 8 : screenWidth + 8;
 
-							if (cameraY >= screenWidth + 8)
+							if (stepCounter >= screenWidth + 8)
 								animFrame++;
 						}
 
@@ -4583,9 +4586,9 @@ private final void releaseSlot(byte slot) {
 						renderCommands();
 
 					if (finishedState == 3 && frameTick >= 20 && selectedIndex++ > 20) {
-						cameraY = cameraY < screenWidth + 8 ? cameraY + 8 : screenWidth + 8;
+						stepCounter = stepCounter < screenWidth + 8 ? stepCounter + 8 : screenWidth + 8;
 
-						if (cameraY >= screenWidth + 8)
+						if (stepCounter >= screenWidth + 8)
 							animFrame++;
 					}
 
@@ -4605,7 +4608,7 @@ private final void releaseSlot(byte slot) {
 						continue;
 					}
 
-					cameraY = 248;
+					stepCounter = 248;
 
 					resetKeys();
 
@@ -4996,8 +4999,8 @@ private final void releaseSlot(byte slot) {
       }
 
       // Centres the camera on the map. A 512 px map on a 240 px screen gives 136.
-      bonusTimer = (boardRenderer.mapPixelWidthLimit >> 1) - (screenWidth >> 1);
-      boardRenderer.centerOn(bonusTimer, 20);
+      cameraTargetX = (boardRenderer.mapPixelWidthLimit >> 1) - (screenWidth >> 1);
+      boardRenderer.centerOn(cameraTargetX, 20);
    }
 
    public void drawWrappedText(Graphics graphics, String text, int maxWidth, int maxLines, int y, int font) {
@@ -5312,7 +5315,7 @@ private final void releaseSlot(byte slot) {
                     drawWrappedText(g, readString(141), screenWidth, (screenWidth - 20) / 16, (screenHeight >> 1) - 55, 1);
                     drawMenuItems(g, 17, 18, screenHeight >> 1);
                     leftHint = readString(14);
-                    inputText = "";
+                    rightHint = "";
                     break;
                 case -6:
                     g.setColor(0);
@@ -5326,7 +5329,7 @@ private final void releaseSlot(byte slot) {
                     g.drawImage(logoImage, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
                     // Each step adds a row every 5 steps (15 px higher each time) and widens the
                     // bars by 1 px every 10 steps, from both sides.
-                    for (int step = 0; step < cameraY; step++) {
+                    for (int step = 0; step < stepCounter; step++) {
                         g.setColor(0xffffff);
                         g.fillRect(0, getHeight() - ((step / 5) * 15), step / 10, 10);
                         g.fillRect(getWidth() - 2 - (step / 10), getHeight() - ((step / 5) * 15), step / 10, 10);
@@ -5343,34 +5346,34 @@ private final void releaseSlot(byte slot) {
                     }
 
                     g.drawImage(logoImage, getWidth() / 2, getHeight() / 2 - 15, Graphics.HCENTER | Graphics.VCENTER);
-                    // Pieces appear as cameraY passes 0, 3, 9 and 14. Their x positions are 3/2 of
+                    // Pieces appear as stepCounter passes 0, 3, 9 and 14. Their x positions are 3/2 of
                     // the fields set by the switch below. Because that switch runs after drawing,
                     // a value set for step n shows on the next paint.
-                    if (cameraY >= 0) {
+                    if (stepCounter >= 0) {
                         g.setClip((3 * groundY) / 2, 244, 77, 16);
                         g.drawImage(beatImage, (3 * groundY) / 2, 244, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, getWidth(), getHeight());
                     }
-                    if (cameraY > 3) {
+                    if (stepCounter > 3) {
                         g.setClip((3 * selectedIndex) / 2, 265, 46, 22);
                         g.drawImage(backgroundImage, (3 * selectedIndex) / 2, 265, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, getWidth(), getHeight());
                     }
-                    if (cameraY > 9) {
-                        g.setClip((3 * bonusTimer) / 2, 244, 77, 16);
-                        g.drawImage(beatImage, ((3 * bonusTimer) / 2) - 77, 244, Graphics.TOP | Graphics.LEFT);
+                    if (stepCounter > 9) {
+                        g.setClip((3 * cameraTargetX) / 2, 244, 77, 16);
+                        g.drawImage(beatImage, ((3 * cameraTargetX) / 2) - 77, 244, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, getWidth(), getHeight());
                     }
-                    if (cameraY > 14) {
-                        g.setClip((3 * cameraY2) / 2, 265, 51, 22);
-                        g.drawImage(backgroundImage, ((3 * cameraY2) / 2) - 49, 265, Graphics.TOP | Graphics.LEFT);
+                    if (stepCounter > 14) {
+                        g.setClip((3 * cameraTargetY) / 2, 265, 51, 22);
+                        g.drawImage(backgroundImage, ((3 * cameraTargetY) / 2) - 49, 265, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, getWidth(), getHeight());
 
                     }
-                    // Keyframe table of the intro. For example, at cameraY 5, selectedIndex
+                    // Keyframe table of the intro. For example, at stepCounter 5, selectedIndex
                     // becomes 63, so the second piece is drawn at x = 3 * 63 / 2 = 94 on the next
                     // paint.
-                    switch (cameraY) {
+                    switch (stepCounter) {
                         case 0:
                             groundY = 0;
                             break;
@@ -5396,41 +5399,41 @@ private final void releaseSlot(byte slot) {
                             selectedIndex = 123;
                             break;
                         case 8:
-                            bonusTimer = 148;
+                            cameraTargetX = 148;
                             break;
                         case 9:
-                            bonusTimer = 128;
+                            cameraTargetX = 128;
                             break;
                         case 10:
-                            bonusTimer = 108;
+                            cameraTargetX = 108;
                             break;
                         case 11:
-                            bonusTimer = 98;
+                            cameraTargetX = 98;
                             break;
                         case 12:
-                            bonusTimer = 88;
+                            cameraTargetX = 88;
                             break;
                         case 13:
-                            bonusTimer = 98;
+                            cameraTargetX = 98;
                             break;
                         case 14:
-                            cameraY2 = 0;
+                            cameraTargetY = 0;
                             break;
                         case 15:
-                            cameraY2 = 19;
+                            cameraTargetY = 19;
                             break;
                         case 16:
-                            cameraY2 = 49;
+                            cameraTargetY = 49;
                             break;
                         case 17:
-                            cameraY2 = 99;
+                            cameraTargetY = 99;
                             break;
                         case 18:
                         case 20:
-                            cameraY2 = 119;
+                            cameraTargetY = 119;
                             break;
                         case 19:
-                            cameraY2 = 122;
+                            cameraTargetY = 122;
                             break;
                     }
                     break;
@@ -5443,14 +5446,14 @@ private final void releaseSlot(byte slot) {
                     if ((nowMillis() / 2) % 2 == 0) {
                         drawText(g, readString(142), screenWidth >> 1, screenHeight - 35, 17, 16777215, 0);
                     }
-                    inputText = "";
+                    rightHint = "";
                     leftHint = "";
 
                     break;
                 case 0:
                     drawMenuItems(g, 0, 5, screenHeight >> 1);
                     leftHint = readString(14);
-                    inputText = "";
+                    rightHint = "";
                     break;
                 case 2:
                     if ((nowMillis() / 2) % 2 == 0) {
@@ -5497,7 +5500,7 @@ private final void releaseSlot(byte slot) {
 
                     drawText(g, readString(1), screenWidth >> 1, screenHeight >> 7, 17, 16777215, 1);
                     leftHint = "";
-                    inputText = readString(15);
+                    rightHint = readString(15);
 
                     break;
                 case 3:
@@ -5531,7 +5534,7 @@ private final void releaseSlot(byte slot) {
                     }
                     drawText(g, readString(2), screenWidth >> 1, screenHeight >> 7, 17, 16777215, 1);
                     leftHint = "";
-                    inputText = readString(15);
+                    rightHint = readString(15);
                     break;
                 case 4:
                     // Options screen. The slider marker is drawn only when volume is a
@@ -5553,26 +5556,26 @@ private final void releaseSlot(byte slot) {
                     drawText(g, readString(3), screenWidth >> 1, screenHeight >> 7, 17, 16777215, 1);
 
                     leftHint = readString(14);
-                    inputText = readString(15);
+                    rightHint = readString(15);
 
                     break;
 
                 case 5:
                     drawMenuItems(g, 6, 7, screenHeight >> 1);
                     leftHint = readString(14);
-                    inputText = readString(15);
+                    rightHint = readString(15);
                     break;
                 case 6:
                 case 14:
                     drawText(g, readString(23), screenWidth >> 1, (screenHeight >> 2) + 16, 17, 0xf5a533, 1);
                     drawMenuItems(g, 17, 18, screenHeight >> 1);
                     leftHint = readString(14);
-                    inputText = "";
+                    rightHint = "";
                     break;
                 case 7:
                     drawText(g, readString(8), screenWidth >> 1, 15, 17, 0xf5a533, 1);
                     drawWrappedText(g, readString(12), screenWidth - 34, (screenWidth - 48) / 16 - 1, 62, 1);
-                    inputText = readString(16);
+                    rightHint = readString(16);
                     leftHint = readString(20);
                     break;
                 case 8:
@@ -5616,14 +5619,14 @@ private final void releaseSlot(byte slot) {
                     drawWrappedText(g, readString(85 + selectedIndex), (screenWidth >> 1) + 10, 8, 80, 0);
 
                     drawText(g, readString(101), screenWidth >> 1, screenHeight >> 7, 17, 16777215, 1);
-                    inputText = readString(16);
+                    rightHint = readString(16);
 
                     leftHint = readString(20);
                     break;
                 case 12:
                     drawMenuItems(g, (levelDeltas[0] < 0) ? 43 : 42, 46, screenHeight >> 1);
                     leftHint = readString(14);
-                    inputText = readString(15);
+                    rightHint = readString(15);
 
                     if (blockTicks > 0) {
                         g.setColor(0x0);
@@ -5773,7 +5776,7 @@ private final void releaseSlot(byte slot) {
 
                     leftHint = readString(14);
 
-                    inputText = readString(16);
+                    rightHint = readString(16);
 
                     break;
                 case 15:
@@ -5803,9 +5806,9 @@ private final void releaseSlot(byte slot) {
                     leftHint = readString(22);
                     // The confirm label appears only once at least one letter has been entered.
                     if (enteredName.length() > 0) {
-                        inputText = readString(21);
+                        rightHint = readString(21);
                     } else {
-                        inputText = "";
+                        rightHint = "";
                     }
 
                     break;
@@ -5813,12 +5816,12 @@ private final void releaseSlot(byte slot) {
                 case 16:
                     drawMenuItems(g, 47, 49, screenHeight >> 1);
                     leftHint = readString(14);
-                    inputText = readString(16);
+                    rightHint = readString(16);
                     break;
                 case 17:
                     drawMenuItems(g, 95, 96, screenHeight >> 1);
                     leftHint = readString(14);
-                    inputText = readString(16);
+                    rightHint = readString(16);
                     break;
                 case 18:
                     baseX = 11;
@@ -5868,7 +5871,7 @@ private final void releaseSlot(byte slot) {
 
                     drawWrappedText(g, readString(85 + characterIds[1]), (screenWidth >> 1) + 10, 8, 78, 0);
 
-                    inputText = "";
+                    rightHint = "";
                     leftHint = readString(20);
                     // The right soft key is offered only on the first attempt in gameMode 0, with
                     // hintIndex 0 and maxCharacterIndex 0 or 4. Otherwise the label stays empty.
@@ -5877,7 +5880,7 @@ private final void releaseSlot(byte slot) {
                         break;
                     }
 
-                    inputText = readString(16);
+                    rightHint = readString(16);
 
                     break;
                 case 19:
@@ -5910,7 +5913,7 @@ private final void releaseSlot(byte slot) {
                             }
 
                         }
-                        inputText = readString(144);
+                        rightHint = readString(144);
                         leftHint = "";
 
                         // The left key appears only on the last entry, 11.
@@ -5933,25 +5936,25 @@ private final void releaseSlot(byte slot) {
                     drawWrappedText(g, readString(140), screenWidth - 40, (screenWidth - 20) / 16, (screenHeight >> 1) - 40, 1);
                     drawMenuItems(g, 17, 18, screenHeight - 112);
                     leftHint = readString(14);
-                    inputText = "";
+                    rightHint = "";
                     break;
                 case 21:
                     drawWrappedText(g, readString(13), screenWidth - 32, (screenWidth - 48) / 16 - 1, 44, 1);
                     drawText(g, readString(6), screenWidth >> 1, screenHeight >> 7, 17, 16777215, 1);
                     leftHint = "";
-                    inputText = readString(16);
+                    rightHint = readString(16);
 
                     break;
                 case 22:
                     drawWrappedText(g, readString(9), screenWidth - 32, (screenWidth - 48) / 16 - 1, 44, 1);
                     drawText(g, readString(7), screenWidth >> 1, screenHeight >> 7, 17, 16777215, 1);
                     leftHint = "";
-                    inputText = readString(16);
+                    rightHint = readString(16);
                     break;
                 case 23:
                     drawMenuItems(g, 30, 31, screenHeight >> 1);
                     leftHint = readString(14);
-                    inputText = readString(16);
+                    rightHint = readString(16);
 
                     break;
                 case 24:
@@ -5978,14 +5981,14 @@ private final void releaseSlot(byte slot) {
                     }
 
                     leftHint = readString(20);
-                    inputText = readString(16);
+                    rightHint = readString(16);
                     break;
                 case 25:
                     drawWrappedText(g, readString(131), screenWidth - 24, (screenWidth - 48) / 16, (screenHeight >> 1) - 48, 1);
                     drawMenuItems(g, 17, 18, (screenHeight >> 1) + 32);
 
                     leftHint = readString(14);
-                    inputText = "";
+                    rightHint = "";
 
                     break;
                 case 26:
@@ -6025,7 +6028,7 @@ private final void releaseSlot(byte slot) {
                     if (gameMode == 2) {
                         drawText(g, score + "  " + readString(147), screenWidth >> 1, screenHeight >> 1, 17, 16777215, 1);
                     }
-                    inputText = "";
+                    rightHint = "";
                     leftHint = readString(20);
                     break;
             }
@@ -6047,7 +6050,7 @@ private final void releaseSlot(byte slot) {
 
             if (screenState == 30) {
                 leftHint = "";
-                inputText = readString(19);
+                rightHint = readString(19);
 
                 if (gameMode == 1) {
                     drawWrappedText(g, readString(71 + animPhase), screenWidth, (screenWidth - 20) / 16, 32, 1);
@@ -6055,7 +6058,7 @@ private final void releaseSlot(byte slot) {
                     if (animPhase < 12) {
                         leftHint = readString(84);
                     }
-                    inputText = readString(5);
+                    rightHint = readString(5);
                 }
             }
             // The HUD is skipped on the scrolling screens 31 and 35 and in gameMode 1.
@@ -6232,7 +6235,7 @@ private final void releaseSlot(byte slot) {
 
                 if (blockTicks > 0) {
                     if (bonusState == 2) {
-                        inputText = "";
+                        rightHint = "";
                         leftHint = readString(20);
                     }
                     blockTicks--;
@@ -6284,19 +6287,19 @@ private final void releaseSlot(byte slot) {
                     g.fillRect(0, 0, screenWidth, 80 + 1);
                     g.fillRect(0, screenHeight - 80, screenWidth, 110);
 
-                    // Banner images slide in from both sides as cameraY grows.
-                    g.drawImage(sprites[18], -1 * screenWidth + cameraY - 8, 80 + 1, Graphics.TOP | Graphics.LEFT);
-                    g.drawImage(sprites[18], screenWidth - cameraY + 8, 80 + 3, Graphics.TOP | Graphics.LEFT);
-                    g.drawRegion(sprites[18], 0, 0, sprites[18].getWidth(), sprites[18].getHeight(), Sprite.TRANS_MIRROR, screenWidth + 188 - cameraY, 80 + 3, Graphics.HCENTER | Graphics.TOP);
-                    g.drawRegion(sprites[18], 0, 0, sprites[18].getWidth(), sprites[18].getHeight(), Sprite.TRANS_MIRROR, -1 * screenWidth + 172 + cameraY, 80 + 1, Graphics.HCENTER | Graphics.TOP);
+                    // Banner images slide in from both sides as stepCounter grows.
+                    g.drawImage(sprites[18], -1 * screenWidth + stepCounter - 8, 80 + 1, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(sprites[18], screenWidth - stepCounter + 8, 80 + 3, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(sprites[18], 0, 0, sprites[18].getWidth(), sprites[18].getHeight(), Sprite.TRANS_MIRROR, screenWidth + 188 - stepCounter, 80 + 3, Graphics.HCENTER | Graphics.TOP);
+                    g.drawRegion(sprites[18], 0, 0, sprites[18].getWidth(), sprites[18].getHeight(), Sprite.TRANS_MIRROR, -1 * screenWidth + 172 + stepCounter, 80 + 1, Graphics.HCENTER | Graphics.TOP);
 
                     if (currentScreen != 33 && currentScreen != 35) {
-                        drawText(g, readString(currentScreen), -1 * screenWidth + cameraY + 40, 116, 20, 16777215, 2);
+                        drawText(g, readString(currentScreen), -1 * screenWidth + stepCounter + 40, 116, 20, 16777215, 2);
                     } else {
-                        drawText(g, readString(currentScreen), -1 * screenWidth + cameraY + 43, 116, 20, 16777215, 2);
+                        drawText(g, readString(currentScreen), -1 * screenWidth + stepCounter + 43, 116, 20, 16777215, 2);
                     }
                 }
-                inputText = "";
+                rightHint = "";
                 leftHint = readString(118);
             }
 
@@ -6314,7 +6317,7 @@ private final void releaseSlot(byte slot) {
 
                 drawText(g, readString(148), (screenWidth >> 1) - 30, (screenHeight >> 1) + 20, 17, selectedIndex != 3 ? 0xf5a533 : 0xffffff, 1);
 
-                inputText = "";
+                rightHint = "";
                 leftHint = readString(14);
             }
 
@@ -6323,7 +6326,7 @@ private final void releaseSlot(byte slot) {
                 drawText(g, readString(23), screenWidth >> 1, (screenHeight >> 2) + 16, 17, 0xf5a533, 1);
                 drawMenuItems(g, 17, 18, screenHeight >> 1);
                 leftHint = readString(14);
-                inputText = "";
+                rightHint = "";
             }
 
             if (screenState == 33) {
@@ -6340,19 +6343,19 @@ private final void releaseSlot(byte slot) {
                 } else if (attackState == 2) {
 
                     // Names slide from the edges toward the middle by at most 35 px.
-                    int step = (cameraY > 35) ? 35 : cameraY;
+                    int step = (stepCounter > 35) ? 35 : stepCounter;
                     drawText(g, readString(50 + characterIds[0]), screenWidth >> 1, 32 + step, 17, 0xf5a533, 2);
                     drawText(g, readString(150), screenWidth >> 1, (screenHeight >> 1) + 8, 17, 16777215, 1);
                     drawText(g, readString(50 + characterIds[1]), screenWidth >> 1, screenHeight - (32 + step), 17, 0xf5a533, 2);
                 } else if (attackState == 5) {
-                    if (cameraY > screenWidth - 64 && gameMode != 1) {
+                    if (stepCounter > screenWidth - 64 && gameMode != 1) {
 
-                        // Shift binds looser than + and -, so this is (cameraY + 10 - (screenWidth
-                        // - 64)) * 4. With screenWidth 240 and cameraY 186, that gives 80.
-                        drawText(g, readString(40), cameraY + 10 - (screenWidth - 64) << 2, (screenHeight >> 1) - 32, 17, 16777215, 2);
+                        // Shift binds looser than + and -, so this is (stepCounter + 10 - (screenWidth
+                        // - 64)) * 4. With screenWidth 240 and stepCounter 186, that gives 80.
+                        drawText(g, readString(40), stepCounter + 10 - (screenWidth - 64) << 2, (screenHeight >> 1) - 32, 17, 16777215, 2);
                     }
                 }
-                inputText = "";
+                rightHint = "";
                 leftHint = "";
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
@@ -6363,10 +6366,10 @@ private final void releaseSlot(byte slot) {
                 g.fillRect(0, screenHeight - 80 - 1, screenWidth, 80 + 3);
                 g.drawImage(sprites[18], 0, 80 + 1, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(sprites[18], 0, 80 + 3, Graphics.TOP | Graphics.LEFT);
-                g.drawRegion(sprites[18], 0, 0, sprites[18].getWidth(), sprites[18].getHeight(), Sprite.TRANS_MIRROR, screenWidth + 188 - cameraY, 80 + 3, Graphics.HCENTER | Graphics.TOP);
-                g.drawRegion(sprites[18], 0, 0, sprites[18].getWidth(), sprites[18].getHeight(), Sprite.TRANS_MIRROR, -1 * screenWidth + 172 + cameraY, 80 + 1, Graphics.HCENTER | Graphics.TOP);
+                g.drawRegion(sprites[18], 0, 0, sprites[18].getWidth(), sprites[18].getHeight(), Sprite.TRANS_MIRROR, screenWidth + 188 - stepCounter, 80 + 3, Graphics.HCENTER | Graphics.TOP);
+                g.drawRegion(sprites[18], 0, 0, sprites[18].getWidth(), sprites[18].getHeight(), Sprite.TRANS_MIRROR, -1 * screenWidth + 172 + stepCounter, 80 + 1, Graphics.HCENTER | Graphics.TOP);
                 drawText(g, readString(41), screenWidth >> 1, screenHeight >> 1, 17, 16777215, 2);
-                inputText = "";
+                rightHint = "";
                 leftHint = readString(20);
             }
 
@@ -6401,8 +6404,8 @@ private final void releaseSlot(byte slot) {
                 } else {
                     g.drawImage(sprites[18], 0, 80 + 1, Graphics.TOP | Graphics.LEFT);
                     g.drawImage(sprites[18], 0, 80 + 3, Graphics.TOP | Graphics.LEFT);
-                    g.drawRegion(sprites[18], 0, 0, sprites[18].getWidth(), sprites[18].getHeight(), Sprite.TRANS_MIRROR, screenWidth + 188 - cameraY, 80 + 3, Graphics.HCENTER | Graphics.TOP);
-                    g.drawRegion(sprites[18], 0, 0, sprites[18].getWidth(), sprites[18].getHeight(), Sprite.TRANS_MIRROR, -1 * screenWidth + 172 + cameraY, 80 + 1, Graphics.HCENTER | Graphics.TOP);
+                    g.drawRegion(sprites[18], 0, 0, sprites[18].getWidth(), sprites[18].getHeight(), Sprite.TRANS_MIRROR, screenWidth + 188 - stepCounter, 80 + 3, Graphics.HCENTER | Graphics.TOP);
+                    g.drawRegion(sprites[18], 0, 0, sprites[18].getWidth(), sprites[18].getHeight(), Sprite.TRANS_MIRROR, -1 * screenWidth + 172 + stepCounter, 80 + 1, Graphics.HCENTER | Graphics.TOP);
                 }
 
                 g.setColor(0);
@@ -6419,7 +6422,7 @@ private final void releaseSlot(byte slot) {
 
                     drawText(g, readString(messageId), screenWidth >> 1, (screenHeight >> 1) - 16, 17, 16777215, 2);
                 }
-                inputText = "";
+                rightHint = "";
                 leftHint = readString(20);
             } else if (screenState == 38) {
                 g.setColor(0);
@@ -6427,8 +6430,8 @@ private final void releaseSlot(byte slot) {
                 g.fillRect(0, screenHeight - 80 - 1, screenWidth, 80 + 3);
                 g.drawImage(sprites[18], 0, 80 + 1, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(sprites[18], 0, 80 + 3, Graphics.TOP | Graphics.LEFT);
-                g.drawRegion(sprites[18], 0, 0, sprites[18].getWidth(), sprites[18].getHeight(), Sprite.TRANS_MIRROR, screenWidth + 188 - cameraY, 80 + 3, Graphics.HCENTER | Graphics.TOP);
-                g.drawRegion(sprites[18], 0, 0, sprites[18].getWidth(), sprites[18].getHeight(), Sprite.TRANS_MIRROR, -1 * screenWidth + 172 + cameraY, 80 + 1, Graphics.HCENTER | Graphics.TOP);
+                g.drawRegion(sprites[18], 0, 0, sprites[18].getWidth(), sprites[18].getHeight(), Sprite.TRANS_MIRROR, screenWidth + 188 - stepCounter, 80 + 3, Graphics.HCENTER | Graphics.TOP);
+                g.drawRegion(sprites[18], 0, 0, sprites[18].getWidth(), sprites[18].getHeight(), Sprite.TRANS_MIRROR, -1 * screenWidth + 172 + stepCounter, 80 + 1, Graphics.HCENTER | Graphics.TOP);
 
                 drawText(g, readString(151), screenWidth >> 1, (screenHeight >> 2) + 16, 17, 0xf5a533, 1);
                 drawMenuItems(g, 17, 18, screenHeight >> 1);
@@ -6438,7 +6441,7 @@ private final void releaseSlot(byte slot) {
 
         // Anchor 20 is TOP | LEFT, 24 is TOP | RIGHT and 17 is TOP | HCENTER. 16777215 is white.
         drawText(g, leftHint, 0, screenHeight - 16 - 5, 20, 16777215, 1);
-        drawText(g, inputText, screenWidth, screenHeight - 16 - 5, 24, 16777215, 1);
+        drawText(g, rightHint, screenWidth, screenHeight - 16 - 5, 24, 16777215, 1);
 
         // Runs after everything else so the white covers the whole frame. The flag is cleared, so
         // the flash lasts one paint.
