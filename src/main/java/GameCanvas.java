@@ -52,10 +52,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     public int score;
 
 
-    public static int[] cellValues;
+    public static int[] attackReach;
 
 
-    public static int[] cellValues2;
+    public static int[] attackHitCounts;
 
 
     public static int maxLevel;
@@ -70,7 +70,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     public static int tickLimit = 0;
 
 
-    public static int lastKeyCode = 0;
+    public static int pushRightTicks = 0;
 
 
     public boolean keepState = false;
@@ -469,17 +469,17 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 
 
     /**
-     * cellValues holds the reach of moves 8 to 15 at indexes 0 to 7. A slot qualifies when its
+     * attackReach holds the reach of moves 8 to 15 at indexes 0 to 7. A slot qualifies when its
      * reach exceeds distance by less than 10, for example reach 45 against distance 40. The result
      * is a move number, hence the +8, or -1 when nothing qualifies.
      */
-    public int pickSlot( int distance )
+    public int attackForDistance( int distance )
     {
         int count = 0;
 
-        for ( int i = cellValues.length - 1; i >= 0; i-- )
+        for ( int i = attackReach.length - 1; i >= 0; i-- )
         {
-            if ( distance < cellValues[ i ] && cellValues[ i ] - distance < 10 )
+            if ( distance < attackReach[ i ] && attackReach[ i ] - distance < 10 )
             {
                 candidateSlots[ count++ ] = i;
             }
@@ -572,9 +572,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     /**
      * For each of moves 8 to 15, the reach is the offset of a held frame (one repeated in the next
      * position) plus half its width. The last held frame wins, and a move with none keeps whatever
-     * cellValues held before, possibly from the other player.
+     * attackReach held before, possibly from the other player.
      */
-    public void computeSlotLimits( int player )
+    public void computeAttackReach( int player )
     {
         for ( int move = 8; move < 16; move++ )
         {
@@ -582,7 +582,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
             {
                 if ( GameConstants.noteIndices[ this.characterIds[ player ] ][ move ][ i ] == GameConstants.noteIndices[ this.characterIds[ player ] ][ move ][ i + 1 ] )
                 {
-                    cellValues[ move - 8 ] = GameConstants.noteOffsets[ this.characterIds[ player ] ][ move ][ i ] + this.boardRenderer.getCount( player, GameConstants.noteIndices[ this.characterIds[ player ] ][ move ][ i ] ) / 2;
+                    attackReach[ move - 8 ] = GameConstants.noteOffsets[ this.characterIds[ player ] ][ move ][ i ] + this.boardRenderer.getCount( player, GameConstants.noteIndices[ this.characterIds[ player ] ][ move ][ i ] ) / 2;
                 }
             }
         }
@@ -675,14 +675,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 
     private int pickTargetSlot( int character, int posA, int posB )
     {
-        // Entries of tableLengths must lie in 8 to 15, since cellValues is indexed by move minus 8.
+        // Entries of tableLengths must lie in 8 to 15, since attackReach is indexed by move minus 8.
         int choice = nowMillis() / 17 % GameConstants.tableLengths[ character ].length;
         int move = GameConstants.tableLengths[ character ][ choice ];
         int distance = Math.abs( posA - posB );
-        // When the chosen move cannot reach, pickSlot chooses by distance and may return -1.
-        if ( distance > cellValues[ move - 8 ] )
+        // When the chosen move cannot reach, attackForDistance chooses by distance and may return -1.
+        if ( distance > attackReach[ move - 8 ] )
         {
-            move = this.pickSlot( distance );
+            move = this.attackForDistance( distance );
         }
 
         return move;
@@ -771,8 +771,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
         initScoreTables();
         this.initKeyCodes();
         this.sprites = new Image[19];
-        this.cellValues = new int[8];
-        this.cellValues2 = new int[8 + 1];
+        this.attackReach = new int[8];
+        this.attackHitCounts = new int[8 + 1];
         this.midlet = midlet;
         // The screen size is fixed here rather than taken from getWidth and getHeight.
         screenWidth = 240;
@@ -1903,7 +1903,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 
     public static int imagesToLoad = 0;
     public static int hitTotal;
-    public static int cooldown2 = 0;
+    public static int pushLeftTicks = 0;
 
 private final void releaseSlot(byte slot) {
     // Every call restores the order to 1..4. A negative slot leaves it unchanged, and a slot above
@@ -2043,14 +2043,14 @@ private final void releaseSlot(byte slot) {
         cursorIndex = anchorOffsets[characterIds[1]] / 8;
         loadEffects();
         boardRenderer.loadSpriteImages(boardRenderer.imageData[2].length);
-        computeSlotLimits(1);
+        computeAttackReach(1);
     }
 
     private void initGame() {
-        cellValues2 = new int[9];
+        attackHitCounts = new int[9];
         hitTotal = 0;
-        cooldown2 = 0;
-        lastKeyCode = 0;
+        pushLeftTicks = 0;
+        pushRightTicks = 0;
         blockTicks = 0;
         playerStats = new int[2];
         commandHistory = new byte[2][4];
@@ -2538,7 +2538,7 @@ private final void releaseSlot(byte slot) {
 
 				attackTable[0][2] = buildKeyMask();
 
-				int attackDistance = pickSlot(Math.abs(attackTable[1][0] - attackTable[0][0]));
+				int attackDistance = attackForDistance(Math.abs(attackTable[1][0] - attackTable[0][0]));
 
 				boolean inTimeframe = (elapsedSeconds() > randomDelay) &&
 						(elapsedSeconds() < (randomDelay + randomPhase));
@@ -2701,7 +2701,7 @@ private final void releaseSlot(byte slot) {
 						elapsedSeconds() < (attackTable[0][14] + 2))
 					attackTable[1][2] = 0;
 
-				if (cooldown2 > 0) {
+				if (pushLeftTicks > 0) {
 					attackTable[1][2] = 8;
 				}
 
@@ -2802,15 +2802,15 @@ private final void releaseSlot(byte slot) {
 						// Post-decrement followed by reset, so the push lasts a single tick
 						// whatever the value was. The counter keeps drifting below zero while
 						// unused, and only positive values matter.
-						if (cooldown2-- > 0) {
+						if (pushLeftTicks-- > 0) {
 							mask = 8;
 							x -= 15;
-							cooldown2 = 0;
+							pushLeftTicks = 0;
 						}
 					}
 
 					if (characterIndex == 1) {
-						if ((lastKeyCode--) > 0) {
+						if ((pushRightTicks--) > 0) {
 							mask = 2;
 						}
 					}
@@ -2911,7 +2911,7 @@ private final void releaseSlot(byte slot) {
 
 						boolean startAttack = true;
 
-						// The AI keeps an animState preset from pickSlot when it lies in
+						// The AI keeps an animState preset from attackForDistance when it lies in
 						// 8..16.
 						if (characterIndex == 1) {
 							if (animState < 8 || animState > 16) {
@@ -2984,8 +2984,8 @@ private final void releaseSlot(byte slot) {
 							// Flags a pattern when any counter above index 0 holds more than half
 							// of all recorded hits.
 							if (cpuDifficulty == 1 && characterIndex == 0 && hitTotal > 5) {
-								for (int e = cellValues2.length - 1; e > 0; e--) {
-									if (cellValues2[e] > (hitTotal >> 1))
+								for (int e = attackHitCounts.length - 1; e > 0; e--) {
+									if (attackHitCounts[e] > (hitTotal >> 1))
 										repeatedPattern = true;
 								}
 							}
@@ -3000,7 +3000,7 @@ private final void releaseSlot(byte slot) {
 									comboCount = 0;
 								}
 
-								cellValues2 = new int[9];
+								attackHitCounts = new int[9];
 								hitTotal = 0;
 
 								if (attackTable[0][9] < 100) {
@@ -3646,7 +3646,7 @@ private final void releaseSlot(byte slot) {
 								} else {
 									// These counters feed the pattern check at 851.
 									if (characterIndex == 0 && cpuDifficulty == 1) {
-										cellValues2[animState - 8]++;
+										attackHitCounts[animState - 8]++;
 										hitTotal++;
 									}
 
@@ -3830,11 +3830,11 @@ private final void releaseSlot(byte slot) {
 							if (characterIndex == 0 && boardRenderer.mapPixelWidthLimit - x < 80) {
 								// Near the right map edge, both fighters get pushed left. The
 								// value may be 0, and then there is no push.
-								cooldown2 = nowMillis() / 17 % 20;
+								pushLeftTicks = nowMillis() / 17 % 20;
 							}
 
 							if (characterIndex == 1 && x < screenWidth >> 1) {
-								lastKeyCode = nowMillis() / 17 % 20;
+								pushRightTicks = nowMillis() / 17 % 20;
 							}
 
 							if (gameMode == 1) {

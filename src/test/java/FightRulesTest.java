@@ -16,11 +16,11 @@ public class FightRulesTest {
 	@Test
 	public void theCpuPicksTheAttackWhoseReachJustExceedsTheDistance() throws Exception {
 		Emulator emulator = Emulator.start("memory");
-		GameCanvas.cellValues = new int[] { 30, 50, 50, 90, 0, 0, 0, 0 };
-		assertEquals(8, emulator.canvas.pickSlot(25)); // reach 30: 5 beyond
-		int slot = emulator.canvas.pickSlot(45); // reaches 50 twice: either move
+		GameCanvas.attackReach = new int[] { 30, 50, 50, 90, 0, 0, 0, 0 };
+		assertEquals(8, emulator.canvas.attackForDistance(25)); // reach 30: 5 beyond
+		int slot = emulator.canvas.attackForDistance(45); // reaches 50 twice: either move
 		assertTrue(slot == 9 || slot == 10);
-		assertEquals(-1, emulator.canvas.pickSlot(60)); // 90 is too far beyond, 50 too short
-		assertEquals(-1, emulator.canvas.pickSlot(95)); // nothing reaches
+		assertEquals(-1, emulator.canvas.attackForDistance(60)); // 90 is too far beyond, 50 too short
+		assertEquals(-1, emulator.canvas.attackForDistance(95)); // nothing reaches
 	}
 }

@@ -56,7 +56,7 @@ public class StoryTest {
 		assertEquals(0, GameCanvas.gameMode);
 		assertEquals(0, GameCanvas.characterIds[0]);
 		assertEquals(1, GameCanvas.characterIds[1]);
-		for (int reach : GameCanvas.cellValues) {
+		for (int reach : GameCanvas.attackReach) {
 			assertTrue(reach > 0); // every CPU attack has a reach from the loaded frames
 		}
 	}
