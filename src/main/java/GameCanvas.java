@@ -602,7 +602,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     }
 
 
-    public static final int computeScoreDelta( int move, int attackIndex, int defenseIndex )
+    public static final int computeDamage( int move, int attackIndex, int defenseIndex )
     {
         switch ( move )
         {
@@ -645,7 +645,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     }
 
 
-    private int isNear( int character, int move, int frame, boolean facingRight )
+    private int lookupFrameOffset( int character, int move, int frame, boolean facingRight )
     {
         // Gives the frame offset, negated when facing left. A negative frame gives 0, a frame past
         // the end uses the last entry, and any lookup failure also gives 0.
@@ -705,7 +705,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     }
 
 
-    private int findColumnWithValue( int character, int frameId )
+    private int attackForFrame( int character, int frameId )
     {
         // Searches only moves 8 to 15 for one holding frameId on consecutive frames. Returns the
         // first such move or -1.
@@ -744,7 +744,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     }
 
 
-    private int lookupMoveFrameData( int character, int move, int frame )
+    private int lookupEffectFrame( int character, int move, int frame )
     {
         // Unlike lookupMoveFrame, frame must be non-negative here; only the upper end is clamped.
         if ( frame > GameConstants.noteTable[ character ][ move ].length * 1 - 1 )
@@ -2396,7 +2396,7 @@ private final void releaseSlot(byte slot) {
 								attackTable[z][4] = (attackTable[z][4] + 1)
 										% (noteIndices[characterIds[z]][1].length * 1);
 
-								int yOffset = isNear(characterIds[z], 1,
+								int yOffset = lookupFrameOffset(characterIds[z], 1,
 										attackTable[z][4],
 										(attackTable[z][3] & 1) != 0);
 
@@ -2420,7 +2420,7 @@ private final void releaseSlot(byte slot) {
 
 								int characterIndex = 0;
 
-								int xOffset = isNear(characterIds[characterIndex], 1,
+								int xOffset = lookupFrameOffset(characterIds[characterIndex], 1,
 										attackTable[characterIndex][4],
 										(attackTable[characterIndex][3] & 1) != 0);
 
@@ -2443,7 +2443,7 @@ private final void releaseSlot(byte slot) {
 							} else if (attackState == 4) {
 								int plx = 1;
 
-								int xOffset = isNear(characterIds[plx], 1,
+								int xOffset = lookupFrameOffset(characterIds[plx], 1,
 										attackTable[plx][4],
 										(attackTable[plx][3] & 1) != 0);
 
@@ -2461,7 +2461,7 @@ private final void releaseSlot(byte slot) {
 										% (noteIndices[characterIds[characterIndex]][1].length
 										* 1);
 
-								int standOffset = isNear(characterIds[characterIndex], 1,
+								int standOffset = lookupFrameOffset(characterIds[characterIndex], 1,
 										attackTable[characterIndex][4],
 										(attackTable[characterIndex][3] & 1) != 0);
 
@@ -2756,7 +2756,7 @@ private final void releaseSlot(byte slot) {
 					byte jumpStep = (byte) (fighter[6] >> 24);
 					byte jumpCount = (byte) (fighter[6] >> 16);
 
-					boolean isFacingLeft = (fighter[3] & 1) != 0;
+					boolean isFacingRight = (fighter[3] & 1) != 0;
 					boolean isRunning = (fighter[3] & 2) != 0;
 					boolean isAttacking = (fighter[3] & 4) != 0;
 					boolean isDamaged = (fighter[3] & 8) != 0;
@@ -2840,7 +2840,7 @@ private final void releaseSlot(byte slot) {
 					int frame = fighter[10];
 					int power = fighter[9];
 
-					int flip = isFacingLeft ? 0 : 1;
+					int flip = isFacingRight ? 0 : 1;
 
 					byte selectedCharacter = characterIds[characterIndex];
 
@@ -2850,7 +2850,7 @@ private final void releaseSlot(byte slot) {
 						// when the gap is over 5 px: a gap of 20 gives a step of 10.
 						int difference = x - cameraTargetX;
 
-						if (!isFacingLeft)
+						if (!isFacingRight)
 							difference -= (screenWidth >> 1);
 
 						cameraTargetY = 20;
@@ -3017,7 +3017,7 @@ private final void releaseSlot(byte slot) {
 										for (throwTarget = pickTargetSlot(animState - 8, x, attackTable[1][0]);
 												throwTarget == -1;
 												throwTarget = pickTargetSlot(animState - 8, x, attackTable[1][0])) {
-											attackTable[1][0] += (!isFacingLeft ? 8 : -8);
+											attackTable[1][0] += (!isFacingRight ? 8 : -8);
 										}
 
 										// 16 puts the opponent into a jump. Any other result
@@ -3512,10 +3512,10 @@ private final void releaseSlot(byte slot) {
 					} else {
 						isCrouched = false;
 
-						if (!isFacingLeft && isRight && jumpCount > 0) {
+						if (!isFacingRight && isRight && jumpCount > 0) {
 							isRight = false;
 						}
-						if (isFacingLeft && isLeft && jumpCount > 0) {
+						if (isFacingRight && isLeft && jumpCount > 0) {
 							isLeft = false;
 						}
 
@@ -3534,7 +3534,7 @@ private final void releaseSlot(byte slot) {
 						if (frameIndex < noteIndices[selectedCharacter][2].length * 1) {
 							walkAnim = 2;
 							frame = lookupMoveFrame(selectedCharacter, walkAnim, frameIndex);
-							spriteOffsetX = isNear(selectedCharacter, walkAnim, frameIndex, isFacingLeft);
+							spriteOffsetX = lookupFrameOffset(selectedCharacter, walkAnim, frameIndex, isFacingRight);
 						} else {
 							walkAnim = 3;
 							if (x < attackTable[1 - characterIndex][0] && isLeft
@@ -3557,10 +3557,10 @@ private final void releaseSlot(byte slot) {
 						// On the ground, the facing bit becomes set when the opponent is at a
 						// larger x, matching 469.
 						if (x > attackTable[1 - characterIndex][0] && isLeft && jumpCount == 0) {
-							isFacingLeft = false;
+							isFacingRight = false;
 						}
 						if (x < attackTable[1 - characterIndex][0] && isRight && jumpCount == 0) {
-							isFacingLeft = true;
+							isFacingRight = true;
 						}
 
 						// 10 px per tick in the air, 2 for the player's walk start, and 4 when
@@ -3608,11 +3608,11 @@ private final void releaseSlot(byte slot) {
 							spriteOffsetY = 38;
 						}
 						// The flip for the other facing is 1 - flip, so 4 becomes -3.
-						if (!isFacingLeft) {
+						if (!isFacingRight) {
 							flip = 1 - flip;
 						}
 
-						spriteOffsetX = isNear(selectedCharacter, animState, frameIndex, isFacingLeft);
+						spriteOffsetX = lookupFrameOffset(selectedCharacter, animState, frameIndex, isFacingRight);
 
 						// A hit is checked only on the first tick of a frame that is held for at
 						// least two ticks: it differs from the previous index and matches the next
@@ -3629,10 +3629,10 @@ private final void releaseSlot(byte slot) {
 							// with its sign flipped for facing. Any value below 20 connects,
 							// including large negative values where the sprites overlap.
 							int reach = x + spriteOffsetX
-									+ (boardRenderer.getCount(characterIndex, frame) * (!isFacingLeft ? -1 : 1) >> 1)
+									+ (boardRenderer.getCount(characterIndex, frame) * (!isFacingRight ? -1 : 1) >> 1)
 									- attackTable[1 - characterIndex][0];
 
-							if (isFacingLeft) {
+							if (isFacingRight) {
 								reach *= -1;
 							}
 
@@ -3683,7 +3683,7 @@ private final void releaseSlot(byte slot) {
 									attackTable[1 - characterIndex][3] &= ~4;
 									attackTable[1 - characterIndex][6] = 0;
 
-									int damage = computeScoreDelta(animState, characterIds[1 - characterIndex],
+									int damage = computeDamage(animState, characterIds[1 - characterIndex],
 											characterIds[1 - characterIndex]);
 
 									if (blocked) {
@@ -3701,7 +3701,7 @@ private final void releaseSlot(byte slot) {
 											comboHits = 0;
 										}
 
-										FXmgr(animState - 8, x + spriteOffsetX, y, isFacingLeft ? 0 : 1,
+										FXmgr(animState - 8, x + spriteOffsetX, y, isFacingRight ? 0 : 1,
 												selectedCharacter, characterIndex, frameIndex);
 
 										attackTable[1 - characterIndex][5] = 17;
@@ -3808,7 +3808,7 @@ private final void releaseSlot(byte slot) {
 							if ((hitLanded == 1 && characterIndex == 0 && animState == 10 || animState == 11 || animState == 12)
 									&& Math.abs(x - attackTable[1 - characterIndex][0]) > hitRanges[characterIndex]
 									&& gameMode != 1) {
-								x += !isFacingLeft ? -6 : 6;
+								x += !isFacingRight ? -6 : 6;
 							}
 
 							// On alternating clock windows, an undamaged AI in range answers the
@@ -3871,7 +3871,7 @@ private final void releaseSlot(byte slot) {
 
 							if (!isAttacking) {
 								frame = lookupMoveFrame(selectedCharacter, 5, jumpStep >> 1);
-								spriteOffsetX = isNear(selectedCharacter, 5, jumpStep >> 1, isFacingLeft);
+								spriteOffsetX = lookupFrameOffset(selectedCharacter, 5, jumpStep >> 1, isFacingRight);
 							}
 
 							// Every fighter uses anchorOffsets[0] for the ground line.
@@ -3894,11 +3894,11 @@ private final void releaseSlot(byte slot) {
 
 								frameIndex = (frameIndex + 1) % (noteIndices[selectedCharacter][1].length * 1 << slowdown);
 								frame = lookupMoveFrame(selectedCharacter, 1, frameIndex >> slowdown);
-								spriteOffsetX = isNear(selectedCharacter, 1, frameIndex >> slowdown, isFacingLeft);
+								spriteOffsetX = lookupFrameOffset(selectedCharacter, 1, frameIndex >> slowdown, isFacingRight);
 
 								if (isCrouched) {
 									frame = lookupMoveFrame(selectedCharacter, 7, frameIndex);
-									spriteOffsetX = isNear(selectedCharacter, 7, frameIndex, isFacingLeft);
+									spriteOffsetX = lookupFrameOffset(selectedCharacter, 7, frameIndex, isFacingRight);
 								}
 							}
 
@@ -3962,7 +3962,7 @@ private final void releaseSlot(byte slot) {
 						}
 
 						frame = lookupMoveFrame(selectedCharacter, animState, frameIndex);
-						spriteOffsetX = isNear(selectedCharacter, animState, frameIndex, isFacingLeft);
+						spriteOffsetX = lookupFrameOffset(selectedCharacter, animState, frameIndex, isFacingRight);
 
 						// This is a post-increment, so the animation ends on the tick when
 						// frameIndex was already at length-1. A fighter still alive recovers.
@@ -3995,7 +3995,7 @@ private final void releaseSlot(byte slot) {
 					if (isKnockedDown) {
 						animState = 20;
 						frame = lookupMoveFrame(selectedCharacter, 20, frameIndex);
-						spriteOffsetX = isNear(selectedCharacter, 20, frameIndex, isFacingLeft);
+						spriteOffsetX = lookupFrameOffset(selectedCharacter, 20, frameIndex, isFacingRight);
 
 						// Time spent down grows with lost health: at 40 health it is (100-40)/3 =
 						// 20 ticks.
@@ -4023,7 +4023,7 @@ private final void releaseSlot(byte slot) {
 							}
 						} else {
 							frame = lookupMoveFrame(selectedCharacter, 19, 50);
-							spriteOffsetX = isNear(selectedCharacter, 19, 50, isFacingLeft);
+							spriteOffsetX = lookupFrameOffset(selectedCharacter, 19, 50, isFacingRight);
 						}
 					}
 
@@ -4038,7 +4038,7 @@ private final void releaseSlot(byte slot) {
 						}
 
 						frame = lookupMoveFrame(selectedCharacter, isCrouched ? 21 : 6, isDamaged ? 1 : 0);
-						spriteOffsetX = isNear(selectedCharacter, isCrouched ? 21 : 6, isDamaged ? 1 : 0, isFacingLeft);
+						spriteOffsetX = lookupFrameOffset(selectedCharacter, isCrouched ? 21 : 6, isDamaged ? 1 : 0, isFacingRight);
 					}
 
 					// Special move
@@ -4056,18 +4056,18 @@ private final void releaseSlot(byte slot) {
 							flip = 4;
 						}
 
-						spriteOffsetX = isNear(selectedCharacter, 22, frameIndex, isFacingLeft);
+						spriteOffsetX = lookupFrameOffset(selectedCharacter, 22, frameIndex, isFacingRight);
 
-						int effectType = findColumnWithValue(selectedCharacter, frame);
+						int effectType = attackForFrame(selectedCharacter, frame);
 
 						if (frame != lookupMoveFrame(selectedCharacter, 22, frameIndex - 1) && frameIndex % 1 == 0
 								&& frame == lookupMoveFrame(selectedCharacter, 22, frameIndex + 1)) {
 
 							int reach = x + spriteOffsetX
-									+ (boardRenderer.getCount(characterIndex, frame) * (!isFacingLeft ? -1 : 1) >> 1)
+									+ (boardRenderer.getCount(characterIndex, frame) * (!isFacingRight ? -1 : 1) >> 1)
 									- attackTable[1 - characterIndex][0];
 
-							if (isFacingLeft) {
+							if (isFacingRight) {
 								reach *= -1;
 							}
 
@@ -4075,7 +4075,7 @@ private final void releaseSlot(byte slot) {
 								cooldown = 1;
 
 								if (effectType != -1) {
-									FXmgr(effectType - 8, x + spriteOffsetX, y, isFacingLeft ? 0 : 1,
+									FXmgr(effectType - 8, x + spriteOffsetX, y, isFacingRight ? 0 : 1,
 											selectedCharacter, characterIndex, 0);
 								}
 
@@ -4157,7 +4157,7 @@ private final void releaseSlot(byte slot) {
 					// This bit layout must match the reads above and every test on
 					// attackTable[x][3] elsewhere: 1 facing, 2 running, 4 attacking, 8 damaged, 16
 					// blocking, 32 jumping, 64 crouched, 128 special, 256 knocked down.
-					fighter[3] = (isFacingLeft ? 1 : 0) | (isRunning ? 2 : 0) | (isAttacking ? 4 : 0) | (isDamaged ? 8 : 0)
+					fighter[3] = (isFacingRight ? 1 : 0) | (isRunning ? 2 : 0) | (isAttacking ? 4 : 0) | (isDamaged ? 8 : 0)
 							| (isBlocking ? 16 : 0) | (isJumping ? 32 : 0) | (isCrouched ? 64 : 0) | (isSpecial ? 128 : 0)
 							| (isKnockedDown ? 256 : 0);
 
@@ -6382,7 +6382,7 @@ private final void releaseSlot(byte slot) {
                     // frame.
                     int frame = lookupMoveFrame(characterIds[0], stage, fadeStep / 4);
                     int variant = 0;
-                    int nearOffset = isNear(characterIds[0], stage, fadeStep / 4, true);
+                    int nearOffset = lookupFrameOffset(characterIds[0], stage, fadeStep / 4, true);
                     if ((characterIds[0] == 0 && stage == 15 && frame == 39) || (stage == 9 && frame == 59)) {
                         variant = 4;
                     }
@@ -6463,15 +6463,15 @@ private final void releaseSlot(byte slot) {
             cooldown--;
         }
 
-        // Requests a collection once memoryTracker() reports more than 500.
-        if (memoryTracker() > 500) {
+        // Requests a collection once usedMemoryKb() reports more than 500.
+        if (usedMemoryKb() > 500) {
             System.gc();
         }
 
     }
 
     // Used heap in kilobytes
-    public static long memoryTracker() {
+    public static long usedMemoryKb() {
         long totalMemGC = Runtime.getRuntime().totalMemory();
         long freeMemGC = Runtime.getRuntime().freeMemory();
         // Integer division drops the remainder, so 2047 bytes in use reports 1.
@@ -6627,7 +6627,7 @@ private final void releaseSlot(byte slot) {
         for (byte i = 0; i < 4; i++) {
             int ml[] = highQP[i];
             if (ml[0] >= 0) {
-                candidate = lookupMoveFrameData(
+                candidate = lookupEffectFrame(
                         ml[4],
                         ml[0],
                         ml[5]);
@@ -6676,7 +6676,7 @@ private final void releaseSlot(byte slot) {
 
                 // The post-increment compares the frame index before it advances, so the slot is
                 // freed only after its last frame was drawn. For example, with 5 frames the slot
-                // is freed on the call where ml[5] was 4. This happens even when lookupMoveFrameData
+                // is freed on the call where ml[5] was 4. This happens even when lookupEffectFrame
                 // returned -1.
                 if (ml[5]++ == GameConstants.noteTable[ml[4]][ml[0]].length * 1 - 1) {
                     delFromQ(i);
@@ -6691,7 +6691,7 @@ private final void releaseSlot(byte slot) {
         }
     }
 
-    private int keyMappingCustom(int input) {
+    private int defaultKeyMapping(int input) {
         if (input == KEY_NUM2) {
             return 1;
         } else if (input == KEY_NUM4) {
@@ -6723,10 +6723,10 @@ private final void releaseSlot(byte slot) {
 
     private int keyMapping(int input) {
         if (gameMode == 1) {
-            return keyMappingCustom(input);
+            return defaultKeyMapping(input);
         }
 
-        // Each keyCodes entry maps to the same slot as the matching key in keyMappingCustom (2, 4,
+        // Each keyCodes entry maps to the same slot as the matching key in defaultKeyMapping (2, 4,
         // 6, 8, 5, 7, 9, 0, 1, 3, *, #), so keyCodes needs 12 entries in that order.
         if (input == keyCodes[0]) {
             return 1;
@@ -6757,7 +6757,7 @@ private final void releaseSlot(byte slot) {
         return 22;
     }
 
-    private void repaintCanvas(int cmd, byte data) {
+    private void setKeyState(int cmd, byte data) {
         int value = getGameAction(cmd);
 
         // Soft key codes are stored in slots 13 and 14 in every state, and also go through the
@@ -6789,7 +6789,7 @@ private final void releaseSlot(byte slot) {
     public void keyPressed(int i) {
         if (screenState == -3) {
             // In state -3 a left soft key press is ignored entirely, but its release still reaches
-            // repaintCanvas.
+            // setKeyState.
             if (i == -21) {
                 return;
             }
@@ -6797,13 +6797,13 @@ private final void releaseSlot(byte slot) {
         }
 
         pressedKey = i;
-        repaintCanvas(i, (byte) 1);
+        setKeyState(i, (byte) 1);
     }
 
     public void keyReleased(int i) {
         pressedKey = 0;
         // A value of 2 marks a release, so isKeyNPressed, which tests for 1, reads it as up.
-        repaintCanvas(i, (byte) 2);
+        setKeyState(i, (byte) 2);
     }
 
     private void resetKeys() {

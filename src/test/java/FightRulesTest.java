@@ -7,10 +7,10 @@ public class FightRulesTest {
 	@Test
 	public void theMoveSetsTheFactorOfTheDamageAndOfHalfTheDefence() {
 		// Moves 9 and 10 have a factor of 1, 8, 11 and 13 of 2, 14 of 3, 12 and 15 of 4.
-		assertEquals(5, GameCanvas.computeScoreDelta(10, 0, 4));
-		assertEquals(8, GameCanvas.computeScoreDelta(8, 0, 2)); // 2 * 5 - 2
-		assertEquals(12, GameCanvas.computeScoreDelta(14, 3, 1)); // 3 * 5 - 3
-		assertEquals(6, GameCanvas.computeScoreDelta(15, 1, 0)); // 4 * 3 - 2 * 3
+		assertEquals(5, GameCanvas.computeDamage(10, 0, 4));
+		assertEquals(8, GameCanvas.computeDamage(8, 0, 2)); // 2 * 5 - 2
+		assertEquals(12, GameCanvas.computeDamage(14, 3, 1)); // 3 * 5 - 3
+		assertEquals(6, GameCanvas.computeDamage(15, 1, 0)); // 4 * 3 - 2 * 3
 	}
 
 	@Test
