@@ -455,17 +455,17 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     public static int cooldown = 0;
 
 
-    // Four effect slots; highMaxP holds the free slot numbers as a ring
-    private static int[][] highQP;
+    // Four effect slots; freeSlotRing holds the free slot numbers as a ring
+    private static int[][] effectSlots;
 
 
-    private static byte[] highMaxP;
+    private static byte[] freeSlotRing;
 
 
-    private static int spos;
+    private static int slotsTaken;
 
 
-    private static int epos;
+    private static int slotsFreed;
 
 
     /**
@@ -3701,7 +3701,7 @@ private final void releaseSlot(byte slot) {
 											comboHits = 0;
 										}
 
-										FXmgr(animState - 8, x + spriteOffsetX, y, isFacingRight ? 0 : 1,
+										spawnEffect(animState - 8, x + spriteOffsetX, y, isFacingRight ? 0 : 1,
 												selectedCharacter, characterIndex, frameIndex);
 
 										attackTable[1 - characterIndex][5] = 17;
@@ -4075,7 +4075,7 @@ private final void releaseSlot(byte slot) {
 								cooldown = 1;
 
 								if (effectType != -1) {
-									FXmgr(effectType - 8, x + spriteOffsetX, y, isFacingRight ? 0 : 1,
+									spawnEffect(effectType - 8, x + spriteOffsetX, y, isFacingRight ? 0 : 1,
 											selectedCharacter, characterIndex, 0);
 								}
 
@@ -4131,7 +4131,7 @@ private final void releaseSlot(byte slot) {
 						}
 
 						for (byte slot = 0; slot < 4; slot++) {
-							delFromQ(slot);
+							freeEffectSlot(slot);
 						}
 					}
 
@@ -4177,7 +4177,7 @@ private final void releaseSlot(byte slot) {
 					boardRenderer.queueEvent(clampedX + spriteOffsetX, y + spriteOffsetY, frame, characterIndex, flip);
 				}
 
-				drawFW();
+				updateEffects();
 
 				// The replay buffer has 100 rows and gets at most two per tick. Past 90 rows, the
 				// oldest 10 are dropped and every index into the buffer moves down by 10 with
@@ -6575,111 +6575,111 @@ private final void releaseSlot(byte slot) {
     public int selectedSlot = -1;
 
     private static void initFxQueue() {
-        highQP = new int[4][7];
-        highMaxP = new byte[4];
-        spos = 0;
-        epos = 0;
+        effectSlots = new int[4][7];
+        freeSlotRing = new byte[4];
+        slotsTaken = 0;
+        slotsFreed = 0;
         for (int i = 0; i < 4; i++) {
-            highMaxP[i] = (byte) i;
+            freeSlotRing[i] = (byte) i;
         }
         for (byte i = 0; i < 4; i++) {
-            // -1 in column 0 marks a slot as empty for drawFW.
-            highQP[i][0] = -1;
+            // -1 in column 0 marks a slot as empty for updateEffects.
+            effectSlots[i][0] = -1;
         }
     }
 
-    private final void FXmgr(
+    private final void spawnEffect(
             int anim,
-            int repeat,
-            int direct,
-            int playOffset,
-            int setNo, int coordClass, int group) {
-        // At most four effects live at once: spos counts slots taken and epos counts slots freed,
-        // so spos - epos is the number in use. "& 3" wraps both into the four-entry ring. A
+            int x,
+            int y,
+            int flip,
+            int character, int fighterIndex, int frame) {
+        // At most four effects live at once: slotsTaken counts slots taken and slotsFreed counts slots freed,
+        // so slotsTaken - slotsFreed is the number in use. "& 3" wraps both into the four-entry ring. A
         // request with a negative anim, or one made while all four slots are busy, is dropped
         // without notice.
-        if (spos < epos + 4 && anim >= 0) {
-            int[] slot = highQP[highMaxP[spos++ & 3]];
+        if (slotsTaken < slotsFreed + 4 && anim >= 0) {
+            int[] slot = effectSlots[freeSlotRing[slotsTaken++ & 3]];
             slot[0] = anim;
-            slot[1] = repeat;
-            slot[2] = direct;
-            slot[3] = playOffset;
-            slot[4] = setNo;
+            slot[1] = x;
+            slot[2] = y;
+            slot[3] = flip;
+            slot[4] = character;
             slot[5] = 0;
-            slot[6] = coordClass;
+            slot[6] = fighterIndex;
         }
     }
 
-    private final void delFromQ(byte slotNo) {
-        highQP[slotNo][0] = -1;
-        // The freed slot number goes back into the ring at epos, where FXmgr will later take it
-        // from spos. Callers must free each slot only once, or the ring would hold the same slot
+    private final void freeEffectSlot(byte slotNo) {
+        effectSlots[slotNo][0] = -1;
+        // The freed slot number goes back into the ring at slotsFreed, where spawnEffect will later take it
+        // from slotsTaken. Callers must free each slot only once, or the ring would hold the same slot
         // twice.
-        highMaxP[epos++ & 3] = slotNo;
+        freeSlotRing[slotsFreed++ & 3] = slotNo;
     }
 
-    private final void drawFW() {
-        int fightAnimSetIDs;
-        int pxs;
-        int pys;
+    private final void updateEffects() {
+        int partLayer;
+        int anchorX;
+        int anchorY;
         int candidate;
 
         for (byte i = 0; i < 4; i++) {
-            int ml[] = highQP[i];
-            if (ml[0] >= 0) {
+            int effect[] = effectSlots[i];
+            if (effect[0] >= 0) {
                 candidate = lookupEffectFrame(
-                        ml[4],
-                        ml[0],
-                        ml[5]);
+                        effect[4],
+                        effect[0],
+                        effect[5]);
 
                 if (candidate > -1) {
-                    pxs = GameConstants.pitchSteps[ml[4]];
-                    pys = GameConstants.reverbSteps[ml[4]];
+                    anchorX = GameConstants.pitchSteps[effect[4]];
+                    anchorY = GameConstants.reverbSteps[effect[4]];
 
-                    fightAnimSetIDs = (2 + ml[6]);
+                    partLayer = (2 + effect[6]);
 
-                    int tileCount = boardRenderer.getTileCount(candidate, fightAnimSetIDs);
+                    int tileCount = boardRenderer.getTileCount(candidate, partLayer);
 
                     for (int j = 0; j < tileCount; j++) {
-                        // When ml[3] is 0, tile offsets are added to the left edge. Otherwise they
+                        // When effect[3] is 0, tile offsets are added to the left edge. Otherwise they
                         // are subtracted from the pivot, which mirrors the frame horizontally.
-                        if (ml[3] == 0) {
-                            boardRenderer.queueDraw(ml[1] - pxs
-                                    + (boardRenderer.tileMeta[fightAnimSetIDs][candidate][j * 4 + 1] & 255),
-                                    ml[2]
-                                    + (boardRenderer.tileMeta[fightAnimSetIDs][candidate][j * 4 + 2] & 255)
-                                    - pys,
-                                    boardRenderer.tileMeta[fightAnimSetIDs][candidate][j * 4 + 0] & 255, 2,
-                                    ml[3]);
+                        if (effect[3] == 0) {
+                            boardRenderer.queueDraw(effect[1] - anchorX
+                                    + (boardRenderer.tileMeta[partLayer][candidate][j * 4 + 1] & 255),
+                                    effect[2]
+                                    + (boardRenderer.tileMeta[partLayer][candidate][j * 4 + 2] & 255)
+                                    - anchorY,
+                                    boardRenderer.tileMeta[partLayer][candidate][j * 4 + 0] & 255, 2,
+                                    effect[3]);
                         } else {
-                            boardRenderer.queueDraw(ml[1] + pxs
-                                    - (boardRenderer.tileMeta[fightAnimSetIDs][candidate][j * 4 + 1] & 255),
-                                    ml[2]
-                                    + (boardRenderer.tileMeta[fightAnimSetIDs][candidate][j * 4 + 2] & 255)
-                                    - pys,
-                                    boardRenderer.tileMeta[fightAnimSetIDs][candidate][j * 4 + 0] & 255, 2,
-                                    ml[3]);
+                            boardRenderer.queueDraw(effect[1] + anchorX
+                                    - (boardRenderer.tileMeta[partLayer][candidate][j * 4 + 1] & 255),
+                                    effect[2]
+                                    + (boardRenderer.tileMeta[partLayer][candidate][j * 4 + 2] & 255)
+                                    - anchorY,
+                                    boardRenderer.tileMeta[partLayer][candidate][j * 4 + 0] & 255, 2,
+                                    effect[3]);
                         }
                     }
 
                     if (finishedState == 1) {
                         drawCommands[commandIndex][0]
-                                = (short) (2 + ml[6]);
-                        drawCommands[commandIndex][1] = (short) ml[1];
-                        drawCommands[commandIndex][2] = (short) ml[2];
+                                = (short) (2 + effect[6]);
+                        drawCommands[commandIndex][1] = (short) effect[1];
+                        drawCommands[commandIndex][2] = (short) effect[2];
                         drawCommands[commandIndex][3] = (short) candidate;
-                        drawCommands[commandIndex][4] = (short) ml[4];
-                        drawCommands[commandIndex][5] = (short) ml[3];
+                        drawCommands[commandIndex][4] = (short) effect[4];
+                        drawCommands[commandIndex][5] = (short) effect[3];
                         commandIndex++;
                     }
                 }
 
                 // The post-increment compares the frame index before it advances, so the slot is
                 // freed only after its last frame was drawn. For example, with 5 frames the slot
-                // is freed on the call where ml[5] was 4. This happens even when lookupEffectFrame
+                // is freed on the call where effect[5] was 4. This happens even when lookupEffectFrame
                 // returned -1.
-                if (ml[5]++ == GameConstants.noteTable[ml[4]][ml[0]].length * 1 - 1) {
-                    delFromQ(i);
+                if (effect[5]++ == GameConstants.noteTable[effect[4]][effect[0]].length * 1 - 1) {
+                    freeEffectSlot(i);
                 }
             }
         }
