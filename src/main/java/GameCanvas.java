@@ -82,7 +82,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     public static Image[] sprites;
 
 
-    public static int currentScreen = -1;
+    /**
+     * String id of the result banner: 32 round lost, 33 round won, 34 match lost, 35 match won.
+     */
+    public static int resultMessageId = -1;
 
 
     private byte maxCharacterIndex = 0;
@@ -170,9 +173,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 
 
     /**
+     * The screenState of the last paint; paint resets the per-screen counters when it differs.
      * Copies screenState as it is when this object is created, -6 unless already changed.
      */
-    private byte fallbackMode = screenState;
+    private byte lastPaintedState = screenState;
 
 
     /**
@@ -334,7 +338,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     public int blockWindow = 0;
 
 
-    public int lives = 0;
+    /**
+     * Fighters picked so far on screen 13 in modes 3 and up.
+     */
+    public int selectedCount = 0;
 
 
     public SoundManager menu;
@@ -434,7 +441,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     public byte commandCount = 0;
 
 
-    public byte blockTicks = 0;
+    /**
+     * Paints left to show messageId.
+     */
+    public byte messageTimer = 0;
 
 
     public int messageId = 0;
@@ -1246,7 +1256,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 	 * -8, the scroll offset on 2 and 19, the table index on 3, the colour pulse on 13 and the
 	 * phase on 33.
 	 */
-	public static int attackState = 0;
+	public static int screenCounter = 0;
 
 	private void drawText(final Graphics g, final String s, int x, int y, final int anchor,
 			final int color, final int font) {
@@ -1387,8 +1397,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 		} else if (screenState == 3) {
 			// --- High score tables ---
 			if (isKey14Pressed()) screenState = 0;
-			if (isKey2Pressed()) attackState = 0;
-			if (isKey5Pressed()) attackState = 1;
+			if (isKey2Pressed()) screenCounter = 0;
+			if (isKey5Pressed()) screenCounter = 1;
 		} else if (screenState == 15) {
 			// --- High score name entry ---
 			if (isKey2Pressed()) selectedIndex = stepCursorUp(25);
@@ -1408,32 +1418,32 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 				// An empty name is stored as "ANON". Table 0 holds mode 0 scores and table 1 holds
 				// every other mode.
 				if (enteredName.length() == 0) enteredName = "ANON";
-				attackState = gameMode == 0 ? 0 : 1;
-				highScoreNames[attackState][editIndex] = enteredName;
-				highScoreValues[attackState][editIndex] = score;
+				screenCounter = gameMode == 0 ? 0 : 1;
+				highScoreNames[screenCounter][editIndex] = enteredName;
+				highScoreValues[screenCounter][editIndex] = score;
 				// editIndex goes back to -1 once the entry is written.
 				editIndex = -1;
 				screenState = 3;
-				fallbackMode = screenState;
+				lastPaintedState = screenState;
 				enteredName = "";
 			}
 		} else if (screenState == 8) {
 			if (isKey14Pressed()) screenState = 7;
 			if (isSelectPressed()) screenState = 18;
 			if (isKey1Pressed()) {
-				attackState--;
+				screenCounter--;
 				autoRepaint = false;
 			}
 			if (isKey6Pressed()) {
-				attackState++;
+				screenCounter++;
 				autoRepaint = false;
 			}
 			if (isKey2Pressed() && selectedIndex > 0 && returnState == 0) {
-				attackState = 0;
+				screenCounter = 0;
 				selectedIndex--;
 			}
 			if (isKey5Pressed() && selectedIndex < 4 && returnState == 0) {
-				attackState = 0;
+				screenCounter = 0;
 				selectedIndex++;
 			}
 		} else if (screenState == 18) {
@@ -1450,67 +1460,67 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 				}
 			}
 			if (isKey1Pressed()) {
-				attackState--;
+				screenCounter--;
 				autoRepaint = false;
 			}
 			if (isKey6Pressed()) {
-				attackState++;
+				screenCounter++;
 				autoRepaint = false;
 			}
 		} else if (screenState == 21 || screenState == 22) {
 			// --- Sub-menu ---
 			if (isKey14Pressed()) screenState = 5;
 			if (isKey1Pressed()) {
-				attackState--;
+				screenCounter--;
 				autoRepaint = false;
 			}
 			if (isKey6Pressed()) {
-				attackState++;
+				screenCounter++;
 				autoRepaint = false;
 			}
 		} else if (screenState == 7) {
 			if (isKey14Pressed()) screenState = 17;
 			if (isSelectPressed()) screenState = 8;
 			if (isKey1Pressed()) {
-				attackState--;
+				screenCounter--;
 				autoRepaint = false;
 			}
 			if (isKey6Pressed()) {
-				attackState++;
+				screenCounter++;
 				autoRepaint = false;
 			}
 		} else if (screenState == 2) {
-			if (isKey1Pressed() && attackState > 0) {
-				attackState -= 5;
+			if (isKey1Pressed() && screenCounter > 0) {
+				screenCounter -= 5;
 				autoRepaint = false;
 			}
-			// attackState moves in steps of 5 within 0..60.
-			if (isKey6Pressed() && attackState < 60) {
-				attackState += 5;
+			// screenCounter moves in steps of 5 within 0..60.
+			if (isKey6Pressed() && screenCounter < 60) {
+				screenCounter += 5;
 				autoRepaint = false;
 			}
 			if (isKey14Pressed()) screenState = 0;
 		} else if (screenState == 19) {
 			// --- Controls configuration ---
 			if (isKey2Pressed()) {
-				if (selectedIndex != 3 && selectedIndex < 20 && attackState > 0) attackState--;
+				if (selectedIndex != 3 && selectedIndex < 20 && screenCounter > 0) screenCounter--;
 			} else if (isKey5Pressed()) {
-				if (selectedIndex != 3 && selectedIndex < 20 && attackState < maxCharacterIndex)
-					attackState++;
+				if (selectedIndex != 3 && selectedIndex < 20 && screenCounter < maxCharacterIndex)
+					screenCounter++;
 			} else if (isKey14Pressed()) {
 				if (selectedIndex < 2) {
 					screenState = 4;
 				} else if (selectedIndex == 3) {
 					initKeyCodes();
-					attackState = 0;
+					screenCounter = 0;
 				} else if (selectedIndex == 10) {
 					screenState = 19;
 					selectedIndex = 0;
-					attackState = 0;
+					screenCounter = 0;
 				} else if (selectedIndex > 10) {
 					screenState = 19;
 					selectedIndex -= 10;
-					attackState = 0;
+					screenCounter = 0;
 				}
 			} else if (!isSelectPressed()) {
 				if (isKey6Pressed()) {
@@ -1518,28 +1528,28 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 						if (selectedIndex < 1) {
 							selectedIndex++;
 						} else {
-							if (attackState < 11) {
+							if (screenCounter < 11) {
 								boolean lb = false;
 								// Stepping to the next key slot is refused while the current key
 								// repeats an earlier slot. Message 132 then shows for 10 ticks.
-								for (int i = 0; i < attackState; i++) {
-									if (keyCodes[attackState] == keyCodes[i]) {
+								for (int i = 0; i < screenCounter; i++) {
+									if (keyCodes[screenCounter] == keyCodes[i]) {
 										lb = true;
 									}
 								}
 								if (!lb) {
-									attackState++;
+									screenCounter++;
 								} else {
-									blockTicks = 10;
+									messageTimer = 10;
 									messageId = 132;
 								}
 							}
 						}
 					} else if (selectedIndex >= 20) {
 						if (selectedIndex < 30) {
-							if (attackState < 1) attackState++;
+							if (screenCounter < 1) screenCounter++;
 						} else if (selectedIndex < 40) {
-							if (attackState < 2) attackState++;
+							if (screenCounter < 2) screenCounter++;
 						}
 					}
 				} else if (isKey1Pressed()) {
@@ -1548,27 +1558,27 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 							selectedIndex--;
 					} else if (selectedIndex >= 20) {
 						if (selectedIndex < 30) {
-							if (attackState > 0) attackState--;
+							if (screenCounter > 0) screenCounter--;
 						} else if (selectedIndex < 40) {
-							if (attackState > 0) attackState--;
+							if (screenCounter > 0) screenCounter--;
 						}
 					}
 				} else {
 					// Change Keys
-					if (selectedIndex == 3 && attackState < 12) {
+					if (selectedIndex == 3 && screenCounter < 12) {
 						// Only digit, * and # keys can be bound. A key already used by an earlier
 						// slot is rejected with the same message.
 						if (((pressedKey >= KEY_NUM0 && pressedKey <= KEY_NUM9) || pressedKey == KEY_STAR || pressedKey == KEY_POUND)) {
 							boolean lb = false;
-							for (int i = 0; i < attackState; i++) {
+							for (int i = 0; i < screenCounter; i++) {
 								if (pressedKey == keyCodes[i]) {
 									lb = true;
 								}
 							}
 							if (!lb) {
-								keyCodes[attackState] = (short) pressedKey;
+								keyCodes[screenCounter] = (short) pressedKey;
 							} else {
-								blockTicks = 10;
+								messageTimer = 10;
 								messageId = 132;
 							}
 						}
@@ -1577,11 +1587,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 			} else {
 				if (selectedIndex == 0) {
 					selectedIndex = 3;
-					attackState = 0;
+					screenCounter = 0;
 				} else if (selectedIndex == 1) {
 					selectedIndex = 10;
-					attackState = 0;
-				} else if (selectedIndex == 3 && attackState == 11) {
+					screenCounter = 0;
+				} else if (selectedIndex == 3 && screenCounter == 11) {
 					// Leaving key setup is allowed only when all key codes are distinct. Otherwise
 					// the screen stays open.
 					boolean cline = true;
@@ -1593,7 +1603,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 					if (cline) {
 						screenState = 2;
 						selectedIndex = 0;
-						attackState = 0;
+						screenCounter = 0;
 					}
 				}
 			}
@@ -1630,14 +1640,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 			if (isSelectPressed()) {
 				if (selectedIndex == 0) {
 					if (inputLock == 0) {
-						attackState = 0;
+						screenCounter = 0;
 						initDefaultScores();
 					} else {
-						attackState = 1;
+						screenCounter = 1;
 						initAltScores();
 					}
 					screenState = 3;
-					fallbackMode = screenState;
+					lastPaintedState = screenState;
 				} else if (selectedIndex == 1) {
 					screenState = 23;
 				}
@@ -1720,8 +1730,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 				}
 			}
 		} else if (screenState == 12) {
-			// While blockTicks is nonzero, the menu ignores navigation, selection and back.
-			if (isKey1Pressed() && blockTicks == 0) {
+			// While messageTimer is nonzero, the menu ignores navigation, selection and back.
+			if (isKey1Pressed() && messageTimer == 0) {
 				// With levelDeltas[0] < 0 this menu has 4 entries (0..3). Otherwise an extra entry
 				// 0 exists, giving 0..4. Both directions wrap.
 				if (selectedIndex > 0)
@@ -1730,13 +1740,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 				else
 					selectedIndex = 4;
 			}
-			if (isKey6Pressed() && blockTicks == 0) {
+			if (isKey6Pressed() && messageTimer == 0) {
 				if ((levelDeltas[0] < 0 && selectedIndex < 3)
 						|| (levelDeltas[0] >= 0 && selectedIndex < 4)) selectedIndex++;
 				else
 					selectedIndex = 0;
 			}
-			if (isSelectPressed() && (blockTicks == 0)) {
+			if (isSelectPressed() && (messageTimer == 0)) {
 				if (bonusState == 0) bonusState = 1;
 				score = 0;
 				characterIds[0] = -1;
@@ -1761,7 +1771,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 						// Modes 2 and 3 stay locked until maxCharacterIndex reaches 4. The screen
 						// stays on 12 and message 0x85 shows for 20 ticks.
 						if (maxCharacterIndex < 4) {
-							blockTicks = 20;
+							messageTimer = 20;
 							messageId = 0x85;
 							screenState = 12;
 						}
@@ -1770,7 +1780,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 						gameMode = 3;
 						screenState = 16;
 						if (maxCharacterIndex < 4) {
-							blockTicks = 20;
+							messageTimer = 20;
 							messageId = 0x85;
 							screenState = 12;
 						}
@@ -1805,7 +1815,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 						screenState = 17;
 						returnState = 12;
 						if (maxCharacterIndex < 4) {
-							blockTicks = 20;
+							messageTimer = 20;
 							messageId = 0x85;
 							screenState = 12;
 						}
@@ -1814,7 +1824,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 						gameMode = 3;
 						screenState = 16;
 						if (maxCharacterIndex < 4) {
-							blockTicks = 20;
+							messageTimer = 20;
 							messageId = 0x85;
 							screenState = 12;
 						}
@@ -1831,10 +1841,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 					animPhase = animTimer = subPhase = 0;
 				}
 			}
-			if (isKey14Pressed() && blockTicks == 0) screenState = 0;
+			if (isKey14Pressed() && messageTimer == 0) screenState = 0;
 		} else if (screenState == 13) {
 			// --- Character select ---
-			if (gameMode >= 3 && lives > 1) {
+			if (gameMode >= 3 && selectedCount > 1) {
 				resetKeys();
 				if (stepCounter++ > 20) screenState = 30;
 			}
@@ -1850,7 +1860,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 					}
 				} else
 					selectedIndex--;
-				attackState = 0;
+				screenCounter = 0;
 			}
 			if (isKey5Pressed() && selectedIndex < maxCharacterIndex) {
 				if (gameMode >= 3) {
@@ -1861,10 +1871,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 					}
 				} else
 					selectedIndex++;
-				attackState = 0;
+				screenCounter = 0;
 			}
-			if (isKey1Pressed()) attackState--;
-			if (isKey6Pressed()) attackState++;
+			if (isKey1Pressed()) screenCounter--;
+			if (isKey6Pressed()) screenCounter++;
 			if (isSelectPressed()) {
 				switch (gameMode) {
 				case 0:
@@ -1877,23 +1887,23 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 					if (gameMode == 0) screenState = 18;
 					break;
 				default:
-					if (lives < 2) characterIds[lives] = (byte) selectedIndex;
+					if (selectedCount < 2) characterIds[selectedCount] = (byte) selectedIndex;
 					// Choosing the first pick again cancels it. The count drops here and goes back
 					// up below, so it stays at 1 and slot 1 is cleared.
-					if (lives == 1 && characterIds[0] == selectedIndex) {
-						characterIds[lives] = -1;
-						lives--;
+					if (selectedCount == 1 && characterIds[0] == selectedIndex) {
+						characterIds[selectedCount] = -1;
+						selectedCount--;
 					}
-					lives++;
-					if (lives > 1) stepCounter = 0; // Start countdown
+					selectedCount++;
+					if (selectedCount > 1) stepCounter = 0; // Start countdown
 					break;
 				}
 			}
 			if (isKey14Pressed()) {
-				if (lives == 1 && gameMode >= 3) {
-					// lives is zeroed first so that slot 0, the only pick, is cleared.
-					selectedIndex = lives = 0;
-					characterIds[lives] = -1;
+				if (selectedCount == 1 && gameMode >= 3) {
+					// selectedCount is zeroed first so that slot 0, the only pick, is cleared.
+					selectedIndex = selectedCount = 0;
+					characterIds[selectedCount] = -1;
 				} else
 					screenState = 17;
 			}
@@ -2051,7 +2061,7 @@ private final void releaseSlot(byte slot) {
         hitTotal = 0;
         pushLeftTicks = 0;
         pushRightTicks = 0;
-        blockTicks = 0;
+        messageTimer = 0;
         playerStats = new int[2];
         commandHistory = new byte[2][4];
         buffer = new byte[4];
@@ -2326,7 +2336,7 @@ private final void releaseSlot(byte slot) {
 						attackTable[i][12] = attackTable[i][7];
 					}
 
-					attackState = 0;
+					screenCounter = 0;
 
 					int speedOffset = 3;
 
@@ -2335,18 +2345,18 @@ private final void releaseSlot(byte slot) {
 					frameTick = 0;
 
 					if (gameMode == 1) {
-						attackState = 5;
+						screenCounter = 5;
 						stepCounter = screenWidth;
 					} else if (gameMode == 0 || gameMode == 5) {
 
 					} else {
 						stepCounter = 0;
 						speedOffset = 0;
-						attackState = 3;
+						screenCounter = 3;
 					}
 
 					// Battle intro - character walk-in sequence
-					fallbackMode = screenState;
+					lastPaintedState = screenState;
 					menu.onLevel(characterIds[0]);
 
 					while (true) {
@@ -2367,17 +2377,17 @@ private final void releaseSlot(byte slot) {
 						// Intro phases advance 0 → 1 → 3 → 4 → 2 → 5, each on a stepCounter threshold.
 						// Modes 0 and 5 start at phase 0, mode 1 starts at 5 and ends at once, and
 						// every other mode starts at 3.
-						if (stepCounter > (screenWidth >> 1) && attackState == 0) {
+						if (stepCounter > (screenWidth >> 1) && screenCounter == 0) {
 							stepCounter = 0;
 							speedOffset = 1;
-							attackState = 1;
-						} else if (stepCounter > screenWidth >> 3 && attackState == 1) {
+							screenCounter = 1;
+						} else if (stepCounter > screenWidth >> 3 && screenCounter == 1) {
 							stepCounter = 0;
 							speedOffset = 0;
-							attackState = 3;
+							screenCounter = 3;
 						}
 
-						if ((gameMode == 0 || gameMode == 5) && attackState == 0) {
+						if ((gameMode == 0 || gameMode == 5) && screenCounter == 0) {
 							if (frameTick < (screenWidth / 2)) {
 							}
 						}
@@ -2389,7 +2399,7 @@ private final void releaseSlot(byte slot) {
 						boardRenderer.reset();
 
 						// Sprite animation frame cycling
-						if (attackState == 2 || attackState == 5) {
+						if (screenCounter == 2 || screenCounter == 5) {
 
 							for (int z = 0; z < attackTable.length; z++) {
 
@@ -2408,7 +2418,7 @@ private final void releaseSlot(byte slot) {
 										(attackTable[z][3] & 1) != 0 ? 0 : 1
 								);
 							}
-						} else if (attackState >= 3) {
+						} else if (screenCounter >= 3) {
 
 							boardRenderer.reset();
 
@@ -2416,7 +2426,7 @@ private final void releaseSlot(byte slot) {
 							// It steps by 3 per tick in phases 3 and 4.
 							int rightSpeed = (stepCounter / 1);
 
-							if (attackState == 3) {
+							if (screenCounter == 3) {
 
 								int characterIndex = 0;
 
@@ -2434,13 +2444,13 @@ private final void releaseSlot(byte slot) {
 								// The phase ends before the next triplet would run past the end of
 								// byteData.
 								if ((stepCounter + 3) > (byteData[characterIds[0]].length - 1)) {
-									attackState = 4;
+									screenCounter = 4;
 									// -3 rather than 0 because the += 3 at the end of this tick
 									// brings it to 0 for the first byteData triplet.
 									stepCounter = -3;
 									speedOffset = 0;
 								}
-							} else if (attackState == 4) {
+							} else if (screenCounter == 4) {
 								int plx = 1;
 
 								int xOffset = lookupFrameOffset(characterIds[plx], 1,
@@ -2474,7 +2484,7 @@ private final void releaseSlot(byte slot) {
 								);
 
 								if (stepCounter + 3 > (byteData[characterIds[1]].length - 1)) {
-									attackState = 2;
+									screenCounter = 2;
 									stepCounter = 0;
 									speedOffset = 5;
 								}
@@ -2485,8 +2495,8 @@ private final void releaseSlot(byte slot) {
 
 						// Phase 2 adds 5 per tick until it passes a quarter of the width. Phase 5
 						// then starts 64 short of screenWidth, so it lasts about 13 ticks.
-						if (attackState == 2 && stepCounter > (screenWidth >> 2)) {
-							attackState = 5;
+						if (screenCounter == 2 && stepCounter > (screenWidth >> 2)) {
+							screenCounter = 5;
 							stepCounter = screenWidth - 64;
 							speedOffset = 5;
 						}
@@ -2500,7 +2510,7 @@ private final void releaseSlot(byte slot) {
 							try { Thread.yield(); } catch (Exception ex) { }
 						}
 
-						if (stepCounter >= screenWidth && attackState == 5) {
+						if (stepCounter >= screenWidth && screenCounter == 5) {
 							lastPaintTime = 0;
 							setupLayout(0);
 
@@ -3070,7 +3080,7 @@ private final void releaseSlot(byte slot) {
 						// the clock restarts every tick. keyBuffer[13] advances the phase, up to
 						// 12.
 						comboCount = 0;
-						blockTicks = 0;
+						messageTimer = 0;
 						attackTable[0][7] = 100;
 						attackTable[1][7] = 100;
 						attackTable[0][9] = 0;
@@ -3709,7 +3719,7 @@ private final void releaseSlot(byte slot) {
 										// Hits with 9, 12 or 15 show a message, end the defender's
 										// jump and switch it to animation 19.
 										if (animState == 9 || animState == 12 || animState == 15) {
-											blockTicks = 10;
+											messageTimer = 10;
 
 											if (characterIndex == 0) {
 												messageId = 108 + nowMillis() / 13 % 3;
@@ -3741,16 +3751,16 @@ private final void releaseSlot(byte slot) {
 
 												if (characterIndex == 0 && bonusState == 1) {
 													bonusState = 2;
-													blockTicks = 10;
+													messageTimer = 10;
 													messageId = 125;
 													lastPaintTime = System.currentTimeMillis();
 												} else {
-													blockTicks = 10;
+													messageTimer = 10;
 													messageId = 124;
 													displayedLevel = comboHits - 2;
 												}
 											} else {
-												blockTicks = 10;
+												messageTimer = 10;
 												messageId = 124;
 												displayedLevel = comboHits - 2;
 											}
@@ -3784,7 +3794,7 @@ private final void releaseSlot(byte slot) {
 
 										if (characterIndex == 0 && bonusState == 1 && energy == 100) {
 											bonusState = 2;
-											blockTicks = 10;
+											messageTimer = 10;
 											messageId = 125;
 											lastPaintTime = System.currentTimeMillis();
 										}
@@ -3919,7 +3929,7 @@ private final void releaseSlot(byte slot) {
 						// This message appears only at the start of a hit, roughly one second in
 						// four.
 						if (frameIndex == 0 && characterIndex == 1 && health <= 5 && (elapsedSeconds() & 3L) == 0L) {
-							blockTicks = 10;
+							messageTimer = 10;
 							messageId = 114;
 
 							if (selectedCharacter == 4) {
@@ -4222,7 +4232,7 @@ private final void releaseSlot(byte slot) {
 				serviceRepaints();
 
 				while (bonusState == 2) {
-					blockTicks = 9;
+					messageTimer = 9;
 
 					if (isSelectPressed() && !isKey8Pressed()) {
 						// Time spent in the bonus pause is added back, so the round clock leaves
@@ -4230,7 +4240,7 @@ private final void releaseSlot(byte slot) {
 						elapsedBaseMs += System.currentTimeMillis() - lastPaintTime;
 
 						bonusState = 3;
-						blockTicks = 0;
+						messageTimer = 0;
 
 						break;
 					}
@@ -4401,7 +4411,7 @@ private final void releaseSlot(byte slot) {
 									hintIndex++;
 							}
 
-							currentScreen = heartCounts[0] < heartCounts[1] ? 34 : 35;
+							resultMessageId = heartCounts[0] < heartCounts[1] ? 34 : 35;
 
 							screenState = 35;
 
@@ -4433,7 +4443,7 @@ private final void releaseSlot(byte slot) {
 					heartCounts[1] += attackTable[0][7] > attackTable[1][7] ? 0 : 1;
 
 					stepCounter = 0;
-					attackState = 0;
+					screenCounter = 0;
 					frameTick = 0;
 					animFrame = 0;
 
@@ -4441,9 +4451,9 @@ private final void releaseSlot(byte slot) {
 					isGameOver = false;
 
 					// 32 means the player lost the round and 33 otherwise, ties included.
-					currentScreen = attackTable[0][7] < attackTable[1][7] ? 32 : 33;
+					resultMessageId = attackTable[0][7] < attackTable[1][7] ? 32 : 33;
 
-					if (gameMode == 0 && currentScreen == 33) {
+					if (gameMode == 0 && resultMessageId == 33) {
 						bonusItems += attackTable[0][7];
 						// Adds the unused seconds: 180 - 45 = 135.
 						bonusBlocks = (int) (bonusBlocks + (roundTimeLimitMs / 1000 - elapsedSeconds()));
@@ -4468,7 +4478,7 @@ private final void releaseSlot(byte slot) {
 								break;
 							}
 						}
-					} else if (currentScreen == 32) {
+					} else if (resultMessageId == 32) {
 						if (boardRenderer.scrollX == 0)
 							cameraOffset = 35;
 						else if ((attackTable[0][0] - boardRenderer.scrollX) < 50)
@@ -4516,10 +4526,10 @@ private final void releaseSlot(byte slot) {
 					}
 
 					if (screenState == 35) {
-						currentScreen = heartCounts[0] < heartCounts[1] ? 34 : 35;
+						resultMessageId = heartCounts[0] < heartCounts[1] ? 34 : 35;
 					}
 
-					if (gameMode == 0 && currentScreen == 35) {
+					if (gameMode == 0 && resultMessageId == 35) {
 						bonusGems++;
 					}
 
@@ -4616,7 +4626,7 @@ private final void releaseSlot(byte slot) {
 
 					switch (gameMode) {
 					case 0:
-						if (currentScreen == 34) {
+						if (resultMessageId == 34) {
 							screenState = 37;
 						} else {
 							hintIndex++;
@@ -4713,10 +4723,10 @@ private final void releaseSlot(byte slot) {
 					serviceRepaints();
 
 					if (isKey1Pressed())
-						attackState--;
+						screenCounter--;
 
 					if (isKey6Pressed())
-						attackState++;
+						screenCounter++;
 
 					if (!isSelectPressed()) {
 						while (System.currentTimeMillis() - now1 < 65) {
@@ -4735,7 +4745,7 @@ private final void releaseSlot(byte slot) {
 
 						screenState = 26;
 
-						if (gameMode == 0 && currentScreen == 34)
+						if (gameMode == 0 && resultMessageId == 34)
 							screenState = 38;
 					}
 
@@ -5047,22 +5057,22 @@ private final void releaseSlot(byte slot) {
          }
 
          StringBuffer buffer = new StringBuffer(0);
-         if (attackState < 0) {
-            attackState = 0;
+         if (screenCounter < 0) {
+            screenCounter = 0;
          }
 
-         // After the decrement, maxLines is the offset of the last visible row. attackState is the
+         // After the decrement, maxLines is the offset of the last visible row. screenCounter is the
          // scroll offset, clamped to [0, lastLine - maxLines]. For example, 10 lines with maxLines
          // 4 give lastLine 9 and a limit of 6, so lines 6..9 are shown.
          if (lastLine > maxLines) {
-            if (attackState >= lastLine - maxLines) {
-               attackState = lastLine - maxLines;
+            if (screenCounter >= lastLine - maxLines) {
+               screenCounter = lastLine - maxLines;
             }
          } else {
-            attackState = 0;
+            screenCounter = 0;
          }
 
-         for (int line = attackState; line <= attackState + maxLines; line++) {
+         for (int line = screenCounter; line <= screenCounter + maxLines; line++) {
             int color = 16098611;
             if (line < lastLine + 1 && line > -1) {
                buffer.setLength(0);
@@ -5085,38 +5095,38 @@ private final void releaseSlot(byte slot) {
                      buffer = buffer.deleteCharAt(0);
                   }
 
-                  if (screenState != 13 && screenState != 8 && screenState != 18 && (screenState != 37 || currentScreen != 35 || gameMode != 0)) {
+                  if (screenState != 13 && screenState != 8 && screenState != 18 && (screenState != 37 || resultMessageId != 35 || gameMode != 0)) {
                      if (font == 2 && line == 1) {
                         // With font 2, the second line is drawn 15 px lower than the regular
                         // spacing.
-                        this.drawText(graphics, buffer.toString().trim(), screenWidth >> 1, y + 15 + (line - attackState) * (lineSpacing * 16), 17, color, font);
+                        this.drawText(graphics, buffer.toString().trim(), screenWidth >> 1, y + 15 + (line - screenCounter) * (lineSpacing * 16), 17, color, font);
                      } else {
-                        this.drawText(graphics, buffer.toString().trim(), screenWidth >> 1, y + (line - attackState) * (lineSpacing * 16), 17, color, font);
+                        this.drawText(graphics, buffer.toString().trim(), screenWidth >> 1, y + (line - screenCounter) * (lineSpacing * 16), 17, color, font);
                      }
                   } else {
-                     this.drawText(graphics, buffer.toString().trim(), 65, y + (line - attackState) * 16, 20, color, font);
+                     this.drawText(graphics, buffer.toString().trim(), 65, y + (line - screenCounter) * 16, 20, color, font);
                   }
                }
             }
          }
 
          // Scroll arrows
-         if (attackState < lastLine - maxLines) {
+         if (screenCounter < lastLine - maxLines) {
             if (screenState == 13 || screenState == 8 || screenState == 18) {
                graphics.drawImage(sprites[2], screenWidth - 128, screenHeight - 88, 17);
-            } else if (screenState == 37 && currentScreen == 35 && gameMode == 0) {
+            } else if (screenState == 37 && resultMessageId == 35 && gameMode == 0) {
                graphics.drawImage(sprites[2], screenWidth - 128, screenHeight - 80 + 5, 17);
             } else if (nowMillis() / 2 % 2 == 0) {
                graphics.drawImage(sprites[2], screenWidth >> 1, screenHeight - 32 - 3, 17);
             }
          }
 
-         if (attackState > 0) {
+         if (screenCounter > 0) {
             if (screenState == 13 || screenState == 8 || screenState == 18) {
                graphics.drawRegion(
                   sprites[2], 0, 0, sprites[2].getWidth(), sprites[2].getHeight(), 1, screenWidth - 120, screenHeight - 88, 17
                );
-            } else if (screenState == 37 && currentScreen == 35 && gameMode == 0) {
+            } else if (screenState == 37 && resultMessageId == 35 && gameMode == 0) {
                graphics.drawRegion(
                   sprites[2], 0, 0, sprites[2].getWidth(), sprites[2].getHeight(), 1, screenWidth >> 1, screenHeight - 80 + 5, 17
                );
@@ -5259,19 +5269,19 @@ private final void releaseSlot(byte slot) {
         // The per-screen reset happens on the first paint after screenState changes, not when the
         // state is set. Anything that reads these counters before that paint still sees the
         // previous screen's values.
-        if (screenState != fallbackMode) {
-            fallbackMode = screenState;
+        if (screenState != lastPaintedState) {
+            lastPaintedState = screenState;
             selectedIndex = 0;
 
             // These screens open with the second entry selected instead of the first.
             if (screenState == 14 || screenState == 6 || screenState == 36 || screenState == 25) {
                 selectedIndex = 1;
             }
-            // lives and blockTicks are cleared too, so a message countdown from the previous
+            // selectedCount and messageTimer are cleared too, so a message countdown from the previous
             // screen does not carry over.
-            attackState = 0;
-            lives = 0;
-            blockTicks = 0;
+            screenCounter = 0;
+            selectedCount = 0;
+            messageTimer = 0;
             if (screenState > -3 && screenState < 30) {
             }
         }
@@ -5288,10 +5298,10 @@ private final void releaseSlot(byte slot) {
 
                     int barSize = 10;
                     for (int barX = 10; barX < screenWidth - 10; barX += barSize) {
-                        // The red part grows with attackState. With screenWidth 240 and
-                        // attackState 60, the threshold is 60 * 230 / 120 = 115, so bars starting
-                        // below x 115 are red. The bar is full once attackState reaches 120.
-                        if ((attackState * (screenWidth - 10) / 120) > barX) {
+                        // The red part grows with screenCounter. With screenWidth 240 and
+                        // screenCounter 60, the threshold is 60 * 230 / 120 = 115, so bars starting
+                        // below x 115 are red. The bar is full once screenCounter reaches 120.
+                        if ((screenCounter * (screenWidth - 10) / 120) > barX) {
                             g.setColor(0xff0000);
                         } else {
                             g.setColor(0xffffff);
@@ -5299,9 +5309,9 @@ private final void releaseSlot(byte slot) {
                         g.fillRect(barX, screenHeight - 32, barSize - 1, barSize);
                     }
                     String dots = "....";
-                    // attackState % 4 is 0..3, so substring stays within the four-dot string and
+                    // screenCounter % 4 is 0..3, so substring stays within the four-dot string and
                     // the dots cycle from none to three.
-                    drawText(g, "Loading " + dots.substring(0, attackState % 4), (screenWidth >> 1) - 20, screenHeight - 64, 20, 0xffffff, 1);
+                    drawText(g, "Loading " + dots.substring(0, screenCounter % 4), (screenWidth >> 1) - 20, screenHeight - 64, 20, 0xffffff, 1);
                     return;
                 }
                 g.setColor(0);
@@ -5457,19 +5467,19 @@ private final void releaseSlot(byte slot) {
                     break;
                 case 2:
                     if ((nowMillis() / 2) % 2 == 0) {
-                        // Scroll arrows: the lower one while more lines lie below (attackState <
-                        // 60), the upper one once the list has scrolled (attackState > 0).
-                        if (attackState < 60) {
+                        // Scroll arrows: the lower one while more lines lie below (screenCounter <
+                        // 60), the upper one once the list has scrolled (screenCounter > 0).
+                        if (screenCounter < 60) {
                             g.drawImage(sprites[2], screenWidth >> 1, screenHeight - 32 - 3, Graphics.HCENTER | Graphics.TOP);
                         }
-                        if (attackState > 0) {
+                        if (screenCounter > 0) {
                             g.drawRegion(sprites[2], 0, 0, sprites[2].getWidth(), sprites[2].getHeight(), Sprite.TRANS_MIRROR_ROT180, screenWidth >> 1, 32, Graphics.HCENTER | Graphics.TOP);
                         }
                     }
 
                     StringBuffer k = new StringBuffer(0);
                     // Entries 56..67 are a key name plus a text. Entry 68 is plain text. Row y is
-                    // 32 + 16 * index - attackState. For example, key 60 with attackState 16 gives
+                    // 32 + 16 * index - screenCounter. For example, key 60 with screenCounter 16 gives
                     // 80, drawn at 105.
                     for (int key = 56; key <= 68; key++) {
                         if (key < 68) {
@@ -5478,22 +5488,22 @@ private final void releaseSlot(byte slot) {
 
                             // Only rows whose unshifted y lies within 23..180 are drawn, which
                             // clips the scrolling list to its window.
-                            if (32 + ((key - 56) * 16) - attackState >= 23 && ((32 + ((key - 56) * 16) - attackState) <= 180)) {
+                            if (32 + ((key - 56) * 16) - screenCounter >= 23 && ((32 + ((key - 56) * 16) - screenCounter) <= 180)) {
 
                                 // Every combined entry must contain '-'. The text before it goes
                                 // in the left column, the rest from the '-' goes in the right
                                 // column. With no '-', indexOf gives -1 and substring(0, -1)
                                 // throws.
                                 int separatorIndex = k.toString().indexOf('-');
-                                drawText(g, k.toString().substring(0, separatorIndex), screenWidth >> 3, 32 + ((key - 56) * 16) - attackState + 25, 20, 0xf5a533, 0);
+                                drawText(g, k.toString().substring(0, separatorIndex), screenWidth >> 3, 32 + ((key - 56) * 16) - screenCounter + 25, 20, 0xf5a533, 0);
 
-                                drawText(g, k.toString().substring(separatorIndex), (screenWidth >> 1) - 10, 32 + ((key - 56) * 16) - attackState + 25, 20, 0xf5a533, 0);
+                                drawText(g, k.toString().substring(separatorIndex), (screenWidth >> 1) - 10, 32 + ((key - 56) * 16) - screenCounter + 25, 20, 0xf5a533, 0);
                             }
 
                         } else {
-                            if (32 + ((key - 56) * 16) - attackState >= 23 && ((32 + ((key - 56) * 16) - attackState) <= 180)) {
+                            if (32 + ((key - 56) * 16) - screenCounter >= 23 && ((32 + ((key - 56) * 16) - screenCounter) <= 180)) {
 
-                                drawText(g, readString(key), screenWidth >> 3, 32 + ((key - 56) * 16) - attackState + 25, 20, 0xf5a533, 0);
+                                drawText(g, readString(key), screenWidth >> 3, 32 + ((key - 56) * 16) - screenCounter + 25, 20, 0xf5a533, 0);
                             }
                         }
                     }
@@ -5505,13 +5515,13 @@ private final void releaseSlot(byte slot) {
                     break;
                 case 3:
 
-                    // attackState picks the table, 0 or 1, and its title string 43 + attackState.
+                    // screenCounter picks the table, 0 or 1, and its title string 43 + screenCounter.
                     // Table 1 values get string 147 appended.
-                    drawText(g, readString(attackState + 43), screenWidth >> 1, 34, 17, 0xf5a533, 1);
+                    drawText(g, readString(screenCounter + 43), screenWidth >> 1, 34, 17, 0xf5a533, 1);
                     for (int row = 0; row < highScoreNames[0].length; row++) {
                         int rowY = (row + 1) * 41;
-                        drawText(g, highScoreNames[attackState][row], 75, rowY + 18, 20, 16777215, 1);
-                        drawText(g, "" + highScoreValues[attackState][row] + ((attackState == 1) ? (' ' + readString(147)) : ""), screenWidth - 30, rowY + 18, 24, 0xf5a533, 1);
+                        drawText(g, highScoreNames[screenCounter][row], 75, rowY + 18, 20, 16777215, 1);
+                        drawText(g, "" + highScoreValues[screenCounter][row] + ((screenCounter == 1) ? (' ' + readString(147)) : ""), screenWidth - 30, rowY + 18, 24, 0xf5a533, 1);
 
                         // The portrait sheet holds six cells side by side, so one cell is a sixth
                         // of its width.
@@ -5521,14 +5531,14 @@ private final void releaseSlot(byte slot) {
                         // Clipped to one cell at x 35. The sheet is shifted left by level *
                         // cellWidth, so cell "level" lands in the clip. For example, cellWidth 35
                         // and level 2 puts the sheet at -35.
-                        g.drawImage(sprites[0], 22 - ((highScoreLevels[attackState][row]) * cellWidth) + 13, rowY + 15, 20);
+                        g.drawImage(sprites[0], 22 - ((highScoreLevels[screenCounter][row]) * cellWidth) + 13, rowY + 15, 20);
                         g.setClip(0, 0, screenWidth, screenHeight);
 
                     }
                     if ((nowMillis() / 2) % 2 == 0) {
-                        if (attackState == 1) {
+                        if (screenCounter == 1) {
                             g.drawRegion(sprites[2], 0, 0, sprites[2].getWidth(), sprites[2].getHeight(), Sprite.TRANS_ROT90, (screenWidth >> 1) - 40, 36, Graphics.TOP | Graphics.LEFT);
-                        } else if (attackState == 0) {
+                        } else if (screenCounter == 0) {
                             g.drawRegion(sprites[2], 0, 0, sprites[2].getWidth(), sprites[2].getHeight(), Sprite.TRANS_ROT270, (screenWidth >> 1) + 50, 36, Graphics.TOP | Graphics.LEFT);
                         }
                     }
@@ -5628,16 +5638,16 @@ private final void releaseSlot(byte slot) {
                     leftHint = readString(14);
                     rightHint = readString(15);
 
-                    if (blockTicks > 0) {
+                    if (messageTimer > 0) {
                         g.setColor(0x0);
                         g.fillRect(0, (screenHeight >> 1) - 48, screenWidth, 80);
                         drawWrappedText(g, readString(messageId), screenWidth - 24, (screenWidth - 48) / 16, (screenHeight >> 1) - 32, 1);
-                        blockTicks--;
+                        messageTimer--;
                     }
                     break;
                 case 13:
                     // Counts 0..5 every paint. It picks the pulse colour of a full stat bar below.
-                    attackState = (attackState + 1) % 6;
+                    screenCounter = (screenCounter + 1) % 6;
                     drawCenteredImage(g, sprites[8 + selectedIndex]);
                     if ((frameTick++) % 10 == 0) {
                         animFrame = (animFrame < 2) ? ++animFrame : 0;
@@ -5709,7 +5719,7 @@ private final void releaseSlot(byte slot) {
                             g.setColor(0x660000);
                         } else {
                             // a full bar pulses through these colours
-                            switch (attackState) {
+                            switch (screenCounter) {
                                 case 0:
                                     g.setColor(0xff8c24);
                                     break;
@@ -5754,9 +5764,9 @@ private final void releaseSlot(byte slot) {
                     g.setClip(0, 0, screenWidth, screenHeight);
 
                     if (gameMode >= 3) {
-                        // lives 0 and 1 pick strings 69 and 70. At 2 or more, no heading is drawn.
-                        if (lives < 2) {
-                            drawText(g, readString(69 + lives), screenWidth >> 1, 8, 17, 16777215, 1);
+                        // selectedCount 0 and 1 pick strings 69 and 70. At 2 or more, no heading is drawn.
+                        if (selectedCount < 2) {
+                            drawText(g, readString(69 + selectedCount), screenWidth >> 1, 8, 17, 16777215, 1);
                         }
                     } else {
                         drawText(g, readString(69), screenWidth >> 1, 8, 17, 16777215, 1);
@@ -5893,23 +5903,23 @@ private final void releaseSlot(byte slot) {
                     spacing = 6;
                     // The list is drawn only while selectedIndex is below 10.
                     if (selectedIndex < 10) {
-                        if (((nowMillis() / 2) % 2 == 0) && attackState < 11) {
+                        if (((nowMillis() / 2) % 2 == 0) && screenCounter < 11) {
                             g.drawImage(sprites[2], screenWidth >> 1, screenHeight - 32 - 6, Graphics.HCENTER | Graphics.TOP);
                         }
 
                         for (int key = 56; key <= 67; key++) {
-                            // The list scrolls 4 px per attackState step. Rows are drawn only
+                            // The list scrolls 4 px per screenCounter step. Rows are drawn only
                             // while their unshifted y is within 32..screenHeight-48, then placed
                             // 31 px lower.
-                            if (32 + ((key - 56) * 16) - ((attackState * 16) / 4) >= 32 && ((32 + ((key - 56) * 16) - ((attackState * 16) / 4)) <= screenHeight - 48)) {
+                            if (32 + ((key - 56) * 16) - ((screenCounter * 16) / 4) >= 32 && ((32 + ((key - 56) * 16) - ((screenCounter * 16) / 4)) <= screenHeight - 48)) {
                                 // The current entry blinks. The others are drawn every frame.
-                                if ((((nowMillis() / 2) % 2 == 0) && attackState == key - 56) || attackState != key - 56) {
+                                if ((((nowMillis() / 2) % 2 == 0) && screenCounter == key - 56) || screenCounter != key - 56) {
 
-                                    // Entries past attackState show "?" instead of their key name.
+                                    // Entries past screenCounter show "?" instead of their key name.
                                     // The current entry is white.
-                                    drawText(g, (key - 56 > attackState) ? "?" : getKeyName(key - 56), screenWidth >> 3, 63 + ((key - 56) * 16) - ((attackState * 16) / 4), 20, (attackState == key - 56 ? 16777215 : 0xf5a533), 1);
+                                    drawText(g, (key - 56 > screenCounter) ? "?" : getKeyName(key - 56), screenWidth >> 3, 63 + ((key - 56) * 16) - ((screenCounter * 16) / 4), 20, (screenCounter == key - 56 ? 16777215 : 0xf5a533), 1);
                                 }
-                                drawText(g, readString(key), (screenWidth >> 2) + 5, 63 + ((key - 56) * 16) - ((attackState * 16) / 4), 20, 0xf5a533, 0);
+                                drawText(g, readString(key), (screenWidth >> 2) + 5, 63 + ((key - 56) * 16) - ((screenCounter * 16) / 4), 20, 0xf5a533, 0);
                             }
 
                         }
@@ -5917,13 +5927,13 @@ private final void releaseSlot(byte slot) {
                         leftHint = "";
 
                         // The left key appears only on the last entry, 11.
-                        if (attackState == 11) {
+                        if (screenCounter == 11) {
                             leftHint = readString(22);
                         }
 
-                        if (blockTicks > 0) {
+                        if (messageTimer > 0) {
 
-                            blockTicks--;
+                            messageTimer--;
                             g.setColor(0x0);
                             g.fillRect(0, (screenHeight >> 1), screenWidth, glyphHeights[1]);
                             drawText(g, readString(messageId), screenWidth >> 1, (screenHeight >> 1), 17, 16777215, 1);
@@ -6233,15 +6243,15 @@ private final void releaseSlot(byte slot) {
                     }
                 }
 
-                if (blockTicks > 0) {
+                if (messageTimer > 0) {
                     if (bonusState == 2) {
                         rightHint = "";
                         leftHint = readString(20);
                     }
-                    blockTicks--;
-                    // The message is drawn on every other paint, so it flickers while blockTicks
+                    messageTimer--;
+                    // The message is drawn on every other paint, so it flickers while messageTimer
                     // counts down.
-                    if ((blockTicks & 1) == 0) {
+                    if ((messageTimer & 1) == 0) {
                         // Message 124 is prefixed with displayedLevel.
                         if (messageId == 124) {
                             drawWrappedText(g, "" + displayedLevel + readString(messageId), screenWidth, 8, 48, 2);
@@ -6273,7 +6283,7 @@ private final void releaseSlot(byte slot) {
 
                 } else {
 
-                    if (currentScreen == 35 && finishedState != 2 && gameMode == 0) {
+                    if (resultMessageId == 35 && finishedState != 2 && gameMode == 0) {
                         try {
 
                             Thread.sleep(20);
@@ -6293,10 +6303,10 @@ private final void releaseSlot(byte slot) {
                     g.drawRegion(sprites[18], 0, 0, sprites[18].getWidth(), sprites[18].getHeight(), Sprite.TRANS_MIRROR, screenWidth + 188 - stepCounter, 80 + 3, Graphics.HCENTER | Graphics.TOP);
                     g.drawRegion(sprites[18], 0, 0, sprites[18].getWidth(), sprites[18].getHeight(), Sprite.TRANS_MIRROR, -1 * screenWidth + 172 + stepCounter, 80 + 1, Graphics.HCENTER | Graphics.TOP);
 
-                    if (currentScreen != 33 && currentScreen != 35) {
-                        drawText(g, readString(currentScreen), -1 * screenWidth + stepCounter + 40, 116, 20, 16777215, 2);
+                    if (resultMessageId != 33 && resultMessageId != 35) {
+                        drawText(g, readString(resultMessageId), -1 * screenWidth + stepCounter + 40, 116, 20, 16777215, 2);
                     } else {
-                        drawText(g, readString(currentScreen), -1 * screenWidth + stepCounter + 43, 116, 20, 16777215, 2);
+                        drawText(g, readString(resultMessageId), -1 * screenWidth + stepCounter + 43, 116, 20, 16777215, 2);
                     }
                 }
                 rightHint = "";
@@ -6330,8 +6340,8 @@ private final void releaseSlot(byte slot) {
             }
 
             if (screenState == 33) {
-                if (attackState == 0 || attackState == 1) {
-                    if (attackState == 1) {
+                if (screenCounter == 0 || screenCounter == 1) {
+                    if (screenCounter == 1) {
                     }
                     // Caps the slide so the two lines stop at x 120 and screenWidth - 120.
                     if (frameTick > 120) {
@@ -6340,14 +6350,14 @@ private final void releaseSlot(byte slot) {
 
                     drawText(g, readString(97), frameTick, (screenHeight >> 1) - 32, 17, 16777215, 2);
                     drawText(g, readString(97 + attemptCount), screenWidth - frameTick, screenHeight >> 1, 17, 16777215, 2);
-                } else if (attackState == 2) {
+                } else if (screenCounter == 2) {
 
                     // Names slide from the edges toward the middle by at most 35 px.
                     int step = (stepCounter > 35) ? 35 : stepCounter;
                     drawText(g, readString(50 + characterIds[0]), screenWidth >> 1, 32 + step, 17, 0xf5a533, 2);
                     drawText(g, readString(150), screenWidth >> 1, (screenHeight >> 1) + 8, 17, 16777215, 1);
                     drawText(g, readString(50 + characterIds[1]), screenWidth >> 1, screenHeight - (32 + step), 17, 0xf5a533, 2);
-                } else if (attackState == 5) {
+                } else if (screenCounter == 5) {
                     if (stepCounter > screenWidth - 64 && gameMode != 1) {
 
                         // Shift binds looser than + and -, so this is (stepCounter + 10 - (screenWidth
@@ -6374,7 +6384,7 @@ private final void releaseSlot(byte slot) {
             }
 
             if (screenState == 37) {
-                if (currentScreen == 35 && gameMode == 0) {
+                if (resultMessageId == 35 && gameMode == 0) {
                     boardRenderer.reset();
                     fadeStep++;
                     int stage = 1;
@@ -6411,7 +6421,7 @@ private final void releaseSlot(byte slot) {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, 80 + 1);
                 g.fillRect(0, screenHeight - 80 - 1, screenWidth, 80 + 3);
-                if (currentScreen == 35 && gameMode == 0) {
+                if (resultMessageId == 35 && gameMode == 0) {
                     drawWrappedText(g, readString(119 + characterIds[0]), screenWidth >> 1, 8, (screenHeight >> 1) - 60, 1);
                 } else {
                     // In gameMode 0 and 2, this screen always shows message 139, overwriting

@@ -487,10 +487,10 @@ public class TileMap {
     public void decodeLayerImage(int index, int layer, int decodeMode) {
         // Advance the loading progress
         GameCanvas.imagesLoaded++;
-        int prevAreaPct = GameCanvas.attackState;
+        int prevAreaPct = GameCanvas.screenCounter;
         // Scales progress to 0-130; example: 13 of 26 loaded gives 65, and an imagesToLoad of 0
         // throws.
-        GameCanvas.attackState = GameCanvas.imagesLoaded * 130 / GameCanvas.imagesToLoad;
+        GameCanvas.screenCounter = GameCanvas.imagesLoaded * 130 / GameCanvas.imagesToLoad;
 
         // Wait until canvas is visible
         while (!canvas.isShown()) {
@@ -511,7 +511,7 @@ public class TileMap {
         levelImages[layer][index] = buildPng(chunkData, palette, decodeMode);
 
         // Repaints only when the bar width changed, so most images cost no repaint.
-        if (prevAreaPct != GameCanvas.attackState) {
+        if (prevAreaPct != GameCanvas.screenCounter) {
             canvas.repaint();
             canvas.serviceRepaints();
         }

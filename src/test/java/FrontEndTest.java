@@ -115,13 +115,13 @@ public class FrontEndTest {
 	public void highScoresControlsAndHelpScreensOpenAndGoBack() throws Exception {
 		openMenuItem(2, 3);
 		emulator.press(Emulator.RIGHT);
-		assertEquals(1, GameCanvas.attackState); // the second table
+		assertEquals(1, GameCanvas.screenCounter); // the second table
 		emulator.pressUntil(Emulator.SOFT_RIGHT, 0);
 		openMenuItem(1, 2);
 		for (int i = 0; i < 14; i++) {
 			emulator.press(Emulator.DOWN);
 		}
-		assertEquals(60, GameCanvas.attackState); // the list scrolls to its end and stops
+		assertEquals(60, GameCanvas.screenCounter); // the list scrolls to its end and stops
 		emulator.pressUntil(Emulator.SOFT_RIGHT, 0);
 		openMenuItem(4, 5);
 		emulator.pressUntil(Emulator.FIRE, 21);

@@ -131,7 +131,7 @@ public class StoryTest {
 		emulator.waitForState(30);
 		emulator.fight(false);
 		emulator.waitForState(31);
-		assertEquals(32, GameCanvas.currentScreen); // the round is lost
+		assertEquals(32, GameCanvas.resultMessageId); // the round is lost
 		emulator.pressUntil(Emulator.FIRE, 33);
 		emulator.waitForState(30);
 		emulator.fight(false);
