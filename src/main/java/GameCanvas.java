@@ -429,10 +429,16 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     public static byte commandIndex = 0;
 
 
-    public static byte finishedState = 1;
+    /**
+     * 1 records the fight into drawCommands, 2 plays it back, 3 plays it back from the same start.
+     */
+    public static byte replayState = 1;
 
 
-    public byte[] playerFlags = new byte[2];
+    /**
+     * Per fighter, the drawCommands row where its last attack began; the replay starts there.
+     */
+    public byte[] replayMarks = new byte[2];
 
 
     public static byte animFrame = 0;
@@ -450,7 +456,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     public int messageId = 0;
 
 
-    public boolean isGameOver;
+    /**
+     * The round ended on the clock rather than by a knockout.
+     */
+    public boolean timeUp;
 
 
     public byte cameraOffset = 0;
@@ -2078,7 +2087,7 @@ private final void releaseSlot(byte slot) {
         commandCount = 0;
         animFrame = 0;
         commandIndex = 0;
-        finishedState = 1;
+        replayState = 1;
         // keepState carries attempts and hearts through one call only, because it is cleared right
         // after.
         if(!keepState) {
@@ -2716,7 +2725,7 @@ private final void releaseSlot(byte slot) {
 				}
 
 				if (attackEvent == 16)
-					playerFlags[1] = commandIndex;
+					replayMarks[1] = commandIndex;
 
 				if (gameMode == 1)
 					attackTable[1][2] = 0;
@@ -2792,7 +2801,7 @@ private final void releaseSlot(byte slot) {
 
 						isCrouched = false;
 						commandIndex = 0;
-						playerFlags[characterIndex] = commandIndex;
+						replayMarks[characterIndex] = commandIndex;
 						isSpecial = true;
 						frameIndex = 0;
 					}
@@ -2964,7 +2973,7 @@ private final void releaseSlot(byte slot) {
 							}
 
 							if ((attackTable[1][3] & 8) == 0 || attackTable[1][7] >= 5) {
-								playerFlags[0] = commandIndex;
+								replayMarks[0] = commandIndex;
 							}
 						}
 
@@ -3033,10 +3042,10 @@ private final void releaseSlot(byte slot) {
 										// 16 puts the opponent into a jump. Any other result
 										// starts an opponent attack with that animation.
 										if (throwTarget == 16) {
-											playerFlags[1] = commandIndex;
+											replayMarks[1] = commandIndex;
 											attackTable[1 - characterIndex][3] |= 32;
 										} else {
-											playerFlags[1] = commandIndex;
+											replayMarks[1] = commandIndex;
 											hitLanded = 1;
 											attackTable[1 - characterIndex][3] |= 4;
 											attackTable[1 - characterIndex][5] = throwTarget;
@@ -4131,10 +4140,10 @@ private final void releaseSlot(byte slot) {
 					// round.
 					if (health <= -100) {
 						if (commandCount == 0) {
-							animFrame = playerFlags[0];
+							animFrame = replayMarks[0];
 
 							if (characterIndex == 0) {
-								animFrame = playerFlags[1];
+								animFrame = replayMarks[1];
 							}
 
 							commandCount = commandIndex;
@@ -4172,7 +4181,7 @@ private final void releaseSlot(byte slot) {
 							| (isKnockedDown ? 256 : 0);
 
 					// record for the replay
-					if (finishedState == 1) {
+					if (replayState == 1) {
 						// Each fighter records one row per tick before drawing, which is what
 						// playback replays.
 						drawCommands[commandIndex][0] = 1;
@@ -4191,7 +4200,7 @@ private final void releaseSlot(byte slot) {
 
 				// The replay buffer has 100 rows and gets at most two per tick. Past 90 rows, the
 				// oldest 10 are dropped and every index into the buffer moves down by 10 with
-				// them. playerFlags may then go negative, and 1967 clamps that back to 0. This
+				// them. replayMarks may then go negative, and 1967 clamps that back to 0. This
 				// only happens while no knockout has been captured.
 				if (commandIndex > 90 && commandCount == 0) {
 
@@ -4204,15 +4213,15 @@ private final void releaseSlot(byte slot) {
 
 					commandIndex -= 10;
 
-					playerFlags[0] -= 10;
-					playerFlags[1] -= 10;
+					replayMarks[0] -= 10;
+					replayMarks[1] -= 10;
 				}
 
 				// A knockout was captured, so recording switches to playback. commandCount becomes
 				// the end row, capped at 99, and commandIndex becomes the start row.
-				if (commandCount != 0 && finishedState == 1) {
+				if (commandCount != 0 && replayState == 1) {
 
-					finishedState = 2;
+					replayState = 2;
 
 					commandCount = commandIndex > 99 ? 99 : commandIndex;
 
@@ -4395,7 +4404,7 @@ private final void releaseSlot(byte slot) {
 							commandCount = 0;
 							animFrame = 0;
 							commandIndex = 0;
-							finishedState = 1;
+							replayState = 1;
 
 							stepCounter = 0;
 
@@ -4448,7 +4457,7 @@ private final void releaseSlot(byte slot) {
 					animFrame = 0;
 
 					screenState = 31;
-					isGameOver = false;
+					timeUp = false;
 
 					// 32 means the player lost the round and 33 otherwise, ties included.
 					resultMessageId = attackTable[0][7] < attackTable[1][7] ? 32 : 33;
@@ -4467,8 +4476,8 @@ private final void releaseSlot(byte slot) {
 					// On a timeout the replay covers the buffer, starting after the last -1 row
 					// found before the end.
 					if ((System.currentTimeMillis() - elapsedBaseMs) > roundTimeLimitMs) {
-						isGameOver = true;
-						finishedState = 2;
+						timeUp = true;
+						replayState = 2;
 
 						commandCount = commandIndex;
 
@@ -4541,12 +4550,12 @@ private final void releaseSlot(byte slot) {
 						now1 = System.currentTimeMillis();
 
 						// After 21 ticks the recording plays back at 260 ms per tick, unless
-						// finishedState is 3. The screen ends on action or once animFrame reaches
+						// replayState is 3. The screen ends on action or once animFrame reaches
 						// 10.
 						if (++frameTick > 21)
 							renderCommands();
 
-						if (finishedState == 3 && frameTick >= 20) {
+						if (replayState == 3 && frameTick >= 20) {
 							stepCounter = stepCounter < screenWidth + 8 ? stepCounter + 8 : screenWidth + 8;
 
 							if (stepCounter >= screenWidth + 8)
@@ -4559,7 +4568,7 @@ private final void releaseSlot(byte slot) {
 
 							long frameTime = 260L;
 
-							if (frameTick < 21 || finishedState == 3)
+							if (frameTick < 21 || replayState == 3)
 								frameTime = 65L;
 
 							while (System.currentTimeMillis() - now1 < frameTime) {
@@ -4576,7 +4585,7 @@ private final void releaseSlot(byte slot) {
 						commandCount = 0;
 						animFrame = 0;
 						commandIndex = 0;
-						finishedState = 1;
+						replayState = 1;
 
 						screenState = 33;
 
@@ -4595,7 +4604,7 @@ private final void releaseSlot(byte slot) {
 					if (++frameTick > 21)
 						renderCommands();
 
-					if (finishedState == 3 && frameTick >= 20 && selectedIndex++ > 20) {
+					if (replayState == 3 && frameTick >= 20 && selectedIndex++ > 20) {
 						stepCounter = stepCounter < screenWidth + 8 ? stepCounter + 8 : screenWidth + 8;
 
 						if (stepCounter >= screenWidth + 8)
@@ -4608,7 +4617,7 @@ private final void releaseSlot(byte slot) {
 
 						long frameTime = 260L;
 
-						if (frameTick < 21 || finishedState == 3)
+						if (frameTick < 21 || replayState == 3)
 							frameTime = 65L;
 
 						while (System.currentTimeMillis() - now1 < frameTime) {
@@ -4640,7 +4649,7 @@ private final void releaseSlot(byte slot) {
 							}
 						}
 
-						finishedState = 3;
+						replayState = 3;
 						break;
 					case 2: {
 						hintIndex++;
@@ -4684,7 +4693,7 @@ private final void releaseSlot(byte slot) {
 						commandCount = 0;
 						animFrame = 0;
 						commandIndex = 0;
-						finishedState = 1;
+						replayState = 1;
 						screenState = 33;
 						break;
 					}
@@ -4697,7 +4706,7 @@ private final void releaseSlot(byte slot) {
 
 						screenState = 37;
 
-						finishedState = 3;
+						replayState = 3;
 						break;
 					default:
 						break;
@@ -4799,7 +4808,7 @@ private final void releaseSlot(byte slot) {
 						commandCount = 0;
 						animFrame = 0;
 						commandIndex = 0;
-						finishedState = 1;
+						replayState = 1;
 						screenState = 33;
 
 						if (gameMode == 0)
@@ -4871,7 +4880,7 @@ private final void releaseSlot(byte slot) {
 						commandCount = 0;
 						animFrame = 0;
 						commandIndex = 0;
-						finishedState = 1;
+						replayState = 1;
 						screenState = 33;
 
 						if (gameMode == 0) {
@@ -4915,7 +4924,7 @@ private final void releaseSlot(byte slot) {
       boardRenderer.reset();
       // 3 means the pass starts where the previous one did, so the position did not move since
       // last time; 2 means it moved.
-      finishedState = commandIndex == lastCommandIndex ? (byte) 3 : (byte) 2;
+      replayState = commandIndex == lastCommandIndex ? (byte) 3 : (byte) 2;
       lastCommandIndex = commandIndex;
 
       // Commands are replayed as a ring; a command of type 0 ends the pass
@@ -6216,8 +6225,8 @@ private final void releaseSlot(byte slot) {
                     drawText(g, "" + (hintIndex + 1), screenWidth >> 1, 2, 17, 16777215, 1);
                 }
 
-                // The clock is hidden in gameMode 1 and once finishedState is 2.
-                if (gameMode != 1 && finishedState != 2) {
+                // The clock is hidden in gameMode 1 and once replayState is 2.
+                if (gameMode != 1 && replayState != 2) {
                     long baseMs = elapsedBaseMs;
 
                     // the clock stands still on these screens
@@ -6265,7 +6274,7 @@ private final void releaseSlot(byte slot) {
 
             if (screenState == 31 || screenState == 35) {
 
-                if (finishedState == 2) {
+                if (replayState == 2) {
                     // The clip extends 100 px below the screen so the lower bar can be filled past
                     // the edge.
                     g.setClip(0, 0, screenWidth, screenHeight + 100);
@@ -6275,7 +6284,7 @@ private final void releaseSlot(byte slot) {
                     g.fillRect(0, 0, screenWidth, frameTick * 2);
                     g.fillRect(0, screenHeight - frameTick * 2, screenWidth, frameTick * 2 + 100);
 
-                    if (isGameOver) {
+                    if (timeUp) {
                         drawText(g, readString(117), screenWidth >> 1, 48, 17, 16777215, 2);
                     } else {
                         drawText(g, readString(94), screenWidth >> 1, 48, 17, 16777215, 2);
@@ -6283,7 +6292,7 @@ private final void releaseSlot(byte slot) {
 
                 } else {
 
-                    if (resultMessageId == 35 && finishedState != 2 && gameMode == 0) {
+                    if (resultMessageId == 35 && replayState != 2 && gameMode == 0) {
                         try {
 
                             Thread.sleep(20);
@@ -6672,7 +6681,7 @@ private final void releaseSlot(byte slot) {
                         }
                     }
 
-                    if (finishedState == 1) {
+                    if (replayState == 1) {
                         drawCommands[commandIndex][0]
                                 = (short) (2 + effect[6]);
                         drawCommands[commandIndex][1] = (short) effect[1];
@@ -6694,7 +6703,7 @@ private final void releaseSlot(byte slot) {
             }
         }
 
-        if (finishedState == 1) {
+        if (replayState == 1) {
             // A -1 row closes this frame's records in drawCommands.
             drawCommands[commandIndex][0] = -1;
             commandIndex++;
