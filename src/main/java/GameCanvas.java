@@ -28,19 +28,27 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     public int hitCounter = 0;
 
 
-    public int bonusItems = 0;
+    /**
+     * Story bonuses: health left after each won round, seconds left on the clock, rounds won at
+     * full health and matches won.
+     */
+    public int healthBonus = 0;
 
 
-    public int bonusBlocks = 0;
+    public int timeBonus = 0;
 
 
-    public int bonusStars = 0;
+    public int perfectRounds = 0;
 
 
-    public int bonusGems = 0;
+    public int matchesWon = 0;
 
 
-    public byte bonusState = 0;
+    /**
+     * 0 until a game is first started (screen 20 offers the tutorial), 1 after, 2 while the
+     * special-move hint shows, 3 once it has been shown. It is saved.
+     */
+    public byte hintState = 0;
 
 
     /**
@@ -92,10 +100,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 
 
     /**
-     * Shown as hintIndex + 1 in the round counter when gameMode is 2, so the initial -1 shows as
-     * 0. Screen 18 locks the portraits after slot hintIndex + 1.
+     * Shown as stageIndex + 1 in the round counter when gameMode is 2, so the initial -1 shows as
+     * 0. Screen 18 locks the portraits after slot stageIndex + 1.
      */
-    private byte hintIndex = -1;
+    private byte stageIndex = -1;
 
 
     private byte[] characterOrder;
@@ -111,7 +119,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     public static int attackCooldown = 0;
 
 
-    private int[] levelDeltas;
+    /**
+     * The saved story (transferState): round, stage, both fighters and healths, CPU difficulty,
+     * hearts, score and bonuses. [0] is -1 while there is none.
+     */
+    private int[] storySnapshot;
 
 
     private byte inputState = 0;
@@ -515,52 +527,52 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     }
 
 
-    // mode 0 copies the current state into levelDeltas, mode 1 restores it
+    // mode 0 copies the current state into storySnapshot, mode 1 restores it
     public void transferState( int mode )
     {
         if ( mode == 0 )
         {
-            this.levelDeltas[ 0 ] = this.attemptCount;
-            this.levelDeltas[ 1 ] = this.hintIndex;
+            this.storySnapshot[ 0 ] = this.attemptCount;
+            this.storySnapshot[ 1 ] = this.stageIndex;
 
-            this.levelDeltas[ 2 ] = this.characterIds[ 0 ];
-            this.levelDeltas[ 3 ] = this.characterIds[ 1 ];
-            this.levelDeltas[ 4 ] = this.attackTable[ 0 ][ 7 ];
-            this.levelDeltas[ 5 ] = this.attackTable[ 1 ][ 7 ];
-            this.levelDeltas[ 6 ] = cpuDifficulty;
-            this.levelDeltas[ 7 ] = this.heartCounts[ 0 ];
-            this.levelDeltas[ 8 ] = this.heartCounts[ 1 ];
-            this.levelDeltas[ 9 ] = this.score;
-            this.levelDeltas[ 10 ] = this.bonusItems;
-            this.levelDeltas[ 11 ] = this.bonusBlocks;
-            this.levelDeltas[ 12 ] = this.bonusStars;
-            this.levelDeltas[ 14 ] = this.bonusGems;
+            this.storySnapshot[ 2 ] = this.characterIds[ 0 ];
+            this.storySnapshot[ 3 ] = this.characterIds[ 1 ];
+            this.storySnapshot[ 4 ] = this.attackTable[ 0 ][ 7 ];
+            this.storySnapshot[ 5 ] = this.attackTable[ 1 ][ 7 ];
+            this.storySnapshot[ 6 ] = cpuDifficulty;
+            this.storySnapshot[ 7 ] = this.heartCounts[ 0 ];
+            this.storySnapshot[ 8 ] = this.heartCounts[ 1 ];
+            this.storySnapshot[ 9 ] = this.score;
+            this.storySnapshot[ 10 ] = this.healthBonus;
+            this.storySnapshot[ 11 ] = this.timeBonus;
+            this.storySnapshot[ 12 ] = this.perfectRounds;
+            this.storySnapshot[ 14 ] = this.matchesWon;
         }
 
         if ( mode == 1 )
         {
-            // Values restored into byte fields are truncated, so attemptCount, hintIndex,
+            // Values restored into byte fields are truncated, so attemptCount, stageIndex,
             // characterIds and heartCounts must stay within -128 to 127.
-            this.attemptCount = ( byte ) this.levelDeltas[ 0 ];
-            this.hintIndex = ( byte ) this.levelDeltas[ 1 ];
+            this.attemptCount = ( byte ) this.storySnapshot[ 0 ];
+            this.stageIndex = ( byte ) this.storySnapshot[ 1 ];
 
-            this.characterIds[ 0 ] = ( byte ) this.levelDeltas[ 2 ];
-            this.characterIds[ 1 ] = ( byte ) this.levelDeltas[ 3 ];
-            this.attackTable[ 0 ][ 7 ] = this.levelDeltas[ 4 ];
-            this.attackTable[ 1 ][ 7 ] = this.levelDeltas[ 5 ];
+            this.characterIds[ 0 ] = ( byte ) this.storySnapshot[ 2 ];
+            this.characterIds[ 1 ] = ( byte ) this.storySnapshot[ 3 ];
+            this.attackTable[ 0 ][ 7 ] = this.storySnapshot[ 4 ];
+            this.attackTable[ 1 ][ 7 ] = this.storySnapshot[ 5 ];
 
-            cpuDifficulty = this.levelDeltas[ 6 ];
+            cpuDifficulty = this.storySnapshot[ 6 ];
             // heartCounts gets a new array, so references to the old one held elsewhere stop
             // seeing changes.
             this.heartCounts = new byte[] { 0 , 0 };
-            this.heartCounts[ 0 ] = ( byte ) this.levelDeltas[ 7 ];
-            this.heartCounts[ 1 ] = ( byte ) this.levelDeltas[ 8 ];
+            this.heartCounts[ 0 ] = ( byte ) this.storySnapshot[ 7 ];
+            this.heartCounts[ 1 ] = ( byte ) this.storySnapshot[ 8 ];
 
-            this.score = this.levelDeltas[ 9 ];
-            this.bonusItems = this.levelDeltas[ 10 ];
-            this.bonusBlocks = this.levelDeltas[ 11 ];
-            this.bonusStars = this.levelDeltas[ 12 ];
-            this.bonusGems = this.levelDeltas[ 14 ];
+            this.score = this.storySnapshot[ 9 ];
+            this.healthBonus = this.storySnapshot[ 10 ];
+            this.timeBonus = this.storySnapshot[ 11 ];
+            this.perfectRounds = this.storySnapshot[ 12 ];
+            this.matchesWon = this.storySnapshot[ 14 ];
 
         }
 
@@ -569,20 +581,21 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 
     public void resetBonuses()
     {
-        this.bonusItems = this.bonusBlocks = this.bonusStars = this.bonusGems = 0;
+        this.healthBonus = this.timeBonus = this.perfectRounds = this.matchesWon = 0;
     }
 
 
     public void addBonusesToScore()
     {
         // Bonuses are added only in mode 0 and are not cleared here; call resetBonuses afterwards
-        // or they count again. For example, 3 items, 2 blocks and 1 star add 30 + 20 + 500 = 550.
+        // or they count again. For example, 3 health, 2 seconds and 1 perfect round add 30 + 20 +
+        // 500 = 550.
         if ( gameMode == 0 )
         {
-            this.score += this.bonusItems * 10;
-            this.score += this.bonusBlocks * 10;
-            this.score += this.bonusStars * 500;
-            this.score += this.bonusGems * 1000;
+            this.score += this.healthBonus * 10;
+            this.score += this.timeBonus * 10;
+            this.score += this.perfectRounds * 500;
+            this.score += this.matchesWon * 1000;
         }
 
     }
@@ -778,7 +791,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     {
         // Every slot starts at -1 until transferState mode 0 or a load fills it. Its length fixes
         // how many ints the save record holds.
-        levelDeltas = new int[] { -1 , -1 , -1 , -1 , -1 , -1 , -1 , -1 , -1 , -1 , -1 , -1 , -1 , -1 , -1 };
+        storySnapshot = new int[] { -1 , -1 , -1 , -1 , -1 , -1 , -1 , -1 , -1 , -1 , -1 , -1 , -1 , -1 , -1 };
     }
 
 
@@ -884,8 +897,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     // mode 0 saves the settings and scores, mode 1 loads them
     public void persistRecord( int mode )
     {
-        // The record holds byte soundMode, byte maxCharacterIndex, the levelDeltas ints, byte
-        // bonusState, then a name, value and level for each score entry, the keyCodes shorts and
+        // The record holds byte soundMode, byte maxCharacterIndex, the storySnapshot ints, byte
+        // hintState, then a name, value and level for each score entry, the keyCodes shorts and
         // one setting int. Load and save must walk it in the same order, or existing saves are
         // misread.
         RecordStore store = null;
@@ -924,12 +937,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
                         soundMode = data.readByte();
                         this.maxCharacterIndex = data.readByte();
 
-                        for ( i = 0; i < levelDeltas.length; ++i )
+                        for ( i = 0; i < storySnapshot.length; ++i )
                         {
-                            levelDeltas[ i ] = data.readInt();
+                            storySnapshot[ i ] = data.readInt();
                         }
 
-                        this.bonusState = data.readByte();
+                        this.hintState = data.readByte();
 
                         for ( table = 0; table < highScoreNames.length; ++table )
                         {
@@ -959,12 +972,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
                 out.writeByte( soundMode );
                 out.writeByte( this.maxCharacterIndex );
 
-                for ( i = 0; i < levelDeltas.length; ++i )
+                for ( i = 0; i < storySnapshot.length; ++i )
                 {
-                    out.writeInt( levelDeltas[ i ] );
+                    out.writeInt( storySnapshot[ i ] );
                 }
 
-                out.writeByte( this.bonusState );
+                out.writeByte( this.hintState );
 
                 for ( table = 0; table < highScoreNames.length; ++table )
                 {
@@ -1014,9 +1027,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     public void hideNotify()
     {
         this.eventLog = this.eventLog + "H ";
-        // Leaving the foreground during play (screen 30), outside mode 1 and with bonusState not
+        // Leaving the foreground during play (screen 30), outside mode 1 and with hintState not
         // 2, also moves to screen 32; otherwise it only pauses.
-        if ( screenState == 30 && gameMode != 1 && this.bonusState != 2 )
+        if ( screenState == 30 && gameMode != 1 && this.hintState != 2 )
         {
             this.menu.stop();
             screenState = 32;
@@ -1365,8 +1378,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 			if (isSelectPressed()) {
 				resetKeys();
 				if (selectedIndex == 0) {
-					// bonusState is set on the first start, so later visits skip screen 20.
-					if (bonusState == 0) bonusState = 1;
+					// hintState is set on the first start, so later visits skip screen 20.
+					if (hintState == 0) hintState = 1;
 					gameMode = 1;
 					characterIds[0] = inputState = (byte) selectedIndex;
 					// With selectedIndex 0 this passes -1.
@@ -1395,10 +1408,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 			if (isSelectPressed()) {
 				if (selectedIndex == 0) {
 					screenState = 12;
-					if (bonusState == 0) screenState = 20;
+					if (hintState == 0) screenState = 20;
 				} else {
 					// Main menu entry n (n > 0) opens screen n + 1. Entry 0 goes to screen 20
-					// until bonusState is set, then to screen 12.
+					// until hintState is set, then to screen 12.
 					screenState = (byte) (selectedIndex + 1);
 				}
 				returnState = 0;
@@ -1457,9 +1470,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 			}
 		} else if (screenState == 18) {
 			if (isSelectPressed()) screenState = 30;
-			// Backing out is only allowed on the first attempt of mode 0, and only while hintIndex
-			// is 0 and levelDeltas[0] < 0.
-			if (isKey14Pressed() && levelDeltas[0] < 0 && hintIndex == 0 && attemptCount == 1
+			// Backing out is only allowed on the first attempt of mode 0, and only while stageIndex
+			// is 0 and storySnapshot[0] < 0.
+			if (isKey14Pressed() && storySnapshot[0] < 0 && stageIndex == 0 && attemptCount == 1
 					&& gameMode == 0) {
 				if (maxCharacterIndex == 0) {
 					screenState = 8;
@@ -1715,11 +1728,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 				animFrame = 0;
 				screenState = 13;
 				// With fewer than 5 characters in mode 0, character select is skipped. The player
-				// is fixed to character 0 and the opponent comes from characterOrder[hintIndex].
+				// is fixed to character 0 and the opponent comes from characterOrder[stageIndex].
 				if (maxCharacterIndex < 4 && gameMode == 0) {
 					characterIds[0] = 0;
 					releaseSlot((byte) -1);
-					characterIds[1] = characterOrder[hintIndex];
+					characterIds[1] = characterOrder[stageIndex];
 					screenState = 7;
 				}
 			}
@@ -1741,32 +1754,32 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 		} else if (screenState == 12) {
 			// While messageTimer is nonzero, the menu ignores navigation, selection and back.
 			if (isKey1Pressed() && messageTimer == 0) {
-				// With levelDeltas[0] < 0 this menu has 4 entries (0..3). Otherwise an extra entry
+				// With storySnapshot[0] < 0 this menu has 4 entries (0..3). Otherwise an extra entry
 				// 0 exists, giving 0..4. Both directions wrap.
 				if (selectedIndex > 0)
 					selectedIndex--;
-				else if (levelDeltas[0] < 0) selectedIndex = 3;
+				else if (storySnapshot[0] < 0) selectedIndex = 3;
 				else
 					selectedIndex = 4;
 			}
 			if (isKey6Pressed() && messageTimer == 0) {
-				if ((levelDeltas[0] < 0 && selectedIndex < 3)
-						|| (levelDeltas[0] >= 0 && selectedIndex < 4)) selectedIndex++;
+				if ((storySnapshot[0] < 0 && selectedIndex < 3)
+						|| (storySnapshot[0] >= 0 && selectedIndex < 4)) selectedIndex++;
 				else
 					selectedIndex = 0;
 			}
 			if (isSelectPressed() && (messageTimer == 0)) {
-				if (bonusState == 0) bonusState = 1;
+				if (hintState == 0) hintState = 1;
 				score = 0;
 				characterIds[0] = -1;
 				characterIds[1] = -1;
 				animFrame = 0;
 				screenState = 13;
 				returnState = -1;
-				if (levelDeltas[0] < 0) {
+				if (storySnapshot[0] < 0) {
 					switch (selectedIndex) {
 					case 0:
-						hintIndex = 0;
+						stageIndex = 0;
 						resetBonuses();
 						gameMode = 0;
 						screenState = 17;
@@ -1774,7 +1787,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 						break;
 					case 1:
 						gameMode = 2;
-						hintIndex = 0;
+						stageIndex = 0;
 						screenState = 17;
 						returnState = 12;
 						// Modes 2 and 3 stay locked until maxCharacterIndex reaches 4. The screen
@@ -1814,13 +1827,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 						break;
 					case 1:
 						gameMode = 0;
-						hintIndex = 0;
+						stageIndex = 0;
 						screenState = 25;
 						returnState = 12;
 						break;
 					case 2:
 						gameMode = 2;
-						hintIndex = 0;
+						stageIndex = 0;
 						screenState = 17;
 						returnState = 12;
 						if (maxCharacterIndex < 4) {
@@ -1840,7 +1853,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 						break;
 					case 4:
 						gameMode = 1;
-						hintIndex = 0;
+						stageIndex = 0;
 						characterIds[0] = inputState = 0;
 						releaseSlot((byte) -1);
 						characterIds[1] = characterOrder[0];
@@ -1943,7 +1956,7 @@ private final void releaseSlot(byte slot) {
         System.gc();
         try {
             if(gameMode == 0) {
-                boardRenderer.spriteSetIndex = (byte)(hintIndex % 2);
+                boardRenderer.spriteSetIndex = (byte)(stageIndex % 2);
             } else {
                 boardRenderer.spriteSetIndex = (byte)(nowMillis() / 13 % 2);
             }
@@ -3758,8 +3771,8 @@ private final void releaseSlot(byte slot) {
 											if (energy >= 100) {
 												energy = 100;
 
-												if (characterIndex == 0 && bonusState == 1) {
-													bonusState = 2;
+												if (characterIndex == 0 && hintState == 1) {
+													hintState = 2;
 													messageTimer = 10;
 													messageId = 125;
 													lastPaintTime = System.currentTimeMillis();
@@ -3801,8 +3814,8 @@ private final void releaseSlot(byte slot) {
 											energy = 100;
 										}
 
-										if (characterIndex == 0 && bonusState == 1 && energy == 100) {
-											bonusState = 2;
+										if (characterIndex == 0 && hintState == 1 && energy == 100) {
+											hintState = 2;
 											messageTimer = 10;
 											messageId = 125;
 											lastPaintTime = System.currentTimeMillis();
@@ -4240,7 +4253,7 @@ private final void releaseSlot(byte slot) {
 				repaint();
 				serviceRepaints();
 
-				while (bonusState == 2) {
+				while (hintState == 2) {
 					messageTimer = 9;
 
 					if (isSelectPressed() && !isKey8Pressed()) {
@@ -4248,7 +4261,7 @@ private final void releaseSlot(byte slot) {
 						// it out.
 						elapsedBaseMs += System.currentTimeMillis() - lastPaintTime;
 
-						bonusState = 3;
+						hintState = 3;
 						messageTimer = 0;
 
 						break;
@@ -4416,8 +4429,8 @@ private final void releaseSlot(byte slot) {
 								break;
 
 							if (heartCounts[0] >= 2) {
-								if (hintIndex < 3)
-									hintIndex++;
+								if (stageIndex < 3)
+									stageIndex++;
 							}
 
 							resultMessageId = heartCounts[0] < heartCounts[1] ? 34 : 35;
@@ -4463,12 +4476,12 @@ private final void releaseSlot(byte slot) {
 					resultMessageId = attackTable[0][7] < attackTable[1][7] ? 32 : 33;
 
 					if (gameMode == 0 && resultMessageId == 33) {
-						bonusItems += attackTable[0][7];
+						healthBonus += attackTable[0][7];
 						// Adds the unused seconds: 180 - 45 = 135.
-						bonusBlocks = (int) (bonusBlocks + (roundTimeLimitMs / 1000 - elapsedSeconds()));
+						timeBonus = (int) (timeBonus + (roundTimeLimitMs / 1000 - elapsedSeconds()));
 
 						if (attackTable[0][7] == 100)
-							bonusStars++;
+							perfectRounds++;
 					}
 
 					cameraOffset = 0;
@@ -4539,7 +4552,7 @@ private final void releaseSlot(byte slot) {
 					}
 
 					if (gameMode == 0 && resultMessageId == 35) {
-						bonusGems++;
+						matchesWon++;
 					}
 
 					// Round over
@@ -4638,10 +4651,10 @@ private final void releaseSlot(byte slot) {
 						if (resultMessageId == 34) {
 							screenState = 37;
 						} else {
-							hintIndex++;
+							stageIndex++;
 
-							if (hintIndex < 4) {
-								characterIds[1] = characterOrder[hintIndex];
+							if (stageIndex < 4) {
+								characterIds[1] = characterOrder[stageIndex];
 							} else {
 								maxCharacterIndex = 4;
 								initStateArray();
@@ -4652,7 +4665,7 @@ private final void releaseSlot(byte slot) {
 						replayState = 3;
 						break;
 					case 2: {
-						hintIndex++;
+						stageIndex++;
 
 						byte previous = characterIds[1];
 
@@ -4678,7 +4691,7 @@ private final void releaseSlot(byte slot) {
 
 						menu.player = null;
 
-						score = hintIndex;
+						score = stageIndex;
 						attemptCount = 1;
 						heartCounts = new byte[] { 0, 0 };
 						elapsedBaseMs = System.currentTimeMillis();
@@ -4788,17 +4801,17 @@ private final void releaseSlot(byte slot) {
 					if (selectedIndex == 0) {
 						resetBonuses();
 
-						score = levelDeltas[9];
+						score = storySnapshot[9];
 
-						if (levelDeltas[0] != -1) {
-							levelDeltas[0] = 1;
-							levelDeltas[7] = 0;
-							levelDeltas[8] = 0;
+						if (storySnapshot[0] != -1) {
+							storySnapshot[0] = 1;
+							storySnapshot[7] = 0;
+							storySnapshot[8] = 0;
 
-							levelDeltas[10] = bonusItems;
-							levelDeltas[11] = bonusBlocks;
-							levelDeltas[12] = bonusStars;
-							levelDeltas[14] = bonusGems;
+							storySnapshot[10] = healthBonus;
+							storySnapshot[11] = timeBonus;
+							storySnapshot[12] = perfectRounds;
+							storySnapshot[14] = matchesWon;
 						}
 
 						attemptCount = 1;
@@ -4816,16 +4829,16 @@ private final void releaseSlot(byte slot) {
 					} else {
 						screenState = 26;
 
-						if (levelDeltas[0] != -1) {
-							levelDeltas[0] = 1;
+						if (storySnapshot[0] != -1) {
+							storySnapshot[0] = 1;
 
-							levelDeltas[7] = 0;
-							levelDeltas[8] = 0;
+							storySnapshot[7] = 0;
+							storySnapshot[8] = 0;
 
-							levelDeltas[10] = 0;
-							levelDeltas[11] = 0;
-							levelDeltas[12] = 0;
-							levelDeltas[14] = 0;
+							storySnapshot[10] = 0;
+							storySnapshot[11] = 0;
+							storySnapshot[12] = 0;
+							storySnapshot[14] = 0;
 						}
 					}
 
@@ -5643,7 +5656,7 @@ private final void releaseSlot(byte slot) {
                     leftHint = readString(20);
                     break;
                 case 12:
-                    drawMenuItems(g, (levelDeltas[0] < 0) ? 43 : 42, 46, screenHeight >> 1);
+                    drawMenuItems(g, (storySnapshot[0] < 0) ? 43 : 42, 46, screenHeight >> 1);
                     leftHint = readString(14);
                     rightHint = readString(15);
 
@@ -5866,10 +5879,10 @@ private final void releaseSlot(byte slot) {
                             g.setClip(((baseX - 0) + (slot * cellSize) + ((slot == 0) ? 0 : (slot * spacing))), screenHeight - 72, cellSize, cellSize + 4);
                             g.setClip(0, 0, screenWidth, screenHeight);
                         }
-                        // While not all characters are unlocked, slots beyond hintIndex + 1 get
+                        // While not all characters are unlocked, slots beyond stageIndex + 1 get
                         // the locked overlay.
                         if (maxCharacterIndex < 4) {
-                            if (slot > hintIndex + 1) {
+                            if (slot > stageIndex + 1) {
                                 g.setClip(((baseX - 0) + (slot * cellSize) + ((slot == 0) ? 0 : (slot * spacing))) - 1, screenHeight - 72, cellSize, cellSize + 4);
                                 g.drawImage(sprites[0], (baseX + (slot) * (spacing) - 5) - (5 - slot) * cellSize + 5, screenHeight - 72, Graphics.TOP | Graphics.LEFT);
                             }
@@ -5893,8 +5906,8 @@ private final void releaseSlot(byte slot) {
                     rightHint = "";
                     leftHint = readString(20);
                     // The right soft key is offered only on the first attempt in gameMode 0, with
-                    // hintIndex 0 and maxCharacterIndex 0 or 4. Otherwise the label stays empty.
-                    if (!((maxCharacterIndex == 4 || maxCharacterIndex == 0) && hintIndex == 0 && attemptCount == 1 && gameMode == 0)) {
+                    // stageIndex 0 and maxCharacterIndex 0 or 4. Otherwise the label stays empty.
+                    if (!((maxCharacterIndex == 4 || maxCharacterIndex == 0) && stageIndex == 0 && attemptCount == 1 && gameMode == 0)) {
 
                         break;
                     }
@@ -6013,22 +6026,22 @@ private final void releaseSlot(byte slot) {
                 case 26:
 
                     if (gameMode == 0) {
-                        // Each bonus count is scaled: gems by 1000, items and blocks by 10, stars
-                        // by 500. For example, 3 gems shows 3000.
+                        // Each bonus count is scaled: matches won by 1000, health and time by 10,
+                        // perfect rounds by 500. For example, 3 matches won show 3000.
                         for (int row = 0; row <= 3; row++) {
                             String label = readString(134 + row) + ' ';
                             switch (row) {
                                 case 0:
-                                    label += (bonusGems * 1000);
+                                    label += (matchesWon * 1000);
                                     break;
                                 case 1:
-                                    label += (bonusItems * 10);
+                                    label += (healthBonus * 10);
                                     break;
                                 case 2:
-                                    label += (bonusBlocks * 10);
+                                    label += (timeBonus * 10);
                                     break;
                                 case 3:
-                                    label += (bonusStars * 500);
+                                    label += (perfectRounds * 500);
                                     break;
                             }
                             // Each of strings 134..137 must contain ':'. The label left of it goes
@@ -6222,7 +6235,7 @@ private final void releaseSlot(byte slot) {
                     drawText(g, "" + attemptCount, screenWidth >> 1, 2, 17, 16777215, 1);
                 }
                 if (gameMode == 2) {
-                    drawText(g, "" + (hintIndex + 1), screenWidth >> 1, 2, 17, 16777215, 1);
+                    drawText(g, "" + (stageIndex + 1), screenWidth >> 1, 2, 17, 16777215, 1);
                 }
 
                 // The clock is hidden in gameMode 1 and once replayState is 2.
@@ -6230,7 +6243,7 @@ private final void releaseSlot(byte slot) {
                     long baseMs = elapsedBaseMs;
 
                     // the clock stands still on these screens
-                    if (screenState == 32 || screenState == 36 || bonusState == 2) {
+                    if (screenState == 32 || screenState == 36 || hintState == 2) {
                         baseMs += System.currentTimeMillis() - lastPaintTime;
                     }
                     // The cast applies to the millisecond difference before dividing. For example,
@@ -6253,7 +6266,7 @@ private final void releaseSlot(byte slot) {
                 }
 
                 if (messageTimer > 0) {
-                    if (bonusState == 2) {
+                    if (hintState == 2) {
                         rightHint = "";
                         leftHint = readString(20);
                     }
@@ -6265,7 +6278,7 @@ private final void releaseSlot(byte slot) {
                         if (messageId == 124) {
                             drawWrappedText(g, "" + displayedLevel + readString(messageId), screenWidth, 8, 48, 2);
                         } else {
-                            drawWrappedText(g, readString(messageId), screenWidth, 8, 48, bonusState == 2 ? 1 : 2);
+                            drawWrappedText(g, readString(messageId), screenWidth, 8, 48, hintState == 2 ? 1 : 2);
                         }
                     }
                 }

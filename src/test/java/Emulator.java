@@ -101,7 +101,7 @@ public class Emulator {
 			if (died != null || System.currentTimeMillis() > end) {
 				throw new AssertionError("the round did not end", died);
 			}
-			if (canvas.bonusState == 2) {
+			if (canvas.hintState == 2) {
 				press(SOFT_LEFT);
 			} else if (!attack) {
 				Thread.sleep(100);

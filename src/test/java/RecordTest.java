@@ -18,8 +18,8 @@ public class RecordTest {
 		return (short[]) emulator.get("keyCodes");
 	}
 
-	private int[] levelDeltas() throws Exception {
-		return (int[]) emulator.get("levelDeltas");
+	private int[] storySnapshot() throws Exception {
+		return (int[]) emulator.get("storySnapshot");
 	}
 
 	@Test
@@ -28,7 +28,7 @@ public class RecordTest {
 		GameCanvas.soundMode = 1;
 		keyCodes()[0] = '3';
 		emulator.set("maxCharacterIndex", (byte) 4);
-		levelDeltas()[1] = 2;
+		storySnapshot()[1] = 2;
 		GameCanvas.highScoreNames[1][0] = "ZED";
 		GameCanvas.highScoreValues[1][0] = 9;
 		emulator.canvas.persistRecord(0);
@@ -37,7 +37,7 @@ public class RecordTest {
 		GameCanvas.soundMode = 2;
 		keyCodes()[0] = '2';
 		emulator.set("maxCharacterIndex", (byte) 0);
-		levelDeltas()[1] = -1;
+		storySnapshot()[1] = -1;
 		GameCanvas.initAltScores();
 		emulator.canvas.persistRecord(1);
 
@@ -45,7 +45,7 @@ public class RecordTest {
 		assertEquals(1, GameCanvas.soundMode);
 		assertEquals('3', keyCodes()[0]);
 		assertEquals((byte) 4, emulator.get("maxCharacterIndex"));
-		assertEquals(2, levelDeltas()[1]);
+		assertEquals(2, storySnapshot()[1]);
 		assertEquals("ZED", GameCanvas.highScoreNames[1][0]);
 		assertEquals(9, GameCanvas.highScoreValues[1][0]);
 	}
@@ -57,11 +57,11 @@ public class RecordTest {
 		store.addRecord(new byte[] { 1, 4 }, 0, 2); // the sound mode and the unlocked roster only
 		store.closeRecordStore();
 		SoundManager.volume = 60;
-		levelDeltas()[0] = 3;
+		storySnapshot()[0] = 3;
 		emulator.canvas.persistRecord(1);
 		assertEquals(1, GameCanvas.soundMode);
 		assertEquals((byte) 4, emulator.get("maxCharacterIndex"));
-		assertEquals(3, levelDeltas()[0]);
+		assertEquals(3, storySnapshot()[0]);
 		assertEquals(60, SoundManager.volume);
 	}
 

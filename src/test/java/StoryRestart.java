@@ -13,7 +13,7 @@ public class StoryRestart {
 			findHighScore();
 			emulator.pressUntil(Emulator.FIRE, 12);
 			emulator.pressUntil(Emulator.FIRE, 33); // continue
-			assertEquals((byte) 2, emulator.get("hintIndex"));
+			assertEquals((byte) 2, emulator.get("stageIndex"));
 			assertEquals(3, GameCanvas.characterIds[1]);
 			emulator.waitForState(30);
 			emulator.quitTheFight();
@@ -22,7 +22,7 @@ public class StoryRestart {
 			emulator.pressUntil(Emulator.FIRE, 25); // a new story: the overwrite prompt
 			emulator.press(Emulator.UP);
 			emulator.pressUntil(Emulator.FIRE, 17);
-			assertEquals(-1, ((int[]) emulator.get("levelDeltas"))[0]);
+			assertEquals(-1, ((int[]) emulator.get("storySnapshot"))[0]);
 			System.exit(0);
 		} catch (Throwable failure) {
 			failure.printStackTrace();

@@ -37,8 +37,8 @@ public class StoryTest {
 		assertNull(Emulator.died);
 	}
 
-	private int[] levelDeltas() throws Exception {
-		return (int[]) emulator.get("levelDeltas");
+	private int[] storySnapshot() throws Exception {
+		return (int[]) emulator.get("storySnapshot");
 	}
 
 	@Test
@@ -77,8 +77,8 @@ public class StoryTest {
 		assertTrue(GameCanvas.attackTable[0][7] > GameCanvas.attackTable[1][7]);
 		assertEquals(1, emulator.canvas.heartCounts[0]);
 		assertEquals(0, emulator.canvas.heartCounts[1]);
-		assertEquals(GameCanvas.attackTable[0][7], emulator.canvas.bonusItems);
-		assertEquals(3, emulator.canvas.bonusState); // the special-move hint was shown once
+		assertEquals(GameCanvas.attackTable[0][7], emulator.canvas.healthBonus);
+		assertEquals(3, emulator.canvas.hintState); // the special-move hint was shown once
 		emulator.pressUntil(Emulator.FIRE, 33);
 		assertEquals(2, emulator.canvas.attemptCount);
 	}
@@ -89,12 +89,12 @@ public class StoryTest {
 		emulator.fight(true);
 		emulator.waitForState(35); // the second heart ends the match
 		emulator.pressUntil(Emulator.FIRE, 26);
-		int bonuses = emulator.canvas.bonusItems * 10 + emulator.canvas.bonusBlocks * 10
-				+ emulator.canvas.bonusStars * 500 + emulator.canvas.bonusGems * 1000;
-		assertEquals(1, emulator.canvas.bonusGems);
+		int bonuses = emulator.canvas.healthBonus * 10 + emulator.canvas.timeBonus * 10
+				+ emulator.canvas.perfectRounds * 500 + emulator.canvas.matchesWon * 1000;
+		assertEquals(1, emulator.canvas.matchesWon);
 		assertEquals(bonuses, emulator.canvas.score);
 		emulator.pressUntil(Emulator.FIRE, 18);
-		assertEquals((byte) 1, emulator.get("hintIndex"));
+		assertEquals((byte) 1, emulator.get("stageIndex"));
 		assertEquals(2, GameCanvas.characterIds[1]);
 	}
 
@@ -108,7 +108,7 @@ public class StoryTest {
 		emulator.pressUntil(Emulator.FIRE, 33); // Continue, first on the menu now
 		assertEquals(0, GameCanvas.gameMode);
 		assertEquals(2, GameCanvas.characterIds[1]);
-		assertEquals((byte) 1, emulator.get("hintIndex"));
+		assertEquals((byte) 1, emulator.get("stageIndex"));
 		assertEquals(score, emulator.canvas.score);
 	}
 
@@ -122,7 +122,7 @@ public class StoryTest {
 		emulator.waitForState(35);
 		emulator.pressUntil(Emulator.FIRE, 26);
 		emulator.pressUntil(Emulator.FIRE, 18);
-		assertEquals((byte) 2, emulator.get("hintIndex"));
+		assertEquals((byte) 2, emulator.get("stageIndex"));
 		assertEquals(3, GameCanvas.characterIds[1]);
 	}
 
@@ -143,7 +143,7 @@ public class StoryTest {
 	@Test
 	public void g_aLostMatchOffersToContinueAndThenTheScoreIsEntered() throws Exception {
 		loseTheMatch();
-		int savedScore = levelDeltas()[9];
+		int savedScore = storySnapshot()[9];
 		emulator.pressUntil(Emulator.FIRE, 18); // yes: the same opponent again
 		assertEquals(savedScore, emulator.canvas.score);
 		assertEquals(3, GameCanvas.characterIds[1]);

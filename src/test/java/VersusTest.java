@@ -14,7 +14,7 @@ public class VersusTest {
 		emulator = Emulator.startToTheMainMenu("memory");
 		// As after the story's last opponent: every fighter and mode unlocked, the tutorial seen.
 		emulator.set("maxCharacterIndex", (byte) 4);
-		emulator.canvas.bonusState = 3;
+		emulator.canvas.hintState = 3;
 	}
 
 	@AfterClass
