@@ -84,7 +84,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     public boolean keepState = false;
 
 
-    public static int cursorIndex = 0;
+    public static int jumpStepHeight = 0;
 
 
     public static Image[] sprites;
@@ -132,7 +132,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     private Image logoImage;
 
 
-    private Image backgroundImage;
+    private Image arrowsImage;
 
 
     private Image beatImage;
@@ -169,10 +169,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     private long lastUpdateTime = 0L;
 
 
-    private long lastPaintTime = 0L;
+    private long pauseStartMs = 0L;
 
 
-    private byte[] auxBytes;
+    private byte[] stringData;
 
 
     /**
@@ -213,10 +213,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     public static byte soundMode = 2;
 
 
-    private int displayedLevel = 0;
+    private int displayedHits = 0;
 
 
-    private int[] playerStats;
+    private int[] playerInput;
 
 
     private byte[][] commandHistory;
@@ -231,7 +231,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     private static short[] keyCodes;
 
 
-    private static int inputLock = 0;
+    private static int scoreTableToReset = 0;
 
 
     private static int keyLatch = 0;
@@ -274,7 +274,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     public byte[] heartCounts = { 0 , 0 };
 
 
-    private int animPhase = 0;
+    private int tutorialLesson = 0;
 
 
     private int animTimer = 0;
@@ -1061,11 +1061,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 
             // The header is a big-endian 16-bit count that includes the following byte, which is
             // skipped. For example, 0x01 0x2C gives 300, so one byte is skipped and 299 are read.
-            // On any failure auxBytes keeps its previous contents.
+            // On any failure stringData keeps its previous contents.
             int length = ( ( dind.read() & 255 ) << 8 ) + ( dind.read() & 255 ) - 1;
             dind.read();
-            this.auxBytes = new byte[ length ];
-            dind.readFully( this.auxBytes );
+            this.stringData = new byte[ length ];
+            dind.readFully( this.stringData );
             dind.close();
         }
         catch ( Exception e )
@@ -1077,13 +1077,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 
     private String readString( int id )
     {
-        // auxBytes starts with a table of big-endian two-byte offsets, one per id. Each stored
-        // offset is 3 more than the index into auxBytes, matching the three header bytes
+        // stringData starts with a table of big-endian two-byte offsets, one per id. Each stored
+        // offset is 3 more than the index into stringData, matching the three header bytes
         // loadResource strips. Each string is a two-byte length followed by its bytes, decoded
         // with the platform default encoding.
-        int offset = ( ( this.auxBytes[ 2 * id ] & 255 ) << 8 ) + ( this.auxBytes[ 2 * id + 1 ] & 255 ) - 3;
-        int length = ( ( this.auxBytes[ offset ] & 255 ) << 8 ) + ( this.auxBytes[ offset + 1 ] & 255 );
-        String text = new String( this.auxBytes, offset + 2, length );
+        int offset = ( ( this.stringData[ 2 * id ] & 255 ) << 8 ) + ( this.stringData[ 2 * id + 1 ] & 255 ) - 3;
+        int length = ( ( this.stringData[ offset ] & 255 ) << 8 ) + ( this.stringData[ offset + 1 ] & 255 );
+        String text = new String( this.stringData, offset + 2, length );
         // strings 27 and 37 are replaced by the text for the current sound mode
         if ( id == 27 || id == 37 )
         {
@@ -1633,9 +1633,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 			if (isKey1Pressed()) selectedIndex = stepCursorUp(1);
 			if (isKey6Pressed()) selectedIndex = stepCursorDown(1);
 			if (isSelectPressed()) {
-				// inputLock remembers which score table to reset. Screen 14 then resets table 0
+				// scoreTableToReset remembers which score table to reset. Screen 14 then resets table 0
 				// when it is 0 and table 1 otherwise.
-				inputLock = selectedIndex;
+				scoreTableToReset = selectedIndex;
 				screenState = 14;
 			}
 			if (isKey14Pressed()) screenState = 4;
@@ -1661,7 +1661,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 			if (isKey6Pressed()) selectedIndex = stepCursorDown(1);
 			if (isSelectPressed()) {
 				if (selectedIndex == 0) {
-					if (inputLock == 0) {
+					if (scoreTableToReset == 0) {
 						screenCounter = 0;
 						initDefaultScores();
 					} else {
@@ -1815,7 +1815,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 						screenState = 30;
 						break;
 					}
-					animPhase = animTimer = subPhase = 0;
+					tutorialLesson = animTimer = subPhase = 0;
 				} else {
 					switch (selectedIndex) {
 					case 0:
@@ -1860,7 +1860,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 						screenState = 30;
 						break;
 					}
-					animPhase = animTimer = subPhase = 0;
+					tutorialLesson = animTimer = subPhase = 0;
 				}
 			}
 			if (isKey14Pressed() && messageTimer == 0) screenState = 0;
@@ -2072,7 +2072,7 @@ private final void releaseSlot(byte slot) {
         loadCharacterData(1);
         boardRenderer.loadLevel(1, boardRenderer.imageData[1].length);
         // Integer division: an offset of 90 gives 11.
-        cursorIndex = anchorOffsets[characterIds[1]] / 8;
+        jumpStepHeight = anchorOffsets[characterIds[1]] / 8;
         loadEffects();
         boardRenderer.loadSpriteImages(boardRenderer.imageData[2].length);
         computeAttackReach(1);
@@ -2084,7 +2084,7 @@ private final void releaseSlot(byte slot) {
         pushLeftTicks = 0;
         pushRightTicks = 0;
         messageTimer = 0;
-        playerStats = new int[2];
+        playerInput = new int[2];
         commandHistory = new byte[2][4];
         buffer = new byte[4];
         Random random = new Random();
@@ -2137,7 +2137,7 @@ private final void releaseSlot(byte slot) {
         }
         screenState = -5;
         try {
-            backgroundImage = Image.createImage("/arrows.png");
+            arrowsImage = Image.createImage("/arrows.png");
             beatImage = Image.createImage("/beatthis.png");
         } catch(Exception e) {
         }
@@ -2319,7 +2319,7 @@ private final void releaseSlot(byte slot) {
 				boardRenderer.createBuffer(screenWidth >> 3, screenHeight >> 3);
 
 				if (gameMode == 1) {
-					lastPaintTime = 0;
+					pauseStartMs = 0;
 					boardRenderer.allocateDrawQueue();
 					setupLayout(50);
 
@@ -2533,7 +2533,7 @@ private final void releaseSlot(byte slot) {
 						}
 
 						if (stepCounter >= screenWidth && screenCounter == 5) {
-							lastPaintTime = 0;
+							pauseStartMs = 0;
 							setupLayout(0);
 
 							cameraTargetX = attackTable[0][0];
@@ -2752,14 +2752,14 @@ private final void releaseSlot(byte slot) {
 					attackTable[1][2] = 4096;
 
 				// player
-				playerStats[0] = buildKeyMask();
+				playerInput[0] = buildKeyMask();
 
 				if (((attackTable[1][7] <= 5) &&
 						(attackTable[1][3] & 8) != 0) ||
 						System.currentTimeMillis() - elapsedBaseMs > roundTimeLimitMs && gameMode != 1)
 					attackTable[0][2] = 0;
 				else
-					attackTable[0][2] = playerStats[0];
+					attackTable[0][2] = playerInput[0];
 
 				if (frozen)
 					attackTable[1][2] = 0;
@@ -2917,7 +2917,7 @@ private final void releaseSlot(byte slot) {
 						if (!isCrouched) {
 							jumpCount++;
 
-							if (gameMode != 1 || animPhase > 1)
+							if (gameMode != 1 || tutorialLesson > 1)
 								frameIndex = 0;
 
 							jumpStep = 0;
@@ -3090,7 +3090,7 @@ private final void releaseSlot(byte slot) {
 
 						isBlocking = true;
 
-						if (gameMode != 1 || animPhase > 0)
+						if (gameMode != 1 || tutorialLesson > 0)
 							frameIndex = 0;
 
 						resetKeys();
@@ -3112,14 +3112,14 @@ private final void releaseSlot(byte slot) {
 						comboCount = 0;
 						elapsedBaseMs = System.currentTimeMillis();
 
-						if (keyBuffer[13] == 1 && animPhase < 12) {
+						if (keyBuffer[13] == 1 && tutorialLesson < 12) {
 							int nextPhase;
-							if (animPhase < 12) {
-								animPhase = nextPhase = animPhase + 1;
+							if (tutorialLesson < 12) {
+								tutorialLesson = nextPhase = tutorialLesson + 1;
 							} else {
 								nextPhase = 0;
 							}
-							animPhase = nextPhase;
+							tutorialLesson = nextPhase;
 							resetKeys();
 							attackTable[0][4] = 0;
 							attackTable[1][4] = 0;
@@ -3137,29 +3137,29 @@ private final void releaseSlot(byte slot) {
 						// Each later phase clears fewer flags, so moves open up one phase at a
 						// time. From phase 4 onward, only specific command codes may start an
 						// attack.
-						if (animPhase == 0) {
+						if (tutorialLesson == 0) {
 							isJumping = false;
 							isDamaged = false;
 							isSpecial = false;
 							isAttacking = false;
 							isCrouched = false;
 							isBlocking = false;
-						} else if (animPhase == 1) {
+						} else if (tutorialLesson == 1) {
 							isDamaged = false;
 							isSpecial = false;
 							isAttacking = false;
 							isCrouched = false;
 							isBlocking = false;
-						} else if (animPhase == 2) {
+						} else if (tutorialLesson == 2) {
 							isDamaged = false;
 							isSpecial = false;
 							isAttacking = false;
 							isCrouched = false;
-						} else if (animPhase == 3) {
+						} else if (tutorialLesson == 3) {
 							isDamaged = false;
 							isSpecial = false;
 							isAttacking = false;
-						} else if (animPhase == 4) {
+						} else if (tutorialLesson == 4) {
 							if (characterIndex == 0) {
 								isDamaged = false;
 								isSpecial = false;
@@ -3176,7 +3176,7 @@ private final void releaseSlot(byte slot) {
 									|| commandHistory[characterIndex][0] == 49) {
 								isAttacking = false;
 							}
-						} else if (animPhase == 5) {
+						} else if (tutorialLesson == 5) {
 							if (characterIndex == 0) {
 								isDamaged = false;
 								isSpecial = false;
@@ -3197,7 +3197,7 @@ private final void releaseSlot(byte slot) {
 							} else if (animState == 1) {
 								isAttacking = false;
 							}
-						} else if (animPhase == 6) {
+						} else if (tutorialLesson == 6) {
 							if (characterIndex == 0) {
 								isDamaged = false;
 								isSpecial = false;
@@ -3221,7 +3221,7 @@ private final void releaseSlot(byte slot) {
 							} else if (animState == 1) {
 								isAttacking = false;
 							}
-						} else if (animPhase == 7) {
+						} else if (tutorialLesson == 7) {
 							if (isLeft) {
 								animTimer = 0;
 							}
@@ -3259,7 +3259,7 @@ private final void releaseSlot(byte slot) {
 								frameIndex = -1;
 							}
 							animTimer++;
-						} else if (animPhase == 8) {
+						} else if (tutorialLesson == 8) {
 							if (isRight) {
 								subPhase = 0;
 								animTimer = 15;
@@ -3305,7 +3305,7 @@ private final void releaseSlot(byte slot) {
 							}
 							animTimer++;
 							subPhase++;
-						} else if (animPhase == 9) {
+						} else if (tutorialLesson == 9) {
 							if (characterIndex == 0) {
 								isDamaged = false;
 								isSpecial = false;
@@ -3358,7 +3358,7 @@ private final void releaseSlot(byte slot) {
 							}
 							animTimer++;
 							subPhase++;
-						} else if (animPhase == 10) {
+						} else if (tutorialLesson == 10) {
 							if (characterIndex == 0) {
 								isDamaged = false;
 								isSpecial = false;
@@ -3414,7 +3414,7 @@ private final void releaseSlot(byte slot) {
 							}
 							animTimer++;
 							subPhase++;
-						} else if (animPhase == 11) {
+						} else if (tutorialLesson == 11) {
 							if (characterIndex == 0) {
 								isDamaged = false;
 								isSpecial = false;
@@ -3472,7 +3472,7 @@ private final void releaseSlot(byte slot) {
 							}
 							animTimer++;
 							subPhase++;
-						} else if (animPhase == 12) {
+						} else if (tutorialLesson == 12) {
 							if (characterIndex == 0) {
 								isDamaged = false;
 								isSpecial = false;
@@ -3775,16 +3775,16 @@ private final void releaseSlot(byte slot) {
 													hintState = 2;
 													messageTimer = 10;
 													messageId = 125;
-													lastPaintTime = System.currentTimeMillis();
+													pauseStartMs = System.currentTimeMillis();
 												} else {
 													messageTimer = 10;
 													messageId = 124;
-													displayedLevel = comboHits - 2;
+													displayedHits = comboHits - 2;
 												}
 											} else {
 												messageTimer = 10;
 												messageId = 124;
-												displayedLevel = comboHits - 2;
+												displayedHits = comboHits - 2;
 											}
 										}
 									}
@@ -3818,7 +3818,7 @@ private final void releaseSlot(byte slot) {
 											hintState = 2;
 											messageTimer = 10;
 											messageId = 125;
-											lastPaintTime = System.currentTimeMillis();
+											pauseStartMs = System.currentTimeMillis();
 										}
 									} else {
 										midlet.vibrate(1000);
@@ -3882,19 +3882,19 @@ private final void releaseSlot(byte slot) {
 						if (isJumping) {
 							jumpStep++;
 
-							// The jump arc, with c = cursorIndex: steps 0-1 hold, 2-3 rise c, 4-5
+							// The jump arc, with c = jumpStepHeight: steps 0-1 hold, 2-3 rise c, 4-5
 							// rise c>>2, 6-7 fall c>>2, 8-11 fall c, and 12 lands. With c = 16
 							// that is 40 up and 72 down, so the clamp below is what stops the
 							// fighter at ground level.
 							if (jumpStep >= 2) {
 								if (jumpStep < 4) {
-									y -= cursorIndex;
+									y -= jumpStepHeight;
 								} else if (jumpStep < 6) {
-									y -= cursorIndex >> 2;
+									y -= jumpStepHeight >> 2;
 								} else if (jumpStep < 8) {
-									y += cursorIndex >> 2;
+									y += jumpStepHeight >> 2;
 								} else if (jumpStep < 12) {
-									y += cursorIndex;
+									y += jumpStepHeight;
 								} else {
 									isJumping = false;
 									jumpStep = 0;
@@ -4259,7 +4259,7 @@ private final void releaseSlot(byte slot) {
 					if (isSelectPressed() && !isKey8Pressed()) {
 						// Time spent in the bonus pause is added back, so the round clock leaves
 						// it out.
-						elapsedBaseMs += System.currentTimeMillis() - lastPaintTime;
+						elapsedBaseMs += System.currentTimeMillis() - pauseStartMs;
 
 						hintState = 3;
 						messageTimer = 0;
@@ -4280,7 +4280,7 @@ private final void releaseSlot(byte slot) {
 				if (isKey14Pressed() || screenState == 32) {
 					// The pause start is stored here and added back on resume. In mode 1 the game
 					// goes straight to quit confirmation.
-					lastPaintTime = System.currentTimeMillis();
+					pauseStartMs = System.currentTimeMillis();
 
 					resetKeys();
 					screenState = 32;
@@ -4315,7 +4315,7 @@ private final void releaseSlot(byte slot) {
 							if (isSelectPressed()) {
 
 								if (selectedIndex == 0) {
-									elapsedBaseMs += System.currentTimeMillis() - lastPaintTime;
+									elapsedBaseMs += System.currentTimeMillis() - pauseStartMs;
 
 									screenState = 30;
 									menu.playBackground(characterIds[0]);
@@ -4357,7 +4357,7 @@ private final void releaseSlot(byte slot) {
 								// break leaves only this loop. The outer pause loop then ends
 								// because the state is no longer 32 or 36.
 								if (selectedIndex == 0) {
-									elapsedBaseMs += System.currentTimeMillis() - lastPaintTime;
+									elapsedBaseMs += System.currentTimeMillis() - pauseStartMs;
 									resetKeys();
 									screenState = 0;
 
@@ -5388,7 +5388,7 @@ private final void releaseSlot(byte slot) {
                     }
                     if (stepCounter > 3) {
                         g.setClip((3 * selectedIndex) / 2, 265, 46, 22);
-                        g.drawImage(backgroundImage, (3 * selectedIndex) / 2, 265, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(arrowsImage, (3 * selectedIndex) / 2, 265, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, getWidth(), getHeight());
                     }
                     if (stepCounter > 9) {
@@ -5398,7 +5398,7 @@ private final void releaseSlot(byte slot) {
                     }
                     if (stepCounter > 14) {
                         g.setClip((3 * cameraTargetY) / 2, 265, 51, 22);
-                        g.drawImage(backgroundImage, ((3 * cameraTargetY) / 2) - 49, 265, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(arrowsImage, ((3 * cameraTargetY) / 2) - 49, 265, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, getWidth(), getHeight());
 
                     }
@@ -6085,9 +6085,9 @@ private final void releaseSlot(byte slot) {
                 rightHint = readString(19);
 
                 if (gameMode == 1) {
-                    drawWrappedText(g, readString(71 + animPhase), screenWidth, (screenWidth - 20) / 16, 32, 1);
+                    drawWrappedText(g, readString(71 + tutorialLesson), screenWidth, (screenWidth - 20) / 16, 32, 1);
                     leftHint = "";
-                    if (animPhase < 12) {
+                    if (tutorialLesson < 12) {
                         leftHint = readString(84);
                     }
                     rightHint = readString(5);
@@ -6244,7 +6244,7 @@ private final void releaseSlot(byte slot) {
 
                     // the clock stands still on these screens
                     if (screenState == 32 || screenState == 36 || hintState == 2) {
-                        baseMs += System.currentTimeMillis() - lastPaintTime;
+                        baseMs += System.currentTimeMillis() - pauseStartMs;
                     }
                     // The cast applies to the millisecond difference before dividing. For example,
                     // roundTimeLimitMs 60000 with 15 s elapsed leaves 45.
@@ -6274,9 +6274,9 @@ private final void releaseSlot(byte slot) {
                     // The message is drawn on every other paint, so it flickers while messageTimer
                     // counts down.
                     if ((messageTimer & 1) == 0) {
-                        // Message 124 is prefixed with displayedLevel.
+                        // Message 124 is prefixed with displayedHits.
                         if (messageId == 124) {
-                            drawWrappedText(g, "" + displayedLevel + readString(messageId), screenWidth, 8, 48, 2);
+                            drawWrappedText(g, "" + displayedHits + readString(messageId), screenWidth, 8, 48, 2);
                         } else {
                             drawWrappedText(g, readString(messageId), screenWidth, 8, 48, hintState == 2 ? 1 : 2);
                         }

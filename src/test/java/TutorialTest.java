@@ -17,7 +17,7 @@ public class TutorialTest {
 		int dummyX = GameCanvas.attackTable[1][0];
 		emulator.press(Emulator.SOFT_LEFT);
 		emulator.press(Emulator.SOFT_LEFT);
-		assertEquals(2, emulator.get("animPhase")); // the third lesson
+		assertEquals(2, emulator.get("tutorialLesson")); // the third lesson
 		emulator.press('5'); // an attack on the dummy, whose health is held
 		emulator.press('1');
 		Thread.sleep(1000);
