@@ -240,7 +240,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     // Per fighter: 0 x, 1 y, 2 input mask, 3 state flags, 4 frame, 5 animation, 6 jump step/count,
     // 7 health, 8 hit landed, 9 power, 10 sprite frame, 11 recovery ticks, 13 tick,
     // 14 last hit time, 15 combo hits, 16 drain ticks, 17 energy
-    public static int[][] attackTable = new int[2][18];
+    public static int[][] fighters = new int[2][18];
 
 
     private byte[] buffer;
@@ -537,8 +537,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 
             this.storySnapshot[ 2 ] = this.characterIds[ 0 ];
             this.storySnapshot[ 3 ] = this.characterIds[ 1 ];
-            this.storySnapshot[ 4 ] = this.attackTable[ 0 ][ 7 ];
-            this.storySnapshot[ 5 ] = this.attackTable[ 1 ][ 7 ];
+            this.storySnapshot[ 4 ] = this.fighters[ 0 ][ 7 ];
+            this.storySnapshot[ 5 ] = this.fighters[ 1 ][ 7 ];
             this.storySnapshot[ 6 ] = cpuDifficulty;
             this.storySnapshot[ 7 ] = this.heartCounts[ 0 ];
             this.storySnapshot[ 8 ] = this.heartCounts[ 1 ];
@@ -558,8 +558,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 
             this.characterIds[ 0 ] = ( byte ) this.storySnapshot[ 2 ];
             this.characterIds[ 1 ] = ( byte ) this.storySnapshot[ 3 ];
-            this.attackTable[ 0 ][ 7 ] = this.storySnapshot[ 4 ];
-            this.attackTable[ 1 ][ 7 ] = this.storySnapshot[ 5 ];
+            this.fighters[ 0 ][ 7 ] = this.storySnapshot[ 4 ];
+            this.fighters[ 1 ][ 7 ] = this.storySnapshot[ 5 ];
 
             cpuDifficulty = this.storySnapshot[ 6 ];
             // heartCounts gets a new array, so references to the old one held elsewhere stop
@@ -2323,8 +2323,8 @@ private final void releaseSlot(byte slot) {
 					boardRenderer.allocateDrawQueue();
 					setupLayout(50);
 
-					cameraTargetX = attackTable[0][0];
-					cameraTargetY = attackTable[0][1];
+					cameraTargetX = fighters[0][0];
+					cameraTargetY = fighters[0][1];
 					stepCounter = 0;
 					screenState = 30;
 					menu.playBackground(characterIds[0]);
@@ -2345,17 +2345,17 @@ private final void releaseSlot(byte slot) {
 					// Modes 2 and 4 keep the player's health across setupLayout, so damage carries
 					// over between rounds.
 					if (gameMode == 2 || gameMode == 4)
-						savedHealth = attackTable[0][7];
+						savedHealth = fighters[0][7];
 
 					setupLayout(50);
 
 					if (gameMode == 2 || gameMode == 4)
-						attackTable[0][7] = savedHealth;
+						fighters[0][7] = savedHealth;
 
 					for (int i = 0; i < 2; i++) {
 						// Slot 12 keeps each fighter's health as it stood at the start of the
 						// round.
-						attackTable[i][12] = attackTable[i][7];
+						fighters[i][12] = fighters[i][7];
 					}
 
 					screenCounter = 0;
@@ -2423,21 +2423,21 @@ private final void releaseSlot(byte slot) {
 						// Sprite animation frame cycling
 						if (screenCounter == 2 || screenCounter == 5) {
 
-							for (int z = 0; z < attackTable.length; z++) {
+							for (int z = 0; z < fighters.length; z++) {
 
-								attackTable[z][4] = (attackTable[z][4] + 1)
+								fighters[z][4] = (fighters[z][4] + 1)
 										% (noteIndices[characterIds[z]][1].length * 1);
 
 								int yOffset = lookupFrameOffset(characterIds[z], 1,
-										attackTable[z][4],
-										(attackTable[z][3] & 1) != 0);
+										fighters[z][4],
+										(fighters[z][3] & 1) != 0);
 
 								boardRenderer.queueEvent(
-										attackTable[z][0] + yOffset,
-										attackTable[z][1],
-										lookupMoveFrame(characterIds[z], 1, attackTable[z][4]),
+										fighters[z][0] + yOffset,
+										fighters[z][1],
+										lookupMoveFrame(characterIds[z], 1, fighters[z][4]),
 										z,
-										(attackTable[z][3] & 1) != 0 ? 0 : 1
+										(fighters[z][3] & 1) != 0 ? 0 : 1
 								);
 							}
 						} else if (screenCounter >= 3) {
@@ -2453,15 +2453,15 @@ private final void releaseSlot(byte slot) {
 								int characterIndex = 0;
 
 								int xOffset = lookupFrameOffset(characterIds[characterIndex], 1,
-										attackTable[characterIndex][4],
-										(attackTable[characterIndex][3] & 1) != 0);
+										fighters[characterIndex][4],
+										(fighters[characterIndex][3] & 1) != 0);
 
-								boardRenderer.queueEvent(attackTable[characterIndex][0] + xOffset + byteData[characterIds[characterIndex]][rightSpeed] *
-										(((attackTable[characterIndex][3] & 1) != 0) ? -1 : 1),
-										attackTable[characterIndex][1] - byteData[characterIds[characterIndex]][(rightSpeed) + 1],
+								boardRenderer.queueEvent(fighters[characterIndex][0] + xOffset + byteData[characterIds[characterIndex]][rightSpeed] *
+										(((fighters[characterIndex][3] & 1) != 0) ? -1 : 1),
+										fighters[characterIndex][1] - byteData[characterIds[characterIndex]][(rightSpeed) + 1],
 										byteData[characterIds[characterIndex]][(rightSpeed) + 2],
 										characterIndex,
-										((attackTable[characterIndex][3] & 1) != 0) ? 0 : 1);
+										((fighters[characterIndex][3] & 1) != 0) ? 0 : 1);
 
 								// The phase ends before the next triplet would run past the end of
 								// byteData.
@@ -2476,33 +2476,33 @@ private final void releaseSlot(byte slot) {
 								int plx = 1;
 
 								int xOffset = lookupFrameOffset(characterIds[plx], 1,
-										attackTable[plx][4],
-										(attackTable[plx][3] & 1) != 0);
+										fighters[plx][4],
+										(fighters[plx][3] & 1) != 0);
 
 								boardRenderer.queueEvent(
-										attackTable[plx][0] + xOffset + byteData[characterIds[plx]][rightSpeed] *
-												(((attackTable[plx][3] & 1) != 0) ? -1 : 1),
-										attackTable[plx][1] - byteData[characterIds[plx]][(rightSpeed) + 1],
+										fighters[plx][0] + xOffset + byteData[characterIds[plx]][rightSpeed] *
+												(((fighters[plx][3] & 1) != 0) ? -1 : 1),
+										fighters[plx][1] - byteData[characterIds[plx]][(rightSpeed) + 1],
 										byteData[characterIds[plx]][(rightSpeed) + 2],
 										plx,
-										((attackTable[plx][3] & 1) != 0) ? 0 : 1);
+										((fighters[plx][3] & 1) != 0) ? 0 : 1);
 
 								int characterIndex = 0;
 
-								attackTable[characterIndex][4] = (attackTable[characterIndex][4] + 1)
+								fighters[characterIndex][4] = (fighters[characterIndex][4] + 1)
 										% (noteIndices[characterIds[characterIndex]][1].length
 										* 1);
 
 								int standOffset = lookupFrameOffset(characterIds[characterIndex], 1,
-										attackTable[characterIndex][4],
-										(attackTable[characterIndex][3] & 1) != 0);
+										fighters[characterIndex][4],
+										(fighters[characterIndex][3] & 1) != 0);
 
 								boardRenderer.queueEvent(
-										attackTable[characterIndex][0] + standOffset,
-										attackTable[characterIndex][1],
-										lookupMoveFrame(characterIds[characterIndex], 1, attackTable[characterIndex][4]),
+										fighters[characterIndex][0] + standOffset,
+										fighters[characterIndex][1],
+										lookupMoveFrame(characterIds[characterIndex], 1, fighters[characterIndex][4]),
 										characterIndex,
-										(attackTable[characterIndex][3] & 1) != 0 ? 0 : 1
+										(fighters[characterIndex][3] & 1) != 0 ? 0 : 1
 								);
 
 								if (stepCounter + 3 > (byteData[characterIds[1]].length - 1)) {
@@ -2536,8 +2536,8 @@ private final void releaseSlot(byte slot) {
 							pauseStartMs = 0;
 							setupLayout(0);
 
-							cameraTargetX = attackTable[0][0];
-							cameraTargetY = attackTable[0][1];
+							cameraTargetX = fighters[0][0];
+							cameraTargetY = fighters[0][1];
 							stepCounter = 0;
 
 							screenState = 30;
@@ -2568,9 +2568,9 @@ private final void releaseSlot(byte slot) {
 
 				int attackEvent = 0;
 
-				attackTable[0][2] = buildKeyMask();
+				fighters[0][2] = buildKeyMask();
 
-				int attackDistance = attackForDistance(Math.abs(attackTable[1][0] - attackTable[0][0]));
+				int attackDistance = attackForDistance(Math.abs(fighters[1][0] - fighters[0][0]));
 
 				boolean inTimeframe = (elapsedSeconds() > randomDelay) &&
 						(elapsedSeconds() < (randomDelay + randomPhase));
@@ -2578,10 +2578,10 @@ private final void releaseSlot(byte slot) {
 				// -1 means out of attack range. The AI then walks toward the player: 2 moves right
 				// and 8 moves left.
 				if (attackDistance != -1) {
-					if (attackTable[1][0] < attackTable[0][0])
-						attackTable[1][3] |= 1;
+					if (fighters[1][0] < fighters[0][0])
+						fighters[1][3] |= 1;
 					else
-						attackTable[1][3] &= ~1;
+						fighters[1][3] &= ~1;
 
 					// frameCounts must stay within 1..5 so that level stays positive for the
 					// modulo. Size 1 gives 20 and size 3 gives 12. With cpuDifficulty 1 the AI may
@@ -2595,20 +2595,20 @@ private final void releaseSlot(byte slot) {
 
 					// Reads as (cadence hit OR player in state 1 with cpuDifficulty 1 OR (cpuDifficulty 1
 					// and inside the random window)) AND canAcceptInput AND not mode 1.
-					if (((attackTable[1][13] % level) == 0 ||
-							(attackTable[0][5] == 1 && cpuDifficulty == 1) ||
+					if (((fighters[1][13] % level) == 0 ||
+							(fighters[0][5] == 1 && cpuDifficulty == 1) ||
 							(cpuDifficulty == 1) && inTimeframe) &&
-							canAcceptInput(attackTable[0][3], attackTable[1][3]) &&
+							canAcceptInput(fighters[0][3], fighters[1][3]) &&
 							gameMode != 1) {
 
 						attackEvent = 16;
 
-						attackTable[1][5] = attackDistance;
+						fighters[1][5] = attackDistance;
 					}
 				} else {
-					if (attackTable[1][0] < attackTable[0][0])
+					if (fighters[1][0] < fighters[0][0])
 						attackEvent = 2;
-					else if (attackTable[1][0] > attackTable[0][0])
+					else if (fighters[1][0] > fighters[0][0])
 						attackEvent = 8;
 				}
 
@@ -2622,48 +2622,48 @@ private final void releaseSlot(byte slot) {
 					if (cpuDifficulty == 0)
 						delay <<= 1;
 
-					if (attackTable[1][13] % delay == 0 &&
-							(attackTable[1][6] >> 16) == 0)
+					if (fighters[1][13] % delay == 0 &&
+							(fighters[1][6] >> 16) == 0)
 						attackEvent = 1;
 				}
 
 				// At jump step 5 a jumping AI attacks. The attack gate at 777 accepts only steps 5
 				// and 6.
-				if ((attackTable[1][6] >> 24) > 0 &&
-						((attackTable[1][3] & 32) != 0) &&
-						(attackTable[1][6] >> 24) == 5)
+				if ((fighters[1][6] >> 24) > 0 &&
+						((fighters[1][3] & 32) != 0) &&
+						(fighters[1][6] >> 24) == 5)
 					attackEvent = 16;
 
 				// These reactions apply only while the player's power is below 100.
-				if (attackTable[0][9] < 100) {
+				if (fighters[0][9] < 100) {
 					if (elapsedSeconds() > blockUntil &&
 							elapsedSeconds() < (blockUntil + blockWindow)) {
 
 						// Inside the retreat window the AI steps away from the player. The window
 						// is cancelled once the AI leaves the visible screen.
-						attackEvent = attackTable[1][0] < attackTable[0][0] ? 8 : 2;
+						attackEvent = fighters[1][0] < fighters[0][0] ? 8 : 2;
 
-						if ((attackTable[1][0] - boardRenderer.scrollX) < 0 ||
-								(attackTable[1][0] - boardRenderer.scrollX) > screenWidth) {
+						if ((fighters[1][0] - boardRenderer.scrollX) < 0 ||
+								(fighters[1][0] - boardRenderer.scrollX) > screenWidth) {
 							blockUntil = 0;
 							attackEvent = 0;
 						}
 
-					} else if (attackTable[1][0] < attackTable[0][0]) {
+					} else if (fighters[1][0] < fighters[0][0]) {
 
 						// The player is stepping away within 70 px, so the AI holds still: always
 						// when cpuDifficulty is 0, otherwise only when out of range.
-						if ((attackTable[0][2] & 2) != 0 &&
-								Math.abs(attackTable[1][0] - attackTable[0][0]) < 70) {
+						if ((fighters[0][2] & 2) != 0 &&
+								Math.abs(fighters[1][0] - fighters[0][0]) < 70) {
 							if (cpuDifficulty == 0) {
 								attackEvent = 0;
 							} else if (attackDistance == -1) {
 								attackEvent = 0;
 							}
 						}
-					} else if (attackTable[1][0] > attackTable[0][0] &&
-							(attackTable[0][2] & 8) != 0 &&
-							Math.abs(attackTable[1][0] - attackTable[0][0]) < 70) {
+					} else if (fighters[1][0] > fighters[0][0] &&
+							(fighters[0][2] & 8) != 0 &&
+							Math.abs(fighters[1][0] - fighters[0][0]) < 70) {
 						if (cpuDifficulty == 0) {
 							attackEvent = 0;
 						} else if (attackDistance == -1) {
@@ -2674,9 +2674,9 @@ private final void releaseSlot(byte slot) {
 					// While the player attacks within 160 px (hitRanges[0] << 2), the AI may block
 					// at 3 frames before findDuplicateIndex. It crouch-blocks against animation 8
 					// and jumps instead against 9.
-					if ((attackTable[0][3] & 4) != 0 &&
-							(attackTable[1][6] >> 16) == 0 &&
-							Math.abs(attackTable[1][0] - attackTable[0][0]) < hitRanges[0] << 2) {
+					if ((fighters[0][3] & 4) != 0 &&
+							(fighters[1][6] >> 16) == 0 &&
+							Math.abs(fighters[1][0] - fighters[0][0]) < hitRanges[0] << 2) {
 
 						// For example, size 2 gives 8, doubled to 16 when cpuDifficulty is 0.
 						int level = 5 - frameCounts[characterIds[1]] + 5;
@@ -2684,92 +2684,92 @@ private final void releaseSlot(byte slot) {
 						if (cpuDifficulty == 0)
 							level <<= 1;
 
-						if ((attackTable[1][13] % level == 0 || attackDistance == -1) &&
-								(attackTable[1][3] & 8) == 0 &&
-								(attackTable[1][3] & 256) == 0 &&
-								(attackTable[1][3] & 4) == 0 &&
-								(attackTable[1][3] & 16) == 0 &&
+						if ((fighters[1][13] % level == 0 || attackDistance == -1) &&
+								(fighters[1][3] & 8) == 0 &&
+								(fighters[1][3] & 256) == 0 &&
+								(fighters[1][3] & 4) == 0 &&
+								(fighters[1][3] & 16) == 0 &&
 								findDuplicateIndex(characterIds[0],
-										attackTable[0][5]) -
-										attackTable[0][4] == 3) {
+										fighters[0][5]) -
+										fighters[0][4] == 3) {
 
 							attackEvent = 64;
 
-							if (attackTable[0][5] == 8)
+							if (fighters[0][5] == 8)
 								attackEvent |= 4;
 
-							if (attackTable[0][5] == 9)
+							if (fighters[0][5] == 9)
 								attackEvent = 1;
 
-							attackTable[1][4] = 0;
+							fighters[1][4] = 0;
 						}
 					}
 
 					// A roughly 1-in-4 clock test opens a retreat window. It starts after the next
 					// whole second, because the test at 517 is strict.
-					if (((attackTable[1][3] & 8) != 0 ||
-							(attackTable[1][3] & 4) != 0) &&
-							attackTable[1][4] == 1 &&
+					if (((fighters[1][3] & 8) != 0 ||
+							(fighters[1][3] & 4) != 0) &&
+							fighters[1][4] == 1 &&
 							(nowMillis() & 3) == 0) {
 						blockUntil = (int) (elapsedSeconds() + 1L);
 					}
 				}
 
 				// Reads as (player low and damaged) OR time up.
-				if ((attackTable[0][7] <= 2) && (attackTable[0][3] & 8) != 0 ||
+				if ((fighters[0][7] <= 2) && (fighters[0][3] & 8) != 0 ||
 						System.currentTimeMillis() - elapsedBaseMs > roundTimeLimitMs)
-					attackTable[1][2] = 0;
+					fighters[1][2] = 0;
 				else
-					attackTable[1][2] = attackEvent;
+					fighters[1][2] = attackEvent;
 
-				if (Math.abs(attackTable[1][0] - attackTable[0][0]) > hitRanges[0] &&
+				if (Math.abs(fighters[1][0] - fighters[0][0]) > hitRanges[0] &&
 						attackCooldown > 0 &&
-						(attackTable[1][3] & 4) == 0 &&
+						(fighters[1][3] & 4) == 0 &&
 						(attackEvent & 64) != 0 && attackEvent != 1)
-					attackTable[1][2] = 0;
+					fighters[1][2] = 0;
 
 				// While the player chains a second hit within 2 s, the AI gets no input.
-				if (attackTable[0][15] == 2 &&
-						elapsedSeconds() < (attackTable[0][14] + 2))
-					attackTable[1][2] = 0;
+				if (fighters[0][15] == 2 &&
+						elapsedSeconds() < (fighters[0][14] + 2))
+					fighters[1][2] = 0;
 
 				if (pushLeftTicks > 0) {
-					attackTable[1][2] = 8;
+					fighters[1][2] = 8;
 				}
 
 				if (attackEvent == 16)
 					replayMarks[1] = commandIndex;
 
 				if (gameMode == 1)
-					attackTable[1][2] = 0;
+					fighters[1][2] = 0;
 
 				// This triggers the AI special at 666. It fires on every tick during seconds that
 				// are multiples of 8, when the AI has full energy and is within 50 px.
-				if (attackTable[1][17] >= 100 &&
+				if (fighters[1][17] >= 100 &&
 						(elapsedSeconds() & 7L) == 0L &&
-						attackTable[0][9] < 100 &&
-						Math.abs(attackTable[1][0] - attackTable[0][0]) < 50)
-					attackTable[1][2] = 4096;
+						fighters[0][9] < 100 &&
+						Math.abs(fighters[1][0] - fighters[0][0]) < 50)
+					fighters[1][2] = 4096;
 
 				// player
 				playerInput[0] = buildKeyMask();
 
-				if (((attackTable[1][7] <= 5) &&
-						(attackTable[1][3] & 8) != 0) ||
+				if (((fighters[1][7] <= 5) &&
+						(fighters[1][3] & 8) != 0) ||
 						System.currentTimeMillis() - elapsedBaseMs > roundTimeLimitMs && gameMode != 1)
-					attackTable[0][2] = 0;
+					fighters[0][2] = 0;
 				else
-					attackTable[0][2] = playerInput[0];
+					fighters[0][2] = playerInput[0];
 
 				if (frozen)
-					attackTable[1][2] = 0;
+					fighters[1][2] = 0;
 
 				// Fighter 1 runs before fighter 0. Anything fighter 1 writes into row 0 is seen by
 				// fighter 0 in the same tick. Writes by fighter 0 into row 1 land after row 1 was
 				// stored, so they take effect next tick. Fighter 0 is drawn last, on top.
-				for (int characterIndex = attackTable.length - 1; characterIndex > -1; characterIndex--) {
+				for (int characterIndex = fighters.length - 1; characterIndex > -1; characterIndex--) {
 
-					int[] fighter = attackTable[characterIndex];
+					int[] fighter = fighters[characterIndex];
 
 					int x = fighter[0];
 					int y = fighter[1];
@@ -2808,9 +2808,9 @@ private final void releaseSlot(byte slot) {
 					// one, and an opponent that is neither at full power, in a special, nor down.
 					if (mask == 4096 && (fighter[3] == 1 || fighter[3] == 0 || isCrouched) &&
 							energy >= 100 &&
-							attackTable[1 - characterIndex][9] < 100 &&
-							(attackTable[1 - characterIndex][3] & 128) == 0 &&
-							(attackTable[1 - characterIndex][3] & 256) == 0) {
+							fighters[1 - characterIndex][9] < 100 &&
+							(fighters[1 - characterIndex][3] & 128) == 0 &&
+							(fighters[1 - characterIndex][3] & 256) == 0) {
 
 						isCrouched = false;
 						commandIndex = 0;
@@ -2821,7 +2821,7 @@ private final void releaseSlot(byte slot) {
 
 					// While either fighter performs a special, all input and movement state is
 					// cleared, which freezes both.
-					if (isSpecial || (attackTable[1 - characterIndex][3] & 128) != 0) {
+					if (isSpecial || (fighters[1 - characterIndex][3] & 128) != 0) {
 						mask = 0;
 						isAttacking = false;
 						isBlocking = false;
@@ -2849,14 +2849,14 @@ private final void releaseSlot(byte slot) {
 
 					// While the opponent's power is full this fighter gets no input. Every 50 idle
 					// ticks drain 50 from that power.
-					if (attackTable[1 - characterIndex][9] >= 100) {
+					if (fighters[1 - characterIndex][9] >= 100) {
 						if (animState == 1)
 							drainTicks++;
 
 						mask = 0;
 
 						if (drainTicks >= 50) {
-							attackTable[1 - characterIndex][9] -= 50;
+							fighters[1 - characterIndex][9] -= 50;
 							drainTicks = 0;
 						}
 					}
@@ -2985,7 +2985,7 @@ private final void releaseSlot(byte slot) {
 								commandHistory[0][0] = (byte) pressedKey;
 							}
 
-							if ((attackTable[1][3] & 8) == 0 || attackTable[1][7] >= 5) {
+							if ((fighters[1][3] & 8) == 0 || fighters[1][7] >= 5) {
 								replayMarks[0] = commandIndex;
 							}
 						}
@@ -3035,35 +3035,35 @@ private final void releaseSlot(byte slot) {
 								attackHitCounts = new int[9];
 								hitTotal = 0;
 
-								if (attackTable[0][9] < 100) {
+								if (fighters[0][9] < 100) {
 
-									int distance = Math.abs(x - attackTable[1][0]);
+									int distance = Math.abs(x - fighters[1][0]);
 
-									if (canAcceptInput(4, attackTable[1][3]) && distance < 120) {
+									if (canAcceptInput(4, fighters[1][3]) && distance < 120) {
 
 										int throwTarget;
 
 										// This loop has no bound. It moves the opponent 8 px per
 										// try until pickTargetSlot returns something other than
 										// -1.
-										for (throwTarget = pickTargetSlot(animState - 8, x, attackTable[1][0]);
+										for (throwTarget = pickTargetSlot(animState - 8, x, fighters[1][0]);
 												throwTarget == -1;
-												throwTarget = pickTargetSlot(animState - 8, x, attackTable[1][0])) {
-											attackTable[1][0] += (!isFacingRight ? 8 : -8);
+												throwTarget = pickTargetSlot(animState - 8, x, fighters[1][0])) {
+											fighters[1][0] += (!isFacingRight ? 8 : -8);
 										}
 
 										// 16 puts the opponent into a jump. Any other result
 										// starts an opponent attack with that animation.
 										if (throwTarget == 16) {
 											replayMarks[1] = commandIndex;
-											attackTable[1 - characterIndex][3] |= 32;
+											fighters[1 - characterIndex][3] |= 32;
 										} else {
 											replayMarks[1] = commandIndex;
 											hitLanded = 1;
-											attackTable[1 - characterIndex][3] |= 4;
-											attackTable[1 - characterIndex][5] = throwTarget;
-											attackTable[1 - characterIndex][4] = 0;
-											attackTable[1 - characterIndex][8] = 0;
+											fighters[1 - characterIndex][3] |= 4;
+											fighters[1 - characterIndex][5] = throwTarget;
+											fighters[1 - characterIndex][4] = 0;
+											fighters[1 - characterIndex][8] = 0;
 										}
 									}
 								}
@@ -3103,12 +3103,12 @@ private final void releaseSlot(byte slot) {
 						// 12.
 						comboCount = 0;
 						messageTimer = 0;
-						attackTable[0][7] = 100;
-						attackTable[1][7] = 100;
-						attackTable[0][9] = 0;
-						attackTable[1][9] = 0;
-						attackTable[0][17] = 0;
-						attackTable[1][17] = 0;
+						fighters[0][7] = 100;
+						fighters[1][7] = 100;
+						fighters[0][9] = 0;
+						fighters[1][9] = 0;
+						fighters[0][17] = 0;
+						fighters[1][17] = 0;
 						comboCount = 0;
 						elapsedBaseMs = System.currentTimeMillis();
 
@@ -3121,9 +3121,9 @@ private final void releaseSlot(byte slot) {
 							}
 							tutorialLesson = nextPhase;
 							resetKeys();
-							attackTable[0][4] = 0;
-							attackTable[1][4] = 0;
-							attackTable[0][3] = 1;
+							fighters[0][4] = 0;
+							fighters[1][4] = 0;
+							fighters[0][3] = 1;
 							isJumping = false;
 							isDamaged = false;
 							isSpecial = false;
@@ -3553,8 +3553,8 @@ private final void releaseSlot(byte slot) {
 
 						// Character 0 skips the walk-start frames when moving away from the
 						// opponent.
-						if (selectedCharacter == 0 && (x < attackTable[1 - characterIndex][0] && isLeft
-								|| x > attackTable[1 - characterIndex][0] && isRight)
+						if (selectedCharacter == 0 && (x < fighters[1 - characterIndex][0] && isLeft
+								|| x > fighters[1 - characterIndex][0] && isRight)
 								&& frameIndex < noteIndices[selectedCharacter][2].length * 1) {
 							frameIndex = noteIndices[selectedCharacter][2].length * 1;
 						}
@@ -3569,8 +3569,8 @@ private final void releaseSlot(byte slot) {
 							spriteOffsetX = lookupFrameOffset(selectedCharacter, walkAnim, frameIndex, isFacingRight);
 						} else {
 							walkAnim = 3;
-							if (x < attackTable[1 - characterIndex][0] && isLeft
-									|| x > attackTable[1 - characterIndex][0] && isRight) {
+							if (x < fighters[1 - characterIndex][0] && isLeft
+									|| x > fighters[1 - characterIndex][0] && isRight) {
 								walkAnim = 4;
 							}
 							frame = lookupMoveFrame(selectedCharacter, walkAnim,
@@ -3588,10 +3588,10 @@ private final void releaseSlot(byte slot) {
 
 						// On the ground, the facing bit becomes set when the opponent is at a
 						// larger x, matching 469.
-						if (x > attackTable[1 - characterIndex][0] && isLeft && jumpCount == 0) {
+						if (x > fighters[1 - characterIndex][0] && isLeft && jumpCount == 0) {
 							isFacingRight = false;
 						}
-						if (x < attackTable[1 - characterIndex][0] && isRight && jumpCount == 0) {
+						if (x < fighters[1 - characterIndex][0] && isRight && jumpCount == 0) {
 							isFacingRight = true;
 						}
 
@@ -3600,15 +3600,15 @@ private final void releaseSlot(byte slot) {
 						int steps = isJumping ? 10 : !isRunning && characterIndex != 1 ? 2 : 4;
 
 						if (isLeft) {
-							while (steps-- > 0 && !(isNear(x, y, attackTable[1 - characterIndex][0],
-									attackTable[1 - characterIndex][1]) && x >= attackTable[1 - characterIndex][0])) {
+							while (steps-- > 0 && !(isNear(x, y, fighters[1 - characterIndex][0],
+									fighters[1 - characterIndex][1]) && x >= fighters[1 - characterIndex][0])) {
 								x--;
 							}
 						}
 
 						if (isRight) {
-							while (steps-- > 0 && !(isNear(x, y, attackTable[1 - characterIndex][0],
-									attackTable[1 - characterIndex][1]) && x <= attackTable[1 - characterIndex][0])) {
+							while (steps-- > 0 && !(isNear(x, y, fighters[1 - characterIndex][0],
+									fighters[1 - characterIndex][1]) && x <= fighters[1 - characterIndex][0])) {
 								x++;
 							}
 						}
@@ -3662,16 +3662,16 @@ private final void releaseSlot(byte slot) {
 							// including large negative values where the sprites overlap.
 							int reach = x + spriteOffsetX
 									+ (boardRenderer.getCount(characterIndex, frame) * (!isFacingRight ? -1 : 1) >> 1)
-									- attackTable[1 - characterIndex][0];
+									- fighters[1 - characterIndex][0];
 
 							if (isFacingRight) {
 								reach *= -1;
 							}
 
-							if ((reach < 20 || Math.abs(reach) < 20) && (attackTable[1 - characterIndex][3] & 8) == 0
-									&& (attackTable[1 - characterIndex][3] & 0x100) == 0) {
+							if ((reach < 20 || Math.abs(reach) < 20) && (fighters[1 - characterIndex][3] & 8) == 0
+									&& (fighters[1 - characterIndex][3] & 0x100) == 0) {
 
-								if (animState == 9 && (attackTable[1 - characterIndex][3] & 0x20) != 0) {
+								if (animState == 9 && (fighters[1 - characterIndex][3] & 0x20) != 0) {
 									if (power >= 100) {
 										power = 0;
 									}
@@ -3699,9 +3699,9 @@ private final void releaseSlot(byte slot) {
 
 									// A standing block does not stop animation 8 unless the
 									// defender is crouched, and it never stops animation 9.
-									boolean blocked = (attackTable[1 - characterIndex][3] & 0x10) != 0;
+									boolean blocked = (fighters[1 - characterIndex][3] & 0x10) != 0;
 
-									if (blocked && animState == 8 && (attackTable[1 - characterIndex][3] & 0x40) == 0) {
+									if (blocked && animState == 8 && (fighters[1 - characterIndex][3] & 0x40) == 0) {
 										blocked = false;
 									}
 									if (blocked && animState == 9) {
@@ -3710,17 +3710,17 @@ private final void releaseSlot(byte slot) {
 
 									hitLanded = 1;
 
-									attackTable[1 - characterIndex][4] = 0;
-									attackTable[1 - characterIndex][3] |= 8;
-									attackTable[1 - characterIndex][3] &= ~4;
-									attackTable[1 - characterIndex][6] = 0;
+									fighters[1 - characterIndex][4] = 0;
+									fighters[1 - characterIndex][3] |= 8;
+									fighters[1 - characterIndex][3] &= ~4;
+									fighters[1 - characterIndex][6] = 0;
 
 									int damage = computeDamage(animState, characterIds[1 - characterIndex],
 											characterIds[1 - characterIndex]);
 
 									if (blocked) {
 										damage = 0;
-										attackTable[1 - characterIndex][5] = 6;
+										fighters[1 - characterIndex][5] = 6;
 										comboHits = 0;
 									} else {
 										// Hits within 2 s of the last one build comboHits. A
@@ -3736,7 +3736,7 @@ private final void releaseSlot(byte slot) {
 										spawnEffect(animState - 8, x + spriteOffsetX, y, isFacingRight ? 0 : 1,
 												selectedCharacter, characterIndex, frameIndex);
 
-										attackTable[1 - characterIndex][5] = 17;
+										fighters[1 - characterIndex][5] = 17;
 
 										// Hits with 9, 12 or 15 show a message, end the defender's
 										// jump and switch it to animation 19.
@@ -3749,15 +3749,15 @@ private final void releaseSlot(byte slot) {
 												messageId = 111 + nowMillis() / 13 % 3;
 											}
 
-											if (attackTable[1 - characterIndex][6] >> 24 > 0) {
-												attackTable[1 - characterIndex][6] = 0;
-												attackTable[1 - characterIndex][3] &= ~0x20;
-												attackTable[1 - characterIndex][5] = 19;
+											if (fighters[1 - characterIndex][6] >> 24 > 0) {
+												fighters[1 - characterIndex][6] = 0;
+												fighters[1 - characterIndex][3] &= ~0x20;
+												fighters[1 - characterIndex][5] = 19;
 											}
 
 											if (animState == 9) {
-												attackTable[1 - characterIndex][3] &= ~0x20;
-												attackTable[1 - characterIndex][5] = 19;
+												fighters[1 - characterIndex][3] &= ~0x20;
+												fighters[1 - characterIndex][5] = 19;
 											}
 										}
 
@@ -3797,14 +3797,14 @@ private final void releaseSlot(byte slot) {
 										flashPending = true;
 										power = 0;
 										damage <<= 1;
-										attackTable[1 - characterIndex][5] = 19;
+										fighters[1 - characterIndex][5] = 19;
 										midlet.vibrate(1000);
 									} else if (!blocked) {
 										midlet.vibrate(1000);
 										power += 15;
 
 										if (power >= 100) {
-											attackTable[1 - characterIndex][16] = 0;
+											fighters[1 - characterIndex][16] = 0;
 											power = 100;
 										}
 
@@ -3826,7 +3826,7 @@ private final void releaseSlot(byte slot) {
 
 									// Health may go below zero here. The knockout check at 1725
 									// uses <= 0.
-									attackTable[1 - characterIndex][7] -= damage;
+									fighters[1 - characterIndex][7] -= damage;
 								}
 							}
 						}
@@ -3838,7 +3838,7 @@ private final void releaseSlot(byte slot) {
 							// Reads as (player's 10 that landed) OR 11 OR 12. It steps 6 px
 							// forward when out of range.
 							if ((hitLanded == 1 && characterIndex == 0 && animState == 10 || animState == 11 || animState == 12)
-									&& Math.abs(x - attackTable[1 - characterIndex][0]) > hitRanges[characterIndex]
+									&& Math.abs(x - fighters[1 - characterIndex][0]) > hitRanges[characterIndex]
 									&& gameMode != 1) {
 								x += !isFacingRight ? -6 : 6;
 							}
@@ -3846,14 +3846,14 @@ private final void releaseSlot(byte slot) {
 							// On alternating clock windows, an undamaged AI in range answers the
 							// end of the player's attack with attack 10.
 							if (characterIndex == 0 && (nowMillis() / 17 & 1) == 0 && gameMode != 1
-									&& (attackTable[1 - characterIndex][3] & 8) == 0
-									&& Math.abs(x - attackTable[1 - characterIndex][0]) < hitRanges[characterIndex] + 20
-									&& (attackTable[1 - characterIndex][3] & 4) == 0
-									&& (attackTable[1 - characterIndex][3] & 0x100) == 0) {
-								attackTable[1 - characterIndex][8] = 0;
-								attackTable[1 - characterIndex][3] |= 4;
-								attackTable[1 - characterIndex][5] = 10;
-								attackTable[1 - characterIndex][4] = 0;
+									&& (fighters[1 - characterIndex][3] & 8) == 0
+									&& Math.abs(x - fighters[1 - characterIndex][0]) < hitRanges[characterIndex] + 20
+									&& (fighters[1 - characterIndex][3] & 4) == 0
+									&& (fighters[1 - characterIndex][3] & 0x100) == 0) {
+								fighters[1 - characterIndex][8] = 0;
+								fighters[1 - characterIndex][3] |= 4;
+								fighters[1 - characterIndex][5] = 10;
+								fighters[1 - characterIndex][4] = 0;
 							}
 
 							frameIndex = 0;
@@ -3922,7 +3922,7 @@ private final void releaseSlot(byte slot) {
 
 								// Idle plays at half speed, or a quarter when the opponent's power
 								// is exactly 100. Four idle frames take 8 or 16 ticks.
-								int slowdown = attackTable[1 - characterIndex][9] == 100 ? 2 : 1;
+								int slowdown = fighters[1 - characterIndex][9] == 100 ? 2 : 1;
 
 								frameIndex = (frameIndex + 1) % (noteIndices[selectedCharacter][1].length * 1 << slowdown);
 								frame = lookupMoveFrame(selectedCharacter, 1, frameIndex >> slowdown);
@@ -3964,9 +3964,9 @@ private final void releaseSlot(byte slot) {
 						if (health <= 0) {
 							animState = 19;
 						} else if (!isBlocking && characterIndex == 1 && gameMode != 1
-								&& (attackTable[1 - characterIndex][3] & 0x80) == 0 && health > 10
+								&& (fighters[1 - characterIndex][3] & 0x80) == 0 && health > 10
 								&& (nowMillis() & 3) == 0 && frameIndex == 2 && animState != 19 && cpuDifficulty == 0
-								&& attackTable[0][9] < 100) {
+								&& fighters[0][9] < 100) {
 							hitLanded = 0;
 							isAttacking = true;
 							animState = 10;
@@ -3980,16 +3980,16 @@ private final void releaseSlot(byte slot) {
 						}
 
 						// knockback
-						if ((attackTable[1 - characterIndex][3] & 0x80) == 0 && !isBlocking) {
+						if ((fighters[1 - characterIndex][3] & 0x80) == 0 && !isBlocking) {
 							// Knockback is (10 - frameIndex) >> 1, pushed away from the attacker.
 							// On the negative side the shift rounds down, so at frameIndex 3 it
 							// moves -4 one way and +3 the other.
 							if (cpuDifficulty != 0) {
 								if (health > 0 && gameMode != 1) {
-									x += (attackTable[1 - characterIndex][3] & 1) == 0 ? -(10 - frameIndex) >> 1 : 10 - frameIndex >> 1;
+									x += (fighters[1 - characterIndex][3] & 1) == 0 ? -(10 - frameIndex) >> 1 : 10 - frameIndex >> 1;
 								}
 							} else if ((characterIndex == 1 && comboCount <= 1 || characterIndex == 0) && health > 0 && gameMode != 1) {
-								x += (attackTable[1 - characterIndex][3] & 1) == 0 ? -(10 - frameIndex) >> 1 : 10 - frameIndex >> 1;
+								x += (fighters[1 - characterIndex][3] & 1) == 0 ? -(10 - frameIndex) >> 1 : 10 - frameIndex >> 1;
 							}
 						}
 
@@ -4046,7 +4046,7 @@ private final void releaseSlot(byte slot) {
 								}
 
 								if (characterIndex == 1 && counter % level == 0 && health > 10
-										&& attackTable[0][9] < 100 && gameMode != 1) {
+										&& fighters[0][9] < 100 && gameMode != 1) {
 									animState = 8 + (nowMillis() & 1);
 									frameIndex = 1;
 									isAttacking = true;
@@ -4062,7 +4062,7 @@ private final void releaseSlot(byte slot) {
 					// Blocking clears the attacker's combo chain. A block lasts about 6 ticks
 					// unless the fighter is hit during it.
 					if (isBlocking) {
-						attackTable[1 - characterIndex][15] = 0;
+						fighters[1 - characterIndex][15] = 0;
 
 						if (!isDamaged && frameIndex++ > 4) {
 							frameIndex = 0;
@@ -4097,7 +4097,7 @@ private final void releaseSlot(byte slot) {
 
 							int reach = x + spriteOffsetX
 									+ (boardRenderer.getCount(characterIndex, frame) * (!isFacingRight ? -1 : 1) >> 1)
-									- attackTable[1 - characterIndex][0];
+									- fighters[1 - characterIndex][0];
 
 							if (isFacingRight) {
 								reach *= -1;
@@ -4115,24 +4115,24 @@ private final void releaseSlot(byte slot) {
 								// defender's input. Earlier hits only stagger, except on the last
 								// frame.
 								if (frameIndex + 1 == findDuplicateIndex(selectedCharacter, 22)) {
-									attackTable[1 - characterIndex][6] = 0;
-									attackTable[1 - characterIndex][3] &= ~0x20;
+									fighters[1 - characterIndex][6] = 0;
+									fighters[1 - characterIndex][3] &= ~0x20;
 									attackCooldown = 10;
-									attackTable[1 - characterIndex][4] = 0;
-									attackTable[1 - characterIndex][3] |= 8;
-									attackTable[1 - characterIndex][3] &= ~4;
-									attackTable[1 - characterIndex][2] = 0;
-									attackTable[1 - characterIndex][5] = 19;
+									fighters[1 - characterIndex][4] = 0;
+									fighters[1 - characterIndex][3] |= 8;
+									fighters[1 - characterIndex][3] &= ~4;
+									fighters[1 - characterIndex][2] = 0;
+									fighters[1 - characterIndex][5] = 19;
 									midlet.vibrate(1000);
-									attackTable[1 - characterIndex][7] -= 15;
+									fighters[1 - characterIndex][7] -= 15;
 
-									if (attackTable[1 - characterIndex][7] < 0) {
-										attackTable[1 - characterIndex][7] = 0;
+									if (fighters[1 - characterIndex][7] < 0) {
+										fighters[1 - characterIndex][7] = 0;
 									}
 								} else if (frameIndex != noteIndices[selectedCharacter][22].length * 1 - 1) {
-									attackTable[1 - characterIndex][4] = 0;
-									attackTable[1 - characterIndex][3] |= 8;
-									attackTable[1 - characterIndex][5] = 17;
+									fighters[1 - characterIndex][4] = 0;
+									fighters[1 - characterIndex][3] |= 8;
+									fighters[1 - characterIndex][5] = 17;
 									midlet.vibrate(2000);
 								}
 							}
@@ -4183,11 +4183,11 @@ private final void releaseSlot(byte slot) {
 					fighter[15] = comboHits;
 					// Bits 24-31 hold jumpStep and bits 16-23 hold jumpCount, and the low 16 bits
 					// are always written as zero. For example, jumpStep 5 with jumpCount 1 packs
-					// to 0x05010000. Checks elsewhere such as "(attackTable[1][6] >> 16) == 0" are
+					// to 0x05010000. Checks elsewhere such as "(fighters[1][6] >> 16) == 0" are
 					// therefore true only when both fields are zero.
 					fighter[6] = (jumpStep << 24 & ~0xffffff) + (jumpCount << 16 & 0xff0000);
 					// This bit layout must match the reads above and every test on
-					// attackTable[x][3] elsewhere: 1 facing, 2 running, 4 attacking, 8 damaged, 16
+					// fighters[x][3] elsewhere: 1 facing, 2 running, 4 attacking, 8 damaged, 16
 					// blocking, 32 jumping, 64 crouched, 128 special, 256 knocked down.
 					fighter[3] = (isFacingRight ? 1 : 0) | (isRunning ? 2 : 0) | (isAttacking ? 4 : 0) | (isDamaged ? 8 : 0)
 							| (isBlocking ? 16 : 0) | (isJumping ? 32 : 0) | (isCrouched ? 64 : 0) | (isSpecial ? 128 : 0)
@@ -4394,12 +4394,12 @@ private final void releaseSlot(byte slot) {
 				// Either case counts as a draw.
 				if (gameMode != 1 &&
 						(System.currentTimeMillis() - elapsedBaseMs) > roundTimeLimitMs
-						&& attackTable[0][5] == 1 &&
-						attackTable[1][5] == 1 &&
-						attackTable[0][7] == attackTable[1][7]
+						&& fighters[0][5] == 1 &&
+						fighters[1][5] == 1 &&
+						fighters[0][7] == fighters[1][7]
 						||
-						attackTable[0][7] == attackTable[1][7] &&
-						attackTable[0][7] == 0) {
+						fighters[0][7] == fighters[1][7] &&
+						fighters[0][7] == 0) {
 					menu.stopSound();
 
 					resetKeys();
@@ -4449,8 +4449,8 @@ private final void releaseSlot(byte slot) {
 						}
 					}
 				} else if (gameMode != 1 &&
-						(attackTable[0][7] <= -100 ||
-						attackTable[1][7] <= -100 ||
+						(fighters[0][7] <= -100 ||
+						fighters[1][7] <= -100 ||
 						(System.currentTimeMillis() - elapsedBaseMs) > roundTimeLimitMs)) {
 
 					menu.stopSound();
@@ -4461,8 +4461,8 @@ private final void releaseSlot(byte slot) {
 					boardRenderer.mapPixelWidth = boardRenderer.mapPixelWidthLimit - 0;
 
 					// A tie gives both fighters a heart.
-					heartCounts[0] += attackTable[0][7] < attackTable[1][7] ? 0 : 1;
-					heartCounts[1] += attackTable[0][7] > attackTable[1][7] ? 0 : 1;
+					heartCounts[0] += fighters[0][7] < fighters[1][7] ? 0 : 1;
+					heartCounts[1] += fighters[0][7] > fighters[1][7] ? 0 : 1;
 
 					stepCounter = 0;
 					screenCounter = 0;
@@ -4473,14 +4473,14 @@ private final void releaseSlot(byte slot) {
 					timeUp = false;
 
 					// 32 means the player lost the round and 33 otherwise, ties included.
-					resultMessageId = attackTable[0][7] < attackTable[1][7] ? 32 : 33;
+					resultMessageId = fighters[0][7] < fighters[1][7] ? 32 : 33;
 
 					if (gameMode == 0 && resultMessageId == 33) {
-						healthBonus += attackTable[0][7];
+						healthBonus += fighters[0][7];
 						// Adds the unused seconds: 180 - 45 = 135.
 						timeBonus = (int) (timeBonus + (roundTimeLimitMs / 1000 - elapsedSeconds()));
 
-						if (attackTable[0][7] == 100)
+						if (fighters[0][7] == 100)
 							perfectRounds++;
 					}
 
@@ -4503,13 +4503,13 @@ private final void releaseSlot(byte slot) {
 					} else if (resultMessageId == 32) {
 						if (boardRenderer.scrollX == 0)
 							cameraOffset = 35;
-						else if ((attackTable[0][0] - boardRenderer.scrollX) < 50)
+						else if ((fighters[0][0] - boardRenderer.scrollX) < 50)
 							cameraOffset = 15;
-						else if ((attackTable[0][0] - boardRenderer.scrollX) > 50)
+						else if ((fighters[0][0] - boardRenderer.scrollX) > 50)
 							cameraOffset = -35;
-					} else if ((attackTable[1][0] - boardRenderer.scrollX) > 125)
+					} else if ((fighters[1][0] - boardRenderer.scrollX) > 125)
 						cameraOffset = -15;
-					else if ((attackTable[1][0] - boardRenderer.scrollX) < 45)
+					else if ((fighters[1][0] - boardRenderer.scrollX) < 45)
 						cameraOffset = 15;
 
 					switch (gameMode) {
@@ -4644,7 +4644,7 @@ private final void releaseSlot(byte slot) {
 
 					resetKeys();
 
-					boolean playerWon = attackTable[0][7] > attackTable[1][7];
+					boolean playerWon = fighters[0][7] > fighters[1][7];
 
 					switch (gameMode) {
 					case 0:
@@ -4999,7 +4999,7 @@ private final void releaseSlot(byte slot) {
 
    private void resetEntities() {
       for (byte i = 0; i < 2; i++) {
-         attackTable[i][7] = 100;
+         fighters[i][7] = 100;
       }
    }
 
@@ -5007,27 +5007,27 @@ private final void releaseSlot(byte slot) {
       if (fullReset != 0) {
          // A full reset allocates a fresh array before resetEntities sets field 7 to 100 for both
          // fighters. Without a reset, fields not written below keep their old values.
-         attackTable = new int[2][18];
+         fighters = new int[2][18];
       }
 
-      attackTable[0][1] = groundY - anchorOffsets[0];
-      attackTable[1][1] = groundY - anchorOffsets[0];
+      fighters[0][1] = groundY - anchorOffsets[0];
+      fighters[1][1] = groundY - anchorOffsets[0];
       // The fighters start 50 px either side of the map centre.
-      attackTable[0][0] = (boardRenderer.mapPixelWidthLimit >> 1) - 50;
-      attackTable[0][3] = 1;
-      attackTable[1][0] = (boardRenderer.mapPixelWidthLimit >> 1) + 50;
+      fighters[0][0] = (boardRenderer.mapPixelWidthLimit >> 1) - 50;
+      fighters[0][3] = 1;
+      fighters[1][0] = (boardRenderer.mapPixelWidthLimit >> 1) + 50;
       if (fullReset != 0) {
          resetEntities();
       }
 
       for (byte i = 0; i < 2; i++) {
-         attackTable[i][9] = 0;
-         attackTable[i][10] = 0;
-         attackTable[i][8] = 0;
-         attackTable[i][13] = 1;
-         attackTable[i][14] = (int)elapsedSeconds();
-         attackTable[i][15] = 0;
-         attackTable[i][17] = 0;
+         fighters[i][9] = 0;
+         fighters[i][10] = 0;
+         fighters[i][8] = 0;
+         fighters[i][13] = 1;
+         fighters[i][14] = (int)elapsedSeconds();
+         fighters[i][15] = 0;
+         fighters[i][17] = 0;
       }
 
       // Centres the camera on the map. A 512 px map on a 240 px screen gives 136.
@@ -6116,7 +6116,7 @@ private final void releaseSlot(byte slot) {
                 boolean flashHealth = true;
                 // Health below 30 counts as low, as does a displayed value still above the real
                 // one.
-                if (attackTable[1][12] != attackTable[1][7] || attackTable[1][7] < 30) {
+                if (fighters[1][12] != fighters[1][7] || fighters[1][7] < 30) {
                     flashHealth = false;
                 }
                 if (((nowMillis() / 2) % 2) == 0) {
@@ -6124,11 +6124,11 @@ private final void releaseSlot(byte slot) {
                 }
                 if (flashHealth) {
                     // A 100 value fills 91 px. Player 1's bar grows rightward from x 136.
-                    g.fillRect(136, 8, attackTable[1][12] * 91 / 100, 4);
+                    g.fillRect(136, 8, fighters[1][12] * 91 / 100, 4);
                 }
 
                 flashHealth = true;
-                if (attackTable[0][12] != attackTable[0][7] || attackTable[0][7] < 30) {
+                if (fighters[0][12] != fighters[0][7] || fighters[0][7] < 30) {
                     flashHealth = false;
                 }
                 if (((nowMillis() / 2) % 2) == 0) {
@@ -6137,59 +6137,59 @@ private final void releaseSlot(byte slot) {
                 if (flashHealth) {
                     // Player 0's bar is right-aligned to x 103 and grows leftward. For example, 50
                     // gives width 45 at x 58.
-                    g.fillRect(12 + (91 - (attackTable[0][12] * 91 / 100)), 8, attackTable[0][12] * 91 / 100, 4);
+                    g.fillRect(12 + (91 - (fighters[0][12] * 91 / 100)), 8, fighters[0][12] * 91 / 100, 4);
                 }
 
                 g.setColor(0x66cc);
                 boolean flashMana = true;
                 // Unlike health, this gauge blinks when it is full at 100 and is steady otherwise.
                 // 100 fills 45 px.
-                if (attackTable[1][17] == 100) {
+                if (fighters[1][17] == 100) {
                     flashMana = false;
                 }
                 if (((nowMillis() / 2) % 2) == 0) {
                     flashMana = true;
                 }
                 if (flashMana) {
-                    g.fillRect(147, 18, attackTable[1][17] * 45 / 100, 6);
+                    g.fillRect(147, 18, fighters[1][17] * 45 / 100, 6);
                 }
 
                 flashMana = true;
-                if (attackTable[0][17] == 100) {
+                if (fighters[0][17] == 100) {
                     flashMana = false;
                 }
                 if (((nowMillis() / 2) % 2) == 0) {
                     flashMana = true;
                 }
                 if (flashMana) {
-                    g.fillRect(50 + (45 - (attackTable[0][17] * 45 / 100)), 18, attackTable[0][17] * 45 / 100, 6);
+                    g.fillRect(50 + (45 - (fighters[0][17] * 45 / 100)), 18, fighters[0][17] * 45 / 100, 6);
                 }
 
                 // The displayed value trails the real one: a gap above 3 snaps at once, a smaller
                 // gap closes by 1 per paint. It never goes below 2, even when the real value is
                 // lower.
-                if (attackTable[1][12] > attackTable[1][7]) {
-                    if (attackTable[1][12] - attackTable[1][7] > 3) {
+                if (fighters[1][12] > fighters[1][7]) {
+                    if (fighters[1][12] - fighters[1][7] > 3) {
 
-                        attackTable[1][12] = attackTable[1][7];
+                        fighters[1][12] = fighters[1][7];
                     } else {
-                        attackTable[1][12]--;
+                        fighters[1][12]--;
                     }
-                    if (attackTable[1][12] < 2) {
-                        attackTable[1][12] = 2;
+                    if (fighters[1][12] < 2) {
+                        fighters[1][12] = 2;
                     }
 
                 }
 
-                if (attackTable[0][12] > attackTable[0][7]) {
-                    if (attackTable[0][12] - attackTable[0][7] > 3) {
+                if (fighters[0][12] > fighters[0][7]) {
+                    if (fighters[0][12] - fighters[0][7] > 3) {
 
-                        attackTable[0][12] = attackTable[0][7];
+                        fighters[0][12] = fighters[0][7];
                     } else {
-                        attackTable[0][12]--;
+                        fighters[0][12]--;
                     }
-                    if (attackTable[0][12] < 2) {
-                        attackTable[0][12] = 2;
+                    if (fighters[0][12] < 2) {
+                        fighters[0][12] = 2;
                     }
                 }
 
@@ -6197,8 +6197,8 @@ private final void releaseSlot(byte slot) {
 
                     // The effect is shown over a player when the opponent's [9] has reached 100
                     // and the player's [5] is 1.
-                    if (attackTable[1 - player][9] >= 100 && attackTable[player][5] == 1) {
-                        int spriteX = attackTable[player][0];
+                    if (fighters[1 - player][9] >= 100 && fighters[player][5] == 1) {
+                        int spriteX = fighters[player][0];
                         int spriteY = 245;
 
                         g.setClip(spriteX - boardRenderer.scrollX - 18, spriteY - 20 - boardRenderer.scrollY - anchorOffsets[characterIds[player]], 36, 18);
@@ -6215,7 +6215,7 @@ private final void releaseSlot(byte slot) {
                 g.setClip(0, 18, portraitWidth, 40);
                 // Shifting the sheet left by id * width puts cell id in the 0..width clip.
                 g.drawImage(sprites[0], 0 - characterIds[0] * portraitWidth, 18, Graphics.TOP | Graphics.LEFT);
-                if ((attackTable[0][3] & 8) != 0 && attackTable[0][4] == 1) {
+                if ((fighters[0][3] & 8) != 0 && fighters[0][4] == 1) {
                     g.setColor(0xff0000);
                     g.fillRect(0, 18, portraitWidth, 45);
                 }
@@ -6224,7 +6224,7 @@ private final void releaseSlot(byte slot) {
 
                 g.drawRegion(sprites[0], 0, 0, sprites[0].getWidth(), sprites[0].getHeight(), Sprite.TRANS_MIRROR, screenWidth + characterIds[1] * portraitWidth, 18, Graphics.TOP | Graphics.RIGHT);
 
-                if ((attackTable[1][3] & 8) != 0 && attackTable[1][4] == 1) {
+                if ((fighters[1][3] & 8) != 0 && fighters[1][4] == 1) {
                     g.setColor(0xff0000);
                     g.fillRect(screenWidth - portraitWidth, 12, portraitWidth, 45);
                 }

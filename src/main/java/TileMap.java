@@ -676,10 +676,10 @@ public class TileMap {
         return this.tileMeta[newPaletteSize][prevPaletteSize].length / 4;
     }
     /**
-     * True when bit 0x04 or 0x80 of playerFlags[0][3] is set.
+     * True when bit 0x04 or 0x80 of fighters[0][3] is set: the player is attacking or in a special.
      */
     boolean isFlagSet() {
-    return (GameCanvas.attackTable[0][3] & 4) != 0 || (GameCanvas.attackTable[0][3] & 0x80) != 0;
+    return (GameCanvas.fighters[0][3] & 4) != 0 || (GameCanvas.fighters[0][3] & 0x80) != 0;
    }
     public void resetEventCount() {
         this.eventCount = 0;

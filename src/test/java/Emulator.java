@@ -95,7 +95,7 @@ public class Emulator {
 	 */
 	public void fight(boolean attack) throws Exception {
 		int[] attacks = { '5', '1', '3', '7', '*', '#' };
-		int[][] fighters = GameCanvas.attackTable;
+		int[][] fighters = GameCanvas.fighters;
 		long end = System.currentTimeMillis() + 240000;
 		for (int i = 0; GameCanvas.screenState == 30; i++) {
 			if (died != null || System.currentTimeMillis() > end) {

@@ -74,10 +74,10 @@ public class StoryTest {
 	public void c_aRoundWonGivesTheHeartAndTheBonuses() throws Exception {
 		emulator.fight(true);
 		emulator.waitForState(31);
-		assertTrue(GameCanvas.attackTable[0][7] > GameCanvas.attackTable[1][7]);
+		assertTrue(GameCanvas.fighters[0][7] > GameCanvas.fighters[1][7]);
 		assertEquals(1, emulator.canvas.heartCounts[0]);
 		assertEquals(0, emulator.canvas.heartCounts[1]);
-		assertEquals(GameCanvas.attackTable[0][7], emulator.canvas.healthBonus);
+		assertEquals(GameCanvas.fighters[0][7], emulator.canvas.healthBonus);
 		assertEquals(3, emulator.canvas.hintState); // the special-move hint was shown once
 		emulator.pressUntil(Emulator.FIRE, 33);
 		assertEquals(2, emulator.canvas.attemptCount);

@@ -14,16 +14,16 @@ public class TutorialTest {
 		assertEquals(1, GameCanvas.gameMode);
 		assertEquals(0, GameCanvas.characterIds[0]);
 		assertEquals(1, GameCanvas.characterIds[1]);
-		int dummyX = GameCanvas.attackTable[1][0];
+		int dummyX = GameCanvas.fighters[1][0];
 		emulator.press(Emulator.SOFT_LEFT);
 		emulator.press(Emulator.SOFT_LEFT);
 		assertEquals(2, emulator.get("tutorialLesson")); // the third lesson
 		emulator.press('5'); // an attack on the dummy, whose health is held
 		emulator.press('1');
 		Thread.sleep(1000);
-		assertEquals(100, GameCanvas.attackTable[1][7]);
-		assertEquals(100, GameCanvas.attackTable[0][7]);
-		assertEquals(dummyX, GameCanvas.attackTable[1][0]); // the dummy gets no input
+		assertEquals(100, GameCanvas.fighters[1][7]);
+		assertEquals(100, GameCanvas.fighters[0][7]);
+		assertEquals(dummyX, GameCanvas.fighters[1][0]); // the dummy gets no input
 		emulator.pressUntil(Emulator.SOFT_RIGHT, 36); // the tutorial asks to quit at once
 		emulator.press(Emulator.UP);
 		emulator.pressUntil(Emulator.FIRE, 12); // yes: the mode menu

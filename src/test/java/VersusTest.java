@@ -52,7 +52,7 @@ public class VersusTest {
 		assertEquals(60000, GameCanvas.roundTimeLimitMs);
 		emulator.fight(true);
 		emulator.waitForState(35); // one round decides
-		int[][] fighters = GameCanvas.attackTable;
+		int[][] fighters = GameCanvas.fighters;
 		boolean knockedOut = fighters[0][7] <= -100 || fighters[1][7] <= -100;
 		// A knockout shows who won; the clock running out shows "time up".
 		assertEquals(knockedOut ? fighters[0][7] > fighters[1][7] ? 33 : 32 : 117, emulator.canvas.messageId);
@@ -70,11 +70,11 @@ public class VersusTest {
 		emulator.waitForState(30);
 		emulator.fight(true);
 		emulator.waitForState(35);
-		int health = GameCanvas.attackTable[0][7];
+		int health = GameCanvas.fighters[0][7];
 		emulator.pressUntil(Emulator.FIRE, 33); // the next opponent
 		assertEquals(1, emulator.canvas.score);
 		emulator.waitForState(30);
-		assertEquals(health, GameCanvas.attackTable[0][7]);
+		assertEquals(health, GameCanvas.fighters[0][7]);
 		emulator.fight(false);
 		emulator.waitForState(35);
 		emulator.pressUntil(Emulator.FIRE, 37);
