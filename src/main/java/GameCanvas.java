@@ -610,11 +610,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     {
         for ( int move = 8; move < 16; move++ )
         {
-            for ( int i = 0; i < GameConstants.noteIndices[ this.characterIds[ player ] ][ move ].length - 1; i++ )
+            for ( int i = 0; i < GameConstants.moveFrames[ this.characterIds[ player ] ][ move ].length - 1; i++ )
             {
-                if ( GameConstants.noteIndices[ this.characterIds[ player ] ][ move ][ i ] == GameConstants.noteIndices[ this.characterIds[ player ] ][ move ][ i + 1 ] )
+                if ( GameConstants.moveFrames[ this.characterIds[ player ] ][ move ][ i ] == GameConstants.moveFrames[ this.characterIds[ player ] ][ move ][ i + 1 ] )
                 {
-                    attackReach[ move - 8 ] = GameConstants.noteOffsets[ this.characterIds[ player ] ][ move ][ i ] + this.boardRenderer.getCount( player, GameConstants.noteIndices[ this.characterIds[ player ] ][ move ][ i ] ) / 2;
+                    attackReach[ move - 8 ] = GameConstants.frameOffsets[ this.characterIds[ player ] ][ move ][ i ] + this.boardRenderer.getCount( player, GameConstants.moveFrames[ this.characterIds[ player ] ][ move ][ i ] ) / 2;
                 }
             }
         }
@@ -658,7 +658,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
                 move = 1;
         }
 
-        return move * GameConstants.frameCounts[ attackIndex ] - GameConstants.noteCounts[ defenseIndex ] * ( move >> 1 );
+        return move * GameConstants.powerBars[ attackIndex ] - GameConstants.healthBars[ defenseIndex ] * ( move >> 1 );
     }
 
 
@@ -691,11 +691,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
             }
             else
             {
-                if ( frame > GameConstants.noteOffsets[ character ][ move ].length * 1 - 1 )
+                if ( frame > GameConstants.frameOffsets[ character ][ move ].length * 1 - 1 )
                 {
-                    frame = GameConstants.noteOffsets[ character ][ move ].length * 1 - 1;
+                    frame = GameConstants.frameOffsets[ character ][ move ].length * 1 - 1;
                 }
-                return GameConstants.noteOffsets[ character ][ move ][ frame / 1 ] * direction;
+                return GameConstants.frameOffsets[ character ][ move ][ frame / 1 ] * direction;
             }
         }
         catch ( Exception e )
@@ -707,9 +707,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 
     private int pickTargetSlot( int character, int posA, int posB )
     {
-        // Entries of tableLengths must lie in 8 to 15, since attackReach is indexed by move minus 8.
-        int choice = nowMillis() / 17 % GameConstants.tableLengths[ character ].length;
-        int move = GameConstants.tableLengths[ character ][ choice ];
+        // Entries of counterMoves must lie in 8 to 15, since attackReach is indexed by move minus 8.
+        int choice = nowMillis() / 17 % GameConstants.counterMoves[ character ].length;
+        int move = GameConstants.counterMoves[ character ][ choice ];
         int distance = Math.abs( posA - posB );
         // When the chosen move cannot reach, attackForDistance chooses by distance and may return -1.
         if ( distance > attackReach[ move - 8 ] )
@@ -725,9 +725,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     {
         // Returns the latest frame that repeats the one before it, or 0 when none does, including
         // moves of a single frame.
-        for ( int frame = GameConstants.noteIndices[ character ][ move ].length - 1; frame > 0; frame-- )
+        for ( int frame = GameConstants.moveFrames[ character ][ move ].length - 1; frame > 0; frame-- )
         {
-            if ( GameConstants.noteIndices[ character ][ move ][ frame ] == GameConstants.noteIndices[ character ][ move ][ frame - 1 ] )
+            if ( GameConstants.moveFrames[ character ][ move ][ frame ] == GameConstants.moveFrames[ character ][ move ][ frame - 1 ] )
             {
                 return frame;
             }
@@ -743,10 +743,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
         // first such move or -1.
         for ( int move = 8; move < 16; move++ )
         {
-            for ( int frame = 0; frame < GameConstants.noteIndices[ character ][ move ].length - 1; frame++ )
+            for ( int frame = 0; frame < GameConstants.moveFrames[ character ][ move ].length - 1; frame++ )
             {
-                if ( GameConstants.noteIndices[ character ][ move ][ frame ] == GameConstants.noteIndices[ character ][ move ][ frame + 1 ]
-                        && GameConstants.noteIndices[ character ][ move ][ frame ] == frameId )
+                if ( GameConstants.moveFrames[ character ][ move ][ frame ] == GameConstants.moveFrames[ character ][ move ][ frame + 1 ]
+                        && GameConstants.moveFrames[ character ][ move ][ frame ] == frameId )
                 {
                     return move;
                 }
@@ -766,12 +766,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
         }
         else
         {
-            if ( frame > GameConstants.noteIndices[ character ][ move ].length * 1 - 1 )
+            if ( frame > GameConstants.moveFrames[ character ][ move ].length * 1 - 1 )
             {
-                frame = GameConstants.noteIndices[ character ][ move ].length * 1 - 1;
+                frame = GameConstants.moveFrames[ character ][ move ].length * 1 - 1;
             }
 
-            return GameConstants.noteIndices[ character ][ move ][ frame / 1 ];
+            return GameConstants.moveFrames[ character ][ move ][ frame / 1 ];
         }
     }
 
@@ -779,11 +779,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     private int lookupEffectFrame( int character, int move, int frame )
     {
         // Unlike lookupMoveFrame, frame must be non-negative here; only the upper end is clamped.
-        if ( frame > GameConstants.noteTable[ character ][ move ].length * 1 - 1 )
+        if ( frame > GameConstants.effectFrames[ character ][ move ].length * 1 - 1 )
         {
-            frame = GameConstants.noteTable[ character ][ move ].length * 1 - 1;
+            frame = GameConstants.effectFrames[ character ][ move ].length * 1 - 1;
         }
-        return GameConstants.noteTable[ character ][ move ][ frame / 1 ];
+        return GameConstants.effectFrames[ character ][ move ][ frame / 1 ];
     }
 
 
@@ -1983,7 +1983,7 @@ private final void releaseSlot(byte slot) {
             DataInputStream spriteStream = new DataInputStream(getClass().getResourceAsStream("/spr" + characterIds[slot]));
             // The table counts are indexed by character id and must match the number of records in
             // the resource.
-            short spriteCount = GameConstants.panSteps[characterIds[slot]];
+            short spriteCount = GameConstants.spriteCounts[characterIds[slot]];
             boardRenderer.imageData[slot] = new byte[spriteCount][];
             for(int i = 0; i < spriteCount; i++) {
                 int width = spriteStream.readUnsignedByte();
@@ -2001,7 +2001,7 @@ private final void releaseSlot(byte slot) {
             }
             spriteStream.close();
             DataInputStream frameStream = new DataInputStream(getClass().getResourceAsStream("/data" + characterIds[slot]));
-            short frameCount = GameConstants.volumeSteps[characterIds[slot]];
+            short frameCount = GameConstants.frameCounts[characterIds[slot]];
             boardRenderer.tileMeta[slot] = new short[frameCount][];
             for(int i = 0; i < frameCount; i++) {
                 // The count byte is read signed. Each entry takes 4 bytes, so a count of 3 reads
@@ -2013,7 +2013,7 @@ private final void releaseSlot(byte slot) {
             }
             frameStream.close();
             DataInputStream partsStream = new DataInputStream(getClass().getResourceAsStream("/effects_parts" + characterIds[slot]));
-            short partCount = GameConstants.tempoSteps[characterIds[slot]];
+            short partCount = GameConstants.effectPartCounts[characterIds[slot]];
             // Effect parts go in tileMeta[2 + slot], so entries 0 and 1 hold character frames and
             // entries 2 and 3 hold those characters' parts.
             boardRenderer.tileMeta[2 + slot] = new short[partCount][];
@@ -2064,8 +2064,8 @@ private final void releaseSlot(byte slot) {
         imagesLoaded = 0;
         // imagesToLoad ends as the sprite total over both characters plus 72 effects, for example
         // 40 + 50 + 72 = 162.
-        imagesToLoad += GameConstants.panSteps[characterIds[0]];
-        imagesToLoad += GameConstants.panSteps[characterIds[1]];
+        imagesToLoad += GameConstants.spriteCounts[characterIds[0]];
+        imagesToLoad += GameConstants.spriteCounts[characterIds[1]];
         imagesToLoad += 72;
         loadCharacterData(0);
         boardRenderer.loadLevel(0, boardRenderer.imageData[0].length);
@@ -2389,11 +2389,11 @@ private final void releaseSlot(byte slot) {
 
 						long throttle = System.currentTimeMillis();
 
-						// saveCount stays within 0..volumeSteps[4]-1.
+						// saveCount stays within 0..frameCounts[4]-1.
 						if (isKey2Pressed() && saveCount > 0)
 							saveCount--;
 
-						if (isKey5Pressed() && saveCount < volumeSteps[4] - 1)
+						if (isKey5Pressed() && saveCount < frameCounts[4] - 1)
 							saveCount++;
 
 						// Intro phases advance 0 → 1 → 3 → 4 → 2 → 5, each on a stepCounter threshold.
@@ -2426,7 +2426,7 @@ private final void releaseSlot(byte slot) {
 							for (int z = 0; z < fighters.length; z++) {
 
 								fighters[z][4] = (fighters[z][4] + 1)
-										% (noteIndices[characterIds[z]][1].length * 1);
+										% (moveFrames[characterIds[z]][1].length * 1);
 
 								int yOffset = lookupFrameOffset(characterIds[z], 1,
 										fighters[z][4],
@@ -2444,7 +2444,7 @@ private final void releaseSlot(byte slot) {
 
 							boardRenderer.reset();
 
-							// stepCounter indexes byteData in triplets: x offset, y offset, frame.
+							// stepCounter indexes walkInScript in triplets: x offset, y offset, frame.
 							// It steps by 3 per tick in phases 3 and 4.
 							int rightSpeed = (stepCounter / 1);
 
@@ -2456,19 +2456,19 @@ private final void releaseSlot(byte slot) {
 										fighters[characterIndex][4],
 										(fighters[characterIndex][3] & 1) != 0);
 
-								boardRenderer.queueEvent(fighters[characterIndex][0] + xOffset + byteData[characterIds[characterIndex]][rightSpeed] *
+								boardRenderer.queueEvent(fighters[characterIndex][0] + xOffset + walkInScript[characterIds[characterIndex]][rightSpeed] *
 										(((fighters[characterIndex][3] & 1) != 0) ? -1 : 1),
-										fighters[characterIndex][1] - byteData[characterIds[characterIndex]][(rightSpeed) + 1],
-										byteData[characterIds[characterIndex]][(rightSpeed) + 2],
+										fighters[characterIndex][1] - walkInScript[characterIds[characterIndex]][(rightSpeed) + 1],
+										walkInScript[characterIds[characterIndex]][(rightSpeed) + 2],
 										characterIndex,
 										((fighters[characterIndex][3] & 1) != 0) ? 0 : 1);
 
 								// The phase ends before the next triplet would run past the end of
-								// byteData.
-								if ((stepCounter + 3) > (byteData[characterIds[0]].length - 1)) {
+								// walkInScript.
+								if ((stepCounter + 3) > (walkInScript[characterIds[0]].length - 1)) {
 									screenCounter = 4;
 									// -3 rather than 0 because the += 3 at the end of this tick
-									// brings it to 0 for the first byteData triplet.
+									// brings it to 0 for the first walkInScript triplet.
 									stepCounter = -3;
 									speedOffset = 0;
 								}
@@ -2480,17 +2480,17 @@ private final void releaseSlot(byte slot) {
 										(fighters[plx][3] & 1) != 0);
 
 								boardRenderer.queueEvent(
-										fighters[plx][0] + xOffset + byteData[characterIds[plx]][rightSpeed] *
+										fighters[plx][0] + xOffset + walkInScript[characterIds[plx]][rightSpeed] *
 												(((fighters[plx][3] & 1) != 0) ? -1 : 1),
-										fighters[plx][1] - byteData[characterIds[plx]][(rightSpeed) + 1],
-										byteData[characterIds[plx]][(rightSpeed) + 2],
+										fighters[plx][1] - walkInScript[characterIds[plx]][(rightSpeed) + 1],
+										walkInScript[characterIds[plx]][(rightSpeed) + 2],
 										plx,
 										((fighters[plx][3] & 1) != 0) ? 0 : 1);
 
 								int characterIndex = 0;
 
 								fighters[characterIndex][4] = (fighters[characterIndex][4] + 1)
-										% (noteIndices[characterIds[characterIndex]][1].length
+										% (moveFrames[characterIds[characterIndex]][1].length
 										* 1);
 
 								int standOffset = lookupFrameOffset(characterIds[characterIndex], 1,
@@ -2505,7 +2505,7 @@ private final void releaseSlot(byte slot) {
 										(fighters[characterIndex][3] & 1) != 0 ? 0 : 1
 								);
 
-								if (stepCounter + 3 > (byteData[characterIds[1]].length - 1)) {
+								if (stepCounter + 3 > (walkInScript[characterIds[1]].length - 1)) {
 									screenCounter = 2;
 									stepCounter = 0;
 									speedOffset = 5;
@@ -2583,10 +2583,10 @@ private final void releaseSlot(byte slot) {
 					else
 						fighters[1][3] &= ~1;
 
-					// frameCounts must stay within 1..5 so that level stays positive for the
+					// powerBars must stay within 1..5 so that level stays positive for the
 					// modulo. Size 1 gives 20 and size 3 gives 12. With cpuDifficulty 1 the AI may
 					// attack every second tick.
-					int level = 5 - (frameCounts[characterIds[1]] - 1);
+					int level = 5 - (powerBars[characterIds[1]] - 1);
 
 					level <<= 2;
 
@@ -2679,7 +2679,7 @@ private final void releaseSlot(byte slot) {
 							Math.abs(fighters[1][0] - fighters[0][0]) < hitRanges[0] << 2) {
 
 						// For example, size 2 gives 8, doubled to 16 when cpuDifficulty is 0.
-						int level = 5 - frameCounts[characterIds[1]] + 5;
+						int level = 5 - powerBars[characterIds[1]] + 5;
 
 						if (cpuDifficulty == 0)
 							level <<= 1;
@@ -3555,15 +3555,15 @@ private final void releaseSlot(byte slot) {
 						// opponent.
 						if (selectedCharacter == 0 && (x < fighters[1 - characterIndex][0] && isLeft
 								|| x > fighters[1 - characterIndex][0] && isRight)
-								&& frameIndex < noteIndices[selectedCharacter][2].length * 1) {
-							frameIndex = noteIndices[selectedCharacter][2].length * 1;
+								&& frameIndex < moveFrames[selectedCharacter][2].length * 1) {
+							frameIndex = moveFrames[selectedCharacter][2].length * 1;
 						}
 
 						int walkAnim;
 						// frameIndex first runs through state 2 and then loops state 3, or state 4
 						// when retreating. With 3 start frames and 6 loop frames it runs 0-2, then
 						// counts up from 3 and returns to 3 once it passes 9.
-						if (frameIndex < noteIndices[selectedCharacter][2].length * 1) {
+						if (frameIndex < moveFrames[selectedCharacter][2].length * 1) {
 							walkAnim = 2;
 							frame = lookupMoveFrame(selectedCharacter, walkAnim, frameIndex);
 							spriteOffsetX = lookupFrameOffset(selectedCharacter, walkAnim, frameIndex, isFacingRight);
@@ -3574,16 +3574,16 @@ private final void releaseSlot(byte slot) {
 								walkAnim = 4;
 							}
 							frame = lookupMoveFrame(selectedCharacter, walkAnim,
-									frameIndex - noteIndices[selectedCharacter][2].length * 1);
+									frameIndex - moveFrames[selectedCharacter][2].length * 1);
 						}
 
 						frameIndex++;
 
-						if (frameIndex == noteIndices[selectedCharacter][2].length * 1) {
+						if (frameIndex == moveFrames[selectedCharacter][2].length * 1) {
 							isRunning = true;
-						} else if (frameIndex > noteIndices[selectedCharacter][walkAnim].length * 1
-								+ noteIndices[selectedCharacter][2].length * 1) {
-							frameIndex = noteIndices[selectedCharacter][2].length * 1;
+						} else if (frameIndex > moveFrames[selectedCharacter][walkAnim].length * 1
+								+ moveFrames[selectedCharacter][2].length * 1) {
+							frameIndex = moveFrames[selectedCharacter][2].length * 1;
 						}
 
 						// On the ground, the facing bit becomes set when the opponent is at a
@@ -3833,7 +3833,7 @@ private final void releaseSlot(byte slot) {
 
 						// frameIndex was incremented first, so reaching the length means the last
 						// frame has played.
-						if (frameIndex == noteIndices[selectedCharacter][animState].length * 1) {
+						if (frameIndex == moveFrames[selectedCharacter][animState].length * 1) {
 
 							// Reads as (player's 10 that landed) OR 11 OR 12. It steps 6 px
 							// forward when out of range.
@@ -3924,7 +3924,7 @@ private final void releaseSlot(byte slot) {
 								// is exactly 100. Four idle frames take 8 or 16 ticks.
 								int slowdown = fighters[1 - characterIndex][9] == 100 ? 2 : 1;
 
-								frameIndex = (frameIndex + 1) % (noteIndices[selectedCharacter][1].length * 1 << slowdown);
+								frameIndex = (frameIndex + 1) % (moveFrames[selectedCharacter][1].length * 1 << slowdown);
 								frame = lookupMoveFrame(selectedCharacter, 1, frameIndex >> slowdown);
 								spriteOffsetX = lookupFrameOffset(selectedCharacter, 1, frameIndex >> slowdown, isFacingRight);
 
@@ -3999,7 +3999,7 @@ private final void releaseSlot(byte slot) {
 						// This is a post-increment, so the animation ends on the tick when
 						// frameIndex was already at length-1. A fighter still alive recovers.
 						// Otherwise -100 marks the knockout for the replay and round-end checks.
-						if (frameIndex++ >= noteIndices[selectedCharacter][animState].length * 1 - 1) {
+						if (frameIndex++ >= moveFrames[selectedCharacter][animState].length * 1 - 1) {
 							if (health > 0) {
 								if (animState == 19) {
 									isKnockedDown = true;
@@ -4032,14 +4032,14 @@ private final void releaseSlot(byte slot) {
 						// Time spent down grows with lost health: at 40 health it is (100-40)/3 =
 						// 20 ticks.
 						if (recoverTicks++ > (100 - health) / 3) {
-							if (frameIndex++ > noteIndices[selectedCharacter][animState].length * 1) {
+							if (frameIndex++ > moveFrames[selectedCharacter][animState].length * 1) {
 								recoverTicks = 0;
 								isKnockedDown = false;
 								frameIndex = 0;
 
 								// When getting up, the AI attacks with 8 or 9 if the tick counter
 								// is a multiple of level (6 - size, times 4 when cpuDifficulty is 0).
-								int level = 5 - frameCounts[characterIds[1]] + 1;
+								int level = 5 - powerBars[characterIds[1]] + 1;
 
 								if (cpuDifficulty == 0) {
 									level <<= 2;
@@ -4129,7 +4129,7 @@ private final void releaseSlot(byte slot) {
 									if (fighters[1 - characterIndex][7] < 0) {
 										fighters[1 - characterIndex][7] = 0;
 									}
-								} else if (frameIndex != noteIndices[selectedCharacter][22].length * 1 - 1) {
+								} else if (frameIndex != moveFrames[selectedCharacter][22].length * 1 - 1) {
 									fighters[1 - characterIndex][4] = 0;
 									fighters[1 - characterIndex][3] |= 8;
 									fighters[1 - characterIndex][5] = 17;
@@ -4138,7 +4138,7 @@ private final void releaseSlot(byte slot) {
 							}
 						}
 
-						if (frameIndex++ >= noteIndices[selectedCharacter][22].length * 1) {
+						if (frameIndex++ >= moveFrames[selectedCharacter][22].length * 1) {
 							frameIndex = 0;
 							isSpecial = false;
 						}
@@ -4954,8 +4954,8 @@ private final void releaseSlot(byte slot) {
                break;
             }
 
-            short s = GameConstants.pitchSteps[drawCommands[commandIndex][4]];
-            short s1 = GameConstants.reverbSteps[drawCommands[commandIndex][4]];
+            short s = GameConstants.spriteAnchorX[drawCommands[commandIndex][4]];
+            short s1 = GameConstants.spriteAnchorY[drawCommands[commandIndex][4]];
             short s2 = drawCommands[commandIndex][3];
             short s3 = drawCommands[commandIndex][0];
             // The value returned here is used as the number of parts in frame s2 of set s3.
@@ -5715,20 +5715,20 @@ private final void releaseSlot(byte slot) {
                     // Bar length is value * (screenWidth / 4) / 5 for values 0..5. With
                     // screenWidth 240, a value of 3 gives 3 * 60 / 5 = 36 px. Rows sit at 0, 2, 4
                     // and 6 row steps below the label gap.
-                    g.fillRect(screenWidth >> 1, (screenHeight >> 2) + glyphHeights[1] + (0) * glyphHeights[0], GameConstants.noteCounts[selectedIndex] * (screenWidth >> 2) / 5, 5);
-                    g.fillRect(screenWidth >> 1, (screenHeight >> 2) + glyphHeights[1] + (2) * glyphHeights[0], GameConstants.channelCounts[selectedIndex] * (screenWidth >> 2) / 5, 5);
-                    g.fillRect(screenWidth >> 1, (screenHeight >> 2) + glyphHeights[1] + (4) * glyphHeights[0], GameConstants.frameCounts[selectedIndex] * (screenWidth >> 2) / 5, 5);
+                    g.fillRect(screenWidth >> 1, (screenHeight >> 2) + glyphHeights[1] + (0) * glyphHeights[0], GameConstants.healthBars[selectedIndex] * (screenWidth >> 2) / 5, 5);
+                    g.fillRect(screenWidth >> 1, (screenHeight >> 2) + glyphHeights[1] + (2) * glyphHeights[0], GameConstants.speedBars[selectedIndex] * (screenWidth >> 2) / 5, 5);
+                    g.fillRect(screenWidth >> 1, (screenHeight >> 2) + glyphHeights[1] + (4) * glyphHeights[0], GameConstants.powerBars[selectedIndex] * (screenWidth >> 2) / 5, 5);
                     g.fillRect(screenWidth >> 1, (screenHeight >> 2) + glyphHeights[1] + (6) * glyphHeights[0], GameConstants.frameSizes[selectedIndex] * (screenWidth >> 2) / 5, 5);
 
                     g.setColor(0xffffff);
                     for (int row = 0; row < 4; row++) {
 
-                        int barValue = GameConstants.noteCounts[selectedIndex];
+                        int barValue = GameConstants.healthBars[selectedIndex];
                         if (row == 1) {
-                            barValue = GameConstants.channelCounts[selectedIndex];
+                            barValue = GameConstants.speedBars[selectedIndex];
                         }
                         if (row == 2) {
-                            barValue = GameConstants.frameCounts[selectedIndex];
+                            barValue = GameConstants.powerBars[selectedIndex];
                         }
                         if (row == 3) {
                             barValue = GameConstants.frameSizes[selectedIndex];
@@ -6430,7 +6430,7 @@ private final void releaseSlot(byte slot) {
                     boardRenderer.queueEvent((screenWidth >> 3) + nearOffset + boardRenderer.scrollX + 5, (screenHeight >> 1) + yOffset + boardRenderer.scrollY + 18, frame, 0, variant);
                     boardRenderer.render(g, DirectUtils.getDirectGraphics(g), 0, 0);
                     // The loop restarts once every frame of the sequence has been held 4 paints.
-                    if (fadeStep >= ((GameConstants.noteIndices[characterIds[0]][stage].length) * 1 * 4)) {
+                    if (fadeStep >= ((GameConstants.moveFrames[characterIds[0]][stage].length) * 1 * 4)) {
                         fadeStep = 0;
                     }
                 } else {
@@ -6665,8 +6665,8 @@ private final void releaseSlot(byte slot) {
                         effect[5]);
 
                 if (candidate > -1) {
-                    anchorX = GameConstants.pitchSteps[effect[4]];
-                    anchorY = GameConstants.reverbSteps[effect[4]];
+                    anchorX = GameConstants.spriteAnchorX[effect[4]];
+                    anchorY = GameConstants.spriteAnchorY[effect[4]];
 
                     partLayer = (2 + effect[6]);
 
@@ -6710,7 +6710,7 @@ private final void releaseSlot(byte slot) {
                 // freed only after its last frame was drawn. For example, with 5 frames the slot
                 // is freed on the call where effect[5] was 4. This happens even when lookupEffectFrame
                 // returned -1.
-                if (effect[5]++ == GameConstants.noteTable[effect[4]][effect[0]].length * 1 - 1) {
+                if (effect[5]++ == GameConstants.effectFrames[effect[4]][effect[0]].length * 1 - 1) {
                     freeEffectSlot(i);
                 }
             }

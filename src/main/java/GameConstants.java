@@ -1,5 +1,5 @@
 /**
- * Holds fixed tables of small integers that any implementing class, such as SoundPlayer, can name
+ * Holds fixed tables of small integers that any implementing class, such as GameCanvas, can name
  * without qualification. Fourteen of them have exactly five top-level entries, so a single index
  * from 0 to 4 can pick the matching entry of each. The rest are indexed on their own and have
  * nine, thirteen or fourteen entries. Interface fields are implicitly public, static and final,
@@ -9,42 +9,49 @@
 public interface GameConstants {
 
 	/**
+	 * Frames per character: the records of /data<n>, and the bound of a sprite frame id.
 	 * Values run from 60 to 84, one short per index 0 to 4, like the four tables that follow.
 	 */
-	public static final short[] volumeSteps =
+	public static final short[] frameCounts =
 		{ 84, 60, 63, 71, 81 };
 
 	/**
+	 * Sprite images per character: the records of /spr<n>.
 	 * Values run from 132 to 160, the largest of the five-step tables but still well inside short
 	 * range.
 	 */
-	public static final short[] panSteps = { 149, 160, 132, 148, 158 };
+	public static final short[] spriteCounts = { 149, 160, 132, 148, 158 };
 
 	/**
+	 * Effect part frames per character: the records of /effects_parts<n>.
 	 * Five entries between 27 and 40; index 1 holds the smallest, 27.
 	 */
-	public static final short[] tempoSteps =
+	public static final short[] effectPartCounts =
 		{ 39, 27, 40, 30, 37 };
 
 	/**
+	 * Per character, the x a frame's part offsets count from.
 	 * Entries 1 to 3 are all 65, so indices 1, 2 and 3 give the same value; only index 0 (55) and
 	 * index 4 (63) differ.
 	 */
-	public static final short[] pitchSteps =
+	public static final short[] spriteAnchorX =
 		{ 55, 65, 65, 65, 63 };
 
 	/**
+	 * Per character, the y a frame's part offsets count from.
 	 * Entries 2 to 4 are all 75, so only index 0 (55) and index 1 (73) stand apart.
 	 */
-	public static final short[] reverbSteps =
+	public static final short[] spriteAnchorY =
 		{ 55, 73, 75, 75, 75 };
 
 	/**
+	 * Per character and effect (attack move minus 8), the effect part frame of each step; -1
+	 * draws nothing.
 	 * Five groups of twelve rows, with rows of differing lengths. Row 9 is empty in groups 0 and
 	 * 4, so a loop over it runs zero times. Rows 10 and 11 hold identical values in every group.
 	 * Group 1 is the only group with negative entries (-1).
 	 */
-	public static final short[][][] noteTable = {
+	public static final short[][][] effectFrames = {
 		{
 			{ 32, 33, 34, 35 },
 			{ 29, 30, 31 },
@@ -112,11 +119,12 @@ public interface GameConstants {
 			{ 32, 33 } } };
 
 	/**
+	 * Per character and move, the fighter's x offset at each step.
 	 * Five groups of 23 signed rows, with values from -31 to 45. Row 5 of group 3 is empty. In
 	 * every group row 22 is by far the longest, for example 28 values in group 0 and 32 in group
 	 * 1, while the other rows hold at most eleven.
 	 */
-	public static final short[][][] noteOffsets = {
+	public static final short[][][] frameOffsets = {
 		{
 			{ 0 },
 			{ 0, 0, 0, 0 },
@@ -239,12 +247,14 @@ public interface GameConstants {
 			{ -2, -5, 3, 3, -2, 9, 22, 22, 20, 9, -2, -14, -16, 2, 2, 9, -12, 2, 2, 9, -4, -9, -5, 4, 19, 19, 19, 19, 0, 0 } } };
 
 	/**
-	 * Same outer shape as noteOffsets, five groups of 23 rows, and every value is non-negative. A
+	 * Per character and move (animation state 0 to 22), the frame drawn at each step; a frame
+	 * held for two steps is the one that hits.
+	 * Same outer shape as frameOffsets, five groups of 23 rows, and every value is non-negative. A
 	 * row here need not match the length of the same row there: in group 0, row 5 has eight
-	 * entries here but seven in noteOffsets. Code that pairs the two tables must therefore bound
+	 * entries here but seven in frameOffsets. Code that pairs the two tables must therefore bound
 	 * each row by its own length.
 	 */
-	public static final short[][][] noteIndices = {
+	public static final short[][][] moveFrames = {
 		{
 			{ 0 },
 			{ 0, 1, 0, 1 },
@@ -367,34 +377,40 @@ public interface GameConstants {
 			{ 41, 54, 55, 55, 57, 25, 26, 26, 27, 25, 10, 29, 30, 31, 31, 32, 33, 31, 31, 32, 3, 56, 62, 63, 64, 64, 65, 4, 60, 3 } } };
 
 	/**
+	 * The first stat bar of screen 13 (0 to 5), also the defence in computeDamage.
 	 * Five ints, one per group index, ranging from 2 to 5.
 	 */
-	public static final int[] noteCounts =
+	public static final int[] healthBars =
 		{ 3, 3, 2, 4, 5 };
 
 	/**
+	 * The second stat bar of screen 13 (0 to 5).
 	 * Five ints, one per group index, ranging from 3 to 5.
 	 */
-	public static final int[] channelCounts =
+	public static final int[] speedBars =
 		{ 4, 4, 5, 4, 3 };
 
 	/**
+	 * The third stat bar of screen 13 (0 to 5), also the attack power in computeDamage and
+	 * the pace of the CPU.
 	 * Five ints; indices 0, 3 and 4 share the value 5.
 	 */
-	public static final int[] frameCounts =
+	public static final int[] powerBars =
 		{ 5, 3, 2, 5, 5 };
 
 	/**
+	 * The fourth stat bar of screen 13 (0 to 5).
 	 * Five ints, each either 3 or 4.
 	 */
 	public static final int[] frameSizes =
 		{ 4, 3, 4, 3, 3 };
 
 	/**
+	 * Indexed by the player's attack move minus 8: the moves the CPU may answer it with.
 	 * Nine rows of two to four ints, unlike the five-entry tables. Every value is 8, 9, 12 or 15.
 	 * Rows 2 to 4 are identical, and so are rows 5 to 7.
 	 */
-	public static final int[][] tableLengths = {
+	public static final int[][] counterMoves = {
 		{ 9, 15 },
 		{ 15, 8 },
 		{ 15, 12, 9, 15 },
@@ -444,11 +460,12 @@ public interface GameConstants {
 		8192, 0, 8192, 0 };
 
 	/**
+	 * Per character, the round intro's walk-in: triplets of x offset, y offset and frame.
 	 * Five rows of lengths 60, 93, 72, 114 and 60, each a multiple of three. Values lie between
 	 * -20 and 88, inside byte range, so these int literals narrow to byte in the initializer
 	 * without casts.
 	 */
-	public static final byte[][] byteData = {
+	public static final byte[][] walkInScript = {
 		{ 67, 36, 54, 41, 27, 54, 18, 18, 54, 10, 9, 53, 0, 0, 51, 0, 0, 12, 0,
 			0, 76, 0, 0, 77, 0, 0, 78, 0, 0, 79, 0, 0, 80, 0, 0, 81, 0, 0, 82,
 			0, 0, 83, 0, 0, 81, 0, 0, 12, 0, 0, 13, 0, 0, 6, 0, 0, 7, 0, 0, 0 },

@@ -727,10 +727,10 @@ public class TileMap {
         try {
             // Per-layer base x and y offsets and sprite limit are looked up through
             // characterIds[frame].
-            final short baseOffset = GameConstants.pitchSteps[GameCanvas.characterIds[frame]];
-            final short baseScale = GameConstants.reverbSteps[GameCanvas.characterIds[frame]];
+            final short baseOffset = GameConstants.spriteAnchorX[GameCanvas.characterIds[frame]];
+            final short baseScale = GameConstants.spriteAnchorY[GameCanvas.characterIds[frame]];
             // Sprites at or past the layer's limit are ignored.
-            if (animState + 1 > GameConstants.volumeSteps[GameCanvas.characterIds[frame]]) {
+            if (animState + 1 > GameConstants.frameCounts[GameCanvas.characterIds[frame]]) {
                 return;
             }
             try {
@@ -798,7 +798,7 @@ public class TileMap {
             // debugStep records how many writes finished, for the error log if the queue
             // overflows.
             this.debugStep = 1;
-            if (layer != 2 && tileIndex + 1 > GameConstants.panSteps[GameCanvas.characterIds[layer]]) {
+            if (layer != 2 && tileIndex + 1 > GameConstants.spriteCounts[GameCanvas.characterIds[layer]]) {
                 return;
             }
             this.debugStep = 2;
