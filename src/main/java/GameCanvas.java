@@ -705,11 +705,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     }
 
 
-    private int pickTargetSlot( int character, int posA, int posB )
+    private int pickCounterMove( int attack, int posA, int posB )
     {
         // Entries of counterMoves must lie in 8 to 15, since attackReach is indexed by move minus 8.
-        int choice = nowMillis() / 17 % GameConstants.counterMoves[ character ].length;
-        int move = GameConstants.counterMoves[ character ][ choice ];
+        int choice = nowMillis() / 17 % GameConstants.counterMoves[ attack ].length;
+        int move = GameConstants.counterMoves[ attack ][ choice ];
         int distance = Math.abs( posA - posB );
         // When the chosen move cannot reach, attackForDistance chooses by distance and may return -1.
         if ( distance > attackReach[ move - 8 ] )
@@ -3041,27 +3041,27 @@ private final void releaseSlot(byte slot) {
 
 									if (canAcceptInput(4, fighters[1][3]) && distance < 120) {
 
-										int throwTarget;
+										int counterMove;
 
 										// This loop has no bound. It moves the opponent 8 px per
-										// try until pickTargetSlot returns something other than
+										// try until pickCounterMove returns something other than
 										// -1.
-										for (throwTarget = pickTargetSlot(animState - 8, x, fighters[1][0]);
-												throwTarget == -1;
-												throwTarget = pickTargetSlot(animState - 8, x, fighters[1][0])) {
+										for (counterMove = pickCounterMove(animState - 8, x, fighters[1][0]);
+												counterMove == -1;
+												counterMove = pickCounterMove(animState - 8, x, fighters[1][0])) {
 											fighters[1][0] += (!isFacingRight ? 8 : -8);
 										}
 
 										// 16 puts the opponent into a jump. Any other result
 										// starts an opponent attack with that animation.
-										if (throwTarget == 16) {
+										if (counterMove == 16) {
 											replayMarks[1] = commandIndex;
 											fighters[1 - characterIndex][3] |= 32;
 										} else {
 											replayMarks[1] = commandIndex;
 											hitLanded = 1;
 											fighters[1 - characterIndex][3] |= 4;
-											fighters[1 - characterIndex][5] = throwTarget;
+											fighters[1 - characterIndex][5] = counterMove;
 											fighters[1 - characterIndex][4] = 0;
 											fighters[1 - characterIndex][8] = 0;
 										}
