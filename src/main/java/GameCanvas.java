@@ -614,7 +614,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
             {
                 if ( GameConstants.moveFrames[ this.characterIds[ player ] ][ move ][ i ] == GameConstants.moveFrames[ this.characterIds[ player ] ][ move ][ i + 1 ] )
                 {
-                    attackReach[ move - 8 ] = GameConstants.frameOffsets[ this.characterIds[ player ] ][ move ][ i ] + this.boardRenderer.getCount( player, GameConstants.moveFrames[ this.characterIds[ player ] ][ move ][ i ] ) / 2;
+                    attackReach[ move - 8 ] = GameConstants.frameOffsets[ this.characterIds[ player ] ][ move ][ i ] + this.boardRenderer.getSpriteWidth( player, GameConstants.moveFrames[ this.characterIds[ player ] ][ move ][ i ] ) / 2;
                 }
             }
         }
@@ -1956,12 +1956,12 @@ private final void releaseSlot(byte slot) {
         System.gc();
         try {
             if(gameMode == 0) {
-                boardRenderer.spriteSetIndex = (byte)(stageIndex % 2);
+                boardRenderer.mapIndex = (byte)(stageIndex % 2);
             } else {
-                boardRenderer.spriteSetIndex = (byte)(nowMillis() / 13 % 2);
+                boardRenderer.mapIndex = (byte)(nowMillis() / 13 % 2);
             }
-            boardRenderer.loadImage("60til" + boardRenderer.spriteSetIndex + ".png");
-            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/map" + boardRenderer.spriteSetIndex));
+            boardRenderer.loadImage("60til" + boardRenderer.mapIndex + ".png");
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/map" + boardRenderer.mapIndex));
             readMapHeader(stream);
             stream.close();
         } catch(Exception e) {
@@ -3661,7 +3661,7 @@ private final void releaseSlot(byte slot) {
 							// with its sign flipped for facing. Any value below 20 connects,
 							// including large negative values where the sprites overlap.
 							int reach = x + spriteOffsetX
-									+ (boardRenderer.getCount(characterIndex, frame) * (!isFacingRight ? -1 : 1) >> 1)
+									+ (boardRenderer.getSpriteWidth(characterIndex, frame) * (!isFacingRight ? -1 : 1) >> 1)
 									- fighters[1 - characterIndex][0];
 
 							if (isFacingRight) {
@@ -4096,7 +4096,7 @@ private final void releaseSlot(byte slot) {
 								&& frame == lookupMoveFrame(selectedCharacter, 22, frameIndex + 1)) {
 
 							int reach = x + spriteOffsetX
-									+ (boardRenderer.getCount(characterIndex, frame) * (!isFacingRight ? -1 : 1) >> 1)
+									+ (boardRenderer.getSpriteWidth(characterIndex, frame) * (!isFacingRight ? -1 : 1) >> 1)
 									- fighters[1 - characterIndex][0];
 
 							if (isFacingRight) {
@@ -4959,7 +4959,7 @@ private final void releaseSlot(byte slot) {
             short s2 = drawCommands[commandIndex][3];
             short s3 = drawCommands[commandIndex][0];
             // The value returned here is used as the number of parts in frame s2 of set s3.
-            int s4 = boardRenderer.getTileCount(s2, s3);
+            int s4 = boardRenderer.getPartCount(s2, s3);
 
             // Each part takes 4 bytes: image index, x offset, y offset, unused
             for (int i = 0; i < s4; i++) {
@@ -5165,11 +5165,11 @@ private final void releaseSlot(byte slot) {
       // Dimensions are stored as powers of two. Bytes 6 and 5 give 64 x 32 tiles, which with 8 px
       // tiles is 512 x 256 pixels.
       boardRenderer.rowStride = (short)(1 << stream.readUnsignedByte());
-      boardRenderer.levelIndex = (short)(1 << stream.readUnsignedByte());
+      boardRenderer.rowCount = (short)(1 << stream.readUnsignedByte());
       boardRenderer.mapPixelWidthLimit = boardRenderer.rowStride << 3;
-      boardRenderer.mapPixelHeight = boardRenderer.levelIndex << 3;
+      boardRenderer.mapPixelHeight = boardRenderer.rowCount << 3;
       // Must follow the column and row assignment, since the tile count comes from them.
-      boardRenderer.tileIndices = readShortArray(stream, boardRenderer.rowStride * boardRenderer.levelIndex);
+      boardRenderer.tileIndices = readShortArray(stream, boardRenderer.rowStride * boardRenderer.rowCount);
       // The ground sits 240 px above the bottom of the map.
       groundY = boardRenderer.mapPixelHeight - 240;
       boardRenderer.minScrollX = 0;
@@ -6670,7 +6670,7 @@ private final void releaseSlot(byte slot) {
 
                     partLayer = (2 + effect[6]);
 
-                    int tileCount = boardRenderer.getTileCount(candidate, partLayer);
+                    int tileCount = boardRenderer.getPartCount(candidate, partLayer);
 
                     for (int j = 0; j < tileCount; j++) {
                         // When effect[3] is 0, tile offsets are added to the left edge. Otherwise they

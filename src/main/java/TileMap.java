@@ -45,7 +45,7 @@ public class TileMap {
     // Current tile sheet image and tile data
     public Image tileSheet;
     /**
-     * Byte 0 of an entry is the image width and byte 1 its height, which buildPng and getTileSpan
+     * Byte 0 of an entry is the image width and byte 1 its height, which buildPng and getImageWidth
      * read; loadLayer nulls the entries once decoded, so they are only valid during loading.
      */
     public byte[][][] imageData;       // encoded tile images [layer][index][data]
@@ -61,7 +61,8 @@ public class TileMap {
      */
     public short[] tileIndices;     // flat tile index grid: [col + row * stride]
     public int rowStride;        // stride for tileIndices array rows
-    public int levelIndex;
+    // map height in tiles (rowStride is its width)
+    public int rowCount;
     public int mapPixelWidth;       // map width used to clamp the scroll position
     public int mapPixelWidthLimit;  // map width used to decide when tiles are redrawn while scrolling
     public int mapPixelHeight;      // map height used to clamp the scroll position
@@ -74,7 +75,7 @@ public class TileMap {
     private short[] drawQueue;
     /**
      * Each part is four shorts: image index, x offset, y offset, and a fourth value of 1 that
-     * sends the part to layer 2 in queueSpriteEvent and excludes it from computeTileCounts.
+     * sends the part to layer 2 in queueSpriteEvent and excludes it from computeSpriteWidths.
      */
     public short[][][] tileMeta;       // sprite metadata [layer][id][parts]  (4 values per part)
     /**
@@ -84,15 +85,15 @@ public class TileMap {
     public int drawCount;      // number of values in drawQueue
 
     // Sprite widths: [layer][id]
-    int[][] tileCounts;
+    int[][] spriteWidths;
 
     // Shadow entries (x, width, layer)
-    short effectCount = 0;
+    short shadowCount = 0;
     /**
      * Eight slots hold two full three-value records; a third record overflows, and the catch in
      * queueSpriteEvent empties the buffer.
      */
-    short[] effectBuffer = new short[8];
+    short[] shadowBuffer = new short[8];
 
     /**
      * Draws into buffer; drawTiles changes its clip for every cell it paints.
@@ -158,74 +159,74 @@ public class TileMap {
      * Returns byte 0 of an encoded image, the width buildPng uses per row; only usable before
      * loadLayer frees the chunks.
      */
-    private int getTileSpan(int layer, int index) {
+    private int getImageWidth(int layer, int index) {
         return this.imageData[layer][index][0];
     }
     /**
-     * Returns the horizontal span that computeTileCounts stored, which queueSpriteEvent uses as
+     * Returns the horizontal span that computeSpriteWidths stored, which queueSpriteEvent uses as
      * the shadow width.
      */
-    public int getCount(int layer, int spriteId) {
-        return this.tileCounts[layer][spriteId];
+    public int getSpriteWidth(int layer, int spriteId) {
+        return this.spriteWidths[layer][spriteId];
     }
     /**
      * Stores, per sprite, the horizontal extent of its parts: smallest x offset to largest x
-     * offset plus image width. tileCounts has only two slots, so layer must be 0 or 1, and this
+     * offset plus image width. spriteWidths has only two slots, so layer must be 0 or 1, and this
      * must run while imageData still holds the chunks.
      */
-    public void computeTileCounts(int layer, int paletteSize) {
-        this.tileCounts[layer] = null;
-        this.tileCounts[layer] = new int[paletteSize];
+    public void computeSpriteWidths(int layer, int imageCount) {
+        this.spriteWidths[layer] = null;
+        this.spriteWidths[layer] = new int[imageCount];
 
         // For each sprite in this layer
         for (int spriteId = 0; spriteId < this.tileMeta[layer].length; spriteId++) {
             // A sprite with no qualifying part keeps 1000 and 0, giving a span of -1000.
-            short minY = 1000;
-            int maxY = 0;
+            short minX = 1000;
+            int maxX = 0;
 
             // Find the extent of all parts whose flag is 0
-            for (int part = 0; part < this.getTileCount(spriteId, layer); ++part) {
+            for (int part = 0; part < this.getPartCount(spriteId, layer); ++part) {
                 // Example: parts at x 2 width 10 and x -4 width 6 give min -4 and max 12, so the
                 // span is 16.
                 if (this.tileMeta[layer][spriteId][part * 4 + 3] == 0) {
-                    if (this.tileMeta[layer][spriteId][part * 4 + 1] < minY) {
-                        minY = this.tileMeta[layer][spriteId][part * 4 + 1];
+                    if (this.tileMeta[layer][spriteId][part * 4 + 1] < minX) {
+                        minX = this.tileMeta[layer][spriteId][part * 4 + 1];
                     }
-                    if (this.tileMeta[layer][spriteId][part * 4 + 1] + this.getTileSpan(layer, this.tileMeta[layer][spriteId][part * 4 + 0]) > maxY) {
-                        maxY = this.tileMeta[layer][spriteId][part * 4 + 1] + this.getTileSpan(layer, this.tileMeta[layer][spriteId][part * 4 + 0]);
+                    if (this.tileMeta[layer][spriteId][part * 4 + 1] + this.getImageWidth(layer, this.tileMeta[layer][spriteId][part * 4 + 0]) > maxX) {
+                        maxX = this.tileMeta[layer][spriteId][part * 4 + 1] + this.getImageWidth(layer, this.tileMeta[layer][spriteId][part * 4 + 0]);
                     }
                 }
             }
 
-            this.tileCounts[layer][spriteId] = maxY - minY;
+            this.spriteWidths[layer][spriteId] = maxX - minX;
         }
     }
 
     // Load a layer and decode all of its images
-    public void loadLevel(int layer, int paletteSize) {
-        this.loadLayer(layer, paletteSize, true);
+    public void loadLevel(int layer, int imageCount) {
+        this.loadLayer(layer, imageCount, true);
     }
     /**
      * Order matters: decode images, compute spans from the chunk widths, then free the chunks;
      * reversing the last two would read nulled chunks.
      */
-    public void loadLayer(int layer, int paletteSize, boolean decodeImages) {
+    public void loadLayer(int layer, int imageCount, boolean decodeImages) {
         // Frees the old images before allocating the new array to lower peak memory.
         this.levelImages[layer] = null;
         System.gc();
         System.gc();
         System.gc();
 
-        this.levelImages[layer] = new Image[paletteSize];
+        this.levelImages[layer] = new Image[imageCount];
         if (decodeImages) {
-            for (int index = 0; index < paletteSize; ++index) {
+            for (int index = 0; index < imageCount; ++index) {
                 // Mode 0 copies pixel rows unmirrored.
                 this.decodeLayerImage(index, layer, 0);
             }
         }
 
-        this.computeTileCounts(layer, paletteSize);
-        for (int i = 0; i < paletteSize; ++i) {
+        this.computeSpriteWidths(layer, imageCount);
+        for (int i = 0; i < imageCount; ++i) {
             this.imageData[layer][i] = null;
         }
         System.gc();
@@ -249,13 +250,13 @@ public class TileMap {
         this.pendingEvents = new int[10];
         this.eventCount = 0;
         this.debugStep = 0;
-        this.spriteSetIndex = 0;
+        this.mapIndex = 0;
         TileMap.canvas = canvasRef;
 
         // 780 bytes per layer, the exact count buildPng copies.
         this.paletteData = new byte[3][780];
 
-        this.tileCounts = new int[2][];
+        this.spriteWidths = new int[2][];
         this.imageData = new byte[3][][];
 
         this.tileMeta = new short[4][][];
@@ -551,8 +552,8 @@ public class TileMap {
         this.tileMeta[1] = null;
 
         // Free tile counts
-        this.tileCounts[0] = null;
-        this.tileCounts[1] = null;
+        this.spriteWidths[0] = null;
+        this.spriteWidths[1] = null;
 
         System.gc();
         System.gc();
@@ -598,14 +599,14 @@ public class TileMap {
         for (int i = this.tileMeta[3].length - 1; i >= 0; --i) {
             this.tileMeta[3][i] = null;
         }
-        this.tileCounts[1] = null;
+        this.spriteWidths[1] = null;
 
         System.gc();
         System.gc();
     }
 
     // Construct a valid PNG byte stream from raw tile chunk data
-    public Image buildPng(byte[] srcData, byte[] header, int flipMode) {
+    public Image buildPng(byte[] srcData, byte[] palette, int flipMode) {
         // Any nonzero mode becomes 1, the mirrored copy.
         if (flipMode != 0) flipMode = 1;
 
@@ -623,10 +624,10 @@ public class TileMap {
         for (int i = 0; i < 25; ++i) png[i + 8] = srcData[i + 4];
 
         // PLTE chunk
-        for (int i = 0; i < 780; ++i) png[i + 33] = header[i];
+        for (int i = 0; i < 780; ++i) png[i + 33] = palette[i];
 
         // tRNS chunk
-        for (int i = 0; i < 13; ++i) png[i + 813] = TileMap.ihdrChunk[i];
+        for (int i = 0; i < 13; ++i) png[i + 813] = TileMap.trnsChunk[i];
 
         // IDAT header chunk
         for (int i = 0; i < 15; ++i) png[i + 826] = srcData[i + 29];
@@ -672,8 +673,8 @@ public class TileMap {
     /**
      * Parts are four shorts each; the first argument indexes the sprite and the second the layer.
      */
-    public int getTileCount(int prevPaletteSize, int newPaletteSize) {
-        return this.tileMeta[newPaletteSize][prevPaletteSize].length / 4;
+    public int getPartCount(int spriteId, int layer) {
+        return this.tileMeta[layer][spriteId].length / 4;
     }
     /**
      * True when bit 0x04 or 0x80 of fighters[0][3] is set: the player is attacking or in a special.
@@ -701,16 +702,16 @@ public class TileMap {
      * Holds at most two records: at 10 values the next call restarts at 0 and overwrites the first
      * record.
      */
-    public void queueEvent(final int eventX, final int spriteId, final int state, final int scale, final int alpha) {
+    public void queueEvent(final int eventX, final int eventY, final int spriteId, final int layer, final int flip) {
         try {
             if (this.eventCount > 5) {
                 this.eventCount = 0;
             }
             this.pendingEvents[this.eventCount++] = eventX;
+            this.pendingEvents[this.eventCount++] = eventY;
             this.pendingEvents[this.eventCount++] = spriteId;
-            this.pendingEvents[this.eventCount++] = state;
-            this.pendingEvents[this.eventCount++] = scale;
-            this.pendingEvents[this.eventCount++] = alpha;
+            this.pendingEvents[this.eventCount++] = layer;
+            this.pendingEvents[this.eventCount++] = flip;
         }
         catch (Exception ex) {
             this.eventCount = 0;
@@ -720,28 +721,28 @@ public class TileMap {
         }
     }
     /**
-     * Adds a shadow record, then queues each sprite part, mirroring x offsets when scale is
-     * nonzero; frame serves as the layer index and animState as the sprite index.
+     * Adds a shadow record, then queues each sprite part, mirroring x offsets when flip is
+     * nonzero; layer is a fighter's slot, whose character gives the anchors and the frame limit.
      */
-    public void queueSpriteEvent(final int eventX, final int eventY, final int animState, final int frame, final int scale) {
+    public void queueSpriteEvent(final int eventX, final int eventY, final int spriteId, final int layer, final int flip) {
         try {
             // Per-layer base x and y offsets and sprite limit are looked up through
-            // characterIds[frame].
-            final short baseOffset = GameConstants.spriteAnchorX[GameCanvas.characterIds[frame]];
-            final short baseScale = GameConstants.spriteAnchorY[GameCanvas.characterIds[frame]];
+            // characterIds[layer].
+            final short anchorX = GameConstants.spriteAnchorX[GameCanvas.characterIds[layer]];
+            final short anchorY = GameConstants.spriteAnchorY[GameCanvas.characterIds[layer]];
             // Sprites at or past the layer's limit are ignored.
-            if (animState + 1 > GameConstants.frameCounts[GameCanvas.characterIds[frame]]) {
+            if (spriteId + 1 > GameConstants.frameCounts[GameCanvas.characterIds[layer]]) {
                 return;
             }
             try {
-                this.effectBuffer[this.effectCount++] = (short)eventX;
-                this.effectBuffer[this.effectCount++] = (short)this.getCount(frame, animState);
-                this.effectBuffer[this.effectCount++] = (short)frame;
+                this.shadowBuffer[this.shadowCount++] = (short)eventX;
+                this.shadowBuffer[this.shadowCount++] = (short)this.getSpriteWidth(layer, spriteId);
+                this.shadowBuffer[this.shadowCount++] = (short)layer;
             }
             catch (Exception e) {
-                this.effectCount = 0;
+                this.shadowCount = 0;
             }
-            int subCount = this.getTileCount(animState, frame);
+            int subCount = this.getPartCount(spriteId, layer);
             boolean showShadow = true;
             byte mainColIdx = -1;
             byte shadowColIdx = -2;
@@ -754,7 +755,7 @@ public class TileMap {
                 }
                 else if (GameCanvas.drawCommands[j][0] == -1 && ++shadowColIdx == -1) {
                     byte otherIdx = (byte)(j + 1);
-                    if (GameCanvas.drawCommands[otherIdx][4] != frame) {
+                    if (GameCanvas.drawCommands[otherIdx][4] != layer) {
                         ++otherIdx;
                     }
                     if (GameCanvas.drawCommands[otherIdx][4] != GameCanvas.drawCommands[mainColIdx][4]) {
@@ -769,17 +770,17 @@ public class TileMap {
             for (int i = subCount - 1; i > -1; --i) {
                 // Parts with fourth value 1 draw from layer 2 and are skipped when showShadow is
                 // false.
-                final int paletteSize = (this.tileMeta[frame][animState][i * 4 + 2 + 1] == 1) ? 2 : frame;
-                if (paletteSize == 2 && !showShadow) {
+                final int partLayer = (this.tileMeta[layer][spriteId][i * 4 + 2 + 1] == 1) ? 2 : layer;
+                if (partLayer == 2 && !showShadow) {
                     continue;
                 }
                 // Mirrored draws subtract the part offset from eventX, so parts reflect around the
                 // base offset.
-                if (scale == 0) {
-                    this.queueDraw(eventX - baseOffset + this.tileMeta[frame][animState][i * 4 + 1], eventY + this.tileMeta[frame][animState][i * 4 + 2] - baseScale, this.tileMeta[frame][animState][i * 4 + 0], paletteSize, scale);
+                if (flip == 0) {
+                    this.queueDraw(eventX - anchorX + this.tileMeta[layer][spriteId][i * 4 + 1], eventY + this.tileMeta[layer][spriteId][i * 4 + 2] - anchorY, this.tileMeta[layer][spriteId][i * 4 + 0], partLayer, flip);
                 }
                 else {
-                    this.queueDraw(eventX + baseOffset - this.tileMeta[frame][animState][i * 4 + 1], eventY + this.tileMeta[frame][animState][i * 4 + 2] - baseScale, this.tileMeta[frame][animState][i * 4 + 0], paletteSize, scale);
+                    this.queueDraw(eventX + anchorX - this.tileMeta[layer][spriteId][i * 4 + 1], eventY + this.tileMeta[layer][spriteId][i * 4 + 2] - anchorY, this.tileMeta[layer][spriteId][i * 4 + 0], partLayer, flip);
                 }
             }
         }
@@ -824,7 +825,7 @@ public class TileMap {
      */
     public void reset() {
         this.drawCount = 0;
-        this.effectCount = 0;
+        this.shadowCount = 0;
     }
     /**
      * Draws the buffer at negative offsets so wrapped content lines up: buffer width 192, scrollX
@@ -842,27 +843,27 @@ public class TileMap {
      * width, so only one frame shows.
      */
     final void drawSprites(final Graphics g) {
-        for (byte i = 0; i < this.spriteLayouts[this.spriteSetIndex].length; ++i) {
-            g.setClip(this.spriteLayouts[this.spriteSetIndex][i][1] - this.scrollX, this.spriteLayouts[this.spriteSetIndex][i][2] - this.scrollY, this.spriteLayouts[this.spriteSetIndex][i][3], this.spriteLayouts[this.spriteSetIndex][i][4]);
-            g.drawImage(this.sprites[this.spriteLayouts[this.spriteSetIndex][i][0]], this.spriteLayouts[this.spriteSetIndex][i][1] - this.spriteLayouts[this.spriteSetIndex][i][5] * this.spriteLayouts[this.spriteSetIndex][i][3] - this.scrollX, this.spriteLayouts[this.spriteSetIndex][i][2] - this.scrollY, 20);
+        for (byte i = 0; i < this.spriteLayouts[this.mapIndex].length; ++i) {
+            g.setClip(this.spriteLayouts[this.mapIndex][i][1] - this.scrollX, this.spriteLayouts[this.mapIndex][i][2] - this.scrollY, this.spriteLayouts[this.mapIndex][i][3], this.spriteLayouts[this.mapIndex][i][4]);
+            g.drawImage(this.sprites[this.spriteLayouts[this.mapIndex][i][0]], this.spriteLayouts[this.mapIndex][i][1] - this.spriteLayouts[this.mapIndex][i][5] * this.spriteLayouts[this.mapIndex][i][3] - this.scrollX, this.spriteLayouts[this.mapIndex][i][2] - this.scrollY, 20);
             // Frames advance every fourth tick, wrapping after the last frame index: a value of 2
             // gives frames 0, 1, 2.
-            if ((this.spriteLayouts[this.spriteSetIndex][i][6] & 0x3) == 0x0) {
-                if (this.spriteLayouts[this.spriteSetIndex][i][5] == this.spriteLayouts[this.spriteSetIndex][i][7]) {
-                    this.spriteLayouts[this.spriteSetIndex][i][5] = 0;
+            if ((this.spriteLayouts[this.mapIndex][i][6] & 0x3) == 0x0) {
+                if (this.spriteLayouts[this.mapIndex][i][5] == this.spriteLayouts[this.mapIndex][i][7]) {
+                    this.spriteLayouts[this.mapIndex][i][5] = 0;
                 }
                 else {
-                    final int[] array = this.spriteLayouts[this.spriteSetIndex][i];
+                    final int[] array = this.spriteLayouts[this.mapIndex][i];
                     final int n = 5;
                     ++array[n];
                 }
             }
             // The tick counter wraps from 100 back to 1.
-            if (this.spriteLayouts[this.spriteSetIndex][i][6] == 100) {
-                this.spriteLayouts[this.spriteSetIndex][i][6] = 1;
+            if (this.spriteLayouts[this.mapIndex][i][6] == 100) {
+                this.spriteLayouts[this.mapIndex][i][6] = 1;
             }
             else {
-                final int[] array2 = this.spriteLayouts[this.spriteSetIndex][i];
+                final int[] array2 = this.spriteLayouts[this.mapIndex][i];
                 final int n2 = 6;
                 ++array2[n2];
             }
@@ -911,10 +912,10 @@ public class TileMap {
         }
         this.resetEventCount();
         if (GameCanvas.screenState >= 30) {
-            for (int effectIdx = 0; effectIdx < this.effectCount; effectIdx += 3) {
-                final short shadowX = this.effectBuffer[effectIdx];
-                final short shadowWidth = this.effectBuffer[effectIdx + 1];
-                final short shadowLayer = this.effectBuffer[effectIdx + 2];
+            for (int effectIdx = 0; effectIdx < this.shadowCount; effectIdx += 3) {
+                final short shadowX = this.shadowBuffer[effectIdx];
+                final short shadowWidth = this.shadowBuffer[effectIdx + 1];
+                final short shadowLayer = this.shadowBuffer[effectIdx + 2];
                 g.setColor(2894892);
                 // Shadows are dark gray rounded bars centered on shadowX at a fixed world y of
                 // 240.
@@ -958,7 +959,7 @@ public class TileMap {
      * Fixed byte tables buildPng splices into every stream at offsets 0, 813 and the end.
      */
     private static final byte[] pngSignature;
-    private static final byte[] ihdrChunk;
+    private static final byte[] trnsChunk;
     private static final byte[] iendChunk;
     final int maxEvents;
     /**
@@ -968,12 +969,13 @@ public class TileMap {
     int eventCount;
     int debugStep;
     /**
+     * The map loaded (60til<n>.png and /map<n>).
      * Selects which group of spriteLayouts drawSprites draws.
      */
-    public byte spriteSetIndex;
+    public byte mapIndex;
     static {
         pngSignature = new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 };
-        ihdrChunk = new byte[] { 0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102 };
+        trnsChunk = new byte[] { 0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102 };
         iendChunk = new byte[] { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
     }
 }
