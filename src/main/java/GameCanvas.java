@@ -4954,30 +4954,30 @@ private final void releaseSlot(byte slot) {
                break;
             }
 
-            short s = GameConstants.spriteAnchorX[drawCommands[commandIndex][4]];
-            short s1 = GameConstants.spriteAnchorY[drawCommands[commandIndex][4]];
-            short s2 = drawCommands[commandIndex][3];
-            short s3 = drawCommands[commandIndex][0];
-            // The value returned here is used as the number of parts in frame s2 of set s3.
-            int s4 = boardRenderer.getPartCount(s2, s3);
+            short anchorX = GameConstants.spriteAnchorX[drawCommands[commandIndex][4]];
+            short anchorY = GameConstants.spriteAnchorY[drawCommands[commandIndex][4]];
+            short frame = drawCommands[commandIndex][3];
+            short partLayer = drawCommands[commandIndex][0];
+            // The value returned here is used as the number of parts of this frame in partLayer.
+            int partCount = boardRenderer.getPartCount(frame, partLayer);
 
             // Each part takes 4 bytes: image index, x offset, y offset, unused
-            for (int i = 0; i < s4; i++) {
+            for (int i = 0; i < partCount; i++) {
                // Field 5 set to nonzero mirrors the frame. Part x offsets are then subtracted from
                // the anchor instead of added, and y is unchanged.
                if (drawCommands[commandIndex][5] == 0) {
                   boardRenderer.queueDraw(
-                     drawCommands[commandIndex][1] - s + (boardRenderer.tileMeta[s3][s2][1 + 4 * i] & 255) + cameraOffset,
-                     drawCommands[commandIndex][2] + (boardRenderer.tileMeta[s3][s2][2 + 4 * i] & 255) - s1,
-                     boardRenderer.tileMeta[s3][s2][0 + 4 * i] & 255,
+                     drawCommands[commandIndex][1] - anchorX + (boardRenderer.tileMeta[partLayer][frame][1 + 4 * i] & 255) + cameraOffset,
+                     drawCommands[commandIndex][2] + (boardRenderer.tileMeta[partLayer][frame][2 + 4 * i] & 255) - anchorY,
+                     boardRenderer.tileMeta[partLayer][frame][0 + 4 * i] & 255,
                      2,
                      drawCommands[commandIndex][5]
                   );
                } else {
                   boardRenderer.queueDraw(
-                     drawCommands[commandIndex][1] + s - (boardRenderer.tileMeta[s3][s2][1 + 4 * i] & 255) + cameraOffset,
-                     drawCommands[commandIndex][2] + (boardRenderer.tileMeta[s3][s2][2 + 4 * i] & 255) - s1,
-                     boardRenderer.tileMeta[s3][s2][0 + 4 * i] & 255,
+                     drawCommands[commandIndex][1] + anchorX - (boardRenderer.tileMeta[partLayer][frame][1 + 4 * i] & 255) + cameraOffset,
+                     drawCommands[commandIndex][2] + (boardRenderer.tileMeta[partLayer][frame][2 + 4 * i] & 255) - anchorY,
+                     boardRenderer.tileMeta[partLayer][frame][0 + 4 * i] & 255,
                      2,
                      drawCommands[commandIndex][5]
                   );
