@@ -2428,12 +2428,12 @@ private final void releaseSlot(byte slot) {
 								fighters[z][4] = (fighters[z][4] + 1)
 										% (moveFrames[characterIds[z]][1].length * 1);
 
-								int yOffset = lookupFrameOffset(characterIds[z], 1,
+								int xOffset = lookupFrameOffset(characterIds[z], 1,
 										fighters[z][4],
 										(fighters[z][3] & 1) != 0);
 
 								boardRenderer.queueEvent(
-										fighters[z][0] + yOffset,
+										fighters[z][0] + xOffset,
 										fighters[z][1],
 										lookupMoveFrame(characterIds[z], 1, fighters[z][4]),
 										z,
@@ -2446,7 +2446,7 @@ private final void releaseSlot(byte slot) {
 
 							// stepCounter indexes walkInScript in triplets: x offset, y offset, frame.
 							// It steps by 3 per tick in phases 3 and 4.
-							int rightSpeed = (stepCounter / 1);
+							int scriptIndex = (stepCounter / 1);
 
 							if (screenCounter == 3) {
 
@@ -2456,10 +2456,10 @@ private final void releaseSlot(byte slot) {
 										fighters[characterIndex][4],
 										(fighters[characterIndex][3] & 1) != 0);
 
-								boardRenderer.queueEvent(fighters[characterIndex][0] + xOffset + walkInScript[characterIds[characterIndex]][rightSpeed] *
+								boardRenderer.queueEvent(fighters[characterIndex][0] + xOffset + walkInScript[characterIds[characterIndex]][scriptIndex] *
 										(((fighters[characterIndex][3] & 1) != 0) ? -1 : 1),
-										fighters[characterIndex][1] - walkInScript[characterIds[characterIndex]][(rightSpeed) + 1],
-										walkInScript[characterIds[characterIndex]][(rightSpeed) + 2],
+										fighters[characterIndex][1] - walkInScript[characterIds[characterIndex]][(scriptIndex) + 1],
+										walkInScript[characterIds[characterIndex]][(scriptIndex) + 2],
 										characterIndex,
 										((fighters[characterIndex][3] & 1) != 0) ? 0 : 1);
 
@@ -2480,10 +2480,10 @@ private final void releaseSlot(byte slot) {
 										(fighters[plx][3] & 1) != 0);
 
 								boardRenderer.queueEvent(
-										fighters[plx][0] + xOffset + walkInScript[characterIds[plx]][rightSpeed] *
+										fighters[plx][0] + xOffset + walkInScript[characterIds[plx]][scriptIndex] *
 												(((fighters[plx][3] & 1) != 0) ? -1 : 1),
-										fighters[plx][1] - walkInScript[characterIds[plx]][(rightSpeed) + 1],
-										walkInScript[characterIds[plx]][(rightSpeed) + 2],
+										fighters[plx][1] - walkInScript[characterIds[plx]][(scriptIndex) + 1],
+										walkInScript[characterIds[plx]][(scriptIndex) + 2],
 										plx,
 										((fighters[plx][3] & 1) != 0) ? 0 : 1);
 
