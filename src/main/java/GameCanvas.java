@@ -787,7 +787,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     }
 
 
-    private void initStateArray()
+    private void clearStorySnapshot()
     {
         // Every slot starts at -1 until transferState mode 0 or a load fills it. Its length fixes
         // how many ints the save record holds.
@@ -799,7 +799,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     {
         this.setFullScreenMode( true );
         menu = new SoundManager();
-        this.initStateArray();
+        this.clearStorySnapshot();
         initScoreTables();
         this.initKeyCodes();
         this.sprites = new Image[19];
@@ -1743,7 +1743,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 			if (isSelectPressed()) {
 				if (selectedIndex == 0) {
 					resetBonuses();
-					initStateArray();
+					clearStorySnapshot();
 					resetKeys();
 					screenState = 17;
 				} else {
@@ -4657,7 +4657,7 @@ private final void releaseSlot(byte slot) {
 								characterIds[1] = characterOrder[stageIndex];
 							} else {
 								maxCharacterIndex = 4;
-								initStateArray();
+								clearStorySnapshot();
 								screenState = 37;
 							}
 						}
@@ -6414,7 +6414,7 @@ private final void releaseSlot(byte slot) {
                     // frame.
                     int frame = lookupMoveFrame(characterIds[0], stage, fadeStep / 4);
                     int variant = 0;
-                    int nearOffset = lookupFrameOffset(characterIds[0], stage, fadeStep / 4, true);
+                    int xOffset = lookupFrameOffset(characterIds[0], stage, fadeStep / 4, true);
                     if ((characterIds[0] == 0 && stage == 15 && frame == 39) || (stage == 9 && frame == 59)) {
                         variant = 4;
                     }
@@ -6427,7 +6427,7 @@ private final void releaseSlot(byte slot) {
                         yOffset = 38;
                     }
 
-                    boardRenderer.queueEvent((screenWidth >> 3) + nearOffset + boardRenderer.scrollX + 5, (screenHeight >> 1) + yOffset + boardRenderer.scrollY + 18, frame, 0, variant);
+                    boardRenderer.queueEvent((screenWidth >> 3) + xOffset + boardRenderer.scrollX + 5, (screenHeight >> 1) + yOffset + boardRenderer.scrollY + 18, frame, 0, variant);
                     boardRenderer.render(g, DirectUtils.getDirectGraphics(g), 0, 0);
                     // The loop restarts once every frame of the sequence has been held 4 paints.
                     if (fadeStep >= ((GameConstants.moveFrames[characterIds[0]][stage].length) * 1 * 4)) {
