@@ -222,7 +222,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     private byte[][] commandHistory;
 
 
-    private byte[] keyBuffer = new byte[23 + 0];
+    private byte[] keyBuffer = new byte[23];
 
 
     private int animTime = 0;
@@ -359,13 +359,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     public SoundManager menu;
 
 
-    public int[] attackHistory = new int[16 >> 2];
+    public int[] attackHistory = new int[4];
 
 
     public int comboCount = 0;
 
 
-    public int[] candidateSlots = new int[16 >> 1];
+    public int[] candidateSlots = new int[8];
 
 
     public boolean frozen = false;
@@ -374,7 +374,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     public int editIndex = -1;
 
 
-    public String eventLog = "" + "";
+    public String eventLog = "";
 
 
     /**
@@ -691,11 +691,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
             }
             else
             {
-                if ( frame > GameConstants.frameOffsets[ character ][ move ].length * 1 - 1 )
+                if ( frame > GameConstants.frameOffsets[ character ][ move ].length - 1 )
                 {
-                    frame = GameConstants.frameOffsets[ character ][ move ].length * 1 - 1;
+                    frame = GameConstants.frameOffsets[ character ][ move ].length - 1;
                 }
-                return GameConstants.frameOffsets[ character ][ move ][ frame / 1 ] * direction;
+                return GameConstants.frameOffsets[ character ][ move ][ frame ] * direction;
             }
         }
         catch ( Exception e )
@@ -766,12 +766,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
         }
         else
         {
-            if ( frame > GameConstants.moveFrames[ character ][ move ].length * 1 - 1 )
+            if ( frame > GameConstants.moveFrames[ character ][ move ].length - 1 )
             {
-                frame = GameConstants.moveFrames[ character ][ move ].length * 1 - 1;
+                frame = GameConstants.moveFrames[ character ][ move ].length - 1;
             }
 
-            return GameConstants.moveFrames[ character ][ move ][ frame / 1 ];
+            return GameConstants.moveFrames[ character ][ move ][ frame ];
         }
     }
 
@@ -779,11 +779,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     private int lookupEffectFrame( int character, int move, int frame )
     {
         // Unlike lookupMoveFrame, frame must be non-negative here; only the upper end is clamped.
-        if ( frame > GameConstants.effectFrames[ character ][ move ].length * 1 - 1 )
+        if ( frame > GameConstants.effectFrames[ character ][ move ].length - 1 )
         {
-            frame = GameConstants.effectFrames[ character ][ move ].length * 1 - 1;
+            frame = GameConstants.effectFrames[ character ][ move ].length - 1;
         }
-        return GameConstants.effectFrames[ character ][ move ][ frame / 1 ];
+        return GameConstants.effectFrames[ character ][ move ][ frame ];
     }
 
 
@@ -804,7 +804,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
         this.initKeyCodes();
         this.sprites = new Image[19];
         this.attackReach = new int[8];
-        this.attackHitCounts = new int[8 + 1];
+        this.attackHitCounts = new int[9];
         this.midlet = midlet;
         // The screen size is fixed here rather than taken from getWidth and getHeight.
         screenWidth = 240;
@@ -1701,7 +1701,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 				screenState = 24;
 				animFrame = 0;
 				// Entries 0..2 give game modes 4..6.
-				gameMode = (byte) (selectedIndex + 1 + 3);
+				gameMode = (byte) (selectedIndex + 4);
 				characterIds[0] = -1;
 				characterIds[1] = -1;
 			}
@@ -1724,7 +1724,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 			if (isKey1Pressed()) selectedIndex = stepCursorUp(1);
 			if (isKey6Pressed()) selectedIndex = stepCursorDown(1);
 			if (isSelectPressed()) {
-				cpuDifficulty = 0 + selectedIndex;
+				cpuDifficulty = selectedIndex;
 				animFrame = 0;
 				screenState = 13;
 				// With fewer than 5 characters in mode 0, character select is skipped. The player
@@ -2426,7 +2426,7 @@ private final void releaseSlot(byte slot) {
 							for (int z = 0; z < fighters.length; z++) {
 
 								fighters[z][4] = (fighters[z][4] + 1)
-										% (moveFrames[characterIds[z]][1].length * 1);
+										% (moveFrames[characterIds[z]][1].length);
 
 								int xOffset = lookupFrameOffset(characterIds[z], 1,
 										fighters[z][4],
@@ -2446,7 +2446,7 @@ private final void releaseSlot(byte slot) {
 
 							// stepCounter indexes walkInScript in triplets: x offset, y offset, frame.
 							// It steps by 3 per tick in phases 3 and 4.
-							int scriptIndex = (stepCounter / 1);
+							int scriptIndex = stepCounter;
 
 							if (screenCounter == 3) {
 
@@ -2490,8 +2490,7 @@ private final void releaseSlot(byte slot) {
 								int characterIndex = 0;
 
 								fighters[characterIndex][4] = (fighters[characterIndex][4] + 1)
-										% (moveFrames[characterIds[characterIndex]][1].length
-										* 1);
+										% (moveFrames[characterIds[characterIndex]][1].length);
 
 								int standOffset = lookupFrameOffset(characterIds[characterIndex], 1,
 										fighters[characterIndex][4],
@@ -3555,15 +3554,15 @@ private final void releaseSlot(byte slot) {
 						// opponent.
 						if (selectedCharacter == 0 && (x < fighters[1 - characterIndex][0] && isLeft
 								|| x > fighters[1 - characterIndex][0] && isRight)
-								&& frameIndex < moveFrames[selectedCharacter][2].length * 1) {
-							frameIndex = moveFrames[selectedCharacter][2].length * 1;
+								&& frameIndex < moveFrames[selectedCharacter][2].length) {
+							frameIndex = moveFrames[selectedCharacter][2].length;
 						}
 
 						int walkAnim;
 						// frameIndex first runs through state 2 and then loops state 3, or state 4
 						// when retreating. With 3 start frames and 6 loop frames it runs 0-2, then
 						// counts up from 3 and returns to 3 once it passes 9.
-						if (frameIndex < moveFrames[selectedCharacter][2].length * 1) {
+						if (frameIndex < moveFrames[selectedCharacter][2].length) {
 							walkAnim = 2;
 							frame = lookupMoveFrame(selectedCharacter, walkAnim, frameIndex);
 							spriteOffsetX = lookupFrameOffset(selectedCharacter, walkAnim, frameIndex, isFacingRight);
@@ -3574,16 +3573,16 @@ private final void releaseSlot(byte slot) {
 								walkAnim = 4;
 							}
 							frame = lookupMoveFrame(selectedCharacter, walkAnim,
-									frameIndex - moveFrames[selectedCharacter][2].length * 1);
+									frameIndex - moveFrames[selectedCharacter][2].length);
 						}
 
 						frameIndex++;
 
-						if (frameIndex == moveFrames[selectedCharacter][2].length * 1) {
+						if (frameIndex == moveFrames[selectedCharacter][2].length) {
 							isRunning = true;
-						} else if (frameIndex > moveFrames[selectedCharacter][walkAnim].length * 1
-								+ moveFrames[selectedCharacter][2].length * 1) {
-							frameIndex = moveFrames[selectedCharacter][2].length * 1;
+						} else if (frameIndex > moveFrames[selectedCharacter][walkAnim].length
+								+ moveFrames[selectedCharacter][2].length) {
+							frameIndex = moveFrames[selectedCharacter][2].length;
 						}
 
 						// On the ground, the facing bit becomes set when the opponent is at a
@@ -3649,7 +3648,7 @@ private final void releaseSlot(byte slot) {
 						// A hit is checked only on the first tick of a frame that is held for at
 						// least two ticks: it differs from the previous index and matches the next
 						// one. hitLanded limits each attack to one hit.
-						if (frame != lookupMoveFrame(selectedCharacter, animState, frameIndex - 1) && frameIndex % 1 == 0
+						if (frame != lookupMoveFrame(selectedCharacter, animState, frameIndex - 1)
 								&& frame == lookupMoveFrame(selectedCharacter, animState, frameIndex + 1) && hitLanded == 0) {
 
 							// Animation 12 skips one frame once its hit is checked.
@@ -3833,7 +3832,7 @@ private final void releaseSlot(byte slot) {
 
 						// frameIndex was incremented first, so reaching the length means the last
 						// frame has played.
-						if (frameIndex == moveFrames[selectedCharacter][animState].length * 1) {
+						if (frameIndex == moveFrames[selectedCharacter][animState].length) {
 
 							// Reads as (player's 10 that landed) OR 11 OR 12. It steps 6 px
 							// forward when out of range.
@@ -3924,7 +3923,7 @@ private final void releaseSlot(byte slot) {
 								// is exactly 100. Four idle frames take 8 or 16 ticks.
 								int slowdown = fighters[1 - characterIndex][9] == 100 ? 2 : 1;
 
-								frameIndex = (frameIndex + 1) % (moveFrames[selectedCharacter][1].length * 1 << slowdown);
+								frameIndex = (frameIndex + 1) % (moveFrames[selectedCharacter][1].length << slowdown);
 								frame = lookupMoveFrame(selectedCharacter, 1, frameIndex >> slowdown);
 								spriteOffsetX = lookupFrameOffset(selectedCharacter, 1, frameIndex >> slowdown, isFacingRight);
 
@@ -3999,7 +3998,7 @@ private final void releaseSlot(byte slot) {
 						// This is a post-increment, so the animation ends on the tick when
 						// frameIndex was already at length-1. A fighter still alive recovers.
 						// Otherwise -100 marks the knockout for the replay and round-end checks.
-						if (frameIndex++ >= moveFrames[selectedCharacter][animState].length * 1 - 1) {
+						if (frameIndex++ >= moveFrames[selectedCharacter][animState].length - 1) {
 							if (health > 0) {
 								if (animState == 19) {
 									isKnockedDown = true;
@@ -4032,7 +4031,7 @@ private final void releaseSlot(byte slot) {
 						// Time spent down grows with lost health: at 40 health it is (100-40)/3 =
 						// 20 ticks.
 						if (recoverTicks++ > (100 - health) / 3) {
-							if (frameIndex++ > moveFrames[selectedCharacter][animState].length * 1) {
+							if (frameIndex++ > moveFrames[selectedCharacter][animState].length) {
 								recoverTicks = 0;
 								isKnockedDown = false;
 								frameIndex = 0;
@@ -4092,7 +4091,7 @@ private final void releaseSlot(byte slot) {
 
 						int effectType = attackForFrame(selectedCharacter, frame);
 
-						if (frame != lookupMoveFrame(selectedCharacter, 22, frameIndex - 1) && frameIndex % 1 == 0
+						if (frame != lookupMoveFrame(selectedCharacter, 22, frameIndex - 1)
 								&& frame == lookupMoveFrame(selectedCharacter, 22, frameIndex + 1)) {
 
 							int reach = x + spriteOffsetX
@@ -4129,7 +4128,7 @@ private final void releaseSlot(byte slot) {
 									if (fighters[1 - characterIndex][7] < 0) {
 										fighters[1 - characterIndex][7] = 0;
 									}
-								} else if (frameIndex != moveFrames[selectedCharacter][22].length * 1 - 1) {
+								} else if (frameIndex != moveFrames[selectedCharacter][22].length - 1) {
 									fighters[1 - characterIndex][4] = 0;
 									fighters[1 - characterIndex][3] |= 8;
 									fighters[1 - characterIndex][5] = 17;
@@ -4138,7 +4137,7 @@ private final void releaseSlot(byte slot) {
 							}
 						}
 
-						if (frameIndex++ >= moveFrames[selectedCharacter][22].length * 1) {
+						if (frameIndex++ >= moveFrames[selectedCharacter][22].length) {
 							frameIndex = 0;
 							isSpecial = false;
 						}
@@ -4458,7 +4457,7 @@ private final void releaseSlot(byte slot) {
 					resetKeys();
 
 					boardRenderer.minScrollX = 0;
-					boardRenderer.mapPixelWidth = boardRenderer.mapPixelWidthLimit - 0;
+					boardRenderer.mapPixelWidth = boardRenderer.mapPixelWidthLimit;
 
 					// A tie gives both fighters a heart.
 					heartCounts[0] += fighters[0][7] < fighters[1][7] ? 0 : 1;
@@ -5173,7 +5172,7 @@ private final void releaseSlot(byte slot) {
       // The ground sits 240 px above the bottom of the map.
       groundY = boardRenderer.mapPixelHeight - 240;
       boardRenderer.minScrollX = 0;
-      boardRenderer.mapPixelWidth = boardRenderer.mapPixelWidthLimit - 0;
+      boardRenderer.mapPixelWidth = boardRenderer.mapPixelWidthLimit;
    }
 
    private static short[] readShortArray(DataInputStream stream, int count) throws IOException {
@@ -5871,19 +5870,19 @@ private final void releaseSlot(byte slot) {
                     //portraits
                     for (int slot = 0; slot < 5; slot++) {
 
-                        g.setClip(((baseX - 0) + (slot * cellSize) + ((slot == 0) ? 0 : (slot * spacing))), screenHeight - 72, cellSize, cellSize + 4);
+                        g.setClip((baseX + (slot * cellSize) + ((slot == 0) ? 0 : (slot * spacing))), screenHeight - 72, cellSize, cellSize + 4);
 
                         g.drawImage(sprites[0], baseX + slot * (spacing), screenHeight - 72, Graphics.TOP | Graphics.LEFT);
                         if (slot != characterIds[1]) {
                             g.setColor(0);
-                            g.setClip(((baseX - 0) + (slot * cellSize) + ((slot == 0) ? 0 : (slot * spacing))), screenHeight - 72, cellSize, cellSize + 4);
+                            g.setClip((baseX + (slot * cellSize) + ((slot == 0) ? 0 : (slot * spacing))), screenHeight - 72, cellSize, cellSize + 4);
                             g.setClip(0, 0, screenWidth, screenHeight);
                         }
                         // While not all characters are unlocked, slots beyond stageIndex + 1 get
                         // the locked overlay.
                         if (maxCharacterIndex < 4) {
                             if (slot > stageIndex + 1) {
-                                g.setClip(((baseX - 0) + (slot * cellSize) + ((slot == 0) ? 0 : (slot * spacing))) - 1, screenHeight - 72, cellSize, cellSize + 4);
+                                g.setClip((baseX + (slot * cellSize) + ((slot == 0) ? 0 : (slot * spacing))) - 1, screenHeight - 72, cellSize, cellSize + 4);
                                 g.drawImage(sprites[0], (baseX + (slot) * (spacing) - 5) - (5 - slot) * cellSize + 5, screenHeight - 72, Graphics.TOP | Graphics.LEFT);
                             }
                         }
@@ -6430,7 +6429,7 @@ private final void releaseSlot(byte slot) {
                     boardRenderer.queueEvent((screenWidth >> 3) + xOffset + boardRenderer.scrollX + 5, (screenHeight >> 1) + yOffset + boardRenderer.scrollY + 18, frame, 0, variant);
                     boardRenderer.render(g, DirectUtils.getDirectGraphics(g), 0, 0);
                     // The loop restarts once every frame of the sequence has been held 4 paints.
-                    if (fadeStep >= ((GameConstants.moveFrames[characterIds[0]][stage].length) * 1 * 4)) {
+                    if (fadeStep >= (GameConstants.moveFrames[characterIds[0]][stage].length * 4)) {
                         fadeStep = 0;
                     }
                 } else {
@@ -6710,7 +6709,7 @@ private final void releaseSlot(byte slot) {
                 // freed only after its last frame was drawn. For example, with 5 frames the slot
                 // is freed on the call where effect[5] was 4. This happens even when lookupEffectFrame
                 // returned -1.
-                if (effect[5]++ == GameConstants.effectFrames[effect[4]][effect[0]].length * 1 - 1) {
+                if (effect[5]++ == GameConstants.effectFrames[effect[4]][effect[0]].length - 1) {
                     freeEffectSlot(i);
                 }
             }
