@@ -989,7 +989,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
                     }
                 }
 
-                for ( i = 0; ( int ) i < keyCodes.length; ++i )
+                for ( i = 0; i < keyCodes.length; ++i )
                 {
                     out.writeShort( keyCodes[ i ] );
                 }
@@ -1302,7 +1302,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 			// Spaces and control characters draw nothing but still advance the pen through
 			// charWidth.
 			if (c > ' ') {
-				c = (char) remapChar(c, font);
+				c = remapChar(c, font);
 				g.setClip(x, y, glyphWidths[font], glyphHeights[font]);
 				// Glyph sheets are 13 glyphs per row. The sheet is shifted so the cell for c sits
 				// under the clip. For c = 27 in font 0 (10x16), that is column 1, row 2, so the
