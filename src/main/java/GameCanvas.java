@@ -1251,8 +1251,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
             }
             else if ( ch > 41 )
             {
-                int index = ch - 42;
-                ch = ( char )( index + 10 );
+                ch = ( char )( ch - 42 + 10 );
             }
             else if ( ch == 33 )
             {
@@ -4218,8 +4217,7 @@ private final void releaseSlot(byte slot) {
 
 					for (int index = 0; index < 90; index++) {
 						for (int j = 0; j < 6; j++) {
-							short n2 = drawCommands[index + 10][j];
-							drawCommands[index][j] = n2;
+							drawCommands[index][j] = drawCommands[index + 10][j];
 						}
 					}
 

@@ -853,9 +853,7 @@ public class TileMap {
                     this.spriteLayouts[this.mapIndex][i][5] = 0;
                 }
                 else {
-                    final int[] array = this.spriteLayouts[this.mapIndex][i];
-                    final int n = 5;
-                    ++array[n];
+                    ++this.spriteLayouts[this.mapIndex][i][5];
                 }
             }
             // The tick counter wraps from 100 back to 1.
@@ -863,9 +861,7 @@ public class TileMap {
                 this.spriteLayouts[this.mapIndex][i][6] = 1;
             }
             else {
-                final int[] array2 = this.spriteLayouts[this.mapIndex][i];
-                final int n2 = 6;
-                ++array2[n2];
+                ++this.spriteLayouts[this.mapIndex][i][6];
             }
         }
         // Restores the full-screen clip for later drawing.
