@@ -2625,7 +2625,7 @@ private final void releaseSlot(byte slot) {
 						attackEvent = 1;
 				}
 
-				// At jump step 5 a jumping AI attacks. The attack gate at 777 accepts only steps 5
+				// At jump step 5 a jumping AI attacks. The attack check in the fighter loop accepts only steps 5
 				// and 6.
 				if ((fighters[1][6] >> 24) > 0 &&
 						((fighters[1][3] & 32) != 0) &&
@@ -2704,7 +2704,7 @@ private final void releaseSlot(byte slot) {
 					}
 
 					// A roughly 1-in-4 clock test opens a retreat window. It starts after the next
-					// whole second, because the test at 517 is strict.
+					// whole second, because the retreat window test above is strict.
 					if (((fighters[1][3] & 8) != 0 ||
 							(fighters[1][3] & 4) != 0) &&
 							fighters[1][4] == 1 &&
@@ -2741,7 +2741,7 @@ private final void releaseSlot(byte slot) {
 				if (gameMode == 1)
 					fighters[1][2] = 0;
 
-				// This triggers the AI special at 666. It fires on every tick during seconds that
+				// This triggers the AI special in the fighter loop. It fires on every tick during seconds that
 				// are multiples of 8, when the AI has full energy and is within 50 px.
 				if (fighters[1][17] >= 100 &&
 						(elapsedSeconds() & 7L) == 0L &&
@@ -3069,7 +3069,7 @@ private final void releaseSlot(byte slot) {
 
 							if (characterIndex == 0) {
 								// This gives 30 ticks when cpuDifficulty is 0 and 10 when it is 1.
-								// Line 592 uses it to hold back out-of-range AI attacks.
+								// The CPU input checks above use it to hold back out-of-range attacks.
 								attackCooldown = 30 - cpuDifficulty * 20;
 								resetKeys();
 							}
@@ -3585,7 +3585,7 @@ private final void releaseSlot(byte slot) {
 						}
 
 						// On the ground, the facing bit becomes set when the opponent is at a
-						// larger x, matching 469.
+						// larger x, as the CPU's is set before this loop.
 						if (x > fighters[1 - characterIndex][0] && isLeft && jumpCount == 0) {
 							isFacingRight = false;
 						}
@@ -3674,7 +3674,7 @@ private final void releaseSlot(byte slot) {
 										power = 0;
 									}
 								} else {
-									// These counters feed the pattern check at 851.
+									// These counters feed the repeated-pattern check above.
 									if (characterIndex == 0 && cpuDifficulty == 1) {
 										attackHitCounts[animState - 8]++;
 										hitTotal++;
@@ -3822,7 +3822,7 @@ private final void releaseSlot(byte slot) {
 										midlet.vibrate(1000);
 									}
 
-									// Health may go below zero here. The knockout check at 1725
+									// Health may go below zero here. The knockout check below
 									// uses <= 0.
 									fighters[1 - characterIndex][7] -= damage;
 								}
@@ -3940,7 +3940,7 @@ private final void releaseSlot(byte slot) {
 
 					// Taking a hit
 					if (isDamaged) {
-						// jumpCount 2 blocks jumping until 1775 finds the fighter on the ground.
+						// jumpCount 2 blocks jumping until the check below finds the fighter on the ground.
 						jumpCount = 2;
 						comboHits = 0;
 						isJumping = false;
@@ -4145,7 +4145,7 @@ private final void releaseSlot(byte slot) {
 					// x stays 20 px inside the stage bounds.
 					int clampedX = boardRenderer.clamp(x, boardRenderer.minScrollX + 20, boardRenderer.mapPixelWidth - 20);
 
-					// Health reaches -100 only at 1768, when a losing hit animation has finished.
+					// Health reaches -100 only when a losing hit animation has finished, above.
 					// The commandCount check captures the replay marks just once. When fighter 0
 					// goes down, the replay starts at fighter 1's last attack, and the other way
 					// round.
@@ -4211,7 +4211,7 @@ private final void releaseSlot(byte slot) {
 
 				// The replay buffer has 100 rows and gets at most two per tick. Past 90 rows, the
 				// oldest 10 are dropped and every index into the buffer moves down by 10 with
-				// them. replayMarks may then go negative, and 1967 clamps that back to 0. This
+				// them. replayMarks may then go negative, and the replay start clamps that back to 0. This
 				// only happens while no knockout has been captured.
 				if (commandIndex > 90 && commandCount == 0) {
 
