@@ -14,6 +14,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class TileMap {
 
@@ -361,13 +362,13 @@ public class TileMap {
                 if (stride == 0 || tileVal != this.tileIndices[tileFlatIdx + stride]) {
                     if ((tileVal & 0x8000) == 0x0) {
                         // Places the whole sheet so the chosen tile lands on the cell; the clip
-                        // shows only that cell (anchor 20 is top-left).
-                        this.bufferGraphics.drawImage(this.tileSheet, (currentX & 0xFFFFFFF8) - ((tileVal & 0x1F) << 3), (currentY & 0xFFFFFFF8) - ((tileVal & 0x1E0) >> 2), 20);
+                        // shows only that cell.
+                        this.bufferGraphics.drawImage(this.tileSheet, (currentX & 0xFFFFFFF8) - ((tileVal & 0x1F) << 3), (currentY & 0xFFFFFFF8) - ((tileVal & 0x1E0) >> 2), Graphics.TOP | Graphics.LEFT);
                     }
                     else {
-                        // Transform 2 mirrors the region; the source x picks the mirrored columns,
+                        // TRANS_MIRROR mirrors the region; the source x picks the mirrored columns,
                         // e.g. cell offset 3 with width 5 uses source columns 0-4, shown as 4..0.
-                        this.bufferGraphics.drawRegion(this.tileSheet, ((tileVal & 0x1F) << 3) + 8 - (currentX & 0x7) - drawW, ((tileVal & 0x1E0) >> 2) + (currentY & 0x7), drawW, drawH, 2, currentX, currentY, 20);
+                        this.bufferGraphics.drawRegion(this.tileSheet, ((tileVal & 0x1F) << 3) + 8 - (currentX & 0x7) - drawW, ((tileVal & 0x1E0) >> 2) + (currentY & 0x7), drawW, drawH, Sprite.TRANS_MIRROR, currentX, currentY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 currentX += drawW;
@@ -834,7 +835,7 @@ public class TileMap {
     public void drawBackground(final Graphics g) {
         for (int i = -this.scrollY % this.viewPixelHeight; i < this.viewPixelHeight - 16; i += this.viewPixelHeight) {
             for (int j = -this.scrollX % this.viewPixelWidth; j < this.viewPixelWidth - 16; j += this.viewPixelWidth) {
-                g.drawImage(this.buffer, j, i, 20);
+                g.drawImage(this.buffer, j, i, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -845,7 +846,7 @@ public class TileMap {
     final void drawSprites(final Graphics g) {
         for (byte i = 0; i < this.spriteLayouts[this.mapIndex].length; ++i) {
             g.setClip(this.spriteLayouts[this.mapIndex][i][1] - this.scrollX, this.spriteLayouts[this.mapIndex][i][2] - this.scrollY, this.spriteLayouts[this.mapIndex][i][3], this.spriteLayouts[this.mapIndex][i][4]);
-            g.drawImage(this.sprites[this.spriteLayouts[this.mapIndex][i][0]], this.spriteLayouts[this.mapIndex][i][1] - this.spriteLayouts[this.mapIndex][i][5] * this.spriteLayouts[this.mapIndex][i][3] - this.scrollX, this.spriteLayouts[this.mapIndex][i][2] - this.scrollY, 20);
+            g.drawImage(this.sprites[this.spriteLayouts[this.mapIndex][i][0]], this.spriteLayouts[this.mapIndex][i][1] - this.spriteLayouts[this.mapIndex][i][5] * this.spriteLayouts[this.mapIndex][i][3] - this.scrollX, this.spriteLayouts[this.mapIndex][i][2] - this.scrollY, Graphics.TOP | Graphics.LEFT);
             // Frames advance every fourth tick, wrapping after the last frame index: a value of 2
             // gives frames 0, 1, 2.
             if ((this.spriteLayouts[this.mapIndex][i][6] & 0x3) == 0x0) {
@@ -933,13 +934,13 @@ public class TileMap {
                 final byte[] tileData = this.imageData[layer][tile];
                 switch (flip) {
                     case 0: {
-                        g.drawImage(this.levelImages[layer][tile], destX - this.scrollX, destY - this.scrollY, 20);
+                        g.drawImage(this.levelImages[layer][tile], destX - this.scrollX, destY - this.scrollY, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 1: {
-                        // Anchor 24 is top-right and 8192 is FLIP_HORIZONTAL, so destX is the
-                        // right edge of the mirrored image.
-                        dg.drawImage(this.levelImages[layer][tile], destX - this.scrollX, destY - this.scrollY, 24, 8192);
+                        // The anchor is the top right, so destX is the right edge of the mirrored
+                        // image.
+                        dg.drawImage(this.levelImages[layer][tile], destX - this.scrollX, destY - this.scrollY, Graphics.TOP | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
                         break;
                     }
                 }
