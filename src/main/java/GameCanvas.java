@@ -5132,25 +5132,25 @@ private final void releaseSlot(byte slot) {
          // Scroll arrows
          if (screenCounter < lastLine - maxLines) {
             if (screenState == 13 || screenState == 8 || screenState == 18) {
-               graphics.drawImage(sprites[2], screenWidth - 128, screenHeight - 88, 17);
+               graphics.drawImage(sprites[2], screenWidth - 128, screenHeight - 88, Graphics.TOP | Graphics.HCENTER);
             } else if (screenState == 37 && resultMessageId == 35 && gameMode == 0) {
-               graphics.drawImage(sprites[2], screenWidth - 128, screenHeight - 80 + 5, 17);
+               graphics.drawImage(sprites[2], screenWidth - 128, screenHeight - 80 + 5, Graphics.TOP | Graphics.HCENTER);
             } else if (nowMillis() / 2 % 2 == 0) {
-               graphics.drawImage(sprites[2], screenWidth >> 1, screenHeight - 32 - 3, 17);
+               graphics.drawImage(sprites[2], screenWidth >> 1, screenHeight - 32 - 3, Graphics.TOP | Graphics.HCENTER);
             }
          }
 
          if (screenCounter > 0) {
             if (screenState == 13 || screenState == 8 || screenState == 18) {
                graphics.drawRegion(
-                  sprites[2], 0, 0, sprites[2].getWidth(), sprites[2].getHeight(), 1, screenWidth - 120, screenHeight - 88, 17
+                  sprites[2], 0, 0, sprites[2].getWidth(), sprites[2].getHeight(), Sprite.TRANS_MIRROR_ROT180, screenWidth - 120, screenHeight - 88, Graphics.TOP | Graphics.HCENTER
                );
             } else if (screenState == 37 && resultMessageId == 35 && gameMode == 0) {
                graphics.drawRegion(
-                  sprites[2], 0, 0, sprites[2].getWidth(), sprites[2].getHeight(), 1, screenWidth >> 1, screenHeight - 80 + 5, 17
+                  sprites[2], 0, 0, sprites[2].getWidth(), sprites[2].getHeight(), Sprite.TRANS_MIRROR_ROT180, screenWidth >> 1, screenHeight - 80 + 5, Graphics.TOP | Graphics.HCENTER
                );
             } else if (nowMillis() / 2 % 2 == 0) {
-               graphics.drawRegion(sprites[2], 0, 0, sprites[2].getWidth(), sprites[2].getHeight(), 1, screenWidth >> 1, 32, 17);
+               graphics.drawRegion(sprites[2], 0, 0, sprites[2].getWidth(), sprites[2].getHeight(), Sprite.TRANS_MIRROR_ROT180, screenWidth >> 1, 32, Graphics.TOP | Graphics.HCENTER);
             }
          }
       } catch (Exception e) {
@@ -5233,11 +5233,11 @@ private final void releaseSlot(byte slot) {
       if (sprites[5] != null) {
          // One corner image mirrored into all four corners
          graphics.drawImage(sprites[5], 0, 0, Graphics.LEFT | Graphics.TOP);
-         // Transforms 2, 1 and 3 are mirror, vertical flip and 180° rotation, which fill the
+         // A mirror, a vertical flip (TRANS_MIRROR_ROT180) and a 180° rotation fill the
          // right, bottom and opposite corners.
-         graphics.drawRegion(sprites[5], 0, 0, sprites[5].getWidth(), sprites[5].getHeight(), 2, screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
-         graphics.drawRegion(sprites[5], 0, 0, sprites[5].getWidth(), sprites[5].getHeight(), 1, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
-         graphics.drawRegion(sprites[5], 0, 0, sprites[5].getWidth(), sprites[5].getHeight(), 3, screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+         graphics.drawRegion(sprites[5], 0, 0, sprites[5].getWidth(), sprites[5].getHeight(), Sprite.TRANS_MIRROR, screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
+         graphics.drawRegion(sprites[5], 0, 0, sprites[5].getWidth(), sprites[5].getHeight(), Sprite.TRANS_MIRROR_ROT180, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+         graphics.drawRegion(sprites[5], 0, 0, sprites[5].getWidth(), sprites[5].getHeight(), Sprite.TRANS_ROT180, screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
          if (screenState == 0
             || screenState == 4
             || screenState == 12
@@ -5253,7 +5253,7 @@ private final void releaseSlot(byte slot) {
             // completes the picture.
             graphics.drawImage(sprites[6], (screenWidth >> 1) + sprites[6].getWidth() / 2, screenHeight >> 1, Graphics.RIGHT | Graphics.BOTTOM);
             graphics.drawRegion(
-               sprites[6], 0, 0, sprites[6].getWidth(), sprites[6].getHeight(), 1, (screenWidth >> 1) + sprites[6].getWidth() / 2, screenHeight >> 1, Graphics.RIGHT | Graphics.TOP
+               sprites[6], 0, 0, sprites[6].getWidth(), sprites[6].getHeight(), Sprite.TRANS_MIRROR_ROT180, (screenWidth >> 1) + sprites[6].getWidth() / 2, screenHeight >> 1, Graphics.RIGHT | Graphics.TOP
             );
          }
 
@@ -5261,7 +5261,7 @@ private final void releaseSlot(byte slot) {
             // Left half plus its mirror meet at the centre line. The +7 pushes the bottom 7 px off
             // screen.
             graphics.drawImage(sprites[7], screenWidth >> 1, screenHeight + 7, Graphics.RIGHT | Graphics.BOTTOM);
-            graphics.drawRegion(sprites[7], 0, 0, sprites[7].getWidth(), sprites[7].getHeight(), 2, screenWidth >> 1, screenHeight + 7, Graphics.LEFT | Graphics.BOTTOM);
+            graphics.drawRegion(sprites[7], 0, 0, sprites[7].getWidth(), sprites[7].getHeight(), Sprite.TRANS_MIRROR, screenWidth >> 1, screenHeight + 7, Graphics.LEFT | Graphics.BOTTOM);
          }
       }
    }
@@ -5550,7 +5550,7 @@ private final void releaseSlot(byte slot) {
                         // Clipped to one cell at x 35. The sheet is shifted left by level *
                         // cellWidth, so cell "level" lands in the clip. For example, cellWidth 35
                         // and level 2 puts the sheet at -35.
-                        g.drawImage(sprites[0], 22 - ((highScoreLevels[screenCounter][row]) * cellWidth) + 13, rowY + 15, 20);
+                        g.drawImage(sprites[0], 22 - ((highScoreLevels[screenCounter][row]) * cellWidth) + 13, rowY + 15, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, screenWidth, screenHeight);
 
                     }
