@@ -5118,12 +5118,12 @@ private final void releaseSlot(byte slot) {
                      if (font == 2 && line == 1) {
                         // With font 2, the second line is drawn 15 px lower than the regular
                         // spacing.
-                        this.drawText(graphics, buffer.toString().trim(), screenWidth >> 1, y + 15 + (line - screenCounter) * (lineSpacing * 16), 17, color, font);
+                        this.drawText(graphics, buffer.toString().trim(), screenWidth >> 1, y + 15 + (line - screenCounter) * (lineSpacing * 16), Graphics.TOP | Graphics.HCENTER, color, font);
                      } else {
-                        this.drawText(graphics, buffer.toString().trim(), screenWidth >> 1, y + (line - screenCounter) * (lineSpacing * 16), 17, color, font);
+                        this.drawText(graphics, buffer.toString().trim(), screenWidth >> 1, y + (line - screenCounter) * (lineSpacing * 16), Graphics.TOP | Graphics.HCENTER, color, font);
                      }
                   } else {
-                     this.drawText(graphics, buffer.toString().trim(), 65, y + (line - screenCounter) * 16, 20, color, font);
+                     this.drawText(graphics, buffer.toString().trim(), 65, y + (line - screenCounter) * 16, Graphics.TOP | Graphics.LEFT, color, font);
                   }
                }
             }
@@ -5197,7 +5197,7 @@ private final void releaseSlot(byte slot) {
                   - ((last - first) * 16 >> 1)
                   + (item - first) * 16
                   + (selectedIndex == item - first ? 1 : 0),
-               17,
+               Graphics.TOP | Graphics.HCENTER,
                selectedIndex == item - first ? 16777215 : 16098611,
                1
             );
@@ -5217,7 +5217,7 @@ private final void releaseSlot(byte slot) {
                      - ((last - first) * 16 >> 1)
                      + (item - first) * 16
                      + (selectedIndex == item - first ? 1 : 0),
-                  17,
+                  Graphics.TOP | Graphics.HCENTER,
                   selectedIndex == item - first ? 16777215 : 16098611,
                   1
                );
@@ -5330,7 +5330,7 @@ private final void releaseSlot(byte slot) {
                     String dots = "....";
                     // screenCounter % 4 is 0..3, so substring stays within the four-dot string and
                     // the dots cycle from none to three.
-                    drawText(g, "Loading " + dots.substring(0, screenCounter % 4), (screenWidth >> 1) - 20, screenHeight - 64, 20, 0xffffff, 1);
+                    drawText(g, "Loading " + dots.substring(0, screenCounter % 4), (screenWidth >> 1) - 20, screenHeight - 64, Graphics.TOP | Graphics.LEFT, 0xffffff, 1);
                     return;
                 }
                 g.setColor(0);
@@ -5473,7 +5473,7 @@ private final void releaseSlot(byte slot) {
                     // Drawn only while nowMillis() / 2 is even, so the text blinks. The other
                     // blinking elements use the same test.
                     if ((nowMillis() / 2) % 2 == 0) {
-                        drawText(g, readString(142), screenWidth >> 1, screenHeight - 35, 17, 16777215, 0);
+                        drawText(g, readString(142), screenWidth >> 1, screenHeight - 35, Graphics.TOP | Graphics.HCENTER, 16777215, 0);
                     }
                     rightHint = "";
                     leftHint = "";
@@ -5514,20 +5514,20 @@ private final void releaseSlot(byte slot) {
                                 // column. With no '-', indexOf gives -1 and substring(0, -1)
                                 // throws.
                                 int separatorIndex = k.toString().indexOf('-');
-                                drawText(g, k.toString().substring(0, separatorIndex), screenWidth >> 3, 32 + ((key - 56) * 16) - screenCounter + 25, 20, 0xf5a533, 0);
+                                drawText(g, k.toString().substring(0, separatorIndex), screenWidth >> 3, 32 + ((key - 56) * 16) - screenCounter + 25, Graphics.TOP | Graphics.LEFT, 0xf5a533, 0);
 
-                                drawText(g, k.toString().substring(separatorIndex), (screenWidth >> 1) - 10, 32 + ((key - 56) * 16) - screenCounter + 25, 20, 0xf5a533, 0);
+                                drawText(g, k.toString().substring(separatorIndex), (screenWidth >> 1) - 10, 32 + ((key - 56) * 16) - screenCounter + 25, Graphics.TOP | Graphics.LEFT, 0xf5a533, 0);
                             }
 
                         } else {
                             if (32 + ((key - 56) * 16) - screenCounter >= 23 && ((32 + ((key - 56) * 16) - screenCounter) <= 180)) {
 
-                                drawText(g, readString(key), screenWidth >> 3, 32 + ((key - 56) * 16) - screenCounter + 25, 20, 0xf5a533, 0);
+                                drawText(g, readString(key), screenWidth >> 3, 32 + ((key - 56) * 16) - screenCounter + 25, Graphics.TOP | Graphics.LEFT, 0xf5a533, 0);
                             }
                         }
                     }
 
-                    drawText(g, readString(1), screenWidth >> 1, screenHeight >> 7, 17, 16777215, 1);
+                    drawText(g, readString(1), screenWidth >> 1, screenHeight >> 7, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
                     leftHint = "";
                     rightHint = readString(15);
 
@@ -5536,11 +5536,11 @@ private final void releaseSlot(byte slot) {
 
                     // screenCounter picks the table, 0 or 1, and its title string 43 + screenCounter.
                     // Table 1 values get string 147 appended.
-                    drawText(g, readString(screenCounter + 43), screenWidth >> 1, 34, 17, 0xf5a533, 1);
+                    drawText(g, readString(screenCounter + 43), screenWidth >> 1, 34, Graphics.TOP | Graphics.HCENTER, 0xf5a533, 1);
                     for (int row = 0; row < highScoreNames[0].length; row++) {
                         int rowY = (row + 1) * 41;
-                        drawText(g, highScoreNames[screenCounter][row], 75, rowY + 18, 20, 16777215, 1);
-                        drawText(g, "" + highScoreValues[screenCounter][row] + ((screenCounter == 1) ? (' ' + readString(147)) : ""), screenWidth - 30, rowY + 18, 24, 0xf5a533, 1);
+                        drawText(g, highScoreNames[screenCounter][row], 75, rowY + 18, Graphics.TOP | Graphics.LEFT, 16777215, 1);
+                        drawText(g, "" + highScoreValues[screenCounter][row] + ((screenCounter == 1) ? (' ' + readString(147)) : ""), screenWidth - 30, rowY + 18, Graphics.TOP | Graphics.RIGHT, 0xf5a533, 1);
 
                         // The portrait sheet holds six cells side by side, so one cell is a sixth
                         // of its width.
@@ -5561,7 +5561,7 @@ private final void releaseSlot(byte slot) {
                             g.drawRegion(sprites[2], 0, 0, sprites[2].getWidth(), sprites[2].getHeight(), Sprite.TRANS_ROT270, (screenWidth >> 1) + 50, 36, Graphics.TOP | Graphics.LEFT);
                         }
                     }
-                    drawText(g, readString(2), screenWidth >> 1, screenHeight >> 7, 17, 16777215, 1);
+                    drawText(g, readString(2), screenWidth >> 1, screenHeight >> 7, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
                     leftHint = "";
                     rightHint = readString(15);
                     break;
@@ -5580,9 +5580,9 @@ private final void releaseSlot(byte slot) {
                         g.drawLine((screenWidth >> 1) - 5 + 10 + (step * 10), (screenHeight >> 1) + 15 + 20, (screenWidth >> 1) - 5 + 10 + (step * 10), (screenHeight >> 1) + 15 + 5 + 20);
                     }
 
-                    drawText(g, readString(148), (screenWidth >> 1) - 30, (screenHeight >> 1) + 20, 17, selectedIndex != 3 ? 0xf5a533 : 0xffffff, 1);
+                    drawText(g, readString(148), (screenWidth >> 1) - 30, (screenHeight >> 1) + 20, Graphics.TOP | Graphics.HCENTER, selectedIndex != 3 ? 0xf5a533 : 0xffffff, 1);
 
-                    drawText(g, readString(3), screenWidth >> 1, screenHeight >> 7, 17, 16777215, 1);
+                    drawText(g, readString(3), screenWidth >> 1, screenHeight >> 7, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
 
                     leftHint = readString(14);
                     rightHint = readString(15);
@@ -5596,13 +5596,13 @@ private final void releaseSlot(byte slot) {
                     break;
                 case 6:
                 case 14:
-                    drawText(g, readString(23), screenWidth >> 1, (screenHeight >> 2) + 16, 17, 0xf5a533, 1);
+                    drawText(g, readString(23), screenWidth >> 1, (screenHeight >> 2) + 16, Graphics.TOP | Graphics.HCENTER, 0xf5a533, 1);
                     drawMenuItems(g, 17, 18, screenHeight >> 1);
                     leftHint = readString(14);
                     rightHint = "";
                     break;
                 case 7:
-                    drawText(g, readString(8), screenWidth >> 1, 15, 17, 0xf5a533, 1);
+                    drawText(g, readString(8), screenWidth >> 1, 15, Graphics.TOP | Graphics.HCENTER, 0xf5a533, 1);
                     drawWrappedText(g, readString(12), screenWidth - 34, (screenWidth - 48) / 16 - 1, 62, 1);
                     rightHint = readString(16);
                     leftHint = readString(20);
@@ -5643,11 +5643,11 @@ private final void releaseSlot(byte slot) {
                     }
                     g.setClip(0, 0, screenWidth, screenHeight);
 
-                    drawText(g, readString(50 + selectedIndex), screenWidth >> 1, 48, 17, 0xf5a533, 1);
+                    drawText(g, readString(50 + selectedIndex), screenWidth >> 1, 48, Graphics.TOP | Graphics.HCENTER, 0xf5a533, 1);
 
                     drawWrappedText(g, readString(85 + selectedIndex), (screenWidth >> 1) + 10, 8, 80, 0);
 
-                    drawText(g, readString(101), screenWidth >> 1, screenHeight >> 7, 17, 16777215, 1);
+                    drawText(g, readString(101), screenWidth >> 1, screenHeight >> 7, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
                     rightHint = readString(16);
 
                     leftHint = readString(20);
@@ -5707,7 +5707,7 @@ private final void releaseSlot(byte slot) {
                         }
                     }
 
-                    drawText(g, readString(50 + selectedIndex), screenWidth >> 1, 48, 17, 0xf5a533, 1);
+                    drawText(g, readString(50 + selectedIndex), screenWidth >> 1, 48, Graphics.TOP | Graphics.HCENTER, 0xf5a533, 1);
                     g.setColor(0xffff00);
                     // Bar length is value * (screenWidth / 4) / 5 for values 0..5. With
                     // screenWidth 240, a value of 3 gives 3 * 60 / 5 = 36 px. Rows sit at 0, 2, 4
@@ -5731,7 +5731,7 @@ private final void releaseSlot(byte slot) {
                             barValue = GameConstants.frameSizes[selectedIndex];
                         }
 
-                        drawText(g, readString(90 + row), (screenWidth >> 1) - 35, (screenHeight >> 2) + ((row * 2) * glyphHeights[0]), 20, 16777215, 1);
+                        drawText(g, readString(90 + row), (screenWidth >> 1) - 35, (screenHeight >> 2) + ((row * 2) * glyphHeights[0]), Graphics.TOP | Graphics.LEFT, 16777215, 1);
                         // Outlines of bars below the maximum of 5 stay dark red. Only a full bar
                         // cycles colours.
                         if (barValue != 5) {
@@ -5785,10 +5785,10 @@ private final void releaseSlot(byte slot) {
                     if (gameMode >= 3) {
                         // selectedCount 0 and 1 pick strings 69 and 70. At 2 or more, no heading is drawn.
                         if (selectedCount < 2) {
-                            drawText(g, readString(69 + selectedCount), screenWidth >> 1, 8, 17, 16777215, 1);
+                            drawText(g, readString(69 + selectedCount), screenWidth >> 1, 8, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
                         }
                     } else {
-                        drawText(g, readString(69), screenWidth >> 1, 8, 17, 16777215, 1);
+                        drawText(g, readString(69), screenWidth >> 1, 8, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
                     }
 
                     if ((nowMillis() / 2) % 2 == 0) {
@@ -5826,12 +5826,12 @@ private final void releaseSlot(byte slot) {
                         }
 
                         if (selectedIndex != letter || (nowMillis() / 2) % 2 == 0) {
-                            drawText(g, "" + (char) (letter + 65), posX, posY, 20, selectedIndex != letter ? 16777215 : 0xf5a533, 1);
+                            drawText(g, "" + (char) (letter + 65), posX, posY, Graphics.TOP | Graphics.LEFT, selectedIndex != letter ? 16777215 : 0xf5a533, 1);
                         }
                     }
                     g.drawRect((screenWidth >> 1) - 20 - 4, ((screenHeight >> 1) - 2) + 30, 55, 20);
                     // The cursor is added only while the name has fewer than 4 characters.
-                    drawText(g, enteredName + (((nowMillis() / 2) % 2 == 0) ? ((enteredName.length() < 4) ? "_" : "") : ""), (screenWidth >> 1) - 20, (screenHeight >> 1) + 30, 20, 16777215, 1);
+                    drawText(g, enteredName + (((nowMillis() / 2) % 2 == 0) ? ((enteredName.length() < 4) ? "_" : "") : ""), (screenWidth >> 1) - 20, (screenHeight >> 1) + 30, Graphics.TOP | Graphics.LEFT, 16777215, 1);
                     leftHint = readString(22);
                     // The confirm label appears only once at least one letter has been entered.
                     if (enteredName.length() > 0) {
@@ -5894,9 +5894,9 @@ private final void releaseSlot(byte slot) {
                         g.drawRect((baseX + cellSize * characterIds[1]) + characterIds[1] * spacing, screenHeight - 72, cellSize - 1, cellSize + 2);
                     }
 
-                    drawText(g, readString(102), screenWidth >> 1, screenHeight >> 7, 17, 16777215, 1);
+                    drawText(g, readString(102), screenWidth >> 1, screenHeight >> 7, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
 
-                    drawText(g, readString(50 + characterIds[1]), screenWidth >> 1, 42, 17, 0xf5a533, 1);
+                    drawText(g, readString(50 + characterIds[1]), screenWidth >> 1, 42, Graphics.TOP | Graphics.HCENTER, 0xf5a533, 1);
 
                     drawWrappedText(g, readString(85 + characterIds[1]), (screenWidth >> 1) + 10, 8, 78, 0);
 
@@ -5936,9 +5936,9 @@ private final void releaseSlot(byte slot) {
 
                                     // Entries past screenCounter show "?" instead of their key name.
                                     // The current entry is white.
-                                    drawText(g, (key - 56 > screenCounter) ? "?" : getKeyName(key - 56), screenWidth >> 3, 63 + ((key - 56) * 16) - ((screenCounter * 16) / 4), 20, (screenCounter == key - 56 ? 16777215 : 0xf5a533), 1);
+                                    drawText(g, (key - 56 > screenCounter) ? "?" : getKeyName(key - 56), screenWidth >> 3, 63 + ((key - 56) * 16) - ((screenCounter * 16) / 4), Graphics.TOP | Graphics.LEFT, (screenCounter == key - 56 ? 16777215 : 0xf5a533), 1);
                                 }
-                                drawText(g, readString(key), (screenWidth >> 2) + 5, 63 + ((key - 56) * 16) - ((screenCounter * 16) / 4), 20, 0xf5a533, 0);
+                                drawText(g, readString(key), (screenWidth >> 2) + 5, 63 + ((key - 56) * 16) - ((screenCounter * 16) / 4), Graphics.TOP | Graphics.LEFT, 0xf5a533, 0);
                             }
 
                         }
@@ -5955,7 +5955,7 @@ private final void releaseSlot(byte slot) {
                             messageTimer--;
                             g.setColor(0x0);
                             g.fillRect(0, (screenHeight >> 1), screenWidth, glyphHeights[1]);
-                            drawText(g, readString(messageId), screenWidth >> 1, (screenHeight >> 1), 17, 16777215, 1);
+                            drawText(g, readString(messageId), screenWidth >> 1, (screenHeight >> 1), Graphics.TOP | Graphics.HCENTER, 16777215, 1);
 
                         }
                     }
@@ -5969,14 +5969,14 @@ private final void releaseSlot(byte slot) {
                     break;
                 case 21:
                     drawWrappedText(g, readString(13), screenWidth - 32, (screenWidth - 48) / 16 - 1, 44, 1);
-                    drawText(g, readString(6), screenWidth >> 1, screenHeight >> 7, 17, 16777215, 1);
+                    drawText(g, readString(6), screenWidth >> 1, screenHeight >> 7, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
                     leftHint = "";
                     rightHint = readString(16);
 
                     break;
                 case 22:
                     drawWrappedText(g, readString(9), screenWidth - 32, (screenWidth - 48) / 16 - 1, 44, 1);
-                    drawText(g, readString(7), screenWidth >> 1, screenHeight >> 7, 17, 16777215, 1);
+                    drawText(g, readString(7), screenWidth >> 1, screenHeight >> 7, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
                     leftHint = "";
                     rightHint = readString(16);
                     break;
@@ -5989,12 +5989,12 @@ private final void releaseSlot(byte slot) {
                 case 24:
                     // Strings are indexed by gameMode - 4, so this screen assumes gameMode 4 or
                     // more.
-                    drawText(g, readString(47 + gameMode - 4), screenWidth >> 1, screenHeight >> 7, 17, 16777215, 1);
+                    drawText(g, readString(47 + gameMode - 4), screenWidth >> 1, screenHeight >> 7, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
                     drawWrappedText(g, readString(128 + gameMode - 4), screenWidth - 24, (screenWidth - 48) / 16, 96, 1);
                     if (gameMode == 6) {
                         g.setColor(0xffffff);
                         g.drawRect((screenWidth >> 1) - 15, (screenHeight >> 1) + 20, 30, 25);
-                        drawText(g, "" + sliderValue, screenWidth >> 1, (screenHeight >> 1) + 25, 17, 16098611, 1);
+                        drawText(g, "" + sliderValue, screenWidth >> 1, (screenHeight >> 1) + 25, Graphics.TOP | Graphics.HCENTER, 16098611, 1);
 
                         if ((nowMillis() / 2) % 2 == 0) {
 
@@ -6006,7 +6006,7 @@ private final void releaseSlot(byte slot) {
                             }
                         }
 
-                        drawText(g, readString(149), (screenWidth >> 1) + 20, (screenHeight >> 1) + 27, 20, 0xf5a533, 1);
+                        drawText(g, readString(149), (screenWidth >> 1) + 20, (screenHeight >> 1) + 27, Graphics.TOP | Graphics.LEFT, 0xf5a533, 1);
                     }
 
                     leftHint = readString(20);
@@ -6044,18 +6044,18 @@ private final void releaseSlot(byte slot) {
                             // Each of strings 134..137 must contain ':'. The label left of it goes
                             // in one column, the value text from the ':' in the other.
                             int separatorIndex = label.indexOf(':');
-                            drawText(g, label.substring(0, separatorIndex), 20, 80 + row * (16), 20, 16777215, 0);
-                            drawText(g, label.substring(separatorIndex), (screenWidth >> 1) + 25, 80 + row * (16), 20, 16777215, 1);
+                            drawText(g, label.substring(0, separatorIndex), 20, 80 + row * (16), Graphics.TOP | Graphics.LEFT, 16777215, 0);
+                            drawText(g, label.substring(separatorIndex), (screenWidth >> 1) + 25, 80 + row * (16), Graphics.TOP | Graphics.LEFT, 16777215, 1);
                         }
 
-                        drawText(g, readString(143), (screenWidth >> 1) - 40, screenHeight - 80, 17, 16777215, 0);
+                        drawText(g, readString(143), (screenWidth >> 1) - 40, screenHeight - 80, Graphics.TOP | Graphics.HCENTER, 16777215, 0);
 
-                        drawText(g, "" + score, (screenWidth >> 1), screenHeight - 80, 17, 16777215, 1);
+                        drawText(g, "" + score, (screenWidth >> 1), screenHeight - 80, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
 
                     }
 
                     if (gameMode == 2) {
-                        drawText(g, score + "  " + readString(147), screenWidth >> 1, screenHeight >> 1, 17, 16777215, 1);
+                        drawText(g, score + "  " + readString(147), screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
                     }
                     rightHint = "";
                     leftHint = readString(20);
@@ -6229,10 +6229,10 @@ private final void releaseSlot(byte slot) {
                 g.setClip(0, 0, screenWidth, screenHeight);
 
                 if (gameMode == 0 || gameMode == 5) {
-                    drawText(g, "" + attemptCount, screenWidth >> 1, 2, 17, 16777215, 1);
+                    drawText(g, "" + attemptCount, screenWidth >> 1, 2, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
                 }
                 if (gameMode == 2) {
-                    drawText(g, "" + (stageIndex + 1), screenWidth >> 1, 2, 17, 16777215, 1);
+                    drawText(g, "" + (stageIndex + 1), screenWidth >> 1, 2, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
                 }
 
                 // The clock is hidden in gameMode 1 and once replayState is 2.
@@ -6258,7 +6258,7 @@ private final void releaseSlot(byte slot) {
                         }
                     }
                     if (gameMode != 4) {
-                        drawText(g, "" + remaining, screenWidth >> 1, 25, 17, 16777215, 1);
+                        drawText(g, "" + remaining, screenWidth >> 1, 25, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
                     }
                 }
 
@@ -6295,9 +6295,9 @@ private final void releaseSlot(byte slot) {
                     g.fillRect(0, screenHeight - frameTick * 2, screenWidth, frameTick * 2 + 100);
 
                     if (timeUp) {
-                        drawText(g, readString(117), screenWidth >> 1, 48, 17, 16777215, 2);
+                        drawText(g, readString(117), screenWidth >> 1, 48, Graphics.TOP | Graphics.HCENTER, 16777215, 2);
                     } else {
-                        drawText(g, readString(94), screenWidth >> 1, 48, 17, 16777215, 2);
+                        drawText(g, readString(94), screenWidth >> 1, 48, Graphics.TOP | Graphics.HCENTER, 16777215, 2);
                     }
 
                 } else {
@@ -6323,9 +6323,9 @@ private final void releaseSlot(byte slot) {
                     g.drawRegion(sprites[18], 0, 0, sprites[18].getWidth(), sprites[18].getHeight(), Sprite.TRANS_MIRROR, -1 * screenWidth + 172 + stepCounter, 80 + 1, Graphics.HCENTER | Graphics.TOP);
 
                     if (resultMessageId != 33 && resultMessageId != 35) {
-                        drawText(g, readString(resultMessageId), -1 * screenWidth + stepCounter + 40, 116, 20, 16777215, 2);
+                        drawText(g, readString(resultMessageId), -1 * screenWidth + stepCounter + 40, 116, Graphics.TOP | Graphics.LEFT, 16777215, 2);
                     } else {
-                        drawText(g, readString(resultMessageId), -1 * screenWidth + stepCounter + 43, 116, 20, 16777215, 2);
+                        drawText(g, readString(resultMessageId), -1 * screenWidth + stepCounter + 43, 116, Graphics.TOP | Graphics.LEFT, 16777215, 2);
                     }
                 }
                 rightHint = "";
@@ -6344,7 +6344,7 @@ private final void releaseSlot(byte slot) {
                     g.drawLine((screenWidth >> 1) - 5 + 10 + (step * 10), (screenHeight >> 1) + 15 + 20, (screenWidth >> 1) - 5 + 10 + (step * 10), (screenHeight >> 1) + 15 + 5 + 20);
                 }
 
-                drawText(g, readString(148), (screenWidth >> 1) - 30, (screenHeight >> 1) + 20, 17, selectedIndex != 3 ? 0xf5a533 : 0xffffff, 1);
+                drawText(g, readString(148), (screenWidth >> 1) - 30, (screenHeight >> 1) + 20, Graphics.TOP | Graphics.HCENTER, selectedIndex != 3 ? 0xf5a533 : 0xffffff, 1);
 
                 rightHint = "";
                 leftHint = readString(14);
@@ -6352,7 +6352,7 @@ private final void releaseSlot(byte slot) {
 
             if (screenState == 36) {
 
-                drawText(g, readString(23), screenWidth >> 1, (screenHeight >> 2) + 16, 17, 0xf5a533, 1);
+                drawText(g, readString(23), screenWidth >> 1, (screenHeight >> 2) + 16, Graphics.TOP | Graphics.HCENTER, 0xf5a533, 1);
                 drawMenuItems(g, 17, 18, screenHeight >> 1);
                 leftHint = readString(14);
                 rightHint = "";
@@ -6367,21 +6367,21 @@ private final void releaseSlot(byte slot) {
                         frameTick = 120;
                     }
 
-                    drawText(g, readString(97), frameTick, (screenHeight >> 1) - 32, 17, 16777215, 2);
-                    drawText(g, readString(97 + attemptCount), screenWidth - frameTick, screenHeight >> 1, 17, 16777215, 2);
+                    drawText(g, readString(97), frameTick, (screenHeight >> 1) - 32, Graphics.TOP | Graphics.HCENTER, 16777215, 2);
+                    drawText(g, readString(97 + attemptCount), screenWidth - frameTick, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER, 16777215, 2);
                 } else if (screenCounter == 2) {
 
                     // Names slide from the edges toward the middle by at most 35 px.
                     int step = (stepCounter > 35) ? 35 : stepCounter;
-                    drawText(g, readString(50 + characterIds[0]), screenWidth >> 1, 32 + step, 17, 0xf5a533, 2);
-                    drawText(g, readString(150), screenWidth >> 1, (screenHeight >> 1) + 8, 17, 16777215, 1);
-                    drawText(g, readString(50 + characterIds[1]), screenWidth >> 1, screenHeight - (32 + step), 17, 0xf5a533, 2);
+                    drawText(g, readString(50 + characterIds[0]), screenWidth >> 1, 32 + step, Graphics.TOP | Graphics.HCENTER, 0xf5a533, 2);
+                    drawText(g, readString(150), screenWidth >> 1, (screenHeight >> 1) + 8, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
+                    drawText(g, readString(50 + characterIds[1]), screenWidth >> 1, screenHeight - (32 + step), Graphics.TOP | Graphics.HCENTER, 0xf5a533, 2);
                 } else if (screenCounter == 5) {
                     if (stepCounter > screenWidth - 64 && gameMode != 1) {
 
                         // Shift binds looser than + and -, so this is (stepCounter + 10 - (screenWidth
                         // - 64)) * 4. With screenWidth 240 and stepCounter 186, that gives 80.
-                        drawText(g, readString(40), stepCounter + 10 - (screenWidth - 64) << 2, (screenHeight >> 1) - 32, 17, 16777215, 2);
+                        drawText(g, readString(40), stepCounter + 10 - (screenWidth - 64) << 2, (screenHeight >> 1) - 32, Graphics.TOP | Graphics.HCENTER, 16777215, 2);
                     }
                 }
                 rightHint = "";
@@ -6397,7 +6397,7 @@ private final void releaseSlot(byte slot) {
                 g.drawImage(sprites[18], 0, 80 + 3, Graphics.TOP | Graphics.LEFT);
                 g.drawRegion(sprites[18], 0, 0, sprites[18].getWidth(), sprites[18].getHeight(), Sprite.TRANS_MIRROR, screenWidth + 188 - stepCounter, 80 + 3, Graphics.HCENTER | Graphics.TOP);
                 g.drawRegion(sprites[18], 0, 0, sprites[18].getWidth(), sprites[18].getHeight(), Sprite.TRANS_MIRROR, -1 * screenWidth + 172 + stepCounter, 80 + 1, Graphics.HCENTER | Graphics.TOP);
-                drawText(g, readString(41), screenWidth >> 1, screenHeight >> 1, 17, 16777215, 2);
+                drawText(g, readString(41), screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER, 16777215, 2);
                 rightHint = "";
                 leftHint = readString(20);
             }
@@ -6449,7 +6449,7 @@ private final void releaseSlot(byte slot) {
                         messageId = 139;
                     }
 
-                    drawText(g, readString(messageId), screenWidth >> 1, (screenHeight >> 1) - 16, 17, 16777215, 2);
+                    drawText(g, readString(messageId), screenWidth >> 1, (screenHeight >> 1) - 16, Graphics.TOP | Graphics.HCENTER, 16777215, 2);
                 }
                 rightHint = "";
                 leftHint = readString(20);
@@ -6462,15 +6462,15 @@ private final void releaseSlot(byte slot) {
                 g.drawRegion(sprites[18], 0, 0, sprites[18].getWidth(), sprites[18].getHeight(), Sprite.TRANS_MIRROR, screenWidth + 188 - stepCounter, 80 + 3, Graphics.HCENTER | Graphics.TOP);
                 g.drawRegion(sprites[18], 0, 0, sprites[18].getWidth(), sprites[18].getHeight(), Sprite.TRANS_MIRROR, -1 * screenWidth + 172 + stepCounter, 80 + 1, Graphics.HCENTER | Graphics.TOP);
 
-                drawText(g, readString(151), screenWidth >> 1, (screenHeight >> 2) + 16, 17, 0xf5a533, 1);
+                drawText(g, readString(151), screenWidth >> 1, (screenHeight >> 2) + 16, Graphics.TOP | Graphics.HCENTER, 0xf5a533, 1);
                 drawMenuItems(g, 17, 18, screenHeight >> 1);
                 leftHint = readString(14);
             }
         }
 
-        // Anchor 20 is TOP | LEFT, 24 is TOP | RIGHT and 17 is TOP | HCENTER. 16777215 is white.
-        drawText(g, leftHint, 0, screenHeight - 16 - 5, 20, 16777215, 1);
-        drawText(g, rightHint, screenWidth, screenHeight - 16 - 5, 24, 16777215, 1);
+        // 16777215 is white.
+        drawText(g, leftHint, 0, screenHeight - 16 - 5, Graphics.TOP | Graphics.LEFT, 16777215, 1);
+        drawText(g, rightHint, screenWidth, screenHeight - 16 - 5, Graphics.TOP | Graphics.RIGHT, 16777215, 1);
 
         // Runs after everything else so the white covers the whole frame. The flag is cleared, so
         // the flash lasts one paint.
