@@ -3169,9 +3169,9 @@ private final void releaseSlot(byte slot) {
 								animState = 8;
 								frameIndex = -1;
 							}
-							if (commandHistory[characterIndex][0] == 55 || commandHistory[characterIndex][0] == 35
-									|| commandHistory[characterIndex][0] == 42 || commandHistory[characterIndex][0] == 51
-									|| commandHistory[characterIndex][0] == 49) {
+							if (commandHistory[characterIndex][0] == KEY_NUM7 || commandHistory[characterIndex][0] == KEY_POUND
+									|| commandHistory[characterIndex][0] == KEY_STAR || commandHistory[characterIndex][0] == KEY_NUM3
+									|| commandHistory[characterIndex][0] == KEY_NUM1) {
 								isAttacking = false;
 							}
 						} else if (tutorialLesson == 5) {
@@ -3183,10 +3183,10 @@ private final void releaseSlot(byte slot) {
 								isAttacking = false;
 							}
 							if (isCrouched && isAttacking && animState == 1) {
-								if (commandHistory[characterIndex][0] == 53) {
+								if (commandHistory[characterIndex][0] == KEY_NUM5) {
 									animState = 8;
 									frameIndex = -1;
-								} else if (commandHistory[characterIndex][0] == 55) {
+								} else if (commandHistory[characterIndex][0] == KEY_NUM7) {
 									animState = 9;
 									frameIndex = -1;
 								} else {
@@ -3204,16 +3204,16 @@ private final void releaseSlot(byte slot) {
 								isAttacking = false;
 							}
 							if (isCrouched && isAttacking && animState == 1) {
-								if (commandHistory[characterIndex][0] == 53) {
+								if (commandHistory[characterIndex][0] == KEY_NUM5) {
 									animState = 8;
 									frameIndex = -1;
-								} else if (commandHistory[characterIndex][0] == 55) {
+								} else if (commandHistory[characterIndex][0] == KEY_NUM7) {
 									animState = 9;
 									frameIndex = -1;
 								} else {
 									isAttacking = false;
 								}
-							} else if (commandHistory[characterIndex][0] == 53 && isAttacking && animState == 1) {
+							} else if (commandHistory[characterIndex][0] == KEY_NUM5 && isAttacking && animState == 1) {
 								animState = 10;
 								frameIndex = -1;
 							} else if (animState == 1) {
@@ -3231,25 +3231,25 @@ private final void releaseSlot(byte slot) {
 								isAttacking = false;
 							}
 							if (isCrouched && isAttacking && animState == 1) {
-								if (commandHistory[characterIndex][0] == 53) {
+								if (commandHistory[characterIndex][0] == KEY_NUM5) {
 									animState = 8;
 									frameIndex = -1;
-								} else if (commandHistory[characterIndex][0] == 55) {
+								} else if (commandHistory[characterIndex][0] == KEY_NUM7) {
 									animState = 9;
 									frameIndex = -1;
 								} else {
 									isAttacking = false;
 								}
-							} else if (commandHistory[characterIndex][0] != 53 && commandHistory[characterIndex][0] != 49
-									&& commandHistory[characterIndex][0] != 51 || !isAttacking || animState != 1) {
-								if ((commandHistory[characterIndex][0] == 55 || commandHistory[characterIndex][0] == 42
-										|| commandHistory[characterIndex][0] == 35) && animState == 1) {
+							} else if (commandHistory[characterIndex][0] != KEY_NUM5 && commandHistory[characterIndex][0] != KEY_NUM1
+									&& commandHistory[characterIndex][0] != KEY_NUM3 || !isAttacking || animState != 1) {
+								if ((commandHistory[characterIndex][0] == KEY_NUM7 || commandHistory[characterIndex][0] == KEY_STAR
+										|| commandHistory[characterIndex][0] == KEY_POUND) && animState == 1) {
 									isAttacking = false;
 								}
 							} else {
-								if (commandHistory[characterIndex][0] == 49) {
+								if (commandHistory[characterIndex][0] == KEY_NUM1) {
 									animState = 11;
-								} else if (commandHistory[characterIndex][0] == 53) {
+								} else if (commandHistory[characterIndex][0] == KEY_NUM5) {
 									animState = 10;
 								} else {
 									isAttacking = false;
@@ -3274,28 +3274,28 @@ private final void releaseSlot(byte slot) {
 								isAttacking = false;
 							}
 							if (isCrouched && isAttacking && animState == 1) {
-								if (commandHistory[characterIndex][0] == 53) {
+								if (commandHistory[characterIndex][0] == KEY_NUM5) {
 									animState = 8;
 									frameIndex = -1;
-								} else if (commandHistory[characterIndex][0] == 55) {
+								} else if (commandHistory[characterIndex][0] == KEY_NUM7) {
 									animState = 9;
 									frameIndex = -1;
 								} else {
 									isAttacking = false;
 								}
-							} else if (commandHistory[characterIndex][0] != 53 && commandHistory[characterIndex][0] != 49
-									&& commandHistory[characterIndex][0] != 51 || !isAttacking || animState != 1) {
-								if ((commandHistory[characterIndex][0] == 55 || commandHistory[characterIndex][0] == 42
-										|| commandHistory[characterIndex][0] == 35) && animState == 1) {
+							} else if (commandHistory[characterIndex][0] != KEY_NUM5 && commandHistory[characterIndex][0] != KEY_NUM1
+									&& commandHistory[characterIndex][0] != KEY_NUM3 || !isAttacking || animState != 1) {
+								if ((commandHistory[characterIndex][0] == KEY_NUM7 || commandHistory[characterIndex][0] == KEY_STAR
+										|| commandHistory[characterIndex][0] == KEY_POUND) && animState == 1) {
 									isAttacking = false;
 								}
 							} else {
 								animState = 10;
-								if (commandHistory[characterIndex][0] == 49) {
+								if (commandHistory[characterIndex][0] == KEY_NUM1) {
 									animTimer = 12;
 									animState = 11;
 								}
-								if (commandHistory[characterIndex][0] == 51) {
+								if (commandHistory[characterIndex][0] == KEY_NUM3) {
 									subPhase = 12;
 									animState = 12;
 								}
@@ -3320,23 +3320,23 @@ private final void releaseSlot(byte slot) {
 								subPhase = 15;
 							}
 							if (isCrouched && isAttacking && animState == 1) {
-								if (commandHistory[characterIndex][0] == 53) {
+								if (commandHistory[characterIndex][0] == KEY_NUM5) {
 									animState = 8;
 									frameIndex = -1;
-								} else if (commandHistory[characterIndex][0] == 55) {
+								} else if (commandHistory[characterIndex][0] == KEY_NUM7) {
 									animState = 9;
 									frameIndex = -1;
 								} else {
 									isAttacking = false;
 								}
-							} else if (commandHistory[characterIndex][0] != 53 && commandHistory[characterIndex][0] != 49
-									&& commandHistory[characterIndex][0] != 51 || !isAttacking || animState != 1) {
-								if (commandHistory[characterIndex][0] != 55 && commandHistory[characterIndex][0] != 42
-										&& commandHistory[characterIndex][0] != 35 || !isAttacking || animState != 1) {
+							} else if (commandHistory[characterIndex][0] != KEY_NUM5 && commandHistory[characterIndex][0] != KEY_NUM1
+									&& commandHistory[characterIndex][0] != KEY_NUM3 || !isAttacking || animState != 1) {
+								if (commandHistory[characterIndex][0] != KEY_NUM7 && commandHistory[characterIndex][0] != KEY_STAR
+										&& commandHistory[characterIndex][0] != KEY_POUND || !isAttacking || animState != 1) {
 									if (animState == 1) {
 										isAttacking = false;
 									}
-								} else if (commandHistory[characterIndex][0] == 55) {
+								} else if (commandHistory[characterIndex][0] == KEY_NUM7) {
 									animState = 13;
 									frameIndex = -1;
 								} else {
@@ -3344,11 +3344,11 @@ private final void releaseSlot(byte slot) {
 								}
 							} else {
 								animState = 10;
-								if (commandHistory[characterIndex][0] == 49) {
+								if (commandHistory[characterIndex][0] == KEY_NUM1) {
 									animTimer = 12;
 									animState = 11;
 								}
-								if (commandHistory[characterIndex][0] == 51) {
+								if (commandHistory[characterIndex][0] == KEY_NUM3) {
 									subPhase = 12;
 									animState = 12;
 								}
@@ -3373,26 +3373,26 @@ private final void releaseSlot(byte slot) {
 								subPhase = 15;
 							}
 							if (isCrouched && isAttacking && animState == 1) {
-								if (commandHistory[characterIndex][0] == 53) {
+								if (commandHistory[characterIndex][0] == KEY_NUM5) {
 									animState = 8;
 									frameIndex = -1;
-								} else if (commandHistory[characterIndex][0] == 55) {
+								} else if (commandHistory[characterIndex][0] == KEY_NUM7) {
 									animState = 9;
 									frameIndex = -1;
 								} else {
 									isAttacking = false;
 								}
-							} else if (commandHistory[characterIndex][0] != 53 && commandHistory[characterIndex][0] != 49
-									&& commandHistory[characterIndex][0] != 51 || !isAttacking || animState != 1) {
-								if (commandHistory[characterIndex][0] != 55 && commandHistory[characterIndex][0] != 42
-										&& commandHistory[characterIndex][0] != 35 || !isAttacking || animState != 1) {
+							} else if (commandHistory[characterIndex][0] != KEY_NUM5 && commandHistory[characterIndex][0] != KEY_NUM1
+									&& commandHistory[characterIndex][0] != KEY_NUM3 || !isAttacking || animState != 1) {
+								if (commandHistory[characterIndex][0] != KEY_NUM7 && commandHistory[characterIndex][0] != KEY_STAR
+										&& commandHistory[characterIndex][0] != KEY_POUND || !isAttacking || animState != 1) {
 									if (animState == 1) {
 										isAttacking = false;
 									}
-								} else if (commandHistory[characterIndex][0] == 55) {
+								} else if (commandHistory[characterIndex][0] == KEY_NUM7) {
 									animState = 13;
 									frameIndex = -1;
-								} else if (commandHistory[characterIndex][0] == 42) {
+								} else if (commandHistory[characterIndex][0] == KEY_STAR) {
 									animState = 14;
 									frameIndex = -1;
 								} else {
@@ -3400,11 +3400,11 @@ private final void releaseSlot(byte slot) {
 								}
 							} else {
 								animState = 10;
-								if (commandHistory[characterIndex][0] == 49) {
+								if (commandHistory[characterIndex][0] == KEY_NUM1) {
 									animTimer = 12;
 									animState = 11;
 								}
-								if (commandHistory[characterIndex][0] == 51) {
+								if (commandHistory[characterIndex][0] == KEY_NUM3) {
 									subPhase = 12;
 									animState = 12;
 								}
@@ -3429,23 +3429,23 @@ private final void releaseSlot(byte slot) {
 								subPhase = 15;
 							}
 							if (isCrouched && isAttacking && animState == 1) {
-								if (commandHistory[characterIndex][0] == 53) {
+								if (commandHistory[characterIndex][0] == KEY_NUM5) {
 									animState = 8;
 									frameIndex = -1;
-								} else if (commandHistory[characterIndex][0] == 55) {
+								} else if (commandHistory[characterIndex][0] == KEY_NUM7) {
 									animState = 9;
 									frameIndex = -1;
 								} else {
 									isAttacking = false;
 								}
-							} else if (commandHistory[characterIndex][0] != 53 && commandHistory[characterIndex][0] != 49
-									&& commandHistory[characterIndex][0] != 51 || !isAttacking || animState != 1) {
-								if ((commandHistory[characterIndex][0] == 55 || commandHistory[characterIndex][0] == 42
-										|| commandHistory[characterIndex][0] == 35) && isAttacking && animState == 1) {
-									if (commandHistory[characterIndex][0] == 55) {
+							} else if (commandHistory[characterIndex][0] != KEY_NUM5 && commandHistory[characterIndex][0] != KEY_NUM1
+									&& commandHistory[characterIndex][0] != KEY_NUM3 || !isAttacking || animState != 1) {
+								if ((commandHistory[characterIndex][0] == KEY_NUM7 || commandHistory[characterIndex][0] == KEY_STAR
+										|| commandHistory[characterIndex][0] == KEY_POUND) && isAttacking && animState == 1) {
+									if (commandHistory[characterIndex][0] == KEY_NUM7) {
 										animState = 13;
 										frameIndex = -1;
-									} else if (commandHistory[characterIndex][0] == 42) {
+									} else if (commandHistory[characterIndex][0] == KEY_STAR) {
 										animState = 14;
 										frameIndex = -1;
 									} else {
@@ -3455,11 +3455,11 @@ private final void releaseSlot(byte slot) {
 								}
 							} else {
 								animState = 10;
-								if (commandHistory[characterIndex][0] == 49) {
+								if (commandHistory[characterIndex][0] == KEY_NUM1) {
 									animTimer = 12;
 									animState = 11;
 								}
-								if (commandHistory[characterIndex][0] == 51) {
+								if (commandHistory[characterIndex][0] == KEY_NUM3) {
 									subPhase = 12;
 									animState = 12;
 								}
@@ -3484,29 +3484,29 @@ private final void releaseSlot(byte slot) {
 								subPhase = 15;
 							}
 							if (isJumping && isAttacking && animState == 1) {
-								if (commandHistory[characterIndex][0] == 55 && jumpCount == 1) {
+								if (commandHistory[characterIndex][0] == KEY_NUM7 && jumpCount == 1) {
 									jumpCount = 2;
 									animState = 16;
 									frameIndex = -1;
 								}
 							} else if (isCrouched && isAttacking && animState == 1) {
-								if (commandHistory[characterIndex][0] == 53) {
+								if (commandHistory[characterIndex][0] == KEY_NUM5) {
 									animState = 8;
 									frameIndex = -1;
-								} else if (commandHistory[characterIndex][0] == 55) {
+								} else if (commandHistory[characterIndex][0] == KEY_NUM7) {
 									animState = 9;
 									frameIndex = -1;
 								} else {
 									isAttacking = false;
 								}
-							} else if (commandHistory[characterIndex][0] != 53 && commandHistory[characterIndex][0] != 49
-									&& commandHistory[characterIndex][0] != 51 || !isAttacking || animState != 1) {
-								if ((commandHistory[characterIndex][0] == 55 || commandHistory[characterIndex][0] == 42
-										|| commandHistory[characterIndex][0] == 35) && isAttacking && animState == 1) {
-									if (commandHistory[characterIndex][0] == 55) {
+							} else if (commandHistory[characterIndex][0] != KEY_NUM5 && commandHistory[characterIndex][0] != KEY_NUM1
+									&& commandHistory[characterIndex][0] != KEY_NUM3 || !isAttacking || animState != 1) {
+								if ((commandHistory[characterIndex][0] == KEY_NUM7 || commandHistory[characterIndex][0] == KEY_STAR
+										|| commandHistory[characterIndex][0] == KEY_POUND) && isAttacking && animState == 1) {
+									if (commandHistory[characterIndex][0] == KEY_NUM7) {
 										animState = 13;
 										frameIndex = -1;
-									} else if (commandHistory[characterIndex][0] == 42) {
+									} else if (commandHistory[characterIndex][0] == KEY_STAR) {
 										animState = 14;
 										frameIndex = -1;
 									} else {
@@ -3516,11 +3516,11 @@ private final void releaseSlot(byte slot) {
 								}
 							} else {
 								animState = 10;
-								if (commandHistory[characterIndex][0] == 49) {
+								if (commandHistory[characterIndex][0] == KEY_NUM1) {
 									animTimer = 12;
 									animState = 11;
 								}
-								if (commandHistory[characterIndex][0] == 51) {
+								if (commandHistory[characterIndex][0] == KEY_NUM3) {
 									subPhase = 12;
 									animState = 12;
 								}
