@@ -329,7 +329,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     public static String[][] highScoreNames;
 
 
-    public static int[][] highScoreLevels;
+    public static int[][] highScoreCharacters;
 
 
     public static int pendingCount = 0;
@@ -338,16 +338,16 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     public String enteredName = "";
 
 
-    public int randomDelay = 0;
+    public int attackWindowStart = 0;
 
 
-    public int randomPhase = 0;
+    public int attackWindowLength = 0;
 
 
-    public int blockUntil = 0;
+    public int retreatStart = 0;
 
 
-    public int blockWindow = 0;
+    public int retreatLength = 0;
 
 
     /**
@@ -624,13 +624,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 
     public void scheduleNextEvent()
     {
-        // nowMillis() % 15 adds 0 to 14. randomPhase is 0 to 8, and dividing by 17 first keeps it
+        // nowMillis() % 15 adds 0 to 14. attackWindowLength is 0 to 8, and dividing by 17 first keeps it
         // from tracking the delay drawn from the same clock reading.
-        this.randomDelay = ( int ) ( elapsedSeconds() + ( long )
+        this.attackWindowStart = ( int ) ( elapsedSeconds() + ( long )
         ( nowMillis() % 15 ) );
-        this.randomPhase = nowMillis() / 17 % 9;
-        this.blockUntil = ( int ) ( elapsedSeconds() + ( long ) this.randomDelay + ( long ) this.randomPhase );
-        this.blockWindow = 2;
+        this.attackWindowLength = nowMillis() / 17 % 9;
+        this.retreatStart = ( int ) ( elapsedSeconds() + ( long ) this.attackWindowStart + ( long ) this.attackWindowLength );
+        this.retreatLength = 2;
     }
 
 
@@ -821,7 +821,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     {
         highScoreNames[ 0 ] = new String[] { "JACK" , "KATE" , "DAVE" , "SEAN" , "JOHN" };
         highScoreValues[ 0 ] = new int[] { 10000 , 9000 , 8000 , 7000 , 6000 };
-        highScoreLevels[ 0 ] = new int[] { 0 , 3 , 2 , 4 , 1 };
+        highScoreCharacters[ 0 ] = new int[] { 0 , 3 , 2 , 4 , 1 };
     }
 
 
@@ -829,7 +829,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     {
         highScoreNames[ 1 ] = new String[] { "JACK" , "KATE" , "DAVE" , "SEAN" , "JOHN" };
         highScoreValues[ 1 ] = new int[] { 6 , 5 , 4 , 3 , 2 };
-        highScoreLevels[ 1 ] = new int[] { 0 , 4 , 2 , 1 , 3 };
+        highScoreCharacters[ 1 ] = new int[] { 0 , 4 , 2 , 1 , 3 };
     }
 
 
@@ -838,7 +838,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
         // Both tables start with defaults that a later load overwrites.
         highScoreNames = new String[2][5];
         highScoreValues = new int[2][5];
-        highScoreLevels = new int[2][5];
+        highScoreCharacters = new int[2][5];
         initDefaultScores();
         initAltScores();
     }
@@ -865,7 +865,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 
         int[] values = highScoreValues[ table ];
         String[] names = highScoreNames[ table ];
-        int[] levels = highScoreLevels[ table ];
+        int[] characters = highScoreCharacters[ table ];
         byte slot = 0;
 
         while ( slot < values.length )
@@ -879,12 +879,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
                 {
                     values[ j ] = values[ j - 1 ];
                     names[ j ] = names[ j - 1 ];
-                    levels[ j ] = levels[ j - 1 ];
+                    characters[ j ] = characters[ j - 1 ];
                 }
 
                 editIndex = slot;
                 values[ slot ] = value;
-                levels[ slot ] = this.characterIds[ 0 ];
+                characters[ slot ] = this.characterIds[ 0 ];
                 break;
             }
 
@@ -898,7 +898,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     public void persistRecord( int mode )
     {
         // The record holds byte soundMode, byte maxCharacterIndex, the storySnapshot ints, byte
-        // hintState, then a name, value and level for each score entry, the keyCodes shorts and
+        // hintState, then a name, value and character for each score entry, the keyCodes shorts and
         // one setting int. Load and save must walk it in the same order, or existing saves are
         // misread.
         RecordStore store = null;
@@ -950,7 +950,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
                             {
                                 highScoreNames[ table ][ entry ] = data.readUTF();
                                 highScoreValues[ table ][ entry ] = data.readInt();
-                                highScoreLevels[ table ][ entry ] = data.readInt();
+                                highScoreCharacters[ table ][ entry ] = data.readInt();
                             }
                         }
 
@@ -985,7 +985,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
                     {
                         out.writeUTF( highScoreNames[ table ][ entry ] );
                         out.writeInt( highScoreValues[ table ][ entry ] );
-                        out.writeInt( highScoreLevels[ table ][ entry ] );
+                        out.writeInt( highScoreCharacters[ table ][ entry ] );
                     }
                 }
 
@@ -2449,18 +2449,18 @@ private final void releaseSlot(byte slot) {
 
 							if (screenCounter == 3) {
 
-								int characterIndex = 0;
+								int fighterIndex = 0;
 
-								int xOffset = lookupFrameOffset(characterIds[characterIndex], 1,
-										fighters[characterIndex][4],
-										(fighters[characterIndex][3] & 1) != 0);
+								int xOffset = lookupFrameOffset(characterIds[fighterIndex], 1,
+										fighters[fighterIndex][4],
+										(fighters[fighterIndex][3] & 1) != 0);
 
-								boardRenderer.queueEvent(fighters[characterIndex][0] + xOffset + walkInScript[characterIds[characterIndex]][scriptIndex] *
-										(((fighters[characterIndex][3] & 1) != 0) ? -1 : 1),
-										fighters[characterIndex][1] - walkInScript[characterIds[characterIndex]][(scriptIndex) + 1],
-										walkInScript[characterIds[characterIndex]][(scriptIndex) + 2],
-										characterIndex,
-										((fighters[characterIndex][3] & 1) != 0) ? 0 : 1);
+								boardRenderer.queueEvent(fighters[fighterIndex][0] + xOffset + walkInScript[characterIds[fighterIndex]][scriptIndex] *
+										(((fighters[fighterIndex][3] & 1) != 0) ? -1 : 1),
+										fighters[fighterIndex][1] - walkInScript[characterIds[fighterIndex]][(scriptIndex) + 1],
+										walkInScript[characterIds[fighterIndex]][(scriptIndex) + 2],
+										fighterIndex,
+										((fighters[fighterIndex][3] & 1) != 0) ? 0 : 1);
 
 								// The phase ends before the next triplet would run past the end of
 								// walkInScript.
@@ -2486,21 +2486,21 @@ private final void releaseSlot(byte slot) {
 										plx,
 										((fighters[plx][3] & 1) != 0) ? 0 : 1);
 
-								int characterIndex = 0;
+								int fighterIndex = 0;
 
-								fighters[characterIndex][4] = (fighters[characterIndex][4] + 1)
-										% (moveFrames[characterIds[characterIndex]][1].length);
+								fighters[fighterIndex][4] = (fighters[fighterIndex][4] + 1)
+										% (moveFrames[characterIds[fighterIndex]][1].length);
 
-								int standOffset = lookupFrameOffset(characterIds[characterIndex], 1,
-										fighters[characterIndex][4],
-										(fighters[characterIndex][3] & 1) != 0);
+								int standOffset = lookupFrameOffset(characterIds[fighterIndex], 1,
+										fighters[fighterIndex][4],
+										(fighters[fighterIndex][3] & 1) != 0);
 
 								boardRenderer.queueEvent(
-										fighters[characterIndex][0] + standOffset,
-										fighters[characterIndex][1],
-										lookupMoveFrame(characterIds[characterIndex], 1, fighters[characterIndex][4]),
-										characterIndex,
-										(fighters[characterIndex][3] & 1) != 0 ? 0 : 1
+										fighters[fighterIndex][0] + standOffset,
+										fighters[fighterIndex][1],
+										lookupMoveFrame(characterIds[fighterIndex], 1, fighters[fighterIndex][4]),
+										fighterIndex,
+										(fighters[fighterIndex][3] & 1) != 0 ? 0 : 1
 								);
 
 								if (stepCounter + 3 > (walkInScript[characterIds[1]].length - 1)) {
@@ -2570,8 +2570,8 @@ private final void releaseSlot(byte slot) {
 
 				int attackDistance = attackForDistance(Math.abs(fighters[1][0] - fighters[0][0]));
 
-				boolean inTimeframe = (elapsedSeconds() > randomDelay) &&
-						(elapsedSeconds() < (randomDelay + randomPhase));
+				boolean inTimeframe = (elapsedSeconds() > attackWindowStart) &&
+						(elapsedSeconds() < (attackWindowStart + attackWindowLength));
 
 				// -1 means out of attack range. The AI then walks toward the player: 2 moves right
 				// and 8 moves left.
@@ -2634,8 +2634,8 @@ private final void releaseSlot(byte slot) {
 
 				// These reactions apply only while the player's power is below 100.
 				if (fighters[0][9] < 100) {
-					if (elapsedSeconds() > blockUntil &&
-							elapsedSeconds() < (blockUntil + blockWindow)) {
+					if (elapsedSeconds() > retreatStart &&
+							elapsedSeconds() < (retreatStart + retreatLength)) {
 
 						// Inside the retreat window the AI steps away from the player. The window
 						// is cancelled once the AI leaves the visible screen.
@@ -2643,7 +2643,7 @@ private final void releaseSlot(byte slot) {
 
 						if ((fighters[1][0] - boardRenderer.scrollX) < 0 ||
 								(fighters[1][0] - boardRenderer.scrollX) > screenWidth) {
-							blockUntil = 0;
+							retreatStart = 0;
 							attackEvent = 0;
 						}
 
@@ -2709,7 +2709,7 @@ private final void releaseSlot(byte slot) {
 							(fighters[1][3] & 4) != 0) &&
 							fighters[1][4] == 1 &&
 							(nowMillis() & 3) == 0) {
-						blockUntil = (int) (elapsedSeconds() + 1L);
+						retreatStart = (int) (elapsedSeconds() + 1L);
 					}
 				}
 
@@ -2765,9 +2765,9 @@ private final void releaseSlot(byte slot) {
 				// Fighter 1 runs before fighter 0. Anything fighter 1 writes into row 0 is seen by
 				// fighter 0 in the same tick. Writes by fighter 0 into row 1 land after row 1 was
 				// stored, so they take effect next tick. Fighter 0 is drawn last, on top.
-				for (int characterIndex = fighters.length - 1; characterIndex > -1; characterIndex--) {
+				for (int fighterIndex = fighters.length - 1; fighterIndex > -1; fighterIndex--) {
 
-					int[] fighter = fighters[characterIndex];
+					int[] fighter = fighters[fighterIndex];
 
 					int x = fighter[0];
 					int y = fighter[1];
@@ -2806,20 +2806,20 @@ private final void releaseSlot(byte slot) {
 					// one, and an opponent that is neither at full power, in a special, nor down.
 					if (mask == 4096 && (fighter[3] == 1 || fighter[3] == 0 || isCrouched) &&
 							energy >= 100 &&
-							fighters[1 - characterIndex][9] < 100 &&
-							(fighters[1 - characterIndex][3] & 128) == 0 &&
-							(fighters[1 - characterIndex][3] & 256) == 0) {
+							fighters[1 - fighterIndex][9] < 100 &&
+							(fighters[1 - fighterIndex][3] & 128) == 0 &&
+							(fighters[1 - fighterIndex][3] & 256) == 0) {
 
 						isCrouched = false;
 						commandIndex = 0;
-						replayMarks[characterIndex] = commandIndex;
+						replayMarks[fighterIndex] = commandIndex;
 						isSpecial = true;
 						frameIndex = 0;
 					}
 
 					// While either fighter performs a special, all input and movement state is
 					// cleared, which freezes both.
-					if (isSpecial || (fighters[1 - characterIndex][3] & 128) != 0) {
+					if (isSpecial || (fighters[1 - fighterIndex][3] & 128) != 0) {
 						mask = 0;
 						isAttacking = false;
 						isBlocking = false;
@@ -2828,7 +2828,7 @@ private final void releaseSlot(byte slot) {
 						isCrouched = false;
 					}
 
-					if (characterIndex == 0) {
+					if (fighterIndex == 0) {
 						// Post-decrement followed by reset, so the push lasts a single tick
 						// whatever the value was. The counter keeps drifting below zero while
 						// unused, and only positive values matter.
@@ -2839,7 +2839,7 @@ private final void releaseSlot(byte slot) {
 						}
 					}
 
-					if (characterIndex == 1) {
+					if (fighterIndex == 1) {
 						if ((pushRightTicks--) > 0) {
 							mask = 2;
 						}
@@ -2847,14 +2847,14 @@ private final void releaseSlot(byte slot) {
 
 					// While the opponent's power is full this fighter gets no input. Every 50 idle
 					// ticks drain 50 from that power.
-					if (fighters[1 - characterIndex][9] >= 100) {
+					if (fighters[1 - fighterIndex][9] >= 100) {
 						if (animState == 1)
 							drainTicks++;
 
 						mask = 0;
 
 						if (drainTicks >= 50) {
-							fighters[1 - characterIndex][9] -= 50;
+							fighters[1 - fighterIndex][9] -= 50;
 							drainTicks = 0;
 						}
 					}
@@ -2872,9 +2872,9 @@ private final void releaseSlot(byte slot) {
 
 					int flip = isFacingRight ? 0 : 1;
 
-					byte selectedCharacter = characterIds[characterIndex];
+					byte selectedCharacter = characterIds[fighterIndex];
 
-					if (characterIndex == 0) {
+					if (fighterIndex == 0) {
 
 						// cameraTargetX holds the camera's tracked x. It closes half the gap per tick
 						// when the gap is over 5 px: a gap of 20 gives a step of 10.
@@ -2943,7 +2943,7 @@ private final void releaseSlot(byte slot) {
 
 						// The AI keeps an animState preset from attackForDistance when it lies in
 						// 8..16.
-						if (characterIndex == 1) {
+						if (fighterIndex == 1) {
 							if (animState < 8 || animState > 16) {
 								animState = 10;
 							}
@@ -3013,7 +3013,7 @@ private final void releaseSlot(byte slot) {
 
 							// Flags a pattern when any counter above index 0 holds more than half
 							// of all recorded hits.
-							if (cpuDifficulty == 1 && characterIndex == 0 && hitTotal > 5) {
+							if (cpuDifficulty == 1 && fighterIndex == 0 && hitTotal > 5) {
 								for (int e = attackHitCounts.length - 1; e > 0; e--) {
 									if (attackHitCounts[e] > (hitTotal >> 1))
 										repeatedPattern = true;
@@ -3021,12 +3021,12 @@ private final void releaseSlot(byte slot) {
 							}
 
 							// repeated attacks let the opponent counter
-							if (characterIndex == 0 && gameMode != 1 &&
+							if (fighterIndex == 0 && gameMode != 1 &&
 									(comboCount == 3 && animState == attackHistory[2] || repeatedPattern)) {
 
 								// Three identical attacks in a row, or a flagged pattern, make the
 								// opponent counter at once.
-								if (comboCount == 3 && characterIndex == 0 && cpuDifficulty == 1) {
+								if (comboCount == 3 && fighterIndex == 0 && cpuDifficulty == 1) {
 									comboCount = 0;
 								}
 
@@ -3054,20 +3054,20 @@ private final void releaseSlot(byte slot) {
 										// starts an opponent attack with that animation.
 										if (counterMove == 16) {
 											replayMarks[1] = commandIndex;
-											fighters[1 - characterIndex][3] |= 32;
+											fighters[1 - fighterIndex][3] |= 32;
 										} else {
 											replayMarks[1] = commandIndex;
 											hitLanded = 1;
-											fighters[1 - characterIndex][3] |= 4;
-											fighters[1 - characterIndex][5] = counterMove;
-											fighters[1 - characterIndex][4] = 0;
-											fighters[1 - characterIndex][8] = 0;
+											fighters[1 - fighterIndex][3] |= 4;
+											fighters[1 - fighterIndex][5] = counterMove;
+											fighters[1 - fighterIndex][4] = 0;
+											fighters[1 - fighterIndex][8] = 0;
 										}
 									}
 								}
 							}
 
-							if (characterIndex == 0) {
+							if (fighterIndex == 0) {
 								// This gives 30 ticks when cpuDifficulty is 0 and 10 when it is 1.
 								// The CPU input checks above use it to hold back out-of-range attacks.
 								attackCooldown = 30 - cpuDifficulty * 20;
@@ -3079,7 +3079,7 @@ private final void releaseSlot(byte slot) {
 						isLeft = false;
 					}
 
-					if (characterIndex == 0 && attackCooldown > 0) {
+					if (fighterIndex == 0 && attackCooldown > 0) {
 						attackCooldown--;
 					}
 
@@ -3158,7 +3158,7 @@ private final void releaseSlot(byte slot) {
 							isSpecial = false;
 							isAttacking = false;
 						} else if (tutorialLesson == 4) {
-							if (characterIndex == 0) {
+							if (fighterIndex == 0) {
 								isDamaged = false;
 								isSpecial = false;
 							}
@@ -3169,13 +3169,13 @@ private final void releaseSlot(byte slot) {
 								animState = 8;
 								frameIndex = -1;
 							}
-							if (commandHistory[characterIndex][0] == KEY_NUM7 || commandHistory[characterIndex][0] == KEY_POUND
-									|| commandHistory[characterIndex][0] == KEY_STAR || commandHistory[characterIndex][0] == KEY_NUM3
-									|| commandHistory[characterIndex][0] == KEY_NUM1) {
+							if (commandHistory[fighterIndex][0] == KEY_NUM7 || commandHistory[fighterIndex][0] == KEY_POUND
+									|| commandHistory[fighterIndex][0] == KEY_STAR || commandHistory[fighterIndex][0] == KEY_NUM3
+									|| commandHistory[fighterIndex][0] == KEY_NUM1) {
 								isAttacking = false;
 							}
 						} else if (tutorialLesson == 5) {
-							if (characterIndex == 0) {
+							if (fighterIndex == 0) {
 								isDamaged = false;
 								isSpecial = false;
 							}
@@ -3183,10 +3183,10 @@ private final void releaseSlot(byte slot) {
 								isAttacking = false;
 							}
 							if (isCrouched && isAttacking && animState == 1) {
-								if (commandHistory[characterIndex][0] == KEY_NUM5) {
+								if (commandHistory[fighterIndex][0] == KEY_NUM5) {
 									animState = 8;
 									frameIndex = -1;
-								} else if (commandHistory[characterIndex][0] == KEY_NUM7) {
+								} else if (commandHistory[fighterIndex][0] == KEY_NUM7) {
 									animState = 9;
 									frameIndex = -1;
 								} else {
@@ -3196,7 +3196,7 @@ private final void releaseSlot(byte slot) {
 								isAttacking = false;
 							}
 						} else if (tutorialLesson == 6) {
-							if (characterIndex == 0) {
+							if (fighterIndex == 0) {
 								isDamaged = false;
 								isSpecial = false;
 							}
@@ -3204,16 +3204,16 @@ private final void releaseSlot(byte slot) {
 								isAttacking = false;
 							}
 							if (isCrouched && isAttacking && animState == 1) {
-								if (commandHistory[characterIndex][0] == KEY_NUM5) {
+								if (commandHistory[fighterIndex][0] == KEY_NUM5) {
 									animState = 8;
 									frameIndex = -1;
-								} else if (commandHistory[characterIndex][0] == KEY_NUM7) {
+								} else if (commandHistory[fighterIndex][0] == KEY_NUM7) {
 									animState = 9;
 									frameIndex = -1;
 								} else {
 									isAttacking = false;
 								}
-							} else if (commandHistory[characterIndex][0] == KEY_NUM5 && isAttacking && animState == 1) {
+							} else if (commandHistory[fighterIndex][0] == KEY_NUM5 && isAttacking && animState == 1) {
 								animState = 10;
 								frameIndex = -1;
 							} else if (animState == 1) {
@@ -3223,7 +3223,7 @@ private final void releaseSlot(byte slot) {
 							if (isLeft) {
 								animTimer = 0;
 							}
-							if (characterIndex == 0) {
+							if (fighterIndex == 0) {
 								isDamaged = false;
 								isSpecial = false;
 							}
@@ -3231,25 +3231,25 @@ private final void releaseSlot(byte slot) {
 								isAttacking = false;
 							}
 							if (isCrouched && isAttacking && animState == 1) {
-								if (commandHistory[characterIndex][0] == KEY_NUM5) {
+								if (commandHistory[fighterIndex][0] == KEY_NUM5) {
 									animState = 8;
 									frameIndex = -1;
-								} else if (commandHistory[characterIndex][0] == KEY_NUM7) {
+								} else if (commandHistory[fighterIndex][0] == KEY_NUM7) {
 									animState = 9;
 									frameIndex = -1;
 								} else {
 									isAttacking = false;
 								}
-							} else if (commandHistory[characterIndex][0] != KEY_NUM5 && commandHistory[characterIndex][0] != KEY_NUM1
-									&& commandHistory[characterIndex][0] != KEY_NUM3 || !isAttacking || animState != 1) {
-								if ((commandHistory[characterIndex][0] == KEY_NUM7 || commandHistory[characterIndex][0] == KEY_STAR
-										|| commandHistory[characterIndex][0] == KEY_POUND) && animState == 1) {
+							} else if (commandHistory[fighterIndex][0] != KEY_NUM5 && commandHistory[fighterIndex][0] != KEY_NUM1
+									&& commandHistory[fighterIndex][0] != KEY_NUM3 || !isAttacking || animState != 1) {
+								if ((commandHistory[fighterIndex][0] == KEY_NUM7 || commandHistory[fighterIndex][0] == KEY_STAR
+										|| commandHistory[fighterIndex][0] == KEY_POUND) && animState == 1) {
 									isAttacking = false;
 								}
 							} else {
-								if (commandHistory[characterIndex][0] == KEY_NUM1) {
+								if (commandHistory[fighterIndex][0] == KEY_NUM1) {
 									animState = 11;
-								} else if (commandHistory[characterIndex][0] == KEY_NUM5) {
+								} else if (commandHistory[fighterIndex][0] == KEY_NUM5) {
 									animState = 10;
 								} else {
 									isAttacking = false;
@@ -3266,7 +3266,7 @@ private final void releaseSlot(byte slot) {
 								animTimer = 0;
 								subPhase = 15;
 							}
-							if (characterIndex == 0) {
+							if (fighterIndex == 0) {
 								isDamaged = false;
 								isSpecial = false;
 							}
@@ -3274,28 +3274,28 @@ private final void releaseSlot(byte slot) {
 								isAttacking = false;
 							}
 							if (isCrouched && isAttacking && animState == 1) {
-								if (commandHistory[characterIndex][0] == KEY_NUM5) {
+								if (commandHistory[fighterIndex][0] == KEY_NUM5) {
 									animState = 8;
 									frameIndex = -1;
-								} else if (commandHistory[characterIndex][0] == KEY_NUM7) {
+								} else if (commandHistory[fighterIndex][0] == KEY_NUM7) {
 									animState = 9;
 									frameIndex = -1;
 								} else {
 									isAttacking = false;
 								}
-							} else if (commandHistory[characterIndex][0] != KEY_NUM5 && commandHistory[characterIndex][0] != KEY_NUM1
-									&& commandHistory[characterIndex][0] != KEY_NUM3 || !isAttacking || animState != 1) {
-								if ((commandHistory[characterIndex][0] == KEY_NUM7 || commandHistory[characterIndex][0] == KEY_STAR
-										|| commandHistory[characterIndex][0] == KEY_POUND) && animState == 1) {
+							} else if (commandHistory[fighterIndex][0] != KEY_NUM5 && commandHistory[fighterIndex][0] != KEY_NUM1
+									&& commandHistory[fighterIndex][0] != KEY_NUM3 || !isAttacking || animState != 1) {
+								if ((commandHistory[fighterIndex][0] == KEY_NUM7 || commandHistory[fighterIndex][0] == KEY_STAR
+										|| commandHistory[fighterIndex][0] == KEY_POUND) && animState == 1) {
 									isAttacking = false;
 								}
 							} else {
 								animState = 10;
-								if (commandHistory[characterIndex][0] == KEY_NUM1) {
+								if (commandHistory[fighterIndex][0] == KEY_NUM1) {
 									animTimer = 12;
 									animState = 11;
 								}
-								if (commandHistory[characterIndex][0] == KEY_NUM3) {
+								if (commandHistory[fighterIndex][0] == KEY_NUM3) {
 									subPhase = 12;
 									animState = 12;
 								}
@@ -3304,7 +3304,7 @@ private final void releaseSlot(byte slot) {
 							animTimer++;
 							subPhase++;
 						} else if (tutorialLesson == 9) {
-							if (characterIndex == 0) {
+							if (fighterIndex == 0) {
 								isDamaged = false;
 								isSpecial = false;
 							}
@@ -3320,23 +3320,23 @@ private final void releaseSlot(byte slot) {
 								subPhase = 15;
 							}
 							if (isCrouched && isAttacking && animState == 1) {
-								if (commandHistory[characterIndex][0] == KEY_NUM5) {
+								if (commandHistory[fighterIndex][0] == KEY_NUM5) {
 									animState = 8;
 									frameIndex = -1;
-								} else if (commandHistory[characterIndex][0] == KEY_NUM7) {
+								} else if (commandHistory[fighterIndex][0] == KEY_NUM7) {
 									animState = 9;
 									frameIndex = -1;
 								} else {
 									isAttacking = false;
 								}
-							} else if (commandHistory[characterIndex][0] != KEY_NUM5 && commandHistory[characterIndex][0] != KEY_NUM1
-									&& commandHistory[characterIndex][0] != KEY_NUM3 || !isAttacking || animState != 1) {
-								if (commandHistory[characterIndex][0] != KEY_NUM7 && commandHistory[characterIndex][0] != KEY_STAR
-										&& commandHistory[characterIndex][0] != KEY_POUND || !isAttacking || animState != 1) {
+							} else if (commandHistory[fighterIndex][0] != KEY_NUM5 && commandHistory[fighterIndex][0] != KEY_NUM1
+									&& commandHistory[fighterIndex][0] != KEY_NUM3 || !isAttacking || animState != 1) {
+								if (commandHistory[fighterIndex][0] != KEY_NUM7 && commandHistory[fighterIndex][0] != KEY_STAR
+										&& commandHistory[fighterIndex][0] != KEY_POUND || !isAttacking || animState != 1) {
 									if (animState == 1) {
 										isAttacking = false;
 									}
-								} else if (commandHistory[characterIndex][0] == KEY_NUM7) {
+								} else if (commandHistory[fighterIndex][0] == KEY_NUM7) {
 									animState = 13;
 									frameIndex = -1;
 								} else {
@@ -3344,11 +3344,11 @@ private final void releaseSlot(byte slot) {
 								}
 							} else {
 								animState = 10;
-								if (commandHistory[characterIndex][0] == KEY_NUM1) {
+								if (commandHistory[fighterIndex][0] == KEY_NUM1) {
 									animTimer = 12;
 									animState = 11;
 								}
-								if (commandHistory[characterIndex][0] == KEY_NUM3) {
+								if (commandHistory[fighterIndex][0] == KEY_NUM3) {
 									subPhase = 12;
 									animState = 12;
 								}
@@ -3357,7 +3357,7 @@ private final void releaseSlot(byte slot) {
 							animTimer++;
 							subPhase++;
 						} else if (tutorialLesson == 10) {
-							if (characterIndex == 0) {
+							if (fighterIndex == 0) {
 								isDamaged = false;
 								isSpecial = false;
 							}
@@ -3373,26 +3373,26 @@ private final void releaseSlot(byte slot) {
 								subPhase = 15;
 							}
 							if (isCrouched && isAttacking && animState == 1) {
-								if (commandHistory[characterIndex][0] == KEY_NUM5) {
+								if (commandHistory[fighterIndex][0] == KEY_NUM5) {
 									animState = 8;
 									frameIndex = -1;
-								} else if (commandHistory[characterIndex][0] == KEY_NUM7) {
+								} else if (commandHistory[fighterIndex][0] == KEY_NUM7) {
 									animState = 9;
 									frameIndex = -1;
 								} else {
 									isAttacking = false;
 								}
-							} else if (commandHistory[characterIndex][0] != KEY_NUM5 && commandHistory[characterIndex][0] != KEY_NUM1
-									&& commandHistory[characterIndex][0] != KEY_NUM3 || !isAttacking || animState != 1) {
-								if (commandHistory[characterIndex][0] != KEY_NUM7 && commandHistory[characterIndex][0] != KEY_STAR
-										&& commandHistory[characterIndex][0] != KEY_POUND || !isAttacking || animState != 1) {
+							} else if (commandHistory[fighterIndex][0] != KEY_NUM5 && commandHistory[fighterIndex][0] != KEY_NUM1
+									&& commandHistory[fighterIndex][0] != KEY_NUM3 || !isAttacking || animState != 1) {
+								if (commandHistory[fighterIndex][0] != KEY_NUM7 && commandHistory[fighterIndex][0] != KEY_STAR
+										&& commandHistory[fighterIndex][0] != KEY_POUND || !isAttacking || animState != 1) {
 									if (animState == 1) {
 										isAttacking = false;
 									}
-								} else if (commandHistory[characterIndex][0] == KEY_NUM7) {
+								} else if (commandHistory[fighterIndex][0] == KEY_NUM7) {
 									animState = 13;
 									frameIndex = -1;
-								} else if (commandHistory[characterIndex][0] == KEY_STAR) {
+								} else if (commandHistory[fighterIndex][0] == KEY_STAR) {
 									animState = 14;
 									frameIndex = -1;
 								} else {
@@ -3400,11 +3400,11 @@ private final void releaseSlot(byte slot) {
 								}
 							} else {
 								animState = 10;
-								if (commandHistory[characterIndex][0] == KEY_NUM1) {
+								if (commandHistory[fighterIndex][0] == KEY_NUM1) {
 									animTimer = 12;
 									animState = 11;
 								}
-								if (commandHistory[characterIndex][0] == KEY_NUM3) {
+								if (commandHistory[fighterIndex][0] == KEY_NUM3) {
 									subPhase = 12;
 									animState = 12;
 								}
@@ -3413,7 +3413,7 @@ private final void releaseSlot(byte slot) {
 							animTimer++;
 							subPhase++;
 						} else if (tutorialLesson == 11) {
-							if (characterIndex == 0) {
+							if (fighterIndex == 0) {
 								isDamaged = false;
 								isSpecial = false;
 							}
@@ -3429,23 +3429,23 @@ private final void releaseSlot(byte slot) {
 								subPhase = 15;
 							}
 							if (isCrouched && isAttacking && animState == 1) {
-								if (commandHistory[characterIndex][0] == KEY_NUM5) {
+								if (commandHistory[fighterIndex][0] == KEY_NUM5) {
 									animState = 8;
 									frameIndex = -1;
-								} else if (commandHistory[characterIndex][0] == KEY_NUM7) {
+								} else if (commandHistory[fighterIndex][0] == KEY_NUM7) {
 									animState = 9;
 									frameIndex = -1;
 								} else {
 									isAttacking = false;
 								}
-							} else if (commandHistory[characterIndex][0] != KEY_NUM5 && commandHistory[characterIndex][0] != KEY_NUM1
-									&& commandHistory[characterIndex][0] != KEY_NUM3 || !isAttacking || animState != 1) {
-								if ((commandHistory[characterIndex][0] == KEY_NUM7 || commandHistory[characterIndex][0] == KEY_STAR
-										|| commandHistory[characterIndex][0] == KEY_POUND) && isAttacking && animState == 1) {
-									if (commandHistory[characterIndex][0] == KEY_NUM7) {
+							} else if (commandHistory[fighterIndex][0] != KEY_NUM5 && commandHistory[fighterIndex][0] != KEY_NUM1
+									&& commandHistory[fighterIndex][0] != KEY_NUM3 || !isAttacking || animState != 1) {
+								if ((commandHistory[fighterIndex][0] == KEY_NUM7 || commandHistory[fighterIndex][0] == KEY_STAR
+										|| commandHistory[fighterIndex][0] == KEY_POUND) && isAttacking && animState == 1) {
+									if (commandHistory[fighterIndex][0] == KEY_NUM7) {
 										animState = 13;
 										frameIndex = -1;
-									} else if (commandHistory[characterIndex][0] == KEY_STAR) {
+									} else if (commandHistory[fighterIndex][0] == KEY_STAR) {
 										animState = 14;
 										frameIndex = -1;
 									} else {
@@ -3455,11 +3455,11 @@ private final void releaseSlot(byte slot) {
 								}
 							} else {
 								animState = 10;
-								if (commandHistory[characterIndex][0] == KEY_NUM1) {
+								if (commandHistory[fighterIndex][0] == KEY_NUM1) {
 									animTimer = 12;
 									animState = 11;
 								}
-								if (commandHistory[characterIndex][0] == KEY_NUM3) {
+								if (commandHistory[fighterIndex][0] == KEY_NUM3) {
 									subPhase = 12;
 									animState = 12;
 								}
@@ -3471,7 +3471,7 @@ private final void releaseSlot(byte slot) {
 							animTimer++;
 							subPhase++;
 						} else if (tutorialLesson == 12) {
-							if (characterIndex == 0) {
+							if (fighterIndex == 0) {
 								isDamaged = false;
 								isSpecial = false;
 							}
@@ -3484,29 +3484,29 @@ private final void releaseSlot(byte slot) {
 								subPhase = 15;
 							}
 							if (isJumping && isAttacking && animState == 1) {
-								if (commandHistory[characterIndex][0] == KEY_NUM7 && jumpCount == 1) {
+								if (commandHistory[fighterIndex][0] == KEY_NUM7 && jumpCount == 1) {
 									jumpCount = 2;
 									animState = 16;
 									frameIndex = -1;
 								}
 							} else if (isCrouched && isAttacking && animState == 1) {
-								if (commandHistory[characterIndex][0] == KEY_NUM5) {
+								if (commandHistory[fighterIndex][0] == KEY_NUM5) {
 									animState = 8;
 									frameIndex = -1;
-								} else if (commandHistory[characterIndex][0] == KEY_NUM7) {
+								} else if (commandHistory[fighterIndex][0] == KEY_NUM7) {
 									animState = 9;
 									frameIndex = -1;
 								} else {
 									isAttacking = false;
 								}
-							} else if (commandHistory[characterIndex][0] != KEY_NUM5 && commandHistory[characterIndex][0] != KEY_NUM1
-									&& commandHistory[characterIndex][0] != KEY_NUM3 || !isAttacking || animState != 1) {
-								if ((commandHistory[characterIndex][0] == KEY_NUM7 || commandHistory[characterIndex][0] == KEY_STAR
-										|| commandHistory[characterIndex][0] == KEY_POUND) && isAttacking && animState == 1) {
-									if (commandHistory[characterIndex][0] == KEY_NUM7) {
+							} else if (commandHistory[fighterIndex][0] != KEY_NUM5 && commandHistory[fighterIndex][0] != KEY_NUM1
+									&& commandHistory[fighterIndex][0] != KEY_NUM3 || !isAttacking || animState != 1) {
+								if ((commandHistory[fighterIndex][0] == KEY_NUM7 || commandHistory[fighterIndex][0] == KEY_STAR
+										|| commandHistory[fighterIndex][0] == KEY_POUND) && isAttacking && animState == 1) {
+									if (commandHistory[fighterIndex][0] == KEY_NUM7) {
 										animState = 13;
 										frameIndex = -1;
-									} else if (commandHistory[characterIndex][0] == KEY_STAR) {
+									} else if (commandHistory[fighterIndex][0] == KEY_STAR) {
 										animState = 14;
 										frameIndex = -1;
 									} else {
@@ -3516,11 +3516,11 @@ private final void releaseSlot(byte slot) {
 								}
 							} else {
 								animState = 10;
-								if (commandHistory[characterIndex][0] == KEY_NUM1) {
+								if (commandHistory[fighterIndex][0] == KEY_NUM1) {
 									animTimer = 12;
 									animState = 11;
 								}
-								if (commandHistory[characterIndex][0] == KEY_NUM3) {
+								if (commandHistory[fighterIndex][0] == KEY_NUM3) {
 									subPhase = 12;
 									animState = 12;
 								}
@@ -3551,8 +3551,8 @@ private final void releaseSlot(byte slot) {
 
 						// Character 0 skips the walk-start frames when moving away from the
 						// opponent.
-						if (selectedCharacter == 0 && (x < fighters[1 - characterIndex][0] && isLeft
-								|| x > fighters[1 - characterIndex][0] && isRight)
+						if (selectedCharacter == 0 && (x < fighters[1 - fighterIndex][0] && isLeft
+								|| x > fighters[1 - fighterIndex][0] && isRight)
 								&& frameIndex < moveFrames[selectedCharacter][2].length) {
 							frameIndex = moveFrames[selectedCharacter][2].length;
 						}
@@ -3567,8 +3567,8 @@ private final void releaseSlot(byte slot) {
 							spriteOffsetX = lookupFrameOffset(selectedCharacter, walkAnim, frameIndex, isFacingRight);
 						} else {
 							walkAnim = 3;
-							if (x < fighters[1 - characterIndex][0] && isLeft
-									|| x > fighters[1 - characterIndex][0] && isRight) {
+							if (x < fighters[1 - fighterIndex][0] && isLeft
+									|| x > fighters[1 - fighterIndex][0] && isRight) {
 								walkAnim = 4;
 							}
 							frame = lookupMoveFrame(selectedCharacter, walkAnim,
@@ -3586,27 +3586,27 @@ private final void releaseSlot(byte slot) {
 
 						// On the ground, the facing bit becomes set when the opponent is at a
 						// larger x, as the CPU's is set before this loop.
-						if (x > fighters[1 - characterIndex][0] && isLeft && jumpCount == 0) {
+						if (x > fighters[1 - fighterIndex][0] && isLeft && jumpCount == 0) {
 							isFacingRight = false;
 						}
-						if (x < fighters[1 - characterIndex][0] && isRight && jumpCount == 0) {
+						if (x < fighters[1 - fighterIndex][0] && isRight && jumpCount == 0) {
 							isFacingRight = true;
 						}
 
 						// 10 px per tick in the air, 2 for the player's walk start, and 4 when
 						// running or for the AI. Left and right share this budget.
-						int steps = isJumping ? 10 : !isRunning && characterIndex != 1 ? 2 : 4;
+						int steps = isJumping ? 10 : !isRunning && fighterIndex != 1 ? 2 : 4;
 
 						if (isLeft) {
-							while (steps-- > 0 && !(isNear(x, y, fighters[1 - characterIndex][0],
-									fighters[1 - characterIndex][1]) && x >= fighters[1 - characterIndex][0])) {
+							while (steps-- > 0 && !(isNear(x, y, fighters[1 - fighterIndex][0],
+									fighters[1 - fighterIndex][1]) && x >= fighters[1 - fighterIndex][0])) {
 								x--;
 							}
 						}
 
 						if (isRight) {
-							while (steps-- > 0 && !(isNear(x, y, fighters[1 - characterIndex][0],
-									fighters[1 - characterIndex][1]) && x <= fighters[1 - characterIndex][0])) {
+							while (steps-- > 0 && !(isNear(x, y, fighters[1 - fighterIndex][0],
+									fighters[1 - fighterIndex][1]) && x <= fighters[1 - fighterIndex][0])) {
 								x++;
 							}
 						}
@@ -3627,14 +3627,14 @@ private final void releaseSlot(byte slot) {
 
 						// Reads as (character 0, animation 15, frame 39) OR (animation 9, frame 59
 						// for any character).
-						if (characterIds[characterIndex] == 0 && animState == 15 && frame == 39
+						if (characterIds[fighterIndex] == 0 && animState == 15 && frame == 39
 								|| animState == 9 && frame == 59) {
 							flip = 4;
 						}
-						if (characterIds[characterIndex] == 2 && (frame == 31 || frame == 32)) {
+						if (characterIds[fighterIndex] == 2 && (frame == 31 || frame == 32)) {
 							spriteOffsetY = 15;
 						}
-						if (characterIds[characterIndex] == 1 && frame == 37) {
+						if (characterIds[fighterIndex] == 1 && frame == 37) {
 							spriteOffsetY = 38;
 						}
 						// The flip for the other facing is 1 - flip, so 4 becomes -3.
@@ -3659,28 +3659,28 @@ private final void releaseSlot(byte slot) {
 							// with its sign flipped for facing. Any value below 20 connects,
 							// including large negative values where the sprites overlap.
 							int reach = x + spriteOffsetX
-									+ (boardRenderer.getSpriteWidth(characterIndex, frame) * (!isFacingRight ? -1 : 1) >> 1)
-									- fighters[1 - characterIndex][0];
+									+ (boardRenderer.getSpriteWidth(fighterIndex, frame) * (!isFacingRight ? -1 : 1) >> 1)
+									- fighters[1 - fighterIndex][0];
 
 							if (isFacingRight) {
 								reach *= -1;
 							}
 
-							if ((reach < 20 || Math.abs(reach) < 20) && (fighters[1 - characterIndex][3] & 8) == 0
-									&& (fighters[1 - characterIndex][3] & 0x100) == 0) {
+							if ((reach < 20 || Math.abs(reach) < 20) && (fighters[1 - fighterIndex][3] & 8) == 0
+									&& (fighters[1 - fighterIndex][3] & 0x100) == 0) {
 
-								if (animState == 9 && (fighters[1 - characterIndex][3] & 0x20) != 0) {
+								if (animState == 9 && (fighters[1 - fighterIndex][3] & 0x20) != 0) {
 									if (power >= 100) {
 										power = 0;
 									}
 								} else {
 									// These counters feed the repeated-pattern check above.
-									if (characterIndex == 0 && cpuDifficulty == 1) {
+									if (fighterIndex == 0 && cpuDifficulty == 1) {
 										attackHitCounts[animState - 8]++;
 										hitTotal++;
 									}
 
-									if (characterIndex == 0) {
+									if (fighterIndex == 0) {
 										// comboCount rises to 3 only while the same attack
 										// repeats, and resets on a different one.
 										attackHistory[comboCount] = animState;
@@ -3697,9 +3697,9 @@ private final void releaseSlot(byte slot) {
 
 									// A standing block does not stop animation 8 unless the
 									// defender is crouched, and it never stops animation 9.
-									boolean blocked = (fighters[1 - characterIndex][3] & 0x10) != 0;
+									boolean blocked = (fighters[1 - fighterIndex][3] & 0x10) != 0;
 
-									if (blocked && animState == 8 && (fighters[1 - characterIndex][3] & 0x40) == 0) {
+									if (blocked && animState == 8 && (fighters[1 - fighterIndex][3] & 0x40) == 0) {
 										blocked = false;
 									}
 									if (blocked && animState == 9) {
@@ -3708,17 +3708,17 @@ private final void releaseSlot(byte slot) {
 
 									hitLanded = 1;
 
-									fighters[1 - characterIndex][4] = 0;
-									fighters[1 - characterIndex][3] |= 8;
-									fighters[1 - characterIndex][3] &= ~4;
-									fighters[1 - characterIndex][6] = 0;
+									fighters[1 - fighterIndex][4] = 0;
+									fighters[1 - fighterIndex][3] |= 8;
+									fighters[1 - fighterIndex][3] &= ~4;
+									fighters[1 - fighterIndex][6] = 0;
 
-									int damage = computeDamage(animState, characterIds[1 - characterIndex],
-											characterIds[1 - characterIndex]);
+									int damage = computeDamage(animState, characterIds[1 - fighterIndex],
+											characterIds[1 - fighterIndex]);
 
 									if (blocked) {
 										damage = 0;
-										fighters[1 - characterIndex][5] = 6;
+										fighters[1 - fighterIndex][5] = 6;
 										comboHits = 0;
 									} else {
 										// Hits within 2 s of the last one build comboHits. A
@@ -3732,30 +3732,30 @@ private final void releaseSlot(byte slot) {
 										}
 
 										spawnEffect(animState - 8, x + spriteOffsetX, y, isFacingRight ? 0 : 1,
-												selectedCharacter, characterIndex, frameIndex);
+												selectedCharacter, fighterIndex, frameIndex);
 
-										fighters[1 - characterIndex][5] = 17;
+										fighters[1 - fighterIndex][5] = 17;
 
 										// Hits with 9, 12 or 15 show a message, end the defender's
 										// jump and switch it to animation 19.
 										if (animState == 9 || animState == 12 || animState == 15) {
 											messageTimer = 10;
 
-											if (characterIndex == 0) {
+											if (fighterIndex == 0) {
 												messageId = 108 + nowMillis() / 13 % 3;
 											} else {
 												messageId = 111 + nowMillis() / 13 % 3;
 											}
 
-											if (fighters[1 - characterIndex][6] >> 24 > 0) {
-												fighters[1 - characterIndex][6] = 0;
-												fighters[1 - characterIndex][3] &= ~0x20;
-												fighters[1 - characterIndex][5] = 19;
+											if (fighters[1 - fighterIndex][6] >> 24 > 0) {
+												fighters[1 - fighterIndex][6] = 0;
+												fighters[1 - fighterIndex][3] &= ~0x20;
+												fighters[1 - fighterIndex][5] = 19;
 											}
 
 											if (animState == 9) {
-												fighters[1 - characterIndex][3] &= ~0x20;
-												fighters[1 - characterIndex][5] = 19;
+												fighters[1 - fighterIndex][3] &= ~0x20;
+												fighters[1 - fighterIndex][5] = 19;
 											}
 										}
 
@@ -3769,7 +3769,7 @@ private final void releaseSlot(byte slot) {
 											if (energy >= 100) {
 												energy = 100;
 
-												if (characterIndex == 0 && hintState == 1) {
+												if (fighterIndex == 0 && hintState == 1) {
 													hintState = 2;
 													messageTimer = 10;
 													messageId = 125;
@@ -3795,14 +3795,14 @@ private final void releaseSlot(byte slot) {
 										flashPending = true;
 										power = 0;
 										damage <<= 1;
-										fighters[1 - characterIndex][5] = 19;
+										fighters[1 - fighterIndex][5] = 19;
 										midlet.vibrate(1000);
 									} else if (!blocked) {
 										midlet.vibrate(1000);
 										power += 15;
 
 										if (power >= 100) {
-											fighters[1 - characterIndex][16] = 0;
+											fighters[1 - fighterIndex][16] = 0;
 											power = 100;
 										}
 
@@ -3812,7 +3812,7 @@ private final void releaseSlot(byte slot) {
 											energy = 100;
 										}
 
-										if (characterIndex == 0 && hintState == 1 && energy == 100) {
+										if (fighterIndex == 0 && hintState == 1 && energy == 100) {
 											hintState = 2;
 											messageTimer = 10;
 											messageId = 125;
@@ -3824,7 +3824,7 @@ private final void releaseSlot(byte slot) {
 
 									// Health may go below zero here. The knockout check below
 									// uses <= 0.
-									fighters[1 - characterIndex][7] -= damage;
+									fighters[1 - fighterIndex][7] -= damage;
 								}
 							}
 						}
@@ -3835,35 +3835,35 @@ private final void releaseSlot(byte slot) {
 
 							// Reads as (player's 10 that landed) OR 11 OR 12. It steps 6 px
 							// forward when out of range.
-							if ((hitLanded == 1 && characterIndex == 0 && animState == 10 || animState == 11 || animState == 12)
-									&& Math.abs(x - fighters[1 - characterIndex][0]) > hitRanges[characterIndex]
+							if ((hitLanded == 1 && fighterIndex == 0 && animState == 10 || animState == 11 || animState == 12)
+									&& Math.abs(x - fighters[1 - fighterIndex][0]) > hitRanges[fighterIndex]
 									&& gameMode != 1) {
 								x += !isFacingRight ? -6 : 6;
 							}
 
 							// On alternating clock windows, an undamaged AI in range answers the
 							// end of the player's attack with attack 10.
-							if (characterIndex == 0 && (nowMillis() / 17 & 1) == 0 && gameMode != 1
-									&& (fighters[1 - characterIndex][3] & 8) == 0
-									&& Math.abs(x - fighters[1 - characterIndex][0]) < hitRanges[characterIndex] + 20
-									&& (fighters[1 - characterIndex][3] & 4) == 0
-									&& (fighters[1 - characterIndex][3] & 0x100) == 0) {
-								fighters[1 - characterIndex][8] = 0;
-								fighters[1 - characterIndex][3] |= 4;
-								fighters[1 - characterIndex][5] = 10;
-								fighters[1 - characterIndex][4] = 0;
+							if (fighterIndex == 0 && (nowMillis() / 17 & 1) == 0 && gameMode != 1
+									&& (fighters[1 - fighterIndex][3] & 8) == 0
+									&& Math.abs(x - fighters[1 - fighterIndex][0]) < hitRanges[fighterIndex] + 20
+									&& (fighters[1 - fighterIndex][3] & 4) == 0
+									&& (fighters[1 - fighterIndex][3] & 0x100) == 0) {
+								fighters[1 - fighterIndex][8] = 0;
+								fighters[1 - fighterIndex][3] |= 4;
+								fighters[1 - fighterIndex][5] = 10;
+								fighters[1 - fighterIndex][4] = 0;
 							}
 
 							frameIndex = 0;
 							isAttacking = false;
 
-							if (characterIndex == 0 && boardRenderer.mapPixelWidthLimit - x < 80) {
+							if (fighterIndex == 0 && boardRenderer.mapPixelWidthLimit - x < 80) {
 								// Near the right map edge, both fighters get pushed left. The
 								// value may be 0, and then there is no push.
 								pushLeftTicks = nowMillis() / 17 % 20;
 							}
 
-							if (characterIndex == 1 && x < screenWidth >> 1) {
+							if (fighterIndex == 1 && x < screenWidth >> 1) {
 								pushRightTicks = nowMillis() / 17 % 20;
 							}
 
@@ -3920,7 +3920,7 @@ private final void releaseSlot(byte slot) {
 
 								// Idle plays at half speed, or a quarter when the opponent's power
 								// is exactly 100. Four idle frames take 8 or 16 ticks.
-								int slowdown = fighters[1 - characterIndex][9] == 100 ? 2 : 1;
+								int slowdown = fighters[1 - fighterIndex][9] == 100 ? 2 : 1;
 
 								frameIndex = (frameIndex + 1) % (moveFrames[selectedCharacter][1].length << slowdown);
 								frame = lookupMoveFrame(selectedCharacter, 1, frameIndex >> slowdown);
@@ -3948,7 +3948,7 @@ private final void releaseSlot(byte slot) {
 
 						// This message appears only at the start of a hit, roughly one second in
 						// four.
-						if (frameIndex == 0 && characterIndex == 1 && health <= 5 && (elapsedSeconds() & 3L) == 0L) {
+						if (frameIndex == 0 && fighterIndex == 1 && health <= 5 && (elapsedSeconds() & 3L) == 0L) {
 							messageTimer = 10;
 							messageId = 114;
 
@@ -3961,8 +3961,8 @@ private final void releaseSlot(byte slot) {
 						// break out with attack 10, only when cpuDifficulty is 0.
 						if (health <= 0) {
 							animState = 19;
-						} else if (!isBlocking && characterIndex == 1 && gameMode != 1
-								&& (fighters[1 - characterIndex][3] & 0x80) == 0 && health > 10
+						} else if (!isBlocking && fighterIndex == 1 && gameMode != 1
+								&& (fighters[1 - fighterIndex][3] & 0x80) == 0 && health > 10
 								&& (nowMillis() & 3) == 0 && frameIndex == 2 && animState != 19 && cpuDifficulty == 0
 								&& fighters[0][9] < 100) {
 							hitLanded = 0;
@@ -3978,16 +3978,16 @@ private final void releaseSlot(byte slot) {
 						}
 
 						// knockback
-						if ((fighters[1 - characterIndex][3] & 0x80) == 0 && !isBlocking) {
+						if ((fighters[1 - fighterIndex][3] & 0x80) == 0 && !isBlocking) {
 							// Knockback is (10 - frameIndex) >> 1, pushed away from the attacker.
 							// On the negative side the shift rounds down, so at frameIndex 3 it
 							// moves -4 one way and +3 the other.
 							if (cpuDifficulty != 0) {
 								if (health > 0 && gameMode != 1) {
-									x += (fighters[1 - characterIndex][3] & 1) == 0 ? -(10 - frameIndex) >> 1 : 10 - frameIndex >> 1;
+									x += (fighters[1 - fighterIndex][3] & 1) == 0 ? -(10 - frameIndex) >> 1 : 10 - frameIndex >> 1;
 								}
-							} else if ((characterIndex == 1 && comboCount <= 1 || characterIndex == 0) && health > 0 && gameMode != 1) {
-								x += (fighters[1 - characterIndex][3] & 1) == 0 ? -(10 - frameIndex) >> 1 : 10 - frameIndex >> 1;
+							} else if ((fighterIndex == 1 && comboCount <= 1 || fighterIndex == 0) && health > 0 && gameMode != 1) {
+								x += (fighters[1 - fighterIndex][3] & 1) == 0 ? -(10 - frameIndex) >> 1 : 10 - frameIndex >> 1;
 							}
 						}
 
@@ -4043,7 +4043,7 @@ private final void releaseSlot(byte slot) {
 									level <<= 2;
 								}
 
-								if (characterIndex == 1 && counter % level == 0 && health > 10
+								if (fighterIndex == 1 && counter % level == 0 && health > 10
 										&& fighters[0][9] < 100 && gameMode != 1) {
 									animState = 8 + (nowMillis() & 1);
 									frameIndex = 1;
@@ -4060,7 +4060,7 @@ private final void releaseSlot(byte slot) {
 					// Blocking clears the attacker's combo chain. A block lasts about 6 ticks
 					// unless the fighter is hit during it.
 					if (isBlocking) {
-						fighters[1 - characterIndex][15] = 0;
+						fighters[1 - fighterIndex][15] = 0;
 
 						if (!isDamaged && frameIndex++ > 4) {
 							frameIndex = 0;
@@ -4082,7 +4082,7 @@ private final void releaseSlot(byte slot) {
 
 						frame = lookupMoveFrame(selectedCharacter, 22, frameIndex);
 
-						if (characterIds[characterIndex] == 0 && frame == 39) {
+						if (characterIds[fighterIndex] == 0 && frame == 39) {
 							flip = 4;
 						}
 
@@ -4094,8 +4094,8 @@ private final void releaseSlot(byte slot) {
 								&& frame == lookupMoveFrame(selectedCharacter, 22, frameIndex + 1)) {
 
 							int reach = x + spriteOffsetX
-									+ (boardRenderer.getSpriteWidth(characterIndex, frame) * (!isFacingRight ? -1 : 1) >> 1)
-									- fighters[1 - characterIndex][0];
+									+ (boardRenderer.getSpriteWidth(fighterIndex, frame) * (!isFacingRight ? -1 : 1) >> 1)
+									- fighters[1 - fighterIndex][0];
 
 							if (isFacingRight) {
 								reach *= -1;
@@ -4106,31 +4106,31 @@ private final void releaseSlot(byte slot) {
 
 								if (effectType != -1) {
 									spawnEffect(effectType - 8, x + spriteOffsetX, y, isFacingRight ? 0 : 1,
-											selectedCharacter, characterIndex, 0);
+											selectedCharacter, fighterIndex, 0);
 								}
 
 								// The final hit does 15 damage, knocks down and clears the
 								// defender's input. Earlier hits only stagger, except on the last
 								// frame.
 								if (frameIndex + 1 == findDuplicateIndex(selectedCharacter, 22)) {
-									fighters[1 - characterIndex][6] = 0;
-									fighters[1 - characterIndex][3] &= ~0x20;
+									fighters[1 - fighterIndex][6] = 0;
+									fighters[1 - fighterIndex][3] &= ~0x20;
 									attackCooldown = 10;
-									fighters[1 - characterIndex][4] = 0;
-									fighters[1 - characterIndex][3] |= 8;
-									fighters[1 - characterIndex][3] &= ~4;
-									fighters[1 - characterIndex][2] = 0;
-									fighters[1 - characterIndex][5] = 19;
+									fighters[1 - fighterIndex][4] = 0;
+									fighters[1 - fighterIndex][3] |= 8;
+									fighters[1 - fighterIndex][3] &= ~4;
+									fighters[1 - fighterIndex][2] = 0;
+									fighters[1 - fighterIndex][5] = 19;
 									midlet.vibrate(1000);
-									fighters[1 - characterIndex][7] -= 15;
+									fighters[1 - fighterIndex][7] -= 15;
 
-									if (fighters[1 - characterIndex][7] < 0) {
-										fighters[1 - characterIndex][7] = 0;
+									if (fighters[1 - fighterIndex][7] < 0) {
+										fighters[1 - fighterIndex][7] = 0;
 									}
 								} else if (frameIndex != moveFrames[selectedCharacter][22].length - 1) {
-									fighters[1 - characterIndex][4] = 0;
-									fighters[1 - characterIndex][3] |= 8;
-									fighters[1 - characterIndex][5] = 17;
+									fighters[1 - fighterIndex][4] = 0;
+									fighters[1 - fighterIndex][3] |= 8;
+									fighters[1 - fighterIndex][5] = 17;
 									midlet.vibrate(2000);
 								}
 							}
@@ -4153,7 +4153,7 @@ private final void releaseSlot(byte slot) {
 						if (commandCount == 0) {
 							animFrame = replayMarks[0];
 
-							if (characterIndex == 0) {
+							if (fighterIndex == 0) {
 								animFrame = replayMarks[1];
 							}
 
@@ -4199,12 +4199,12 @@ private final void releaseSlot(byte slot) {
 						drawCommands[commandIndex][1] = (short) (clampedX + spriteOffsetX);
 						drawCommands[commandIndex][2] = (short) (y + spriteOffsetY);
 						drawCommands[commandIndex][3] = (short) frame;
-						drawCommands[commandIndex][4] = (short) characterIndex;
+						drawCommands[commandIndex][4] = (short) fighterIndex;
 						drawCommands[commandIndex][5] = (short) flip;
 						commandIndex++;
 					}
 
-					boardRenderer.queueEvent(clampedX + spriteOffsetX, y + spriteOffsetY, frame, characterIndex, flip);
+					boardRenderer.queueEvent(clampedX + spriteOffsetX, y + spriteOffsetY, frame, fighterIndex, flip);
 				}
 
 				updateEffects();
@@ -5547,10 +5547,10 @@ private final void releaseSlot(byte slot) {
                         int cellWidth = sprites[0].getWidth() / 6;
 
                         g.setClip(35, rowY + 15, cellWidth, sprites[0].getHeight());
-                        // Clipped to one cell at x 35. The sheet is shifted left by level *
-                        // cellWidth, so cell "level" lands in the clip. For example, cellWidth 35
-                        // and level 2 puts the sheet at -35.
-                        g.drawImage(sprites[0], 22 - ((highScoreLevels[screenCounter][row]) * cellWidth) + 13, rowY + 15, Graphics.TOP | Graphics.LEFT);
+                        // Clipped to one cell at x 35. The sheet is shifted left by character *
+                        // cellWidth, so that character's cell lands in the clip. For example,
+                        // cellWidth 35 and character 2 puts the sheet at -35.
+                        g.drawImage(sprites[0], 22 - ((highScoreCharacters[screenCounter][row]) * cellWidth) + 13, rowY + 15, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, screenWidth, screenHeight);
 
                     }
