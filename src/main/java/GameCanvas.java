@@ -1382,7 +1382,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 					gameMode = 1;
 					characterIds[0] = inputState = (byte) selectedIndex;
 					// With selectedIndex 0 this passes -1.
-					releaseSlot((byte) (selectedIndex - 1));
+					resetOpponentOrder((byte) (selectedIndex - 1));
 					characterIds[1] = characterOrder[0];
 					screenState = 30;
 				} else {
@@ -1730,7 +1730,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 				// is fixed to character 0 and the opponent comes from characterOrder[stageIndex].
 				if (maxCharacterIndex < 4 && gameMode == 0) {
 					characterIds[0] = 0;
-					releaseSlot((byte) -1);
+					resetOpponentOrder((byte) -1);
 					characterIds[1] = characterOrder[stageIndex];
 					screenState = 7;
 				}
@@ -1809,7 +1809,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 					case 3:
 						gameMode = 1;
 						characterIds[0] = inputState = 0;
-						releaseSlot((byte) -1);
+						resetOpponentOrder((byte) -1);
 						characterIds[1] = characterOrder[0];
 						screenState = 30;
 						break;
@@ -1819,7 +1819,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 					switch (selectedIndex) {
 					case 0:
 						transferState(1);
-						releaseSlot((byte) (characterIds[0] - 1));
+						resetOpponentOrder((byte) (characterIds[0] - 1));
 						gameMode = 0;
 						screenState = 30;
 						keepState = true;
@@ -1854,7 +1854,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 						gameMode = 1;
 						stageIndex = 0;
 						characterIds[0] = inputState = 0;
-						releaseSlot((byte) -1);
+						resetOpponentOrder((byte) -1);
 						characterIds[1] = characterOrder[0];
 						screenState = 30;
 						break;
@@ -1902,7 +1902,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 				case 1:
 				case 2:
 					characterIds[0] = inputState = (byte) selectedIndex;
-					releaseSlot((byte) (selectedIndex - 1));
+					resetOpponentOrder((byte) (selectedIndex - 1));
 					characterIds[1] = characterOrder[0];
 					screenState = 30;
 					if (gameMode == 0) screenState = 18;
@@ -1936,7 +1936,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     public static int hitTotal;
     public static int pushLeftTicks = 0;
 
-private final void releaseSlot(byte slot) {
+private final void resetOpponentOrder(byte slot) {
     // Every call restores the order to 1..4. A negative slot leaves it unchanged, and a slot above
     // 3 throws.
     characterOrder = (new byte[] {
@@ -1961,7 +1961,7 @@ private final void releaseSlot(byte slot) {
             }
             boardRenderer.loadImage("60til" + boardRenderer.mapIndex + ".png");
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/map" + boardRenderer.mapIndex));
-            readMapHeader(stream);
+            readMapData(stream);
             stream.close();
         } catch(Exception e) {
         }
@@ -5158,7 +5158,7 @@ private final void releaseSlot(byte slot) {
       }
    }
 
-   private void readMapHeader(DataInputStream stream) throws IOException {
+   private void readMapData(DataInputStream stream) throws IOException {
       // Dimensions are stored as powers of two. Bytes 6 and 5 give 64 x 32 tiles, which with 8 px
       // tiles is 512 x 256 pixels.
       boardRenderer.rowStride = (short)(1 << stream.readUnsignedByte());
