@@ -2625,7 +2625,7 @@ private final void resetOpponentOrder(byte slot) {
 						attackEvent = 1;
 				}
 
-				// At jump step 5 a jumping AI attacks. The attack check in the fighter loop accepts only steps 5
+				// At jump step 5 a jumping AI attacks. Air attacks start only at jump steps 5
 				// and 6.
 				if ((fighters[1][6] >> 24) > 0 &&
 						((fighters[1][3] & 32) != 0) &&
@@ -2741,7 +2741,7 @@ private final void resetOpponentOrder(byte slot) {
 				if (gameMode == 1)
 					fighters[1][2] = 0;
 
-				// This triggers the AI special in the fighter loop. It fires on every tick during seconds that
+				// This triggers the AI special. It fires on every tick during seconds that
 				// are multiples of 8, when the AI has full energy and is within 50 px.
 				if (fighters[1][17] >= 100 &&
 						(elapsedSeconds() & 7L) == 0L &&
@@ -3069,7 +3069,7 @@ private final void resetOpponentOrder(byte slot) {
 
 							if (fighterIndex == 0) {
 								// This gives 30 ticks when cpuDifficulty is 0 and 10 when it is 1.
-								// The CPU input checks above use it to hold back out-of-range attacks.
+								// Above, it holds back the CPU's out-of-range attacks.
 								attackCooldown = 30 - cpuDifficulty * 20;
 								resetKeys();
 							}
@@ -3940,7 +3940,7 @@ private final void resetOpponentOrder(byte slot) {
 
 					// Taking a hit
 					if (isDamaged) {
-						// jumpCount 2 blocks jumping until the check below finds the fighter on the ground.
+						// jumpCount 2 blocks jumping until the check below finds it on the ground.
 						jumpCount = 2;
 						comboHits = 0;
 						isJumping = false;
@@ -4211,7 +4211,7 @@ private final void resetOpponentOrder(byte slot) {
 
 				// The replay buffer has 100 rows and gets at most two per tick. Past 90 rows, the
 				// oldest 10 are dropped and every index into the buffer moves down by 10 with
-				// them. replayMarks may then go negative, and the replay start clamps that back to 0. This
+				// them. replayMarks may then go negative; the replay start clamps that to 0. This
 				// only happens while no knockout has been captured.
 				if (commandIndex > 90 && commandCount == 0) {
 
