@@ -2545,7 +2545,7 @@ private final void resetOpponentOrder(byte slot) {
 					}
 				}
 
-				long now1 = System.currentTimeMillis();
+				long tickStart = System.currentTimeMillis();
 
 				boardRenderer.reset();
 
@@ -4269,7 +4269,7 @@ private final void resetOpponentOrder(byte slot) {
 					serviceRepaints();
 
 					// Target ~15 FPS
-					while (System.currentTimeMillis() - now1 < 65) {
+					while (System.currentTimeMillis() - tickStart < 65) {
 						try { Thread.yield(); } catch (Exception ex) { }
 					}
 				}
@@ -4291,7 +4291,7 @@ private final void resetOpponentOrder(byte slot) {
 
 						// Pause menu
 						while (screenState == 32) {
-							now1 = System.currentTimeMillis();
+							tickStart = System.currentTimeMillis();
 
 							if (isKey1Pressed()) {
 								selectedIndex = stepCursorUp(3);
@@ -4333,14 +4333,14 @@ private final void resetOpponentOrder(byte slot) {
 							serviceRepaints();
 
 							// Target ~15 FPS
-							while (System.currentTimeMillis() - now1 < 65) {
+							while (System.currentTimeMillis() - tickStart < 65) {
 								try { Thread.yield(); } catch (Exception ex) { }
 							}
 						}
 
 						// Quit confirmation
 						while (screenState == 36) {
-							now1 = System.currentTimeMillis();
+							tickStart = System.currentTimeMillis();
 
 							if (isKey1Pressed()) {
 								selectedIndex = stepCursorUp(1);
@@ -4380,7 +4380,7 @@ private final void resetOpponentOrder(byte slot) {
 							serviceRepaints();
 
 							// Target ~15 FPS
-							while (System.currentTimeMillis() - now1 < 65) {
+							while (System.currentTimeMillis() - tickStart < 65) {
 								try { Thread.yield(); } catch (Exception ex) { }
 							}
 						}
@@ -4405,7 +4405,7 @@ private final void resetOpponentOrder(byte slot) {
 					// Draw
 					while (screenState == 34) {
 
-						now1 = System.currentTimeMillis();
+						tickStart = System.currentTimeMillis();
 
 						if (isSelectPressed()) {
 
@@ -4441,7 +4441,7 @@ private final void resetOpponentOrder(byte slot) {
 						serviceRepaints();
 
 						// Target ~15 FPS
-						while (System.currentTimeMillis() - now1 < 65) {
+						while (System.currentTimeMillis() - tickStart < 65) {
 							try { Thread.yield(); } catch (Exception ex) { }
 						}
 					}
@@ -4557,7 +4557,7 @@ private final void resetOpponentOrder(byte slot) {
 						if (!isShown())
 							continue;
 
-						now1 = System.currentTimeMillis();
+						tickStart = System.currentTimeMillis();
 
 						// After 21 ticks the recording plays back at 260 ms per tick, unless
 						// replayState is 3. The screen ends on action or once animFrame reaches
@@ -4581,7 +4581,7 @@ private final void resetOpponentOrder(byte slot) {
 							if (frameTick < 21 || replayState == 3)
 								frameTime = 65L;
 
-							while (System.currentTimeMillis() - now1 < frameTime) {
+							while (System.currentTimeMillis() - tickStart < frameTime) {
 								try { Thread.yield(); } catch (Exception ex) { }
 							}
 
@@ -4609,7 +4609,7 @@ private final void resetOpponentOrder(byte slot) {
 					if (!isShown())
 						continue;
 
-					now1 = System.currentTimeMillis();
+					tickStart = System.currentTimeMillis();
 
 					if (++frameTick > 21)
 						renderCommands();
@@ -4630,7 +4630,7 @@ private final void resetOpponentOrder(byte slot) {
 						if (frameTick < 21 || replayState == 3)
 							frameTime = 65L;
 
-						while (System.currentTimeMillis() - now1 < frameTime) {
+						while (System.currentTimeMillis() - tickStart < frameTime) {
 							try { Thread.yield(); } catch (Exception ex) { }
 						}
 
@@ -4736,7 +4736,7 @@ private final void resetOpponentOrder(byte slot) {
 
 				while (screenState == 37) {
 
-					now1 = System.currentTimeMillis();
+					tickStart = System.currentTimeMillis();
 
 					repaint();
 					serviceRepaints();
@@ -4748,7 +4748,7 @@ private final void resetOpponentOrder(byte slot) {
 						screenCounter++;
 
 					if (!isSelectPressed()) {
-						while (System.currentTimeMillis() - now1 < 65) {
+						while (System.currentTimeMillis() - tickStart < 65) {
 							try { Thread.yield(); } catch (Exception ex) { }
 						}
 
@@ -4774,7 +4774,7 @@ private final void resetOpponentOrder(byte slot) {
 
 				while (screenState == 38) {
 
-					now1 = System.currentTimeMillis();
+					tickStart = System.currentTimeMillis();
 
 					repaint();
 					serviceRepaints();
@@ -4788,7 +4788,7 @@ private final void resetOpponentOrder(byte slot) {
 					if (!isSelectPressed()) {
 						resetKeys();
 
-						while (System.currentTimeMillis() - now1 < 65) {
+						while (System.currentTimeMillis() - tickStart < 65) {
 							try { Thread.yield(); } catch (Exception ex) { }
 						}
 
@@ -4845,13 +4845,13 @@ private final void resetOpponentOrder(byte slot) {
 
 				while (screenState == 26) {
 
-					now1 = System.currentTimeMillis();
+					tickStart = System.currentTimeMillis();
 
 					repaint();
 					serviceRepaints();
 
 					if (!isSelectPressed()) {
-						while (System.currentTimeMillis() - now1 < 65) {
+						while (System.currentTimeMillis() - tickStart < 65) {
 							try { Thread.yield(); } catch (Exception ex) { }
 						}
 
@@ -4904,7 +4904,7 @@ private final void resetOpponentOrder(byte slot) {
 				}
 
 				// Target ~15 FPS
-				while (System.currentTimeMillis() - now1 < 65) {
+				while (System.currentTimeMillis() - tickStart < 65) {
 					try { Thread.yield(); } catch (Exception ex) { }
 				}
 			}
