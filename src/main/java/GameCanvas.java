@@ -356,7 +356,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     public int selectedCount = 0;
 
 
-    public SoundManager menu;
+    public SoundManager sound;
 
 
     public int[] attackHistory = new int[4];
@@ -798,7 +798,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
     public GameCanvas( Midlet midlet )
     {
         this.setFullScreenMode( true );
-        menu = new SoundManager();
+        sound = new SoundManager();
         this.clearStorySnapshot();
         initScoreTables();
         this.initKeyCodes();
@@ -959,7 +959,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
                             keyCodes[ i ] = data.readShort();
                         }
 
-                        this.menu.setVolume( data.readInt() );
+                        this.sound.setVolume( data.readInt() );
                         data.close();
                         input.close();
                     }
@@ -994,7 +994,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
                     out.writeShort( keyCodes[ i ] );
                 }
 
-                out.writeInt( this.menu.volume );
+                out.writeInt( this.sound.volume );
                 byte[] bytes = output.toByteArray();
                 out.close();
                 output.close();
@@ -1031,12 +1031,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
         // 2, also moves to screen 32; otherwise it only pauses.
         if ( screenState == 30 && gameMode != 1 && this.hintState != 2 )
         {
-            this.menu.stop();
+            this.sound.stop();
             screenState = 32;
         }
         else
         {
-            this.menu.stop();
+            this.sound.stop();
         }
 
     }
@@ -1048,7 +1048,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
         // Only mode 1 in screen 30 resumes here; every other state stays paused.
         if ( gameMode == 1 && screenState == 30 )
         {
-            this.menu.playBackground( this.characterIds[ 0 ] );
+            this.sound.playBackground( this.characterIds[ 0 ] );
         }
 
     }
@@ -1642,8 +1642,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 			// --- System config ---
 			if (isKey1Pressed()) selectedIndex = stepCursorUp(3);
 			if (isKey6Pressed()) selectedIndex = stepCursorDown(3);
-			if (isKey2Pressed() && selectedIndex == 3) menu.volumeDown();
-			if (isKey5Pressed() && selectedIndex == 3) menu.volumeUp();
+			if (isKey2Pressed() && selectedIndex == 3) sound.volumeDown();
+			if (isKey5Pressed() && selectedIndex == 3) sound.volumeUp();
 			if (isSelectPressed()) {
 				if (selectedIndex == 0) {
 					// The sound mode cycles 0, 1, 2, then back to 0.
@@ -2196,14 +2196,14 @@ private final void resetOpponentOrder(byte slot) {
                 }
                 resetKeys();
                 stepCounter = 0;
-                menu.playTitle();
+                sound.playTitle();
                 while(true) {
                     if(!isShown()) {
                         continue;
                     }
                     if(isSelectPressed()) {
-                        menu.stopSound();
-                        menu.playTitle();
+                        sound.stopSound();
+                        sound.playTitle();
                         resetKeys();
                         stepCounter = 0;
                         screenState = 0;
@@ -2297,13 +2297,13 @@ private final void resetOpponentOrder(byte slot) {
 			}
 
 			unloadInterfaceImages();
-			menu.stopSound();
+			sound.stopSound();
 
 			System.gc();
 
 			if (!exiting) {
 				boardRenderer.clear();
-				menu.player = null;
+				sound.player = null;
 				screenState = -8;
 				System.gc();
 				loadMap();
@@ -2326,7 +2326,7 @@ private final void resetOpponentOrder(byte slot) {
 					cameraTargetY = fighters[0][1];
 					stepCounter = 0;
 					screenState = 30;
-					menu.playBackground(characterIds[0]);
+					sound.playBackground(characterIds[0]);
 				}
 			}
 
@@ -2378,7 +2378,7 @@ private final void resetOpponentOrder(byte slot) {
 
 					// Battle intro - character walk-in sequence
 					lastPaintedState = screenState;
-					menu.onLevel(characterIds[0]);
+					sound.onLevel(characterIds[0]);
 
 					while (true) {
 						if (!isShown())
@@ -2539,7 +2539,7 @@ private final void resetOpponentOrder(byte slot) {
 							stepCounter = 0;
 
 							screenState = 30;
-							menu.playBackground(characterIds[0]);
+							sound.playBackground(characterIds[0]);
 							break;
 						}
 					}
@@ -4285,7 +4285,7 @@ private final void resetOpponentOrder(byte slot) {
 					if (gameMode == 1)
 						screenState = 36;
 
-					menu.stopSound();
+					sound.stopSound();
 
 					while (screenState == 32 || screenState == 36) {
 
@@ -4302,11 +4302,11 @@ private final void resetOpponentOrder(byte slot) {
 							}
 
 							if (isKey2Pressed() && selectedIndex == 3) {
-								menu.volumeDown();
+								sound.volumeDown();
 							}
 
 							if (isKey5Pressed() && selectedIndex == 3) {
-								menu.volumeUp();
+								sound.volumeUp();
 							}
 
 							if (isSelectPressed()) {
@@ -4315,7 +4315,7 @@ private final void resetOpponentOrder(byte slot) {
 									elapsedBaseMs += System.currentTimeMillis() - pauseStartMs;
 
 									screenState = 30;
-									menu.playBackground(characterIds[0]);
+									sound.playBackground(characterIds[0]);
 								}
 
 								if (selectedIndex == 1) {
@@ -4370,7 +4370,7 @@ private final void resetOpponentOrder(byte slot) {
 
 									if (gameMode == 1) {
 										screenState = 30;
-										menu.playBackground(characterIds[0]);
+										sound.playBackground(characterIds[0]);
 									}
 								}
 							}
@@ -4397,7 +4397,7 @@ private final void resetOpponentOrder(byte slot) {
 						||
 						fighters[0][7] == fighters[1][7] &&
 						fighters[0][7] == 0) {
-					menu.stopSound();
+					sound.stopSound();
 
 					resetKeys();
 					screenState = 34;
@@ -4450,7 +4450,7 @@ private final void resetOpponentOrder(byte slot) {
 						fighters[1][7] <= -100 ||
 						(System.currentTimeMillis() - elapsedBaseMs) > roundTimeLimitMs)) {
 
-					menu.stopSound();
+					sound.stopSound();
 
 					resetKeys();
 
@@ -4686,7 +4686,7 @@ private final void resetOpponentOrder(byte slot) {
 						boardRenderer.reset();
 						boardRenderer.clear();
 
-						menu.player = null;
+						sound.player = null;
 
 						score = stageIndex;
 						attemptCount = 1;
@@ -5574,7 +5574,7 @@ private final void resetOpponentOrder(byte slot) {
                     g.drawLine((screenWidth >> 1) - 5 + 10, (screenHeight >> 1) + 15 + 10, (screenWidth >> 1) - 5 + 10 + 50, (screenHeight >> 1) + 15 + 10);
                     for (int step = 0; step <= 5; step++) {
                         // A volume that is not a multiple of 20 up to 100 shows no marker.
-                        if (step * 20 == menu.volume) {
+                        if (step * 20 == sound.volume) {
                             g.drawImage(sprites[2], (screenWidth >> 1) - 5 + 10 + (step * 10), (screenHeight >> 1) + 15 + 13, Graphics.HCENTER | Graphics.TOP);
                         }
                         g.drawLine((screenWidth >> 1) - 5 + 10 + (step * 10), (screenHeight >> 1) + 15 + 20, (screenWidth >> 1) - 5 + 10 + (step * 10), (screenHeight >> 1) + 15 + 5 + 20);
@@ -6338,7 +6338,7 @@ private final void resetOpponentOrder(byte slot) {
                 g.setColor(selectedIndex != 3 ? 0xffcc00 : 0xffffff);
                 g.drawLine((screenWidth >> 1) - 5 + 10, (screenHeight >> 1) + 15 + 10, (screenWidth >> 1) - 5 + 10 + 50, (screenHeight >> 1) + 15 + 10);
                 for (int step = 0; step <= 5; step++) {
-                    if (step * 20 == menu.volume) {
+                    if (step * 20 == sound.volume) {
                         g.drawImage(sprites[2], (screenWidth >> 1) - 5 + 10 + (step * 10), (screenHeight >> 1) + 15 + 13, Graphics.HCENTER | Graphics.TOP);
                     }
                     g.drawLine((screenWidth >> 1) - 5 + 10 + (step * 10), (screenHeight >> 1) + 15 + 20, (screenWidth >> 1) - 5 + 10 + (step * 10), (screenHeight >> 1) + 15 + 5 + 20);
