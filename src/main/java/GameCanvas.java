@@ -1550,15 +1550,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 							selectedIndex++;
 						} else {
 							if (screenCounter < 11) {
-								boolean lb = false;
+								boolean duplicate = false;
 								// Stepping to the next key slot is refused while the current key
 								// repeats an earlier slot. Message 132 then shows for 10 ticks.
 								for (int i = 0; i < screenCounter; i++) {
 									if (keyCodes[screenCounter] == keyCodes[i]) {
-										lb = true;
+										duplicate = true;
 									}
 								}
-								if (!lb) {
+								if (!duplicate) {
 									screenCounter++;
 								} else {
 									messageTimer = 10;
@@ -1590,13 +1590,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 						// Only digit, * and # keys can be bound. A key already used by an earlier
 						// slot is rejected with the same message.
 						if (((pressedKey >= KEY_NUM0 && pressedKey <= KEY_NUM9) || pressedKey == KEY_STAR || pressedKey == KEY_POUND)) {
-							boolean lb = false;
+							boolean duplicate = false;
 							for (int i = 0; i < screenCounter; i++) {
 								if (pressedKey == keyCodes[i]) {
-									lb = true;
+									duplicate = true;
 								}
 							}
-							if (!lb) {
+							if (!duplicate) {
 								keyCodes[screenCounter] = (short) pressedKey;
 							} else {
 								messageTimer = 10;
@@ -1615,13 +1615,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants
 				} else if (selectedIndex == 3 && screenCounter == 11) {
 					// Leaving key setup is allowed only when all key codes are distinct. Otherwise
 					// the screen stays open.
-					boolean cline = true;
+					boolean allDistinct = true;
 					for (int i = 0; i < keyCodes.length; i++) {
 						for (int ii = i + 1; ii < keyCodes.length; ii++) {
-							if (keyCodes[i] == keyCodes[ii]) cline = false;
+							if (keyCodes[i] == keyCodes[ii]) allDistinct = false;
 						}
 					}
-					if (cline) {
+					if (allDistinct) {
 						screenState = 2;
 						selectedIndex = 0;
 						screenCounter = 0;
