@@ -16,8 +16,8 @@ import javax.microedition.lcdui.Image;
 public final class GameState extends FullCanvas implements Runnable
 {
 	private int frameSkip=0;
-	public static int frameTimer = 0;
-	public static int bestScore = 0;
+	public static int loadTotal = 0;
+	public static int loadProgress = 0;
 	public static int hitFlash = 0;
 	
 	private int animFrame4=0;
@@ -284,17 +284,17 @@ public final class GameState extends FullCanvas implements Runnable
 		boolean f0=(renderer.sprites[0]==null || (renderer.sprites[0]!=null && renderer.sprites[0].length!= bufferSizes[choices[0]]));
 		boolean f1=(renderer.sprites[1]==null || (renderer.sprites[1]!=null && renderer.sprites[1].length!= bufferSizes[choices[1]]));
 		boolean f2=renderer.sprites[2]==null;
-		// frameTimer becomes the total sprite count about to load, and bestScore is reset. For
+		// loadTotal becomes the total sprite count about to load, and loadProgress is reset. For
 		// example, if everything is missing, it equals both characters' sizes plus 72.
-		frameTimer=0;
+		loadTotal=0;
 		
-		bestScore=0;
+		loadProgress=0;
 		if(f0)
-			frameTimer+=bufferSizes[choices[0]];
+			loadTotal+=bufferSizes[choices[0]];
 		if(f1)
-			frameTimer+=bufferSizes[choices[1]];
+			loadTotal+=bufferSizes[choices[1]];
 		if(f2)
-			frameTimer+=72;
+			loadTotal+=72;
 		if(f0)
 		{
 			loadSheet(0, true, 0);

@@ -23,8 +23,8 @@ public final class GameState extends FullCanvas implements Runnable {
      * restarted only once it passes 11 while soundMode is 1.
      */
     private int frameSkip = 0;
-    public static int sharedValue = 0;
-    public static int sharedStatus = 0;
+    public static int loadTotal = 0;
+    public static int loadProgress = 0;
     public static int hitFlash = 0;
     private int statCounter = 0;
     private int healthBonus = 0;

@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Image;
  * class fills itself with leftLabel and rightLabel.
  */
 public final class GameState extends FullCanvas implements Runnable {
-    public static int frameTimer = 0;
+    public static int loadTotal = 0;
     public static int hitFlash = 0;
     /**
      * Blink phase for the yellow selection frame on the portrait strips. Paint advances it modulo

@@ -13,8 +13,8 @@ import com.nokia.mid.ui.FullCanvas;
 public final class GameState extends FullCanvas implements Runnable
 {
     private int frameSkip = 0;
-    public static int frameTimer = 0;
-    public static int bestScore = 0;
+    public static int loadTotal = 0;
+    public static int loadProgress = 0;
     private int tickCount = 0;
     private int animFrame = 0;
     private int animFrame2 = 0;

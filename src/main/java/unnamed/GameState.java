@@ -15,8 +15,8 @@ import javax.microedition.lcdui.Image;
 
 public final class GameState extends FullCanvas implements Runnable {
    private int frameSkip = 0;
-   public static int frameTimer = 0;
-   public static int bestScore = 0;
+   public static int loadTotal = 0;
+   public static int loadProgress = 0;
    public static int hitFlash = 0;
    private int animFrame4 = 0;
    private int cursorY = 0;
