@@ -47,7 +47,7 @@ public final class GameState extends FullCanvas implements Runnable
 	public static int screenHeight;
 	
 	private int currentItem = 0;
-	public static byte difficulty = 2;
+	public static byte soundMode = 2;
 	private int[] cursorPos;
 	private byte[][] codeSlots;
 	
@@ -60,7 +60,7 @@ public final class GameState extends FullCanvas implements Runnable
 	private static int[] bodyWidths={76, 79, 76, 90, 80};
 	private int scrollLimit;
 	public static int cursorIndex = 0;
-	private AudioPlayer menu;
+	private AudioPlayer audio;
 	private int[] roundCounters=new int[4];
 	public static final short[] dataCounts= { 84, 60, 63, 71, 81 };
 	private static short[] effectPartCounts={39, 27, 40, 30, 37 };
@@ -225,15 +225,15 @@ public final class GameState extends FullCanvas implements Runnable
 			{
 				if(isActionHeld())
 				{			
-					// Item 0 lowers difficulty to 0 only if it is still 2; any other item sets it
+					// Item 0 lowers soundMode to 0 only if it is still 2; any other item sets it
 					// to 2.
 					if(currentItem==0)
 					{
-						if(difficulty==2)
-							difficulty=0;
+						if(soundMode==2)
+							soundMode=0;
 					}
 					else
-						difficulty=2;
+						soundMode=2;
 					
 					tickCounter=0;
 					gameState=-3;
@@ -245,10 +245,10 @@ public final class GameState extends FullCanvas implements Runnable
 					{
 						if(isShown())
 						{
-							menu.playMusic();
+							audio.playMusic();
 							if(isActionHeld())
 							{
-								menu.stopMusic();
+								audio.stopMusic();
 								clearKeyStates();
 								tickCounter=0;
 								gameState=0;

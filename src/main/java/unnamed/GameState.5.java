@@ -294,7 +294,7 @@ public final class GameState extends FullCanvas implements Runnable {
     /**
      * Stopped when the small-screen notice replaces screen -3.
      */
-    private AudioPlayer menu;
+    private AudioPlayer audio;
     /**
      * First of four per-fighter bars on screen 13, values out of 5. The bar width is value *
      * (screenWidth / 4) / 5; with screenWidth 240 a value of 3 gives 36 px.
@@ -375,7 +375,7 @@ public final class GameState extends FullCanvas implements Runnable {
             // A notice replaces screen -3 and the match screen 30, so their audio and hideNotify
             // handling run here before the early return.
             if (gameState == -3) {
-                menu.stop();
+                audio.stop();
             }
             if (gameState == 30) {
                 hideNotify();

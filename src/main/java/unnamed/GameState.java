@@ -3,7 +3,7 @@
  * names the current screen. Each call to updateState reads the held keys, moves a cursor
  * (currentItem or cursorIndex) and may switch gameState. mark remembers the screen that a shared
  * screen goes back to. The results of these screens are left in choices, levelData, mode,
- * difficulty and the key and ranking tables. drawText draws strings from bitmap font sheets held
+ * soundMode and the key and ranking tables. drawText draws strings from bitmap font sheets held
  * in images, using a per-font cell size from cellWidths and cellHeights.
  */
 package unnamed;
@@ -80,7 +80,7 @@ public final class GameState extends FullCanvas implements Runnable {
     * or 30).
     */
    private int currentItem = 0;
-   public static byte difficulty = 2;
+   public static byte soundMode = 2;
    /**
     * Compared against key codes on screen 19; only the codes for digits, star and pound are bound
     * from it.
@@ -727,7 +727,7 @@ public final class GameState extends FullCanvas implements Runnable {
          if (isActionHeld()) {
             if (this.currentItem == 0) {
                // Cycles 2 to 0, 0 to 1, and 1 to 2.
-               difficulty = (byte)((difficulty + 1) % 3);
+               soundMode = (byte)((soundMode + 1) % 3);
             } else if (this.currentItem == 1) {
                gameState = 23;
             } else if (this.currentItem == 2) {
