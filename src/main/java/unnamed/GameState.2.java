@@ -1,6 +1,6 @@
 /*
  * Drives the intro, loading and menu screens of a full-screen canvas, resets match state, and
- * loads maps, characters and effects into the Engine held in renderer. runIntro steps gameState
+ * loads maps, characters and effects into the Engine held in engine. runIntro steps gameState
  * through its stages, changing gameState and cursorIndex between repaint calls so each repaint
  * shows the current stage. loadMap fills the map fields and then always calls loadEffects.
  * loadEffects reloads a character channel through loadSheet only when it is missing or sized for
@@ -37,7 +37,7 @@ public final class GameState extends FullCanvas implements Runnable
 	private Image titleImage;
 	private Image arrowsImage;
 	private Image beatImage;
-	private Engine renderer;
+	private Engine engine;
 	public static Thread gameThread;
 	public static boolean running=false;
 
@@ -80,25 +80,25 @@ public final class GameState extends FullCanvas implements Runnable
 			// In mode 0 the map comes from direction; in other modes a clock-based value picks map
 			// 0 or 1.
 			if(mode==0)
-				renderer.mapIndex=(byte)(direction%2);
+				engine.mapIndex=(byte)(direction%2);
 			else
-				renderer.mapIndex=(byte)(Math.abs((int)System.currentTimeMillis())/13%2);
-			renderer.loadTiles("60til"+renderer.mapIndex+".png");
-			DataInputStream dIn=new DataInputStream(getClass().getResourceAsStream("/map"+renderer.mapIndex));
+				engine.mapIndex=(byte)(Math.abs((int)System.currentTimeMillis())/13%2);
+			engine.loadTiles("60til"+engine.mapIndex+".png");
+			DataInputStream dIn=new DataInputStream(getClass().getResourceAsStream("/map"+engine.mapIndex));
 			//Map size is stored as powers of two, in tiles of 8 pixels
-			renderer.mapColumns=(short)(1<<dIn.readUnsignedByte());
-			renderer.mapRows=(short)(1<<dIn.readUnsignedByte());
+			engine.mapColumns=(short)(1<<dIn.readUnsignedByte());
+			engine.mapRows=(short)(1<<dIn.readUnsignedByte());
 			// Pixel size is tiles times 8, so a stored byte of 5 gives 32 columns and 256 pixels.
-			renderer.mapPixelWidth=renderer.mapColumns<<3;
-			renderer.mapPixelHeight=renderer.mapRows<<3;
+			engine.mapPixelWidth=engine.mapColumns<<3;
+			engine.mapPixelHeight=engine.mapRows<<3;
 			// The old map is dropped before the new one is allocated, so the two are never held at
 			// the same time.
-			renderer.mapData=null;
-			renderer.mapData=readMapData(dIn, renderer.mapColumns*renderer.mapRows);
+			engine.mapData=null;
+			engine.mapData=readMapData(dIn, engine.mapColumns*engine.mapRows);
 			// A map 512 pixels high gives a scroll limit of 262.
-			scrollLimit=renderer.mapPixelHeight-250;
-			renderer.boundLeft=0;
-			renderer.boundRight=renderer.mapPixelWidth;
+			scrollLimit=engine.mapPixelHeight-250;
+			engine.boundLeft=0;
+			engine.boundRight=engine.mapPixelWidth;
 			dIn.close();
 		}
 		catch (Exception e)
@@ -281,9 +281,9 @@ public final class GameState extends FullCanvas implements Runnable
 	{
 		// A character channel reloads when it has no sprites or its count differs from the size
 		// for the chosen character. Effects in channel 2 load only once.
-		boolean f0=(renderer.sprites[0]==null || (renderer.sprites[0]!=null && renderer.sprites[0].length!= bufferSizes[choices[0]]));
-		boolean f1=(renderer.sprites[1]==null || (renderer.sprites[1]!=null && renderer.sprites[1].length!= bufferSizes[choices[1]]));
-		boolean f2=renderer.sprites[2]==null;
+		boolean f0=(engine.sprites[0]==null || (engine.sprites[0]!=null && engine.sprites[0].length!= bufferSizes[choices[0]]));
+		boolean f1=(engine.sprites[1]==null || (engine.sprites[1]!=null && engine.sprites[1].length!= bufferSizes[choices[1]]));
+		boolean f2=engine.sprites[2]==null;
 		// loadTotal becomes the total sprite count about to load, and loadProgress is reset. For
 		// example, if everything is missing, it equals both characters' sizes plus 72.
 		loadTotal=0;
@@ -298,12 +298,12 @@ public final class GameState extends FullCanvas implements Runnable
 		if(f0)
 		{
 			loadSheet(0, true, 0);
-			renderer.prepareSprites(0, renderer.sprites[0].length);
+			engine.prepareSprites(0, engine.sprites[0].length);
 		}
 		if(f1)
 		{
 			loadSheet(1, true, 0);
-			renderer.prepareSprites(1, renderer.sprites[1].length);
+			engine.prepareSprites(1, engine.sprites[1].length);
 			// Only a channel 1 reload updates effectGroup; for example, choice 3 gives 90/8 = 11.
 			effectGroup = bodyWidths[choices[1]]/8;
 		}
@@ -313,14 +313,14 @@ public final class GameState extends FullCanvas implements Runnable
 				DataInputStream dIn=new DataInputStream(getClass().getResourceAsStream("/efects_pal"));
 				int i=0;
 				for(;i<780;i++)
-					renderer.palettes[2][i]=dIn.readByte();
+					engine.palettes[2][i]=dIn.readByte();
 				
 				dIn.close();
 				dIn=new DataInputStream(getClass().getResourceAsStream("/effects_spr"));
 				
 				int l=72;
 				i=0;
-				renderer.sprites[2]=new byte[l][];
+				engine.sprites[2]=new byte[l][];
 				for(;i<l;i++)
 				{
 					int w = dIn.readUnsignedByte();
@@ -329,12 +329,12 @@ public final class GameState extends FullCanvas implements Runnable
 					// Each sprite buffer is w*h+60 bytes. Width and height go at 0 and 1, then
 					// w*h+58 bytes are read from offset 2. Bytes 2 and 3 are zeroed after the
 					// read. For example, w=10 and h=4 gives 100 bytes, with 98 read.
-					renderer.sprites[2][i]=new byte[w*h+60];
-					renderer.sprites[2][i][0] = (byte)w;
-					renderer.sprites[2][i][1] = (byte)h;
-					dIn.readFully(renderer.sprites[2][i], 2, w*h+58);
-					renderer.sprites[2][i][2] = 0;
-					renderer.sprites[2][i][3] = 0;
+					engine.sprites[2][i]=new byte[w*h+60];
+					engine.sprites[2][i][0] = (byte)w;
+					engine.sprites[2][i][1] = (byte)h;
+					dIn.readFully(engine.sprites[2][i], 2, w*h+58);
+					engine.sprites[2][i][2] = 0;
+					engine.sprites[2][i][3] = 0;
 				}
 				dIn.close();
 				
@@ -342,7 +342,7 @@ public final class GameState extends FullCanvas implements Runnable
 				
 			}
 			
-			renderer.prepareEffects(renderer.sprites[2].length);
+			engine.prepareEffects(engine.sprites[2].length);
 		}
 		
 		updateEnemyDistances(1);
@@ -359,44 +359,44 @@ public final class GameState extends FullCanvas implements Runnable
 			DataInputStream dIn=new DataInputStream(getClass().getResourceAsStream("/pal"+pickedIndex));
 			int i=0;
 			for(;i<780;i++)
-				renderer.palettes[chanIndex][i]=dIn.readByte();
+				engine.palettes[chanIndex][i]=dIn.readByte();
 			
 			dIn.close();
 			dIn=new DataInputStream(getClass().getResourceAsStream("/spr"+pickedIndex));
 			// The sprite count per character comes from bufferSizes. Records are read in the same
 			// layout as the effect sprites.
 			int l=bufferSizes[pickedIndex];
-			renderer.sprites[chanIndex]=null;
-			renderer.sprites[chanIndex]=new byte[l][];
+			engine.sprites[chanIndex]=null;
+			engine.sprites[chanIndex]=new byte[l][];
 			i=0;
 			for(;i<l;i++)
 			{
 				int w = dIn.readUnsignedByte();
 				int h = dIn.readUnsignedByte();
 				
-				renderer.sprites[chanIndex][i]=new byte[w*h+60];
-				renderer.sprites[chanIndex][i][0] = (byte)w;
-				renderer.sprites[chanIndex][i][1] = (byte)h;
-				dIn.readFully(renderer.sprites[chanIndex][i], 2, w*h+58);
-				renderer.sprites[chanIndex][i][2] = 0;
-				renderer.sprites[chanIndex][i][3] = 0;
+				engine.sprites[chanIndex][i]=new byte[w*h+60];
+				engine.sprites[chanIndex][i][0] = (byte)w;
+				engine.sprites[chanIndex][i][1] = (byte)h;
+				dIn.readFully(engine.sprites[chanIndex][i], 2, w*h+58);
+				engine.sprites[chanIndex][i][2] = 0;
+				engine.sprites[chanIndex][i][3] = 0;
 			}
 			dIn.close();
 
 			dIn = new DataInputStream(getClass().getResourceAsStream("/data"+pickedIndex));
 			
 			l=dataCounts[pickedIndex];
-			renderer.frameParts[chanIndex] = null;
-			renderer.frameParts[chanIndex]=new short[l][];
+			engine.frameParts[chanIndex] = null;
+			engine.frameParts[chanIndex]=new short[l][];
 			i=0;
 			for(;i<l;i++)
 			{
 				// The count byte is multiplied by 4 because each part takes four shorts; a count
 				// of 3 reads 12 shorts.
-				renderer.frameParts[chanIndex][i]=new short[dIn.readByte()<<2];
-				for(int j=0;j<renderer.frameParts[chanIndex][i].length;j++)
+				engine.frameParts[chanIndex][i]=new short[dIn.readByte()<<2];
+				for(int j=0;j<engine.frameParts[chanIndex][i].length;j++)
 				{
-					renderer.frameParts[chanIndex][i][j] = dIn.readShort();
+					engine.frameParts[chanIndex][i][j] = dIn.readShort();
 				}
 			}
 			dIn.close();
@@ -405,15 +405,15 @@ public final class GameState extends FullCanvas implements Runnable
 			l=effectPartCounts[pickedIndex];
 			// Effect parts for channels 0 and 1 go in frameParts slots 2 and 3, so the two kinds
 			// of data never overlap.
-			renderer.frameParts[chanIndex + 2] = null;
-			renderer.frameParts[chanIndex + 2]=new short[l][];
+			engine.frameParts[chanIndex + 2] = null;
+			engine.frameParts[chanIndex + 2]=new short[l][];
 			i=0;
 			for(;i<l;i++)
 			{
-				renderer.frameParts[chanIndex + 2][i]=new short[dIn.readByte()<<2];
-				for(int j=0;j<renderer.frameParts[chanIndex + 2][i].length;j++)
+				engine.frameParts[chanIndex + 2][i]=new short[dIn.readByte()<<2];
+				for(int j=0;j<engine.frameParts[chanIndex + 2][i].length;j++)
 				{
-					renderer.frameParts[chanIndex + 2][i][j] = dIn.readShort();
+					engine.frameParts[chanIndex + 2][i][j] = dIn.readShort();
 				}
 			}
 			dIn.close();

@@ -120,7 +120,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * Draws the match scene on screens 30 and above and the animated previews on screens 19 and
      * 37. Its offsetX and offsetY also place HUD effects and preview sprites relative to the view.
      */
-    private Engine renderer;
+    private Engine engine;
     /**
      * Counter with several uses. On the selection screens it counts paints, and blinkFrame steps
      * every tenth one. On screens 31 and 35 it gives the vertical shift and the height of the
@@ -141,7 +141,7 @@ public final class GameState extends FullCanvas implements Runnable {
     private long elapsed = 0L;
     /**
      * Screen code read at the start of every paint. Negative codes are splash screens, codes below
-     * 30 are drawn over drawBackground, and codes 30 and above go through the renderer.
+     * 30 are drawn over drawBackground, and codes 30 and above go through the engine.
      */
     public static byte gameState = 0;
     /**
@@ -194,7 +194,7 @@ public final class GameState extends FullCanvas implements Runnable {
     private static int editRow = 0;
     /**
      * Per-side values read by the HUD. [0] is a horizontal position compared with
-     * renderer.offsetX. Bit 8 of [3] together with [4] == 1 tints the portrait red. [5] == 1 while
+     * engine.offsetX. Bit 8 of [3] together with [4] == 1 tints the portrait red. [5] == 1 while
      * the opponent's [9] is at least 100 shows the effect strip. [7] is target health, [12] is
      * displayed health that drains toward [7], and [17] is a meter out of 100.
      */
@@ -1108,9 +1108,9 @@ public final class GameState extends FullCanvas implements Runnable {
                         }
                         // Preview page. The animation row is 10 or 13 plus cursorIndex. Frame and
                         // x offset are sampled at tick animFrame2 / 4 and placed through
-                        // renderer.setSprite.
+                        // engine.setSprite.
                         if (currentItem < 40) {
-                            renderer.reset();
+                            engine.reset();
                             animFrame2++;
                             int i4;
                             int i5 = (i4 = editRow == 0 ? 10 : 13) + cursorIndex;
@@ -1130,8 +1130,8 @@ public final class GameState extends FullCanvas implements Runnable {
                             if (editSlot == 1 && c1 == 37) {
                                 i7 = 38;
                             }
-                            renderer.setSprite((screenWidth >> 1) + a1 + renderer.offsetX - 20, (screenHeight >> 2) + i7 + renderer.offsetY + 10, c1, 0, i6);
-                            renderer.draw(canvas, directGraphics, 0, 0);
+                            engine.setSprite((screenWidth >> 1) + a1 + engine.offsetX - 20, (screenHeight >> 2) + i7 + engine.offsetY + 10, c1, 0, i6);
+                            engine.draw(canvas, directGraphics, 0, 0);
                             // Shifting the sequence length left by 2 multiplies it by 4. Example:
                             // a six-frame row wraps once animFrame2 reaches 24.
                             if (animFrame2 >= animTable[editSlot][i5].length << 2) {
@@ -1249,7 +1249,7 @@ public final class GameState extends FullCanvas implements Runnable {
             if (gameState == 31 || gameState == 35) {
                 canvas.translate(0, -1 * animFrame);
             }
-            renderer.draw(canvas, directGraphics, 0, 0);
+            engine.draw(canvas, directGraphics, 0, 0);
             if (gameState == 31 || gameState == 35) {
                 canvas.translate(0, animFrame);
             }
@@ -1356,8 +1356,8 @@ public final class GameState extends FullCanvas implements Runnable {
                     if (playerStats[1 - i5][9] >= 100 && playerStats[i5][5] == 1) {
                         int i6 = playerStats[i5][0];
                         int i7 = 0;
-                        canvas.setClip(i6 - renderer.offsetX - 18, 220 - renderer.offsetY - bodyWidth[choices[i5]], 36, 18);
-                        canvas.drawImage(images[19], i6 - renderer.offsetX - 18 - nowMillis() / 17 % 6 * 36, 220 - renderer.offsetY - bodyWidth[choices[i5]], 20);
+                        canvas.setClip(i6 - engine.offsetX - 18, 220 - engine.offsetY - bodyWidth[choices[i5]], 36, 18);
+                        canvas.drawImage(images[19], i6 - engine.offsetX - 18 - nowMillis() / 17 % 6 * 36, 220 - engine.offsetY - bodyWidth[choices[i5]], 20);
                         canvas.setClip(0, 0, screenWidth, screenHeight);
                     }
                 }
@@ -1545,7 +1545,7 @@ public final class GameState extends FullCanvas implements Runnable {
             // text. Other cases show the closed panels and text delay2.
             if (gameState == 37) {
                 if (levelId == 43 && mode == 0) {
-                    renderer.reset();
+                    engine.reset();
                     animFrame2++;
                     int c1 = sampleTable(choices[0], 1, animFrame2 / 4);
                     int a1 = lookupValue(choices[0], 1, animFrame2 / 4, true);
@@ -1556,8 +1556,8 @@ public final class GameState extends FullCanvas implements Runnable {
                     if (choices[0] == 1 && c1 == 37) {
                         i1 = 38;
                     }
-                    renderer.setSprite((screenWidth >> 3) + a1 + renderer.offsetX + 5, (screenHeight >> 1) + i1 + renderer.offsetY + 5, c1, 0, 0);
-                    renderer.draw(canvas, directGraphics, 0, 0);
+                    engine.setSprite((screenWidth >> 3) + a1 + engine.offsetX + 5, (screenHeight >> 1) + i1 + engine.offsetY + 5, c1, 0, 0);
+                    engine.draw(canvas, directGraphics, 0, 0);
                     if (animFrame2 >= animTable[choices[0]][1].length << 2) {
                         animFrame2 = 0;
                     }

@@ -1,6 +1,6 @@
 /*
  * Runs a game canvas that turns key presses into a table of held and released keys and draws up to
- * four animated effects through `renderer`. `keyPressed` and `keyReleased` go through
+ * four animated effects through `engine`. `keyPressed` and `keyReleased` go through
  * `setKeyState`, which writes 1 for pressed and 2 for released into `keyState`. The `is...Held`
  * helpers and `buildKeyMask` read those entries. `enqueueEvent` claims a free slot from a small
  * ring, and `processEvents` draws each active slot's current frame from `frameTable`, advances it
@@ -24,7 +24,7 @@ public final class GameState extends FullCanvas implements Runnable
     private int lastKey = 0;
     private byte phase = 0;
     public static byte[] choices = new byte[2];
-    private Engine renderer;
+    private Engine engine;
     public static byte gameState = 0;
     private static byte mode;
     public static int screenWidth;
@@ -200,7 +200,7 @@ public final class GameState extends FullCanvas implements Runnable
                         // `param` shifts which `partData` table is read; the same value plus 2
                         // goes into the record row.
                         final int level = 2 + entry[6];
-                        final int count = this.renderer.partCount(tile, level);
+                        final int count = this.engine.partCount(tile, level);
                         // Each part uses four ints in `partData`, found at `part << 2`: a part id
                         // at [0], an x offset at [1] and a y offset at [2].
                         for (int part = 0; part < count; ++part) {
@@ -208,10 +208,10 @@ public final class GameState extends FullCanvas implements Runnable
                             // otherwise the offset is mirrored. Example: x 100, hurt 55, offset 10
                             // gives 55 with dir 0, or 145 with any other dir.
                             if (entry[3] == 0) {
-                                this.renderer.drawPart(entry[1] - hurt + this.renderer.partData[level][tile][(part << 2) + 1], entry[2] + this.renderer.partData[level][tile][(part << 2) + 2] - guard, this.renderer.partData[level][tile][part << 2], 2, entry[3]);
+                                this.engine.drawPart(entry[1] - hurt + this.engine.partData[level][tile][(part << 2) + 1], entry[2] + this.engine.partData[level][tile][(part << 2) + 2] - guard, this.engine.partData[level][tile][part << 2], 2, entry[3]);
                             }
                             else {
-                                this.renderer.drawPart(entry[1] + hurt - this.renderer.partData[level][tile][(part << 2) + 1], entry[2] + this.renderer.partData[level][tile][(part << 2) + 2] - guard, this.renderer.partData[level][tile][part << 2], 2, entry[3]);
+                                this.engine.drawPart(entry[1] + hurt - this.engine.partData[level][tile][(part << 2) + 1], entry[2] + this.engine.partData[level][tile][(part << 2) + 2] - guard, this.engine.partData[level][tile][part << 2], 2, entry[3]);
                             }
                         }
                         // Row layout: table level, x, y, tile, frame set, dir.
@@ -239,9 +239,9 @@ public final class GameState extends FullCanvas implements Runnable
             }
         }
         catch (Exception ex) {
-            // Any failure skips the remaining slots and resets the renderer's offsets to 0.
-            this.renderer.offsetY = 0;
-            this.renderer.offsetX = 0;
+            // Any failure skips the remaining slots and resets the engine's offsets to 0.
+            this.engine.offsetY = 0;
+            this.engine.offsetX = 0;
             new StringBuffer().append("Addeff ").append(ex).toString();
         }
     }

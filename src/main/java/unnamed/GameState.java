@@ -58,7 +58,7 @@ public final class GameState extends FullCanvas implements Runnable {
     */
    public static byte[] choices = new byte[2];
    private int[] cols;
-   private Engine renderer;
+   private Engine engine;
    private boolean confirmed = false;
    private boolean loaded = false;
    public static Thread gameThread;
@@ -673,9 +673,9 @@ public final class GameState extends FullCanvas implements Runnable {
             choices[0] = (byte)cursorIndex;
             // Reloads sheet 0 only if its buffer is missing or its length differs from
             // bufferSizes[cursorIndex].
-            if (this.renderer.buffers[0] == null || this.renderer.buffers[0].length != bufferSizes[cursorIndex]) {
+            if (this.engine.buffers[0] == null || this.engine.buffers[0].length != bufferSizes[cursorIndex]) {
                loadSheet(0, false, cursorIndex);
-               this.renderer.prepareBuffer(0, this.renderer.buffers[0].length, false);
+               this.engine.prepareBuffer(0, this.engine.buffers[0].length, false);
             }
 
             editSlot = cursorIndex;
