@@ -32,14 +32,14 @@ public final class GameState extends FullCanvas implements Runnable
 	private boolean keepProgress=false;
 	private static int effectGroup = 0;
 	private static Image[] images;
-	private byte direction=-1;
+	private byte ladderStage=-1;
 	public static byte[] choices=new byte[2];
 	private Image titleImage;
 	private Image arrowsImage;
 	private Image beatImage;
 	private Engine engine;
 	public static Thread gameThread;
-	public static boolean running=false;
+	public static boolean stopRequested=false;
 
 	public static byte gameState = 0;
 	private static byte mode;
@@ -55,8 +55,8 @@ public final class GameState extends FullCanvas implements Runnable
 	
 	private byte[] code;
 	private int tickCounter=0;
-	private byte cellSize=1;
-	private byte[] lives={0, 0};
+	private byte roundNumber=1;
+	private byte[] roundWins={0, 0};
 	private static int[] bodyWidths={76, 79, 76, 90, 80};
 	private int scrollLimit;
 	public static int cursorIndex = 0;
@@ -77,10 +77,10 @@ public final class GameState extends FullCanvas implements Runnable
 	{
 		try
 		{
-			// In mode 0 the map comes from direction; in other modes a clock-based value picks map
+			// In mode 0 the map comes from ladderStage; in other modes a clock-based value picks map
 			// 0 or 1.
 			if(mode==0)
-				engine.mapIndex=(byte)(direction%2);
+				engine.mapIndex=(byte)(ladderStage%2);
 			else
 				engine.mapIndex=(byte)(Math.abs((int)System.currentTimeMillis())/13%2);
 			engine.loadTiles("60til"+engine.mapIndex+".png");
@@ -134,12 +134,12 @@ public final class GameState extends FullCanvas implements Runnable
 		blinkFrame=0;
 		drawPhase=0;
 		activePlayer=1;
-		// Cell size and lives survive a reset only when keepProgress was set. It is cleared right
+		// roundNumber and roundWins survive a reset only when keepProgress was set. It is cleared right
 		// after, so the next reset starts fresh.
 		if(!keepProgress)
 		{
-			cellSize=1;
-			lives=new byte[]{0, 0};
+			roundNumber=1;
+			roundWins=new byte[]{0, 0};
 		}
 		keepProgress=false;
 		initState();

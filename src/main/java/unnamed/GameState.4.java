@@ -2,7 +2,7 @@
  * GameState is the game's full-screen canvas, and it also serves as the Runnable for the game
  * thread. It turns a table of draw commands into engine sprite calls, resets both players' stat
  * rows and centres the camera, word-wraps and scrolls text, and draws blinking menus and layered
- * backgrounds. Most state is static and shared: gameState, pageId and subState choose the layout,
+ * backgrounds. Most state is static and shared: gameState, resultId and mode choose the layout,
  * scrollLine keeps its position between text draws, and the blink fields carry over between menu
  * draws. The engine, groundY and the images array must be set up before the reset and draw methods
  * run.
@@ -22,10 +22,10 @@ public final class GameState extends FullCanvas implements Runnable
     private int animPhase = 0;
     private static Image[] images;
     /**
-     * Starts at -1. Together with gameState 37 and subState 0, the value 43 switches
+     * Starts at -1. Together with gameState 37 and mode 0, the value 43 switches
      * drawWrappedText to its left-aligned layout.
      */
-    private static int pageId = -1;
+    private static int resultId = -1;
     /**
      * Only element 0 is read here: it indexes both value tables in selectedValue.
      */
@@ -34,10 +34,10 @@ public final class GameState extends FullCanvas implements Runnable
     private int drawState = 0;
     public static Thread gameThread;
     public static byte gameState = 0;
-    private static byte subState;
+    private static byte mode;
     public static int screenWidth;
     public static int screenHeight;
-    private int menuSelection = 0;
+    private int currentItem = 0;
     private static int[] primaryValues;
     private static int[] secondaryValues;
     /**
@@ -314,7 +314,7 @@ public final class GameState extends FullCanvas implements Runnable
                     }
                     // These states use fixed x 65 and 17-pixel rows. All other states centre on
                     // screen with 17 or 22 pixel rows, doubled for font 2.
-                    if (gameState != 13 && gameState != 8 && gameState != 18 && (gameState != 37 || pageId != 43 || subState != 0))
+                    if (gameState != 13 && gameState != 8 && gameState != 18 && (gameState != 37 || resultId != 43 || mode != 0))
                     {
                         if (gameState == 24)
                         {
@@ -339,7 +339,7 @@ public final class GameState extends FullCanvas implements Runnable
             // layout it shows only when the clock halved is even.
             if (gameState != 13 && gameState != 8 && gameState != 18)
             {
-                if (gameState == 37 && pageId == 43 && subState == 0)
+                if (gameState == 37 && resultId == 43 && mode == 0)
                 {
                     graphics.drawImage(images[14], screenWidth - 85 - 30, screenHeight - 102 + 5, 17);
                 }
@@ -363,7 +363,7 @@ public final class GameState extends FullCanvas implements Runnable
                 DirectUtils.getDirectGraphics(graphics).drawImage(images[14], screenWidth - 76 - 40, screenHeight - 76, 17, 16384);
                 return;
             }
-            if (gameState == 37 && pageId == 43 && subState == 0)
+            if (gameState == 37 && resultId == 43 && mode == 0)
             {
                 DirectUtils.getDirectGraphics(graphics).drawImage(images[14], screenWidth - 76 - 30, screenHeight - 102 + 5, 17, 16384);
                 return;
@@ -416,29 +416,29 @@ public final class GameState extends FullCanvas implements Runnable
                 if (gameState == 0 && item == 5)
                 {
                     // Rows are 17 pixels, centred on centerY minus 17. For entries 0 to 4 at
-                    // centerY 100, entry 0 is at 49 and entry 4 at 117; menuSelection is relative
+                    // centerY 100, entry 0 is at 49 and entry 4 at 117; currentItem is relative
                     // to first.
                     drawText(graphics, "Get Full Version", screenWidth >> 1,
-                            centerY - 17 - ((last - first) * 17 >> 1) + (item - first) * 17 + (menuSelection == item - first ? 1 : 0), 17,
-                            menuSelection == item - first ? 12303291 : 6710886, 1);
+                            centerY - 17 - ((last - first) * 17 >> 1) + (item - first) * 17 + (currentItem == item - first ? 1 : 0), 17,
+                            currentItem == item - first ? 12303291 : 6710886, 1);
                 }
                 else if (gameState == 0 && item == 6)
                 {
                     drawText(graphics, "Get More Games", screenWidth >> 1,
-                            centerY - 17 - ((last - first) * 17 >> 1) + (item - first) * 17 + (menuSelection == item - first ? 1 : 0), 17,
-                            menuSelection == item - first ? 12303291 : 6710886, 1);
+                            centerY - 17 - ((last - first) * 17 >> 1) + (item - first) * 17 + (currentItem == item - first ? 1 : 0), 17,
+                            currentItem == item - first ? 12303291 : 6710886, 1);
                 }
                 else if (gameState == 0 && item == 7)
                 {
                     drawText(graphics, "Exit", screenWidth >> 1,
-                            centerY - 17 - ((last - first) * 17 >> 1) + (item - first) * 17 + (menuSelection == item - first ? 1 : 0), 17,
-                            menuSelection == item - first ? 12303291 : 6710886, 1);
+                            centerY - 17 - ((last - first) * 17 >> 1) + (item - first) * 17 + (currentItem == item - first ? 1 : 0), 17,
+                            currentItem == item - first ? 12303291 : 6710886, 1);
                 }
                 else
                 {
                     drawText(graphics, menuLabel(item), screenWidth >> 1,
-                            centerY - 17 - ((last - first) * 17 >> 1) + (item - first) * 17 + (menuSelection == item - first ? 1 : 0), 17,
-                            menuSelection == item - first ? 12303291 : 6710886, 1);
+                            centerY - 17 - ((last - first) * 17 >> 1) + (item - first) * 17 + (currentItem == item - first ? 1 : 0), 17,
+                            currentItem == item - first ? 12303291 : 6710886, 1);
                 }
             }
             return;
@@ -446,31 +446,31 @@ public final class GameState extends FullCanvas implements Runnable
         // Two or fewer entries: the selected one is skipped while blinkHidden is set.
         for (int item = first; item <= last; item++)
         {
-            if (menuSelection != item - first || !blinkHidden)
+            if (currentItem != item - first || !blinkHidden)
             {
                 if (gameState == 0 && item == 5)
                 {
                     drawText(graphics, "Get Full Version", screenWidth >> 1,
-                            centerY - 17 - ((last - first) * 17 >> 1) + (item - first) * 17 + (menuSelection == item - first ? 1 : 0), 17,
-                            menuSelection == item - first ? 12303291 : 6710886, 1);
+                            centerY - 17 - ((last - first) * 17 >> 1) + (item - first) * 17 + (currentItem == item - first ? 1 : 0), 17,
+                            currentItem == item - first ? 12303291 : 6710886, 1);
                 }
                 else if (gameState == 0 && item == 6)
                 {
                     drawText(graphics, "Get More Games", screenWidth >> 1,
-                            centerY - 17 - ((last - first) * 17 >> 1) + (item - first) * 17 + (menuSelection == item - first ? 1 : 0), 17,
-                            menuSelection == item - first ? 12303291 : 6710886, 1);
+                            centerY - 17 - ((last - first) * 17 >> 1) + (item - first) * 17 + (currentItem == item - first ? 1 : 0), 17,
+                            currentItem == item - first ? 12303291 : 6710886, 1);
                 }
                 else if (gameState == 0 && item == 7)
                 {
                     drawText(graphics, "Exit", screenWidth >> 1,
-                            centerY - 17 - ((last - first) * 17 >> 1) + (item - first) * 17 + (menuSelection == item - first ? 1 : 0), 17,
-                            menuSelection == item - first ? 12303291 : 6710886, 1);
+                            centerY - 17 - ((last - first) * 17 >> 1) + (item - first) * 17 + (currentItem == item - first ? 1 : 0), 17,
+                            currentItem == item - first ? 12303291 : 6710886, 1);
                 }
                 else
                 {
                     drawText(graphics, menuLabel(item), screenWidth >> 1,
-                            centerY - 17 - ((last - first) * 17 >> 1) + (item - first) * 17 + (menuSelection == item - first ? 1 : 0), 17,
-                            menuSelection == item - first ? 12303291 : 6710886, 1);
+                            centerY - 17 - ((last - first) * 17 >> 1) + (item - first) * 17 + (currentItem == item - first ? 1 : 0), 17,
+                            currentItem == item - first ? 12303291 : 6710886, 1);
                 }
             }
         }

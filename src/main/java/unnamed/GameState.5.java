@@ -50,47 +50,47 @@ public final class GameState extends FullCanvas implements Runnable {
      * When 2, the HUD clock freezes the same way it does on pause screens 32 and 36, the overlay
      * sets its captions, and wrapped messages get 1 instead of 2 as their last argument.
      */
-    private byte phase = 0;
+    private byte superHintState = 0;
     /**
      * Edited on the mode 6 briefing screen. The plain indicator shows only while the value is
      * above 60 and the vertically flipped one only while it is below 180, so the screen presents a
      * range of 60 to 180.
      */
-    private int frameDelay = 60;
+    private int timeLimitSeconds = 60;
     /**
      * Printed after text 165 on the mode 0 result screen, and together with text 169 on the mode 2
      * result screen.
      */
     private int levelIndex;
     /**
-     * Read as milliseconds: the HUD shows lives / 1000 minus the elapsed whole seconds as the
+     * Read as milliseconds: the HUD shows roundTimeLimit / 1000 minus the elapsed whole seconds as the
      * remaining time.
      */
-    private static int lives = 0;
+    private static int roundTimeLimit = 0;
     /**
      * Shared sprite table addressed by fixed slots. images[5] is used as a horizontal strip of six
      * equal portrait frames, images[14] as a scroll indicator that is drawn rotated or flipped,
-     * and images[26] as the icon repeated lives2 times.
+     * and images[26] as the icon repeated roundWins times.
      */
     private static Image[] images;
     /**
-     * Text index of the level title on the intro panels. Titles 41 and 43 sit 5 px further right.
+     * Text index of the result title on the intro panels. Titles 41 and 43 sit 5 px further right.
      * Title 43 in mode 0 also adds wrapped text on the intro and the animated preview on screen
      * 37.
      */
-    private static int levelId = -1;
+    private static int resultId = -1;
     /**
      * Highest slot drawn plain in the portrait strips. Each slot above it gets a second clip drawn
      * over it that lands on the sixth frame of images[5]: the draw x is shifted left by (5 - slot)
      * frame widths plus the slot's own frame widths, which totals 5 frames. The right-hand
      * indicator shows only while the selection is below it.
      */
-    private byte lastKey = 0;
+    private byte unlockedCount = 0;
     /**
-     * On screen 18, while lastKey is below 4, slots above direction + 1 get the sixth-frame
-     * overlay. In mode 2 the HUD prints direction + 1 at the top centre.
+     * On screen 18, while unlockedCount is below 4, slots above ladderStage + 1 get the sixth-frame
+     * overlay. In mode 2 the HUD prints ladderStage + 1 at the top centre.
      */
-    private byte direction = -1;
+    private byte ladderStage = -1;
     /**
      * Column in the images[5] portrait strip for side 0 and side 1. It also picks texts 58, 101,
      * 119 and 141 plus the choice, and the bodyWidth entry. Screen 13 skips a side whose entry is
@@ -98,10 +98,10 @@ public final class GameState extends FullCanvas implements Runnable {
      */
     public static byte[] choices = new byte[2];
     /**
-     * Only cols[0] is read here: a negative value starts the screen 12 menu at index 51 instead of
+     * Only saveData[0] is read here: a negative value starts the screen 12 menu at index 51 instead of
      * 50.
      */
-    private int[] cols;
+    private int[] saveData;
     /**
      * Centred image for screens -6, -5 and -3. Screen -6 shows only black until this is set.
      */
@@ -134,11 +134,11 @@ public final class GameState extends FullCanvas implements Runnable {
      */
     private static long startTime = 0L;
     /**
-     * Moment the clock was held. While paused, the base becomes startTime + (now - elapsed), so
-     * now minus the base is always elapsed - startTime. Example: startTime 1000, elapsed 6000, now
+     * Moment the clock was held. While paused, the base becomes startTime + (now - pauseStart), so
+     * now minus the base is always pauseStart - startTime. Example: startTime 1000, pauseStart 6000, now
      * 9000 gives a base of 4000, which is 5 seconds, the same value shown at 6000.
      */
-    private long elapsed = 0L;
+    private long pauseStart = 0L;
     /**
      * Screen code read at the start of every paint. Negative codes are splash screens, codes below
      * 30 are drawn over drawBackground, and codes 30 and above go through the engine.
@@ -146,7 +146,7 @@ public final class GameState extends FullCanvas implements Runnable {
     public static byte gameState = 0;
     /**
      * Mode number; the values 0 to 6 are checked here. Mode 1 hides the HUD and shows texts from
-     * 87. Mode 6 adds the frameDelay editor. Screen 24 uses texts 55 + mode - 4 and 150 + mode -
+     * 87. Mode 6 adds the timeLimitSeconds editor. Screen 24 uses texts 55 + mode - 4 and 150 + mode -
      * 4, so there it expects at least 4.
      */
     private static byte mode;
@@ -154,7 +154,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * gameState seen by the previous paint. Its initial -1 differs from the initial gameState of
      * 0, so the first real paint runs the per-screen reset.
      */
-    private byte direction2 = -1;
+    private byte previousState = -1;
     /**
      * Layout basis for most coordinates. Several fills still use the fixed sizes 240, 86 and 320,
      * and paint refuses heights below 320.
@@ -220,15 +220,15 @@ public final class GameState extends FullCanvas implements Runnable {
      */
     private int hintIndex = 0;
     /**
-     * Printed at the HUD top centre in modes 0 and 5, and picks text 113 + cellSize on screen 33.
+     * Printed at the HUD top centre in modes 0 and 5, and picks text 113 + roundNumber on screen 33.
      * Screen 18 shows its right caption only when this is 1.
      */
-    private byte cellSize = 1;
+    private byte roundNumber = 1;
     /**
      * Per-side count of images[26] icons in modes 0 and 5. Side 0's icons run right from x 45 and
      * side 1's run left from screenWidth - 45, both spaced 10 px apart.
      */
-    private byte[] lives2 = {0, 0};
+    private byte[] roundWins = {0, 0};
     /**
      * In mode 1 on screen 30 picks text 87 + animFrame3. Left caption text 100 appears only while
      * this is below 12.
@@ -358,7 +358,7 @@ public final class GameState extends FullCanvas implements Runnable {
     /**
      * Makes the closing bars show text 133 instead of 110.
      */
-    private boolean aborted;
+    private boolean timeUp;
     /**
      * Holds the first Graphics passed to paint. That first call only stores it and draws nothing.
      */
@@ -404,8 +404,8 @@ public final class GameState extends FullCanvas implements Runnable {
         lastPage = gameState;
         // A screen change resets the shared cursor fields so one screen's values do not leak into
         // the next. The four listed screens preselect entry 1 instead of 0.
-        if (gameState != direction2) {
-            direction2 = gameState;
+        if (gameState != previousState) {
+            previousState = gameState;
             currentItem = 0;
             if (gameState == 14 || gameState == 6 || gameState == 36 || gameState == 25) {
                 currentItem = 1;
@@ -748,7 +748,7 @@ public final class GameState extends FullCanvas implements Runnable {
                             int i5 = 0;
                             canvas.setClip(11 + i4 * i2 + (i4 == 0 ? 0 : i4 * 11), screenHeight - 59, i2, i2 + 4);
                             canvas.drawImage(images[5], 11 + i4 * 11 + -i4, screenHeight - 59, 20);
-                            if (i4 > lastKey) {
+                            if (i4 > unlockedCount) {
                                 canvas.setClip(11 + i4 * i2 + (i4 == 0 ? 0 : i4 * 11), screenHeight - 59, i2, i2 + 4);
                                 canvas.drawImage(images[5], 11 + i4 * 11 - 5 - (5 - i4) * i2 + 5, screenHeight - 59, 20);
                             }
@@ -777,7 +777,7 @@ public final class GameState extends FullCanvas implements Runnable {
                     drawText(canvas, getText(39), screenWidth >> 1, screenHeight >> 1, 17, 12303291, 1);
                     break;
                 case 12:
-                    drawMenuItems(canvas, cols[0] < 0 ? 51 : 50, 54, screenHeight >> 1);
+                    drawMenuItems(canvas, saveData[0] < 0 ? 51 : 50, 54, screenHeight >> 1);
                     leftLabel = getText(14);
                     rightLabel = getText(15);
                     if (blockInput > 0) {
@@ -811,7 +811,7 @@ public final class GameState extends FullCanvas implements Runnable {
                                     canvas.drawRect(11 + i2 * currentItem + currentItem * 10, screenHeight - 59, i2 - 1, i2 + 2);
                                 }
                             }
-                            if (i4 > lastKey) {
+                            if (i4 > unlockedCount) {
                                 canvas.setClip(11 + i4 * i2 + (i4 == 0 ? 0 : i4 * 10), screenHeight - 59, i2 + 1, i2 + 4);
                                 canvas.drawImage(images[5], 11 + i4 * 10 - 5 - (5 - i4) * i2, screenHeight - 59, 20);
                             }
@@ -893,7 +893,7 @@ public final class GameState extends FullCanvas implements Runnable {
                             if (currentItem > 0) {
                                 directGraphics.drawImage(images[14], 9, 3 + screenHeight - 51, 24, 270);
                             }
-                            if (currentItem < lastKey) {
+                            if (currentItem < unlockedCount) {
                                 directGraphics.drawImage(images[14], screenWidth - 4, 3 + screenHeight - 51, 24, 90);
                             }
                         }
@@ -961,7 +961,7 @@ public final class GameState extends FullCanvas implements Runnable {
                                 canvas.setClip(11 + i4 * i2 + (i4 == 0 ? 0 : i4 * 11), screenHeight - 59, i2, i2 + 4);
                                 canvas.setClip(0, 0, screenWidth, screenHeight);
                             }
-                            if (lastKey < 4 && i4 > direction + 1) {
+                            if (unlockedCount < 4 && i4 > ladderStage + 1) {
                                 canvas.setClip(11 + i4 * i2 + (i4 == 0 ? 0 : i4 * 11) - 1, screenHeight - 59, i2, i2 + 4);
                                 canvas.drawImage(images[5], 11 + i4 * 11 - 5 - (5 - i4) * i2 + 5, screenHeight - 59, 20);
                             }
@@ -977,9 +977,9 @@ public final class GameState extends FullCanvas implements Runnable {
                         drawWrappedText(canvas, getText(101 + choices[1]), (screenWidth >> 1) + 10, 8, 81, 0);
                         rightLabel = "";
                         leftLabel = getText(22);
-                        // The right caption is offered only when lastKey is 0 or 4, direction is
-                        // 0, cellSize is 1 and mode is 0. Any other combination leaves it empty.
-                        if (lastKey != 4 && lastKey != 0 || direction != 0 || cellSize != 1 || mode != 0) {
+                        // The right caption is offered only when unlockedCount is 0 or 4, ladderStage is
+                        // 0, roundNumber is 1 and mode is 0. Any other combination leaves it empty.
+                        if (unlockedCount != 4 && unlockedCount != 0 || ladderStage != 0 || roundNumber != 1 || mode != 0) {
                             break;
                         }
                         rightLabel = getText(16);
@@ -1043,7 +1043,7 @@ public final class GameState extends FullCanvas implements Runnable {
                                         canvas.drawRect(11 + i2 * cursorIndex + cursorIndex * 6, screenHeight - 59, i2 - 1, i2 + 2);
                                     }
                                 }
-                                if (i4 > lastKey) {
+                                if (i4 > unlockedCount) {
                                     canvas.setClip(11 + i4 * i2 + (i4 == 0 ? 0 : i4 * 6), screenHeight - 59, i2 + 1, i2 + 4);
                                     canvas.drawImage(images[5], 11 + i4 * 6 - 5 - (5 - i4) * i2, screenHeight - 59, 20);
                                 }
@@ -1053,7 +1053,7 @@ public final class GameState extends FullCanvas implements Runnable {
                                 if (cursorIndex > 0) {
                                     directGraphics.drawImage(images[14], 12, 3 + screenHeight - 51, 24, 270);
                                 }
-                                if (cursorIndex < lastKey) {
+                                if (cursorIndex < unlockedCount) {
                                     directGraphics.drawImage(images[14], screenWidth - 4, 3 + screenHeight - 51, 24, 90);
                                 }
                             }
@@ -1079,7 +1079,7 @@ public final class GameState extends FullCanvas implements Runnable {
                                         canvas.drawRect(11 + i2 * editSlot + editSlot * 6, screenHeight - 59, i2 - 1, i2 + 2);
                                     }
                                 }
-                                if (i4 > lastKey) {
+                                if (i4 > unlockedCount) {
                                     canvas.setClip(11 + i4 * i2 + (i4 == 0 ? 0 : i4 * 6), screenHeight - 59, i2 + 1, i2 + 4);
                                     canvas.drawImage(images[5], 11 + i4 * 6 - 5 - (5 - i4) * i2, screenHeight - 59, 20);
                                 }
@@ -1177,12 +1177,12 @@ public final class GameState extends FullCanvas implements Runnable {
                     if (mode == 6) {
                         canvas.setColor(16777215);
                         canvas.drawRect((screenWidth >> 1) - 15, (screenHeight >> 1) + 20, 30, 25);
-                        drawText(canvas, new StringBuffer().append("").append(frameDelay).toString(), screenWidth >> 1, (screenHeight >> 1) + 25, 17, 6710886, 1);
+                        drawText(canvas, new StringBuffer().append("").append(timeLimitSeconds).toString(), screenWidth >> 1, (screenHeight >> 1) + 25, 17, 6710886, 1);
                         if (nowMillis() / 2 % 2 == 0) {
-                            if (frameDelay > 60) {
+                            if (timeLimitSeconds > 60) {
                                 canvas.drawImage(images[14], (screenWidth >> 1) - 2, (screenHeight >> 1) + 48, 20);
                             }
-                            if (frameDelay < 180) {
+                            if (timeLimitSeconds < 180) {
                                 directGraphics.drawImage(images[14], (screenWidth >> 1) - 2, (screenHeight >> 1) + 11, 20, 16384);
                             }
                         }
@@ -1268,10 +1268,10 @@ public final class GameState extends FullCanvas implements Runnable {
             // The HUD is drawn in every in-match screen except 31 and 35, and never in mode 1.
             if (gameState != 31 && gameState != 35 && mode != 1) {
                 if (mode == 0 || mode == 5) {
-                    for (int i1 = 0; i1 < lives2[0]; i1++) {
+                    for (int i1 = 0; i1 < roundWins[0]; i1++) {
                         canvas.drawImage(images[26], 45 + i1 * 10, 30, 17);
                     }
-                    for (int i1 = 0; i1 < lives2[1]; i1++) {
+                    for (int i1 = 0; i1 < roundWins[1]; i1++) {
                         canvas.drawImage(images[26], screenWidth - 5 - 40 - i1 * 10, 30, 17);
                     }
                 }
@@ -1380,24 +1380,24 @@ public final class GameState extends FullCanvas implements Runnable {
                 }
                 canvas.setClip(0, 0, screenWidth, screenHeight);
                 if (mode == 0 || mode == 5) {
-                    drawText(canvas, new StringBuffer().append("").append(cellSize).toString(), screenWidth >> 1, 2, 17, 12303291, 1);
+                    drawText(canvas, new StringBuffer().append("").append(roundNumber).toString(), screenWidth >> 1, 2, 17, 12303291, 1);
                 }
                 if (mode == 2) {
-                    drawText(canvas, new StringBuffer().append("").append(direction + 1).toString(), screenWidth >> 1, 2, 17, 12303291, 1);
+                    drawText(canvas, new StringBuffer().append("").append(ladderStage + 1).toString(), screenWidth >> 1, 2, 17, 12303291, 1);
                 }
-                // The remaining time is lives / 1000 minus the elapsed whole seconds. Below 11 a
+                // The remaining time is roundTimeLimit / 1000 minus the elapsed whole seconds. Below 11 a
                 // red box blinks behind it, and mode 4 hides the number but not the box.
                 if (mode != 1 && drawPhase != 2) {
                     long ac1 = startTime;
-                    // During pause screens 32 and 36 or phase 2, the base moves forward by now -
-                    // elapsed, which holds the shown time at its value from when elapsed was
+                    // During pause screens 32 and 36 or superHintState 2, the base moves forward by now -
+                    // pauseStart, which holds the shown time at its value from when pauseStart was
                     // taken.
-                    if (gameState == 32 || gameState == 36 || phase == 2) {
-                        ac1 += System.currentTimeMillis() - elapsed;
+                    if (gameState == 32 || gameState == 36 || superHintState == 2) {
+                        ac1 += System.currentTimeMillis() - pauseStart;
                     }
                     int i6 = (int) (System.currentTimeMillis() - ac1) / 1000;
                     int i7;
-                    if ((i7 = lives / 1000 - i6) < 11 && nowMillis() / 2 % 2 == 0) {
+                    if ((i7 = roundTimeLimit / 1000 - i6) < 11 && nowMillis() / 2 % 2 == 0) {
                         canvas.setColor(255, 0, 0);
                         canvas.fillRect(100, 29, 40, 11);
                     }
@@ -1408,7 +1408,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 // Overlay countdown: decremented on every paint and drawn only on even values, so
                 // it blinks. Text 146 is preceded by bonusValue.
                 if (blockInput > 0) {
-                    if (phase == 2) {
+                    if (superHintState == 2) {
                         rightLabel = "";
                         leftLabel = getText(22);
                     }
@@ -1436,7 +1436,7 @@ public final class GameState extends FullCanvas implements Runnable {
                             h1 = screenWidth;
                             i6 = 8;
                             i7 = 68;
-                            if (phase == 2) {
+                            if (superHintState == 2) {
                                 i8 = 1;
                             } else {
                                 i8 = 2;
@@ -1455,7 +1455,7 @@ public final class GameState extends FullCanvas implements Runnable {
                     canvas.setColor(0);
                     canvas.fillRect(0, 0, screenWidth, animFrame << 1);
                     canvas.fillRect(0, screenHeight - (animFrame << 1), screenWidth, (animFrame << 1) + 100);
-                    if (aborted) {
+                    if (timeUp) {
                         drawText(canvas, getText(133), screenWidth >> 1, screenHeight >> 1, 17, 12303291, 2);
                     } else {
                         drawText(canvas, getText(110), screenWidth >> 1, screenHeight >> 1, 17, 12303291, 2);
@@ -1463,7 +1463,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 } else {
                     // Level 43 in mode 0 adds the fighter-specific wrapped text 119 + choices[0]
                     // during the intro.
-                    if (levelId == 43 && drawPhase != 2 && mode == 0) {
+                    if (resultId == 43 && drawPhase != 2 && mode == 0) {
                         drawWrappedText(canvas, getText(119 + choices[0]), screenWidth - 24, (screenWidth - 20) / 17, (screenHeight >> 1) - 50, 1);
                     }
                     canvas.setClip(0, 0, screenWidth, screenHeight + 100);
@@ -1472,10 +1472,10 @@ public final class GameState extends FullCanvas implements Runnable {
                     canvas.fillRect(0, 234, 240, 86);
                     canvas.drawImage(images[16], -1 * screenWidth + hintIndex, 84, 20);
                     canvas.drawImage(images[17], screenWidth - hintIndex, 84, 20);
-                    if (levelId != 41 && levelId != 43) {
-                        drawText(canvas, getText(levelId), -1 * screenWidth + hintIndex + 36, (screenHeight >> 1) - 17, 20, 12303291, 2);
+                    if (resultId != 41 && resultId != 43) {
+                        drawText(canvas, getText(resultId), -1 * screenWidth + hintIndex + 36, (screenHeight >> 1) - 17, 20, 12303291, 2);
                     } else {
-                        drawText(canvas, getText(levelId), -1 * screenWidth + hintIndex + 41, (screenHeight >> 1) - 17, 20, 12303291, 2);
+                        drawText(canvas, getText(resultId), -1 * screenWidth + hintIndex + 41, (screenHeight >> 1) - 17, 20, 12303291, 2);
                     }
                 }
                 rightLabel = "";
@@ -1495,7 +1495,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 rightLabel = "";
             }
             // Screen 33 runs by cursorIndex phase. In phases 0 and 1 two captions cross: text 113
-            // moves right to x 120 and text 113 + cellSize moves left from the right edge.
+            // moves right to x 120 and text 113 + roundNumber moves left from the right edge.
             if (gameState == 33) {
                 if (cursorIndex != 0 && cursorIndex != 1) {
                     if (cursorIndex == 2) {
@@ -1525,7 +1525,7 @@ public final class GameState extends FullCanvas implements Runnable {
                     }
                     animFrame = animFrame > 120 ? 120 : animFrame;
                     drawText(canvas, getText(113), animFrame, (screenHeight >> 1) - 34 - 3, 17, 12303291, 2);
-                    drawText(canvas, getText(113 + cellSize), screenWidth - animFrame, screenHeight >> 1, 17, 12303291, 2);
+                    drawText(canvas, getText(113 + roundNumber), screenWidth - animFrame, screenHeight >> 1, 17, 12303291, 2);
                 }
                 rightLabel = "";
                 leftLabel = "";
@@ -1544,7 +1544,7 @@ public final class GameState extends FullCanvas implements Runnable {
             // Screen 37: level 43 in mode 0 loops row 1 of the first fighter's animation with its
             // text. Other cases show the closed panels and text delay2.
             if (gameState == 37) {
-                if (levelId == 43 && mode == 0) {
+                if (resultId == 43 && mode == 0) {
                     engine.reset();
                     animFrame2++;
                     int c1 = sampleTable(choices[0], 1, animFrame2 / 4);
@@ -1568,7 +1568,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 canvas.setColor(0);
                 canvas.fillRect(0, 0, 240, 86);
                 canvas.fillRect(0, 234, 240, 86);
-                if (levelId == 43 && mode == 0) {
+                if (resultId == 43 && mode == 0) {
                     drawWrappedText(canvas, getText(141 + choices[0]), (screenWidth >> 1) + 40, 7, (screenHeight >> 1) - 70, 1);
                 } else {
                     if (mode == 0 || mode == 2) {

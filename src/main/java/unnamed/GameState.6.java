@@ -21,8 +21,8 @@ public final class GameState extends FullCanvas implements Runnable
     private int animStep = 0;
     private int animStep2 = 0;
     private Midlet midlet;
-    private int lastKey = 0;
-    private byte phase = 0;
+    private int unlockedCount = 0;
+    private byte superHintState = 0;
     public static byte[] choices = new byte[2];
     private Engine engine;
     public static byte gameState = 0;

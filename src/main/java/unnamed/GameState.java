@@ -2,7 +2,7 @@
  * Runs the menu and front-end screens of a Nokia full-screen canvas game. One byte, gameState,
  * names the current screen. Each call to updateState reads the held keys, moves a cursor
  * (currentItem or cursorIndex) and may switch gameState. mark remembers the screen that a shared
- * screen goes back to. The results of these screens are left in choices, levelData, mode,
+ * screen goes back to. The results of these screens are left in choices, opponentOrder, mode,
  * soundMode and the key and ranking tables. drawText draws strings from bitmap font sheets held
  * in images, using a per-font cell size from cellWidths and cellHeights.
  */
@@ -29,11 +29,11 @@ public final class GameState extends FullCanvas implements Runnable {
     * Starts at 0 and becomes 1 on the first play choice from screen 12 or 20; while it is 0, the
     * first main-menu item opens screen 20 instead of screen 12.
     */
-   private byte phase = 0;
+   private byte superHintState = 0;
    /**
     * Changed only on screen 24 in mode 6, in steps of 5 and kept within 60..180.
     */
-   private int frameDelay = 60;
+   private int timeLimitSeconds = 60;
    private int levelIndex;
    private boolean keepProgress = false;
    private static Image[] images;
@@ -41,28 +41,28 @@ public final class GameState extends FullCanvas implements Runnable {
     * Serves as the upper bound for currentItem when moving right on screens 13 and 19, and is
     * tested against 0, 4 and "below 4" when leaving screens 17 and 18.
     */
-   private byte lastKey = 0;
+   private byte unlockedCount = 0;
    /**
-    * Used as an index into levelData on screen 17, so it must be within 0..3 when that path runs;
+    * Used as an index into opponentOrder on screen 17, so it must be within 0..3 when that path runs;
     * screen 12 sets it to 0.
     */
-   private byte direction = -1;
+   private byte ladderStage = -1;
    /**
     * Holds four slot values that resetSlots rebuilds; element 0 is copied into choices[1] after
     * most level picks.
     */
-   private byte[] levelData;
+   private byte[] opponentOrder;
    /**
     * Holds up to two picks, with -1 marking an empty pick; in modes 3 and above, screen 13 fills
     * both entries one after the other.
     */
    public static byte[] choices = new byte[2];
-   private int[] cols;
+   private int[] saveData;
    private Engine engine;
    private boolean confirmed = false;
    private boolean loaded = false;
    public static Thread gameThread;
-   public static boolean running = false;
+   public static boolean stopRequested = false;
    /**
     * Selects which branch updateState runs; every screen change is an assignment to this field.
     */
@@ -72,7 +72,7 @@ public final class GameState extends FullCanvas implements Runnable {
     * two picks.
     */
    private static byte mode;
-   private byte direction2 = -1;
+   private byte previousState = -1;
    public static int screenWidth;
    public static int screenHeight;
    /**
@@ -106,14 +106,14 @@ public final class GameState extends FullCanvas implements Runnable {
    public static int[][] playerStats = new int[2][18];
    private int animFrame2 = 0;
    private int hintIndex = 0;
-   private byte cellSize = 1;
+   private byte roundNumber = 1;
    private int animFrame3 = 0;
    private int animStep = 0;
    private int animPhase = 0;
    private static int aiLevel = 0;
    /**
     * Row 0 is used in mode 0 and row 1 otherwise; screen 15 writes levelIndex here and the entered
-    * name into nameTable at editEntry.
+    * name into nameTable at highScoreRank.
     */
    private static int[][] costTable;
    private static String[][] nameTable;
@@ -131,7 +131,7 @@ public final class GameState extends FullCanvas implements Runnable {
     * Ranking position being named on screen 15, or -1 when there is none; it must be a valid
     * column when that screen commits.
     */
-   private int editEntry = -1;
+   private int highScoreRank = -1;
    private static int[] cellWidths;
    private static int[] cellHeights;
    /**
@@ -274,8 +274,8 @@ public final class GameState extends FullCanvas implements Runnable {
          if (isActionHeld()) {
             clearKeyStates();
             if (this.currentItem == 0) {
-               if (this.phase == 0) {
-                  this.phase = 1;
+               if (this.superHintState == 0) {
+                  this.superHintState = 1;
                }
 
                mode = 1;
@@ -283,7 +283,7 @@ public final class GameState extends FullCanvas implements Runnable {
                // and choices[1] becomes 1.
                choices[0] = (byte)this.currentItem;
                resetSlots((byte)(this.currentItem - 1));
-               choices[1] = levelData[0];
+               choices[1] = opponentOrder[0];
                gameState = 30;
             } else {
                gameState = 12;
@@ -324,7 +324,7 @@ public final class GameState extends FullCanvas implements Runnable {
             if (this.currentItem == 0) {
                this.confirmed = false;
                gameState = 12;
-               if (this.phase == 0) {
+               if (this.superHintState == 0) {
                   gameState = 20;
                }
             } else if (this.currentItem == 5) {
@@ -435,11 +435,11 @@ public final class GameState extends FullCanvas implements Runnable {
             // The ranking row follows mode, and the same value leaves screen 3 showing the table
             // that was just written.
             cursorIndex = mode == 0 ? 0 : 1;
-            nameTable[cursorIndex][this.editEntry] = this.enteredName;
-            costTable[cursorIndex][this.editEntry] = this.levelIndex;
-            this.editEntry = -1;
+            nameTable[cursorIndex][this.highScoreRank] = this.enteredName;
+            costTable[cursorIndex][this.highScoreRank] = this.levelIndex;
+            this.highScoreRank = -1;
             gameState = 3;
-            this.direction2 = gameState;
+            this.previousState = gameState;
             this.enteredName = "";
          }
       } else if (gameState == 8) {
@@ -477,10 +477,10 @@ public final class GameState extends FullCanvas implements Runnable {
             gameState = 30;
          }
 
-         // The back key works here only in this exact state; lastKey 0 returns to screen 8, while
-         // lastKey 4 clears the first pick and reopens screen 13.
-         if (isRightSoftHeld() && (this.lastKey == 4 || this.lastKey == 0) && this.direction == 0 && this.cellSize == 1 && mode == 0) {
-            if (this.lastKey == 0) {
+         // The back key works here only in this exact state; unlockedCount 0 returns to screen 8, while
+         // unlockedCount 4 clears the first pick and reopens screen 13.
+         if (isRightSoftHeld() && (this.unlockedCount == 4 || this.unlockedCount == 0) && this.ladderStage == 0 && this.roundNumber == 1 && mode == 0) {
+            if (this.unlockedCount == 0) {
                gameState = 8;
             } else {
                choices[0] = -1;
@@ -546,7 +546,7 @@ public final class GameState extends FullCanvas implements Runnable {
          }
       } else if (gameState == 19) {
          if (isLeftHeld()) {
-            // Left and right move cursorIndex within 0..lastKey on every level except 3 and those
+            // Left and right move cursorIndex within 0..unlockedCount on every level except 3 and those
             // of 20 and above.
             if (this.currentItem != 3 && this.currentItem < 20) {
                if (cursorIndex > 0) {
@@ -555,7 +555,7 @@ public final class GameState extends FullCanvas implements Runnable {
             }
          } else if (isRightHeld()) {
             if (this.currentItem != 3 && this.currentItem < 20) {
-               if (cursorIndex < this.lastKey) {
+               if (cursorIndex < this.unlockedCount) {
                   ++cursorIndex;
                }
             }
@@ -760,7 +760,7 @@ public final class GameState extends FullCanvas implements Runnable {
                }
 
                gameState = 3;
-               this.direction2 = gameState;
+               this.previousState = gameState;
             } else if (this.currentItem == 1) {
                gameState = 23;
             }
@@ -833,12 +833,12 @@ public final class GameState extends FullCanvas implements Runnable {
             gameState = 12;
          }
       } else if (gameState == 24) {
-         if (isUpHeld() && this.frameDelay < 180 && mode == 6) {
-            this.frameDelay += 5;
+         if (isUpHeld() && this.timeLimitSeconds < 180 && mode == 6) {
+            this.timeLimitSeconds += 5;
          }
 
-         if (isDownHeld() && this.frameDelay > 60 && mode == 6) {
-            this.frameDelay -= 5;
+         if (isDownHeld() && this.timeLimitSeconds > 60 && mode == 6) {
+            this.timeLimitSeconds -= 5;
          }
 
          if (isActionHeld()) {
@@ -865,12 +865,12 @@ public final class GameState extends FullCanvas implements Runnable {
                aiLevel = 0 + this.currentItem;
                blinkFrame = 0;
                gameState = 13;
-               // In mode 0 with lastKey below 4, the level screen is skipped: choices are preset
-               // from levelData[direction] and screen 7 opens instead.
-               if (this.lastKey < 4 && mode == 0) {
+               // In mode 0 with unlockedCount below 4, the level screen is skipped: choices are preset
+               // from opponentOrder[ladderStage] and screen 7 opens instead.
+               if (this.unlockedCount < 4 && mode == 0) {
                   choices[0] = 0;
                   resetSlots((byte)-1);
-                  choices[1] = levelData[this.direction];
+                  choices[1] = opponentOrder[this.ladderStage];
                   gameState = 7;
                }
             } else {
@@ -910,12 +910,12 @@ public final class GameState extends FullCanvas implements Runnable {
             clearKeyStates();
          } else {
             if (gameState == 12) {
-               // The list has items 0..3 when cols[0] is negative and 0..4 otherwise; up from the
+               // The list has items 0..3 when saveData[0] is negative and 0..4 otherwise; up from the
                // top wraps to the last item.
                if (isUpHeld() && this.blockInput == 0) {
                   if (this.currentItem > 0) {
                      --this.currentItem;
-                  } else if (this.cols[0] < 0) {
+                  } else if (this.saveData[0] < 0) {
                      this.currentItem = 3;
                   } else {
                      this.currentItem = 4;
@@ -923,8 +923,8 @@ public final class GameState extends FullCanvas implements Runnable {
                }
 
                if (isDownHeld() && this.blockInput == 0) {
-                  // Down from the last item (3 or 4, by the same cols[0] test) wraps to 0.
-                  if((this.cols[0] >= 0 || this.currentItem >= 3) && (this.cols[0] < 0 || this.currentItem >= 4)) {
+                  // Down from the last item (3 or 4, by the same saveData[0] test) wraps to 0.
+                  if((this.saveData[0] >= 0 || this.currentItem >= 3) && (this.saveData[0] < 0 || this.currentItem >= 4)) {
                      this.currentItem = 0;
                   } else {
                      ++this.currentItem;
@@ -935,8 +935,8 @@ public final class GameState extends FullCanvas implements Runnable {
                   if (this.currentItem == 0) {
                      // These resets stay in effect, but the switch below always replaces the
                      // screen 13 set here.
-                     if (this.phase == 0) {
-                        this.phase = 1;
+                     if (this.superHintState == 0) {
+                        this.superHintState = 1;
                      }
 
                      this.levelIndex = 0;
@@ -947,10 +947,10 @@ public final class GameState extends FullCanvas implements Runnable {
                      this.mark = -1;
                   }
 
-                  if (this.cols[0] < 0) {
+                  if (this.saveData[0] < 0) {
                      switch(this.currentItem) {
                      case 0:
-                        this.direction = 0;
+                        this.ladderStage = 0;
                         resetBonuses();
                         mode = 0;
                         gameState = 17;
@@ -961,7 +961,7 @@ public final class GameState extends FullCanvas implements Runnable {
                         break;
                      case 1:
                      case 2:
-                        this.direction = 0;
+                        this.ladderStage = 0;
                         resetBonuses();
                         mode = 0;
                         logDebug((Object)"here in BUY11111");
@@ -972,14 +972,14 @@ public final class GameState extends FullCanvas implements Runnable {
                         mode = 1;
                         choices[0] = 0;
                         resetSlots((byte)-1);
-                        choices[1] = levelData[0];
+                        choices[1] = opponentOrder[0];
                         gameState = 30;
                      }
                   } else {
                      switch(this.currentItem) {
                      case 0:
                         // The continue path calls syncSaveSlots(1) and keeps progress; for
-                        // example, choices[0] 2 gives levelData {1,0,3,4}.
+                        // example, choices[0] 2 gives opponentOrder {1,0,3,4}.
                         syncSaveSlots(1);
                         resetSlots((byte)(choices[0] - 1));
                         mode = 0;
@@ -990,7 +990,7 @@ public final class GameState extends FullCanvas implements Runnable {
                         this.animPhase = 0;
                         break;
                      case 1:
-                        this.direction = 0;
+                        this.ladderStage = 0;
                         gameState = 25;
                         mode = 0;
                         this.mark = 12;
@@ -1004,11 +1004,11 @@ public final class GameState extends FullCanvas implements Runnable {
                         this.mark = 12;
                         break;
                      case 4:
-                        this.direction = 0;
+                        this.ladderStage = 0;
                         mode = 1;
                         choices[0] = 0;
                         resetSlots((byte)-1);
-                        choices[1] = levelData[0];
+                        choices[1] = opponentOrder[0];
                         gameState = 30;
                      }
                   }
@@ -1055,10 +1055,10 @@ public final class GameState extends FullCanvas implements Runnable {
                cursorIndex = 0;
             }
 
-            if (isRightHeld() && this.currentItem < this.lastKey) {
+            if (isRightHeld() && this.currentItem < this.unlockedCount) {
                if (mode >= 3) {
-                  // Mirrors the left move, using lastKey as the end that cannot be skipped past.
-                  if (this.currentItem + 1 != choices[0] || this.currentItem + 1 != this.lastKey) {
+                  // Mirrors the left move, using unlockedCount as the end that cannot be skipped past.
+                  if (this.currentItem + 1 != choices[0] || this.currentItem + 1 != this.unlockedCount) {
                      if (this.currentItem + 1 == choices[0]) {
                         this.currentItem += 2;
                      } else {
@@ -1086,11 +1086,11 @@ public final class GameState extends FullCanvas implements Runnable {
                case 1:
                case 2:
                   // For example, item 2 sets choices[0] to 2, resetSlots(1) gives {1,0,3,4}, and
-                  // choices[1] to 1; item 1 leaves levelData[0] at 0. currentItem must not exceed
+                  // choices[1] to 1; item 1 leaves opponentOrder[0] at 0. currentItem must not exceed
                   // 4 here.
                   choices[0] = (byte)this.currentItem;
                   resetSlots((byte)(this.currentItem - 1));
-                  choices[1] = levelData[0];
+                  choices[1] = opponentOrder[0];
                   gameState = 30;
                   if (mode == 0) {
                      gameState = 18;
@@ -1140,9 +1140,9 @@ public final class GameState extends FullCanvas implements Runnable {
    private final void resetSlots(byte slot) {
       // A new array is built on each call. slot -1 keeps all four values, slot 0..3 zeroes one of
       // them, and slot 4 or above throws ArrayIndexOutOfBoundsException.
-      this.levelData = new byte[]{(byte)1, (byte)2, (byte)3, (byte)4};
+      this.opponentOrder = new byte[]{(byte)1, (byte)2, (byte)3, (byte)4};
       if(slot >= 0) {
-         this.levelData[slot] = 0;
+         this.opponentOrder[slot] = 0;
       }
 
    }
