@@ -20,9 +20,9 @@ public final class GameState extends FullCanvas implements Runnable
 	public static int loadProgress = 0;
 	public static int hitFlash = 0;
 	
-	private int animFrame4=0;
-	private int cursorIndex2=0;
-	private int animStep2=0;
+	private int selectionBlink=0;
+	private int timeBonus=0;
+	private int matchesWon=0;
 	private Midlet midlet;
 	
 	private static int[] chainCounts;

@@ -26,7 +26,7 @@ public final class GameState extends FullCanvas implements Runnable {
     public static int loadTotal = 0;
     public static int loadProgress = 0;
     public static int hitFlash = 0;
-    private int statCounter = 0;
+    private int selectionBlink = 0;
     private int healthBonus = 0;
     private int timeBonus = 0;
     private int perfectRounds = 0;

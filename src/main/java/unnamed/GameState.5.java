@@ -29,23 +29,23 @@ public final class GameState extends FullCanvas implements Runnable {
      * 6 and draws the frame only while it is below 3, so the frame shows for three paints and
      * hides for three.
      */
-    private int animFrame4 = 0;
+    private int selectionBlink = 0;
     /**
      * Shown on the mode 0 result screen multiplied by 10, in the second row.
      */
-    private int cursorY = 0;
+    private int healthBonus = 0;
     /**
      * Shown on the mode 0 result screen multiplied by 10, in the third row.
      */
-    private int cursorIndex2 = 0;
+    private int timeBonus = 0;
     /**
      * Shown on the mode 0 result screen multiplied by 500, in the fourth row.
      */
-    private int inputRepeat = 0;
+    private int perfectRounds = 0;
     /**
      * Shown on the mode 0 result screen multiplied by 1000, in the first row.
      */
-    private int animStep2 = 0;
+    private int matchesWon = 0;
     /**
      * When 2, the HUD clock freezes the same way it does on pause screens 32 and 36, the overlay
      * sets its captions, and wrapped messages get 1 instead of 2 as their last argument.
@@ -170,7 +170,7 @@ public final class GameState extends FullCanvas implements Runnable {
     /**
      * Number placed in front of text 146 when the in-match overlay shows that text.
      */
-    private int bonusValue = 0;
+    private int comboBonus = 0;
     /**
      * Per-slot choice shown on screen 19. A value v above 0 shows text 135 + v - 10, so stored
      * values start at 10 and match captions 135 to 137 on the preview page for editRow 0. Example:
@@ -755,8 +755,8 @@ public final class GameState extends FullCanvas implements Runnable {
                         }
                         canvas.setClip(0, 0, screenWidth, screenHeight);
                         canvas.setColor(255, 255, 0);
-                        animFrame4 = (animFrame4 + 1) % 6;
-                        if (animFrame4 < 3) {
+                        selectionBlink = (selectionBlink + 1) % 6;
+                        if (selectionBlink < 3) {
                             canvas.drawRect(11 + i2 * currentItem + currentItem * 11, screenHeight - 59, i2 - 1, i2 + 2);
                         }
                         canvas.setClip(0, 0, screenWidth, screenHeight);
@@ -806,8 +806,8 @@ public final class GameState extends FullCanvas implements Runnable {
                             if (i4 == currentItem) {
                                 canvas.setClip(0, 0, screenWidth, screenHeight);
                                 canvas.setColor(255, 255, 0);
-                                animFrame4 = (animFrame4 + 1) % 6;
-                                if (animFrame4 < 3) {
+                                selectionBlink = (selectionBlink + 1) % 6;
+                                if (selectionBlink < 3) {
                                     canvas.drawRect(11 + i2 * currentItem + currentItem * 10, screenHeight - 59, i2 - 1, i2 + 2);
                                 }
                             }
@@ -968,8 +968,8 @@ public final class GameState extends FullCanvas implements Runnable {
                         }
                         canvas.setClip(0, 0, screenWidth, screenHeight);
                         canvas.setColor(255, 255, 0);
-                        animFrame4 = (animFrame4 + 1) % 6;
-                        if (animFrame4 < 3) {
+                        selectionBlink = (selectionBlink + 1) % 6;
+                        if (selectionBlink < 3) {
                             canvas.drawRect(11 + i2 * choices[1] + choices[1] * 11, screenHeight - 59, i2 - 1, i2 + 2);
                         }
                         drawText(canvas, getText(118), screenWidth >> 1, screenHeight >> 7, 17, 12303291, 1);
@@ -1038,8 +1038,8 @@ public final class GameState extends FullCanvas implements Runnable {
                                 if (i4 == cursorIndex) {
                                     canvas.setClip(0, 0, screenWidth, screenHeight);
                                     canvas.setColor(255, 255, 0);
-                                    animFrame4 = (animFrame4 + 1) % 6;
-                                    if (animFrame4 < 3) {
+                                    selectionBlink = (selectionBlink + 1) % 6;
+                                    if (selectionBlink < 3) {
                                         canvas.drawRect(11 + i2 * cursorIndex + cursorIndex * 6, screenHeight - 59, i2 - 1, i2 + 2);
                                     }
                                 }
@@ -1074,8 +1074,8 @@ public final class GameState extends FullCanvas implements Runnable {
                                 if (i4 == editSlot) {
                                     canvas.setClip(0, 0, screenWidth, screenHeight);
                                     canvas.setColor(255, 255, 0);
-                                    animFrame4 = (animFrame4 + 1) % 6;
-                                    if (animFrame4 < 3) {
+                                    selectionBlink = (selectionBlink + 1) % 6;
+                                    if (selectionBlink < 3) {
                                         canvas.drawRect(11 + i2 * editSlot + editSlot * 6, screenHeight - 59, i2 - 1, i2 + 2);
                                     }
                                 }
@@ -1207,16 +1207,16 @@ public final class GameState extends FullCanvas implements Runnable {
                             String s2;
                             switch (i1) {
                                 case 0:
-                                    s2 = new StringBuffer().append(s1).append(animStep2 * 1000).toString();
+                                    s2 = new StringBuffer().append(s1).append(matchesWon * 1000).toString();
                                     break;
                                 case 1:
-                                    s2 = new StringBuffer().append(s1).append(cursorY * 10).toString();
+                                    s2 = new StringBuffer().append(s1).append(healthBonus * 10).toString();
                                     break;
                                 case 2:
-                                    s2 = new StringBuffer().append(s1).append(cursorIndex2 * 10).toString();
+                                    s2 = new StringBuffer().append(s1).append(timeBonus * 10).toString();
                                     break;
                                 default:
-                                    s2 = new StringBuffer().append(s1).append(inputRepeat * 500).toString();
+                                    s2 = new StringBuffer().append(s1).append(perfectRounds * 500).toString();
                                     break;
                             }
                             int indexOf = s2.indexOf(58);
@@ -1406,7 +1406,7 @@ public final class GameState extends FullCanvas implements Runnable {
                     }
                 }
                 // Overlay countdown: decremented on every paint and drawn only on even values, so
-                // it blinks. Text 146 is preceded by bonusValue.
+                // it blinks. Text 146 is preceded by comboBonus.
                 if (blockInput > 0) {
                     if (superHintState == 2) {
                         rightLabel = "";
@@ -1424,7 +1424,7 @@ public final class GameState extends FullCanvas implements Runnable {
                         if (delay2 == 146) {
                             owner = this;
                             graphics = canvas;
-                            s1 = new StringBuffer().append(bonusValue).append(getText(delay2)).toString();
+                            s1 = new StringBuffer().append(comboBonus).append(getText(delay2)).toString();
                             h1 = screenWidth;
                             i6 = 8;
                             i7 = 68;

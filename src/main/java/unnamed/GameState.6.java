@@ -19,7 +19,7 @@ public final class GameState extends FullCanvas implements Runnable
     private int animFrame = 0;
     private int animFrame2 = 0;
     private int animStep = 0;
-    private int animStep2 = 0;
+    private int matchesWon = 0;
     private Midlet midlet;
     private int unlockedCount = 0;
     private byte superHintState = 0;

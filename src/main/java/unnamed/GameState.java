@@ -18,12 +18,12 @@ public final class GameState extends FullCanvas implements Runnable {
    public static int loadTotal = 0;
    public static int loadProgress = 0;
    public static int hitFlash = 0;
-   private int animFrame4 = 0;
-   private int cursorY = 0;
-   private int cursorIndex2 = 0;
-   private int inputRepeat = 0;
-   private int bonusCount = 0;
-   private int animStep2 = 0;
+   private int selectionBlink = 0;
+   private int healthBonus = 0;
+   private int timeBonus = 0;
+   private int perfectRounds = 0;
+   private int perfectMatches = 0;
+   private int matchesWon = 0;
    private Midlet midlet;
    /**
     * Starts at 0 and becomes 1 on the first play choice from screen 12 or 20; while it is 0, the
