@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameState extends FullCanvas implements Runnable
 {
-	private int frameSkip=0;
+	private int framesSinceResume=0;
 	public static int loadTotal = 0;
 	public static int loadProgress = 0;
 	public static int hitFlash = 0;
@@ -26,7 +26,7 @@ public final class GameState extends FullCanvas implements Runnable
 	private Midlet midlet;
 	
 	private static int[] chainCounts;
-	private static int chainIndex;
+	private static int chainTotal;
 	private static int score = 0;
 	private static int coins = 0;
 	private boolean keepProgress=false;
@@ -48,20 +48,20 @@ public final class GameState extends FullCanvas implements Runnable
 	
 	private int currentItem = 0;
 	public static byte soundMode = 2;
-	private int[] cursorPos;
-	private byte[][] codeSlots;
+	private int[] inputBuffer;
+	private byte[][] keyHistory;
 	
 	public static int[][] playerStats=new int[2][18];
 	
 	private byte[] code;
-	private int tickCounter=0;
+	private int phaseTimer=0;
 	private byte roundNumber=1;
 	private byte[] roundWins={0, 0};
 	private static int[] bodyWidths={76, 79, 76, 90, 80};
 	private int scrollLimit;
 	public static int cursorIndex = 0;
 	private AudioPlayer audio;
-	private int[] roundCounters=new int[4];
+	private int[] attackBuffer=new int[4];
 	public static final short[] dataCounts= { 84, 60, 63, 71, 81 };
 	private static short[] effectPartCounts={39, 27, 40, 30, 37 };
 	public static final short[] hurtHeights = {55, 65, 65, 65, 63};
@@ -70,7 +70,7 @@ public final class GameState extends FullCanvas implements Runnable
 	static byte drawPhase;
 	static byte activePlayer;
 	private static byte blinkFrame;
-	private byte blockInput=0;
+	private byte messageTicks=0;
 	private byte selectionStep=0;
 	
 	private void loadMap()
@@ -112,12 +112,12 @@ public final class GameState extends FullCanvas implements Runnable
 	{
 		hitFlash=0;
 		chainCounts=new int[9];
-		chainIndex=0;
+		chainTotal=0;
 		score=0;
 		coins=0;
 		selectionStep=0;
-		cursorPos=new int[2];
-		codeSlots=new byte[2][4];
+		inputBuffer=new int[2];
+		keyHistory=new byte[2][4];
 		code=new byte[4];
 		Random random=new Random();
 		initTimers();
@@ -130,7 +130,7 @@ public final class GameState extends FullCanvas implements Runnable
 			if(i>0 && code[i]==code[i-1])
 				i--;
 		}
-		blockInput=0;
+		messageTicks=0;
 		blinkFrame=0;
 		drawPhase=0;
 		activePlayer=1;
@@ -143,7 +143,7 @@ public final class GameState extends FullCanvas implements Runnable
 		}
 		keepProgress=false;
 		initState();
-		roundCounters=new int[]{0, 0, 0, 0};
+		attackBuffer=new int[]{0, 0, 0, 0};
 	}
 
 	private void runIntro()
@@ -159,10 +159,10 @@ public final class GameState extends FullCanvas implements Runnable
 		{
 			
 		}
-		tickCounter=0;
+		phaseTimer=0;
 		// The splash stage lasts 150 loop passes, not a fixed time, and repaints only while the
 		// canvas is shown.
-		while(tickCounter++<150)
+		while(phaseTimer++<150)
 			if(isShown())
 			{
 				repaint();
@@ -210,14 +210,14 @@ public final class GameState extends FullCanvas implements Runnable
 		}
 		
 		gameState=-9;
-		tickCounter=0;
-		while(tickCounter++<150)
+		phaseTimer=0;
+		while(phaseTimer++<150)
 			if(isShown())
 			{
 				repaint();
 				serviceRepaints();
 			}
-		tickCounter=0;
+		phaseTimer=0;
 		gameState=-7;
 		for(;;)
 		{
@@ -235,10 +235,10 @@ public final class GameState extends FullCanvas implements Runnable
 					else
 						soundMode=2;
 					
-					tickCounter=0;
+					phaseTimer=0;
 					gameState=-3;
 					clearKeyStates();
-					tickCounter=0;
+					phaseTimer=0;
 					// Music is started on every pass until action is pressed. gameState 0 then
 					// ends this loop, and the outer break returns from runIntro.
 					for(;;)
@@ -250,7 +250,7 @@ public final class GameState extends FullCanvas implements Runnable
 							{
 								audio.stopMusic();
 								clearKeyStates();
-								tickCounter=0;
+								phaseTimer=0;
 								gameState=0;
 								break;
 							}

@@ -22,7 +22,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * Counts fight frames since play last resumed from the pause menu; background music is
      * restarted only once it passes 11 while soundMode is 1.
      */
-    private int frameSkip = 0;
+    private int framesSinceResume = 0;
     public static int loadTotal = 0;
     public static int loadProgress = 0;
     public static int hitFlash = 0;
@@ -532,9 +532,9 @@ public final class GameState extends FullCanvas implements Runnable {
                 if (mode == 4) {
                     startTime = System.currentTimeMillis();
                 }
-                // When soundMode is 1, playBackground is called on every frame once frameSkip
+                // When soundMode is 1, playBackground is called on every frame once framesSinceResume
                 // passes 11.
-                if (soundMode == 1 && frameSkip++ > 11) {
+                if (soundMode == 1 && framesSinceResume++ > 11) {
                     audio.playBackground();
                 }
                 // The mask is zero during any second that is a multiple of 32, including second 0,
@@ -2130,19 +2130,19 @@ public final class GameState extends FullCanvas implements Runnable {
                                 // 1 cycles soundMode through 0, 1, 2. Item 2 opens the quit
                                 // confirmation.
                                 if (currentItem == 0) {
-                                    frameSkip = 0;
+                                    framesSinceResume = 0;
                                     pauseRecorded = false;
                                     startTime += System.currentTimeMillis() - pauseStart;
                                     gameState = 30;
                                     pauseRequested = false;
                                 }
                                 if (currentItem == 1) {
-                                    frameSkip = 0;
+                                    framesSinceResume = 0;
                                     soundMode = (byte) ((soundMode + 1) % 3);
                                 }
                                 if (currentItem == 2) {
                                     gameState = 36;
-                                    frameSkip = 0;
+                                    framesSinceResume = 0;
                                 }
                             }
                             clearKeyStates();

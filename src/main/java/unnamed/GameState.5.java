@@ -202,23 +202,23 @@ public final class GameState extends FullCanvas implements Runnable {
     /**
      * Set to 10 each time the pending white flash is painted.
      */
-    private int exitDelay = 0;
+    private int shakeTicks = 0;
     /**
      * Requests a single white flash. The next full paint fills the screen white, clears this flag
      * and sleeps 200 ms before returning.
      */
-    private static boolean pendingPause = false;
+    private static boolean superHitLanded = false;
     /**
-     * Tick for the preview animations. The frame index is animFrame2 / 4, so each frame lasts four
+     * Tick for the preview animations. The frame index is previewTick / 4, so each frame lasts four
      * paints, and the tick wraps to 0 at four times the sequence length.
      */
-    private int animFrame2 = 0;
+    private int previewTick = 0;
     /**
      * Step counter for timed sequences. On intro screen -5 it reveals pieces after steps 0, 3, 9
      * and 14. On screens 31 and 35 it slides the side panels in. On screen 33 it slides names and
      * captions.
      */
-    private int hintIndex = 0;
+    private int phaseTimer = 0;
     /**
      * Printed at the HUD top centre in modes 0 and 5, and picks text 113 + roundNumber on screen 33.
      * Screen 18 shows its right caption only when this is 1.
@@ -230,10 +230,10 @@ public final class GameState extends FullCanvas implements Runnable {
      */
     private byte[] roundWins = {0, 0};
     /**
-     * In mode 1 on screen 30 picks text 87 + animFrame3. Left caption text 100 appears only while
+     * In mode 1 on screen 30 picks text 87 + tutorialStep. Left caption text 100 appears only while
      * this is below 12.
      */
-    private int animFrame3 = 0;
+    private int tutorialStep = 0;
     /**
      * Per-fighter height above y 220 for the effect strip, indexed through choices.
      */
@@ -346,15 +346,15 @@ public final class GameState extends FullCanvas implements Runnable {
      */
     private static byte blinkFrame;
     /**
-     * Paints left for an overlay message. Screens 12 and 19 show text delay2 on every remaining
+     * Paints left for an overlay message. Screens 12 and 19 show text messageId on every remaining
      * paint. In a match the counter is decremented first and the text is drawn only on even
      * values, so it blinks.
      */
-    private byte blockInput = 0;
+    private byte messageTicks = 0;
     /**
      * Text index of the overlay message. Screen 37 forces it to 161 in modes 0 and 2.
      */
-    private int delay2 = 0;
+    private int messageId = 0;
     /**
      * Makes the closing bars show text 133 instead of 110.
      */
@@ -412,7 +412,7 @@ public final class GameState extends FullCanvas implements Runnable {
             }
             cursorIndex = 0;
             flashCount = 0;
-            blockInput = 0;
+            messageTicks = 0;
         }
         // Screens below 30 fill the background first: most with drawBackground, and codes -3 and
         // lower with black. Screen -8 draws itself completely and returns.
@@ -496,7 +496,7 @@ public final class GameState extends FullCanvas implements Runnable {
                     }
                     canvas.drawImage(titleImage, getWidth() / 2, getHeight() / 2 - 15, 3);
                     break;
-                // Screen -5 is a timed reveal. Each piece appears once hintIndex passes its
+                // Screen -5 is a timed reveal. Each piece appears once phaseTimer passes its
                 // threshold, and its x comes from a field set by the step switch below.
                 case -5:
                     canvas.fillRect(0, 0, getWidth(), getHeight());
@@ -506,22 +506,22 @@ public final class GameState extends FullCanvas implements Runnable {
                     canvas.drawImage(titleImage, getWidth() / 2, getHeight() / 2 - 15, 3);
                     // Each piece is drawn through its own clip and the full clip is restored right
                     // after, so later pieces are not cut.
-                    if (hintIndex >= 0) {
+                    if (phaseTimer >= 0) {
                         canvas.setClip(3 * arenaWidth / 2, 244, 77, 16);
                         canvas.drawImage(beatImage, 3 * arenaWidth / 2, 244, 20);
                         canvas.setClip(0, 0, getWidth(), getHeight());
                     }
-                    if (hintIndex > 3) {
+                    if (phaseTimer > 3) {
                         canvas.setClip(3 * currentItem / 2, 265, 46, 22);
                         canvas.drawImage(arrowsImage, 3 * currentItem / 2, 265, 20);
                         canvas.setClip(0, 0, getWidth(), getHeight());
                     }
-                    if (hintIndex > 9) {
+                    if (phaseTimer > 9) {
                         canvas.setClip(3 * cameraX / 2, 244, 77, 16);
                         canvas.drawImage(beatImage, 3 * cameraX / 2 - 77, 244, 20);
                         canvas.setClip(0, 0, getWidth(), getHeight());
                     }
-                    if (hintIndex > 14) {
+                    if (phaseTimer > 14) {
                         canvas.setClip(3 * cameraY / 2, 265, 51, 22);
                         canvas.drawImage(arrowsImage, 3 * cameraY / 2 - 49, 265, 20);
                         canvas.setClip(0, 0, getWidth(), getHeight());
@@ -529,7 +529,7 @@ public final class GameState extends FullCanvas implements Runnable {
                     // Positions set here take effect on the next paint, because the drawing above
                     // has already used the old values. Step 3 sets currentItem to 0 before the
                     // arrows first appear at step 4.
-                    switch (hintIndex) {
+                    switch (phaseTimer) {
                         case 0:
                             arenaWidth = 0;
                             break;
@@ -780,11 +780,11 @@ public final class GameState extends FullCanvas implements Runnable {
                     drawMenuItems(canvas, saveData[0] < 0 ? 51 : 50, 54, screenHeight >> 1);
                     leftLabel = getText(14);
                     rightLabel = getText(15);
-                    if (blockInput > 0) {
+                    if (messageTicks > 0) {
                         canvas.setColor(0);
                         canvas.fillRect(0, (screenHeight >> 1) - 51, screenWidth, 85);
-                        drawWrappedText(canvas, getText(delay2), screenWidth - 24, (screenWidth - 51) / 17, (screenHeight >> 1) - 34, 1);
-                        blockInput--;
+                        drawWrappedText(canvas, getText(messageId), screenWidth - 24, (screenWidth - 51) / 17, (screenHeight >> 1) - 34, 1);
+                        messageTicks--;
                     }
                     break;
                 // Screen 13 is the fighter stats page. cursorIndex advances modulo 6 on every
@@ -1014,13 +1014,13 @@ public final class GameState extends FullCanvas implements Runnable {
                             if (cursorIndex == 7) {
                                 leftLabel = getText(24);
                             }
-                            // A message from delay2 is drawn over a black strip at mid-height for
-                            // as many paints as blockInput counts down.
-                            if (blockInput > 0) {
-                                blockInput--;
+                            // A message from messageId is drawn over a black strip at mid-height for
+                            // as many paints as messageTicks counts down.
+                            if (messageTicks > 0) {
+                                messageTicks--;
                                 canvas.setColor(0);
                                 canvas.fillRect(0, screenHeight >> 1, screenWidth, cellHeights[1]);
-                                drawText(canvas, getText(delay2), screenWidth >> 1, screenHeight >> 1, 17, 12303291, 1);
+                                drawText(canvas, getText(messageId), screenWidth >> 1, screenHeight >> 1, 17, 12303291, 1);
                             }
                             break;
                         }
@@ -1107,16 +1107,16 @@ public final class GameState extends FullCanvas implements Runnable {
                             break;
                         }
                         // Preview page. The animation row is 10 or 13 plus cursorIndex. Frame and
-                        // x offset are sampled at tick animFrame2 / 4 and placed through
+                        // x offset are sampled at tick previewTick / 4 and placed through
                         // engine.setSprite.
                         if (currentItem < 40) {
                             engine.reset();
-                            animFrame2++;
+                            previewTick++;
                             int i4;
                             int i5 = (i4 = editRow == 0 ? 10 : 13) + cursorIndex;
-                            int c1 = sampleTable(editSlot, i5, animFrame2 / 4);
+                            int c1 = sampleTable(editSlot, i5, previewTick / 4);
                             int i6 = 0;
-                            int a1 = lookupValue(editSlot, i5, animFrame2 / 4, true);
+                            int a1 = lookupValue(editSlot, i5, previewTick / 4, true);
                             // Certain frame and row combinations pass 4 as the last setSprite
                             // argument, and certain frames of slots 1 and 2 get extra y offsets of
                             // 38 and 15, so those sprites sit lower.
@@ -1133,9 +1133,9 @@ public final class GameState extends FullCanvas implements Runnable {
                             engine.setSprite((screenWidth >> 1) + a1 + engine.offsetX - 20, (screenHeight >> 2) + i7 + engine.offsetY + 10, c1, 0, i6);
                             engine.draw(canvas, directGraphics, 0, 0);
                             // Shifting the sequence length left by 2 multiplies it by 4. Example:
-                            // a six-frame row wraps once animFrame2 reaches 24.
-                            if (animFrame2 >= animTable[editSlot][i5].length << 2) {
-                                animFrame2 = 0;
+                            // a six-frame row wraps once previewTick reaches 24.
+                            if (previewTick >= animTable[editSlot][i5].length << 2) {
+                                previewTick = 0;
                             }
                             int i8 = editRow == 0 ? 135 : 138;
                             for (int i9 = 0; i9 <= 2; i9++) {
@@ -1257,9 +1257,9 @@ public final class GameState extends FullCanvas implements Runnable {
                 leftLabel = "";
                 rightLabel = getText(21);
                 if (mode == 1) {
-                    drawWrappedText(canvas, getText(87 + animFrame3), screenWidth, (screenWidth - 20) / 17, 34, 0);
+                    drawWrappedText(canvas, getText(87 + tutorialStep), screenWidth, (screenWidth - 20) / 17, 34, 0);
                     leftLabel = "";
-                    if (animFrame3 < 12) {
+                    if (tutorialStep < 12) {
                         leftLabel = getText(100);
                     }
                     rightLabel = getText(5);
@@ -1407,13 +1407,13 @@ public final class GameState extends FullCanvas implements Runnable {
                 }
                 // Overlay countdown: decremented on every paint and drawn only on even values, so
                 // it blinks. Text 146 is preceded by comboBonus.
-                if (blockInput > 0) {
+                if (messageTicks > 0) {
                     if (superHintState == 2) {
                         rightLabel = "";
                         leftLabel = getText(22);
                     }
-                    blockInput--;
-                    if ((blockInput & 1) == 0) {
+                    messageTicks--;
+                    if ((messageTicks & 1) == 0) {
                         GameState owner;
                         Graphics graphics;
                         String s1;
@@ -1421,10 +1421,10 @@ public final class GameState extends FullCanvas implements Runnable {
                         int i6;
                         int i7;
                         int i8;
-                        if (delay2 == 146) {
+                        if (messageId == 146) {
                             owner = this;
                             graphics = canvas;
-                            s1 = new StringBuffer().append(comboBonus).append(getText(delay2)).toString();
+                            s1 = new StringBuffer().append(comboBonus).append(getText(messageId)).toString();
                             h1 = screenWidth;
                             i6 = 8;
                             i7 = 68;
@@ -1432,7 +1432,7 @@ public final class GameState extends FullCanvas implements Runnable {
                         } else {
                             owner = this;
                             graphics = canvas;
-                            s1 = getText(delay2);
+                            s1 = getText(messageId);
                             h1 = screenWidth;
                             i6 = 8;
                             i7 = 68;
@@ -1448,7 +1448,7 @@ public final class GameState extends FullCanvas implements Runnable {
             }
             // Screens 31 and 35: with drawPhase 2, black bars close in from top and bottom by 2 *
             // animFrame. Otherwise images[16] slides in from the left and images[17] from the
-            // right, and both reach x 0 when hintIndex equals screenWidth.
+            // right, and both reach x 0 when phaseTimer equals screenWidth.
             if (gameState == 31 || gameState == 35) {
                 if (drawPhase == 2) {
                     canvas.setClip(0, 0, screenWidth, screenHeight + 100);
@@ -1470,12 +1470,12 @@ public final class GameState extends FullCanvas implements Runnable {
                     canvas.setColor(0);
                     canvas.fillRect(0, 0, 240, 86);
                     canvas.fillRect(0, 234, 240, 86);
-                    canvas.drawImage(images[16], -1 * screenWidth + hintIndex, 84, 20);
-                    canvas.drawImage(images[17], screenWidth - hintIndex, 84, 20);
+                    canvas.drawImage(images[16], -1 * screenWidth + phaseTimer, 84, 20);
+                    canvas.drawImage(images[17], screenWidth - phaseTimer, 84, 20);
                     if (resultId != 41 && resultId != 43) {
-                        drawText(canvas, getText(resultId), -1 * screenWidth + hintIndex + 36, (screenHeight >> 1) - 17, 20, 12303291, 2);
+                        drawText(canvas, getText(resultId), -1 * screenWidth + phaseTimer + 36, (screenHeight >> 1) - 17, 20, 12303291, 2);
                     } else {
-                        drawText(canvas, getText(resultId), -1 * screenWidth + hintIndex + 41, (screenHeight >> 1) - 17, 20, 12303291, 2);
+                        drawText(canvas, getText(resultId), -1 * screenWidth + phaseTimer + 41, (screenHeight >> 1) - 17, 20, 12303291, 2);
                     }
                 }
                 rightLabel = "";
@@ -1501,18 +1501,18 @@ public final class GameState extends FullCanvas implements Runnable {
                     if (cursorIndex == 2) {
                         // Phase 2 slides the two fighter names toward each other, stopping 35 px
                         // in from their starting positions, with text 172 between them.
-                        int i1 = hintIndex > 35 ? 35 : hintIndex;
+                        int i1 = phaseTimer > 35 ? 35 : phaseTimer;
                         drawText(canvas, getText(58 + choices[0]), screenWidth >> 1, i1 + 34, 17, 6710886, 2);
                         drawText(canvas, getText(172), screenWidth >> 1, (screenHeight >> 1) + 8, 17, 12303291, 1);
                         drawText(canvas, getText(58 + choices[1]), screenWidth >> 1, screenHeight - (i1 + 34), 17, 6710886, 2);
-                    } else if (cursorIndex == 5 && hintIndex > screenWidth - 68 && mode != 1) {
-                        drawText(canvas, getText(48), hintIndex - (screenWidth - 68) << 2, (screenHeight >> 1) - 34, 17, 12303291, 2);
+                    } else if (cursorIndex == 5 && phaseTimer > screenWidth - 68 && mode != 1) {
+                        drawText(canvas, getText(48), phaseTimer - (screenWidth - 68) << 2, (screenHeight >> 1) - 34, 17, 12303291, 2);
                     }
                 } else {
                     if (cursorIndex == 1) {
                         // Phase 1 walks the arc tables up to step 11, then alternates between
-                        // steps 10 and 11 on even and odd hintIndex, so the last two poses repeat.
-                        int i1 = hintIndex > 11 ? hintIndex % 2 == 0 ? 10 : 11 : hintIndex;
+                        // steps 10 and 11 on even and odd phaseTimer, so the last two poses repeat.
+                        int i1 = phaseTimer > 11 ? phaseTimer % 2 == 0 ? 10 : 11 : phaseTimer;
                         canvas.drawImage(images[11], screenWidth >> 1, screenHeight >> 1, 3);
                         directGraphics.drawImage(images[12], screenWidth >> 1, (screenHeight >> 1) - 10, 3, flags[i1]);
                         canvas.drawImage(images[13], screenWidth >> 1, screenHeight + 7, 33);
@@ -1542,13 +1542,13 @@ public final class GameState extends FullCanvas implements Runnable {
                 leftLabel = getText(22);
             }
             // Screen 37: level 43 in mode 0 loops row 1 of the first fighter's animation with its
-            // text. Other cases show the closed panels and text delay2.
+            // text. Other cases show the closed panels and text messageId.
             if (gameState == 37) {
                 if (resultId == 43 && mode == 0) {
                     engine.reset();
-                    animFrame2++;
-                    int c1 = sampleTable(choices[0], 1, animFrame2 / 4);
-                    int a1 = lookupValue(choices[0], 1, animFrame2 / 4, true);
+                    previewTick++;
+                    int c1 = sampleTable(choices[0], 1, previewTick / 4);
+                    int a1 = lookupValue(choices[0], 1, previewTick / 4, true);
                     int i1 = 0;
                     if (choices[0] == 2 && (c1 == 31 || c1 == 32)) {
                         i1 = 15;
@@ -1558,8 +1558,8 @@ public final class GameState extends FullCanvas implements Runnable {
                     }
                     engine.setSprite((screenWidth >> 3) + a1 + engine.offsetX + 5, (screenHeight >> 1) + i1 + engine.offsetY + 5, c1, 0, 0);
                     engine.draw(canvas, directGraphics, 0, 0);
-                    if (animFrame2 >= animTable[choices[0]][1].length << 2) {
-                        animFrame2 = 0;
+                    if (previewTick >= animTable[choices[0]][1].length << 2) {
+                        previewTick = 0;
                     }
                 } else {
                     canvas.drawImage(images[16], 0, 84, 20);
@@ -1572,9 +1572,9 @@ public final class GameState extends FullCanvas implements Runnable {
                     drawWrappedText(canvas, getText(141 + choices[0]), (screenWidth >> 1) + 40, 7, (screenHeight >> 1) - 70, 1);
                 } else {
                     if (mode == 0 || mode == 2) {
-                        delay2 = 161;
+                        messageId = 161;
                     }
-                    drawText(canvas, getText(delay2), screenWidth >> 1, (screenHeight >> 1) - 17, 17, 12303291, 2);
+                    drawText(canvas, getText(messageId), screenWidth >> 1, (screenHeight >> 1) - 17, 17, 12303291, 2);
                 }
                 rightLabel = "";
                 leftLabel = getText(22);
@@ -1596,11 +1596,11 @@ public final class GameState extends FullCanvas implements Runnable {
         drawText(canvas, rightLabel, screenWidth, screenHeight - 17, 24, 12303291, 1);
         // A requested flash wipes the finished frame with white and sleeps 200 ms inside paint
         // before returning.
-        if (pendingPause) {
-            exitDelay = 10;
+        if (superHitLanded) {
+            shakeTicks = 10;
             canvas.setColor(16777215);
             canvas.fillRect(0, 0, screenWidth, screenHeight);
-            pendingPause = false;
+            superHitLanded = false;
             try {
                 Thread.sleep(200L);
                 return;

@@ -1,7 +1,7 @@
 /*
  * Runs a game canvas that turns key presses into a table of held and released keys and draws up to
  * four animated effects through `engine`. `keyPressed` and `keyReleased` go through
- * `setKeyState`, which writes 1 for pressed and 2 for released into `keyState`. The `is...Held`
+ * `setKeyState`, which writes 1 for pressed and 2 for released into `keyStates`. The `is...Held`
  * helpers and `buildKeyMask` read those entries. `enqueueEvent` claims a free slot from a small
  * ring, and `processEvents` draws each active slot's current frame from `frameTable`, advances it
  * and frees the slot after its last frame. When `drawPhase` is 1, each drawn frame is also copied
@@ -12,13 +12,13 @@ import com.nokia.mid.ui.FullCanvas;
 
 public final class GameState extends FullCanvas implements Runnable
 {
-    private int frameSkip = 0;
+    private int framesSinceResume = 0;
     public static int loadTotal = 0;
     public static int loadProgress = 0;
     private int tickCount = 0;
     private int animFrame = 0;
-    private int animFrame2 = 0;
-    private int animStep = 0;
+    private int previewTick = 0;
+    private int leftTapTimer = 0;
     private int matchesWon = 0;
     private Midlet midlet;
     private int unlockedCount = 0;
@@ -33,8 +33,8 @@ public final class GameState extends FullCanvas implements Runnable
      * Indexed by game action or by a remapped digit key; 0 means untouched since the last clear, 1
      * held, 2 released.
      */
-    private byte[] keyState = new byte[21];
-    private int lastKey2 = 0;
+    private byte[] keyStates = new byte[21];
+    private int lastKeyCode = 0;
     private static int[] keyCodes;
     /**
      * Indexed by an effect's `entry[4]`, so that field must stay within 0 to 4; these values shift
@@ -62,19 +62,19 @@ public final class GameState extends FullCanvas implements Runnable
         GameState state1 = this;
         // Indices 15 to 19 are filled only from `getGameAction` results or the digit remapping in
         // `setKeyState`.
-        int flags2 = flags | ((this.keyState[15] == 1 ? 1 : 0) != 0 ? 64 : 0);
+        int flags2 = flags | ((this.keyStates[15] == 1 ? 1 : 0) != 0 ? 64 : 0);
         GameState state2 = this;
-        int flags3 = flags2 | ((this.keyState[16] == 1 ? 1 : 0) != 0 ? 128 : 0);
+        int flags3 = flags2 | ((this.keyStates[16] == 1 ? 1 : 0) != 0 ? 128 : 0);
         GameState state3 = this;
-        int flags4 = flags3 | ((this.keyState[17] == 1 ? 1 : 0) != 0 ? 256 : 0);
+        int flags4 = flags3 | ((this.keyStates[17] == 1 ? 1 : 0) != 0 ? 256 : 0);
         GameState state4 = this;
-        int flags5 = flags4 | ((this.keyState[18] == 1 ? 1 : 0) != 0 ? 512 : 0);
+        int flags5 = flags4 | ((this.keyStates[18] == 1 ? 1 : 0) != 0 ? 512 : 0);
         GameState state5 = this;
-        return flags5 | ((this.keyState[19] == 1 ? 1 : 0) != 0 ? 1024 : 0);
+        return flags5 | ((this.keyStates[19] == 1 ? 1 : 0) != 0 ? 1024 : 0);
     }
 
     private boolean isRightSoftHeld() {
-        if (this.keyState[14] == 1) {
+        if (this.keyStates[14] == 1) {
             return true;
         }
         return false;
@@ -84,42 +84,42 @@ public final class GameState extends FullCanvas implements Runnable
      * True when index 13, where `setKeyState` stores key code -6, or the fire index 8 is held.
      */
     private boolean isActionHeld() {
-        if (this.keyState[13] != 1 && this.keyState[8] != 1) {
+        if (this.keyStates[13] != 1 && this.keyStates[8] != 1) {
             return false;
         }
         return true;
     }
 
     private boolean isUpHeld() {
-        if (this.keyState[1] == 1) {
+        if (this.keyStates[1] == 1) {
             return true;
         }
         return false;
     }
 
     private boolean isRightHeld() {
-        if (this.keyState[5] == 1) {
+        if (this.keyStates[5] == 1) {
             return true;
         }
         return false;
     }
 
     private boolean isDownHeld() {
-        if (this.keyState[6] == 1) {
+        if (this.keyStates[6] == 1) {
             return true;
         }
         return false;
     }
 
     private boolean isLeftHeld() {
-        if (this.keyState[2] == 1) {
+        if (this.keyStates[2] == 1) {
             return true;
         }
         return false;
     }
 
     private boolean isFireHeld() {
-        if (this.keyState[8] == 1) {
+        if (this.keyStates[8] == 1) {
             return true;
         }
         return false;
@@ -128,7 +128,7 @@ public final class GameState extends FullCanvas implements Runnable
     private void clearKeyStates() {
         // A fresh array resets every key to 0, which clears the released marks as well as the held
         // ones.
-        this.keyState = new byte[21];
+        this.keyStates = new byte[21];
     }
 
     private static void initEventQueue() {
@@ -251,28 +251,28 @@ public final class GameState extends FullCanvas implements Runnable
         // Soft keys are stored at 13 and 14 in every state, in addition to any game-action mapping
         // below.
         if (keyCode == -6) {
-            this.keyState[13] = value;
+            this.keyStates[13] = value;
         }
         else if (keyCode == -7) {
-            this.keyState[14] = value;
+            this.keyStates[14] = value;
         }
         if (GameState.gameState != 30) {
-            // Outside state 30, digits, '*' (42) and '#' (35) never change `keyState`; other keys
+            // Outside state 30, digits, '*' (42) and '#' (35) never change `keyStates`; other keys
             // count only if their game action is below 21.
             if (gameAction < 21 && (keyCode < 48 || keyCode > 57) && keyCode != 42 && keyCode != 35) {
-                this.keyState[gameAction] = value;
+                this.keyStates[gameAction] = value;
             }
             return;
         }
         if ((keyCode < 48 || keyCode > 57) && keyCode != 42 && keyCode != 35) {
             if (gameAction < 21) {
-                this.keyState[gameAction] = value;
+                this.keyStates[gameAction] = value;
             }
         }
         else {
             // In state 30, digits, '*' and '#' are remapped instead of using game actions, and any
             // unmatched key lands in index 20.
-            final byte[] keyState = this.keyState;
+            final byte[] keyStates = this.keyStates;
             final int key = keyCode;
             final GameState instance = this;
             int index;
@@ -335,7 +335,7 @@ public final class GameState extends FullCanvas implements Runnable
             else {
                 index = 20;
             }
-            keyState[index] = value;
+            keyStates[index] = value;
         }
     }
 
@@ -352,7 +352,7 @@ public final class GameState extends FullCanvas implements Runnable
         if (keyCode == 35) {
             GameState.countC += 10;
         }
-        // These keys are dropped before `lastKey2` or `keyState` are touched: -6 only in state -3,
+        // These keys are dropped before `lastKeyCode` or `keyStates` are touched: -6 only in state -3,
         // and -10 always.
         if (GameState.gameState == -3 && keyCode == -6) {
             return;
@@ -360,13 +360,13 @@ public final class GameState extends FullCanvas implements Runnable
         if (keyCode == -10) {
             return;
         }
-        this.lastKey2 = keyCode;
+        this.lastKeyCode = keyCode;
         this.setKeyState(keyCode, (byte)1);
     }
 
     protected final void keyReleased(final int keyCode) {
-        // A release always clears `lastKey2`, even when a different key is still down.
-        this.lastKey2 = 0;
+        // A release always clears `lastKeyCode`, even when a different key is still down.
+        this.lastKeyCode = 0;
         this.setKeyState(keyCode, (byte)2);
     }
 }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameState extends FullCanvas implements Runnable {
-   private int frameSkip = 0;
+   private int framesSinceResume = 0;
    public static int loadTotal = 0;
    public static int loadProgress = 0;
    public static int hitFlash = 0;
@@ -85,7 +85,7 @@ public final class GameState extends FullCanvas implements Runnable {
     * Compared against key codes on screen 19; only the codes for digits, star and pound are bound
     * from it.
     */
-   private int lastKey2 = 0;
+   private int lastKeyCode = 0;
    /**
     * Maps each action index to a key code; getKeyName looks names up through it, and screen 19
     * refuses to bind the same code twice.
@@ -104,12 +104,12 @@ public final class GameState extends FullCanvas implements Runnable {
    private static int editSlot = 0;
    private static int editRow = 0;
    public static int[][] playerStats = new int[2][18];
-   private int animFrame2 = 0;
-   private int hintIndex = 0;
+   private int previewTick = 0;
+   private int phaseTimer = 0;
    private byte roundNumber = 1;
-   private int animFrame3 = 0;
-   private int animStep = 0;
-   private int animPhase = 0;
+   private int tutorialStep = 0;
+   private int leftTapTimer = 0;
+   private int rightTapTimer = 0;
    private static int aiLevel = 0;
    /**
     * Row 0 is used in mode 0 and row 1 otherwise; screen 15 writes levelIndex here and the entered
@@ -142,16 +142,16 @@ public final class GameState extends FullCanvas implements Runnable {
    static byte drawPhase;
    private static byte blinkFrame;
    /**
-    * Set to 10 (with delay2 set to 154) when a duplicate key binding is refused; while it is
+    * Set to 10 (with messageId set to 154) when a duplicate key binding is refused; while it is
     * nonzero, screen 12 ignores up, down, action and right soft.
     */
-   private byte blockInput = 0;
-   private int delay2 = 0;
+   private byte messageTicks = 0;
+   private int messageId = 0;
    /**
     * Set true at the start of every updateState call and cleared on any frame where a list scroll
     * moved cursorIndex.
     */
-   private boolean active2 = true;
+   private boolean autoClearKeys = true;
 
    // Draws text from a bitmap font sheet laid out 13 glyphs per row.
    private void drawText(Graphics graphics, String text, int x, int y, int anchor, int color, int font) {
@@ -260,7 +260,7 @@ public final class GameState extends FullCanvas implements Runnable {
 
    // Handles key input for the current screen; returns false when the player chose to quit.
    private boolean updateState() {
-      this.active2 = true;
+      this.autoClearKeys = true;
       // Screen 20 offers two items; item 1 goes to screen 12.
       if (gameState == 20) {
          if (isUpHeld()) {
@@ -378,9 +378,9 @@ public final class GameState extends FullCanvas implements Runnable {
                mode = 0;
                gameState = 17;
                this.mark = 12;
-               this.animStep = 0;
-               this.animFrame3 = 0;
-               this.animPhase = 0;
+               this.leftTapTimer = 0;
+               this.tutorialStep = 0;
+               this.rightTapTimer = 0;
             } else {
                gameState = this.mark;
             }
@@ -453,12 +453,12 @@ public final class GameState extends FullCanvas implements Runnable {
 
          if (isUpHeld()) {
             --cursorIndex;
-            this.active2 = false;
+            this.autoClearKeys = false;
          }
 
          if (isDownHeld()) {
             ++cursorIndex;
-            this.active2 = false;
+            this.autoClearKeys = false;
          }
 
          // Left and right step currentItem within 0..4, but only while mark is 0, and each step
@@ -490,12 +490,12 @@ public final class GameState extends FullCanvas implements Runnable {
 
          if (isUpHeld()) {
             --cursorIndex;
-            this.active2 = false;
+            this.autoClearKeys = false;
          }
 
          if (isDownHeld()) {
             ++cursorIndex;
-            this.active2 = false;
+            this.autoClearKeys = false;
          }
       } else if (gameState == 21 || gameState == 22) {
          if (isRightSoftHeld()) {
@@ -504,12 +504,12 @@ public final class GameState extends FullCanvas implements Runnable {
 
          if (isUpHeld()) {
             --cursorIndex;
-            this.active2 = false;
+            this.autoClearKeys = false;
          }
 
          if (isDownHeld()) {
             ++cursorIndex;
-            this.active2 = false;
+            this.autoClearKeys = false;
          }
       } else if (gameState == 7) {
          if (isRightSoftHeld()) {
@@ -522,23 +522,23 @@ public final class GameState extends FullCanvas implements Runnable {
 
          if (isUpHeld()) {
             --cursorIndex;
-            this.active2 = false;
+            this.autoClearKeys = false;
          }
 
          if (isDownHeld()) {
             ++cursorIndex;
-            this.active2 = false;
+            this.autoClearKeys = false;
          }
       } else if (gameState == 2) {
          // Scrolls in steps of 5, bounded to 0..60 when starting from a multiple of 5.
          if (isUpHeld() && cursorIndex > 0) {
             cursorIndex -= 5;
-            this.active2 = false;
+            this.autoClearKeys = false;
          }
 
          if (isDownHeld() && cursorIndex < 60) {
             cursorIndex += 5;
-            this.active2 = false;
+            this.autoClearKeys = false;
          }
 
          if (isRightSoftHeld()) {
@@ -596,8 +596,8 @@ public final class GameState extends FullCanvas implements Runnable {
                      if (duplicate == 0) {
                         ++cursorIndex;
                      } else {
-                        this.blockInput = 10;
-                        this.delay2 = 154;
+                        this.messageTicks = 10;
+                        this.messageId = 154;
                      }
                   }
                } else if (this.currentItem >= 20) {
@@ -624,7 +624,7 @@ public final class GameState extends FullCanvas implements Runnable {
                      --cursorIndex;
                   }
                }
-            } else if (this.currentItem == 3 && cursorIndex < 8 && (this.lastKey2 >= 48 && this.lastKey2 <= 57 || this.lastKey2 == 42 || this.lastKey2 == 35)) {
+            } else if (this.currentItem == 3 && cursorIndex < 8 && (this.lastKeyCode >= 48 && this.lastKeyCode <= 57 || this.lastKeyCode == 42 || this.lastKeyCode == 35)) {
                // Only digits, '*' and '#' can be bound, and each key only once
                int duplicate = 0;
 
@@ -632,16 +632,16 @@ public final class GameState extends FullCanvas implements Runnable {
                // overwritten with the new code.
                int other;
                for(other = 0; other < cursorIndex; ++other) {
-                  if (this.lastKey2 == keyCodes[other]) {
+                  if (this.lastKeyCode == keyCodes[other]) {
                      duplicate = 1;
                   }
                }
 
                if (duplicate == 0) {
-                  keyCodes[cursorIndex] = this.lastKey2;
+                  keyCodes[cursorIndex] = this.lastKeyCode;
                } else {
-                  this.blockInput = 10;
-                  this.delay2 = 154;
+                  this.messageTicks = 10;
+                  this.messageId = 154;
                }
             }
          } else if (this.currentItem == 0) {
@@ -682,7 +682,7 @@ public final class GameState extends FullCanvas implements Runnable {
             this.currentItem = 20;
             cursorIndex = 0;
          } else if (this.currentItem == 20) {
-            this.animFrame2 = 0;
+            this.previewTick = 0;
             editRow = cursorIndex;
             this.currentItem = 30;
             cursorIndex = 0;
@@ -912,7 +912,7 @@ public final class GameState extends FullCanvas implements Runnable {
             if (gameState == 12) {
                // The list has items 0..3 when saveData[0] is negative and 0..4 otherwise; up from the
                // top wraps to the last item.
-               if (isUpHeld() && this.blockInput == 0) {
+               if (isUpHeld() && this.messageTicks == 0) {
                   if (this.currentItem > 0) {
                      --this.currentItem;
                   } else if (this.saveData[0] < 0) {
@@ -922,7 +922,7 @@ public final class GameState extends FullCanvas implements Runnable {
                   }
                }
 
-               if (isDownHeld() && this.blockInput == 0) {
+               if (isDownHeld() && this.messageTicks == 0) {
                   // Down from the last item (3 or 4, by the same saveData[0] test) wraps to 0.
                   if((this.saveData[0] >= 0 || this.currentItem >= 3) && (this.saveData[0] < 0 || this.currentItem >= 4)) {
                      this.currentItem = 0;
@@ -931,7 +931,7 @@ public final class GameState extends FullCanvas implements Runnable {
                   }
                }
 
-               if (isActionHeld() && this.blockInput == 0) {
+               if (isActionHeld() && this.messageTicks == 0) {
                   if (this.currentItem == 0) {
                      // These resets stay in effect, but the switch below always replaces the
                      // screen 13 set here.
@@ -955,9 +955,9 @@ public final class GameState extends FullCanvas implements Runnable {
                         mode = 0;
                         gameState = 17;
                         this.mark = 12;
-                        this.animStep = 0;
-                        this.animFrame3 = 0;
-                        this.animPhase = 0;
+                        this.leftTapTimer = 0;
+                        this.tutorialStep = 0;
+                        this.rightTapTimer = 0;
                         break;
                      case 1:
                      case 2:
@@ -985,18 +985,18 @@ public final class GameState extends FullCanvas implements Runnable {
                         mode = 0;
                         gameState = 30;
                         this.keepProgress = true;
-                        this.animStep = 0;
-                        this.animFrame3 = 0;
-                        this.animPhase = 0;
+                        this.leftTapTimer = 0;
+                        this.tutorialStep = 0;
+                        this.rightTapTimer = 0;
                         break;
                      case 1:
                         this.ladderStage = 0;
                         gameState = 25;
                         mode = 0;
                         this.mark = 12;
-                        this.animStep = 0;
-                        this.animFrame3 = 0;
-                        this.animPhase = 0;
+                        this.leftTapTimer = 0;
+                        this.tutorialStep = 0;
+                        this.rightTapTimer = 0;
                         break;
                      case 2:
                      case 3:
@@ -1014,7 +1014,7 @@ public final class GameState extends FullCanvas implements Runnable {
                   }
                }
 
-               if (isRightSoftHeld() && this.blockInput == 0) {
+               if (isRightSoftHeld() && this.messageTicks == 0) {
                   gameState = 0;
                }
 
@@ -1026,12 +1026,12 @@ public final class GameState extends FullCanvas implements Runnable {
                return true;
             }
 
-            // Once two picks exist, each call clears keys and increments hintIndex. The
+            // Once two picks exist, each call clears keys and increments phaseTimer. The
             // post-increment compares the old value, so the 22nd call (old value 21) moves to
             // screen 30.
             if (mode >= 3 && this.flashCount > 1) {
                clearKeyStates();
-               if (this.hintIndex++ > 20) {
+               if (this.phaseTimer++ > 20) {
                   gameState = 30;
                }
             }
@@ -1110,7 +1110,7 @@ public final class GameState extends FullCanvas implements Runnable {
 
                   ++this.flashCount;
                   if (this.flashCount > 1) {
-                     this.hintIndex = 0;
+                     this.phaseTimer = 0;
                   }
                }
             }
