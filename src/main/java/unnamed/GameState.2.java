@@ -30,7 +30,7 @@ public final class GameState extends FullCanvas implements Runnable
 	private static int score = 0;
 	private static int coins = 0;
 	private boolean keepProgress=false;
-	private static int effectGroup = 0;
+	private static int jumpStep = 0;
 	private static Image[] images;
 	private byte ladderStage=-1;
 	public static byte[] choices=new byte[2];
@@ -57,16 +57,16 @@ public final class GameState extends FullCanvas implements Runnable
 	private int phaseTimer=0;
 	private byte roundNumber=1;
 	private byte[] roundWins={0, 0};
-	private static int[] bodyWidths={76, 79, 76, 90, 80};
-	private int scrollLimit;
+	private static int[] fighterHeights={76, 79, 76, 90, 80};
+	private int floorY;
 	public static int cursorIndex = 0;
 	private AudioPlayer audio;
 	private int[] attackBuffer=new int[4];
 	public static final short[] dataCounts= { 84, 60, 63, 71, 81 };
 	private static short[] effectPartCounts={39, 27, 40, 30, 37 };
-	public static final short[] hurtHeights = {55, 65, 65, 65, 63};
-	public static final short[] guardHeights ={ 55, 73, 75, 75, 75 };
-	public static final short[] bufferSizes;
+	public static final short[] spriteOriginX = {55, 65, 65, 65, 63};
+	public static final short[] spriteOriginY ={ 55, 73, 75, 75, 75 };
+	public static final short[] spriteCounts;
 	static byte drawPhase;
 	static byte activePlayer;
 	private static byte blinkFrame;
@@ -96,7 +96,7 @@ public final class GameState extends FullCanvas implements Runnable
 			engine.mapData=null;
 			engine.mapData=readMapData(dIn, engine.mapColumns*engine.mapRows);
 			// A map 512 pixels high gives a scroll limit of 262.
-			scrollLimit=engine.mapPixelHeight-250;
+			floorY=engine.mapPixelHeight-250;
 			engine.boundLeft=0;
 			engine.boundRight=engine.mapPixelWidth;
 			dIn.close();
@@ -281,8 +281,8 @@ public final class GameState extends FullCanvas implements Runnable
 	{
 		// A character channel reloads when it has no sprites or its count differs from the size
 		// for the chosen character. Effects in channel 2 load only once.
-		boolean f0=(engine.sprites[0]==null || (engine.sprites[0]!=null && engine.sprites[0].length!= bufferSizes[choices[0]]));
-		boolean f1=(engine.sprites[1]==null || (engine.sprites[1]!=null && engine.sprites[1].length!= bufferSizes[choices[1]]));
+		boolean f0=(engine.sprites[0]==null || (engine.sprites[0]!=null && engine.sprites[0].length!= spriteCounts[choices[0]]));
+		boolean f1=(engine.sprites[1]==null || (engine.sprites[1]!=null && engine.sprites[1].length!= spriteCounts[choices[1]]));
 		boolean f2=engine.sprites[2]==null;
 		// loadTotal becomes the total sprite count about to load, and loadProgress is reset. For
 		// example, if everything is missing, it equals both characters' sizes plus 72.
@@ -290,9 +290,9 @@ public final class GameState extends FullCanvas implements Runnable
 		
 		loadProgress=0;
 		if(f0)
-			loadTotal+=bufferSizes[choices[0]];
+			loadTotal+=spriteCounts[choices[0]];
 		if(f1)
-			loadTotal+=bufferSizes[choices[1]];
+			loadTotal+=spriteCounts[choices[1]];
 		if(f2)
 			loadTotal+=72;
 		if(f0)
@@ -304,8 +304,8 @@ public final class GameState extends FullCanvas implements Runnable
 		{
 			loadSheet(1, true, 0);
 			engine.prepareSprites(1, engine.sprites[1].length);
-			// Only a channel 1 reload updates effectGroup; for example, choice 3 gives 90/8 = 11.
-			effectGroup = bodyWidths[choices[1]]/8;
+			// Only a channel 1 reload updates jumpStep; for example, choice 3 gives 90/8 = 11.
+			jumpStep = fighterHeights[choices[1]]/8;
 		}
 		if(f2)
 		{
@@ -363,9 +363,9 @@ public final class GameState extends FullCanvas implements Runnable
 			
 			dIn.close();
 			dIn=new DataInputStream(getClass().getResourceAsStream("/spr"+pickedIndex));
-			// The sprite count per character comes from bufferSizes. Records are read in the same
+			// The sprite count per character comes from spriteCounts. Records are read in the same
 			// layout as the effect sprites.
-			int l=bufferSizes[pickedIndex];
+			int l=spriteCounts[pickedIndex];
 			engine.sprites[chanIndex]=null;
 			engine.sprites[chanIndex]=new byte[l][];
 			i=0;

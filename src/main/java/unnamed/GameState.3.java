@@ -177,8 +177,8 @@ public final class GameState extends FullCanvas implements Runnable {
      * dataCounts[4] - 1 is the upper bound for browseIndex during the intro.
      */
     public static final short[] dataCounts = {84, 60, 63, 71, 81};
-    public static final short[] hurtHeights = {55, 65, 65, 65, 63};
-    public static final short[] guardHeights = {55, 73, 75, 75, 75};
+    public static final short[] spriteOriginX = {55, 65, 65, 65, 63};
+    public static final short[] spriteOriginY = {55, 73, 75, 75, 75};
     /**
      * Per-character value used in the AI timing formulas: a larger value gives a shorter interval
      * between the opponent's attacks, blocks and get-up attacks.
@@ -192,7 +192,7 @@ public final class GameState extends FullCanvas implements Runnable {
     private int highScoreRank = -1;
     private static boolean pauseRequested;
     private byte nextScreen = 0;
-    public static final short[] characterValues;
+    public static final short[] spriteCounts;
     private static int browseIndex;
     /**
      * Replay rows of six ints: marker, x, y, sprite, side and flip. A marker of 1 means a recorded

@@ -4,7 +4,7 @@
  * rows and centres the camera, word-wraps and scrolls text, and draws blinking menus and layered
  * backgrounds. Most state is static and shared: gameState, resultId and mode choose the layout,
  * scrollLine keeps its position between text draws, and the blink fields carry over between menu
- * draws. The engine, groundY and the images array must be set up before the reset and draw methods
+ * draws. The engine, floorY and the images array must be set up before the reset and draw methods
  * run.
  */
 package unnamed;
@@ -46,10 +46,10 @@ public final class GameState extends FullCanvas implements Runnable
      */
     public static int[][] playerStats = new int[2][18];
     /**
-     * The shown code reads only element 0, which sets the players' height above groundY.
+     * The shown code reads only element 0, which sets the players' height above floorY.
      */
-    private static int[] groundOffsets = {76, 79, 76, 90, 80};
-    private int groundY;
+    private static int[] fighterHeights = {76, 79, 76, 90, 80};
+    private int floorY;
     private int cameraX = 0;
     public static int scrollLine = 0;
     /**
@@ -57,7 +57,7 @@ public final class GameState extends FullCanvas implements Runnable
      */
     public static final short[] spriteOriginX = {55, 65, 65, 65, 63};
     public static final short[] spriteOriginY = {55, 73, 75, 75, 75};
-    public static final short[] layoutTable;
+    public static final short[] spriteCounts;
     /**
      * Each row is a command: [0] type (1 plain sprite, 2 or more multi-part frame, below 2
      * terminator), [1] x, [2] y, [3] frame, [4] origin index, [5] flag.
@@ -191,8 +191,8 @@ public final class GameState extends FullCanvas implements Runnable
         }
         // Both players stand at the same height and start 100 apart, centred on the world. With
         // worldWidth 400, x is 150 and 250.
-        playerStats[0][1] = groundY - groundOffsets[0];
-        playerStats[1][1] = groundY - groundOffsets[0];
+        playerStats[0][1] = floorY - fighterHeights[0];
+        playerStats[1][1] = floorY - fighterHeights[0];
         playerStats[0][0] = (engine.worldWidth >> 1) - 50;
         playerStats[0][3] = 1;
         playerStats[1][0] = (engine.worldWidth >> 1) + 50;

@@ -93,7 +93,7 @@ public final class GameState extends FullCanvas implements Runnable {
     private byte ladderStage = -1;
     /**
      * Column in the images[5] portrait strip for side 0 and side 1. It also picks texts 58, 101,
-     * 119 and 141 plus the choice, and the bodyWidth entry. Screen 13 skips a side whose entry is
+     * 119 and 141 plus the choice, and the fighterHeights entry. Screen 13 skips a side whose entry is
      * -1.
      */
     public static byte[] choices = new byte[2];
@@ -237,7 +237,7 @@ public final class GameState extends FullCanvas implements Runnable {
     /**
      * Per-fighter height above y 220 for the effect strip, indexed through choices.
      */
-    private static int[] bodyWidth = {76, 79, 76, 90, 80};
+    private static int[] fighterHeights = {76, 79, 76, 90, 80};
     /**
      * Intro x position stored at two-thirds scale and drawn at 3 * arenaWidth / 2; for example 32
      * becomes 48.
@@ -1356,8 +1356,8 @@ public final class GameState extends FullCanvas implements Runnable {
                     if (playerStats[1 - i5][9] >= 100 && playerStats[i5][5] == 1) {
                         int i6 = playerStats[i5][0];
                         int i7 = 0;
-                        canvas.setClip(i6 - engine.offsetX - 18, 220 - engine.offsetY - bodyWidth[choices[i5]], 36, 18);
-                        canvas.drawImage(images[19], i6 - engine.offsetX - 18 - nowMillis() / 17 % 6 * 36, 220 - engine.offsetY - bodyWidth[choices[i5]], 20);
+                        canvas.setClip(i6 - engine.offsetX - 18, 220 - engine.offsetY - fighterHeights[choices[i5]], 36, 18);
+                        canvas.drawImage(images[19], i6 - engine.offsetX - 18 - nowMillis() / 17 % 6 * 36, 220 - engine.offsetY - fighterHeights[choices[i5]], 20);
                         canvas.setClip(0, 0, screenWidth, screenHeight);
                     }
                 }

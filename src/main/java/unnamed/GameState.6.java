@@ -40,8 +40,8 @@ public final class GameState extends FullCanvas implements Runnable
      * Indexed by an effect's `entry[4]`, so that field must stay within 0 to 4; these values shift
      * every drawn part left (or right when mirrored) and up.
      */
-    public static final short[] hurtHeights = {55, 65, 65, 65, 63};
-    public static final short[] guardHeights = {55, 73, 75, 75, 75};
+    public static final short[] spriteOriginX = {55, 65, 65, 65, 63};
+    public static final short[] spriteOriginY = {55, 73, 75, 75, 75};
     /**
      * Needs room for one row per slot drawn in a frame plus the -1 end row that `processEvents`
      * adds.
@@ -195,8 +195,8 @@ public final class GameState extends FullCanvas implements Runnable
                     // A negative tile draws nothing this frame but still lets the step advance
                     // below.
                     if (-1 < (tile = unnamed.GameState.frameTable[set][row][animated])) {
-                        final short hurt = unnamed.GameState.hurtHeights[entry[4]];
-                        final short guard = unnamed.GameState.guardHeights[entry[4]];
+                        final short originX = unnamed.GameState.spriteOriginX[entry[4]];
+                        final short originY = unnamed.GameState.spriteOriginY[entry[4]];
                         // `param` shifts which `partData` table is read; the same value plus 2
                         // goes into the record row.
                         final int level = 2 + entry[6];
@@ -204,14 +204,14 @@ public final class GameState extends FullCanvas implements Runnable
                         // Each part uses four ints in `partData`, found at `part << 2`: a part id
                         // at [0], an x offset at [1] and a y offset at [2].
                         for (int part = 0; part < count; ++part) {
-                            // With dir 0, x is the anchor minus the hurt height plus the offset;
-                            // otherwise the offset is mirrored. Example: x 100, hurt 55, offset 10
+                            // With dir 0, x is the anchor minus originX plus the offset;
+                            // otherwise the offset is mirrored. Example: x 100, originX 55, offset 10
                             // gives 55 with dir 0, or 145 with any other dir.
                             if (entry[3] == 0) {
-                                this.engine.drawPart(entry[1] - hurt + this.engine.partData[level][tile][(part << 2) + 1], entry[2] + this.engine.partData[level][tile][(part << 2) + 2] - guard, this.engine.partData[level][tile][part << 2], 2, entry[3]);
+                                this.engine.drawPart(entry[1] - originX + this.engine.partData[level][tile][(part << 2) + 1], entry[2] + this.engine.partData[level][tile][(part << 2) + 2] - originY, this.engine.partData[level][tile][part << 2], 2, entry[3]);
                             }
                             else {
-                                this.engine.drawPart(entry[1] + hurt - this.engine.partData[level][tile][(part << 2) + 1], entry[2] + this.engine.partData[level][tile][(part << 2) + 2] - guard, this.engine.partData[level][tile][part << 2], 2, entry[3]);
+                                this.engine.drawPart(entry[1] + originX - this.engine.partData[level][tile][(part << 2) + 1], entry[2] + this.engine.partData[level][tile][(part << 2) + 2] - originY, this.engine.partData[level][tile][part << 2], 2, entry[3]);
                             }
                         }
                         // Row layout: table level, x, y, tile, frame set, dir.

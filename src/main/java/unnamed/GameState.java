@@ -138,7 +138,7 @@ public final class GameState extends FullCanvas implements Runnable {
     * Return target: screens 17 and 27 jump back to the screen stored here.
     */
    private byte mark = 0;
-   public static final short[] bufferSizes;
+   public static final short[] spriteCounts;
    static byte drawPhase;
    private static byte blinkFrame;
    /**
@@ -672,8 +672,8 @@ public final class GameState extends FullCanvas implements Runnable {
          } else if (this.currentItem == 10) {
             choices[0] = (byte)cursorIndex;
             // Reloads sheet 0 only if its buffer is missing or its length differs from
-            // bufferSizes[cursorIndex].
-            if (this.engine.buffers[0] == null || this.engine.buffers[0].length != bufferSizes[cursorIndex]) {
+            // spriteCounts[cursorIndex].
+            if (this.engine.buffers[0] == null || this.engine.buffers[0].length != spriteCounts[cursorIndex]) {
                loadSheet(0, false, cursorIndex);
                this.engine.prepareBuffer(0, this.engine.buffers[0].length, false);
             }
