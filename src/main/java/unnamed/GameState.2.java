@@ -67,7 +67,7 @@ public final class GameState extends FullCanvas implements Runnable
 	public static final short[] spriteOriginX = {55, 65, 65, 65, 63};
 	public static final short[] spriteOriginY ={ 55, 73, 75, 75, 75 };
 	public static final short[] spriteCounts;
-	static byte drawPhase;
+	static byte replayState;
 	static byte activePlayer;
 	private static byte blinkFrame;
 	private byte messageTicks=0;
@@ -132,7 +132,7 @@ public final class GameState extends FullCanvas implements Runnable
 		}
 		messageTicks=0;
 		blinkFrame=0;
-		drawPhase=0;
+		replayState=0;
 		activePlayer=1;
 		// roundNumber and roundWins survive a reset only when keepProgress was set. It is cleared right
 		// after, so the next reset starts fresh.

@@ -62,17 +62,17 @@ public final class GameState extends FullCanvas implements Runnable
      * Each row is a command: [0] type (1 plain sprite, 2 or more multi-part frame, below 2
      * terminator), [1] x, [2] y, [3] frame, [4] origin index, [5] flag.
      */
-    static int[][] drawCommands;
-    static byte commandIndex;
+    static int[][] replayFrames;
+    static byte replayIndex;
     /**
      * Set to 3 when a build starts at the same index as the previous build, otherwise 2.
      */
-    static byte redrawFlag;
-    private byte commandCount = 0;
+    static byte replayState;
+    private byte replayEnd = 0;
     /**
      * Added to the x of every sprite and part, so the whole list shifts horizontally.
      */
-    private byte commandOffsetX = 0;
+    private byte endCameraOffset = 0;
     /**
      * Marks where the current build started; the command index wraps back here instead of to zero.
      */
@@ -90,58 +90,58 @@ public final class GameState extends FullCanvas implements Runnable
         engine.resetDrawList();
         // Compared before lastCommandStart is overwritten, so it reflects whether the cursor came
         // back to the same start as last time.
-        redrawFlag = commandIndex == lastCommandStart ? (byte) 3 : (byte) 2;
-        lastCommandStart = commandIndex;
+        replayState = replayIndex == lastCommandStart ? (byte) 3 : (byte) 2;
+        lastCommandStart = replayIndex;
         while (true)
         {
             // Plain sprite: its fields pass through unchanged, with only the x offset added.
-            if (drawCommands[commandIndex][0] == 1)
+            if (replayFrames[replayIndex][0] == 1)
             {
-                engine.addSprite(drawCommands[commandIndex][1] + commandOffsetX, drawCommands[commandIndex][2],
-                        drawCommands[commandIndex][3], drawCommands[commandIndex][4], drawCommands[commandIndex][5]);
+                engine.addSprite(replayFrames[replayIndex][1] + endCameraOffset, replayFrames[replayIndex][2],
+                        replayFrames[replayIndex][3], replayFrames[replayIndex][4], replayFrames[replayIndex][5]);
             }
             else
             {
                 // Any type below 2 other than 1 ends the list. The cursor still advances, so the
                 // next build begins after this terminator.
-                if (drawCommands[commandIndex][0] < 2)
+                if (replayFrames[replayIndex][0] < 2)
                 {
-                    commandIndex = commandIndex < commandCount - 1 ? ++commandIndex : lastCommandStart;
+                    replayIndex = replayIndex < replayEnd - 1 ? ++replayIndex : lastCommandStart;
                     return;
                 }
                 // The origin pair is subtracted so that the frame is placed relative to its anchor
                 // point, not its top-left corner.
-                short originX = spriteOriginX[drawCommands[commandIndex][4]];
-                short originY = spriteOriginY[drawCommands[commandIndex][4]];
-                int frame = drawCommands[commandIndex][3];
-                int type = drawCommands[commandIndex][0];
+                short originX = spriteOriginX[replayFrames[replayIndex][4]];
+                short originY = spriteOriginY[replayFrames[replayIndex][4]];
+                int frame = replayFrames[replayIndex][3];
+                int type = replayFrames[replayIndex][0];
                 // frameParts stores four ints per part: [0] part id, [1] dx, [2] dy; hence the
                 // part << 2 indexing.
                 int partCount = engine.getPartCount(frame, type);
                 for (int part = 0; part < partCount; part++)
                 {
                     // a non-zero flag mirrors the parts horizontally
-                    if (drawCommands[commandIndex][5] == 0)
+                    if (replayFrames[replayIndex][5] == 0)
                     {
                         // For example, command x 100, originX 65, part dx 10 and offset 0 give 100
                         // - 65 + 10 = 45.
-                        engine.addSpritePart(drawCommands[commandIndex][1] - originX + engine.frameParts[type][frame][(part << 2) + 1] + commandOffsetX,
-                                drawCommands[commandIndex][2] + engine.frameParts[type][frame][(part << 2) + 2] - originY,
-                                engine.frameParts[type][frame][part << 2], 2, drawCommands[commandIndex][5]);
+                        engine.addSpritePart(replayFrames[replayIndex][1] - originX + engine.frameParts[type][frame][(part << 2) + 1] + endCameraOffset,
+                                replayFrames[replayIndex][2] + engine.frameParts[type][frame][(part << 2) + 2] - originY,
+                                engine.frameParts[type][frame][part << 2], 2, replayFrames[replayIndex][5]);
                     }
                     else
                     {
                         // Mirrored, the same numbers give 100 + 65 - 10 = 155, reflecting the part
                         // about the command x.
-                        engine.addSpritePart(drawCommands[commandIndex][1] + originX - engine.frameParts[type][frame][(part << 2) + 1] + commandOffsetX,
-                                drawCommands[commandIndex][2] + engine.frameParts[type][frame][(part << 2) + 2] - originY,
-                                engine.frameParts[type][frame][part << 2], 2, drawCommands[commandIndex][5]);
+                        engine.addSpritePart(replayFrames[replayIndex][1] + originX - engine.frameParts[type][frame][(part << 2) + 1] + endCameraOffset,
+                                replayFrames[replayIndex][2] + engine.frameParts[type][frame][(part << 2) + 2] - originY,
+                                engine.frameParts[type][frame][part << 2], 2, replayFrames[replayIndex][5]);
                     }
                 }
             }
-            // With commandCount 5, index 4 does not advance to 5 and returns to lastCommandStart,
+            // With replayEnd 5, index 4 does not advance to 5 and returns to lastCommandStart,
             // so the list loops within its own segment.
-            commandIndex = commandIndex < commandCount - 1 ? ++commandIndex : lastCommandStart;
+            replayIndex = replayIndex < replayEnd - 1 ? ++replayIndex : lastCommandStart;
         }
     }
 

@@ -340,7 +340,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * When 2 on screens 31 and 35, paint draws closing black bars with text 110 or 133 instead of
      * the intro panels. While it is 2 the HUD clock is not drawn.
      */
-    static byte drawPhase;
+    static byte replayState;
     /**
      * Cycles 0, 1, 2, advancing on every tenth paint of the selection screens.
      */
@@ -1387,7 +1387,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 }
                 // The remaining time is roundTimeLimit / 1000 minus the elapsed whole seconds. Below 11 a
                 // red box blinks behind it, and mode 4 hides the number but not the box.
-                if (mode != 1 && drawPhase != 2) {
+                if (mode != 1 && replayState != 2) {
                     long ac1 = startTime;
                     // During pause screens 32 and 36 or superHintState 2, the base moves forward by now -
                     // pauseStart, which holds the shown time at its value from when pauseStart was
@@ -1446,11 +1446,11 @@ public final class GameState extends FullCanvas implements Runnable {
                     }
                 }
             }
-            // Screens 31 and 35: with drawPhase 2, black bars close in from top and bottom by 2 *
+            // Screens 31 and 35: with replayState 2, black bars close in from top and bottom by 2 *
             // animFrame. Otherwise images[16] slides in from the left and images[17] from the
             // right, and both reach x 0 when phaseTimer equals screenWidth.
             if (gameState == 31 || gameState == 35) {
-                if (drawPhase == 2) {
+                if (replayState == 2) {
                     canvas.setClip(0, 0, screenWidth, screenHeight + 100);
                     canvas.setColor(0);
                     canvas.fillRect(0, 0, screenWidth, animFrame << 1);
@@ -1463,7 +1463,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 } else {
                     // Level 43 in mode 0 adds the fighter-specific wrapped text 119 + choices[0]
                     // during the intro.
-                    if (resultId == 43 && drawPhase != 2 && mode == 0) {
+                    if (resultId == 43 && replayState != 2 && mode == 0) {
                         drawWrappedText(canvas, getText(119 + choices[0]), screenWidth - 24, (screenWidth - 20) / 17, (screenHeight >> 1) - 50, 1);
                     }
                     canvas.setClip(0, 0, screenWidth, screenHeight + 100);

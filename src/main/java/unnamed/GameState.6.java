@@ -4,8 +4,8 @@
  * `setKeyState`, which writes 1 for pressed and 2 for released into `keyStates`. The `is...Held`
  * helpers and `buildKeyMask` read those entries. `enqueueEvent` claims a free slot from a small
  * ring, and `processEvents` draws each active slot's current frame from `frameTable`, advances it
- * and frees the slot after its last frame. When `drawPhase` is 1, each drawn frame is also copied
- * as a row into `recordBuffer`.
+ * and frees the slot after its last frame. When `replayState` is 1, each drawn frame is also copied
+ * as a row into `replayFrames`.
  */
 package unnamed;
 import com.nokia.mid.ui.FullCanvas;
@@ -46,9 +46,9 @@ public final class GameState extends FullCanvas implements Runnable
      * Needs room for one row per slot drawn in a frame plus the -1 end row that `processEvents`
      * adds.
      */
-    static int[][] recordBuffer;
-    static byte recordCount;
-    static byte drawPhase;
+    static int[][] replayFrames;
+    static byte replayIndex;
+    static byte replayState;
     private static int[][] eventQueue;
     private static byte[] dataC;
     private static int countA;
@@ -215,14 +215,14 @@ public final class GameState extends FullCanvas implements Runnable
                             }
                         }
                         // Row layout: table level, x, y, tile, frame set, dir.
-                        if (unnamed.GameState.drawPhase == 1) {
-                            unnamed.GameState.recordBuffer[unnamed.GameState.recordCount][0] = 2 + entry[6];
-                            unnamed.GameState.recordBuffer[unnamed.GameState.recordCount][1] = entry[1];
-                            unnamed.GameState.recordBuffer[unnamed.GameState.recordCount][2] = entry[2];
-                            unnamed.GameState.recordBuffer[unnamed.GameState.recordCount][3] = tile;
-                            unnamed.GameState.recordBuffer[unnamed.GameState.recordCount][4] = entry[4];
-                            unnamed.GameState.recordBuffer[unnamed.GameState.recordCount][5] = entry[3];
-                            ++unnamed.GameState.recordCount;
+                        if (unnamed.GameState.replayState == 1) {
+                            unnamed.GameState.replayFrames[unnamed.GameState.replayIndex][0] = 2 + entry[6];
+                            unnamed.GameState.replayFrames[unnamed.GameState.replayIndex][1] = entry[1];
+                            unnamed.GameState.replayFrames[unnamed.GameState.replayIndex][2] = entry[2];
+                            unnamed.GameState.replayFrames[unnamed.GameState.replayIndex][3] = tile;
+                            unnamed.GameState.replayFrames[unnamed.GameState.replayIndex][4] = entry[4];
+                            unnamed.GameState.replayFrames[unnamed.GameState.replayIndex][5] = entry[3];
+                            ++unnamed.GameState.replayIndex;
                         }
                     }
                     // The post-increment compares the step just drawn, so with three frames steps
@@ -233,9 +233,9 @@ public final class GameState extends FullCanvas implements Runnable
                 }
             }
             // The -1 row marks the end of this frame's records.
-            if (unnamed.GameState.drawPhase == 1) {
-                unnamed.GameState.recordBuffer[unnamed.GameState.recordCount][0] = -1;
-                ++unnamed.GameState.recordCount;
+            if (unnamed.GameState.replayState == 1) {
+                unnamed.GameState.replayFrames[unnamed.GameState.replayIndex][0] = -1;
+                ++unnamed.GameState.replayIndex;
             }
         }
         catch (Exception ex) {

@@ -139,7 +139,7 @@ public final class GameState extends FullCanvas implements Runnable {
     */
    private byte mark = 0;
    public static final short[] spriteCounts;
-   static byte drawPhase;
+   static byte replayState;
    private static byte blinkFrame;
    /**
     * Set to 10 (with messageId set to 154) when a duplicate key binding is refused; while it is
