@@ -38,8 +38,8 @@ public final class GameState extends FullCanvas implements Runnable
     public static int screenWidth;
     public static int screenHeight;
     private int currentItem = 0;
-    private static int[] primaryValues;
-    private static int[] secondaryValues;
+    private static int[] specialMoves;
+    private static int[] altSpecialMoves;
     /**
      * One row of 18 ints per player. Here index 0 holds x, index 1 holds y, and index 7 holds the
      * value resetHealth sets to 100; resetPlayers clears or sets several other slots.
@@ -164,9 +164,9 @@ public final class GameState extends FullCanvas implements Runnable
     {
         if (which == 0)
         {
-            return primaryValues[choices[0]];
+            return specialMoves[choices[0]];
         }
-        return secondaryValues[choices[0]];
+        return altSpecialMoves[choices[0]];
     }
 
     private static void resetHealth()

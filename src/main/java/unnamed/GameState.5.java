@@ -176,12 +176,12 @@ public final class GameState extends FullCanvas implements Runnable {
      * values start at 10 and match captions 135 to 137 on the preview page for editRow 0. Example:
      * 11 shows text 136.
      */
-    private static int[] animY;
+    private static int[] specialMoves;
     /**
-     * Second-row counterpart of animY. A value v above 0 shows text 138 + v - 13, matching
+     * Second-row counterpart of specialMoves. A value v above 0 shows text 138 + v - 13, matching
      * captions 138 to 140 on the preview page when editRow is not 0.
      */
-    private static int[] altItemOffsets;
+    private static int[] altSpecialMoves;
     /**
      * Portrait slot being edited on screen 19 pages 20 to 39. It is also the first index into the
      * animation tables used by the preview.
@@ -265,7 +265,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * Screen 3 numbers indexed [page][row], with cursorIndex as the page. Page 1 appends text 169
      * to each number.
      */
-    private static int[][] costTable;
+    private static int[][] scoreTable;
     /**
      * Screen 3 row captions. nameTable[0].length sets the row count for every page.
      */
@@ -274,7 +274,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * Screen 3 portrait frame per row: the strip is shifted left by count frame widths so that
      * frame falls inside the clip.
      */
-    private static int[][] countTable;
+    private static int[][] characterTable;
     /**
      * Shared cursor whose meaning depends on the screen: scroll offset on screen 2, page on screen
      * 3, colour phase on screen 13, key row or slot on screen 19, highlighted caption on the
@@ -681,14 +681,14 @@ public final class GameState extends FullCanvas implements Runnable {
                     for (int i1 = 0; i1 < nameTable[0].length; i1++) {
                         int i2 = 51 + i1 * 37;
                         drawText(canvas, nameTable[cursorIndex][i1], 74, i2 + 19, 20, 12303291, 1);
-                        drawText(canvas, new StringBuffer().append("").append(costTable[cursorIndex][i1])
+                        drawText(canvas, new StringBuffer().append("").append(scoreTable[cursorIndex][i1])
                                 .append(cursorIndex == 1 ? new StringBuffer().append(" ").append(getText(169)).toString() : "")
                                 .toString(), screenWidth - 35, i2 + 19, 24, 6710886, 1);
                         // Frame width is one sixth of the strip. The clip is one pixel wider than
                         // a frame.
                         int i3 = images[5].getWidth() / 6;
                         canvas.setClip(35, i2 + 2, i3 + 1, images[5].getHeight() - 6 + 9);
-                        canvas.drawImage(images[5], 22 - countTable[cursorIndex][i1] * i3 + 13 + 1, i2 - 3 + 10, 20);
+                        canvas.drawImage(images[5], 22 - characterTable[cursorIndex][i1] * i3 + 13 + 1, i2 - 3 + 10, 20);
                         canvas.setClip(0, 0, screenWidth, screenHeight);
                     }
                     // The rotated indicators point toward the other page: page 1 draws the
@@ -1088,11 +1088,11 @@ public final class GameState extends FullCanvas implements Runnable {
                             // The two stored choices for the slot are shown above and below the
                             // centre. Their text indices are rebased so that row values 10 and 13
                             // map to the first caption of each list.
-                            if (animY[editSlot] > 0) {
-                                drawText(canvas, getText(135 + animY[editSlot] - 10), screenWidth >> 1, screenHeight / 2 - 17, 20, 12303291, 1);
+                            if (specialMoves[editSlot] > 0) {
+                                drawText(canvas, getText(135 + specialMoves[editSlot] - 10), screenWidth >> 1, screenHeight / 2 - 17, 20, 12303291, 1);
                             }
-                            if (altItemOffsets[editSlot] > 0) {
-                                drawText(canvas, getText(138 + altItemOffsets[editSlot] - 13), screenWidth >> 1, screenHeight / 2 + 17, 20, 12303291, 1);
+                            if (altSpecialMoves[editSlot] > 0) {
+                                drawText(canvas, getText(138 + altSpecialMoves[editSlot] - 13), screenWidth >> 1, screenHeight / 2 + 17, 20, 12303291, 1);
                             }
                             // The caption on the active line (167 when cursorIndex is 0, 168 when
                             // it is 1) blinks on nowMillis / 17. The other caption stays visible.

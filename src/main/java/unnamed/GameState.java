@@ -92,11 +92,11 @@ public final class GameState extends FullCanvas implements Runnable {
     */
    private static int[] keyCodes;
    /**
-    * Per-slot values written on screen 19 as cursorIndex + 10; altItemOffsets gets cursorIndex +
+    * Per-slot values written on screen 19 as cursorIndex + 10; altSpecialMoves gets cursorIndex +
     * 13 instead.
     */
-   private static int[] animY;
-   private static int[] altItemOffsets;
+   private static int[] specialMoves;
+   private static int[] altSpecialMoves;
    /**
     * Slot picked on screen 19 level 10, or the ranking table picked on screen 23 and then used by
     * screen 14.
@@ -115,7 +115,7 @@ public final class GameState extends FullCanvas implements Runnable {
     * Row 0 is used in mode 0 and row 1 otherwise; screen 15 writes levelIndex here and the entered
     * name into nameTable at highScoreRank.
     */
-   private static int[][] costTable;
+   private static int[][] scoreTable;
    private static String[][] nameTable;
    /**
     * Second cursor that scrolls lists and chooses within submenus; on screen 3 it selects table 0
@@ -436,7 +436,7 @@ public final class GameState extends FullCanvas implements Runnable {
             // that was just written.
             cursorIndex = mode == 0 ? 0 : 1;
             nameTable[cursorIndex][this.highScoreRank] = this.enteredName;
-            costTable[cursorIndex][this.highScoreRank] = this.levelIndex;
+            scoreTable[cursorIndex][this.highScoreRank] = this.levelIndex;
             this.highScoreRank = -1;
             gameState = 3;
             this.previousState = gameState;
@@ -687,12 +687,12 @@ public final class GameState extends FullCanvas implements Runnable {
             this.currentItem = 30;
             cursorIndex = 0;
          } else if (this.currentItem == 30) {
-            // For example, cursorIndex 2 stores 12 into animY on row 0 and 15 into altItemOffsets
+            // For example, cursorIndex 2 stores 12 into specialMoves on row 0 and 15 into altSpecialMoves
             // otherwise; then the menu goes back to level 20.
             if (editRow == 0) {
-               animY[editSlot] = cursorIndex + 10;
+               specialMoves[editSlot] = cursorIndex + 10;
             } else {
-               altItemOffsets[editSlot] = cursorIndex + 13;
+               altSpecialMoves[editSlot] = cursorIndex + 13;
             }
 
             this.currentItem -= 10;
