@@ -50,9 +50,9 @@ public final class GameState extends FullCanvas implements Runnable
     static byte replayIndex;
     static byte replayState;
     private static int[][] eventQueue;
-    private static byte[] dataC;
-    private static int countA;
-    private static int countB;
+    private static byte[] freeSlots;
+    private static int slotsTaken;
+    private static int slotsReturned;
     private static int countC;
 
     private int buildKeyMask() {
@@ -135,13 +135,12 @@ public final class GameState extends FullCanvas implements Runnable
         // Each slot stores kind, x, y, dir, frame set, current step and param; kind -1 marks the
         // slot empty.
         unnamed.GameState.eventQueue = new int[4][7];
-        unnamed.GameState.dataC = new byte[4];
-        unnamed.GameState.countA = 0;
-        unnamed.GameState.countB = 0;
-        // `dataC` starts as a ring holding all four slot indices; `countA` counts slots taken and
-        // `countB` counts slots returned.
+        unnamed.GameState.freeSlots = new byte[4];
+        unnamed.GameState.slotsTaken = 0;
+        unnamed.GameState.slotsReturned = 0;
+        // `freeSlots` starts as a ring holding all four slot indices.
         for (int index = 0; index < 4; ++index) {
-            unnamed.GameState.dataC[index] = (byte)index;
+            unnamed.GameState.freeSlots[index] = (byte)index;
         }
         for (byte slot = 0; slot < 4; ++slot) {
             unnamed.GameState.eventQueue[slot][0] = -1;
@@ -150,12 +149,12 @@ public final class GameState extends FullCanvas implements Runnable
 
     // Takes the next free slot from the four-entry ring of free slots
     private static void enqueueEvent(final int kind, final int x, final int y, final int dir, final int count, final int param) {
-        // `countA - countB` is the number of slots in use, so a fifth effect is dropped; a
-        // negative kind is refused because -1 means empty. Example: `countA` 5 and `countB` 2
-        // means three are in use, so the new effect takes `dataC[5 & 3]`, that is `dataC[1]`.
-        if (unnamed.GameState.countA < unnamed.GameState.countB + 4 && kind >= 0) {
+        // `slotsTaken - slotsReturned` is the number of slots in use, so a fifth effect is dropped; a
+        // negative kind is refused because -1 means empty. Example: `slotsTaken` 5 and `slotsReturned` 2
+        // means three are in use, so the new effect takes `freeSlots[5 & 3]`, that is `freeSlots[1]`.
+        if (unnamed.GameState.slotsTaken < unnamed.GameState.slotsReturned + 4 && kind >= 0) {
             int[] entry;
-            (entry = unnamed.GameState.eventQueue[unnamed.GameState.dataC[unnamed.GameState.countA++ & 0x3]])[0] = kind;
+            (entry = unnamed.GameState.eventQueue[unnamed.GameState.freeSlots[unnamed.GameState.slotsTaken++ & 0x3]])[0] = kind;
             entry[1] = x;
             entry[2] = y;
             entry[3] = dir;
@@ -169,9 +168,9 @@ public final class GameState extends FullCanvas implements Runnable
     // Marks the slot empty and returns it to the ring of free slots
     private static void releaseSlot(final byte slot) {
         unnamed.GameState.eventQueue[slot][0] = -1;
-        // Returned indices are written at `countB`, so `enqueueEvent` hands them out again in the
+        // Returned indices are written at `slotsReturned`, so `enqueueEvent` hands them out again in the
         // order they were freed.
-        unnamed.GameState.dataC[unnamed.GameState.countB++ & 0x3] = slot;
+        unnamed.GameState.freeSlots[unnamed.GameState.slotsReturned++ & 0x3] = slot;
     }
 
     private final void processEvents() {
