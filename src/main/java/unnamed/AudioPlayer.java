@@ -12,7 +12,7 @@ public final class AudioPlayer {
 	private int clipCount = 12;
 	private VolumeControl volumeControl;
 
-	static int slotA = 9, slotB = 11, slotC = 10, slotD = 6, slotE = 7, slotF = 3, slotG = 4, slotH = 5, slotI = 0;
+	static int heavyHitClip = 9, introClip = 11, blockClip = 10, roundVoice = 6, fightVoice = 7, roundEndVoice = 3, winVoice = 4, loseVoice = 5, slotI = 0;
 	private static int currentIndex = 0;
 
 	// Sound effect clips
@@ -155,9 +155,9 @@ public final class AudioPlayer {
 	 */
 	public final void playClip(int id) {
 
-		// Clip slotB starts directly, skipping stopClip and leaving currentIndex unchanged. It is
+		// Clip introClip starts directly, skipping stopClip and leaving currentIndex unchanged. It is
 		// allowed in any sound mode except 2; all other clips play only in mode 0.
-		if (id == slotB){
+		if (id == introClip){
 			if (GameState.soundMode == 2) return;
 			try{
 				volumeControl = (VolumeControl)clips[id].getControl("VolumeControl");

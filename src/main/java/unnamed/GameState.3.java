@@ -402,14 +402,14 @@ public final class GameState extends FullCanvas implements Runnable {
                             // Phase 1 counts by 1 from 0, so it passes 5 exactly once and plays
                             // this clip once.
                             if (this.phaseTimer == 5 && introStep == 1) {
-                                audio.playClip(AudioPlayer.slotB);
+                                audio.playClip(AudioPlayer.introClip);
                             }
                             // Voices are only cued in modes 0 and 5 once animFrame, growing 8 per
                             // frame, reaches half the screen width. With width 176, animFrame is
                             // 120 when phaseTimer reaches 44 on the fifteenth frame.
                             if ((mode == 0 || mode == 5) && introStep == 0 && animFrame >= screenWidth / 2) {
                                 if (this.phaseTimer == 44) {
-                                    audio.playVoice(AudioPlayer.slotD);
+                                    audio.playVoice(AudioPlayer.roundVoice);
                                 }
                                 if (this.phaseTimer == 65) {
                                     // The voice index is the round number minus one, so round 1
@@ -500,7 +500,7 @@ public final class GameState extends FullCanvas implements Runnable {
                             // if a pause was requested during the intro.
                             if (this.phaseTimer > screenWidth + 10 && introStep == 5) {
                                 if (mode != 1 && (mode == 0 || mode == 5)) {
-                                    audio.playVoice(AudioPlayer.slotE);
+                                    audio.playVoice(AudioPlayer.fightVoice);
                                 }
                                 pauseStart = 0L;
                                 resetFighters(0);
@@ -1688,7 +1688,7 @@ public final class GameState extends FullCanvas implements Runnable {
                                             rage = 0;
                                             damage <<= 1;
                                             playerStats[1 - player][5] = 19;
-                                            audio.playClip(AudioPlayer.slotA);
+                                            audio.playClip(AudioPlayer.heavyHitClip);
                                         } else if (blocked == 0) {
                                             // An unblocked hit adds 15 rage and 4 meter, clamped
                                             // at 100. Example: seven hits reach 105, stored as
@@ -1705,7 +1705,7 @@ public final class GameState extends FullCanvas implements Runnable {
                                                 superMeter = 100;
                                             }
                                         } else {
-                                            audio.playClip(AudioPlayer.slotC);
+                                            audio.playClip(AudioPlayer.blockClip);
                                         }
                                         // Damage is applied after all adjustments; a blocked hit
                                         // subtracts 0.
@@ -1973,7 +1973,7 @@ public final class GameState extends FullCanvas implements Runnable {
                                         playerStats[1 - player][3] &= ~4;
                                         playerStats[1 - player][2] = 0;
                                         playerStats[1 - player][5] = 19;
-                                        audio.playClip(AudioPlayer.slotA);
+                                        audio.playClip(AudioPlayer.heavyHitClip);
                                         playerStats[1 - player][7] -= 15;
                                         if (playerStats[1 - player][7] < 0) {
                                             playerStats[1 - player][7] = 0;
@@ -2370,10 +2370,10 @@ public final class GameState extends FullCanvas implements Runnable {
                             if (replayState == 3 && animFrame >= 20) {
                                 this.phaseTimer = this.phaseTimer < screenWidth ? this.phaseTimer + 8 : screenWidth;
                                 if (this.phaseTimer == 16) {
-                                    audio.playVoice(AudioPlayer.slotF);
+                                    audio.playVoice(AudioPlayer.roundEndVoice);
                                 }
                                 if (this.phaseTimer == 96) {
-                                    audio.playVoice(resultId != 41 && resultId != 43 ? AudioPlayer.slotH : AudioPlayer.slotG);
+                                    audio.playVoice(resultId != 41 && resultId != 43 ? AudioPlayer.loseVoice : AudioPlayer.winVoice);
                                 }
                                 if (this.phaseTimer >= screenWidth) {
                                     replayCursor++;
@@ -2425,10 +2425,10 @@ public final class GameState extends FullCanvas implements Runnable {
                     if (replayState == 3 && animFrame >= 20 && currentItem++ > 20) {
                         this.phaseTimer = this.phaseTimer < screenWidth ? this.phaseTimer + 8 : screenWidth;
                         if (this.phaseTimer == 16) {
-                            audio.playVoice(AudioPlayer.slotF);
+                            audio.playVoice(AudioPlayer.roundEndVoice);
                         }
                         if (this.phaseTimer == 96) {
-                            audio.playVoice(resultId != 41 && resultId != 43 ? AudioPlayer.slotH : AudioPlayer.slotG);
+                            audio.playVoice(resultId != 41 && resultId != 43 ? AudioPlayer.loseVoice : AudioPlayer.winVoice);
                         }
                         if (this.phaseTimer >= screenWidth) {
                             replayCursor++;
