@@ -27,9 +27,8 @@ public final class AudioPlayer {
 	public final void startIntro() {
 		if (GameState.soundMode != 0) return;
 		try{
-			// 400 is Player.STARTED, so this only starts the intro when the clip is not already
-			// playing.
-			if (clips[0].getState() != 400) new PlayerListener(this, 0);
+			// This only starts the intro when the clip is not already playing.
+			if (clips[0].getState() != Player.STARTED) new PlayerListener(this, 0);
 		}catch(Exception e){
 			return;
 		}	
@@ -41,7 +40,7 @@ public final class AudioPlayer {
 	public final void playMusic() {
 		if (GameState.soundMode == 2) return;
 		try{
-			if (musicPlayer.getState() != 400) {
+			if (musicPlayer.getState() != Player.STARTED) {
 				musicPlayer.setLoopCount(-1);
 				// Volume is a per-player control, so the shared level is applied again to each
 				// player before it starts.
@@ -58,7 +57,7 @@ public final class AudioPlayer {
 	 */
 	public final void stopMusic() {
 		try{
-			if (musicPlayer.getState() == 400)
+			if (musicPlayer.getState() == Player.STARTED)
 				musicPlayer.stop();
 		}catch(Exception e){}
 	}
@@ -79,7 +78,7 @@ public final class AudioPlayer {
 	 */
 	public final void stopBackground() {
 		try{
-			if(backgroundPlayer.getState() == 400) backgroundPlayer.stop();
+			if(backgroundPlayer.getState() == Player.STARTED) backgroundPlayer.stop();
 		}catch(Exception e){}
 	}
 
@@ -89,7 +88,7 @@ public final class AudioPlayer {
 			return;
 		}
 		try{
-			if(backgroundPlayer.getState() != 400) {
+			if(backgroundPlayer.getState() != Player.STARTED) {
 				volumeControl = (VolumeControl)backgroundPlayer.getControl("VolumeControl");
 				if (volumeControl != null)
 					volumeControl.setLevel(volume);
@@ -132,7 +131,7 @@ public final class AudioPlayer {
 		try{ musicPlayer.close(); }catch(Exception e){}
 		musicPlayer = createPlayer("voice"+id+".amr", "audio/amr");
 		try{
-			if (musicPlayer.getState() != 400) {
+			if (musicPlayer.getState() != Player.STARTED) {
 				volumeControl = (VolumeControl)musicPlayer.getControl("VolumeControl");
 				if (volumeControl != null)
 					volumeControl.setLevel(volume);
@@ -176,7 +175,7 @@ public final class AudioPlayer {
 		stopClip();
 
 		try{
-			if (clips[id].getState() != 400) {
+			if (clips[id].getState() != Player.STARTED) {
 				new PlayerListener(this, 1);
 				// Recorded so that the next stopClip stops this clip.
 				currentIndex = id;
