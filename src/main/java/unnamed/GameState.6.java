@@ -59,18 +59,13 @@ public final class GameState extends FullCanvas implements Runnable
         // Only value 1 sets a bit, so released keys count as not held; for example, up plus fire
         // held gives 1 | 16 = 17.
         int flags = (this.isUpHeld() ? 1 : 0) | (this.isRightHeld() ? 2 : 0) | (this.isDownHeld() ? 4 : 0) | (this.isLeftHeld() ? 8 : 0) | (this.isFireHeld() ? 16 : 0) | (this.isRightSoftHeld() ? 32 : 0);
-        GameState state1 = this;
         // Indices 15 to 19 are filled only from `getGameAction` results or the digit remapping in
         // `setKeyState`.
-        int flags2 = flags | ((this.keyStates[15] == 1 ? 1 : 0) != 0 ? 64 : 0);
-        GameState state2 = this;
-        int flags3 = flags2 | ((this.keyStates[16] == 1 ? 1 : 0) != 0 ? 128 : 0);
-        GameState state3 = this;
-        int flags4 = flags3 | ((this.keyStates[17] == 1 ? 1 : 0) != 0 ? 256 : 0);
-        GameState state4 = this;
-        int flags5 = flags4 | ((this.keyStates[18] == 1 ? 1 : 0) != 0 ? 512 : 0);
-        GameState state5 = this;
-        return flags5 | ((this.keyStates[19] == 1 ? 1 : 0) != 0 ? 1024 : 0);
+        int flags2 = flags | (this.keyStates[15] == 1 ? 64 : 0);
+        int flags3 = flags2 | (this.keyStates[16] == 1 ? 128 : 0);
+        int flags4 = flags3 | (this.keyStates[17] == 1 ? 256 : 0);
+        int flags5 = flags4 | (this.keyStates[18] == 1 ? 512 : 0);
+        return flags5 | (this.keyStates[19] == 1 ? 1024 : 0);
     }
 
     private boolean isRightSoftHeld() {
@@ -178,16 +173,13 @@ public final class GameState extends FullCanvas implements Runnable
             for (byte slot = 0; slot < 4; ++slot) {
                 int[] entry;
                 if (-1 < (entry = unnamed.GameState.eventQueue[slot])[0]) {
-                    final int frame = entry[4];
-                    final int column = entry[0];
+                    final int set = entry[4];
+                    final int row = entry[0];
                     final int step = entry[5];
-                    final int row = column;
-                    final int set = frame;
-                    final int index = step;
                     int animated = step;
                     // Clamps the step to the last frame; with a frame list of length 3, a step of
                     // 5 would draw frame 2.
-                    if (index > unnamed.GameState.frameTable[set][row].length - 1) {
+                    if (step > unnamed.GameState.frameTable[set][row].length - 1) {
                         animated = unnamed.GameState.frameTable[set][row].length - 1;
                     }
                     final short tile;
@@ -271,70 +263,66 @@ public final class GameState extends FullCanvas implements Runnable
         else {
             // In state 30, digits, '*' and '#' are remapped instead of using game actions, and any
             // unmatched key lands in index 20.
-            final byte[] keyStates = this.keyStates;
-            final int key = keyCode;
-            final GameState instance = this;
             int index;
             // Mode 1 uses a fixed layout: 2 up, 4 left, 6 right, 8 down, 5 fire, 7 to 18, 9 to 15,
             // 0 to 19; other modes compare against `keyCodes[0..7]` in that same order.
             if (unnamed.GameState.mode == 1) {
-                final int k = key;
-                if (key == 50) {
+                if (keyCode == 50) {
                     index = 1;
                 }
-                else if (k == 52) {
+                else if (keyCode == 52) {
                     index = 2;
                 }
-                else if (k == 54) {
+                else if (keyCode == 54) {
                     index = 5;
                 }
-                else if (k == 56) {
+                else if (keyCode == 56) {
                     index = 6;
                 }
-                else if (k == 53) {
+                else if (keyCode == 53) {
                     index = 8;
                 }
-                else if (k == 55) {
+                else if (keyCode == 55) {
                     index = 18;
                 }
-                else if (k == 57) {
+                else if (keyCode == 57) {
                     index = 15;
                 }
-                else if (k == 48) {
+                else if (keyCode == 48) {
                     index = 19;
                 }
                 else {
                     index = 20;
                 }
             }
-            else if (key == GameState.keyCodes[0]) {
+            else if (keyCode == GameState.keyCodes[0]) {
                 index = 1;
             }
-            else if (key == GameState.keyCodes[1]) {
+            else if (keyCode == GameState.keyCodes[1]) {
                 index = 2;
             }
-            else if (key == GameState.keyCodes[2]) {
+            else if (keyCode == GameState.keyCodes[2]) {
                 index = 5;
             }
-            else if (key == GameState.keyCodes[3]) {
+            else if (keyCode == GameState.keyCodes[3]) {
                 index = 6;
             }
-            else if (key == GameState.keyCodes[4]) {
+            else if (keyCode == GameState.keyCodes[4]) {
                 index = 8;
             }
-            else if (key == GameState.keyCodes[5]) {
+            else if (keyCode == GameState.keyCodes[5]) {
                 index = 18;
             }
-            else if (key == GameState.keyCodes[6]) {
+            else if (keyCode == GameState.keyCodes[6]) {
                 index = 15;
             }
-            else if (key == GameState.keyCodes[7]) {
+            else if (keyCode == GameState.keyCodes[7]) {
                 index = 19;
             }
             else {
                 index = 20;
             }
-            keyStates[index] = value;
+            this.keyStates[index] = value;
         }
     }
 
