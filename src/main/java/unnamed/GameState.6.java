@@ -129,16 +129,16 @@ public final class GameState extends FullCanvas implements Runnable
     private static void initEventQueue() {
         // Each slot stores kind, x, y, dir, frame set, current step and param; kind -1 marks the
         // slot empty.
-        unnamed.GameState.eventQueue = new int[4][7];
-        unnamed.GameState.freeSlots = new byte[4];
-        unnamed.GameState.slotsTaken = 0;
-        unnamed.GameState.slotsReturned = 0;
+        eventQueue = new int[4][7];
+        freeSlots = new byte[4];
+        slotsTaken = 0;
+        slotsReturned = 0;
         // `freeSlots` starts as a ring holding all four slot indices.
         for (int index = 0; index < 4; ++index) {
-            unnamed.GameState.freeSlots[index] = (byte)index;
+            freeSlots[index] = (byte)index;
         }
         for (byte slot = 0; slot < 4; ++slot) {
-            unnamed.GameState.eventQueue[slot][0] = -1;
+            eventQueue[slot][0] = -1;
         }
     }
 
@@ -147,9 +147,9 @@ public final class GameState extends FullCanvas implements Runnable
         // `slotsTaken - slotsReturned` is the number of slots in use, so a fifth effect is dropped; a
         // negative kind is refused because -1 means empty. Example: `slotsTaken` 5 and `slotsReturned` 2
         // means three are in use, so the new effect takes `freeSlots[5 & 3]`, that is `freeSlots[1]`.
-        if (unnamed.GameState.slotsTaken < unnamed.GameState.slotsReturned + 4 && kind >= 0) {
+        if (slotsTaken < slotsReturned + 4 && kind >= 0) {
             int[] entry;
-            (entry = unnamed.GameState.eventQueue[unnamed.GameState.freeSlots[unnamed.GameState.slotsTaken++ & 0x3]])[0] = kind;
+            (entry = eventQueue[freeSlots[slotsTaken++ & 0x3]])[0] = kind;
             entry[1] = x;
             entry[2] = y;
             entry[3] = dir;
@@ -162,32 +162,32 @@ public final class GameState extends FullCanvas implements Runnable
 
     // Marks the slot empty and returns it to the ring of free slots
     private static void releaseSlot(final byte slot) {
-        unnamed.GameState.eventQueue[slot][0] = -1;
+        eventQueue[slot][0] = -1;
         // Returned indices are written at `slotsReturned`, so `enqueueEvent` hands them out again in the
         // order they were freed.
-        unnamed.GameState.freeSlots[unnamed.GameState.slotsReturned++ & 0x3] = slot;
+        freeSlots[slotsReturned++ & 0x3] = slot;
     }
 
     private final void processEvents() {
         try {
             for (byte slot = 0; slot < 4; ++slot) {
                 int[] entry;
-                if (-1 < (entry = unnamed.GameState.eventQueue[slot])[0]) {
+                if (-1 < (entry = eventQueue[slot])[0]) {
                     final int set = entry[4];
                     final int row = entry[0];
                     final int step = entry[5];
                     int animated = step;
                     // Clamps the step to the last frame; with a frame list of length 3, a step of
                     // 5 would draw frame 2.
-                    if (step > unnamed.GameState.frameTable[set][row].length - 1) {
-                        animated = unnamed.GameState.frameTable[set][row].length - 1;
+                    if (step > frameTable[set][row].length - 1) {
+                        animated = frameTable[set][row].length - 1;
                     }
                     final short tile;
                     // A negative tile draws nothing this frame but still lets the step advance
                     // below.
-                    if (-1 < (tile = unnamed.GameState.frameTable[set][row][animated])) {
-                        final short originX = unnamed.GameState.spriteOriginX[entry[4]];
-                        final short originY = unnamed.GameState.spriteOriginY[entry[4]];
+                    if (-1 < (tile = frameTable[set][row][animated])) {
+                        final short originX = spriteOriginX[entry[4]];
+                        final short originY = spriteOriginY[entry[4]];
                         // `param` shifts which `partData` table is read; the same value plus 2
                         // goes into the record row.
                         final int level = 2 + entry[6];
@@ -206,27 +206,27 @@ public final class GameState extends FullCanvas implements Runnable
                             }
                         }
                         // Row layout: table level, x, y, tile, frame set, dir.
-                        if (unnamed.GameState.replayState == 1) {
-                            unnamed.GameState.replayFrames[unnamed.GameState.replayIndex][0] = 2 + entry[6];
-                            unnamed.GameState.replayFrames[unnamed.GameState.replayIndex][1] = entry[1];
-                            unnamed.GameState.replayFrames[unnamed.GameState.replayIndex][2] = entry[2];
-                            unnamed.GameState.replayFrames[unnamed.GameState.replayIndex][3] = tile;
-                            unnamed.GameState.replayFrames[unnamed.GameState.replayIndex][4] = entry[4];
-                            unnamed.GameState.replayFrames[unnamed.GameState.replayIndex][5] = entry[3];
-                            ++unnamed.GameState.replayIndex;
+                        if (replayState == 1) {
+                            replayFrames[replayIndex][0] = 2 + entry[6];
+                            replayFrames[replayIndex][1] = entry[1];
+                            replayFrames[replayIndex][2] = entry[2];
+                            replayFrames[replayIndex][3] = tile;
+                            replayFrames[replayIndex][4] = entry[4];
+                            replayFrames[replayIndex][5] = entry[3];
+                            ++replayIndex;
                         }
                     }
                     // The post-increment compares the step just drawn, so with three frames steps
                     // 0, 1 and 2 are shown and the slot is freed after step 2.
-                    if (entry[5]++ == unnamed.GameState.frameTable[entry[4]][entry[0]].length - 1) {
+                    if (entry[5]++ == frameTable[entry[4]][entry[0]].length - 1) {
                         releaseSlot(slot);
                     }
                 }
             }
             // The -1 row marks the end of this frame's records.
-            if (unnamed.GameState.replayState == 1) {
-                unnamed.GameState.replayFrames[unnamed.GameState.replayIndex][0] = -1;
-                ++unnamed.GameState.replayIndex;
+            if (replayState == 1) {
+                replayFrames[replayIndex][0] = -1;
+                ++replayIndex;
             }
         }
         catch (Exception ex) {
@@ -266,7 +266,7 @@ public final class GameState extends FullCanvas implements Runnable
             int index;
             // Mode 1 uses a fixed layout: 2 up, 4 left, 6 right, 8 down, 5 fire, 7 to 18, 9 to 15,
             // 0 to 19; other modes compare against `keyCodes[0..7]` in that same order.
-            if (unnamed.GameState.mode == 1) {
+            if (mode == 1) {
                 if (keyCode == 50) {
                     index = 1;
                 }
