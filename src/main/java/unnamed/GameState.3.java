@@ -414,7 +414,7 @@ public final class GameState extends FullCanvas implements Runnable {
                                 if (this.phaseTimer == 65) {
                                     // The voice index is the round number minus one, so round 1
                                     // plays voice 0.
-                                    audio.playVoice(0 + roundNumber - 1);
+                                    audio.playVoice(roundNumber - 1);
                                 }
                             }
                             // animFrame counts 8 per intro frame and gates the voice cues above.
@@ -426,10 +426,8 @@ public final class GameState extends FullCanvas implements Runnable {
                             // opponent.
                             if (introStep != 2 && introStep != 5) {
                                 if (introStep >= 3) {
-                                    int unusedIndex = 0;
                                     engine.clearSprites();
                                     int timer = this.phaseTimer;
-                                    int unusedCount = 0;
                                     // phaseTimer is used as the index of the current triple: the x
                                     // offset is mirrored by the side flag, the y offset is
                                     // subtracted from y and the third value is the sprite.
@@ -548,7 +546,6 @@ public final class GameState extends FullCanvas implements Runnable {
                 // and 8 of it to tell whether the player is walking toward the opponent. Input
                 // bits: 1 up, 2 right, 4 down, 8 left, 16 attack, 64 block, 1024 super.
                 playerStats[0][2] = buildKeyMask();
-                int unusedInput = 0;
                 // findSlot maps the gap between the fighters to an attack animation, or -1 when no
                 // attack fits at that distance.
                 int attack = findSlot(Math.abs(playerStats[1][0] - playerStats[0][0]));
@@ -1458,7 +1455,6 @@ public final class GameState extends FullCanvas implements Runnable {
                         }
                     } else {
                         crouching = 0;
-                        int unusedStep = 0;
                         // In the air a fighter can only move toward the side its flag points away
                         // from, so an input in the other direction is dropped while airborne.
                         if (!facingLeft && right != 0 && jumpCount > 0) {
@@ -1546,8 +1542,7 @@ public final class GameState extends FullCanvas implements Runnable {
                         // A hit is tested only on the first frame of a new sprite that is held for
                         // at least two frames, and only if this attack has not already hit.
                         if (spriteFrame != sampleTable(character, anim, frame - 1)) {
-                            int startFrame = frame;
-                            if (0 == 0 && spriteFrame == sampleTable(character, anim, frame + 1) && hitDone == 0) {
+                            if (spriteFrame == sampleTable(character, anim, frame + 1) && hitDone == 0) {
                                 // Animation 12 skips one frame when its hit frame is reached.
                                 if (anim == 12) {
                                     frame++;
@@ -1557,8 +1552,7 @@ public final class GameState extends FullCanvas implements Runnable {
                                 // flipped so that positive means past the opponent, and the hit
                                 // needs the gap below 20 and the opponent not hurt or knocked
                                 // down.
-                                int reach;
-                                int distance = (reach = x + offsetX + (engine.spriteWidth(player, spriteFrame) * (!facingLeft ? -1 : 1) >> 1)) - playerStats[1 - player][0];
+                                int distance = x + offsetX + (engine.spriteWidth(player, spriteFrame) * (!facingLeft ? -1 : 1) >> 1) - playerStats[1 - player][0];
                                 if (facingLeft) {
                                     distance = -distance;
                                 }
@@ -1950,10 +1944,8 @@ public final class GameState extends FullCanvas implements Runnable {
                         // Super hits use the same held-new-sprite and 20 px reach test as normal
                         // attacks, but ignore the opponent's state.
                         if (spriteFrame != sampleTable(character, 22, frame - 1)) {
-                            int startFrame = frame;
-                            if (0 == 0 && spriteFrame == sampleTable(character, 22, frame + 1)) {
-                                int reach;
-                                int distance = (reach = x + offsetX + (engine.spriteWidth(player, spriteFrame) * (!facingLeft ? -1 : 1) >> 1)) - playerStats[1 - player][0];
+                            if (spriteFrame == sampleTable(character, 22, frame + 1)) {
+                                int distance = x + offsetX + (engine.spriteWidth(player, spriteFrame) * (!facingLeft ? -1 : 1) >> 1) - playerStats[1 - player][0];
                                 if (facingLeft) {
                                     distance = -distance;
                                 }
@@ -2056,8 +2048,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 if (replayIndex > 90 && replayEnd == 0) {
                     for (int row = 0; row < 90; row++) {
                         for (int column = 0; column < 6; column++) {
-                            int value = replayFrames[row + 10][column];
-                            replayFrames[row][column] = value;
+                            replayFrames[row][column] = replayFrames[row + 10][column];
                         }
                     }
                     replayIndex -= 10;

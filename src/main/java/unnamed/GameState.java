@@ -862,7 +862,7 @@ public final class GameState extends FullCanvas implements Runnable {
 
          if (isActionHeld()) {
             if (this.currentItem == 0) {
-               aiLevel = 0 + this.currentItem;
+               aiLevel = this.currentItem;
                blinkFrame = 0;
                gameState = 13;
                // In mode 0 with unlockedCount below 4, the level screen is skipped: choices are preset
