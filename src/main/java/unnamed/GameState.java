@@ -171,25 +171,20 @@ public final class GameState extends FullCanvas implements Runnable {
          sheet = 9;
       }
 
-      int metricFont = font;
-      String measured = text;
-      GameState self = this;
-
       // The first pass sums charMetric over the raw characters with the flag false, giving the
       // width used for alignment.
       int width = 0;
-      char[] measuredChars = measured.toCharArray();
+      char[] measuredChars = text.toCharArray();
       for(int n = 0; n < measuredChars.length; ++n) {
-         width += self.charMetric(measuredChars[n], false, metricFont);
+         width += charMetric(measuredChars[n], false, font);
       }
 
-      int textWidth = width;
       // 24 is Graphics.RIGHT|TOP and 17 is HCENTER|TOP. For example, a 40-pixel string at x 100
       // starts at 80 when centred, and at 100 - 40 - 2 = 58 when right-aligned.
       if(anchor == 24) {
-         x = x - textWidth - 2;
+         x = x - width - 2;
       } else if(anchor == 17) {
-         x -= textWidth >> 1;
+         x -= width >> 1;
       }
 
       char[] chars = text.toCharArray();
