@@ -10,7 +10,6 @@ final class PrefetchThread extends Thread
 	public PrefetchThread(SoundManager owner, int playerIndex)
 	{
 		soundManager = owner;
-		index = 0;
 		index = playerIndex;
 		start();
 	}
@@ -21,11 +20,9 @@ final class PrefetchThread extends Thread
 		{
 			soundManager.players[index].prefetch();
 			soundManager.players[index].start();
-			return;
 		}
 		catch (Exception exception)
 		{
-			return;
 		}
 	}
 
