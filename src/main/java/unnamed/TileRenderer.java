@@ -50,7 +50,7 @@ public final class TileRenderer {
      * Per layer and frame, each part takes four shorts: image index, x offset, y offset, and a
      * flag that draws the part from layer 2 when it is 1.
      */
-    public short tileAttributes[][][];
+    public short frameParts[][][];
     public int drawQueueSize; 
     private int spanWidths[][];
 
@@ -128,7 +128,7 @@ public final class TileRenderer {
         return spanWidths[i][j];
     }
 
-    public final void reloadMap(int i, int j)
+    public final void prepareSprites(int i, int j)
     {
         rebuildLayer(i, j, true);
     }
@@ -160,18 +160,18 @@ public final class TileRenderer {
         // Span is the rightmost part edge minus the leftmost x, over parts with flag 0. Example:
         // parts at x -10 width 20 and x 5 width 12 give 17 - (-10) = 27. A frame with no such part
         // gets -1000.
-        for(int l = 0; l < tileAttributes[i1].length; l++)
+        for(int l = 0; l < frameParts[i1].length; l++)
         {
             short word0 = 1000;
             int l1 = 0;
-            for(int i2 = 0; i2 < getTileCount(l, i1); i2++)
+            for(int i2 = 0; i2 < getPartCount(l, i1); i2++)
             {
-                if(tileAttributes[i1][l][(i2 << 2) + 3] == 0)
+                if(frameParts[i1][l][(i2 << 2) + 3] == 0)
                 {
-                    if(tileAttributes[i1][l][(i2 << 2) + 1] < word0)
-                        word0 = tileAttributes[i1][l][(i2 << 2) + 1];
-                    if(tileAttributes[i1][l][(i2 << 2) + 1] + getRawValue(i1, tileAttributes[i1][l][i2 << 2]) > l1)
-                        l1 = tileAttributes[i1][l][(i2 << 2) + 1] + getRawValue(i1, tileAttributes[i1][l][i2 << 2]);
+                    if(frameParts[i1][l][(i2 << 2) + 1] < word0)
+                        word0 = frameParts[i1][l][(i2 << 2) + 1];
+                    if(frameParts[i1][l][(i2 << 2) + 1] + getRawValue(i1, frameParts[i1][l][i2 << 2]) > l1)
+                        l1 = frameParts[i1][l][(i2 << 2) + 1] + getRawValue(i1, frameParts[i1][l][i2 << 2]);
                 }
             }
 
@@ -207,7 +207,7 @@ public final class TileRenderer {
         palettes = new byte[3][780];
         spanWidths = new int[2][];
         rawLayers = new byte[3][][];
-        tileAttributes = new short[4][][];
+        frameParts = new short[4][][];
         spriteImages = new javax.microedition.lcdui.Image[3][];
         TileRenderer _tmp = this;
         // Loading stops at the first failing image, leaving the later slots null.
@@ -499,15 +499,15 @@ public final class TileRenderer {
 
         spriteImages[0] = null;
         spriteImages[1] = null;
-        for(byte byte2 = 0; byte2 < tileAttributes.length; byte2++)
+        for(byte byte2 = 0; byte2 < frameParts.length; byte2++)
         {
-            for(int k = tileAttributes[byte2].length - 1; k >= 0; k--) {
-                tileAttributes[byte2][k] = null;
+            for(int k = frameParts[byte2].length - 1; k >= 0; k--) {
+                frameParts[byte2][k] = null;
             }
         }
 
-        tileAttributes[0] = null;
-        tileAttributes[1] = null;
+        frameParts[0] = null;
+        frameParts[1] = null;
         spanWidths[0] = null;
         spanWidths[1] = null;
         System.gc();
@@ -530,13 +530,13 @@ public final class TileRenderer {
         }
 
         spriteImages[1] = null;
-        for(int l = tileAttributes[1].length - 1; l >= 0; l--) {
-            tileAttributes[1][l] = null;
+        for(int l = frameParts[1].length - 1; l >= 0; l--) {
+            frameParts[1][l] = null;
         }
 
-        tileAttributes[1] = null;
-        for(int i1 = tileAttributes[3].length - 1; i1 >= 0; i1--) {
-            tileAttributes[3][i1] = null;
+        frameParts[1] = null;
+        for(int i1 = frameParts[3].length - 1; i1 >= 0; i1--) {
+            frameParts[3][i1] = null;
         }
 
         spanWidths[1] = null;
@@ -544,8 +544,8 @@ public final class TileRenderer {
         System.gc();
     }
 
-    public final int getTileCount(int i, int j) {
-        return tileAttributes[j][i].length / 4;
+    public final int getPartCount(int i, int j) {
+        return frameParts[j][i].length / 4;
     }
 
     public final void resetEventQueue() {
@@ -608,7 +608,7 @@ public final class TileRenderer {
         }catch(Exception v){
          	effectCount = 0;   
         }
-        int j1 = getTileCount(k, l);
+        int j1 = getPartCount(k, l);
         byte word2 = -1;
         int l1 = 0;
         int i2 = 1;
@@ -636,13 +636,13 @@ public final class TileRenderer {
         // Parts are queued last first and render pops them in reverse, so part 0 is drawn first.
         for(l1 = j1 - 1; l1 > -1; l1--)
         {
-            int k2 = tileAttributes[l][k][(l1 << 2) + 2 + 1] == 1 ? 2 : l;
+            int k2 = frameParts[l][k][(l1 << 2) + 2 + 1] == 1 ? 2 : l;
             if(k2 == 2 && i2 == 0)
                 continue;
             if(i1 == 0)
-                enqueueDraw((i - s) + tileAttributes[l][k][(l1 << 2) + 1], (j + tileAttributes[l][k][(l1 << 2) + 2]) - word1, tileAttributes[l][k][l1 << 2], k2, i1);
+                enqueueDraw((i - s) + frameParts[l][k][(l1 << 2) + 1], (j + frameParts[l][k][(l1 << 2) + 2]) - word1, frameParts[l][k][l1 << 2], k2, i1);
             else
-                enqueueDraw((i + s) - tileAttributes[l][k][(l1 << 2) + 1], (j + tileAttributes[l][k][(l1 << 2) + 2]) - word1, tileAttributes[l][k][l1 << 2], k2, i1);
+                enqueueDraw((i + s) - frameParts[l][k][(l1 << 2) + 1], (j + frameParts[l][k][(l1 << 2) + 2]) - word1, frameParts[l][k][l1 << 2], k2, i1);
         }
         }catch(Exception e){
          	eventCount = 0;
