@@ -691,9 +691,9 @@ public final class TileRenderer {
     }
 
 
-	public final void render(final Graphics g6, final DirectGraphics g, int n, int i) {
+	public final void render(final Graphics graphics, final DirectGraphics directGraphics, int n, int i) {
         if (TileRenderer.screen.gameState >= 30) {
-            Graphics g3 = g6;
+            Graphics g3 = graphics;
             // Drawing starts at -scrollX modulo the buffer size and repeats one buffer later, so
             // the wrap seam is covered.
             for (int l2 = -this.scrollY % this.bufferHeight; l2 < this.bufferHeight - 16; l2 += this.bufferHeight) {
@@ -704,17 +704,17 @@ public final class TileRenderer {
                 }
             }
             int n5 = 0;
-            g3 = g6;
-            int n6 = 0;
-            while (n6 < this.animationTable[this.animationSet].length) {
-                final int[] array = this.animationTable[this.animationSet][n6];
-                g3.setClip(array[n5 + 1] - this.scrollX, array[n5 + 2] - this.scrollY, array[n5 + 3], array[n5 + 4]);
-                g3.drawImage(this.effectSprites[array[n5]], array[n5 + 1] - array[n5 + 5] * array[n5 + 3] - this.scrollX, array[n5 + 2] - this.scrollY, 20);
+            g3 = graphics;
+            int entryIndex = 0;
+            while (entryIndex < this.animationTable[this.animationSet].length) {
+                final int[] entry = this.animationTable[this.animationSet][entryIndex];
+                g3.setClip(entry[n5 + 1] - this.scrollX, entry[n5 + 2] - this.scrollY, entry[n5 + 3], entry[n5 + 4]);
+                g3.drawImage(this.effectSprites[entry[n5]], entry[n5 + 1] - entry[n5 + 5] * entry[n5 + 3] - this.scrollX, entry[n5 + 2] - this.scrollY, 20);
                 // The frame advances only when the tick is a multiple of 4, and returns to 0 after
                 // the last frame. The tick counts up to 100, then restarts at 1.
-                array[n5 + 5] = (((array[n5 + 6] & 0x3) != 0x0) ? array[n5 + 5] : ((array[n5 + 5] != array[n5 + 7]) ? (array[n5 + 5] + 1) : 0));
-                array[n5 + 6] = ((array[n5 + 6] == 100) ? 1 : (array[n5 + 6] + 1));
-                ++n6;
+                entry[n5 + 5] = (((entry[n5 + 6] & 0x3) != 0x0) ? entry[n5 + 5] : ((entry[n5 + 5] != entry[n5 + 7]) ? (entry[n5 + 5] + 1) : 0));
+                entry[n5 + 6] = ((entry[n5 + 6] == 100) ? 1 : (entry[n5 + 6] + 1));
+                ++entryIndex;
                 n5 = 0;
             }
             g3.setClip(0, 0, TileRenderer.screen.screenWidth, TileRenderer.screen.screenHeight);
@@ -722,76 +722,76 @@ public final class TileRenderer {
             if (TileRenderer.screen.flashTimer > 0) {
                 final GameCanvas screen = TileRenderer.screen;
                 --screen.flashTimer;
-                g6.setColor(16777215);
+                graphics.setColor(16777215);
                 if (TileRenderer.screen.flashTimer % 10 == 0) {
-                    g6.fillRect(0, 0, TileRenderer.screen.screenWidth, TileRenderer.screen.screenHeight);
+                    graphics.fillRect(0, 0, TileRenderer.screen.screenWidth, TileRenderer.screen.screenHeight);
                 }
                 final Random random = new Random();
                 for (int n7 = 0; n7 < 20; ++n7) {
                     // nextInt may be negative, so streaks start anywhere from -175 to 175.
                     final int l3 = random.nextInt() % 176;
                     final int n8 = random.nextInt() % 176;
-                    g6.drawLine(l3, n8, l3 - 8, n8 + 15);
+                    graphics.drawLine(l3, n8, l3 - 8, n8 + 15);
                 }
             }
         }
         if (TileRenderer.screen.alertMode == 2) {
             // Draws six rectangles, each inset 8 pixels further, in alternating colours.
-            for (int n9 = 0; n9 < 6; n9++) {
-                g6.setColor(((n9 & 0x1) == 0x0) ? 16711680 : 13369344);
-                g6.fillRect(n9 << 3, n9 << 3, TileRenderer.screen.screenWidth - (n9 << 4), TileRenderer.screen.screenHeight - (n9 << 4));
+            for (int ring = 0; ring < 6; ring++) {
+                graphics.setColor(((ring & 0x1) == 0x0) ? 16711680 : 13369344);
+                graphics.fillRect(ring << 3, ring << 3, TileRenderer.screen.screenWidth - (ring << 4), TileRenderer.screen.screenHeight - (ring << 4));
             }
         }
         if (TileRenderer.screen.gameState >= 30) {
             this.swapEventPairs();
         }
-        int n12 = 0;
+        int eventIndex = 0;
         // Each call consumes five entries; the queue is emptied afterwards.
-        while (n12 < this.eventCount) {
-            this.enqueueSprites(this.eventQueue[n12++], this.eventQueue[n12++], this.eventQueue[n12++], this.eventQueue[n12++], this.eventQueue[n12++]);
+        while (eventIndex < this.eventCount) {
+            this.enqueueSprites(this.eventQueue[eventIndex++], this.eventQueue[eventIndex++], this.eventQueue[eventIndex++], this.eventQueue[eventIndex++], this.eventQueue[eventIndex++]);
         }
         final TileRenderer tileRenderer = this;
         final int eventCount = 0;
         tileRenderer.eventCount = eventCount;
         if (TileRenderer.screen.gameState >= 30) {
-            int n14 = 0;
-            while (n14 < this.effectCount) {
-                final short n15 = this.effectQueue[n14++];
-                final short n16 = this.effectQueue[n14++];
-                final int n17 = n14++;
+            int effectIndex = 0;
+            while (effectIndex < this.effectCount) {
+                final short effectX = this.effectQueue[effectIndex++];
+                final short effectWidth = this.effectQueue[effectIndex++];
+                final int n17 = effectIndex++;
                 int n18 = 0;
                 switch (n18) {
                     default: {
-                        g6.setColor(2894892);
+                        graphics.setColor(2894892);
                         // Draws a rounded bar centred on the effect x and as wide as the frame's
                         // span, at a fixed map y of 238.
-                        g6.fillRoundRect(n15 - this.scrollX - (n16 >> 1), 240 - this.scrollY - 2, n16, 6, 10, 10);
+                        graphics.fillRoundRect(effectX - this.scrollX - (effectWidth >> 1), 240 - this.scrollY - 2, effectWidth, 6, 10, 10);
                         break;
                     }
                 }
             }
         }
-        // Fields pop in reverse of enqueueDraw: flip, layer, image, y, x. n19 > 3 holds while a
+        // Fields pop in reverse of enqueueDraw: flip, layer, image, y, x. queueIndex > 3 holds while a
         // full entry remains.
-        int n19 = this.drawQueueSize - 1;
-        while (n19 > 3) {
-            final short n20 = this.drawQueue[n19--];
-            final short n21 = this.drawQueue[n19--];
-            final short n22 = this.drawQueue[n19--];
-            final short n23 = this.drawQueue[n19--];
-            final short n24 = this.drawQueue[n19--];
-            final int n25 = (n20 != 0) ? 1 : 0;
+        int queueIndex = this.drawQueueSize - 1;
+        while (queueIndex > 3) {
+            final short flip = this.drawQueue[queueIndex--];
+            final short layer = this.drawQueue[queueIndex--];
+            final short image = this.drawQueue[queueIndex--];
+            final short drawY = this.drawQueue[queueIndex--];
+            final short drawX = this.drawQueue[queueIndex--];
+            final int mirrored = (flip != 0) ? 1 : 0;
             // In state 19 only layer 0 is drawn.
-            if (n21 != 0 && TileRenderer.screen.gameState == 19) {
+            if (layer != 0 && TileRenderer.screen.gameState == 19) {
                 continue;
             }
-            if (n25 == 0){
-                g6.drawImage(this.spriteImages[n21][n22], n24 - this.scrollX, n23 - this.scrollY, 20);
+            if (mirrored == 0){
+                graphics.drawImage(this.spriteImages[layer][image], drawX - this.scrollX, drawY - this.scrollY, 20);
             }
             else {
                 // FLIP_HORIZONTAL with a TOP|RIGHT anchor makes the flipped image extend left of
                 // x.
-                g.drawImage(this.spriteImages[n21][n22], n24 - this.scrollX, n23 - this.scrollY, 24, 8192);
+                directGraphics.drawImage(this.spriteImages[layer][image], drawX - this.scrollX, drawY - this.scrollY, 24, 8192);
             }
         }
     }
