@@ -154,28 +154,26 @@ public final class TileRenderer {
 
         }
         spanWidths[i] = null;
-        TileRenderer _tmp = this;
-        int i1 = i;
-        spanWidths[i1] = new int[j];
+        spanWidths[i] = new int[j];
         // Span is the rightmost part edge minus the leftmost x, over parts with flag 0. Example:
         // parts at x -10 width 20 and x 5 width 12 give 17 - (-10) = 27. A frame with no such part
         // gets -1000.
-        for(int l = 0; l < frameParts[i1].length; l++)
+        for(int l = 0; l < frameParts[i].length; l++)
         {
             short word0 = 1000;
             int l1 = 0;
-            for(int i2 = 0; i2 < getPartCount(l, i1); i2++)
+            for(int i2 = 0; i2 < getPartCount(l, i); i2++)
             {
-                if(frameParts[i1][l][(i2 << 2) + 3] == 0)
+                if(frameParts[i][l][(i2 << 2) + 3] == 0)
                 {
-                    if(frameParts[i1][l][(i2 << 2) + 1] < word0)
-                        word0 = frameParts[i1][l][(i2 << 2) + 1];
-                    if(frameParts[i1][l][(i2 << 2) + 1] + getRawValue(i1, frameParts[i1][l][i2 << 2]) > l1)
-                        l1 = frameParts[i1][l][(i2 << 2) + 1] + getRawValue(i1, frameParts[i1][l][i2 << 2]);
+                    if(frameParts[i][l][(i2 << 2) + 1] < word0)
+                        word0 = frameParts[i][l][(i2 << 2) + 1];
+                    if(frameParts[i][l][(i2 << 2) + 1] + getRawValue(i, frameParts[i][l][i2 << 2]) > l1)
+                        l1 = frameParts[i][l][(i2 << 2) + 1] + getRawValue(i, frameParts[i][l][i2 << 2]);
                 }
             }
 
-            _tmp.spanWidths[i1][l] = l1 - word0;
+            spanWidths[i][l] = l1 - word0;
         }
 
         for(int j1 = 0; j1 < j; j1++)
@@ -209,7 +207,6 @@ public final class TileRenderer {
         rawLayers = new byte[3][][];
         frameParts = new short[4][][];
         spriteImages = new javax.microedition.lcdui.Image[3][];
-        TileRenderer _tmp = this;
         // Loading stops at the first failing image, leaving the later slots null.
         try {
             effectQueue = new short[8];
@@ -231,8 +228,8 @@ public final class TileRenderer {
     public final void createBuffer(int i, int j) {
         // i and j are the view size in tiles; one tile of margin is added on each side. Example:
         // 20 tiles gives 22 buffer tiles and 176 pixels.
-        bufferTilesX = (i + 2) / 1;
-        bufferTilesY = (j + 2) / 1;
+        bufferTilesX = i + 2;
+        bufferTilesY = j + 2;
         bufferWidth = (i + 2) * 8;
         bufferHeight = (j + 2) * 8;
         bufferImage = null;
@@ -693,35 +690,30 @@ public final class TileRenderer {
 
 	public final void render(final Graphics graphics, final DirectGraphics directGraphics, int n, int i) {
         if (TileRenderer.screen.gameState >= 30) {
-            Graphics g3 = graphics;
             // Drawing starts at -scrollX modulo the buffer size and repeats one buffer later, so
             // the wrap seam is covered.
             for (int l2 = -this.scrollY % this.bufferHeight; l2 < this.bufferHeight - 16; l2 += this.bufferHeight) {
                 int i3 = -this.scrollX % this.bufferWidth;
                 while (i3 < this.bufferWidth - 16) {
-                    g3.drawImage(this.bufferImage, i3, l2, 20);
+                    graphics.drawImage(this.bufferImage, i3, l2, 20);
                     i3 += this.bufferWidth;
                 }
             }
-            int n5 = 0;
-            g3 = graphics;
             int entryIndex = 0;
             while (entryIndex < this.animationTable[this.animationSet].length) {
                 final int[] entry = this.animationTable[this.animationSet][entryIndex];
-                g3.setClip(entry[n5 + 1] - this.scrollX, entry[n5 + 2] - this.scrollY, entry[n5 + 3], entry[n5 + 4]);
-                g3.drawImage(this.effectSprites[entry[n5]], entry[n5 + 1] - entry[n5 + 5] * entry[n5 + 3] - this.scrollX, entry[n5 + 2] - this.scrollY, 20);
+                graphics.setClip(entry[1] - this.scrollX, entry[2] - this.scrollY, entry[3], entry[4]);
+                graphics.drawImage(this.effectSprites[entry[0]], entry[1] - entry[5] * entry[3] - this.scrollX, entry[2] - this.scrollY, 20);
                 // The frame advances only when the tick is a multiple of 4, and returns to 0 after
                 // the last frame. The tick counts up to 100, then restarts at 1.
-                entry[n5 + 5] = (((entry[n5 + 6] & 0x3) != 0x0) ? entry[n5 + 5] : ((entry[n5 + 5] != entry[n5 + 7]) ? (entry[n5 + 5] + 1) : 0));
-                entry[n5 + 6] = ((entry[n5 + 6] == 100) ? 1 : (entry[n5 + 6] + 1));
+                entry[5] = (((entry[6] & 0x3) != 0x0) ? entry[5] : ((entry[5] != entry[7]) ? (entry[5] + 1) : 0));
+                entry[6] = ((entry[6] == 100) ? 1 : (entry[6] + 1));
                 ++entryIndex;
-                n5 = 0;
             }
-            g3.setClip(0, 0, TileRenderer.screen.screenWidth, TileRenderer.screen.screenHeight);
+            graphics.setClip(0, 0, TileRenderer.screen.screenWidth, TileRenderer.screen.screenHeight);
             // flash effect: white screen every tenth tick plus random streaks
             if (TileRenderer.screen.flashTimer > 0) {
-                final GameCanvas screen = TileRenderer.screen;
-                --screen.flashTimer;
+                --TileRenderer.screen.flashTimer;
                 graphics.setColor(16777215);
                 if (TileRenderer.screen.flashTimer % 10 == 0) {
                     graphics.fillRect(0, 0, TileRenderer.screen.screenWidth, TileRenderer.screen.screenHeight);
@@ -750,25 +742,17 @@ public final class TileRenderer {
         while (eventIndex < this.eventCount) {
             this.enqueueSprites(this.eventQueue[eventIndex++], this.eventQueue[eventIndex++], this.eventQueue[eventIndex++], this.eventQueue[eventIndex++], this.eventQueue[eventIndex++]);
         }
-        final TileRenderer tileRenderer = this;
-        final int eventCount = 0;
-        tileRenderer.eventCount = eventCount;
+        this.eventCount = 0;
         if (TileRenderer.screen.gameState >= 30) {
             int effectIndex = 0;
             while (effectIndex < this.effectCount) {
                 final short effectX = this.effectQueue[effectIndex++];
                 final short effectWidth = this.effectQueue[effectIndex++];
-                final int n17 = effectIndex++;
-                int n18 = 0;
-                switch (n18) {
-                    default: {
-                        graphics.setColor(2894892);
-                        // Draws a rounded bar centred on the effect x and as wide as the frame's
-                        // span, at a fixed map y of 238.
-                        graphics.fillRoundRect(effectX - this.scrollX - (effectWidth >> 1), 240 - this.scrollY - 2, effectWidth, 6, 10, 10);
-                        break;
-                    }
-                }
+                effectIndex++;
+                graphics.setColor(2894892);
+                // Draws a rounded bar centred on the effect x and as wide as the frame's
+                // span, at a fixed map y of 238.
+                graphics.fillRoundRect(effectX - this.scrollX - (effectWidth >> 1), 240 - this.scrollY - 2, effectWidth, 6, 10, 10);
             }
         }
         // Fields pop in reverse of enqueueDraw: flip, layer, image, y, x. queueIndex > 3 holds while a
