@@ -476,10 +476,10 @@ public final class TileRenderer {
      * kept. rebuildLayer must run before layers 0 and 1 are drawn again.
      */
     public final void releaseAll() {
-        for(byte byte0 = 0; byte0 < 2; byte0++)
+        for(byte layer = 0; layer < 2; layer++)
         {
-            for(int i = rawLayers[byte0].length - 1; i >= 0; i--) {
-                rawLayers[byte0][i] = null;
+            for(int i = rawLayers[layer].length - 1; i >= 0; i--) {
+                rawLayers[layer][i] = null;
             }
         }
 
@@ -487,19 +487,19 @@ public final class TileRenderer {
         rawLayers[1] = null;
         System.gc();
         System.gc();
-        for(byte byte1 = 0; byte1 < 2; byte1++)
+        for(byte layer = 0; layer < 2; layer++)
         {
-            for(int j = spriteImages[byte1].length - 1; j >= 0; j--) {
-                spriteImages[byte1][j] = null;
+            for(int j = spriteImages[layer].length - 1; j >= 0; j--) {
+                spriteImages[layer][j] = null;
             }
         }
 
         spriteImages[0] = null;
         spriteImages[1] = null;
-        for(byte byte2 = 0; byte2 < frameParts.length; byte2++)
+        for(byte layer = 0; layer < frameParts.length; layer++)
         {
-            for(int k = frameParts[byte2].length - 1; k >= 0; k--) {
-                frameParts[byte2][k] = null;
+            for(int k = frameParts[layer].length - 1; k >= 0; k--) {
+                frameParts[layer][k] = null;
             }
         }
 
