@@ -22,13 +22,13 @@ public final class TileRenderer {
     private int bufferHeight;
     public int mapTileCountX;
     public int mapPixelWidth;
-    private javax.microedition.lcdui.Image bufferImage;
+    private Image bufferImage;
     private Graphics bufferGraphics;
     private int viewX;
     private int viewY;
     public int scrollX;
     public int scrollY;
-    private javax.microedition.lcdui.Image tileSheet;
+    private Image tileSheet;
     /**
      * Indexed by layer, then frame. Element 0 is the row length and element 1 the row count. Each
      * array is dropped once its image is built.
@@ -40,7 +40,7 @@ public final class TileRenderer {
     public int mapTileCountY;
     public int scrollLimitX;
     public int mapPixelHeight;
-    public javax.microedition.lcdui.Image spriteImages[][];
+    public Image spriteImages[][];
     /**
      * Each entry is five shorts: x, y, image index, layer, flip flag. 256 slots hold 51 entries.
      */
@@ -56,7 +56,7 @@ public final class TileRenderer {
 
     private short effectCount;
     private short effectQueue[];
-    private javax.microedition.lcdui.Image effectSprites[];
+    private Image effectSprites[];
     /**
      * Each row holds: effect sprite, x, y, frame width, frame height, current frame, tick counter,
      * last frame. Columns 5 and 6 are rewritten on every render, so this table is per-instance
@@ -107,7 +107,7 @@ public final class TileRenderer {
             System.gc();
             System.gc();
             System.gc();
-            tileSheet = javax.microedition.lcdui.Image.createImage((new StringBuffer()).append("/").append(s).toString());
+            tileSheet = Image.createImage((new StringBuffer()).append("/").append(s).toString());
         }
         catch(Exception exception)
         {
@@ -144,7 +144,7 @@ public final class TileRenderer {
         System.gc();
         System.gc();
         System.gc();
-        spriteImages[i] = new javax.microedition.lcdui.Image[j];
+        spriteImages[i] = new Image[j];
         if(flag)
         {
             for(int k = 0; k < j; k++)
@@ -185,7 +185,7 @@ public final class TileRenderer {
     public final void rebuildSprites(int i)
     {
         // Layer 2 gets no span widths. Each raw array is released as soon as its image is decoded.
-        spriteImages[2] = new javax.microedition.lcdui.Image[i];
+        spriteImages[2] = new Image[i];
         for(int j = 0; j < i; j++)
         {
             buildLayerImage(j, 2, 0);
@@ -206,15 +206,15 @@ public final class TileRenderer {
         spanWidths = new int[2][];
         rawLayers = new byte[3][][];
         frameParts = new short[4][][];
-        spriteImages = new javax.microedition.lcdui.Image[3][];
+        spriteImages = new Image[3][];
         // Loading stops at the first failing image, leaving the later slots null.
         try {
             effectQueue = new short[8];
             effectSprites = new Image[4];
-            effectSprites[2] = javax.microedition.lcdui.Image.createImage("/flag.png");
-            effectSprites[0] = javax.microedition.lcdui.Image.createImage("/foge.png");
-            effectSprites[1] = javax.microedition.lcdui.Image.createImage("/fire.png");
-            effectSprites[3] = javax.microedition.lcdui.Image.createImage("/water.png");
+            effectSprites[2] = Image.createImage("/flag.png");
+            effectSprites[0] = Image.createImage("/foge.png");
+            effectSprites[1] = Image.createImage("/fire.png");
+            effectSprites[3] = Image.createImage("/water.png");
         } catch (Exception exception) {
             return;
         }
@@ -234,7 +234,7 @@ public final class TileRenderer {
         bufferHeight = (j + 2) * 8;
         bufferImage = null;
         bufferGraphics = null;
-        bufferImage = javax.microedition.lcdui.Image.createImage(bufferWidth, bufferHeight);
+        bufferImage = Image.createImage(bufferWidth, bufferHeight);
         bufferGraphics = bufferImage.getGraphics();
         DirectUtils.getDirectGraphics(bufferGraphics);
     }
@@ -412,7 +412,7 @@ public final class TileRenderer {
         System.gc();
         System.gc();
         System.gc();
-        javax.microedition.lcdui.Image images[] = spriteImages[j];
+        Image images[] = spriteImages[j];
         byte palColor = 0;
         if(palColor != 0)
             palColor = 1;
@@ -462,7 +462,7 @@ public final class TileRenderer {
         for(int i5 = 0; i5 < 12; i5++)
             dst[(i5 + 826 + i2) + 8] = pngEndChunk[i5];
 
-        images[i] = javax.microedition.lcdui.Image.createImage(dst, 0, dst.length);
+        images[i] = Image.createImage(dst, 0, dst.length);
         // Repaints only when the shown percentage has changed.
         if(l != screen.loadPercent)
         {
