@@ -1388,14 +1388,14 @@ public final class GameState extends FullCanvas implements Runnable {
                 // The remaining time is roundTimeLimit / 1000 minus the elapsed whole seconds. Below 11 a
                 // red box blinks behind it, and mode 4 hides the number but not the box.
                 if (mode != 1 && replayState != 2) {
-                    long ac1 = startTime;
+                    long clockBase = startTime;
                     // During pause screens 32 and 36 or superHintState 2, the base moves forward by now -
                     // pauseStart, which holds the shown time at its value from when pauseStart was
                     // taken.
                     if (gameState == 32 || gameState == 36 || superHintState == 2) {
-                        ac1 += System.currentTimeMillis() - pauseStart;
+                        clockBase += System.currentTimeMillis() - pauseStart;
                     }
-                    int i6 = (int) (System.currentTimeMillis() - ac1) / 1000;
+                    int i6 = (int) (System.currentTimeMillis() - clockBase) / 1000;
                     int i7;
                     if ((i7 = roundTimeLimit / 1000 - i6) < 11 && nowMillis() / 2 % 2 == 0) {
                         canvas.setColor(255, 0, 0);
@@ -1417,7 +1417,7 @@ public final class GameState extends FullCanvas implements Runnable {
                         GameState owner;
                         Graphics graphics;
                         String s1;
-                        int h1;
+                        int maxWidth;
                         int i6;
                         int i7;
                         int i8;
@@ -1425,7 +1425,7 @@ public final class GameState extends FullCanvas implements Runnable {
                             owner = this;
                             graphics = canvas;
                             s1 = new StringBuffer().append(comboBonus).append(getText(messageId)).toString();
-                            h1 = screenWidth;
+                            maxWidth = screenWidth;
                             i6 = 8;
                             i7 = 68;
                             i8 = 2;
@@ -1433,7 +1433,7 @@ public final class GameState extends FullCanvas implements Runnable {
                             owner = this;
                             graphics = canvas;
                             s1 = getText(messageId);
-                            h1 = screenWidth;
+                            maxWidth = screenWidth;
                             i6 = 8;
                             i7 = 68;
                             if (superHintState == 2) {
@@ -1442,7 +1442,7 @@ public final class GameState extends FullCanvas implements Runnable {
                                 i8 = 2;
                             }
                         }
-                        owner.drawWrappedText(graphics, s1, h1, i6, i7, i8);
+                        owner.drawWrappedText(graphics, s1, maxWidth, i6, i7, i8);
                     }
                 }
             }
