@@ -1414,24 +1414,18 @@ public final class GameState extends FullCanvas implements Runnable {
                     }
                     messageTicks--;
                     if ((messageTicks & 1) == 0) {
-                        GameState owner;
-                        Graphics graphics;
                         String s1;
                         int maxWidth;
                         int i6;
                         int i7;
                         int i8;
                         if (messageId == 146) {
-                            owner = this;
-                            graphics = canvas;
                             s1 = new StringBuffer().append(comboBonus).append(getText(messageId)).toString();
                             maxWidth = screenWidth;
                             i6 = 8;
                             i7 = 68;
                             i8 = 2;
                         } else {
-                            owner = this;
-                            graphics = canvas;
                             s1 = getText(messageId);
                             maxWidth = screenWidth;
                             i6 = 8;
@@ -1442,7 +1436,7 @@ public final class GameState extends FullCanvas implements Runnable {
                                 i8 = 2;
                             }
                         }
-                        owner.drawWrappedText(graphics, s1, maxWidth, i6, i7, i8);
+                        drawWrappedText(canvas, s1, maxWidth, i6, i7, i8);
                     }
                 }
             }
