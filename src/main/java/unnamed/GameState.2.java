@@ -94,7 +94,7 @@ public final class GameState extends FullCanvas implements Runnable
 			// The old map is dropped before the new one is allocated, so the two are never held at
 			// the same time.
 			engine.mapData=null;
-			engine.mapData=readMapData(dIn, engine.mapColumns*engine.mapRows);
+			engine.mapData=readShorts(dIn, engine.mapColumns*engine.mapRows);
 			// A map 512 pixels high gives a scroll limit of 262.
 			floorY=engine.mapPixelHeight-250;
 			engine.boundLeft=0;

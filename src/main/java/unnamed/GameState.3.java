@@ -311,7 +311,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 if (mode == 1) {
                     pauseStart = 0L;
                     engine.resetScene();
-                    resetFighters(50);
+                    resetPlayers(50);
                     cameraX = playerStats[0][0];
                     cameraY = playerStats[0][1];
                     this.phaseTimer = 0;
@@ -336,14 +336,14 @@ public final class GameState extends FullCanvas implements Runnable {
                     try {
                         audio.stopAll();
                     } catch (Exception ignored) {}
-                    // resetFighters restores full health, so in modes 2 and 4 the player's health
+                    // resetPlayers restores full health, so in modes 2 and 4 the player's health
                     // is saved first and put back, carrying damage from one fight to the next.
                     int savedHealth = 0;
                     engine.resetScene();
                     if (mode == 2 || mode == 4) {
                         savedHealth = playerStats[0][7];
                     }
-                    resetFighters(50);
+                    resetPlayers(50);
                     if (mode == 2 || mode == 4) {
                         playerStats[0][7] = savedHealth;
                     }
@@ -493,7 +493,7 @@ public final class GameState extends FullCanvas implements Runnable {
                                     Thread.yield();
                                 } catch (Exception ignored) {}
                             }
-                            // End of the intro: fighters are placed with resetFighters(0), the
+                            // End of the intro: fighters are placed with resetPlayers(0), the
                             // camera snaps to the player and play begins, or the pause menu opens
                             // if a pause was requested during the intro.
                             if (this.phaseTimer > screenWidth + 10 && introStep == 5) {
@@ -501,7 +501,7 @@ public final class GameState extends FullCanvas implements Runnable {
                                     audio.playVoice(AudioPlayer.fightVoice);
                                 }
                                 pauseStart = 0L;
-                                resetFighters(0);
+                                resetPlayers(0);
                                 cameraX = playerStats[0][0];
                                 cameraY = playerStats[0][1];
                                 this.phaseTimer = 0;
@@ -1502,13 +1502,13 @@ public final class GameState extends FullCanvas implements Runnable {
                         // Pixels per frame: 10 in the air, 2 for the player until the walking flag
                         // is set, otherwise 4.
                         int steps = jumping != 0 ? 10 : walking == 0 && player != 1 ? 2 : 4;
-                        // Movement goes one pixel at a time and stops early once isClose reports
+                        // Movement goes one pixel at a time and stops early once isNear reports
                         // contact while moving toward the opponent; moving away is never stopped.
                         if (left != 0) {
-                            for (; steps-- > 0 && (!isClose(x, playerStats[1 - player][0]) || x < playerStats[1 - player][0]); x--) {}
+                            for (; steps-- > 0 && (!isNear(x, playerStats[1 - player][0]) || x < playerStats[1 - player][0]); x--) {}
                         }
                         if (right != 0) {
-                            for (; steps-- > 0 && (!isClose(x, playerStats[1 - player][0]) || x > playerStats[1 - player][0]); x++) {}
+                            for (; steps-- > 0 && (!isNear(x, playerStats[1 - player][0]) || x > playerStats[1 - player][0]); x++) {}
                         }
                         // Any pixels left over mean the fighter was blocked, so the walk resets to
                         // its start-up.
@@ -2351,9 +2351,9 @@ public final class GameState extends FullCanvas implements Runnable {
                     while (gameState == 31) {
                         if (isShown()) {
                             frameStart = System.currentTimeMillis();
-                            // After 21 frames renderSprites runs each frame.
+                            // After 21 frames buildDrawList runs each frame.
                             if (++animFrame > 21) {
-                                renderSprites();
+                                buildDrawList();
                             }
                             // In replay phase 3, phaseTimer slides in 8 px steps to the screen
                             // width, with voices at 16 and 96; once there, the cursor counts
@@ -2409,7 +2409,7 @@ public final class GameState extends FullCanvas implements Runnable {
                     }
                     frameStart = System.currentTimeMillis();
                     if (++animFrame > 21) {
-                        renderSprites();
+                        buildDrawList();
                     }
                     // Same sequence as the round-end screen, but currentItem counts frames and
                     // must pass 20 before the slide starts.

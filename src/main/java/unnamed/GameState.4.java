@@ -27,7 +27,7 @@ public final class GameState extends FullCanvas implements Runnable
      */
     private static int resultId = -1;
     /**
-     * Only element 0 is read here: it indexes both value tables in selectedValue.
+     * Only element 0 is read here: it indexes both value tables in specialMoveFor.
      */
     public static byte[] choices = new byte[2];
     private Engine engine;
@@ -160,7 +160,7 @@ public final class GameState extends FullCanvas implements Runnable
     /**
      * Both branches index with choices[0]; only the table differs.
      */
-    private static int selectedValue(int which)
+    private static int specialMoveFor(int which)
     {
         if (which == 0)
         {

@@ -484,7 +484,7 @@ public final class GameState extends FullCanvas implements Runnable {
                     break;
                 case -7:
                     drawWrappedText(canvas, getText(163), screenWidth, (screenWidth - 20) / 17, (screenHeight >> 1) - 30, 1);
-                    drawMenuItems(canvas, 17, 18, (screenHeight >> 1) + 30);
+                    drawMenu(canvas, 17, 18, (screenHeight >> 1) + 30);
                     leftLabel = getText(14);
                     rightLabel = "";
                     break;
@@ -606,12 +606,12 @@ public final class GameState extends FullCanvas implements Runnable {
                     leftLabel = "";
                     break;
                 case 0:
-                    drawMenuItems(canvas, 0, 7, (screenHeight >> 1) + 8);
+                    drawMenu(canvas, 0, 7, (screenHeight >> 1) + 8);
                     leftLabel = getText(14);
                     rightLabel = "";
                     break;
                 case 1:
-                    drawMenuItems(canvas, 35, 36, screenHeight >> 1);
+                    drawMenu(canvas, 35, 36, screenHeight >> 1);
                     leftLabel = getText(14);
                     rightLabel = getText(15);
                     break;
@@ -705,21 +705,21 @@ public final class GameState extends FullCanvas implements Runnable {
                     rightLabel = getText(15);
                     break;
                 case 4:
-                    drawMenuItems(canvas, 30, 32, screenHeight >> 1);
+                    drawMenu(canvas, 30, 32, screenHeight >> 1);
                     canvas.setColor(currentItem != 3 ? 16763904 : 16777215);
                     drawText(canvas, getText(3), screenWidth >> 1, screenHeight >> 7, 17, 12303291, 1);
                     leftLabel = getText(14);
                     rightLabel = getText(15);
                     break;
                 case 5:
-                    drawMenuItems(canvas, 6, 7, screenHeight >> 1);
+                    drawMenu(canvas, 6, 7, screenHeight >> 1);
                     leftLabel = getText(14);
                     rightLabel = getText(15);
                     break;
                 case 6:
                 case 14:
                     drawText(canvas, getText(25), screenWidth >> 1, (screenHeight >> 2) + 17 + 35, 17, 6710886, 1);
-                    drawMenuItems(canvas, 17, 18, (screenHeight >> 1) + 25);
+                    drawMenu(canvas, 17, 18, (screenHeight >> 1) + 25);
                     leftLabel = getText(14);
                     rightLabel = "";
                     break;
@@ -768,7 +768,7 @@ public final class GameState extends FullCanvas implements Runnable {
                         break;
                     }
                 case 9:
-                    drawMenuItems(canvas, 37, 38, screenHeight >> 1);
+                    drawMenu(canvas, 37, 38, screenHeight >> 1);
                     leftLabel = getText(14);
                     rightLabel = getText(15);
                     break;
@@ -777,7 +777,7 @@ public final class GameState extends FullCanvas implements Runnable {
                     drawText(canvas, getText(39), screenWidth >> 1, screenHeight >> 1, 17, 12303291, 1);
                     break;
                 case 12:
-                    drawMenuItems(canvas, saveData[0] < 0 ? 51 : 50, 54, screenHeight >> 1);
+                    drawMenu(canvas, saveData[0] < 0 ? 51 : 50, 54, screenHeight >> 1);
                     leftLabel = getText(14);
                     rightLabel = getText(15);
                     if (messageTicks > 0) {
@@ -932,12 +932,12 @@ public final class GameState extends FullCanvas implements Runnable {
                         break;
                     }
                 case 16:
-                    drawMenuItems(canvas, 55, 57, screenHeight >> 1);
+                    drawMenu(canvas, 55, 57, screenHeight >> 1);
                     leftLabel = getText(14);
                     rightLabel = getText(16);
                     break;
                 case 17:
-                    drawMenuItems(canvas, 111, 112, screenHeight >> 1);
+                    drawMenu(canvas, 111, 112, screenHeight >> 1);
                     leftLabel = getText(14);
                     rightLabel = getText(16);
                     break;
@@ -994,7 +994,7 @@ public final class GameState extends FullCanvas implements Runnable {
                         int i2 = images[15].getWidth() / 6 - 2;
                         int i3 = 0;
                         if (currentItem < 3) {
-                            drawMenuItems(canvas, 77, 78, screenHeight >> 1);
+                            drawMenu(canvas, 77, 78, screenHeight >> 1);
                             leftLabel = getText(14);
                             rightLabel = getText(16);
                             break;
@@ -1148,7 +1148,7 @@ public final class GameState extends FullCanvas implements Runnable {
                     }
                 case 20:
                     drawWrappedText(canvas, getText(162), screenWidth - 40, (screenWidth - 20) / 17, (screenHeight >> 1) - 30, 1);
-                    drawMenuItems(canvas, 17, 18, screenHeight - 85 - 35);
+                    drawMenu(canvas, 17, 18, screenHeight - 85 - 35);
                     leftLabel = getText(14);
                     rightLabel = "";
                     break;
@@ -1165,7 +1165,7 @@ public final class GameState extends FullCanvas implements Runnable {
                     rightLabel = getText(16);
                     break;
                 case 23:
-                    drawMenuItems(canvas, 33, 34, screenHeight >> 1);
+                    drawMenu(canvas, 33, 34, screenHeight >> 1);
                     leftLabel = getText(14);
                     rightLabel = getText(16);
                     break;
@@ -1193,7 +1193,7 @@ public final class GameState extends FullCanvas implements Runnable {
                     break;
                 case 25:
                     drawWrappedText(canvas, getText(153), screenWidth - 44, (screenWidth - 51) / 17, (screenHeight >> 1) - 51, 1);
-                    drawMenuItems(canvas, 17, 18, (screenHeight >> 1) + 34);
+                    drawMenu(canvas, 17, 18, (screenHeight >> 1) + 34);
                     leftLabel = getText(14);
                     rightLabel = "";
                     break;
@@ -1236,7 +1236,7 @@ public final class GameState extends FullCanvas implements Runnable {
                     break;
                 case 27:
                     drawWrappedText(canvas, "DO YOU WANT TO BUY FULL VERSION?", screenWidth, (screenWidth - 20) / 17, (screenHeight >> 1) - 30, 1);
-                    drawMenuItems(canvas, 17, 18, (screenHeight >> 1) + 30);
+                    drawMenu(canvas, 17, 18, (screenHeight >> 1) + 30);
                     leftLabel = getText(14);
                     rightLabel = "";
                     break;
@@ -1476,7 +1476,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 leftLabel = getText(134);
             }
             if (gameState == 32) {
-                drawMenuItems(canvas, 44, 46, screenHeight >> 1);
+                drawMenu(canvas, 44, 46, screenHeight >> 1);
                 canvas.setColor(currentItem != 3 ? 16763904 : 16777215);
                 int i1 = 0;
                 rightLabel = "";
@@ -1484,7 +1484,7 @@ public final class GameState extends FullCanvas implements Runnable {
             }
             if (gameState == 36) {
                 drawText(canvas, getText(25), screenWidth >> 1, (screenHeight >> 2) + 17 + 20, 17, 6710886, 1);
-                drawMenuItems(canvas, 17, 18, screenHeight >> 1);
+                drawMenu(canvas, 17, 18, screenHeight >> 1);
                 leftLabel = getText(14);
                 rightLabel = "";
             }
@@ -1580,7 +1580,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 canvas.drawImage(images[17], 0, 84, 20);
                 // Screen 38 shows text 173 with the shared 17 to 18 pair over the closed panels.
                 drawText(canvas, getText(173), screenWidth >> 1, (screenHeight >> 2) + 17 + 20, 17, 6710886, 1);
-                drawMenuItems(canvas, 17, 18, screenHeight >> 1);
+                drawMenu(canvas, 17, 18, screenHeight >> 1);
                 leftLabel = getText(14);
             }
         }
