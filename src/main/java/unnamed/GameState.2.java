@@ -349,11 +349,11 @@ public final class GameState extends FullCanvas implements Runnable
 	}
 
 	/**Loads palette, sprites, frame data and effect parts of one character into the given channel**/
-	private final void loadSheet(int chanIndex, boolean randomPicks, int forcedIndex)
+	private final void loadSheet(int chanIndex, boolean fromChoices, int forcedIndex)
 	{
-		// When randomPicks is true, the character comes from choices for this channel; otherwise
+		// When fromChoices is true, the character comes from choices for this channel; otherwise
 		// forcedIndex is used.
-		int pickedIndex=randomPicks?choices[chanIndex]:forcedIndex;
+		int pickedIndex=fromChoices?choices[chanIndex]:forcedIndex;
 		try
 		{
 			DataInputStream dIn=new DataInputStream(getClass().getResourceAsStream("/pal"+pickedIndex));

@@ -1114,23 +1114,23 @@ public final class GameState extends FullCanvas implements Runnable {
                             previewTick++;
                             int i4;
                             int i5 = (i4 = editRow == 0 ? 10 : 13) + cursorIndex;
-                            int c1 = sampleTable(editSlot, i5, previewTick / 4);
+                            int spriteFrame = sampleTable(editSlot, i5, previewTick / 4);
                             int i6 = 0;
-                            int a1 = lookupValue(editSlot, i5, previewTick / 4, true);
+                            int frameOffsetX = lookupValue(editSlot, i5, previewTick / 4, true);
                             // Certain frame and row combinations pass 4 as the last setSprite
                             // argument, and certain frames of slots 1 and 2 get extra y offsets of
                             // 38 and 15, so those sprites sit lower.
-                            if (editSlot == 0 && i5 == 15 && c1 == 39 || i5 == 9 && c1 == 59) {
+                            if (editSlot == 0 && i5 == 15 && spriteFrame == 39 || i5 == 9 && spriteFrame == 59) {
                                 i6 = 4;
                             }
                             int i7 = 0;
-                            if (editSlot == 2 && (c1 == 31 || c1 == 32)) {
+                            if (editSlot == 2 && (spriteFrame == 31 || spriteFrame == 32)) {
                                 i7 = 15;
                             }
-                            if (editSlot == 1 && c1 == 37) {
+                            if (editSlot == 1 && spriteFrame == 37) {
                                 i7 = 38;
                             }
-                            engine.setSprite((screenWidth >> 1) + a1 + engine.offsetX - 20, (screenHeight >> 2) + i7 + engine.offsetY + 10, c1, 0, i6);
+                            engine.setSprite((screenWidth >> 1) + frameOffsetX + engine.offsetX - 20, (screenHeight >> 2) + i7 + engine.offsetY + 10, spriteFrame, 0, i6);
                             engine.draw(canvas, directGraphics, 0, 0);
                             // Shifting the sequence length left by 2 multiplies it by 4. Example:
                             // a six-frame row wraps once previewTick reaches 24.
@@ -1541,16 +1541,16 @@ public final class GameState extends FullCanvas implements Runnable {
                 if (resultId == 43 && mode == 0) {
                     engine.reset();
                     previewTick++;
-                    int c1 = sampleTable(choices[0], 1, previewTick / 4);
-                    int a1 = lookupValue(choices[0], 1, previewTick / 4, true);
+                    int spriteFrame = sampleTable(choices[0], 1, previewTick / 4);
+                    int frameOffsetX = lookupValue(choices[0], 1, previewTick / 4, true);
                     int i1 = 0;
-                    if (choices[0] == 2 && (c1 == 31 || c1 == 32)) {
+                    if (choices[0] == 2 && (spriteFrame == 31 || spriteFrame == 32)) {
                         i1 = 15;
                     }
-                    if (choices[0] == 1 && c1 == 37) {
+                    if (choices[0] == 1 && spriteFrame == 37) {
                         i1 = 38;
                     }
-                    engine.setSprite((screenWidth >> 3) + a1 + engine.offsetX + 5, (screenHeight >> 1) + i1 + engine.offsetY + 5, c1, 0, 0);
+                    engine.setSprite((screenWidth >> 3) + frameOffsetX + engine.offsetX + 5, (screenHeight >> 1) + i1 + engine.offsetY + 5, spriteFrame, 0, 0);
                     engine.draw(canvas, directGraphics, 0, 0);
                     if (previewTick >= animTable[choices[0]][1].length << 2) {
                         previewTick = 0;
