@@ -88,13 +88,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
         // frame.
         canConfirm = true;
         if (gameState == 20) {
-            if (isFlag1Set()) {
+            if (isUpPressed()) {
                 cursor = prevFrame(1);
             }
-            if (isFlag6Set()) {
+            if (isDownPressed()) {
                 cursor = nextFrame(1);
             }
-            if (isFlag8Or13Set()) {
+            if (isSelectPressed()) {
                 if (flags[14] != 1) {
                     resetFlags();	// reset all keys after a push
                     if (cursor == 0) {
@@ -114,13 +114,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 }
             }
         } else if (gameState == 5) {
-            if (isFlag1Set()) {
+            if (isUpPressed()) {
                 cursor = prevFrame(1);
             }
-            if (isFlag6Set()) {
+            if (isDownPressed()) {
                 cursor = nextFrame(1);
             }
-            if (isFlag8Or13Set()) {
+            if (isSelectPressed()) {
                 if (flags[14] != 1) {
                     resetFlags();	// reset all keys after a push
                     if (cursor == 0) {
@@ -130,17 +130,17 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                     }
                 }
             }
-            if (isFlag14Set()) {
+            if (isBackPressed()) {
                 gameState = 0;
             }
         } else if (gameState == 0) {
-            if (isFlag1Set()) {
+            if (isUpPressed()) {
                 cursor = prevFrame(5);
             }
-            if (isFlag6Set()) {
+            if (isDownPressed()) {
                 cursor = nextFrame(5);
             }
-            if (isFlag8Or13Set()) {
+            if (isSelectPressed()) {
                 if (flags[14] != 1) {
                     if (cursor == 0) {
                         gameState = 12;
@@ -158,34 +158,34 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 }
             }
         } else if (gameState == 3) {
-            if (isFlag14Set()) {
+            if (isBackPressed()) {
                 gameState = 0;
             }
-            if (isFlag2Set()) {
+            if (isLeftPressed()) {
                 lastX = 0;
             }
-            if (isFlag5Set()) {
+            if (isRightPressed()) {
                 lastX = 1;
             }
         } else if (gameState == 15) {
-            if (isFlag2Set()) {
+            if (isLeftPressed()) {
                 cursor = prevFrame(25);
             }
-            if (isFlag5Set()) {
+            if (isRightPressed()) {
                 cursor = nextFrame(25);
             }
 
-            if (isFlag6Set()) {
+            if (isDownPressed()) {
                 cursor += 9;
             }
-            if (isFlag1Set()) {
+            if (isUpPressed()) {
                 cursor -= 9;
             }
-            if (isFlag8Set() && flags[14] != 1 && messageText.length() < 4) {
+            if (isFirePressed() && flags[14] != 1 && messageText.length() < 4) {
                 // The cursor maps to a letter: 0 gives 'A', 25 gives 'Z'; at most four letters are
                 // kept.
                 messageText = messageText + ((char) (cursor + 0x41));
-            } else if (isFlag14Set() && messageText.length() > 0) {
+            } else if (isBackPressed() && messageText.length() > 0) {
                 messageText = messageText.substring(0, messageText.length() - 1);
             }
             // The clamp runs after the row jumps of 9, so the cursor always ends in 0..25.
@@ -208,29 +208,29 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             }
 
         } else if (gameState == 8) {
-            if (isFlag8Or13Set()) {
+            if (isSelectPressed()) {
                 if (flags[14] != 1) {
                     gameState = 18;
                 }
             }
-            if (isFlag14Set()) {
+            if (isBackPressed()) {
                 gameState = 7;
             }
-            if (isFlag1Set()) {
+            if (isUpPressed()) {
                 lastX--;
                 canConfirm = false;
             }
-            if (isFlag6Set()) {
+            if (isDownPressed()) {
                 lastX++;
                 canConfirm = false;
             }
-            if (isFlag2Set() && cursor > 0) {
+            if (isLeftPressed() && cursor > 0) {
                 if (lastCommand == 0) {
                     lastX = 0;
                     cursor--;
                 }
             }
-            if (isFlag5Set()) {
+            if (isRightPressed()) {
                 if (cursor < 4) {
                     if (lastCommand == 0) {
                         lastX = 0;
@@ -239,12 +239,12 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 }
             }
         } else if (gameState == 18) {
-            if (isFlag8Or13Set()) {
+            if (isSelectPressed()) {
                 if (flags[14] != 1) {
                     gameState = 30;
                 }
             }
-            if (isFlag14Set()) {
+            if (isBackPressed()) {
                 // Back only works with no saved game, lastKey 0, canContinue 1 and phase 0.
                 if (trackOffsets[0] < 0) {
                     if (lastKey == 0) {
@@ -261,59 +261,59 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                     }
                 }
             }
-            if (isFlag1Set()) {
+            if (isUpPressed()) {
                 lastX--;
                 canConfirm = false;
             }
-            if (isFlag6Set()) {
+            if (isDownPressed()) {
                 lastX++;
                 canConfirm = false;
             }
         } else if (gameState == 22 || gameState == 21) {
-            if (isFlag14Set()) {
+            if (isBackPressed()) {
                 gameState = 5;
             }
-            if (isFlag1Set()) {
+            if (isUpPressed()) {
                 lastX--;
                 canConfirm = false;
             }
-            if (isFlag6Set()) {
+            if (isDownPressed()) {
                 lastX++;
                 canConfirm = false;
             }
         } else if (gameState == 7) {
-            if (isFlag8Or13Set()) {
+            if (isSelectPressed()) {
                 if (flags[14] != 1) {
                     gameState = 8;
                 }
             }
-            if (isFlag14Set()) {
+            if (isBackPressed()) {
                 gameState = 17;
             }
-            if (isFlag1Set()) {
+            if (isUpPressed()) {
                 lastX--;
                 canConfirm = false;
             }
-            if (isFlag6Set()) {
+            if (isDownPressed()) {
                 lastX++;
                 canConfirm = false;
             }
         } else if (gameState == 2) {
             // lastX moves in steps of 5 and stays within 0..80.
-            if (isFlag1Set() && lastX > 0) {
+            if (isUpPressed() && lastX > 0) {
                 lastX -= 5;
                 canConfirm = false;
             }
-            if (isFlag6Set() && lastX < 80) {
+            if (isDownPressed() && lastX < 80) {
                 lastX += 5;
                 canConfirm = false;
             }
-            if (isFlag14Set()) {
+            if (isBackPressed()) {
                 gameState = 0;
             }
 
         } else if (gameState == 19) {
-            if (isFlag2Set()) {
+            if (isLeftPressed()) {
                 // Cursor 3 is the key list and cursors of 20 and above are option rows, so only
                 // other rows step lastX here.
                 if (cursor != 3 && cursor < 20) {
@@ -321,13 +321,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                         lastX--;
                     }
                 }
-            } else if (isFlag5Set()) {
+            } else if (isRightPressed()) {
                 if (cursor != 3 && cursor < 20) {
                     if (lastX < gameState2) {
                         lastX++;
                     }
                 }
-            } else if (isFlag14Set()) {
+            } else if (isBackPressed()) {
                 if (cursor < 2) {
                     gameState = 4;
                 } else if (cursor == 3) {
@@ -344,8 +344,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                     cursor -= 10;
                     lastX = 0;
                 }
-            } else if (!isFlag8Or13Set()) {
-                if (isFlag6Set()) {
+            } else if (!isSelectPressed()) {
+                if (isDownPressed()) {
                     if (cursor < 10) {
                         if (cursor < 1) {
                             cursor++;
@@ -376,7 +376,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                             lastX++;
                         }
                     }
-                } else if (isFlag1Set()) {
+                } else if (isUpPressed()) {
                     if (cursor < 10) {
                         if (cursor <= 1 && cursor > 0) {
                             cursor--;
@@ -435,39 +435,39 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 }
             }
         } else if (gameState == 23) {
-            if (isFlag1Set()) {
+            if (isUpPressed()) {
                 cursor = prevFrame(1);
             }
-            if (isFlag6Set()) {
+            if (isDownPressed()) {
                 cursor = nextFrame(1);
             }
-            if (isFlag8Or13Set()) {
+            if (isSelectPressed()) {
                 keyCodeIndex = cursor;
                 gameState = 14;
             }
-            if (isFlag14Set()) {
+            if (isBackPressed()) {
                 gameState = 4;
             }
         } else if (gameState == 4) {
-            if (isFlag1Set()) {
+            if (isUpPressed()) {
                 cursor = prevFrame(3);
             }
-            if (isFlag6Set()) {
+            if (isDownPressed()) {
                 cursor = nextFrame(3);
             }
-            if (isFlag2Set() && cursor == 3) {
+            if (isLeftPressed() && cursor == 3) {
                 audioPlayer.decreaseVolume();
             }
-            if (isFlag5Set() && cursor == 3) {
+            if (isRightPressed() && cursor == 3) {
                 audioPlayer.increaseVolume();
             }
-            if (isFlag14Set()) {
+            if (isBackPressed()) {
                 gameState = 0;
                 // Set to 2, not 1, so the checks that compare with 1 do not take this press as a
                 // confirm or back in the menu shown next.
                 flags[8] = flags[13] = flags[14] = 2;
             }
-            if (isFlag8Or13Set()) {
+            if (isSelectPressed()) {
                 if (cursor == 0) {
                     // Sound toggles between 0 and 2.
                     soundOn = (soundOn == 0) ? (byte) 2 : (byte) 0;
@@ -478,13 +478,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 }
             }
         } else if (gameState == 14) {
-            if (isFlag1Set()) {
+            if (isUpPressed()) {
                 cursor = prevFrame(1);
             }
-            if (isFlag6Set()) {
+            if (isDownPressed()) {
                 cursor = nextFrame(1);
             }
-            if (isFlag8Or13Set()) {
+            if (isSelectPressed()) {
                 if (flags[14] != 1) {
                     if (cursor == 0) {
                         // keyCodeIndex, chosen in state 23, picks which table is cleared; the
@@ -504,13 +504,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 }
             }
         } else if (gameState == 6) {
-            if (isFlag1Set()) {
+            if (isUpPressed()) {
                 cursor = prevFrame(1);
             }
-            if (isFlag6Set()) {
+            if (isDownPressed()) {
                 cursor = nextFrame(1);
             }
-            if (isFlag8Or13Set()) {
+            if (isSelectPressed()) {
                 if (flags[14] != 1) {
                     if (cursor == 0) {
                         // Confirming the first entry here is the only way this method returns
@@ -522,29 +522,29 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 }
             }
         } else if (gameState == 1) {
-            if (isFlag1Set() && cursor > 0) {
+            if (isUpPressed() && cursor > 0) {
                 cursor--;
             }
-            if (isFlag6Set() && cursor < 1) {
+            if (isDownPressed() && cursor < 1) {
                 cursor++;
             }
-            if (isFlag8Or13Set()) {
+            if (isSelectPressed()) {
                 gameState = 9;
                 if (cursor == 0) {
                     gameState = 12;
                 }
             }
-            if (isFlag14Set()) {
+            if (isBackPressed()) {
                 gameState = 0;
             }
         } else if (gameState == 16) {
-            if (isFlag1Set()) {
+            if (isUpPressed()) {
                 cursor = prevFrame(2);
             }
-            if (isFlag6Set()) {
+            if (isDownPressed()) {
                 cursor = nextFrame(2);
             }
-            if (isFlag8Or13Set()) {
+            if (isSelectPressed()) {
                 gameState = 24;
                 bonus = 0;
                 // Entries 0, 1 and 2 here start phases 4, 5 and 6.
@@ -552,11 +552,11 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 chosenIndices[0] = -1;
                 chosenIndices[1] = -1;
             }
-            if (isFlag14Set()) {
+            if (isBackPressed()) {
                 gameState = 12;
             }
         } else if (gameState == 24) {
-            if (isFlag1Set()) {
+            if (isUpPressed()) {
                 // The delay can only be changed in phase 6, in steps of 5 between 60 and 180.
                 if (frameDelay < 30 * 6) {
                     if (phase == 6) {
@@ -564,29 +564,29 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                     }
                 }
             }
-            if (isFlag6Set()) {
+            if (isDownPressed()) {
                 if (frameDelay > 60) {
                     if (phase == 6) {
                         frameDelay -= 5;
                     }
                 }
             }
-            if (isFlag8Or13Set()) {
+            if (isSelectPressed()) {
                 lastCommand = 16;
                 gameState = 17;
                 bonus = 0;
             }
-            if (isFlag14Set()) {
+            if (isBackPressed()) {
                 gameState = 16;
             }
         } else if (gameState == 17) {
-            if (isFlag1Set()) {
+            if (isUpPressed()) {
                 cursor = prevFrame(1);
             }
-            if (isFlag6Set()) {
+            if (isDownPressed()) {
                 cursor = nextFrame(1);
             }
-            if (isFlag8Or13Set()) {
+            if (isSelectPressed()) {
                 difficulty = 0 + cursor;
                 bonus = 0;
                 gameState = 13;
@@ -600,18 +600,18 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                     gameState = 7;
                 }
             }
-            if (isFlag14Set()) {
+            if (isBackPressed()) {
                 // Back returns to whichever state set lastCommand before entering here.
                 gameState = lastCommand;
             }
         } else if (gameState == 25) {
-            if (isFlag1Set()) {
+            if (isUpPressed()) {
                 cursor = prevFrame(1);
             }
-            if (isFlag6Set()) {
+            if (isDownPressed()) {
                 cursor = nextFrame(1);
             }
-            if (isFlag8Or13Set()) {
+            if (isSelectPressed()) {
                 if (flags[14] != 1) {
                     if (cursor == 0) {
                         resetBonuses();
@@ -625,7 +625,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 }
             }
         } else if (gameState == 12) {
-            if (isFlag1Set()) {
+            if (isUpPressed()) {
                 if (messageTimer == 0) {
                     if (cursor > 0) {
                         cursor--;
@@ -640,7 +640,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                     }
                 }
             }
-            if (isFlag6Set()) {
+            if (isDownPressed()) {
                 if (messageTimer == 0) {
                     if ((trackOffsets[0] < 0 && cursor < 3) || (trackOffsets[0] >= 0 && cursor < 4)) {
                         cursor++;
@@ -650,7 +650,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 }
 
             }
-            if (isFlag8Or13Set()) {
+            if (isSelectPressed()) {
                 // Input is ignored while a message is shown.
                 if (messageTimer == 0) {
                     if (bonusPhase == 0) {
@@ -759,7 +759,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                     }
                 }
             }
-            if (isFlag14Set()) {
+            if (isBackPressed()) {
                 if (messageTimer == 0) {
                     gameState = 0;
                 }
@@ -775,7 +775,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 }
             }
 
-            if (isFlag2Set()) {
+            if (isLeftPressed()) {
                 if (cursor > 0) {
                     if (phase >= 3) {
                         // skip the entry already picked as the first choice
@@ -795,7 +795,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 }
             }
 
-            if (isFlag5Set()) {
+            if (isRightPressed()) {
                 if (cursor < gameState2) {
                     if (phase >= 3) {
                         // Mirror of the left move: the cursor does not move when the first pick is
@@ -813,13 +813,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                     lastX = 0;
                 }
             }
-            if (isFlag1Set()) {
+            if (isUpPressed()) {
                 lastX--;
             }
-            if (isFlag6Set()) {
+            if (isDownPressed()) {
                 lastX++;
             }
-            if (isFlag8Or13Set()) {
+            if (isSelectPressed()) {
                 if (flags[14] != 1) {
                     // Phases 0 to 2 take a single pick and fill the second slot from laneTable.
                     switch (phase) {
@@ -861,7 +861,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
             }
 
-            if (isFlag14Set()) {
+            if (isBackPressed()) {
                 // With one pick made, back clears it and restarts the choice instead of leaving
                 // the screen.
                 if (hintCount == 1 && phase >= 3) {

@@ -170,12 +170,12 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
                 // Stays here until flag 8 or 13 is set while flag 14 is clear. Meanwhile flags 1
                 // and 6 step the cursor back and forward.
-                if (!isFlag8Or13Set() || flags[14] == 1) {
-                    if (isFlag1Set()) {
+                if (!isSelectPressed() || flags[14] == 1) {
+                    if (isUpPressed()) {
                         cursor = prevFrame(1);
                     }
 
-                    if (isFlag6Set()) {
+                    if (isDownPressed()) {
                         cursor = nextFrame(1);
                     }
 
@@ -235,7 +235,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 frameStart = System.currentTimeMillis();
                 this.repaint();
                 this.serviceRepaints();
-                if (!isFlag8Or13Set() || flags[14] == 1) {
+                if (!isSelectPressed() || flags[14] == 1) {
                     try {
                         Thread.sleep(10L);
                         continue;

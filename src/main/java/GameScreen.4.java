@@ -1853,7 +1853,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				}
 			}
 			// pause menu
-			if (isFlag14Set() || gameState == 32) {
+			if (isBackPressed() || gameState == 32) {
 				elapsedTime = System.currentTimeMillis();
 				resetFlags();
 				gameState = 32;

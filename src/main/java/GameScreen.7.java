@@ -81,7 +81,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     }
     
     /**
-     * val 1 marks a press and 2 a release. The isFlag checks test for 1, so a released key reads
+     * val 1 marks a press and 2 a release. The key checks test for 1, so a released key reads
      * as up. Keys 21 or -1 and 22 or -4 always go to flags 13 and 14. Digit, * and # keys reach
      * flags only in state 30, through mapKeyCode; in other states they are ignored. The < 23 check
      * keeps game actions inside flags.
@@ -143,64 +143,64 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
      * 17.
      */
     private int packFlags () {
-        return (isFlag1Set() ? 1 : 0) | (isFlag5Set() ? 2 : 0) | (isFlag6Set() ? 4 : 0)
-                | (isFlag2Set() ? 8 : 0) | (isFlag8Set() ? 16 : 0) | (isFlag18Set() ? 128 : 0)
-                | (isFlag19Set() ? 256 : 0) | (isFlag20Set() ? 512 : 0) | (isFlag21Set() ? 1024 : 0)
-                | (isFlag14Set() ? 32 : 0) | (isFlag15Set() ? 64 : 0)
-                | (isFlag16Set() ? 2048 : 0) | (isFlag17Set() ? 4096 : 0);
+        return (isUpPressed() ? 1 : 0) | (isRightPressed() ? 2 : 0) | (isDownPressed() ? 4 : 0)
+                | (isLeftPressed() ? 8 : 0) | (isFirePressed() ? 16 : 0) | (isNum1Pressed() ? 128 : 0)
+                | (isNum3Pressed() ? 256 : 0) | (isStarPressed() ? 512 : 0) | (isPoundPressed() ? 1024 : 0)
+                | (isBackPressed() ? 32 : 0) | (isNum9Pressed() ? 64 : 0)
+                | (isNum7Pressed() ? 2048 : 0) | (isNum0Pressed() ? 4096 : 0);
     }
     
-    private boolean isFlag18Set () {
+    private boolean isNum1Pressed () {
         return flags[18] == 1;
     }
-    private boolean isFlag19Set () {
+    private boolean isNum3Pressed () {
         return flags[19] == 1;
     }
-    private boolean isFlag20Set () {
+    private boolean isStarPressed () {
         return flags[20] == 1;
     }
-    private boolean isFlag21Set () {
+    private boolean isPoundPressed () {
         return flags[21] == 1;
     }
-    private boolean isFlag14Set () {
+    private boolean isBackPressed () {
         return flags[14] == 1;
     }
     
-    private boolean isFlag8Or13Set () {
+    private boolean isSelectPressed () {
         return flags[13] == 1 || flags[8] == 1;
     }
 
-    private boolean isFlag1Set () {
+    private boolean isUpPressed () {
         return flags[1] == 1;
     }
 
 
-    private boolean isFlag5Set () {
+    private boolean isRightPressed () {
         return flags[5] == 1;
     }
 
-    private boolean isFlag6Set () {
+    private boolean isDownPressed () {
         return flags[6] == 1;
     }
 
 
-    private boolean isFlag2Set () {
+    private boolean isLeftPressed () {
         return flags[2] == 1;
     }
 
-    private boolean isFlag8Set () {
+    private boolean isFirePressed () {
         return flags[8] == 1;
     }
 
-    private boolean isFlag15Set () {
+    private boolean isNum9Pressed () {
         return flags[15] == 1;
     }
 
-    private boolean isFlag16Set () {
+    private boolean isNum7Pressed () {
         return flags[16] == 1;
     }
 
-    private boolean isFlag17Set () {
+    private boolean isNum0Pressed () {
         return flags[17] == 1;
     }
 
