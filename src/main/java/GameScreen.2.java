@@ -18,7 +18,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
     private byte lastKey = (byte) -1;
     public static byte gameState = -6;
-    public static byte phase;
+    public static byte gameMode;
 
     public static int frameCount = 0;
     public static boolean globalFlag = false;
@@ -30,7 +30,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
     private byte defaultStyle = gameState;
     private int cursor = 0;
-    public static byte soundOn = 2;
+    public static byte soundMode = 2;
 
     private int[] colorTable;
     private byte[] laneTable;
@@ -101,8 +101,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                         if (bonusPhase == 0) {
                             bonusPhase = 1;
                         }
-                        phase = (byte) 1;
-                        // Entry 0 starts phase 1 with all four lanes kept, so chosenIndices[1]
+                        gameMode = (byte) 1;
+                        // Entry 0 starts gameMode 1 with all four lanes kept, so chosenIndices[1]
                         // becomes 1.
                         chosenIndices[0] = lastChoice = (byte) cursor;
                         releaseSlot((byte) (cursor - 1));
@@ -195,9 +195,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                     // An empty name is stored as "ANON".
                     messageText = "ANON";
                 }
-                // Phase 0 scores go in table 0, every other phase in table 1; editRow must already
+                // Phase 0 scores go in table 0, every other gameMode in table 1; editRow must already
                 // point at a valid row.
-                lastX = phase == 0 ? 0 : 1;
+                lastX = gameMode == 0 ? 0 : 1;
                 highScoreNames[lastX][editRow] = messageText;
                 highScores[lastX][editRow] = finalScore;
                 // editRow goes back to -1 once the entry is written.
@@ -245,11 +245,11 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 }
             }
             if (isBackPressed()) {
-                // Back only works with no saved game, lastKey 0, canContinue 1 and phase 0.
+                // Back only works with no saved game, lastKey 0, canContinue 1 and gameMode 0.
                 if (trackOffsets[0] < 0) {
                     if (lastKey == 0) {
                         if (canContinue == 1) {
-                            if (phase == 0) {
+                            if (gameMode == 0) {
                                 if (gameState2 == 0) {
                                     gameState = 8;
                                 } else {
@@ -470,7 +470,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             if (isSelectPressed()) {
                 if (cursor == 0) {
                     // Sound toggles between 0 and 2.
-                    soundOn = (soundOn == 0) ? (byte) 2 : (byte) 0;
+                    soundMode = (soundMode == 0) ? (byte) 2 : (byte) 0;
                 } else if (cursor == 1) {
                     gameState = 23;
                 } else if (cursor == 2) {
@@ -548,7 +548,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 gameState = 24;
                 bonus = 0;
                 // Entries 0, 1 and 2 here start phases 4, 5 and 6.
-                phase = (byte) (cursor + 1 + 3);
+                gameMode = (byte) (cursor + 1 + 3);
                 chosenIndices[0] = -1;
                 chosenIndices[1] = -1;
             }
@@ -557,16 +557,16 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             }
         } else if (gameState == 24) {
             if (isUpPressed()) {
-                // The delay can only be changed in phase 6, in steps of 5 between 60 and 180.
+                // The delay can only be changed in gameMode 6, in steps of 5 between 60 and 180.
                 if (frameDelay < 30 * 6) {
-                    if (phase == 6) {
+                    if (gameMode == 6) {
                         frameDelay += 5;
                     }
                 }
             }
             if (isDownPressed()) {
                 if (frameDelay > 60) {
-                    if (phase == 6) {
+                    if (gameMode == 6) {
                         frameDelay -= 5;
                     }
                 }
@@ -590,9 +590,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 difficulty = 0 + cursor;
                 bonus = 0;
                 gameState = 13;
-                // With fewer than four entries unlocked in phase 0 the selection screen is skipped
+                // With fewer than four entries unlocked in gameMode 0 the selection screen is skipped
                 // and the first entry is used.
-                if (gameState2 < 4 && phase == 0) {
+                if (gameState2 < 4 && gameMode == 0) {
                     chosenIndices[0] = 0;
                     releaseSlot((byte) -1);
                     // lastKey indexes the full {1, 2, 3, 4} lane table, so lastKey 0 picks 1.
@@ -667,13 +667,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                             case 0:
                                 lastKey = 0;
                                 resetBonuses();
-                                phase = 0;
+                                gameMode = 0;
                                 gameState = 17;
                                 lastCommand = 12;
                                 break;
                             case 1:
                                 lastKey = 0;
-                                phase = 2;
+                                gameMode = 2;
                                 gameState = 17;
                                 lastCommand = 12;
                                 if (gameState2 < 4) {
@@ -685,7 +685,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                                 }
                                 break;
                             case 2:
-                                phase = 3;
+                                gameMode = 3;
                                 gameState = 16;
                                 if (gameState2 < 4) {
                                     messageTimer = 20;
@@ -694,7 +694,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                                 }
                                 break;
                             case 3:
-                                phase = 1;
+                                gameMode = 1;
                                 lastChoice = 0;
                                 chosenIndices[0] = 0;
                                 releaseSlot((byte) -1);
@@ -713,19 +713,19 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                                 // restored chosenIndices[0].
                                 syncState(1);
                                 releaseSlot((byte) (chosenIndices[0] - 1));
-                                phase = 0;
+                                gameMode = 0;
                                 gameState = 30;
                                 exitRequested2 = true;
                                 break;
                             case 1:
                                 lastKey = 0;
                                 gameState = 25;
-                                phase = 0;
+                                gameMode = 0;
                                 lastCommand = 12;
                                 break;
                             case 2:
                                 lastKey = 0;
-                                phase = 2;
+                                gameMode = 2;
                                 gameState = 17;
                                 lastCommand = 12;
                                 if (gameState2 < 4) {
@@ -735,7 +735,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                                 }
                                 break;
                             case 3:
-                                phase = 3;
+                                gameMode = 3;
                                 gameState = 16;
                                 if (gameState2 < 4) {
                                     messageTimer = 20;
@@ -745,7 +745,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                                 break;
                             case 4:
                                 lastKey = 0;
-                                phase = 1;
+                                gameMode = 1;
                                 lastChoice = 0;
                                 chosenIndices[0] = 0;
                                 releaseSlot((byte) -1);
@@ -766,9 +766,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             }
         } else if (gameState == 13) {
 
-            // Once both picks are made in phase 3 and above, input is ignored and the screen moves
+            // Once both picks are made in gameMode 3 and above, input is ignored and the screen moves
             // on after more than 20 frames.
-            if (phase >= 3 && hintCount > 1) {
+            if (gameMode >= 3 && hintCount > 1) {
                 resetFlags();	// reset all keys after a push
                 if (introTimer++ > 20) {
                     gameState = 30;
@@ -777,7 +777,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
             if (isLeftPressed()) {
                 if (cursor > 0) {
-                    if (phase >= 3) {
+                    if (gameMode >= 3) {
                         // skip the entry already picked as the first choice
                         if ((cursor - 1) != chosenIndices[0] || (cursor - 1) != 0) {
                             if ((cursor - 1) == chosenIndices[0]) {
@@ -797,7 +797,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
             if (isRightPressed()) {
                 if (cursor < gameState2) {
-                    if (phase >= 3) {
+                    if (gameMode >= 3) {
                         // Mirror of the left move: the cursor does not move when the first pick is
                         // the last entry, gameState2, and is just to the right.
                         if ((cursor + 1) != chosenIndices[0] || (cursor + 1) != gameState2) {
@@ -822,7 +822,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             if (isSelectPressed()) {
                 if (flags[14] != 1) {
                     // Phases 0 to 2 take a single pick and fill the second slot from laneTable.
-                    switch (phase) {
+                    switch (gameMode) {
                         case 0:
                         case 1:
                         case 2:
@@ -831,13 +831,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                             chosenIndices[1] = laneTable[0];
 
                             gameState = 30;
-                            if (phase == 0) {
+                            if (gameMode == 0) {
                                 gameState = 18;
                             }
                             break;
                         default:
                             if (hintCount < 2) {
-                                // In phase 3 and above two picks are collected into
+                                // In gameMode 3 and above two picks are collected into
                                 // chosenIndices[0] and [1]; hintCount counts them.
                                 chosenIndices[hintCount] = (byte) cursor;
                             }
@@ -864,7 +864,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             if (isBackPressed()) {
                 // With one pick made, back clears it and restarts the choice instead of leaving
                 // the screen.
-                if (hintCount == 1 && phase >= 3) {
+                if (hintCount == 1 && gameMode >= 3) {
                     cursor = 0;
                     hintCount = 0;
                     chosenIndices[hintCount] = -1;
@@ -895,8 +895,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
         renderer.tileData = null;
         System.gc();
         try {
-            if (phase == 0) {
-                // In phase 0 the map cycles through three sets by lastKey; lastKey 4 loads
+            if (gameMode == 0) {
+                // In gameMode 0 the map cycles through three sets by lastKey; lastKey 4 loads
                 // til1.png and /map1.
                 renderer.tileIndex = (byte) (lastKey % 3);
             } else {

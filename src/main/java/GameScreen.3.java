@@ -15,7 +15,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     public static boolean exitRequested = false;
     public static boolean introPlayed = false;
     public static byte state = -6;
-    public static byte phase;
+    public static byte gameMode;
 
     private SceneRenderer renderer;
     private Midlet midlet;
@@ -27,7 +27,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     private int[] trackOffsets;
     private int introTimer = 0;
 
-    public static byte soundOn = 2;
+    public static byte soundMode = 2;
 
     private int[] cellStates;
     private byte[][] boardGrid;
@@ -194,13 +194,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
                 resetFlags();
                 state = -3;
-                // A cursor of 0 turns sound off and stops playback. Any other value sets soundOn
+                // A cursor of 0 turns sound off and stops playback. Any other value sets soundMode
                 // to 2.
                 if (cursor == 0) {
-                    soundOn = 0;
+                    soundMode = 0;
                     audioPlayer.stop();
                 } else {
-                    soundOn = 2;
+                    soundMode = 2;
                 }
                 break;
             }
@@ -246,12 +246,12 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
                 resetFlags();
                 if (lastCommand == 37) {
-                    if (phase != 0 && phase != 2) {
+                    if (gameMode != 0 && gameMode != 2) {
                         state = 0;
                     } else {
                         // Only phases 0 and 2 record a score. State 15 follows only when
                         // insertHighScore left editRow set.
-                        insertHighScore(finalScore, phase);
+                        insertHighScore(finalScore, gameMode);
                         if (editRow != -1) {
                             state = 15;
                         } else {
@@ -262,9 +262,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                     this.inputMode = 1;
                     this.highScores2 = new byte[] {0, 0};
                     startTime = System.currentTimeMillis();
-                    if (phase != 0) {
+                    if (gameMode != 0) {
                         // -8 holds only while loadMap and resetGame run. It is then replaced by
-                        // 33, or by 18 in phase 0.
+                        // 33, or by 18 in gameMode 0.
                         state = -8;
                         loadMap();
                         resetGame();
@@ -275,7 +275,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                     animIndex = 0;
                     animPhase = 1;
                     state = 33;
-                    if (phase == 0) {
+                    if (gameMode == 0) {
                         resetBonuses();
                         state = 18;
                     }
@@ -337,10 +337,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 resetSpriteDefaults();
                 // Phase 6 uses frameDelay seconds, so the default 60 gives 60000 ms. Other phases
                 // get 180000 ms.
-                pauseTimer = phase == 6 ? frameDelay * 1000 : 180000;
+                pauseTimer = gameMode == 6 ? frameDelay * 1000 : 180000;
                 // The viewport is one eighth of the screen, so 240x320 gives 30x40.
                 renderer.setViewport(screenWidth >> 3, screenHeight >> 3);
-                if (phase == 1) {
+                if (gameMode == 1) {
                     this.elapsedTime = 0L;
                     renderer.clearLayers();
                     initSprites(50);

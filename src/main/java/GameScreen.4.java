@@ -37,13 +37,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 	private long elapsedTime = 0;
 	private byte[] keyState;
 	public static byte gameState = -6;
-	public static byte languageId;
+	public static byte gameMode;
 	private byte defaultStyle = gameState;
 
 	public static int screenWidth, screenHeight;
 	private int cursor = 0;
 
-	public static byte soundOn = 2;
+	public static byte soundMode = 2;
 	private int levelNumber = 0;
 	private int[] fighters;
 	private byte[][] boardGrid;
@@ -130,7 +130,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 			if (gameState == 33) {
 				isGameOver = false;
 				// Mode 6 takes its round time from frameDelay; every other mode gets 180.
-				timeLeft = (languageId == 6 ? frameDelay : 180);
+				timeLeft = (gameMode == 6 ? frameDelay : 180);
 				introTimer = 0;
 				// volume == 100 means the round has not been set up yet; round end sets it back to
 				// 100. After setup, volume is reused as the per-frame step added to introTimer.
@@ -142,10 +142,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 					// In modes 2 and 4 the player's hp is kept across initSprites(50), so damage
 					// carries over between rounds.
-					if (languageId == 2 || languageId == 4)
+					if (gameMode == 2 || gameMode == 4)
 						savedHealth = fighters2[0][7];
 					initSprites(50);
-					if (languageId == 2 || languageId == 4)
+					if (gameMode == 2 || gameMode == 4)
 						fighters2[0][7] = savedHealth;
 
 					// Index 12 records each fighter's hp at the start of the round.
@@ -160,11 +160,11 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					// moves, 4 is fighter 1's, 2 is idle and 5 is the final slide. Mode 1 starts
 					// at phase 5 with introTimer already at screenWidth, so it leaves the intro
 					// after one frame.
-					if (languageId == 1) {
+					if (gameMode == 1) {
 						tickCounter = 5;
 						introTimer = screenWidth;
 					} else {
-						if (languageId != 0 && languageId != 5) {
+						if (gameMode != 0 && gameMode != 5) {
 							introTimer = 0;
 							volume = 0;
 							tickCounter = 3;
@@ -200,7 +200,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						}
 					}
 
-					if (languageId != 0 && languageId != 5 || tickCounter != 0 || animOffset >= (screenWidth / 2)) {
+					if (gameMode != 0 && gameMode != 5 || tickCounter != 0 || animOffset >= (screenWidth / 2)) {
 
 					}
 
@@ -318,13 +318,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 			renderer.beginFrame();
 
-			if (languageId == 0) {
+			if (gameMode == 0) {
 				syncState(0);
 			}
-			if (languageId == 4) {
+			if (gameMode == 4) {
 				startTime = System.currentTimeMillis();
 			}
-			if (languageId == 1 && (introPlayed == false) && isCheatEnabled == false) {
+			if (gameMode == 1 && (introPlayed == false) && isCheatEnabled == false) {
 				introPlayed = true;
 				audioPlayer.playSound(chosenIndices[0]);
 			}
@@ -358,7 +358,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				}
 				if (((fighters2[1][13] % laneInterval == 0) || (fighters2[0][5] == 1 && difficulty == 1)
 						|| (difficulty == 1 && inWindow != 0)) && checkKeyMask(fighters2[0][3], fighters2[1][3])
-						&& languageId != 1) {
+						&& gameMode != 1) {
 					action = 0x10;
 					fighters2[1][5] = enemyLane;
 				}
@@ -476,7 +476,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				playerDirections[1] = (animIndex);
 			}
 
-			if (languageId == 1) {
+			if (gameMode == 1) {
 				fighters2[1][2] = (0);
 			}
 
@@ -490,7 +490,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 			fighters[0] = packFlags();
 
-			if ((fighters2[1][7] <= 5 && (fighters2[1][3] & 0x8) != 0) || (timeLeft <= 0 && languageId != 1)) {
+			if ((fighters2[1][7] <= 5 && (fighters2[1][3] & 0x8) != 0) || (timeLeft <= 0 && gameMode != 1)) {
 				fighters2[0][2] = (0x0);
 			} else {
 				fighters2[0][2] = (fighters[0]);
@@ -635,7 +635,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					moveMask &= ~0x1;
 					if (!bit64) {
 						knockPhase++;
-						if ((languageId != 1 || combo > 1)) {
+						if ((gameMode != 1 || combo > 1)) {
 							animStep = (0);
 						}
 						airPhase = 0;
@@ -663,7 +663,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 								// Move rows 8..16 map to index moveType - 8 in laneHits, which has
 								// 9 entries, and in enqueueSlot.
 								if ((moveMask & 0x10) != 0 || (moveMask & 0x80) != 0 || (moveMask & 0x100) != 0) {
-									if (languageId != 1) {
+									if (gameMode != 1) {
 										moveType = (10);
 										if ((moveMask & 0x80) != 0)
 											moveType = (11);
@@ -672,7 +672,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 										if (bit64)
 											moveType = (8);
 									}
-								} else if (languageId != 1) {
+								} else if (gameMode != 1) {
 									moveType = (13);
 									if ((moveMask & 0x200) != 0)
 										moveType = (14);
@@ -695,20 +695,20 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							}
 
 							if (knockPhase == 1) {
-								if (languageId != 1) {
+								if (gameMode != 1) {
 									moveType = (16);
 									knockPhase = 2;
 								}
 							}
 
-							if (languageId == 1 && knockPhase != 2) {
+							if (gameMode == 1 && knockPhase != 2) {
 								moveType = (1);
 							}
 
 							// delta is always 1 here, so this block always runs.
 							if (delta != 0) {
 								hitFlag = 0;
-								if (languageId != 1) {
+								if (gameMode != 1) {
 									animStep = -1;
 								}
 								bit4 = true;
@@ -720,7 +720,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 											sub = 1;
 									}
 								}
-								if (side == 0 && (languageId != 1)) {
+								if (side == 0 && (gameMode != 1)) {
 									// choiceIndex 3 with cooldowns[2] equal to this move means the
 									// same move already landed three times in a row.
 									if ((choiceIndex == 3 && moveType == cooldowns[2]) || sub != 0) {
@@ -780,14 +780,14 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					cooldown--;
 				if ((moveMask & 0x40) != 0 && !bit16 && !bit8 && !bit4 && knockPhase == 0 && !bit256) {
 					bit16 = true;
-					if ((languageId != 1 || combo > 0)) {
+					if ((gameMode != 1 || combo > 0)) {
 						animStep = (0);
 					}
 
 					resetFlags();
 				}
 				// tutorial steps
-				if (languageId == 1) {
+				if (gameMode == 1) {
 					choiceIndex = 0;
 					messageTimer = 0;
 					fighters2[0][7] = 100;
@@ -1458,7 +1458,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					if (animStep == animations[character][moveType].length * 1) {
 						if (((hitFlag == 1 && side == 0 && moveType == 10) || moveType == 11 || moveType == 12)
 								&& Math.abs(posX - fighters2[1 - side][0]) > hitRanges[side]) {
-							if (languageId != 1) {
+							if (gameMode != 1) {
 								boolean sub = facingLeft;
 								if (!sub)
 									posX += -6;
@@ -1467,7 +1467,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							}
 						}
 						if (side == 0 && (((nowMillis() / 17) & 1) == 0)
-								&& languageId != 1
+								&& gameMode != 1
 								&& (fighters2[1 - side][3] & 0x8) == 0
 								&& (Math.abs(posX - fighters2[1 - side][0]) < (hitRanges[side] + 20))
 								&& (((fighters2[1 - side][3] & 0x4) == 0 && (fighters2[1 - side][3] & 0x100) == 0))) {
@@ -1487,7 +1487,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						if (side == 1 && (posX < (screenWidth >> 1))) {
 							counterAttackTimer = (((nowMillis()) / 17) % 20);
 						}
-						if (languageId == 1) {
+						if (gameMode == 1) {
 							comboCounter = 15;
 							pendingAction = 15;
 							moveType = (0);
@@ -1564,7 +1564,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					}
 					if (hp <= 0) {
 						moveType = (19);
-					} else if (!bit16 && side == 1 && languageId != 1) {
+					} else if (!bit16 && side == 1 && gameMode != 1) {
 						// On difficulty 0, an AI above 10 hp has about a one-in-four chance of
 						// breaking out of a hit on step 2 with move 10.
 						if ((((fighters2[1 - side][3] & 128) == 0) && hp > 10)) {
@@ -1576,7 +1576,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 											hitFlag = (0);
 											bit4 = (true);
 											moveType = (10);
-											if (languageId != 1) {
+											if (gameMode != 1) {
 												posX -= 10;
 											}
 											animStep = (0);
@@ -1591,8 +1591,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					if ((fighters2[1 - side][3] & 128) != 0 || bit16) {
 
 					} else {
-						if (((difficulty != 0 && (hp > 0 && languageId != 1))
-								|| ((((side == 1 && choiceIndex <= 1) || (side == 0)) && (hp > 0 && languageId != 1))))) {
+						if (((difficulty != 0 && (hp > 0 && gameMode != 1))
+								|| ((((side == 1 && choiceIndex <= 1) || (side == 0)) && (hp > 0 && gameMode != 1))))) {
 							// Knockback is (10 - animStep) >> 1 px away from the attacker, so step
 							// 0 pushes 5 px.
 							posX += ((fighters2[1 - side][3] & 1) == 0) ? -((10) - animStep) >> 1
@@ -1641,7 +1641,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 								delta = delta << 2;
 							}
 							if (side == 1 && ((nextTick % delta) == 0) && hp > 10 && fighters2[0][9] < 100
-									&& languageId != 1) {
+									&& gameMode != 1) {
 								moveType = 8 + (nowMillis() & 1);
 								animStep = (1);
 								bit4 = true;
@@ -1857,7 +1857,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				elapsedTime = System.currentTimeMillis();
 				resetFlags();
 				gameState = 32;
-				if (languageId == 1) {
+				if (gameMode == 1) {
 					gameState = 36;
 				}
 				audioPlayer.stop();
@@ -1892,7 +1892,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 								audioPlayer.playSound(chosenIndices[0]);
 							}
 							if (cursor == 1) {
-								soundOn = (soundOn == 0 ? (byte) 2 : 0);
+								soundMode = (soundMode == 0 ? (byte) 2 : 0);
 							}
 							if (cursor == 2) {
 								gameState = 36;
@@ -1925,14 +1925,14 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 								startTime += System.currentTimeMillis() - elapsedTime;
 								resetFlags();
 								gameState = 0;
-								if (languageId == 1) {
+								if (gameMode == 1) {
 									gameState = 12;
 								}
 								renderer.unload();
 								break;
 							} else if (cursor == 1) {
 								gameState = 32;
-								if (languageId == 1) {
+								if (gameMode == 1) {
 									gameState = 30;
 								}
 							}
@@ -1950,7 +1950,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 			}
 
 			// draw
-			if ((languageId != 1) && (timeLeft <= 0 && fighters2[0][5] == 1 && fighters2[1][5] == 1
+			if ((gameMode != 1) && (timeLeft <= 0 && fighters2[0][5] == 1 && fighters2[1][5] == 1
 					&& fighters2[0][7] == fighters2[1][7])
 					|| (fighters2[0][7] == fighters2[1][7] && fighters2[0][7] == 0)) {
 				audioPlayer.stop();
@@ -1987,7 +1987,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					} catch (Exception ex) {
 					}
 				}
-			} else if (languageId != 1
+			} else if (gameMode != 1
 					&& (fighters2[0][7] <= -100 || fighters2[1][7] <= -100 || timeLeft <= 0)) {
 
 				// round over
@@ -2012,7 +2012,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					// In mode 0 a player win adds the remaining hp to timeBonus and pauseTimer /
 					// 1000 minus elapsed seconds to accuracyBonus. A win at full hp counts toward
 					// chainBonus.
-					if (languageId == 0 && currentAction == (33)) {
+					if (gameMode == 0 && currentAction == (33)) {
 						timeBonus += fighters2[0][7];
 						accuracyBonus += ((pauseTimer / 1000) - elapsedSeconds());
 						if (fighters2[0][7] == 100) {
@@ -2053,7 +2053,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 					// Mode 0 and 5 matches need two round wins, mode 2 needs one, and modes 4 and
 					// 6 end after every round.
-					switch (languageId) {
+					switch (gameMode) {
 					case 0:
 					case 5:
 						if ((highScores2[0] >= 2 || highScores2[1] >= 2)) {
@@ -2087,7 +2087,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					if (gameState == 35) {
 						currentAction = (highScores2[0] < highScores2[1] ? 34 : 35);
 					}
-					if (languageId == 0 && currentAction == (35)) {
+					if (gameMode == 0 && currentAction == (35)) {
 						bonusD++;
 					}
 				}
@@ -2166,7 +2166,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					resetFlags();
 					int winner = (fighters2[0][7] > fighters2[1][7] ? 1 : 0);
 
-					switch (languageId) {
+					switch (gameMode) {
 					// In mode 0, a loss ends the run. A win takes the next opponent from
 					// laneTable, and after the fourth the lanes are rebuilt and the run ends.
 					case 0:
@@ -2194,7 +2194,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							chosenIndices[1] = (byte) ((nowMillis() / 17) % (maxFighterIndex + 1));
 						} while (chosenIndices[1] == prevChar || chosenIndices[1] == chosenIndices[0]);
 
-						if (languageId == 4)
+						if (gameMode == 4)
 							chosenIndices[1] = prevChar;
 						if (highScores2[0] == 0) {
 							messageId = 32;
@@ -2234,7 +2234,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 					if (gameState != 37
 							&& gameState != 0
-							&& languageId != 2) {
+							&& gameMode != 2) {
 						lastCommand = 35;
 						applyBonuses();
 						gameState = 26;
@@ -2275,13 +2275,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 					// Modes 4 and up go straight back to state 0. A mode 0 loss goes to the
 					// continue prompt.
-					if (languageId >= 4) {
+					if (gameMode >= 4) {
 						gameState = 0;
 					} else {
 						lastCommand = 37;
 						applyBonuses();
 						gameState = 26;
-						if (languageId == 0 && currentAction == (34)) {
+						if (gameMode == 0 && currentAction == (34)) {
 							gameState = 38;
 						}
 					}
@@ -2350,7 +2350,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					animPhase = (byte) (1);
 
 					gameState = 33;
-					if (languageId == 0) {
+					if (gameMode == 0) {
 						gameState = 18;
 					}
 				} else {
@@ -2380,8 +2380,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					// lastCommand holds the screen that led here: 37 goes to the high score entry,
 					// 35 starts the next match.
 					if (lastCommand == 37) {
-						if (languageId == 0 || languageId == 2) {
-							insertHighScore(finalScore, languageId);
+						if (gameMode == 0 || gameMode == 2) {
+							insertHighScore(finalScore, gameMode);
 							if (editRow == -1) {
 								gameState = 0;
 							} else {
@@ -2396,7 +2396,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						highScores2 = new byte[] { 0, 0 };
 
 						startTime = System.currentTimeMillis();
-						if (languageId != 0) {
+						if (gameMode != 0) {
 							gameState = -8;
 							loadMap();
 							resetGame();
@@ -2407,7 +2407,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						animPhase = 1;
 
 						gameState = 33;
-						if (languageId == 0) {
+						if (gameMode == 0) {
 							resetBonuses();
 							gameState = 18;
 						}

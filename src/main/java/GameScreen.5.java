@@ -19,7 +19,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 	private int animTicks = 0;
 	public static Thread gameThread;
 	public static byte gameState = -6;
-	public static byte languageId;
+	public static byte gameMode;
 	private byte currentState = gameState;
 	public static int canvasWidth;
 	public static int canvasHeight;
@@ -232,7 +232,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					}
 					if(gameState == 13
 						|| (
-							gameState == 37 && currentAction == 35 && languageId == 0
+							gameState == 37 && currentAction == 35 && gameMode == 0
 						))
 						 drawText(g, line.toString().trim(), 57, size + (i - startX) * 14, Graphics.TOP | Graphics.LEFT, color, outRGB);
 					else
@@ -246,7 +246,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 		if(startX < increct - itt) {
 			if(gameState == 13) {
 				g.drawImage(images[3], canvasWidth - 70, canvasHeight - 63, Graphics.TOP | Graphics.HCENTER);
-			} else if(gameState == 37 && currentAction == 35 && languageId == 0) {
+			} else if(gameState == 37 && currentAction == 35 && gameMode == 0) {
 				g.drawImage(images[3], canvasWidth - 70, canvasHeight - 56 + 15,
 						Graphics.TOP | Graphics.HCENTER);
 			} else {
@@ -261,7 +261,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				g.drawRegion(images[3], 0, 0, images[3].getWidth(),
 						images[3].getHeight(), Sprite.TRANS_MIRROR_ROT180, canvasWidth - 63,
 						canvasHeight - 63, Graphics.TOP | Graphics.HCENTER);
-			} else if(gameState == 37 && currentAction == 35 && languageId == 0) {
+			} else if(gameState == 37 && currentAction == 35 && gameMode == 0) {
 				g.drawRegion(images[3], 0, 0, images[3].getWidth(),
 						images[3].getHeight(), Sprite.TRANS_MIRROR_ROT180, (canvasWidth >> 1) + 3,
 						canvasHeight - 56 + 15, Graphics.TOP | Graphics.HCENTER);

@@ -37,7 +37,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 	/**
 	 * Starts at -6, the logo screen.
 	 */
-	public static byte gameState = -6, languageId;
+	public static byte gameState = -6, gameMode;
 	public static int screenWidth, screenHeight;
 	private int cursor = 0, introTimer = 0;
 	public byte canContinue = 1;
@@ -441,13 +441,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				}
 				
 				int qq = images[0].getWidth() / 6;
-				// -1 in chosenIndices means no pick; portraits are drawn only when languageId is 3
+				// -1 in chosenIndices means no pick; portraits are drawn only when gameMode is 3
 				// or more.
-				if (chosenIndices[0] != -1 && languageId >= 3) {
+				if (chosenIndices[0] != -1 && gameMode >= 3) {
 					g.setClip(0,30,qq,40);
 					g.drawImage(images[0], 0 - chosenIndices[0] * qq, 30, 20);
 				}
-				if (chosenIndices[1] != -1 && languageId >= 3) {
+				if (chosenIndices[1] != -1 && gameMode >= 3) {
 					g.setClip(screenWidth - qq - 1,30,qq,40);
 					// Transform 2 mirrors the portrait, and anchor 24 (TOP|RIGHT) keeps it against
 					// the right edge. Anchor 20 elsewhere is TOP|LEFT.
@@ -455,7 +455,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				}
 				g.setClip(0,0,screenWidth,screenHeight);
 				
-				if (languageId >= 3) {
+				if (gameMode >= 3) {
 					if (hintCount < 2) {
 						drawText(g, readString(69 + hintCount), screenWidth >> 1, 7, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
 					}
@@ -516,7 +516,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 			hintText = "";
 			leftLabel = readString(20);
 
-			if (trackOffsets[0] < 0 && lastDefeated == 0 && canContinue == 1 && languageId == 0 ) {
+			if (trackOffsets[0] < 0 && lastDefeated == 0 && canContinue == 1 && gameMode == 0 ) {
 				hintText = readString(16);
 			}
 			
@@ -617,11 +617,11 @@ break;}
 			leftLabel = readString(14); hintText = readString(16);
 			break;
 			case 24: {
-			// languageId 4, 5 and 6 select strings 47..49 and 128..130.
-			drawText(g, readString(47 + languageId - 4), screenWidth >> 1, screenHeight >> 7, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
-			drawWrappedText(g, readString(128 + languageId - 4), screenWidth - 20, (screenWidth - 42) / 14, 44, 0);
+			// gameMode 4, 5 and 6 select strings 47..49 and 128..130.
+			drawText(g, readString(47 + gameMode - 4), screenWidth >> 1, screenHeight >> 7, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
+			drawWrappedText(g, readString(128 + gameMode - 4), screenWidth - 20, (screenWidth - 42) / 14, 44, 0);
 
-			if (languageId == 6) {
+			if (gameMode == 6) {
 				g.setColor(0xFFFFFF);
 				g.drawRect((screenWidth >> 1) - 15, (screenHeight >> 1) + 15, 30, 25);
 				drawText(g, "" + frameDelay, screenWidth >> 1, (screenHeight >> 1) + 20, Graphics.HCENTER | Graphics.TOP, 0xF5A533, 0);
@@ -647,7 +647,7 @@ break;}
 			hintText = "";
 			break;
 			case 26: // score summary
-			if (languageId == 0) {
+			if (gameMode == 0) {
 				for (int iii = 0; iii <= 3; iii++) {
 					String s = readString(134 + iii ) + " ";
 					switch(iii) {
@@ -676,7 +676,7 @@ break;}
 				drawText(g, readString(143),(screenWidth >> 1) - 40 + 24  , screenHeight - 70 + 15, Graphics.HCENTER | Graphics.TOP, 0xffffff, 0);
 				drawText(g, "" + cursorRow,(screenWidth >> 1) + 24, screenHeight - 70 + 15, Graphics.HCENTER | Graphics.TOP, 0xffffff, 0);
 			}
-			if (languageId == 2) {
+			if (gameMode == 2) {
 				drawText(g, cursorRow + "  " + readString(147),screenWidth >> 1 ,screenHeight >> 1,Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
 			}
 			hintText = "";

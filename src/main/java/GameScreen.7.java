@@ -61,10 +61,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     
     /**
      * keyCodeMap is read in keypad order 2, 4, 6, 8, 5, 7, 9, 0, 1, 3, *, # and needs at least 12
-     * entries. languageId 1 ignores it.
+     * entries. gameMode 1 ignores it.
      */
     private int mapKeyCode (int key) {
-        if (languageId == 1) return mapKeyCodeFixed(key);
+        if (gameMode == 1) return mapKeyCodeFixed(key);
         if (key == keyCodeMap[0]) return 1;
         if (key == keyCodeMap[1]) return 2;
         if (key == keyCodeMap[2]) return 5;
@@ -104,9 +104,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
         idleTicks = 0;
         idleTime = 0;
         // In state 30, key -1 leaves keyCode and flags unchanged unless messageId is 125 or
-        // languageId is 1. The idle counters are reset either way.
+        // gameMode is 1. The idle counters are reset either way.
         if (gameState == 30 && key == -1 && messageId != 125) {
-            if (languageId != 1) return;
+            if (gameMode != 1) return;
         }
         keyCode = key;
         setKeyState(key, (byte) 1);
@@ -118,7 +118,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     }
 
     public static byte gameState = -6; 
-    public static byte languageId;
+    public static byte gameMode;
     /**
      * Copies gameState as it stands when this screen is constructed.
      */
@@ -357,7 +357,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
         if (gameState == 30) {
             leftLabel = "";
             hintText = readString(19);
-            if (languageId == 1) {
+            if (gameMode == 1) {
                 drawWrappedText(g, readString(71 + combo), screenWidth, (screenWidth - 20) / 14, 28, 0);
                 
                 leftLabel = "";
@@ -366,9 +366,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 hintText = readString(5);
             }
         }
-        if (gameState != 31 && gameState != 35 && languageId != 1) {
+        if (gameState != 31 && gameState != 35 && gameMode != 1) {
             
-            if (languageId == 0 || languageId == 5) {
+            if (gameMode == 0 || gameMode == 5) {
                 for (int i = 0; i < highScores2[0]; ++i) {
                     g.drawImage(images[1], 35 + i * 10 - 2, 20, Graphics.TOP | Graphics.HCENTER);
                 }
@@ -530,15 +530,15 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             
             g.setClip(0, 0, screenWidth, screenHeight);
             
-            if (languageId == 0 || languageId == 5) {
+            if (gameMode == 0 || gameMode == 5) {
                 drawText(g, inputMode + "", screenWidth >> 1, 2, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
             }
             
-            if (languageId == 2) {
+            if (gameMode == 2) {
                 drawText(g, (lastKey + 1) + "", screenWidth >> 1, 2, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
             }
             
-            if (languageId != 1 && playbackState != 2) {
+            if (gameMode != 1 && playbackState != 2) {
                 
                 // Flashes red once timeLeft is 10 or less.
                 if (timeLeft < 11 && ((nowMillis() / 2) % 2) == 0) {
@@ -546,7 +546,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                     g.fillRect(50, 20, 23, 9);
                 }
                 
-                if(languageId != 4) {
+                if(gameMode != 4) {
                 g.setColor(0xCEBD94);
                 g.drawRect(55, 20, 23, 9);
                 
@@ -597,7 +597,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 
                 g.fillRect(0, screenHeight - 44, screenWidth, 72);
                 
-                if (currentAction == 35 && playbackState != 2 && languageId == 0) {
+                if (currentAction == 35 && playbackState != 2 && gameMode == 0) {
                     drawWrappedText(g, readString(103 + chosenIndices[0]), screenWidth - 24, (screenWidth - 20) / 14, (screenHeight >> 1) - 30 - 46 - ((103 + chosenIndices[0] == 107) ? 7 : 0), 0);
                 }
                 
@@ -674,7 +674,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                     drawText(g, readString(50 + chosenIndices[1]), screenWidth >> 1, screenHeight - (28 + yy), Graphics.HCENTER | Graphics.TOP, 0xF5A533, 0);
                 } else if (tickCounter == 5) {
                     if (introTimer > screenWidth - 56) {
-                        if (languageId != 1) {
+                        if (gameMode != 1) {
                             // Once introTimer passes screenWidth - 56, the text starts from x 0
                             // and moves 4 pixels per step.
                             drawText(g, readString(40), 4 * (introTimer - (screenWidth - 56)), (screenHeight >> 1) - 28 - 5, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
@@ -702,7 +702,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
         }
         
         if (gameState == 37) {
-            if (currentAction == 35 && languageId == 0) {
+            if (currentAction == 35 && gameMode == 0) {
                 renderer.clearFrame();
                 
                 // Each animation frame lasts four draws before the frame index advances.
@@ -752,10 +752,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             
             g.fillRect(0, screenHeight - (30 * 3) / 2, screenWidth, (30 * 3) / 2);
             
-            if (currentAction == 35 && languageId == 0) {
+            if (currentAction == 35 && gameMode == 0) {
                 drawWrappedText(g, readString(119 + chosenIndices[0]), screenWidth >> 1, (2 * 2), (screenHeight >> 1) - (10 * 5) + 5, 0);
             } else {
-                if (languageId == 0 || languageId == 2) {
+                if (gameMode == 0 || gameMode == 2) {
                     // This overwrites the messageId field, so the new value persists after this
                     // state.
                     messageId = 139;

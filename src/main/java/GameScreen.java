@@ -64,13 +64,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 	private long elapsedTime = 0L;
 	private byte[] resourceBytes; // string resources loaded from file
 	public static byte state = -6;
-	public static byte phase;
+	public static byte gameMode;
 	private byte defaultStyle = state;
 
 	public static int screenWidth;
 	public static int screenHeight;
 	private int selection = 0;
-	public static byte languageId = 2;
+	public static byte soundMode = 2;
 	private int levelNumber = 0;
 	private int laneCounts[];
 	private byte boardGrid[][];
@@ -223,9 +223,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 
 	public void applyBonuses()
 	{
-		// Bonuses count only in phase 0. Weights are 10, 10, 500 and 1000, so a timeBonus of 12
+		// Bonuses count only in gameMode 0. Weights are 10, 10, 500 and 1000, so a timeBonus of 12
 		// adds 120.
-		if (phase == 0)
+		if (gameMode == 0)
 		{
 			finalScore += timeBonus * 10;
 			finalScore += accuracyBonus * 10;
@@ -461,7 +461,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 
 	/**
 	 * Direction 0 writes and direction 1 reads one record (id 1) in store "sexy". Reads and writes
-	 * must keep the same field order: language byte, maxSlot byte, 15 ints of trackOffsets,
+	 * must keep the same field order: sound mode byte, maxSlot byte, 15 ints of trackOffsets,
 	 * bonusPhase byte, 2x5 of (UTF name, int score, int mark), 12 key shorts, int volume. Any
 	 * exception closes the store and is swallowed, so a short or corrupt record leaves the fields
 	 * after the failure point unchanged.
@@ -497,7 +497,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 					{
 						ByteArrayInputStream bis = new ByteArrayInputStream(b);
 						DataInputStream dis = new DataInputStream(bis);
-						languageId = dis.readByte();
+						soundMode = dis.readByte();
 						maxSlot = dis.readByte();
 						for (byte i = 0; i < trackOffsets.length; i++)
 						{
@@ -531,7 +531,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(bos);
-				dos.writeByte(languageId);
+				dos.writeByte(soundMode);
 				dos.writeByte(maxSlot);
 				for (byte i = 0; i < trackOffsets.length; i++)
 				{
@@ -612,16 +612,16 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 		int i = ((resourceBytes[(index << 1)] & 0xff) << 8) + (resourceBytes[(index << 1) + 1] & 0xff) - 3;
 		int len = ((resourceBytes[i] & 0xff) << 8) + (resourceBytes[i + 1] & 0xff);
 		String r = new String(resourceBytes, i + 2, len);
-		// String 38 is replaced by 39 unless phase is 0. Strings 27 and 37 are replaced by 24 +
-		// languageId, so language 2 yields string 26.
+		// String 38 is replaced by 39 unless gameMode is 0. Strings 27 and 37 are replaced by 24 +
+		// soundMode, so soundMode 2 yields string 26.
 		switch (index)
 		{
 			case 38:
-				if (phase == 0) return r;
+				if (gameMode == 0) return r;
 				return readString(39);
 			case 27:
 			case 37:
-				return readString(24 + languageId);
+				return readString(24 + soundMode);
 		}
 		return r;
 	}
