@@ -16,7 +16,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
      */
     public static byte[] chosenIndices = new byte[2];
 
-    private byte lastKey = (byte) -1;
+    private byte opponentIndex = (byte) -1;
     public static byte gameState = -6;
     public static byte gameMode;
 
@@ -33,7 +33,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     public static byte soundMode = 2;
 
     private int[] colorTable;
-    private byte[] laneTable;
+    private byte[] opponentOrder;
     private byte[] byteTable;
 
     private int keyCode = 0;
@@ -102,11 +102,11 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                             bonusPhase = 1;
                         }
                         gameMode = (byte) 1;
-                        // Entry 0 starts gameMode 1 with all four lanes kept, so chosenIndices[1]
+                        // Entry 0 starts gameMode 1 with all four opponents kept, so chosenIndices[1]
                         // becomes 1.
                         chosenIndices[0] = lastChoice = (byte) cursor;
-                        releaseSlot((byte) (cursor - 1));
-                        chosenIndices[1] = laneTable[0];
+                        buildOpponentOrder((byte) (cursor - 1));
+                        chosenIndices[1] = opponentOrder[0];
                         gameState = 30;
                     } else {
                         gameState = 12;
@@ -245,9 +245,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 }
             }
             if (isBackPressed()) {
-                // Back only works with no saved game, lastKey 0, canContinue 1 and gameMode 0.
-                if (trackOffsets[0] < 0) {
-                    if (lastKey == 0) {
+                // Back only works with no saved game, opponentIndex 0, canContinue 1 and gameMode 0.
+                if (savedGame[0] < 0) {
+                    if (opponentIndex == 0) {
                         if (canContinue == 1) {
                             if (gameMode == 0) {
                                 if (gameState2 == 0) {
@@ -594,9 +594,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 // and the first entry is used.
                 if (gameState2 < 4 && gameMode == 0) {
                     chosenIndices[0] = 0;
-                    releaseSlot((byte) -1);
-                    // lastKey indexes the full {1, 2, 3, 4} lane table, so lastKey 0 picks 1.
-                    chosenIndices[1] = laneTable[lastKey];
+                    buildOpponentOrder((byte) -1);
+                    // opponentIndex indexes the full {1, 2, 3, 4} opponent order, so opponentIndex 0 picks 1.
+                    chosenIndices[1] = opponentOrder[opponentIndex];
                     gameState = 7;
                 }
             }
@@ -615,7 +615,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 if (flags[14] != 1) {
                     if (cursor == 0) {
                         resetBonuses();
-                        initLanes();
+                        initSavedGame();
                         resetFlags();
                         gameState = 17;
                     } else {
@@ -630,9 +630,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                     if (cursor > 0) {
                         cursor--;
                     } else {
-                        // A negative trackOffsets[0] means there is no saved game: the menu then has
+                        // A negative savedGame[0] means there is no saved game: the menu then has
                         // four entries (0..3), otherwise five (0..4), and it wraps at both ends.
-                        if (trackOffsets[0] < 0) {
+                        if (savedGame[0] < 0) {
                             cursor = 3;
                         } else {
                             cursor = 4;
@@ -642,7 +642,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             }
             if (isDownPressed()) {
                 if (messageTimer == 0) {
-                    if ((trackOffsets[0] < 0 && cursor < 3) || (trackOffsets[0] >= 0 && cursor < 4)) {
+                    if ((savedGame[0] < 0 && cursor < 3) || (savedGame[0] >= 0 && cursor < 4)) {
                         cursor++;
                     } else {
                         cursor = 0;
@@ -662,17 +662,17 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                     bonus = 0;
                     gameState = 13;
                     lastCommand = -1;
-                    if (trackOffsets[0] < 0) {
+                    if (savedGame[0] < 0) {
                         switch (cursor) {
                             case 0:
-                                lastKey = 0;
+                                opponentIndex = 0;
                                 resetBonuses();
                                 gameMode = 0;
                                 gameState = 17;
                                 lastCommand = 12;
                                 break;
                             case 1:
-                                lastKey = 0;
+                                opponentIndex = 0;
                                 gameMode = 2;
                                 gameState = 17;
                                 lastCommand = 12;
@@ -697,8 +697,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                                 gameMode = 1;
                                 lastChoice = 0;
                                 chosenIndices[0] = 0;
-                                releaseSlot((byte) -1);
-                                chosenIndices[1] = laneTable[0];
+                                buildOpponentOrder((byte) -1);
+                                chosenIndices[1] = opponentOrder[0];
                                 gameState = 30;
                                 break;
                         }
@@ -709,22 +709,22 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                         // a saved game exists, so "continue" is the first choice
                         switch (cursor) {
                             case 0:
-                                // The saved state is restored first, so releaseSlot uses the
+                                // The saved state is restored first, so buildOpponentOrder uses the
                                 // restored chosenIndices[0].
                                 syncState(1);
-                                releaseSlot((byte) (chosenIndices[0] - 1));
+                                buildOpponentOrder((byte) (chosenIndices[0] - 1));
                                 gameMode = 0;
                                 gameState = 30;
                                 exitRequested2 = true;
                                 break;
                             case 1:
-                                lastKey = 0;
+                                opponentIndex = 0;
                                 gameState = 25;
                                 gameMode = 0;
                                 lastCommand = 12;
                                 break;
                             case 2:
-                                lastKey = 0;
+                                opponentIndex = 0;
                                 gameMode = 2;
                                 gameState = 17;
                                 lastCommand = 12;
@@ -744,12 +744,12 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                                 }
                                 break;
                             case 4:
-                                lastKey = 0;
+                                opponentIndex = 0;
                                 gameMode = 1;
                                 lastChoice = 0;
                                 chosenIndices[0] = 0;
-                                releaseSlot((byte) -1);
-                                chosenIndices[1] = laneTable[0];
+                                buildOpponentOrder((byte) -1);
+                                chosenIndices[1] = opponentOrder[0];
                                 gameState = 30;
                                 break;
                         }
@@ -821,14 +821,14 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             }
             if (isSelectPressed()) {
                 if (flags[14] != 1) {
-                    // Phases 0 to 2 take a single pick and fill the second slot from laneTable.
+                    // Phases 0 to 2 take a single pick and fill the second slot from opponentOrder.
                     switch (gameMode) {
                         case 0:
                         case 1:
                         case 2:
                             chosenIndices[0] = lastChoice = (byte) cursor;
-                            releaseSlot((byte) (cursor - 1));
-                            chosenIndices[1] = laneTable[0];
+                            buildOpponentOrder((byte) (cursor - 1));
+                            chosenIndices[1] = opponentOrder[0];
 
                             gameState = 30;
                             if (gameMode == 0) {
@@ -877,14 +877,14 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     }
 
     /**
-     * Rebuilds laneTable as a new {1, 2, 3, 4} on every call and zeroes the entry at slot; slot 2
+     * Rebuilds opponentOrder as a new {1, 2, 3, 4} on every call and zeroes the entry at slot; slot 2
      * gives {1, 2, 0, 4}, and a negative slot leaves all four.
      */
-    private final void releaseSlot(byte slot) {
-        laneTable = new byte[]{
+    private final void buildOpponentOrder(byte slot) {
+        opponentOrder = new byte[]{
             1, 2, 3, 4};
         if (slot >= 0) {
-            laneTable[slot] = 0;
+            opponentOrder[slot] = 0;
         }
     }
 
@@ -896,9 +896,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
         System.gc();
         try {
             if (gameMode == 0) {
-                // In gameMode 0 the map cycles through three sets by lastKey; lastKey 4 loads
+                // In gameMode 0 the map cycles through three sets by opponentIndex; opponentIndex 4 loads
                 // til1.png and /map1.
-                renderer.tileIndex = (byte) (lastKey % 3);
+                renderer.tileIndex = (byte) (opponentIndex % 3);
             } else {
                 renderer.tileIndex = 0;
             }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public class GameScreen extends Canvas implements Runnable, GameConstants {
 
     /**
-     * Indexed by playerOffsets[1] and divided by 8 in reloadSprites, so 76 gives 9 and 90 gives 11
+     * Indexed by chosenIndices[1] and divided by 8 in reloadSprites, so 76 gives 9 and 90 gives 11
      * after integer division.
      */
     public static final int[] bounds = {76, 79, 76, 90, 80};
@@ -24,7 +24,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     public AudioManager audioPlayer;
 
     private int cursor = 0;
-    private int[] trackOffsets;
+    private int[] savedGame;
     private int introTimer = 0;
 
     public static byte soundMode = 2;
@@ -47,7 +47,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     private Image logoImage;
     private Image arrowsImage;
     private Image challengeImage;
-    public static byte[] playerOffsets = new byte[2];
+    public static byte[] chosenIndices = new byte[2];
     public static int[] bestTimes;
     public int playerX = 0;
     public int playerY = 0;
@@ -470,18 +470,18 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
         renderer.reset();
         renderer.prepare();
         boolean shouldLoad = renderer.spriteData[0] == null
-                || renderer.spriteData[0].length != frameSizes[playerOffsets[0]];
+                || renderer.spriteData[0].length != frameSizes[chosenIndices[0]];
         boolean shouldLoad2 = renderer.spriteData[1] == null
-                || renderer.spriteData[1].length != frameSizes[playerOffsets[1]];
+                || renderer.spriteData[1].length != frameSizes[chosenIndices[1]];
         boolean shouldLoad3 = renderer.spriteData[2] == null;
         totalWork = 0;
         loadedCount = 0;
         if (shouldLoad) {
-            totalWork += frameSizes[playerOffsets[0]];
+            totalWork += frameSizes[chosenIndices[0]];
         }
 
         if (shouldLoad2) {
-            totalWork += frameSizes[playerOffsets[1]];
+            totalWork += frameSizes[chosenIndices[1]];
         }
 
         if (shouldLoad3) {
@@ -500,7 +500,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
         }
 
         // This is recomputed on every call, even when no sprites were reloaded.
-        opponentBound = bounds[playerOffsets[1]] / 8;
+        opponentBound = bounds[chosenIndices[1]] / 8;
         if (shouldLoad3) {
             this.loadEffects();
             renderer.allocateSprites(renderer.spriteData[2].length);

@@ -22,8 +22,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 	public static Image[] images;
 	public static int currentAction = -1;
 	private byte maxFighterIndex = 0;
-	private byte lastKey = -1;
-	private byte[] laneTable;
+	private byte opponentIndex = -1;
+	private byte[] opponentOrder;
 
 	public static byte[] chosenIndices = new byte[2]; // which character each player selected
 
@@ -1971,8 +1971,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						// index advances only if the player had them.
 						if ((highScores2[0] >= 2 || highScores2[1] >= 2)) {
 							if (highScores2[0] >= 2) {
-								if (lastKey < 3) {
-									lastKey++;
+								if (opponentIndex < 3) {
+									opponentIndex++;
 								}
 							}
 							currentAction = (highScores2[0] < highScores2[1] ? 34 : 35);
@@ -2168,17 +2168,17 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 					switch (gameMode) {
 					// In mode 0, a loss ends the run. A win takes the next opponent from
-					// laneTable, and after the fourth the lanes are rebuilt and the run ends.
+					// opponentOrder, and after the fourth the saved game is cleared and the run ends.
 					case 0:
 						if (currentAction == (34)) {
 							gameState = 37;
 						} else {
-							lastKey++;
-							if (lastKey < 4) {
-								chosenIndices[1] = laneTable[lastKey];
+							opponentIndex++;
+							if (opponentIndex < 4) {
+								chosenIndices[1] = opponentOrder[opponentIndex];
 							} else {
 								maxFighterIndex = 4;
-								initLanes();
+								initSavedGame();
 								gameState = 37;
 							}
 						}
@@ -2186,7 +2186,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 						break;
 					case 2: {
-						lastKey++;
+						opponentIndex++;
 						byte prevChar = chosenIndices[1];
 						// This repeats until the pick differs from both the previous opponent and
 						// the player, so maxFighterIndex must be at least 2.
@@ -2204,7 +2204,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						renderer.unload();
 						renderer.reload();
 						audioPlayer.sprites = null;
-						finalScore = lastKey;
+						finalScore = opponentIndex;
 						inputMode = 1;
 						highScores2 = new byte[] { 0, 0 };
 						startTime = System.currentTimeMillis();
@@ -2324,21 +2324,21 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					continue;
 				}
 
-				// Continue resets the bonuses. Unless trackOffsets[0] is -1, it stores the current
+				// Continue resets the bonuses. Unless savedGame[0] is -1, it stores the current
 				// bonus totals there.
 				if (cursor == 0) {
 
 					resetBonuses();
 
-					finalScore = trackOffsets[9];
-					if (trackOffsets[0] != -1) {
-						trackOffsets[0] = 1;
-						trackOffsets[7] = 0;
-						trackOffsets[8] = 0;
-						trackOffsets[10] = timeBonus;
-						trackOffsets[11] = accuracyBonus;
-						trackOffsets[12] = chainBonus;
-						trackOffsets[14] = bonusD;
+					finalScore = savedGame[9];
+					if (savedGame[0] != -1) {
+						savedGame[0] = 1;
+						savedGame[7] = 0;
+						savedGame[8] = 0;
+						savedGame[10] = timeBonus;
+						savedGame[11] = accuracyBonus;
+						savedGame[12] = chainBonus;
+						savedGame[14] = bonusD;
 					}
 					inputMode = 1;
 					highScores2 = new byte[] { 0, 0 };
@@ -2355,14 +2355,14 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					}
 				} else {
 					gameState = 26;
-					if (trackOffsets[0] != -1) {
-						trackOffsets[0] = 1;
-						trackOffsets[7] = 0;
-						trackOffsets[8] = 0;
-						trackOffsets[10] = 0;
-						trackOffsets[11] = 0;
-						trackOffsets[12] = 0;
-						trackOffsets[14] = 0;
+					if (savedGame[0] != -1) {
+						savedGame[0] = 1;
+						savedGame[7] = 0;
+						savedGame[8] = 0;
+						savedGame[10] = 0;
+						savedGame[11] = 0;
+						savedGame[12] = 0;
+						savedGame[14] = 0;
 					}
 				}
 				resetFlags();

@@ -14,7 +14,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 	public boolean isRunning = false;
 	public static Image[] images;
 	public static int currentAction = -1;
-	private byte lastKey = -1;
+	private byte opponentIndex = -1;
 	private Renderer renderer;
 	private int animTicks = 0;
 	public static Thread gameThread;

@@ -19,9 +19,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 	public static Image[] images;
 	/**
-	 * maxUnlocked is the highest selectable cell index; lastDefeated -1 means none.
+	 * maxUnlocked is the highest selectable cell index; opponentIndex -1 means none.
 	 */
-	private byte maxUnlocked = 0, lastDefeated = -1;
+	private byte maxUnlocked = 0, opponentIndex = -1;
 
 	/**
 	 * -1 marks an empty choice.
@@ -471,8 +471,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					leftLabel = readString(14); hintText = readString(16);
 			break;}
 			case 12:
-			// A negative trackOffsets[0] starts the menu at item 43 instead of 42.
-			drawMenuItems(g, trackOffsets[0] < 0 ? 43 : 42, 46, (screenHeight >> 1));
+			// A negative savedGame[0] starts the menu at item 43 instead of 42.
+			drawMenuItems(g, savedGame[0] < 0 ? 43 : 42, 46, (screenHeight >> 1));
 			leftLabel = readString(14); hintText = readString(15);
 			// messageTimer counts paints: the overlay stays up for that many frames, then
 			// disappears.
@@ -494,9 +494,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 			for (int UI2 = 0; UI2 < 5; UI2++) {
 				g.setClip(bx + (UI2 * cellSize + (UI2 == 0 ? 0 : UI2 * bs)),screenHeight-49,cellSize, cellSize + 3);
 				g.drawImage(images[0],bx + (UI2) * bs + UI2 * - 1,screenHeight-49,20);
-				// This screen locks by lastDefeated+1 rather than maxUnlocked; once maxUnlocked
+				// This screen locks by opponentIndex+1 rather than maxUnlocked; once maxUnlocked
 				// reaches 4 no cell is locked.
-				if (maxUnlocked < 4 && UI2 > lastDefeated + 1) {
+				if (maxUnlocked < 4 && UI2 > opponentIndex + 1) {
 					g.setClip(bx + (UI2 * cellSize + (UI2 == 0 ? 0 : UI2 * bs)),screenHeight-49,cellSize+1, cellSize + 3);
 					g.drawImage(images[0],bx + (UI2) * bs + -5 - (5 - UI2) * cellSize,screenHeight-49,20);
 				}
@@ -516,7 +516,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 			hintText = "";
 			leftLabel = readString(20);
 
-			if (trackOffsets[0] < 0 && lastDefeated == 0 && canContinue == 1 && gameMode == 0 ) {
+			if (savedGame[0] < 0 && opponentIndex == 0 && canContinue == 1 && gameMode == 0 ) {
 				hintText = readString(16);
 			}
 			

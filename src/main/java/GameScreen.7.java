@@ -127,7 +127,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     public static byte[] chosenIndices = new byte[2]; 
     public static byte settingLevel = 2;
     private byte menuChoice = 0;
-    private byte lastKey = -1;
+    private byte opponentIndex = -1;
     private byte lastChoice = 0;
     
     /**
@@ -535,7 +535,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             }
             
             if (gameMode == 2) {
-                drawText(g, (lastKey + 1) + "", screenWidth >> 1, 2, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
+                drawText(g, (opponentIndex + 1) + "", screenWidth >> 1, 2, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
             }
             
             if (gameMode != 1 && playbackState != 2) {

@@ -44,11 +44,11 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 	public static Image[] sprites;
 	public static int lastIndex = -1;
 	private byte maxSlot = 0;
-	private byte scrollIndex = -1;
-	private byte[] laneTable;
-	public static byte[] playerOffsets = new byte[2];
+	private byte opponentIndex = -1;
+	private byte[] opponentOrder;
+	public static byte[] chosenIndices = new byte[2];
 	public static int levelSeed = 0;
-	private int[] trackOffsets; // game state saved to and restored from the record store, see syncState
+	private int[] savedGame; // game state saved to and restored from the record store, see syncState
 	private byte lastChoice = 0;
 
 	private Image logoImage;
@@ -170,46 +170,46 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 	}
 
 	/**
-	 * 0 saves the fields into trackOffsets and 1 restores them. Slot 13 is used by neither, so it
-	 * keeps -1 from initTrackOffsets or the loaded value. Byte fields are truncated on restore.
+	 * 0 saves the fields into savedGame and 1 restores them. Slot 13 is used by neither, so it
+	 * keeps -1 from initSavedGame or the loaded value. Byte fields are truncated on restore.
 	 */
 	public void syncState(int direction)
 	{
 		if (direction == 0)
 		{
-			trackOffsets[0] = inputMode;
-			trackOffsets[1] = scrollIndex;
-			trackOffsets[2] = playerOffsets[0];
-			trackOffsets[3] = playerOffsets[1];
-			trackOffsets[4] = fighters[0][7];
-			trackOffsets[5] = fighters[1][7];
-			trackOffsets[6] = hintTotal;
-			trackOffsets[7] = highScores2[0];
-			trackOffsets[8] = highScores2[1];
-			trackOffsets[9] = finalScore;
-			trackOffsets[10] = timeBonus;
-			trackOffsets[11] = accuracyBonus;
-			trackOffsets[12] = chainBonus;
-			trackOffsets[14] = speedBonus;
+			savedGame[0] = inputMode;
+			savedGame[1] = opponentIndex;
+			savedGame[2] = chosenIndices[0];
+			savedGame[3] = chosenIndices[1];
+			savedGame[4] = fighters[0][7];
+			savedGame[5] = fighters[1][7];
+			savedGame[6] = hintTotal;
+			savedGame[7] = highScores2[0];
+			savedGame[8] = highScores2[1];
+			savedGame[9] = finalScore;
+			savedGame[10] = timeBonus;
+			savedGame[11] = accuracyBonus;
+			savedGame[12] = chainBonus;
+			savedGame[14] = speedBonus;
 		}
 		if (direction == 1)
 		{
-			inputMode = (byte) trackOffsets[0];
-			scrollIndex = (byte) trackOffsets[1];
-			playerOffsets[0] = (byte) trackOffsets[2];
-			playerOffsets[1] = (byte) trackOffsets[3];
-			fighters[0][7] = trackOffsets[4];
-			fighters[1][7] = trackOffsets[5];
-			hintTotal = trackOffsets[6];
+			inputMode = (byte) savedGame[0];
+			opponentIndex = (byte) savedGame[1];
+			chosenIndices[0] = (byte) savedGame[2];
+			chosenIndices[1] = (byte) savedGame[3];
+			fighters[0][7] = savedGame[4];
+			fighters[1][7] = savedGame[5];
+			hintTotal = savedGame[6];
 			
 			highScores2 = new byte[2];
-			highScores2[0] = (byte) trackOffsets[7];
-			highScores2[1] = (byte) trackOffsets[8];
-			finalScore = trackOffsets[9];
-			timeBonus = trackOffsets[10];
-			accuracyBonus = trackOffsets[11];
-			chainBonus = trackOffsets[12];
-			speedBonus = trackOffsets[14];
+			highScores2[0] = (byte) savedGame[7];
+			highScores2[1] = (byte) savedGame[8];
+			finalScore = savedGame[9];
+			timeBonus = savedGame[10];
+			accuracyBonus = savedGame[11];
+			chainBonus = savedGame[12];
+			speedBonus = savedGame[14];
 		}
 	}
 
@@ -241,10 +241,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 	public void updateHitTimes(int player)
 	{
 		for (int i = 8; i < 16; i++)
-			for (int j = 0; j < GameConstants.hitTable[playerOffsets[player]][i].length - 1; j++)
-				if (GameConstants.hitTable[playerOffsets[player]][i][j] == GameConstants.hitTable[playerOffsets[player]][i][j + 1])
-					recordTimes[i - 8] = GameConstants.valueTable[playerOffsets[player]][i][j]
-							+ renderer.hitOffset(player, GameConstants.hitTable[playerOffsets[player]][i][j]) / 2;
+			for (int j = 0; j < GameConstants.hitTable[chosenIndices[player]][i].length - 1; j++)
+				if (GameConstants.hitTable[chosenIndices[player]][i][j] == GameConstants.hitTable[chosenIndices[player]][i][j + 1])
+					recordTimes[i - 8] = GameConstants.valueTable[chosenIndices[player]][i][j]
+							+ renderer.hitOffset(player, GameConstants.hitTable[chosenIndices[player]][i][j]) / 2;
 	}
 
 	public void randomizeSeed()
@@ -372,11 +372,11 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 		return GameConstants.frameTable[kind][index][fallback / 1];
 	}
 
-	private void initTrackOffsets()
+	private void initSavedGame()
 	{
-		trackOffsets = new int[15];
+		savedGame = new int[15];
 		for (int i = 0; i < 15; i++)
-			trackOffsets[i] = -1;
+			savedGame[i] = -1;
 	}
 
 	public GameScreen(Midlet midlet)
@@ -384,8 +384,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 		setFullScreenMode(true);
 		audioPlayer = new AudioManager();
 
-		// trackOffsets and keyCodeMap must exist before persistRecords reads into them.
-		initTrackOffsets();
+		// savedGame and keyCodeMap must exist before persistRecords reads into them.
+		initSavedGame();
 		initTables();
 		initKeyCodes();
 	
@@ -452,7 +452,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 				// Row i still holds the displaced name, which is not replaced here.
 				editRow = i;
 				slotMarks[i] = score;
-				slotPosition[i] = playerOffsets[0];
+				slotPosition[i] = chosenIndices[0];
 				break;
 
 			}
@@ -461,7 +461,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 
 	/**
 	 * Direction 0 writes and direction 1 reads one record (id 1) in store "sexy". Reads and writes
-	 * must keep the same field order: sound mode byte, maxSlot byte, 15 ints of trackOffsets,
+	 * must keep the same field order: sound mode byte, maxSlot byte, 15 ints of savedGame,
 	 * bonusPhase byte, 2x5 of (UTF name, int score, int mark), 12 key shorts, int volume. Any
 	 * exception closes the store and is swallowed, so a short or corrupt record leaves the fields
 	 * after the failure point unchanged.
@@ -499,9 +499,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 						DataInputStream dis = new DataInputStream(bis);
 						soundMode = dis.readByte();
 						maxSlot = dis.readByte();
-						for (byte i = 0; i < trackOffsets.length; i++)
+						for (byte i = 0; i < savedGame.length; i++)
 						{
-							trackOffsets[i] = dis.readInt();
+							savedGame[i] = dis.readInt();
 						}
 						bonusPhase = dis.readByte();
 						for (byte i = 0; i < rankingNames.length; i++)
@@ -533,9 +533,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 				DataOutputStream dos = new DataOutputStream(bos);
 				dos.writeByte(soundMode);
 				dos.writeByte(maxSlot);
-				for (byte i = 0; i < trackOffsets.length; i++)
+				for (byte i = 0; i < savedGame.length; i++)
 				{
-					dos.writeInt(trackOffsets[i]);
+					dos.writeInt(savedGame[i]);
 				}
 				dos.writeByte(bonusPhase);
 				for (byte i = 0; i < rankingNames.length; i++)
