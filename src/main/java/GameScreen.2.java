@@ -72,7 +72,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     public int frameDelay = 60;
     private int combo = 0;
     private int comboCounter = 0;
-    public static int[] bestTimes;
+    public static int[] moveReach;
 
     private int introTimer = 0;
     public int hintCount = 0;

@@ -48,11 +48,11 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     private Image arrowsImage;
     private Image challengeImage;
     public static byte[] chosenIndices = new byte[2];
-    public static int[] bestTimes;
+    public static int[] moveReach;
     public int playerX = 0;
     public int playerY = 0;
     public static int[] boardCells;
-    public static int laneHitTotal;
+    public static int moveHitTotal;
     public byte inputMode = 1;
     public static int pauseTimer = 0;
     public static int attackTimer = 0;
@@ -378,7 +378,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
     private void resetGame() {
         boardCells = new int[9];
-        laneHitTotal = 0;
+        moveHitTotal = 0;
         attackTimer = 0;
         counterAttackTimer = 0;
         messageTimer = 0;
@@ -506,6 +506,6 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             renderer.allocateSprites(renderer.spriteData[2].length);
         }
 
-        this.updateHitTimes(1);
+        this.computeMoveReach(1);
     }
 }

@@ -12,9 +12,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 	public byte bonusPhase = 0;
 	public int frameDelay = 60;
 	public int finalScore;
-	public static int[] bestTimes;
-	public static int[] laneHits;
-	public static int laneHitTotal;
+	public static int[] moveReach;
+	public static int[] moveHits;
+	public static int moveHitTotal;
 	public static int pauseTimer = 0;
 	public static int attackTimer = 0;
 	public static int counterAttackTimer = 0;
@@ -340,34 +340,34 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 			int spareIdx = 0;
 
-			// A lane of -1 means the player is out of reach. Otherwise the lane is the move the AI
+			// A move of -1 means the player is out of reach. Otherwise it is the move the AI
 			// attacks with and is stored in its [5].
-			int enemyLane = chooseLane(Math.abs(fighters2[1][0] - fighters2[0][0]));
+			int enemyMove = chooseMoveForDistance(Math.abs(fighters2[1][0] - fighters2[0][0]));
 			int inWindow = (elapsedSeconds() > (startSecond) && elapsedSeconds() < (startSecond) + hitWindow) ? 1 : 0;
-			if (enemyLane != -1) {
+			if (enemyMove != -1) {
 				if ((fighters2[1][0] < fighters2[0][0]))
 					fighters2[1][3] |= 1;
 				else
 					fighters2[1][3] &= ~1;
 				// This gives ticks between AI attacks of (6 - speed) * 4; for speed 3 that is one
 				// attack every 12 ticks. The harder setting forces 2.
-				int laneInterval = 5 - fighterSpeeds[chosenIndices[1]] + 1;
-				laneInterval <<= 2;
+				int attackInterval = 5 - fighterSpeeds[chosenIndices[1]] + 1;
+				attackInterval <<= 2;
 				if (difficulty == 1) {
-					laneInterval = 2;
+					attackInterval = 2;
 				}
-				if (((fighters2[1][13] % laneInterval == 0) || (fighters2[0][5] == 1 && difficulty == 1)
+				if (((fighters2[1][13] % attackInterval == 0) || (fighters2[0][5] == 1 && difficulty == 1)
 						|| (difficulty == 1 && inWindow != 0)) && checkKeyMask(fighters2[0][3], fighters2[1][3])
 						&& gameMode != 1) {
 					action = 0x10;
-					fighters2[1][5] = enemyLane;
+					fighters2[1][5] = enemyMove;
 				}
 			} else if (fighters2[1][0] < fighters2[0][0]) {
 				action = 0x2;
 			} else if (fighters2[1][0] > fighters2[0][0]) {
 				action = 0x8;
 			}
-			if (((action == 0x8 || action == 0x2) || enemyLane == -1)) {
+			if (((action == 0x8 || action == 0x2) || enemyMove == -1)) {
 				int interval = 5;
 				if (difficulty == 0) {
 					interval <<= 1;
@@ -401,7 +401,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						if (difficulty == 0) {
 							action = (0);
 						} else {
-							if (enemyLane == -1) {
+							if (enemyMove == -1) {
 								action = (0);
 							}
 						}
@@ -410,7 +410,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						if (difficulty == 0) {
 							action = (0);
 						} else {
-							if (enemyLane == -1) {
+							if (enemyMove == -1) {
 								action = 0;
 							}
 						}
@@ -426,7 +426,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					if (difficulty == 0) {
 						interval <<= 1;
 					}
-					if ((fighters2[1][13] % interval == 0 || enemyLane == -1) && (fighters2[1][3] & 0x8) == 0
+					if ((fighters2[1][13] % interval == 0 || enemyMove == -1) && (fighters2[1][3] & 0x8) == 0
 							&& (fighters2[1][3] & 0x100) == 0 && (fighters2[1][3] & 0x4) == 0
 							&& (fighters2[1][3] & 0x10) == 0) {
 						// The counter triggers only when the player's animation step is exactly 3
@@ -660,7 +660,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 								if (moveType < 8 || moveType > 16)
 									moveType = (10);
 							} else {
-								// Move rows 8..16 map to index moveType - 8 in laneHits, which has
+								// Move rows 8..16 map to index moveType - 8 in moveHits, which has
 								// 9 entries, and in enqueueSlot.
 								if ((moveMask & 0x10) != 0 || (moveMask & 0x80) != 0 || (moveMask & 0x100) != 0) {
 									if (gameMode != 1) {
@@ -714,9 +714,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 								bit4 = true;
 								int sub = 0;
 								// on the harder setting, a repeated attack type is countered
-								if (difficulty == 1 && side == 0 && laneHitTotal > 5) {
-									for (int steps = laneHits.length - 1; steps > 0; steps--) {
-										if (laneHits[steps] > (laneHitTotal >> 1))
+								if (difficulty == 1 && side == 0 && moveHitTotal > 5) {
+									for (int steps = moveHits.length - 1; steps > 0; steps--) {
+										if (moveHits[steps] > (moveHitTotal >> 1))
 											sub = 1;
 									}
 								}
@@ -727,8 +727,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 										if (choiceIndex == 3 && side == 0 && difficulty == 1) {
 											choiceIndex = 0;
 										}
-										laneHits = new int[9];
-										laneHitTotal = 0;
+										moveHits = new int[9];
+										moveHitTotal = 0;
 										if (fighters2[0][9] < 100) {
 											int dist = Math.abs(posX - fighters2[1][0]);
 											if (checkKeyMask(4, fighters2[1][3]) && dist < 120) {
@@ -1327,8 +1327,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							} else {
 
 								if (side == 0 && difficulty == 1) {
-									laneHits[moveType - 8]++;
-									laneHitTotal++;
+									moveHits[moveType - 8]++;
+									moveHitTotal++;
 								}
 
 								if (side == 0) {

@@ -333,7 +333,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     public static int frameCount = 0;
     public byte bonusPhase = 0;
     
-    public static int[] bestTimes;
+    public static int[] moveReach;
     
     public static int bounceStep = 0;
     

@@ -28,9 +28,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 
 	public int finalScore;
 
-	public static int[] recordTimes;
+	public static int[] moveReach;
 
-	public static int[] timeSlots;
+	public static int[] moveHits;
 
 	public static int menuDepth;
 
@@ -152,13 +152,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 	private static int spawnCount;
 	private static int spawnTotal;
 
-	public int chooseLane(int value)
+	public int chooseMoveForDistance(int value)
 	{
-		// Scans from the top for a record time above value by less than 10 (value 45 matches 50),
+		// Scans from the top for a move reach above value by less than 10 (value 45 matches 50),
 		// picking one of the matches at random. Returns the row number (index + 8), or -1.
 		int count = 0;
-		for (int i = recordTimes.length - 1; i >= 0; i--)
-			if (value < recordTimes[i] && recordTimes[i] - value < 10)
+		for (int i = moveReach.length - 1; i >= 0; i--)
+			if (value < moveReach[i] && moveReach[i] - value < 10)
 			{
 				candidateSlots[count] = i;
 				count++;
@@ -235,15 +235,15 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 	}
 
 	/**
-	 * For rows 8..15, every equal adjacent pair overwrites recordTimes[row - 8], so the last pair
+	 * For rows 8..15, every equal adjacent pair overwrites moveReach[row - 8], so the last pair
 	 * in a row decides the value.
 	 */
-	public void updateHitTimes(int player)
+	public void computeMoveReach(int player)
 	{
 		for (int i = 8; i < 16; i++)
 			for (int j = 0; j < GameConstants.hitTable[chosenIndices[player]][i].length - 1; j++)
 				if (GameConstants.hitTable[chosenIndices[player]][i][j] == GameConstants.hitTable[chosenIndices[player]][i][j + 1])
-					recordTimes[i - 8] = GameConstants.valueTable[chosenIndices[player]][i][j]
+					moveReach[i - 8] = GameConstants.valueTable[chosenIndices[player]][i][j]
 							+ renderer.hitOffset(player, GameConstants.hitTable[chosenIndices[player]][i][j]) / 2;
 	}
 
@@ -332,8 +332,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 		int base = nowMillis() / 17 % GameConstants.laneChoices[kind].length;
 		int slot = GameConstants.laneChoices[kind][base];
 		int threshold = Math.abs(current - distance);
-		// laneChoices holds row numbers 8..15, hence the -8. chooseLane may return -1.
-		if (threshold > recordTimes[slot - 8]) slot = chooseLane(threshold);
+		// laneChoices holds row numbers 8..15, hence the -8. chooseMoveForDistance may return -1.
+		if (threshold > moveReach[slot - 8]) slot = chooseMoveForDistance(threshold);
 		return slot;
 	}
 
@@ -390,8 +390,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 		initKeyCodes();
 	
 		sprites = new Image[14];
-		recordTimes = new int[8];
-		timeSlots = new int[9];
+		moveReach = new int[8];
+		moveHits = new int[9];
 		
 		this.midlet = midlet;
 		screenWidth = 132;
