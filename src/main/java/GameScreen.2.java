@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public class GameScreen extends Canvas implements Runnable, GameConstants {
 
-    private byte gameState2 = 0;
+    private byte maxFighterIndex = 0;
 
     private Image backgroundImage;
 
@@ -69,7 +69,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
     public static int currentAction = -1;
 
-    public int frameDelay = 60;
+    public int roundTimeSeconds = 60;
     private int combo = 0;
     private int comboCounter = 0;
     public static int[] moveReach;
@@ -250,7 +250,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                     if (opponentIndex == 0) {
                         if (canContinue == 1) {
                             if (gameMode == 0) {
-                                if (gameState2 == 0) {
+                                if (maxFighterIndex == 0) {
                                     gameState = 8;
                                 } else {
                                     chosenIndices[0] = -1;
@@ -323,7 +323,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 }
             } else if (isRightPressed()) {
                 if (cursor != 3 && cursor < 20) {
-                    if (lastX < gameState2) {
+                    if (lastX < maxFighterIndex) {
                         lastX++;
                     }
                 }
@@ -557,17 +557,17 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             }
         } else if (gameState == 24) {
             if (isUpPressed()) {
-                // The delay can only be changed in gameMode 6, in steps of 5 between 60 and 180.
-                if (frameDelay < 30 * 6) {
+                // The round time can only be changed in gameMode 6, in steps of 5 between 60 and 180.
+                if (roundTimeSeconds < 30 * 6) {
                     if (gameMode == 6) {
-                        frameDelay += 5;
+                        roundTimeSeconds += 5;
                     }
                 }
             }
             if (isDownPressed()) {
-                if (frameDelay > 60) {
+                if (roundTimeSeconds > 60) {
                     if (gameMode == 6) {
-                        frameDelay -= 5;
+                        roundTimeSeconds -= 5;
                     }
                 }
             }
@@ -592,7 +592,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 gameState = 13;
                 // With fewer than four entries unlocked in gameMode 0 the selection screen is skipped
                 // and the first entry is used.
-                if (gameState2 < 4 && gameMode == 0) {
+                if (maxFighterIndex < 4 && gameMode == 0) {
                     chosenIndices[0] = 0;
                     buildOpponentOrder((byte) -1);
                     // opponentIndex indexes the full {1, 2, 3, 4} opponent order, so opponentIndex 0 picks 1.
@@ -676,7 +676,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                                 gameMode = 2;
                                 gameState = 17;
                                 lastCommand = 12;
-                                if (gameState2 < 4) {
+                                if (maxFighterIndex < 4) {
                                     // The entry needs at least four unlocked entries; otherwise
                                     // message 133 is shown for 20 frames and the menu stays open.
                                     messageTimer = 20;
@@ -687,7 +687,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                             case 2:
                                 gameMode = 3;
                                 gameState = 16;
-                                if (gameState2 < 4) {
+                                if (maxFighterIndex < 4) {
                                     messageTimer = 20;
                                     messageId = 133;
                                     gameState = 12;
@@ -728,7 +728,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                                 gameMode = 2;
                                 gameState = 17;
                                 lastCommand = 12;
-                                if (gameState2 < 4) {
+                                if (maxFighterIndex < 4) {
                                     messageTimer = 20;
                                     messageId = 133;
                                     gameState = 12;
@@ -737,7 +737,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                             case 3:
                                 gameMode = 3;
                                 gameState = 16;
-                                if (gameState2 < 4) {
+                                if (maxFighterIndex < 4) {
                                     messageTimer = 20;
                                     messageId = 133;
                                     gameState = 12;
@@ -796,11 +796,11 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             }
 
             if (isRightPressed()) {
-                if (cursor < gameState2) {
+                if (cursor < maxFighterIndex) {
                     if (gameMode >= 3) {
                         // Mirror of the left move: the cursor does not move when the first pick is
-                        // the last entry, gameState2, and is just to the right.
-                        if ((cursor + 1) != chosenIndices[0] || (cursor + 1) != gameState2) {
+                        // the last entry, maxFighterIndex, and is just to the right.
+                        if ((cursor + 1) != chosenIndices[0] || (cursor + 1) != maxFighterIndex) {
                             if ((cursor + 1) == chosenIndices[0]) {
                                 cursor += 2;
                             } else {

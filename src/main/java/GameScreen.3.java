@@ -42,7 +42,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     public static int[][] fighters = new int[2][18];
 
     public boolean exitRequested2 = false;
-    public byte[] highScores2 = {0, 0};
+    public byte[] roundWins = {0, 0};
     public static Image[] images;
     private Image logoImage;
     private Image arrowsImage;
@@ -53,7 +53,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     public int playerY = 0;
     public static int[] boardCells;
     public static int moveHitTotal;
-    public byte inputMode = 1;
+    public byte roundNumber = 1;
     public static int pauseTimer = 0;
     public static int attackTimer = 0;
     public static int counterAttackTimer = 0;
@@ -64,7 +64,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     public static int opponentBound = 0;
     public int counter = 0;
     public byte option = 0;
-    public int frameDelay = 60;
+    public int roundTimeSeconds = 60;
     public int finalScore;
     private byte step = 0;
     private byte selected = -1;
@@ -259,8 +259,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                         }
                     }
                 } else if (lastCommand == 35) {
-                    this.inputMode = 1;
-                    this.highScores2 = new byte[] {0, 0};
+                    this.roundNumber = 1;
+                    this.roundWins = new byte[] {0, 0};
                     startTime = System.currentTimeMillis();
                     if (gameMode != 0) {
                         // -8 holds only while loadMap and resetGame run. It is then replaced by
@@ -335,9 +335,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 state = 33;
                 volume = 100;
                 resetSpriteDefaults();
-                // Phase 6 uses frameDelay seconds, so the default 60 gives 60000 ms. Other phases
+                // Phase 6 uses roundTimeSeconds seconds, so the default 60 gives 60000 ms. Other phases
                 // get 180000 ms.
-                pauseTimer = gameMode == 6 ? frameDelay * 1000 : 180000;
+                pauseTimer = gameMode == 6 ? roundTimeSeconds * 1000 : 180000;
                 // The viewport is one eighth of the screen, so 240x320 gives 30x40.
                 renderer.setViewport(screenWidth >> 3, screenHeight >> 3);
                 if (gameMode == 1) {
@@ -402,11 +402,11 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
         bonus = 0;
         animIndex = 0;
         animPhase = 1;
-        // When exitRequested2 is set, inputMode and highScores2 survive this one reset. The flag
+        // When exitRequested2 is set, roundNumber and roundWins survive this one reset. The flag
         // is cleared straight after.
         if (!exitRequested2) {
-            this.inputMode = 1;
-            this.highScores2 = new byte[] {0, 0};
+            this.roundNumber = 1;
+            this.roundWins = new byte[] {0, 0};
         }
 
         exitRequested2 = false;

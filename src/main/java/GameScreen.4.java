@@ -7,10 +7,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 	public int timeBonus = 0;
 	public int accuracyBonus = 0;
 	public int chainBonus = 0;
-	public int bonusD = 0;
+	public int speedBonus = 0;
 	public static boolean introPlayed = false;
 	public byte bonusPhase = 0;
-	public int frameDelay = 60;
+	public int roundTimeSeconds = 60;
 	public int finalScore;
 	public static int[] moveReach;
 	public static int[] moveHits;
@@ -63,9 +63,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 	public static boolean isMusicOn = false;
 	private int introTimer = 0;
 
-	public byte inputMode = 1;
+	public byte roundNumber = 1;
 
-	public byte[] highScores2 = { 0, 0 };
+	public byte[] roundWins = { 0, 0 };
 
 	private int combo = 0;
 	private int comboCounter = 0;
@@ -129,8 +129,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 			// round intro
 			if (gameState == 33) {
 				isGameOver = false;
-				// Mode 6 takes its round time from frameDelay; every other mode gets 180.
-				timeLeft = (gameMode == 6 ? frameDelay : 180);
+				// Mode 6 takes its round time from roundTimeSeconds; every other mode gets 180.
+				timeLeft = (gameMode == 6 ? roundTimeSeconds : 180);
 				introTimer = 0;
 				// volume == 100 means the round has not been set up yet; round end sets it back to
 				// 100. After setup, volume is reused as the per-frame step added to introTimer.
@@ -1969,13 +1969,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						gameState = 33;
 						// After a draw the match ends once either side has two wins. The opponent
 						// index advances only if the player had them.
-						if ((highScores2[0] >= 2 || highScores2[1] >= 2)) {
-							if (highScores2[0] >= 2) {
+						if ((roundWins[0] >= 2 || roundWins[1] >= 2)) {
+							if (roundWins[0] >= 2) {
 								if (opponentIndex < 3) {
 									opponentIndex++;
 								}
 							}
-							currentAction = (highScores2[0] < highScores2[1] ? 34 : 35);
+							currentAction = (roundWins[0] < roundWins[1] ? 34 : 35);
 							gameState = 35;
 						}
 						break;
@@ -1999,8 +1999,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					renderer.leftBound = 0;
 					renderer.rightBound = renderer.levelWidth - 0;
 					// Equal hp credits a round win to both sides.
-					highScores2[0] += (fighters2[0][7] >= fighters2[1][7] ? 1 : 0);
-					highScores2[1] += (fighters2[0][7] <= fighters2[1][7] ? 1 : 0);
+					roundWins[0] += (fighters2[0][7] >= fighters2[1][7] ? 1 : 0);
+					roundWins[1] += (fighters2[0][7] <= fighters2[1][7] ? 1 : 0);
 					introTimer = 0;
 					tickCounter = 0;
 					animOffset = 0;
@@ -2056,24 +2056,24 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					switch (gameMode) {
 					case 0:
 					case 5:
-						if ((highScores2[0] >= 2 || highScores2[1] >= 2)) {
+						if ((roundWins[0] >= 2 || roundWins[1] >= 2)) {
 							gameState = 35;
 						}
 						break;
 					case 2:
-						if ((highScores2[0] >= 1 || highScores2[1] >= 1)) {
+						if ((roundWins[0] >= 1 || roundWins[1] >= 1)) {
 							gameState = 35;
 						}
 						break;
 					case 4:
-						if ((highScores2[0] >= 1 || highScores2[1] >= 1)) {
-							messageId = (highScores2[0] >= 1 ? 33 : 32);
+						if ((roundWins[0] >= 1 || roundWins[1] >= 1)) {
+							messageId = (roundWins[0] >= 1 ? 33 : 32);
 						}
 						gameState = 35;
 						break;
 					case 6:
-						if ((highScores2[0] >= 1 || highScores2[1] >= 1)) {
-							messageId = (highScores2[0] >= 1 ? 33 : 32);
+						if ((roundWins[0] >= 1 || roundWins[1] >= 1)) {
+							messageId = (roundWins[0] >= 1 ? 33 : 32);
 						}
 						if (timeLeft <= 0) {
 							messageId = (117);
@@ -2085,10 +2085,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					}
 
 					if (gameState == 35) {
-						currentAction = (highScores2[0] < highScores2[1] ? 34 : 35);
+						currentAction = (roundWins[0] < roundWins[1] ? 34 : 35);
 					}
 					if (gameMode == 0 && currentAction == (35)) {
-						bonusD++;
+						speedBonus++;
 					}
 				}
 
@@ -2127,7 +2127,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						}
 						continue;
 					}
-					inputMode++;
+					roundNumber++;
 
 					startTime = System.currentTimeMillis();
 					animCount = 0;
@@ -2196,7 +2196,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 						if (gameMode == 4)
 							chosenIndices[1] = prevChar;
-						if (highScores2[0] == 0) {
+						if (roundWins[0] == 0) {
 							messageId = 32;
 							gameState = 37;
 							break;
@@ -2205,8 +2205,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						renderer.reload();
 						audioPlayer.sprites = null;
 						finalScore = opponentIndex;
-						inputMode = 1;
-						highScores2 = new byte[] { 0, 0 };
+						roundNumber = 1;
+						roundWins = new byte[] { 0, 0 };
 						startTime = System.currentTimeMillis();
 						gameState = -8;
 						loadMap();
@@ -2338,10 +2338,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						savedGame[10] = timeBonus;
 						savedGame[11] = accuracyBonus;
 						savedGame[12] = chainBonus;
-						savedGame[14] = bonusD;
+						savedGame[14] = speedBonus;
 					}
-					inputMode = 1;
-					highScores2 = new byte[] { 0, 0 };
+					roundNumber = 1;
+					roundWins = new byte[] { 0, 0 };
 
 					startTime = System.currentTimeMillis();
 					animCount = 0;
@@ -2392,8 +2392,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						}
 					} else if (lastCommand == 35) {
 
-						inputMode = 1;
-						highScores2 = new byte[] { 0, 0 };
+						roundNumber = 1;
+						roundWins = new byte[] { 0, 0 };
 
 						startTime = System.currentTimeMillis();
 						if (gameMode != 0) {

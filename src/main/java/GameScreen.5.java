@@ -10,7 +10,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 	public static int mode = 0;
 	public int animFrame = 0;
-	public int tickRate = 60;
+	public int roundTimeSeconds = 60;
 	public boolean isRunning = false;
 	public static Image[] images;
 	public static int currentAction = -1;

@@ -9,13 +9,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 	public static int cellSize = 20;
 	public int animFrame = 0;
 
-	public int bonusA = 0;
-	public int bonusB = 0;
-	public int bonusC = 0;
-	public int bonusD = 0;
+	public int timeBonus = 0;
+	public int accuracyBonus = 0;
+	public int chainBonus = 0;
+	public int speedBonus = 0;
 
-	public int frameDelay = 60;
-	public int cursorRow;
+	public int roundTimeSeconds = 60;
+	public int finalScore;
 
 	public static Image[] images;
 	/**
@@ -624,13 +624,13 @@ break;}
 			if (gameMode == 6) {
 				g.setColor(0xFFFFFF);
 				g.drawRect((screenWidth >> 1) - 15, (screenHeight >> 1) + 15, 30, 25);
-				drawText(g, "" + frameDelay, screenWidth >> 1, (screenHeight >> 1) + 20, Graphics.HCENTER | Graphics.TOP, 0xF5A533, 0);
+				drawText(g, "" + roundTimeSeconds, screenWidth >> 1, (screenHeight >> 1) + 20, Graphics.HCENTER | Graphics.TOP, 0xF5A533, 0);
 
 				if ((nowMillis() / 2) % 2 == 0) {
-					// frameDelay is kept in 60..180; each arrow shows only while a step remains in
+					// roundTimeSeconds is kept in 60..180; each arrow shows only while a step remains in
 					// that direction, and transform 3 turns it 180 degrees.
-					if (frameDelay > 60) g.drawImage(images[3],(screenWidth>>1) - 2,(screenHeight>>1) + 28 + 15, 20);
-					if (frameDelay < 180) g.drawRegion(images[3],0,0,images[3].getWidth(),images[3].getHeight(), 3,(screenWidth>>1) - 2,(screenHeight>>1) - 7 + 15, 20);
+					if (roundTimeSeconds > 60) g.drawImage(images[3],(screenWidth>>1) - 2,(screenHeight>>1) + 28 + 15, 20);
+					if (roundTimeSeconds < 180) g.drawRegion(images[3],0,0,images[3].getWidth(),images[3].getHeight(), 3,(screenWidth>>1) - 2,(screenHeight>>1) - 7 + 15, 20);
 				}
 
 				drawText(g, readString(149), (screenWidth >> 1) + 20, (screenHeight >> 1) + 22, 20, 0xF5A533, 0);
@@ -651,12 +651,12 @@ break;}
 				for (int iii = 0; iii <= 3; iii++) {
 					String s = readString(134 + iii ) + " ";
 					switch(iii) {
-						// Shown points are derived: bonusD counts 1000, bonusA and bonusB 10,
-						// bonusC 500. bonusA 7 shows 70.
-						case 0: s += "" + (bonusD * 1000); break;
-						case 1: s += "" + (bonusA * 10); break;
-						case 2: s += "" + (bonusB * 10); break;
-						case 3: s += "" + (bonusC * 500); break;
+						// Shown points are derived: speedBonus counts 1000, timeBonus and accuracyBonus 10,
+						// chainBonus 500. timeBonus 7 shows 70.
+						case 0: s += "" + (speedBonus * 1000); break;
+						case 1: s += "" + (timeBonus * 10); break;
+						case 2: s += "" + (accuracyBonus * 10); break;
+						case 3: s += "" + (chainBonus * 500); break;
 					}
 				
 
@@ -674,10 +674,10 @@ break;}
 
 				}
 				drawText(g, readString(143),(screenWidth >> 1) - 40 + 24  , screenHeight - 70 + 15, Graphics.HCENTER | Graphics.TOP, 0xffffff, 0);
-				drawText(g, "" + cursorRow,(screenWidth >> 1) + 24, screenHeight - 70 + 15, Graphics.HCENTER | Graphics.TOP, 0xffffff, 0);
+				drawText(g, "" + finalScore,(screenWidth >> 1) + 24, screenHeight - 70 + 15, Graphics.HCENTER | Graphics.TOP, 0xffffff, 0);
 			}
 			if (gameMode == 2) {
-				drawText(g, cursorRow + "  " + readString(147),screenWidth >> 1 ,screenHeight >> 1,Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
+				drawText(g, finalScore + "  " + readString(147),screenWidth >> 1 ,screenHeight >> 1,Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
 			}
 			hintText = "";
 			leftLabel = readString(20);

@@ -303,8 +303,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     
     public static int[][] fighters = new int[2][18]; 
     
-    public byte inputMode = 1; 
-    public byte[] highScores2 = {0, 0};
+    public byte roundNumber = 1; 
+    public byte[] roundWins = {0, 0};
     
     private int combo = 0; 
     
@@ -369,11 +369,11 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
         if (gameState != 31 && gameState != 35 && gameMode != 1) {
             
             if (gameMode == 0 || gameMode == 5) {
-                for (int i = 0; i < highScores2[0]; ++i) {
+                for (int i = 0; i < roundWins[0]; ++i) {
                     g.drawImage(images[1], 35 + i * 10 - 2, 20, Graphics.TOP | Graphics.HCENTER);
                 }
                 
-                for (int i = 0; i < highScores2[1]; ++i) {
+                for (int i = 0; i < roundWins[1]; ++i) {
                     g.drawImage(images[1], (screenWidth - 35) - i * 10 + 4, 20, Graphics.TOP | Graphics.HCENTER);
                 }
             }
@@ -531,7 +531,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             g.setClip(0, 0, screenWidth, screenHeight);
             
             if (gameMode == 0 || gameMode == 5) {
-                drawText(g, inputMode + "", screenWidth >> 1, 2, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
+                drawText(g, roundNumber + "", screenWidth >> 1, 2, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
             }
             
             if (gameMode == 2) {
@@ -663,7 +663,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 animOffset = animOffset > 66 ? 66 : animOffset;
                 
                 drawText(g, readString(97), animOffset,(screenHeight >> 1) - 28, Graphics.TOP | Graphics.HCENTER,  0xFFFFFF, 0);
-                drawText(g, readString(97 + inputMode), (screenWidth - animOffset), screenHeight >> 1, Graphics.TOP | Graphics.HCENTER,  0xFFFFFF, 0);
+                drawText(g, readString(97 + roundNumber), (screenWidth - animOffset), screenHeight >> 1, Graphics.TOP | Graphics.HCENTER,  0xFFFFFF, 0);
             } else {
                 if (tickCounter == 2) {
                     int yy = introTimer;

@@ -24,7 +24,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 	public static boolean introSeen = false;
 	public byte bonusPhase = 0;
 
-	public int tempo = 60;
+	public int roundTimeSeconds = 60;
 
 	public int finalScore;
 
@@ -43,7 +43,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 	public static int selectedIndex = 0;
 	public static Image[] sprites;
 	public static int lastIndex = -1;
-	private byte maxSlot = 0;
+	private byte maxFighterIndex = 0;
 	private byte opponentIndex = -1;
 	private byte[] opponentOrder;
 	public static byte[] chosenIndices = new byte[2];
@@ -85,15 +85,15 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 	public static boolean isMusicOn = false;
 	private int animFrame2 = 0;
 	private int introTimer = 0;
-	public byte inputMode = 1;
-	public byte highScores2[] = { 0, 0 };
+	public byte roundNumber = 1;
+	public byte roundWins[] = { 0, 0 };
 	private int combo = 0;
 	private int comboCounter = 0;
 	private int pendingAction = 0;
 	public static final int cornerOffsets[] = { 40, 40, 40, 40, 40 };
 	public static final int bounds[] = { 76, 79, 76, 90, 80 };
 	public int slideX1;
-	public static int hintTotal = 0;
+	public static int difficulty = 0;
 	public int slideX2 = 0;
 	public int slideX3 = 0;
 	public String leftSoftText = "";
@@ -177,15 +177,15 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 	{
 		if (direction == 0)
 		{
-			savedGame[0] = inputMode;
+			savedGame[0] = roundNumber;
 			savedGame[1] = opponentIndex;
 			savedGame[2] = chosenIndices[0];
 			savedGame[3] = chosenIndices[1];
 			savedGame[4] = fighters[0][7];
 			savedGame[5] = fighters[1][7];
-			savedGame[6] = hintTotal;
-			savedGame[7] = highScores2[0];
-			savedGame[8] = highScores2[1];
+			savedGame[6] = difficulty;
+			savedGame[7] = roundWins[0];
+			savedGame[8] = roundWins[1];
 			savedGame[9] = finalScore;
 			savedGame[10] = timeBonus;
 			savedGame[11] = accuracyBonus;
@@ -194,17 +194,17 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 		}
 		if (direction == 1)
 		{
-			inputMode = (byte) savedGame[0];
+			roundNumber = (byte) savedGame[0];
 			opponentIndex = (byte) savedGame[1];
 			chosenIndices[0] = (byte) savedGame[2];
 			chosenIndices[1] = (byte) savedGame[3];
 			fighters[0][7] = savedGame[4];
 			fighters[1][7] = savedGame[5];
-			hintTotal = savedGame[6];
+			difficulty = savedGame[6];
 			
-			highScores2 = new byte[2];
-			highScores2[0] = (byte) savedGame[7];
-			highScores2[1] = (byte) savedGame[8];
+			roundWins = new byte[2];
+			roundWins[0] = (byte) savedGame[7];
+			roundWins[1] = (byte) savedGame[8];
 			finalScore = savedGame[9];
 			timeBonus = savedGame[10];
 			accuracyBonus = savedGame[11];
@@ -461,7 +461,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 
 	/**
 	 * Direction 0 writes and direction 1 reads one record (id 1) in store "sexy". Reads and writes
-	 * must keep the same field order: sound mode byte, maxSlot byte, 15 ints of savedGame,
+	 * must keep the same field order: sound mode byte, maxFighterIndex byte, 15 ints of savedGame,
 	 * bonusPhase byte, 2x5 of (UTF name, int score, int mark), 12 key shorts, int volume. Any
 	 * exception closes the store and is swallowed, so a short or corrupt record leaves the fields
 	 * after the failure point unchanged.
@@ -498,7 +498,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 						ByteArrayInputStream bis = new ByteArrayInputStream(b);
 						DataInputStream dis = new DataInputStream(bis);
 						soundMode = dis.readByte();
-						maxSlot = dis.readByte();
+						maxFighterIndex = dis.readByte();
 						for (byte i = 0; i < savedGame.length; i++)
 						{
 							savedGame[i] = dis.readInt();
@@ -532,7 +532,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(bos);
 				dos.writeByte(soundMode);
-				dos.writeByte(maxSlot);
+				dos.writeByte(maxFighterIndex);
 				for (byte i = 0; i < savedGame.length; i++)
 				{
 					dos.writeInt(savedGame[i]);
