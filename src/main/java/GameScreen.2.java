@@ -26,7 +26,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     private SceneRenderer renderer;
     public AudioManager audioPlayer;
 
-    public boolean exitRequested2 = false;
+    public boolean continuingSavedGame = false;
 
     private byte defaultStyle = gameState;
     private int cursor = 0;
@@ -70,7 +70,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     public static int currentAction = -1;
 
     public int roundTimeSeconds = 60;
-    private int combo = 0;
+    private int tutorialStep = 0;
     private int comboCounter = 0;
     public static int[] moveReach;
 
@@ -702,7 +702,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                                 gameState = 30;
                                 break;
                         }
-                        combo = 0;
+                        tutorialStep = 0;
                         comboCounter = 0;
                         actionTimer = 0;
                     } else {
@@ -715,7 +715,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                                 buildOpponentOrder((byte) (chosenIndices[0] - 1));
                                 gameMode = 0;
                                 gameState = 30;
-                                exitRequested2 = true;
+                                continuingSavedGame = true;
                                 break;
                             case 1:
                                 opponentIndex = 0;
@@ -753,7 +753,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                                 gameState = 30;
                                 break;
                         }
-                        combo = 0;
+                        tutorialStep = 0;
                         comboCounter = 0;
                         actionTimer = 0;
                     }

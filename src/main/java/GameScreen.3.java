@@ -30,7 +30,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     public static byte soundMode = 2;
 
     private int[] cellStates;
-    private byte[][] boardGrid;
+    private byte[][] recentKeys;
     private byte[] flags = new byte[23];
     private byte[] codeDigits;
     private byte[] buffer;
@@ -41,7 +41,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     public byte messageTimer = 0;
     public static int[][] fighters = new int[2][18];
 
-    public boolean exitRequested2 = false;
+    public boolean continuingSavedGame = false;
     public byte[] roundWins = {0, 0};
     public static Image[] images;
     private Image logoImage;
@@ -76,8 +76,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     public boolean isEditing = false;
     public int loadStage = 0;
     public long frameStart;
-    public byte volume = 100;
-    public static boolean isCheatEnabled = false;
+    public byte introSpeed = 100;
+    public static boolean resumePending = false;
 
     /**
      * Loads text and images once (canMove guards this), then runs the state loops below until
@@ -333,8 +333,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 }
 
                 state = 33;
-                volume = 100;
-                resetSpriteDefaults();
+                introSpeed = 100;
+                resetHealth();
                 // Phase 6 uses roundTimeSeconds seconds, so the default 60 gives 60000 ms. Other phases
                 // get 180000 ms.
                 pauseTimer = gameMode == 6 ? roundTimeSeconds * 1000 : 180000;
@@ -343,11 +343,11 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 if (gameMode == 1) {
                     this.elapsedTime = 0L;
                     renderer.clearLayers();
-                    initSprites(50);
+                    initFighters(50);
                     playerX = fighters[0][0];
                     playerY = fighters[0][1];
                     introTimer = 0;
-                    if (isCheatEnabled) {
+                    if (resumePending) {
                         state = 39;
                     } else {
                         state = 30;
@@ -383,7 +383,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
         counterAttackTimer = 0;
         messageTimer = 0;
         cellStates = new int[2];
-        boardGrid = new byte[2][4];
+        recentKeys = new byte[2][4];
         codeDigits = new byte[4];
         Random random = new Random();
         initSlotTables();
@@ -402,14 +402,14 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
         bonus = 0;
         animIndex = 0;
         animPhase = 1;
-        // When exitRequested2 is set, roundNumber and roundWins survive this one reset. The flag
+        // When continuingSavedGame is set, roundNumber and roundWins survive this one reset. The flag
         // is cleared straight after.
-        if (!exitRequested2) {
+        if (!continuingSavedGame) {
             this.roundNumber = 1;
             this.roundWins = new byte[] {0, 0};
         }
 
-        exitRequested2 = false;
+        continuingSavedGame = false;
         randomizeSeed();
         this.cooldowns = new int[] {0, 0, 0, 0};
     }

@@ -45,10 +45,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 	public static byte soundMode = 2;
 	private int levelNumber = 0;
-	private int[] fighters;
-	private byte[][] boardGrid;
+	private int[] keyMask;
+	private byte[][] recentKeys;
 	private byte[] flags = new byte[23];
-	private int currentSymbol = 0;
+	private int keyCode = 0;
 
 	/**
 	 * Per-fighter state, [0] being the player and [1] the opponent. The indices are [0] x, [1] y,
@@ -57,17 +57,17 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 	 * hp at round start, [13] tick counter, [14] second of last hit, [15] hit streak, [16] drain
 	 * counter and [17] meter.
 	 */
-	public static int[][] fighters2 = new int[2][18];
+	public static int[][] fighters = new int[2][18];
 
-	private int hitCooldown = 0;
-	public static boolean isMusicOn = false;
+	private int shakeTimer = 0;
+	public static boolean flashPending = false;
 	private int introTimer = 0;
 
 	public byte roundNumber = 1;
 
 	public byte[] roundWins = { 0, 0 };
 
-	private int combo = 0;
+	private int tutorialStep = 0;
 	private int comboCounter = 0;
 
 	private int pendingAction = 0;
@@ -107,9 +107,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 	public static int timeLeft = 180;
 	public long frameStart; // time at the beginning of current frame
 
-	public byte volume = 100;
+	public byte introSpeed = 100;
 
-	public static boolean isCheatEnabled = false;
+	public static boolean resumePending = false;
 	public static int counterFlag = 0;
 
 	/**
@@ -132,27 +132,27 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				// Mode 6 takes its round time from roundTimeSeconds; every other mode gets 180.
 				timeLeft = (gameMode == 6 ? roundTimeSeconds : 180);
 				introTimer = 0;
-				// volume == 100 means the round has not been set up yet; round end sets it back to
-				// 100. After setup, volume is reused as the per-frame step added to introTimer.
-				if (volume == 100) {
-					volume = 0;
+				// introSpeed == 100 means the round has not been set up yet; round end sets it back to
+				// 100. After setup, introSpeed is reused as the per-frame step added to introTimer.
+				if (introSpeed == 100) {
+					introSpeed = 0;
 
 					int savedHealth = 0;
 					renderer.reset();
 
-					// In modes 2 and 4 the player's hp is kept across initSprites(50), so damage
+					// In modes 2 and 4 the player's hp is kept across initFighters(50), so damage
 					// carries over between rounds.
 					if (gameMode == 2 || gameMode == 4)
-						savedHealth = fighters2[0][7];
-					initSprites(50);
+						savedHealth = fighters[0][7];
+					initFighters(50);
 					if (gameMode == 2 || gameMode == 4)
-						fighters2[0][7] = savedHealth;
+						fighters[0][7] = savedHealth;
 
 					// Index 12 records each fighter's hp at the start of the round.
 					for (int fighter = 0; fighter < 2; fighter++)
-						fighters2[fighter][12] = fighters2[fighter][7];
+						fighters[fighter][12] = fighters[fighter][7];
 					tickCounter = 0;
-					volume = 3;
+					introSpeed = 3;
 					introTimer = -1;
 					animOffset = 0;
 
@@ -166,7 +166,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					} else {
 						if (gameMode != 0 && gameMode != 5) {
 							introTimer = 0;
-							volume = 0;
+							introSpeed = 0;
 							tickCounter = 3;
 						}
 					}
@@ -190,12 +190,12 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					}
 					if (introTimer > (screenWidth >> 1) && tickCounter == 0) {
 						introTimer = 0;
-						volume = 1;
+						introSpeed = 1;
 						tickCounter = 1;
 					} else {
 						if (introTimer > (screenWidth >> 3) && tickCounter == 1) {
 							introTimer = 0;
-							volume = 0;
+							introSpeed = 0;
 							tickCounter = 3;
 						}
 					}
@@ -205,19 +205,19 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					}
 
 					animOffset += 8;
-					introTimer += volume;
+					introTimer += introSpeed;
 					renderer.beginFrame();
 
 					if (tickCounter == 2 || tickCounter == 5) {
-						for (int fighter = 0; fighter < fighters2.length; fighter++) {
-							fighters2[fighter][4] = (fighters2[fighter][4] + 1)
+						for (int fighter = 0; fighter < fighters.length; fighter++) {
+							fighters[fighter][4] = (fighters[fighter][4] + 1)
 									% (animations[chosenIndices[fighter]][1].length * 1);
-							int offsetX = getFrameValue(chosenIndices[fighter], 1, fighters2[fighter][4],
-									(fighters2[fighter][3] & 1) != 0);
-							renderer.addSprite(fighters2[fighter][0] + offsetX,
-									fighters2[fighter][1], getRowValue(chosenIndices[fighter], 1,
-											fighters2[fighter][4]),
-									fighter, ((fighters2[fighter][3] & 1) != 0 ? 0 : 1));
+							int offsetX = getFrameValue(chosenIndices[fighter], 1, fighters[fighter][4],
+									(fighters[fighter][3] & 1) != 0);
+							renderer.addSprite(fighters[fighter][0] + offsetX,
+									fighters[fighter][1], getRowValue(chosenIndices[fighter], 1,
+											fighters[fighter][4]),
+									fighter, ((fighters[fighter][3] & 1) != 0 ? 0 : 1));
 						}
 					} else if (tickCounter >= 3) {
 						int slot = 0;
@@ -229,14 +229,14 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 						if (tickCounter == 3) {
 							int fighter = 0;
-							int offsetX = getFrameValue(chosenIndices[fighter], 1, fighters2[fighter][4],
-									(fighters2[fighter][3] & 1) != 0);
-							renderer.addSprite(fighters2[fighter][0] + offsetX
-									+ introMoves[chosenIndices[fighter]][frame] * ((fighters2[fighter][3] & 1) != 0 ? -1 : 1),
-									fighters2[fighter][1]
+							int offsetX = getFrameValue(chosenIndices[fighter], 1, fighters[fighter][4],
+									(fighters[fighter][3] & 1) != 0);
+							renderer.addSprite(fighters[fighter][0] + offsetX
+									+ introMoves[chosenIndices[fighter]][frame] * ((fighters[fighter][3] & 1) != 0 ? -1 : 1),
+									fighters[fighter][1]
 											- introMoves[chosenIndices[fighter]][frame + 1],
 									introMoves[chosenIndices[fighter]][frame + 2], fighter,
-									(fighters2[fighter][3] & 1) != 0 ? 0 : 1);
+									(fighters[fighter][3] & 1) != 0 ? 0 : 1);
 							// Ends fighter 0's intro once the next triple would run past the row.
 							// For a row of length 30, triples start at 0..27, and after drawing 27
 							// the check 30 > 29 switches to fighter 1.
@@ -246,45 +246,45 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 								// branch runs in the same frame, so fighter 1 starts its moves at
 								// index 0.
 								introTimer = -3;
-								volume = 0;
+								introSpeed = 0;
 							}
 						} else {
 							if (tickCounter == 4) {
 								int fighter = 1;
-								int offsetX = getFrameValue(chosenIndices[fighter], 1, fighters2[fighter][4],
-										(fighters2[fighter][3] & 1) != 0);
-								renderer.addSprite(fighters2[fighter][0] + offsetX
+								int offsetX = getFrameValue(chosenIndices[fighter], 1, fighters[fighter][4],
+										(fighters[fighter][3] & 1) != 0);
+								renderer.addSprite(fighters[fighter][0] + offsetX
 										+ introMoves[chosenIndices[fighter]][frame]
-												* ((fighters2[fighter][3] & 1) != 0 ? -1 : 1),
-										fighters2[fighter][1] - introMoves[chosenIndices[fighter]][frame + 1],
+												* ((fighters[fighter][3] & 1) != 0 ? -1 : 1),
+										fighters[fighter][1] - introMoves[chosenIndices[fighter]][frame + 1],
 										introMoves[chosenIndices[fighter]][frame + 2], fighter,
-										(fighters2[fighter][3] & 1) != 0 ? 0 : 1);
+										(fighters[fighter][3] & 1) != 0 ? 0 : 1);
 								int other = 0;
-								fighters2[other][4] = (fighters2[other][4] + 1)
+								fighters[other][4] = (fighters[other][4] + 1)
 										% (animations[chosenIndices[other]][1].length * 1);
-								int otherOffsetX = getFrameValue(chosenIndices[other], 1, fighters2[other][4],
-										(fighters2[other][3] & 1) != 0);
-								renderer.addSprite(fighters2[other][0] + otherOffsetX,
-										fighters2[other][1],
-										getRowValue(chosenIndices[other], 1, fighters2[other][4]), other,
-										(fighters2[other][3] & 1) != 0 ? 0 : 1);
+								int otherOffsetX = getFrameValue(chosenIndices[other], 1, fighters[other][4],
+										(fighters[other][3] & 1) != 0);
+								renderer.addSprite(fighters[other][0] + otherOffsetX,
+										fighters[other][1],
+										getRowValue(chosenIndices[other], 1, fighters[other][4]), other,
+										(fighters[other][3] & 1) != 0 ? 0 : 1);
 								if ((introTimer + 3) > (introMoves[chosenIndices[1]].length - 1)) {
 									tickCounter = 2;
 									introTimer = 0;
-									volume = 5;
+									introSpeed = 5;
 								}
 							}
 						}
 
 						introTimer += 3;
 					}
-					// Once phase 5 starts, introTimer is screenWidth - 56 and grows by volume 5
+					// Once phase 5 starts, introTimer is screenWidth - 56 and grows by introSpeed 5
 					// per frame. It reaches screenWidth after 12 more frames, about 720 ms at 60
 					// ms each.
 					if (tickCounter == 2 && introTimer > (screenWidth >> 2)) {
 						tickCounter = 5;
 						introTimer = screenWidth - 56;
-						volume = 5;
+						introSpeed = 5;
 					}
 
 					repaint();
@@ -297,11 +297,11 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 					if ((introTimer >= screenWidth && tickCounter == 5)) {
 						elapsedTime = 0;
-						initSprites(0);
-						slideX2 = fighters2[0][0];
-						playerY = fighters2[0][1];
+						initFighters(0);
+						slideX2 = fighters[0][0];
+						playerY = fighters[0][1];
 						introTimer = 0;
-						if (isCheatEnabled) {
+						if (resumePending) {
 							gameState = 39;
 						} else {
 							gameState = 30;
@@ -324,7 +324,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 			if (gameMode == 4) {
 				startTime = System.currentTimeMillis();
 			}
-			if (gameMode == 1 && (introPlayed == false) && isCheatEnabled == false) {
+			if (gameMode == 1 && (introPlayed == false) && resumePending == false) {
 				introPlayed = true;
 				audioPlayer.playSound(chosenIndices[0]);
 			}
@@ -336,19 +336,19 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 			int action = 0;
 			// The player's input is packed before the opponent AI runs, because the AI reads bits
 			// 0x2 and 0x8 of it below.
-			fighters2[0][2] = packFlags();
+			fighters[0][2] = packFlags();
 
 			int spareIdx = 0;
 
 			// A move of -1 means the player is out of reach. Otherwise it is the move the AI
 			// attacks with and is stored in its [5].
-			int enemyMove = chooseMoveForDistance(Math.abs(fighters2[1][0] - fighters2[0][0]));
+			int enemyMove = chooseMoveForDistance(Math.abs(fighters[1][0] - fighters[0][0]));
 			int inWindow = (elapsedSeconds() > (startSecond) && elapsedSeconds() < (startSecond) + hitWindow) ? 1 : 0;
 			if (enemyMove != -1) {
-				if ((fighters2[1][0] < fighters2[0][0]))
-					fighters2[1][3] |= 1;
+				if ((fighters[1][0] < fighters[0][0]))
+					fighters[1][3] |= 1;
 				else
-					fighters2[1][3] &= ~1;
+					fighters[1][3] &= ~1;
 				// This gives ticks between AI attacks of (6 - speed) * 4; for speed 3 that is one
 				// attack every 12 ticks. The harder setting forces 2.
 				int attackInterval = 5 - fighterSpeeds[chosenIndices[1]] + 1;
@@ -356,15 +356,15 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				if (difficulty == 1) {
 					attackInterval = 2;
 				}
-				if (((fighters2[1][13] % attackInterval == 0) || (fighters2[0][5] == 1 && difficulty == 1)
-						|| (difficulty == 1 && inWindow != 0)) && checkKeyMask(fighters2[0][3], fighters2[1][3])
+				if (((fighters[1][13] % attackInterval == 0) || (fighters[0][5] == 1 && difficulty == 1)
+						|| (difficulty == 1 && inWindow != 0)) && checkKeyMask(fighters[0][3], fighters[1][3])
 						&& gameMode != 1) {
 					action = 0x10;
-					fighters2[1][5] = enemyMove;
+					fighters[1][5] = enemyMove;
 				}
-			} else if (fighters2[1][0] < fighters2[0][0]) {
+			} else if (fighters[1][0] < fighters[0][0]) {
 				action = 0x2;
-			} else if (fighters2[1][0] > fighters2[0][0]) {
+			} else if (fighters[1][0] > fighters[0][0]) {
 				action = 0x8;
 			}
 			if (((action == 0x8 || action == 0x2) || enemyMove == -1)) {
@@ -374,30 +374,30 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				}
 				// [6] >> 16 is zero only when airPhase and knockPhase are both zero, so the AI
 				// never jumps while airborne or knocked back.
-				if (fighters2[1][13] % interval == 0 && fighters2[1][6] >> 16 == 0) {
+				if (fighters[1][13] % interval == 0 && fighters[1][6] >> 16 == 0) {
 					action = 1; // jump
 				}
 			}
 			// An airborne AI at airPhase 5 always attacks.
-			if (fighters2[1][6] >> 24 > 0 && (fighters2[1][3] & 0x20) != 0 && fighters2[1][6] >> 24 == 5) {
+			if (fighters[1][6] >> 24 > 0 && (fighters[1][3] & 0x20) != 0 && fighters[1][6] >> 24 == 5) {
 				action = 0x10;
 			}
 
 			// While the player's energy is full, all of this defensive logic is skipped.
-			if (fighters2[0][9] < 100) {
+			if (fighters[0][9] < 100) {
 				// Between blockUntil and blockUntil + dodgeWindow seconds the AI backs away from
 				// the player. Leaving the screen clears both the action and blockUntil.
 				if ((elapsedSeconds() > blockUntil
 						&& elapsedSeconds() < (blockUntil) + dodgeWindow)) {
-					if (fighters2[1][0] < fighters2[0][0])
+					if (fighters[1][0] < fighters[0][0])
 						action = 0x8;
 					else
 						action = 0x2;
-					if ((fighters2[1][0] - renderer.cameraX < 0)
-							|| (fighters2[1][0] - renderer.cameraX > screenWidth))
+					if ((fighters[1][0] - renderer.cameraX < 0)
+							|| (fighters[1][0] - renderer.cameraX > screenWidth))
 						action = blockUntil = 0;
-				} else if (fighters2[1][0] < fighters2[0][0]) {
-					if ((fighters2[0][2] & 0x2) != 0 && Math.abs(fighters2[1][0] - fighters2[0][0]) < 70)
+				} else if (fighters[1][0] < fighters[0][0]) {
+					if ((fighters[0][2] & 0x2) != 0 && Math.abs(fighters[1][0] - fighters[0][0]) < 70)
 						if (difficulty == 0) {
 							action = (0);
 						} else {
@@ -405,8 +405,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 								action = (0);
 							}
 						}
-				} else if (fighters2[1][0] > fighters2[0][0]) {
-					if ((fighters2[0][2] & 0x8) != 0 && Math.abs(fighters2[1][0] - fighters2[0][0]) < 70) {
+				} else if (fighters[1][0] > fighters[0][0]) {
+					if ((fighters[0][2] & 0x8) != 0 && Math.abs(fighters[1][0] - fighters[0][0]) < 70) {
 						if (difficulty == 0) {
 							action = (0);
 						} else {
@@ -418,34 +418,34 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					}
 				}
 				// counter the player's attack
-				if ((fighters2[0][3] & 0x4) != 0 && fighters2[1][6] >> 16 == 0
-						&& Math.abs(fighters2[1][0] - fighters2[0][0]) < hitRanges[0] << 2) {
+				if ((fighters[0][3] & 0x4) != 0 && fighters[1][6] >> 16 == 0
+						&& Math.abs(fighters[1][0] - fighters[0][0]) < hitRanges[0] << 2) {
 					// The counter interval is 10 - speed ticks, doubled on difficulty 0; speed 3
 					// gives 7 or 14.
 					int interval = 5 - fighterSpeeds[chosenIndices[1]] + 5;
 					if (difficulty == 0) {
 						interval <<= 1;
 					}
-					if ((fighters2[1][13] % interval == 0 || enemyMove == -1) && (fighters2[1][3] & 0x8) == 0
-							&& (fighters2[1][3] & 0x100) == 0 && (fighters2[1][3] & 0x4) == 0
-							&& (fighters2[1][3] & 0x10) == 0) {
+					if ((fighters[1][13] % interval == 0 || enemyMove == -1) && (fighters[1][3] & 0x8) == 0
+							&& (fighters[1][3] & 0x100) == 0 && (fighters[1][3] & 0x4) == 0
+							&& (fighters[1][3] & 0x10) == 0) {
 						// The counter triggers only when the player's animation step is exactly 3
 						// below getWeight for the player's current move.
-						if (getWeight(chosenIndices[0], fighters2[0][5]) - fighters2[0][4] == 3) {
+						if (getWeight(chosenIndices[0], fighters[0][5]) - fighters[0][4] == 3) {
 							action = (0x40);
-							if (fighters2[0][5] == 8) {
+							if (fighters[0][5] == 8) {
 								action |= (0x4);
 							}
-							if ((fighters2[0][5]) == 9) {
+							if ((fighters[0][5]) == 9) {
 								action = (0x1);
 							}
-							fighters2[1][4] = 0;
+							fighters[1][4] = 0;
 						}
 					}
 				}
 				// The low two bits of the clock give about a one-in-four chance of scheduling a
 				// dodge one second ahead.
-				if (((fighters2[1][3] & 0x8) != 0 || (fighters2[1][3] & 0x4) != 0) && fighters2[1][4] == 1
+				if (((fighters[1][3] & 0x8) != 0 || (fighters[1][3] & 0x4) != 0) && fighters[1][4] == 1
 						&& (nowMillis() & 3) == 0) {
 					blockUntil = (int) (elapsedSeconds() + 1);
 				}
@@ -453,23 +453,23 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 			// The AI input is cleared when the player is nearly dead inside a hit reaction, or
 			// when time is up.
-			if ((fighters2[0][7] <= 2 && (fighters2[0][3] & 0x8) != 0) || timeLeft <= 0)
-				fighters2[1][2] = 0;
+			if ((fighters[0][7] <= 2 && (fighters[0][3] & 0x8) != 0) || timeLeft <= 0)
+				fighters[1][2] = 0;
 			else
-				fighters2[1][2] = (action);
+				fighters[1][2] = (action);
 
-			if (Math.abs(fighters2[1][0] - fighters2[0][0]) > hitRanges[0] && cooldown > 0
-					&& (fighters2[1][3] & 0x4) == 0 && (action & 0x40) != 0)
+			if (Math.abs(fighters[1][0] - fighters[0][0]) > hitRanges[0] && cooldown > 0
+					&& (fighters[1][3] & 0x4) == 0 && (action & 0x40) != 0)
 				if (action != 0x1) {
-					fighters2[1][2] = (0);
+					fighters[1][2] = (0);
 				}
 			// For two seconds after the player's second chained hit, the AI gets no input.
-			if (fighters2[0][15] == 2 && elapsedSeconds() < (fighters2[0][14]) + 2) {
-				fighters2[1][2] = (0);
+			if (fighters[0][15] == 2 && elapsedSeconds() < (fighters[0][14]) + 2) {
+				fighters[1][2] = (0);
 			}
 
 			if (attackTimer > 0) {
-				fighters2[1][2] = (0x8);
+				fighters[1][2] = (0x8);
 			}
 
 			if (action == 0x10) {
@@ -477,34 +477,34 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 			}
 
 			if (gameMode == 1) {
-				fighters2[1][2] = (0);
+				fighters[1][2] = (0);
 			}
 
 			// The AI uses its energy attack only with a full meter, only during every 8th second,
 			// and only within 50 px.
-			if (fighters2[1][17] >= 100 && (elapsedSeconds() & 7) == 0 && fighters2[0][9] < 100) {
-				if (Math.abs(fighters2[1][0] - fighters2[0][0]) < 50) {
-					fighters2[1][2] = (0x1000);
+			if (fighters[1][17] >= 100 && (elapsedSeconds() & 7) == 0 && fighters[0][9] < 100) {
+				if (Math.abs(fighters[1][0] - fighters[0][0]) < 50) {
+					fighters[1][2] = (0x1000);
 				}
 			}
 
-			fighters[0] = packFlags();
+			keyMask[0] = packFlags();
 
-			if ((fighters2[1][7] <= 5 && (fighters2[1][3] & 0x8) != 0) || (timeLeft <= 0 && gameMode != 1)) {
-				fighters2[0][2] = (0x0);
+			if ((fighters[1][7] <= 5 && (fighters[1][3] & 0x8) != 0) || (timeLeft <= 0 && gameMode != 1)) {
+				fighters[0][2] = (0x0);
 			} else {
-				fighters2[0][2] = (fighters[0]);
+				fighters[0][2] = (keyMask[0]);
 			}
 			if (finished) {
-				fighters2[1][2] = 0;
+				fighters[1][2] = 0;
 			}
 
 			// per-fighter update
-			for (int side = fighters2.length - 1; side > -1; side--) {
+			for (int side = fighters.length - 1; side > -1; side--) {
 				// Fields are copied into locals here and written back at the end of the iteration.
 				// A write to this fighter's own row inside the loop is lost if that index is
 				// written back. Indices 2 and 12 are not written back.
-				int[] fighterState = fighters2[side];
+				int[] fighterState = fighters[side];
 
 				int posX = fighterState[0];
 				int posY = fighterState[1];
@@ -551,8 +551,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					// opponent must not be in an energy attack or knocked down. animIndex is
 					// rewound to 0 here.
 					if ((fighterState[3] == 1 || fighterState[3] == 0 || bit64) && meter >= 100
-							&& fighters2[1 - side][9] < 100 && (fighters2[1 - side][3] & 0x80) == 0
-							&& (fighters2[1 - side][3] & 0x100) == 0) {
+							&& fighters[1 - side][9] < 100 && (fighters[1 - side][3] & 0x80) == 0
+							&& (fighters[1 - side][3] & 0x100) == 0) {
 						bit64 = false;
 						animIndex = 0;
 						playerDirections[side] = (animIndex);
@@ -562,7 +562,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				}
 				// While either fighter is in an energy attack, this fighter's input and action
 				// bits are dropped.
-				if (bit128 || (fighters2[1 - side][3] & 0x80) != 0) {
+				if (bit128 || (fighters[1 - side][3] & 0x80) != 0) {
 					moveMask = 0;
 					bit4 = false;
 					bit16 = false;
@@ -582,13 +582,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				}
 				// While the opponent's energy is full this fighter's input is ignored. Every 50
 				// frames spent on move row 1 take 50 back from the opponent's energy.
-				if (fighters2[1 - side][9] >= 100) {
+				if (fighters[1 - side][9] >= 100) {
 					if (moveType == 1) {
 						hitCounter++;
 					}
 					moveMask = 0;
 					if (hitCounter >= 50) {
-						fighters2[1 - side][9] -= 50;
+						fighters[1 - side][9] -= 50;
 						hitCounter = 0;
 					}
 				}
@@ -605,7 +605,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				// camera follows the player
 				if (side == 0) {
 					// The camera moves the whole gap when it is 5 px or less, and half of it
-					// otherwise. A gap of 40 closes as 20, 10, 5, then 5 more. While hitCooldown
+					// otherwise. A gap of 40 closes as 20, 10, 5, then 5 more. While shakeTimer
 					// runs, playerY shakes by up to 4 px.
 					int delta = posX - slideX2;
 					if (!facingLeft)
@@ -618,8 +618,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						}
 						slideX2 += sub;
 					}
-					if (hitCooldown > 0) {
-						hitCooldown--;
+					if (shakeTimer > 0) {
+						shakeTimer--;
 						playerY -= (nowMillis() % 5) * ((nowMillis() / 17 & 1) == 0 ? 1 : -1);
 					}
 					renderer.setCamera(slideX2 - ((screenWidth) >> 2), playerY + 25);
@@ -635,7 +635,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					moveMask &= ~0x1;
 					if (!bit64) {
 						knockPhase++;
-						if ((gameMode != 1 || combo > 1)) {
+						if ((gameMode != 1 || tutorialStep > 1)) {
 							animStep = (0);
 						}
 						airPhase = 0;
@@ -682,14 +682,14 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 										moveType = (9);
 								}
 
-								// boardGrid[0] keeps the last four symbols, newest first.
-								if (currentSymbol != 0) {
+								// recentKeys[0] keeps the last four symbols, newest first.
+								if (keyCode != 0) {
 									for (int sub = 3; sub > 0; sub--) {
-										boardGrid[0][sub] = boardGrid[0][sub - 1];
+										recentKeys[0][sub] = recentKeys[0][sub - 1];
 									}
-									boardGrid[0][0] = (byte) currentSymbol;
+									recentKeys[0][0] = (byte) keyCode;
 								}
-								if ((fighters2[1][3] & 0x8) == 0 || fighters2[1][7] >= 5) {
+								if ((fighters[1][3] & 0x8) == 0 || fighters[1][7] >= 5) {
 									playerDirections[0] = (animIndex);
 								}
 							}
@@ -729,9 +729,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 										}
 										moveHits = new int[9];
 										moveHitTotal = 0;
-										if (fighters2[0][9] < 100) {
-											int dist = Math.abs(posX - fighters2[1][0]);
-											if (checkKeyMask(4, fighters2[1][3]) && dist < 120) {
+										if (fighters[0][9] < 100) {
+											int dist = Math.abs(posX - fighters[1][0]);
+											if (checkKeyMask(4, fighters[1][3]) && dist < 120) {
 												int foundIndex;
 
 												// This repeats, nudging the opponent 8 px each time,
@@ -739,24 +739,24 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 												// -1.
 												while (true) {
 													foundIndex = getWeightOrSlot(moveType - 8, posX,
-															fighters2[1][0]);
+															fighters[1][0]);
 													if (foundIndex != -1)
 														break;
-													fighters2[1][0] += (!facingLeft) ? 8 : -8;
+													fighters[1][0] += (!facingLeft) ? 8 : -8;
 												}
 
 												// A result of 16 makes the opponent jump. Any other
 												// value becomes the opponent's counter move.
 												if (foundIndex == 16) {
 													playerDirections[1] = (animIndex);
-													fighters2[1 - side][3] |= 0x20;
+													fighters[1 - side][3] |= 0x20;
 												} else {
 													playerDirections[1] = (animIndex);
 													hitFlag = 1;
-													fighters2[1 - side][3] |= 4;
-													fighters2[1 - side][5] = foundIndex;
-													fighters2[1 - side][4] = 0;
-													fighters2[1 - side][8] = 0;
+													fighters[1 - side][3] |= 4;
+													fighters[1 - side][5] = foundIndex;
+													fighters[1 - side][4] = 0;
+													fighters[1 - side][8] = 0;
 												}
 											}
 										}
@@ -780,7 +780,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					cooldown--;
 				if ((moveMask & 0x40) != 0 && !bit16 && !bit8 && !bit4 && knockPhase == 0 && !bit256) {
 					bit16 = true;
-					if ((gameMode != 1 || combo > 0)) {
+					if ((gameMode != 1 || tutorialStep > 0)) {
 						animStep = (0);
 					}
 
@@ -790,27 +790,27 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				if (gameMode == 1) {
 					choiceIndex = 0;
 					messageTimer = 0;
-					fighters2[0][7] = 100;
-					fighters2[1][7] = 100;
-					fighters2[0][9] = 0;
-					fighters2[1][9] = 0;
-					fighters2[0][17] = 0;
-					fighters2[1][17] = 0;
+					fighters[0][7] = 100;
+					fighters[1][7] = 100;
+					fighters[0][9] = 0;
+					fighters[1][9] = 0;
+					fighters[0][17] = 0;
+					fighters[1][17] = 0;
 					choiceIndex = 0;
 					startTime = System.currentTimeMillis();
 					// flags[13] advances the tutorial step, capped at 12. Each step below turns
 					// off the states the tutorial has not taught yet.
-					if (flags[13] == 1 && combo < 12) {
+					if (flags[13] == 1 && tutorialStep < 12) {
 						int delta;
-						if (combo < 12) {
-							delta = ++combo;
+						if (tutorialStep < 12) {
+							delta = ++tutorialStep;
 						} else
 							delta = 0;
-						combo = delta;
+						tutorialStep = delta;
 						resetFlags();
-						fighters2[0][4] = 0;
-						fighters2[1][4] = 0;
-						fighters2[0][3] = 1;
+						fighters[0][4] = 0;
+						fighters[1][4] = 0;
+						fighters[0][3] = 1;
 						bit32 = false;
 						bit8 = false;
 						bit128 = false;
@@ -820,29 +820,29 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						moveRight = false;
 						moveLeft = false;
 					}
-					if (combo == 0) {
+					if (tutorialStep == 0) {
 						bit32 = false;
 						bit8 = false;
 						bit128 = false;
 						bit4 = false;
 						bit64 = false;
 						bit16 = false;
-					} else if (combo == 1) {
+					} else if (tutorialStep == 1) {
 						bit8 = false;
 						bit128 = false;
 						bit4 = false;
 						bit64 = false;
 						bit16 = false;
-					} else if (combo == 2) {
+					} else if (tutorialStep == 2) {
 						bit8 = false;
 						bit128 = false;
 						bit4 = false;
 						bit64 = false;
-					} else if (combo == 3) {
+					} else if (tutorialStep == 3) {
 						bit8 = false;
 						bit128 = false;
 						bit4 = false;
-					} else if (combo == 4) {
+					} else if (tutorialStep == 4) {
 						if (side == 0) {
 							bit8 = false;
 							bit128 = false;
@@ -854,11 +854,11 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							moveType = (8);
 							animStep = -1;
 						}
-						if (boardGrid[side][0] == 55 || boardGrid[side][0] == 49 || boardGrid[side][0] == 51
-								|| boardGrid[side][0] == 42 || boardGrid[side][0] == 35) {
+						if (recentKeys[side][0] == 55 || recentKeys[side][0] == 49 || recentKeys[side][0] == 51
+								|| recentKeys[side][0] == 42 || recentKeys[side][0] == 35) {
 							bit4 = false;
 						}
-					} else if (combo == 5) {
+					} else if (tutorialStep == 5) {
 						if (side == 0) {
 							bit8 = false;
 							bit128 = false;
@@ -867,10 +867,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							bit4 = false;
 						}
 						if (bit64 && bit4 && moveType == 1) {
-							if (boardGrid[side][0] == 53) {
+							if (recentKeys[side][0] == 53) {
 								moveType = (8);
 								animStep = -1;
-							} else if (boardGrid[side][0] == 55) {
+							} else if (recentKeys[side][0] == 55) {
 								moveType = (9);
 								animStep = -1;
 							} else {
@@ -879,7 +879,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						} else if (moveType == 1) {
 							bit4 = false;
 						}
-					} else if (combo == 6) {
+					} else if (tutorialStep == 6) {
 						if (side == 0) {
 							bit8 = false;
 							bit128 = false;
@@ -888,22 +888,22 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							bit4 = false;
 						}
 						if (bit64 && bit4 && moveType == 1) {
-							if (boardGrid[side][0] == 53) {
+							if (recentKeys[side][0] == 53) {
 								moveType = (8);
 								animStep = -1;
-							} else if (boardGrid[side][0] == 55) {
+							} else if (recentKeys[side][0] == 55) {
 								moveType = (9);
 								animStep = -1;
 							} else {
 								bit4 = false;
 							}
-						} else if (boardGrid[side][0] == 53 && bit4 && moveType == 1) {
+						} else if (recentKeys[side][0] == 53 && bit4 && moveType == 1) {
 							moveType = (10);
 							animStep = -1;
 						} else if (moveType == 1) {
 							bit4 = false;
 						}
-					} else if (combo == 7) {
+					} else if (tutorialStep == 7) {
 						if (moveRight)
 							comboCounter = 0;
 						if (side == 0) {
@@ -914,35 +914,35 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							bit4 = false;
 						}
 						if (bit64 && bit4 && moveType == 1) {
-							if (boardGrid[side][0] == 53) {
+							if (recentKeys[side][0] == 53) {
 								moveType = (8);
 								animStep = -1;
-							} else if (boardGrid[side][0] == 55) {
+							} else if (recentKeys[side][0] == 55) {
 								moveType = (9);
 								animStep = -1;
 							} else {
 								bit4 = false;
 							}
-						} else if ((boardGrid[side][0] == 53 || boardGrid[side][0] == 49 || boardGrid[side][0] == 51)
+						} else if ((recentKeys[side][0] == 53 || recentKeys[side][0] == 49 || recentKeys[side][0] == 51)
 								&& bit4 && moveType == 1) {
-							if (boardGrid[side][0] == 49) {
+							if (recentKeys[side][0] == 49) {
 								moveType = (11);
 							} else {
-								if (boardGrid[side][0] == 53) {
+								if (recentKeys[side][0] == 53) {
 									moveType = (10);
 								} else {
 									bit4 = false;
 								}
 							}
 							animStep = -1;
-						} else if ((boardGrid[side][0] == 55 || boardGrid[side][0] == 42 || boardGrid[side][0] == 35)
+						} else if ((recentKeys[side][0] == 55 || recentKeys[side][0] == 42 || recentKeys[side][0] == 35)
 								&& moveType == 1) {
 							bit4 = false;
 						}
 
 						comboCounter++;
 
-					} else if (combo == 8) {
+					} else if (tutorialStep == 8) {
 						if (moveLeft)
 							pendingAction = 0;
 						if (moveLeft)
@@ -959,34 +959,34 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							bit4 = false;
 						}
 						if (bit64 && bit4 && moveType == 1) {
-							if (boardGrid[side][0] == 53) {
+							if (recentKeys[side][0] == 53) {
 								moveType = (8);
 								animStep = -1;
-							} else if (boardGrid[side][0] == 55) {
+							} else if (recentKeys[side][0] == 55) {
 								moveType = (9);
 								animStep = -1;
 							} else {
 								bit4 = false;
 							}
-						} else if ((boardGrid[side][0] == 53 || boardGrid[side][0] == 49 || boardGrid[side][0] == 51)
+						} else if ((recentKeys[side][0] == 53 || recentKeys[side][0] == 49 || recentKeys[side][0] == 51)
 								&& bit4 && moveType == 1) {
 							moveType = (10);
-							if (boardGrid[side][0] == 49) {
+							if (recentKeys[side][0] == 49) {
 								comboCounter = 12;
 								moveType = (11);
 							}
-							if (boardGrid[side][0] == 51) {
+							if (recentKeys[side][0] == 51) {
 								pendingAction = 12;
 								moveType = (12);
 							}
 							animStep = -1;
-						} else if ((boardGrid[side][0] == 55 || boardGrid[side][0] == 42 || boardGrid[side][0] == 35)
+						} else if ((recentKeys[side][0] == 55 || recentKeys[side][0] == 42 || recentKeys[side][0] == 35)
 								&& moveType == 1) {
 							bit4 = false;
 						}
 						comboCounter++;
 						pendingAction++;
-					} else if (combo == 9) {
+					} else if (tutorialStep == 9) {
 						if (side == 0) {
 							bit8 = false;
 							bit128 = false;
@@ -1003,30 +1003,30 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						if (moveRight)
 							pendingAction = 15;
 						if (bit64 && bit4 && moveType == 1) {
-							if (boardGrid[side][0] == 53) {
+							if (recentKeys[side][0] == 53) {
 								moveType = (8);
 								animStep = -1;
-							} else if (boardGrid[side][0] == 55) {
+							} else if (recentKeys[side][0] == 55) {
 								moveType = (9);
 								animStep = -1;
 							} else {
 								bit4 = false;
 							}
-						} else if ((boardGrid[side][0] == 53 || boardGrid[side][0] == 49 || boardGrid[side][0] == 51)
+						} else if ((recentKeys[side][0] == 53 || recentKeys[side][0] == 49 || recentKeys[side][0] == 51)
 								&& bit4 && moveType == 1) {
 							moveType = (10);
-							if (boardGrid[side][0] == 49) {
+							if (recentKeys[side][0] == 49) {
 								comboCounter = 12;
 								moveType = (11);
 							}
-							if (boardGrid[side][0] == 51) {
+							if (recentKeys[side][0] == 51) {
 								pendingAction = 12;
 								moveType = (12);
 							}
 							animStep = -1;
-						} else if ((boardGrid[side][0] == 55 || boardGrid[side][0] == 42 || boardGrid[side][0] == 35)
+						} else if ((recentKeys[side][0] == 55 || recentKeys[side][0] == 42 || recentKeys[side][0] == 35)
 								&& bit4 && moveType == 1) {
-							if (boardGrid[side][0] == 55) {
+							if (recentKeys[side][0] == 55) {
 								moveType = (13);
 								animStep = -1;
 							} else {
@@ -1037,7 +1037,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						}
 						comboCounter++;
 						pendingAction++;
-					} else if (combo == 10) {
+					} else if (tutorialStep == 10) {
 						if (side == 0) {
 							bit8 = false;
 							bit128 = false;
@@ -1054,33 +1054,33 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						if (moveRight)
 							pendingAction = 15;
 						if (bit64 && bit4 && moveType == 1) {
-							if (boardGrid[side][0] == 53) {
+							if (recentKeys[side][0] == 53) {
 								moveType = (8);
 								animStep = -1;
-							} else if (boardGrid[side][0] == 55) {
+							} else if (recentKeys[side][0] == 55) {
 								moveType = (9);
 								animStep = -1;
 							} else {
 								bit4 = false;
 							}
-						} else if ((boardGrid[side][0] == 53 || boardGrid[side][0] == 49 || boardGrid[side][0] == 51)
+						} else if ((recentKeys[side][0] == 53 || recentKeys[side][0] == 49 || recentKeys[side][0] == 51)
 								&& bit4 && moveType == 1) {
 							moveType = (10);
-							if (boardGrid[side][0] == 49) {
+							if (recentKeys[side][0] == 49) {
 								comboCounter = 12;
 								moveType = (11);
 							}
-							if (boardGrid[side][0] == 51) {
+							if (recentKeys[side][0] == 51) {
 								pendingAction = 12;
 								moveType = (12);
 							}
 							animStep = -1;
-						} else if ((boardGrid[side][0] == 55 || boardGrid[side][0] == 42 || boardGrid[side][0] == 35)
+						} else if ((recentKeys[side][0] == 55 || recentKeys[side][0] == 42 || recentKeys[side][0] == 35)
 								&& bit4 && moveType == 1) {
-							if (boardGrid[side][0] == 55) {
+							if (recentKeys[side][0] == 55) {
 								moveType = (13);
 								animStep = -1;
-							} else if (boardGrid[side][0] == 42) {
+							} else if (recentKeys[side][0] == 42) {
 								moveType = (14);
 								animStep = -1;
 							} else {
@@ -1091,7 +1091,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						}
 						comboCounter++;
 						pendingAction++;
-					} else if (combo == 11) {
+					} else if (tutorialStep == 11) {
 						if (side == 0) {
 							bit8 = false;
 							bit128 = false;
@@ -1108,34 +1108,34 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						if (moveRight)
 							pendingAction = 15;
 						if (bit64 && bit4 && moveType == 1) {
-							if (boardGrid[side][0] == 53) {
+							if (recentKeys[side][0] == 53) {
 								moveType = (8);
 								animStep = -1;
-							} else if (boardGrid[side][0] == 55) {
+							} else if (recentKeys[side][0] == 55) {
 								moveType = (9);
 								animStep = -1;
 							} else {
 								bit4 = false;
 							}
-						} else if ((boardGrid[side][0] == 53 || boardGrid[side][0] == 49 || boardGrid[side][0] == 51)
+						} else if ((recentKeys[side][0] == 53 || recentKeys[side][0] == 49 || recentKeys[side][0] == 51)
 								&& bit4 && moveType == 1) {
 							moveType = (10);
-							if (boardGrid[side][0] == 49) {
+							if (recentKeys[side][0] == 49) {
 								comboCounter = (12);
 								moveType = (11);
 							}
-							if (boardGrid[side][0] == 51) {
+							if (recentKeys[side][0] == 51) {
 								pendingAction = (12);
 								moveType = (12);
 							}
 							animStep = -1;
-						} else if ((boardGrid[side][0] == 55 || boardGrid[side][0] == 42 || boardGrid[side][0] == 35)
+						} else if ((recentKeys[side][0] == 55 || recentKeys[side][0] == 42 || recentKeys[side][0] == 35)
 								&& bit4 && moveType == 1) {
-							if (boardGrid[side][0] == 55) {
+							if (recentKeys[side][0] == 55) {
 								moveType = (13);
 								animStep = -1;
 							} else {
-								if (boardGrid[side][0] == 42) {
+								if (recentKeys[side][0] == 42) {
 									moveType = (14);
 									animStep = -1;
 								} else {
@@ -1149,7 +1149,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						}
 						comboCounter++;
 						pendingAction++;
-					} else if (combo == 12) {
+					} else if (tutorialStep == 12) {
 						if (side == 0) {
 							bit8 = false;
 							bit128 = false;
@@ -1163,7 +1163,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						if (moveRight && !bit32)
 							pendingAction = 15;
 						if (bit32 && bit4 && moveType == 1) {
-							if (boardGrid[side][0] == 55) {
+							if (recentKeys[side][0] == 55) {
 								if (knockPhase == 1) {
 									knockPhase = 2;
 									moveType = (16);
@@ -1171,33 +1171,33 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 								}
 							}
 						} else if (bit64 && bit4 && moveType == 1) {
-							if (boardGrid[side][0] == 53) {
+							if (recentKeys[side][0] == 53) {
 								moveType = (8);
 								animStep = -1;
-							} else if (boardGrid[side][0] == 55) {
+							} else if (recentKeys[side][0] == 55) {
 								moveType = (9);
 								animStep = -1;
 							} else {
 								bit4 = false;
 							}
-						} else if ((boardGrid[side][0] == 53 || boardGrid[side][0] == 49 || boardGrid[side][0] == 51)
+						} else if ((recentKeys[side][0] == 53 || recentKeys[side][0] == 49 || recentKeys[side][0] == 51)
 								&& bit4 && moveType == 1) {
 							moveType = (10);
-							if (boardGrid[side][0] == 49) {
+							if (recentKeys[side][0] == 49) {
 								comboCounter = (12);
 								moveType = (11);
 							}
-							if (boardGrid[side][0] == 51) {
+							if (recentKeys[side][0] == 51) {
 								pendingAction = 12;
 								moveType = (12);
 							}
 							animStep = -1;
-						} else if ((boardGrid[side][0] == 55 || boardGrid[side][0] == 42 || boardGrid[side][0] == 35)
+						} else if ((recentKeys[side][0] == 55 || recentKeys[side][0] == 42 || recentKeys[side][0] == 35)
 								&& bit4 && moveType == 1) {
-							if (boardGrid[side][0] == 55) {
+							if (recentKeys[side][0] == 55) {
 								moveType = (13);
 								animStep = -1;
-							} else if (boardGrid[side][0] == 42) {
+							} else if (recentKeys[side][0] == 42) {
 								moveType = (14);
 								animStep = -1;
 							} else {
@@ -1226,8 +1226,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					}
 
 					// Character 0 skips the walk startup frames when it walks toward the opponent.
-					if ((character == 0 && ((posX < fighters2[1 - side][0] && moveRight)
-							|| (posX > fighters2[1 - side][0] && moveLeft)))
+					if ((character == 0 && ((posX < fighters[1 - side][0] && moveRight)
+							|| (posX > fighters[1 - side][0] && moveLeft)))
 							&& animStep < animations[character][2].length * 1)
 						animStep = animations[character][2].length * 1;
 
@@ -1238,8 +1238,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						frameOffsetX = getFrameValue(character, sub, animStep, facingLeft);
 					} else {
 						sub = 3;
-						if ((posX < fighters2[1 - side][0] && moveRight)
-								|| (posX > fighters2[1 - side][0] && moveLeft)) {
+						if ((posX < fighters[1 - side][0] && moveRight)
+								|| (posX > fighters[1 - side][0] && moveLeft)) {
 							sub = 4;
 						}
 						spriteId = getRowValue(character, sub, animStep - animations[character][2].length * 1);
@@ -1252,9 +1252,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						animStep = animations[character][2].length * 1;
 					}
 
-					if (posX > fighters2[1 - side][0] && moveRight && knockPhase == 0)
+					if (posX > fighters[1 - side][0] && moveRight && knockPhase == 0)
 						facingLeft = false;
-					if (posX < fighters2[1 - side][0] && moveLeft && knockPhase == 0)
+					if (posX < fighters[1 - side][0] && moveLeft && knockPhase == 0)
 						facingLeft = true;
 					// Walking covers 10 px per frame in the air, 4 px after startup or for the AI,
 					// and 2 px during startup. 0x8 decreases posX and 0x2 increases it. Both loops
@@ -1262,15 +1262,15 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					int steps = bit32 ? 10 : ((bit2 || side == 1) ? 4 : 2);
 					if (moveRight) {
 						while (steps-- > 0 && !(isNear(posX,
-								posY, fighters2[1 - side][0], fighters2[1 - side][1])
-								&& posX >= fighters2[1 - side][0])) {
+								posY, fighters[1 - side][0], fighters[1 - side][1])
+								&& posX >= fighters[1 - side][0])) {
 							posX -= 1;
 						}
 					}
 					if (moveLeft) {
 						while (steps-- > 0 && !(isNear(posX,
-								posY, fighters2[1 - side][0], fighters2[1 - side][1])
-								&& posX <= fighters2[1 - side][0])) {
+								posY, fighters[1 - side][0], fighters[1 - side][1])
+								&& posX <= fighters[1 - side][0])) {
 							posX += 1;
 						}
 					}
@@ -1313,14 +1313,14 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						// hit, including every position past the opponent.
 						int delta = posX + frameOffsetX
 								+ (((renderer.getSpriteWidth(side, spriteId) * (!facingLeft ? -1 : 1)) >> 1)
-										- fighters2[1 - side][0]);
+										- fighters[1 - side][0]);
 						if (facingLeft)
 							delta *= -1;
 						if (((delta < 20) || (Math.abs(delta) < 20))
-								&& (fighters2[1 - side][3] & 0x8) == 0 && (fighters2[1 - side][3] & 0x100) == 0) {
+								&& (fighters[1 - side][3] & 0x8) == 0 && (fighters[1 - side][3] & 0x100) == 0) {
 							// Move 9 against an airborne opponent deals no damage and only spends
 							// full energy.
-							if (moveType == 9 && (fighters2[1 - side][3] & 0x20) != 0) {
+							if (moveType == 9 && (fighters[1 - side][3] & 0x20) != 0) {
 								if (energy >= 100) {
 									energy = 0;
 								}
@@ -1346,20 +1346,20 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 								}
 								// A block stops every move except 9. It also fails against move 8
 								// unless the blocker holds the bit64 stance.
-								boolean sub = ((fighters2[1 - side][3] & 16) != 0);
-								if (sub && moveType == 8 && ((fighters2[1 - side][3] & 64) == 0))
+								boolean sub = ((fighters[1 - side][3] & 16) != 0);
+								if (sub && moveType == 8 && ((fighters[1 - side][3] & 64) == 0))
 									sub = false;
 								if (sub && moveType == 9)
 									sub = false;
 								hitFlag = (1);
-								fighters2[1 - side][4] = (0);
-								fighters2[1 - side][3] |= 8;
-								fighters2[1 - side][3] &= ~0x4;
-								fighters2[1 - side][6] = 0;
+								fighters[1 - side][4] = (0);
+								fighters[1 - side][3] |= 8;
+								fighters[1 - side][3] &= ~0x4;
+								fighters[1 - side][6] = 0;
 								int damage = computeDamage(moveType, chosenIndices[1 - side], chosenIndices[1 - side]);
 								if (sub) {
 									damage = 0;
-									fighters2[1 - side][5] = 6;
+									fighters[1 - side][5] = 6;
 									hitStreak = 0;
 								} else {
 									// Hits less than two seconds apart extend the streak. Each hit
@@ -1377,7 +1377,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 											facingLeft ? 0 : 1, character, side,
 											animStep);
 
-									fighters2[1 - side][5] = (17);
+									fighters[1 - side][5] = (17);
 									if ((moveType == 9) || (moveType == 12) || (moveType == 15)) {
 										messageTimer = (10);
 										if (side == 0) {
@@ -1387,14 +1387,14 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 										} else {
 											messageId = 111 + (nowMillis() / 13) % 3;
 										}
-										if (fighters2[1 - side][6] >> 24 > 0) {
-											fighters2[1 - side][6] = (0);
-											fighters2[1 - side][3] &= ~0x20;
-											fighters2[1 - side][5] = (19);
+										if (fighters[1 - side][6] >> 24 > 0) {
+											fighters[1 - side][6] = (0);
+											fighters[1 - side][3] &= ~0x20;
+											fighters[1 - side][5] = (19);
 										}
 										if (moveType == 9) {
-											fighters2[1 - side][3] &= ~0x20;
-											fighters2[1 - side][5] = (19);
+											fighters[1 - side][3] &= ~0x20;
+											fighters[1 - side][5] = (19);
 										}
 									}
 									if (hitStreak > 2) {
@@ -1427,14 +1427,14 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 								// hits reach 100.
 								if (energy >= 100) {
 									hitStreak = 0;
-									isMusicOn = true;
+									flashPending = true;
 									energy = (0);
 									damage = damage << 1;
-									fighters2[1 - side][5] = (19);
+									fighters[1 - side][5] = (19);
 								} else if (!sub) {
 									energy += (15);
 									if (energy >= 100) {
-										fighters2[1 - side][16] = (0);
+										fighters[1 - side][16] = (0);
 										energy = (100);
 									}
 									meter += (4);
@@ -1448,7 +1448,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 										elapsedTime = System.currentTimeMillis();
 									}
 								}
-								fighters2[1 - side][7] -= damage;
+								fighters[1 - side][7] -= damage;
 							}
 						}
 					}
@@ -1457,7 +1457,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					// counters.
 					if (animStep == animations[character][moveType].length * 1) {
 						if (((hitFlag == 1 && side == 0 && moveType == 10) || moveType == 11 || moveType == 12)
-								&& Math.abs(posX - fighters2[1 - side][0]) > hitRanges[side]) {
+								&& Math.abs(posX - fighters[1 - side][0]) > hitRanges[side]) {
 							if (gameMode != 1) {
 								boolean sub = facingLeft;
 								if (!sub)
@@ -1468,13 +1468,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						}
 						if (side == 0 && (((nowMillis() / 17) & 1) == 0)
 								&& gameMode != 1
-								&& (fighters2[1 - side][3] & 0x8) == 0
-								&& (Math.abs(posX - fighters2[1 - side][0]) < (hitRanges[side] + 20))
-								&& (((fighters2[1 - side][3] & 0x4) == 0 && (fighters2[1 - side][3] & 0x100) == 0))) {
-							fighters2[1 - side][8] = (0);
-							fighters2[1 - side][3] |= 0x4;
-							fighters2[1 - side][5] = (10);
-							fighters2[1 - side][4] = (0);
+								&& (fighters[1 - side][3] & 0x8) == 0
+								&& (Math.abs(posX - fighters[1 - side][0]) < (hitRanges[side] + 20))
+								&& (((fighters[1 - side][3] & 0x4) == 0 && (fighters[1 - side][3] & 0x100) == 0))) {
+							fighters[1 - side][8] = (0);
+							fighters[1 - side][3] |= 0x4;
+							fighters[1 - side][5] = (10);
+							fighters[1 - side][4] = (0);
 						}
 						animStep = (0);
 						bit4 = (false);
@@ -1531,7 +1531,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							// The idle animation runs at half speed normally and at quarter speed
 							// while the opponent's energy is full. A 6-frame row cycles in 12 or
 							// 24 frames.
-							int delta = fighters2[1 - side][9] == 100 ? 2 : 1;
+							int delta = fighters[1 - side][9] == 100 ? 2 : 1;
 							animStep = (animStep + 1)
 									% ((animations[character][1].length * 1) << delta);
 							spriteId = getRowValue(character, 1, (int) (animStep >> delta));
@@ -1567,12 +1567,12 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					} else if (!bit16 && side == 1 && gameMode != 1) {
 						// On difficulty 0, an AI above 10 hp has about a one-in-four chance of
 						// breaking out of a hit on step 2 with move 10.
-						if ((((fighters2[1 - side][3] & 128) == 0) && hp > 10)) {
+						if ((((fighters[1 - side][3] & 128) == 0) && hp > 10)) {
 							if ((nowMillis() & 3) == 0) {
 								if (difficulty == 0) {
 									if (animStep == 2 && (moveType != 19)
 											&& difficulty == 0) {
-										if (fighters2[0][9] < 100) {
+										if (fighters[0][9] < 100) {
 											hitFlag = (0);
 											bit4 = (true);
 											moveType = (10);
@@ -1588,14 +1588,14 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							}
 						}
 					}
-					if ((fighters2[1 - side][3] & 128) != 0 || bit16) {
+					if ((fighters[1 - side][3] & 128) != 0 || bit16) {
 
 					} else {
 						if (((difficulty != 0 && (hp > 0 && gameMode != 1))
 								|| ((((side == 1 && choiceIndex <= 1) || (side == 0)) && (hp > 0 && gameMode != 1))))) {
 							// Knockback is (10 - animStep) >> 1 px away from the attacker, so step
 							// 0 pushes 5 px.
-							posX += ((fighters2[1 - side][3] & 1) == 0) ? -((10) - animStep) >> 1
+							posX += ((fighters[1 - side][3] & 1) == 0) ? -((10) - animStep) >> 1
 									: ((10) - animStep) >> 1;
 						}
 					}
@@ -1640,7 +1640,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							if (difficulty == 0) {
 								delta = delta << 2;
 							}
-							if (side == 1 && ((nextTick % delta) == 0) && hp > 10 && fighters2[0][9] < 100
+							if (side == 1 && ((nextTick % delta) == 0) && hp > 10 && fighters[0][9] < 100
 									&& gameMode != 1) {
 								moveType = 8 + (nowMillis() & 1);
 								animStep = (1);
@@ -1656,7 +1656,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 				// blocking
 				if (bit16) {
-					fighters2[1 - side][15] = 0;
+					fighters[1 - side][15] = 0;
 					if (!bit8 && (animStep++) > 4) {
 						animStep = (0);
 						bit16 = false;
@@ -1685,7 +1685,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							&& spriteId == getRowValue(character, 22, (int) (animStep + 1))) {
 						int delta = posX + frameOffsetX
 								+ (((renderer.getSpriteWidth(side, spriteId) * (!facingLeft ? -1 : 1)) >> 1)
-										- fighters2[1 - side][0]);
+										- fighters[1 - side][0]);
 						if (facingLeft)
 							delta *= -1;
 						if (((delta < 20) || (Math.abs(delta) < 20))) {
@@ -1698,21 +1698,21 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							// Only the frame given by getWeight(character, 22) deals the 15 damage
 							// and knocks down. Earlier frames only stun.
 							if (animStep + 1 == getWeight(character, 22)) {
-								fighters2[1 - side][6] = (0);
-								fighters2[1 - side][3] &= ~0x20;
+								fighters[1 - side][6] = (0);
+								fighters[1 - side][3] &= ~0x20;
 								cooldown = 10;
-								fighters2[1 - side][4] = (0);
-								fighters2[1 - side][3] |= 8;
-								fighters2[1 - side][3] &= ~0x4;
-								fighters2[1 - side][2] = (0);
-								fighters2[1 - side][5] = (19);
-								fighters2[1 - side][7] -= 15;
-								if (fighters2[1 - side][7] < 0)
-									fighters2[1 - side][7] = 0;
+								fighters[1 - side][4] = (0);
+								fighters[1 - side][3] |= 8;
+								fighters[1 - side][3] &= ~0x4;
+								fighters[1 - side][2] = (0);
+								fighters[1 - side][5] = (19);
+								fighters[1 - side][7] -= 15;
+								if (fighters[1 - side][7] < 0)
+									fighters[1 - side][7] = 0;
 							} else if (animStep != animations[character][22].length * 1 - 1) {
-								fighters2[1 - side][4] = (0);
-								fighters2[1 - side][3] |= 8;
-								fighters2[1 - side][5] = (17);
+								fighters[1 - side][4] = (0);
+								fighters[1 - side][3] |= 8;
+								fighters[1 - side][5] = (17);
 							}
 						}
 
@@ -1839,7 +1839,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						continue;
 
 					if (isSelectPressed()) {
-						isCheatEnabled = false;
+						resumePending = false;
 						startTime += System.currentTimeMillis() - elapsedTime;
 						gameState = 30;
 						audioPlayer.playSound(chosenIndices[0]);
@@ -1950,9 +1950,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 			}
 
 			// draw
-			if ((gameMode != 1) && (timeLeft <= 0 && fighters2[0][5] == 1 && fighters2[1][5] == 1
-					&& fighters2[0][7] == fighters2[1][7])
-					|| (fighters2[0][7] == fighters2[1][7] && fighters2[0][7] == 0)) {
+			if ((gameMode != 1) && (timeLeft <= 0 && fighters[0][5] == 1 && fighters[1][5] == 1
+					&& fighters[0][7] == fighters[1][7])
+					|| (fighters[0][7] == fighters[1][7] && fighters[0][7] == 0)) {
 				audioPlayer.stop();
 				resetFlags();
 				gameState = 34;
@@ -1988,34 +1988,34 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					}
 				}
 			} else if (gameMode != 1
-					&& (fighters2[0][7] <= -100 || fighters2[1][7] <= -100 || timeLeft <= 0)) {
+					&& (fighters[0][7] <= -100 || fighters[1][7] <= -100 || timeLeft <= 0)) {
 
 				// round over
 				if (!isGameOver) {
-					volume = 100;
+					introSpeed = 100;
 					isGameOver = true;
 					audioPlayer.stop();
 					resetFlags();
 					renderer.leftBound = 0;
 					renderer.rightBound = renderer.levelWidth - 0;
 					// Equal hp credits a round win to both sides.
-					roundWins[0] += (fighters2[0][7] >= fighters2[1][7] ? 1 : 0);
-					roundWins[1] += (fighters2[0][7] <= fighters2[1][7] ? 1 : 0);
+					roundWins[0] += (fighters[0][7] >= fighters[1][7] ? 1 : 0);
+					roundWins[1] += (fighters[0][7] <= fighters[1][7] ? 1 : 0);
 					introTimer = 0;
 					tickCounter = 0;
 					animOffset = 0;
 					bonus = 0;
 					gameState = 31;
 					confirmFlag = false;
-					currentAction = (fighters2[0][7] < fighters2[1][7] ? 32 : 33);
+					currentAction = (fighters[0][7] < fighters[1][7] ? 32 : 33);
 
 					// In mode 0 a player win adds the remaining hp to timeBonus and pauseTimer /
 					// 1000 minus elapsed seconds to accuracyBonus. A win at full hp counts toward
 					// chainBonus.
 					if (gameMode == 0 && currentAction == (33)) {
-						timeBonus += fighters2[0][7];
+						timeBonus += fighters[0][7];
 						accuracyBonus += ((pauseTimer / 1000) - elapsedSeconds());
-						if (fighters2[0][7] == 100) {
+						if (fighters[0][7] == 100) {
 							chainBonus++;
 						}
 					}
@@ -2037,16 +2037,16 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					} else if (currentAction == (32)) {
 						if (renderer.cameraX == 0) {
 							cameraOffset = (35);
-						} else if (fighters2[0][0] - renderer.cameraX < 50) {
+						} else if (fighters[0][0] - renderer.cameraX < 50) {
 							cameraOffset = (15);
-						} else if (fighters2[0][0] - renderer.cameraX > 50) {
+						} else if (fighters[0][0] - renderer.cameraX > 50) {
 							cameraOffset = (-35);
 						}
 
 					} else {
-						if (fighters2[1][0] - renderer.cameraX > 125) {
+						if (fighters[1][0] - renderer.cameraX > 125) {
 							cameraOffset = (-15);
-						} else if (fighters2[1][0] - renderer.cameraX < 45) {
+						} else if (fighters[1][0] - renderer.cameraX < 45) {
 							cameraOffset = (15);
 						}
 					}
@@ -2164,7 +2164,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				if (isSelectPressed() && flags[14] != 1 || bonus >= 10) {
 
 					resetFlags();
-					int winner = (fighters2[0][7] > fighters2[1][7] ? 1 : 0);
+					int winner = (fighters[0][7] > fighters[1][7] ? 1 : 0);
 
 					switch (gameMode) {
 					// In mode 0, a loss ends the run. A win takes the next opponent from

@@ -24,11 +24,11 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 	public static int canvasWidth;
 	public static int canvasHeight;
 	private int selected = 0;
-	public static int[][] entityData = new int[2][18];
-	private int hitCooldown = 0;
-	public static boolean isMusicOn = false;
+	public static int[][] fighters = new int[2][18];
+	private int shakeTimer = 0;
+	public static boolean flashPending = false;
 	private int stepCounter = 0;
-	public static final int[] tileHeight = { 76, 79, 76, 90, 80 };
+	public static final int[] bounds = { 76, 79, 76, 90, 80 };
 	public int groundY;
 	public int cameraX = 0;
 	public String leftLabel = "";
@@ -36,7 +36,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 	public static int startX = 0;
 	public int lastX = 0;
 	public AudioManager soundPlayer;
-	public static short[][] actionStatus = new short[100][6];
+	public static short[][] actionLog = new short[100][6];
 	public static byte animIndex = 0;
 	public static byte animPhase = 1;
 	public byte animCount = 0;
@@ -46,7 +46,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 	public static int hideCount;
 	public static int showCount;
 	public static boolean isHidden;
-	public static boolean isCheatEnabled = false;
+	public static boolean resumePending = false;
 	public static int flashCounter = 0;
 
 	/**
@@ -66,13 +66,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 		lastAnimIndex = animIndex;
 		// Type 1 is a single sprite, a type below 1 ends the sequence, anything else is a multi-part frame.
 		while(true) {
-			if(actionStatus[animIndex][0] == 1) {
-				renderer.drawSprite((actionStatus[animIndex][1] +
-						cameraOffset), actionStatus[animIndex][2],
-						actionStatus[animIndex][3], actionStatus[animIndex][4],
-						actionStatus[animIndex][5]);
+			if(actionLog[animIndex][0] == 1) {
+				renderer.drawSprite((actionLog[animIndex][1] +
+						cameraOffset), actionLog[animIndex][2],
+						actionLog[animIndex][3], actionLog[animIndex][4],
+						actionLog[animIndex][5]);
 			} else {
-				if(actionStatus[animIndex][0] < 2) {
+				if(actionLog[animIndex][0] < 2) {
 					if(animIndex < (animCount - 1)) {
 						animIndex++;
 					} else {
@@ -83,32 +83,32 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 				// Column 4 picks the frame anchor. It is subtracted from the x offset, or added
 				// back when the frame is mirrored.
-				final short bx = GameConstants.FRAME_OFFSET_X[actionStatus[animIndex][4]];
-				final short by = GameConstants.FRAME_OFFSET_Y[actionStatus[animIndex][4]];
+				final short bx = GameConstants.FRAME_OFFSET_X[actionLog[animIndex][4]];
+				final short by = GameConstants.FRAME_OFFSET_Y[actionLog[animIndex][4]];
 
-				final short x = actionStatus[animIndex][3];
+				final short x = actionLog[animIndex][3];
 				// For multi-part frames, the type value (2 or more) is also the first index into
 				// renderer.parts.
-				final short y = actionStatus[animIndex][0];
+				final short y = actionLog[animIndex][0];
 
 				final int oldl = renderer.getPartCount(x, y);
 				// Each part takes 4 bytes: part id, x offset, y offset. They are masked to 0..255.
 				for(int i = 0; i < oldl; i++) {
-					if(actionStatus[animIndex][5] == 0) {
-						renderer.drawPart(actionStatus[animIndex][1] - bx
+					if(actionLog[animIndex][5] == 0) {
+						renderer.drawPart(actionLog[animIndex][1] - bx
 								+ (renderer.parts[y][x][i * 4 + 1] & 0xFF)
-								+ cameraOffset, actionStatus[animIndex][2]
+								+ cameraOffset, actionLog[animIndex][2]
 								+ (renderer.parts[y][x][i * 4 + 2] & 0xFF) - by,
 								(renderer.parts[y][x][i * 4 + 0] & 0xFF),
-								2, actionStatus[animIndex][5]);
+								2, actionLog[animIndex][5]);
 					} else {
 						// Mirrored frame: part offsets are subtracted instead of added.
-						renderer.drawPart(actionStatus[animIndex][1] + bx
+						renderer.drawPart(actionLog[animIndex][1] + bx
 								- (renderer.parts[y][x][i * 4 + 1] & 0xFF)
-								+ cameraOffset, actionStatus[animIndex][2]
+								+ cameraOffset, actionLog[animIndex][2]
 								+ (renderer.parts[y][x][i * 4 + 2] & 0xFF) - by,
 								(renderer.parts[y][x][i * 4 + 0] & 0xFF),
-								2, actionStatus[animIndex][5]);
+								2, actionLog[animIndex][5]);
 					}
 				}
 			}
@@ -128,34 +128,34 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 		return Math.abs(i - s) < 40;
 	}
 
-	private void resetSpriteDefaults() {
-		entityData[0][7] = 100;
-		entityData[1][7] = 100;
+	private void resetHealth() {
+		fighters[0][7] = 100;
+		fighters[1][7] = 100;
 	}
 
-	private void initSprites(final int loadOld) {
+	private void initFighters(final int loadOld) {
 		// Only a nonzero loadOld clears every entity field and restores column 7 to 100. Otherwise
 		// earlier values survive apart from those set below.
-		if(loadOld != 0) entityData = new int[2][18];
-		entityData[0][1] = groundY - tileHeight[0];
-		entityData[1][1] = groundY - tileHeight[0];
+		if(loadOld != 0) fighters = new int[2][18];
+		fighters[0][1] = groundY - bounds[0];
+		fighters[1][1] = groundY - bounds[0];
 		// Both entities start centred on the map, 80 pixels apart, on the same ground line.
-		entityData[0][0] = (renderer.mapWidth >> 1) - 40;
-		entityData[0][3] = 1;
-		entityData[1][0] = (renderer.mapWidth >> 1) + 40;
+		fighters[0][0] = (renderer.mapWidth >> 1) - 40;
+		fighters[0][3] = 1;
+		fighters[1][0] = (renderer.mapWidth >> 1) + 40;
 
 		if(loadOld != 0) {
-			resetSpriteDefaults();
+			resetHealth();
 		}
 
 		for(byte i = 0; i < 2; i++) {
-			entityData[i][9] = 0;
-			entityData[i][10] = 0;
-			entityData[i][8] = 0;
-			entityData[i][13] = 1;
-			entityData[i][14] = (int)elapsedSeconds();
-			entityData[i][15] = 0;
-			entityData[i][17] = 0;
+			fighters[i][9] = 0;
+			fighters[i][10] = 0;
+			fighters[i][8] = 0;
+			fighters[i][13] = 1;
+			fighters[i][14] = (int)elapsedSeconds();
+			fighters[i][15] = 0;
+			fighters[i][17] = 0;
 		}
 		// Centres the view on the map. With mapWidth 512 and canvasWidth 132 this gives 256 - 66 =
 		// 190.
@@ -357,10 +357,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 		hideCount++;
 		// Being hidden during state 30 moves the game to state 39.
 		if(gameState == 30) {
-			isCheatEnabled = true;
+			resumePending = true;
 			gameState = 39;
 		} else if(gameState == 33)
-			 isCheatEnabled = true;
+			 resumePending = true;
 		if(soundPlayer.isPlaying) soundPlayer.stop();
 	}
 
@@ -416,13 +416,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 			drawText(g, hintText, canvasWidth, canvasHeight - 14, Graphics.TOP | Graphics.RIGHT, 0xFFFFFF, 0);
 
 			// White screen flash.
-			if(isMusicOn) {
+			if(flashPending) {
 				// The flash is drawn once per trigger. The sleep holds the paint call for 200 ms
 				// so the flash stays visible.
-				hitCooldown = 10;
+				shakeTimer = 10;
 				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, canvasWidth, canvasHeight);
-				isMusicOn = false;
+				flashPending = false;
 				try {
 					Thread.sleep(200L);
 				} catch(Exception e) {}

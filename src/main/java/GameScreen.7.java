@@ -9,7 +9,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     private int keyCode = 0;
 
     private int levelNumber = 0;       
-    private int animFrame2 = 0;        
+    private int poseFrame = 0;        
     private int introTimer = 0;        
     
     
@@ -306,7 +306,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     public byte roundNumber = 1; 
     public byte[] roundWins = {0, 0};
     
-    private int combo = 0; 
+    private int tutorialStep = 0; 
     
     private int pendingAction = 0;
     public static final int [] bounds = {76, 79, 76, 90, 80};
@@ -358,11 +358,11 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             leftLabel = "";
             hintText = readString(19);
             if (gameMode == 1) {
-                drawWrappedText(g, readString(71 + combo), screenWidth, (screenWidth - 20) / 14, 28, 0);
+                drawWrappedText(g, readString(71 + tutorialStep), screenWidth, (screenWidth - 20) / 14, 28, 0);
                 
                 leftLabel = "";
                 
-                if (combo < 12) leftLabel = readString(84);
+                if (tutorialStep < 12) leftLabel = readString(84);
                 hintText = readString(5);
             }
         }
@@ -706,13 +706,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 renderer.clearFrame();
                 
                 // Each animation frame lasts four draws before the frame index advances.
-                animFrame2++;
+                poseFrame++;
                 
                 int index = 1;
-                int frame = getRowValue(chosenIndices[0], index, animFrame2 / 4);
+                int frame = getRowValue(chosenIndices[0], index, poseFrame / 4);
                 
                 int yc = 0;
-                int yii = getFrameValue(chosenIndices[0], index, animFrame2 / 4, true);
+                int yii = getFrameValue(chosenIndices[0], index, poseFrame / 4, true);
                 
                 if ((chosenIndices[0] == 0 && index == 15 && frame == 39) || (index == 9 && frame == 59)) {
                     yc =  4;
@@ -732,8 +732,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 
                 renderer.render(g, 0, 0);
                 
-                if (animFrame2 >= animFrames[chosenIndices[0]][index].length * 1 * 4) {
-                    animFrame2 = 0;
+                if (poseFrame >= animFrames[chosenIndices[0]][index].length * 1 * 4) {
+                    poseFrame = 0;
                 }
             } else {
                 g.setColor(0xff0000);

@@ -73,7 +73,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 	public static byte soundMode = 2;
 	private int levelNumber = 0;
 	private int laneCounts[];
-	private byte boardGrid[][];
+	private byte recentKeys[][];
 	private byte flags[] = new byte[23];
 	private int hintCounter = 0;
 	private static short[] keyCodeMap; // key codes assigned to each control
@@ -81,13 +81,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 	private static int keyTotal = 0;
 	public static int[][] fighters = new int[2][18];
 	private byte codeDigits[];
-	private int hitCooldown = 0;
-	public static boolean isMusicOn = false;
-	private int animFrame2 = 0;
+	private int shakeTimer = 0;
+	public static boolean flashPending = false;
+	private int poseFrame = 0;
 	private int introTimer = 0;
 	public byte roundNumber = 1;
 	public byte roundWins[] = { 0, 0 };
-	private int combo = 0;
+	private int tutorialStep = 0;
 	private int comboCounter = 0;
 	private int pendingAction = 0;
 	public static final int cornerOffsets[] = { 40, 40, 40, 40, 40 };
@@ -140,12 +140,12 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 	public int sleepTime;
 	public static int timeLimit = 180;
 	public long frameStart;
-	public byte volume = 100;
+	public byte introSpeed = 100;
 	public byte lastAnimIndex = -1;
 	public static int rowIndex;
 	public static int columnIndex;
 	public static boolean debugMode;
-	public static boolean isCheatEnabled = false;
+	public static boolean resumePending = false;
 	public static int pulseCount = 0;
 	private static int[][] slotTable;
 	private static byte[] slotOrder;
