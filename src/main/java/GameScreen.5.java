@@ -91,9 +91,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				// renderer.parts.
 				final short y = actionLog[animIndex][0];
 
-				final int oldl = renderer.getPartCount(x, y);
+				final int partCount = renderer.getPartCount(x, y);
 				// Each part takes 4 bytes: part id, x offset, y offset. They are masked to 0..255.
-				for(int i = 0; i < oldl; i++) {
+				for(int i = 0; i < partCount; i++) {
 					if(actionLog[animIndex][5] == 0) {
 						renderer.drawPart(actionLog[animIndex][1] - bx
 								+ (renderer.parts[y][x][i * 4 + 1] & 0xFF)
@@ -121,7 +121,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 	}
 
-	private boolean is(final int i, final int j, final int s, final int t) {
+	private boolean isNear(final int i, final int j, final int s, final int t) {
 
 		// Only the horizontal gap counts. For example, 100 and 139 give true, and 100 and 140 give
 		// false.
@@ -163,17 +163,17 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 		renderer.setCamera(cameraX, 45);
 	}
 
-	public void drawWrappedText(Graphics g, String str, int index, int itt, int size, int outRGB) {
+	public void drawWrappedText(Graphics g, String str, int index, int lineLimit, int size, int style) {
 		// After this increment the loop below draws up to the passed count plus two lines.
-		itt++;
-		int increct = -1;
+		lineLimit++;
+		int lastLine = -1;
 		char[] c = str.toCharArray();
 
 		int length = str.length();
 		// Sized as a rough upper bound on the line count. rows[k + 1] holds the index of the break
 		// character that ends line k, and rows[0] = -1 makes the first substring start at 0.
 		int[] rows = new int[(length * 7) / index + 50];
-		int[] cw = new int[rows.length - 1];
+		int[] lineWidths = new int[rows.length - 1];
 
 		rows[0] = -1;
 
@@ -183,21 +183,21 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 		// Split into lines at spaces; '^' forces a line break.
 		for(int i = 0; i < length; i++) {
-			int w = charWidth(c[i], false, outRGB);
+			int w = charWidth(c[i], false, style);
 
 			if(c[i] != ' ' && c[i] != '^') lineWidth += w;
 			if(i == length - 1 || c[i] == ' ' || c[i] == '^') {
-				if((increct != -1) && ((cw[increct] + lineWidth) + w) <= index) {
-					cw[increct] = cw[increct] + w;
+				if((lastLine != -1) && ((lineWidths[lastLine] + lineWidth) + w) <= index) {
+					lineWidths[lastLine] = lineWidths[lastLine] + w;
 				} else {
-					increct++;
+					lastLine++;
 				}
-				cw[increct] = cw[increct] + lineWidth;
-				rows[increct + 1] = (i == length - 1) ? (i + 1) : i;
+				lineWidths[lastLine] = lineWidths[lastLine] + lineWidth;
+				rows[lastLine + 1] = (i == length - 1) ? (i + 1) : i;
 				lineWidth = 0;
 				if(c[i] == '^') {
 					c[i] = ' ';
-					increct++;
+					lastLine++;
 				}
 			}
 		}
@@ -207,25 +207,25 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 		// Keeps startX between 0 and the last scroll position, so the last page stays full. When
 		// everything fits, scrolling is reset.
 		if(startX < 0) startX = 0;
-		if(increct > itt) {
-			if(startX >= (increct - itt)) startX = (increct - itt);
+		if(lastLine > lineLimit) {
+			if(startX >= (lastLine - lineLimit)) startX = (lastLine - lineLimit);
 		} else {
 			startX = 0;
 		}
-		for(int i = startX; i <= (startX + itt); i++) {
+		for(int i = startX; i <= (startX + lineLimit); i++) {
 			color = 0xF5A533;
-			if(i < increct + 1 && i > -1) {
+			if(i < lastLine + 1 && i > -1) {
 				line.setLength(0);
 				line.insert(0, str.substring(rows[i] + 1, rows[i + 1]));
 				if(line.length() > 0) {
-					if(gameState == 22) outRGB = 0;
+					if(gameState == 22) style = 0;
 
 					// '~' marks a highlighted line.
 					if(line.charAt(0) == '~') {
 						line = line.deleteCharAt(0);
 
 						color = 0xFFFFFF;
-						if(gameState == 22) outRGB = 0;
+						if(gameState == 22) style = 0;
 					}
 					if(line.charAt(0) == '`') {
 						line = line.deleteCharAt(0);
@@ -234,16 +234,16 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						|| (
 							gameState == 37 && currentAction == 35 && gameMode == 0
 						))
-						 drawText(g, line.toString().trim(), 57, size + (i - startX) * 14, Graphics.TOP | Graphics.LEFT, color, outRGB);
+						 drawText(g, line.toString().trim(), 57, size + (i - startX) * 14, Graphics.TOP | Graphics.LEFT, color, style);
 					else
 						 drawText(g, line.toString().trim(),
 								 canvasWidth >> 1, size + (i - startX) * (pos2 * 14),
-								 Graphics.TOP | Graphics.HCENTER, color, outRGB);
+								 Graphics.TOP | Graphics.HCENTER, color, style);
 				}
 			}
 		}
 		// A down arrow appears while lines remain below the window.
-		if(startX < increct - itt) {
+		if(startX < lastLine - lineLimit) {
 			if(gameState == 13) {
 				g.drawImage(images[3], canvasWidth - 70, canvasHeight - 63, Graphics.TOP | Graphics.HCENTER);
 			} else if(gameState == 37 && currentAction == 35 && gameMode == 0) {

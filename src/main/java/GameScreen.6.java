@@ -238,11 +238,11 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				}
 
 				// help text scrolls up with lastX; a line ending in "right" is split in two
-				StringBuffer xyz = new StringBuffer(0); int t = 0;
+				StringBuffer helpLine = new StringBuffer(0); int t = 0;
 				for (int i = 56; i <= 68; i++) {
 					if (i < 68) {
-						xyz.setLength(0);
-						xyz.append(getKeyName(i - 56) + " " + readString(i));
+						helpLine.setLength(0);
+						helpLine.append(getKeyName(i - 56) + " " + readString(i));
 						// A line is drawn only while its y, 28+(i-56)*14-lastX, stays within
 						// 23..120. At lastX 0 that is lines 56..62, and line 68 (y=196) appears
 						// from lastX 76.
@@ -251,12 +251,12 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							// text from char 15 on. t then pushes every later line 14 px down so
 							// the extra line does not overlap, so such a string needs at least 15
 							// chars.
-							if (xyz.toString().endsWith("right")) {
+							if (helpLine.toString().endsWith("right")) {
 								t += 14;
-								drawText(g, xyz.toString().substring(0, 14), screenWidth >> 1, 28 + (i - 56) * 14 - lastX + 5, Graphics.HCENTER | Graphics.TOP, 0xF5A533, 0);
-								drawText(g, "     " + xyz.toString().substring(15), screenWidth >> 1, t + 28 + (i - 56) * 14 - lastX + 5, Graphics.HCENTER | Graphics.TOP, 0xF5A533, 0);
+								drawText(g, helpLine.toString().substring(0, 14), screenWidth >> 1, 28 + (i - 56) * 14 - lastX + 5, Graphics.HCENTER | Graphics.TOP, 0xF5A533, 0);
+								drawText(g, "     " + helpLine.toString().substring(15), screenWidth >> 1, t + 28 + (i - 56) * 14 - lastX + 5, Graphics.HCENTER | Graphics.TOP, 0xF5A533, 0);
 							} else
-								drawText(g, xyz.toString(), screenWidth >> 1, t + 28 + (i - 56) * 14 - lastX + 5, Graphics.HCENTER | Graphics.TOP, 0xF5A533, 0);
+								drawText(g, helpLine.toString(), screenWidth >> 1, t + 28 + (i - 56) * 14 - lastX + 5, Graphics.HCENTER | Graphics.TOP, 0xF5A533, 0);
 						
 						}
 					} else if (28 + (i - 56) * 14 - lastX >= 23 && 28 + (i - 56) * 14 - lastX <= 120) {
@@ -318,18 +318,18 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 			g.setClip(0,0,screenWidth,screenHeight);
 
 			int bx = 8; int bs = 4;
-			for (int UI2 = 0; UI2 < 5; UI2++) {
-				// Cell UI2 sits at bx + UI2*(cellSize+bs), and the image is shifted so the clip
-				// shows columns UI2*(cellSize+1). With cellSize 20 and bs 4, cell 2 is at x=56 and
+			for (int cellIndex = 0; cellIndex < 5; cellIndex++) {
+				// Cell cellIndex sits at bx + cellIndex*(cellSize+bs), and the image is shifted so the clip
+				// shows columns cellIndex*(cellSize+1). With cellSize 20 and bs 4, cell 2 is at x=56 and
 				// shows image columns 42..61.
-				g.setClip(bx + (UI2 * cellSize + (UI2 == 0 ? 0 : UI2 * bs)),screenHeight-49,cellSize, cellSize + 3);
-				g.drawImage(images[0],bx + (UI2) * bs + UI2 * - 1,screenHeight-49,20);
+				g.setClip(bx + (cellIndex * cellSize + (cellIndex == 0 ? 0 : cellIndex * bs)),screenHeight-49,cellSize, cellSize + 3);
+				g.drawImage(images[0],bx + (cellIndex) * bs + cellIndex * - 1,screenHeight-49,20);
 				// Locked cells draw a second slice over the portrait. Its offset works out to
-				// 5*cellSize+5 image columns left of the cell for every UI2, so with cellSize 20
+				// 5*cellSize+5 image columns left of the cell for every cellIndex, so with cellSize 20
 				// each locked cell shows columns 105..125, the same overlay tile.
-				if (UI2 > maxUnlocked) {
-					g.setClip(bx + (UI2 * cellSize + (UI2 == 0 ? 0 : UI2 * bs)),screenHeight-49,cellSize+1, cellSize + 3);
-					g.drawImage(images[0],bx + (UI2) * bs + -5 - (5 - UI2) * cellSize,screenHeight-49,20);
+				if (cellIndex > maxUnlocked) {
+					g.setClip(bx + (cellIndex * cellSize + (cellIndex == 0 ? 0 : cellIndex * bs)),screenHeight-49,cellSize+1, cellSize + 3);
+					g.drawImage(images[0],bx + (cellIndex) * bs + -5 - (5 - cellIndex) * cellSize,screenHeight-49,20);
 				}
 			}
 			g.setClip(0,0,screenWidth,screenHeight);
@@ -391,19 +391,19 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				}
 				g.setClip(0,0,screenWidth,screenHeight);
 				int bx = 8; int bs = 4;
-				for (int UI2 = 0; UI2 < 5; UI2++) {
-					g.setClip(bx + (UI2 * cellSize + (UI2 == 0 ? 0 : UI2 * bs)),screenHeight-49 + 7,cellSize+1, cellSize + 4);
-					g.drawImage(images[0],bx + (UI2) * bs + UI2 * - 1,screenHeight-49 + 7,20);
+				for (int cellIndex = 0; cellIndex < 5; cellIndex++) {
+					g.setClip(bx + (cellIndex * cellSize + (cellIndex == 0 ? 0 : cellIndex * bs)),screenHeight-49 + 7,cellSize+1, cellSize + 4);
+					g.drawImage(images[0],bx + (cellIndex) * bs + cellIndex * - 1,screenHeight-49 + 7,20);
 
-					if (UI2 == cursor) {
+					if (cellIndex == cursor) {
 						g.setClip(0,0,screenWidth,screenHeight);
 						g.setColor(0xFFFF00);
 						animFrame = (animFrame + 1) % 6;
 						if (animFrame < 3) {g.drawRect(bx + cellSize * cursor + (cursor) * bs,screenHeight-49 + 7,cellSize - 1, cellSize + 2);}
 					}
-					if (UI2 > maxUnlocked) {
-						g.setClip(bx + (UI2 * cellSize + (UI2 == 0 ? 0 : UI2 * bs)),screenHeight-49 + 7,cellSize+1, cellSize + 4);
-						g.drawImage(images[0],bx + (UI2) * bs + -5 - (5 - UI2) * cellSize,screenHeight-49 + 7,20);
+					if (cellIndex > maxUnlocked) {
+						g.setClip(bx + (cellIndex * cellSize + (cellIndex == 0 ? 0 : cellIndex * bs)),screenHeight-49 + 7,cellSize+1, cellSize + 4);
+						g.drawImage(images[0],bx + (cellIndex) * bs + -5 - (5 - cellIndex) * cellSize,screenHeight-49 + 7,20);
 					}
 				}
 				drawText(g, readString(50 + cursor), screenWidth >> 1, 23, Graphics.HCENTER | Graphics.TOP, 0xF5A533, 0);
@@ -440,18 +440,18 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					g.drawRect((screenWidth >> 1) - 1, (screenHeight >> 2) + glyphHeights[0] + i * 2 * 12 - 1 - 7, (screenWidth >> 2) + 1, 6);
 				}
 				
-				int qq = images[0].getWidth() / 6;
+				int portraitWidth = images[0].getWidth() / 6;
 				// -1 in chosenIndices means no pick; portraits are drawn only when gameMode is 3
 				// or more.
 				if (chosenIndices[0] != -1 && gameMode >= 3) {
-					g.setClip(0,30,qq,40);
-					g.drawImage(images[0], 0 - chosenIndices[0] * qq, 30, 20);
+					g.setClip(0,30,portraitWidth,40);
+					g.drawImage(images[0], 0 - chosenIndices[0] * portraitWidth, 30, 20);
 				}
 				if (chosenIndices[1] != -1 && gameMode >= 3) {
-					g.setClip(screenWidth - qq - 1,30,qq,40);
+					g.setClip(screenWidth - portraitWidth - 1,30,portraitWidth,40);
 					// Transform 2 mirrors the portrait, and anchor 24 (TOP|RIGHT) keeps it against
 					// the right edge. Anchor 20 elsewhere is TOP|LEFT.
-					g.drawRegion(images[0], 0,0,images[0].getWidth(),images[0].getHeight(),2,(screenWidth + chosenIndices[1] * qq) - 1, 30, 24);
+					g.drawRegion(images[0], 0,0,images[0].getWidth(),images[0].getHeight(),2,(screenWidth + chosenIndices[1] * portraitWidth) - 1, 30, 24);
 				}
 				g.setClip(0,0,screenWidth,screenHeight);
 				
@@ -491,14 +491,14 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 			g.setClip(0,0,screenWidth,screenHeight);
 
-			for (int UI2 = 0; UI2 < 5; UI2++) {
-				g.setClip(bx + (UI2 * cellSize + (UI2 == 0 ? 0 : UI2 * bs)),screenHeight-49,cellSize, cellSize + 3);
-				g.drawImage(images[0],bx + (UI2) * bs + UI2 * - 1,screenHeight-49,20);
+			for (int cellIndex = 0; cellIndex < 5; cellIndex++) {
+				g.setClip(bx + (cellIndex * cellSize + (cellIndex == 0 ? 0 : cellIndex * bs)),screenHeight-49,cellSize, cellSize + 3);
+				g.drawImage(images[0],bx + (cellIndex) * bs + cellIndex * - 1,screenHeight-49,20);
 				// This screen locks by opponentIndex+1 rather than maxUnlocked; once maxUnlocked
 				// reaches 4 no cell is locked.
-				if (maxUnlocked < 4 && UI2 > opponentIndex + 1) {
-					g.setClip(bx + (UI2 * cellSize + (UI2 == 0 ? 0 : UI2 * bs)),screenHeight-49,cellSize+1, cellSize + 3);
-					g.drawImage(images[0],bx + (UI2) * bs + -5 - (5 - UI2) * cellSize,screenHeight-49,20);
+				if (maxUnlocked < 4 && cellIndex > opponentIndex + 1) {
+					g.setClip(bx + (cellIndex * cellSize + (cellIndex == 0 ? 0 : cellIndex * bs)),screenHeight-49,cellSize+1, cellSize + 3);
+					g.drawImage(images[0],bx + (cellIndex) * bs + -5 - (5 - cellIndex) * cellSize,screenHeight-49,20);
 				}
 
 			}
@@ -522,23 +522,23 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 			
 break;}
 			case 15:
-			int letterX = (screenWidth >> 3) + 30; int gf;
-			gf = screenHeight>>2;
-				gf += 10;
+			int letterX = (screenWidth >> 3) + 30; int letterY;
+			letterY = screenHeight>>2;
+				letterY += 10;
 				// letter grid, nine letters per row
-				for (int g9 = 0; g9 < 26; g9++) {
+				for (int letterIndex = 0; letterIndex < 26; letterIndex++) {
 				// 26 letters from 'A' (65), nine per row. With screenWidth 176 a row starts at
-				// x=22 and steps 132/9 = 14 px; gf grows 14 before the first row, so row one is at
+				// x=22 and steps 132/9 = 14 px; letterY grows 14 before the first row, so row one is at
 				// screenHeight/4+24.
-				if ((g9 % 9) == 0) { gf += 14; letterX = screenWidth >> 3; }
+				if ((letterIndex % 9) == 0) { letterY += 14; letterX = screenWidth >> 3; }
 				else letterX += (screenWidth*6/8)/9;
 
-				if (cursor == g9) {
+				if (cursor == letterIndex) {
 					if ((nowMillis() / 2) % 2 == 0) {
-						drawText(g, "" + (char)(g9+65), letterX, gf, 20, cursor != g9 ? 0xFFFFFF : 0xF5A533, 0);
+						drawText(g, "" + (char)(letterIndex+65), letterX, letterY, 20, cursor != letterIndex ? 0xFFFFFF : 0xF5A533, 0);
 					}
 				} else {
-					drawText(g, "" + (char)(g9+65), letterX, gf, 20, cursor != g9 ? 0xFFFFFF : 0xF5A533, 0);
+					drawText(g, "" + (char)(letterIndex+65), letterX, letterY, 20, cursor != letterIndex ? 0xFFFFFF : 0xF5A533, 0);
 				}
 
 			}
@@ -648,9 +648,9 @@ break;}
 			break;
 			case 26: // score summary
 			if (gameMode == 0) {
-				for (int iii = 0; iii <= 3; iii++) {
-					String s = readString(134 + iii ) + " ";
-					switch(iii) {
+				for (int summaryRow = 0; summaryRow <= 3; summaryRow++) {
+					String s = readString(134 + summaryRow ) + " ";
+					switch(summaryRow) {
 						// Shown points are derived: speedBonus counts 1000, timeBonus and accuracyBonus 10,
 						// chainBonus 500. timeBonus 7 shows 70.
 						case 0: s += "" + (speedBonus * 1000); break;
@@ -665,12 +665,12 @@ break;}
 					int colonIndex = s.indexOf(':');
 					// The fourth label is split at fixed char 8/9 instead and drawn on its own
 					// line.
-					if (iii == 3) { drawText(g, s.substring(0,8 ), 31 , 70 + iii* 14 - 25 , 20, 0xFFFFFF, 0);
+					if (summaryRow == 3) { drawText(g, s.substring(0,8 ), 31 , 70 + summaryRow* 14 - 25 , 20, 0xFFFFFF, 0);
 					drawText(g, s.substring(9), 48, 101, 20, 0xffffff, 0); }
 					else
 
-					{ drawText(g, s.substring(0,colonIndex ), 11 , 70 + iii* 14 - 25 , 20, 0xffffff, 0);
-					drawText(g, s.substring(colonIndex), (screenWidth >> 1) + 25 - 2, 70 + iii* 14 - 25, 20, 0xffffff, 0); }
+					{ drawText(g, s.substring(0,colonIndex ), 11 , 70 + summaryRow* 14 - 25 , 20, 0xffffff, 0);
+					drawText(g, s.substring(colonIndex), (screenWidth >> 1) + 25 - 2, 70 + summaryRow* 14 - 25, 20, 0xffffff, 0); }
 
 				}
 				drawText(g, readString(143),(screenWidth >> 1) - 40 + 24  , screenHeight - 70 + 15, Graphics.HCENTER | Graphics.TOP, 0xffffff, 0);

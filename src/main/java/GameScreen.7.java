@@ -138,7 +138,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     }
 
     /**
-     * Bit layout: 1 flag1, 2 flag5, 4 flag6, 8 flag2, 16 flag8, 32 flag14, 64 flag15, 128 flag18,
+     * Bit layout: 1 flag1, 2 flag5, 4 flag6, 8 showPlayerHealth, 16 flag8, 32 flag14, 64 flag15, 128 flag18,
      * 256 flag19, 512 flag20, 1024 flag21, 2048 flag16, 4096 flag17. Holding flags 1 and 8 gives
      * 17.
      */
@@ -387,36 +387,36 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             
             g.setColor(0xFF0099);
             
-            boolean flag = true;
+            boolean showOpponentHealth = true;
             
             // Field 12 is the shown health and field 7 the actual one. The bar is steady only when
             // they match and the value is at least 30. Otherwise it is drawn only when nowMillis()
             // / 2 is even, so it blinks.
             if (fighters[1][12] != fighters[1][7] || fighters[1][7] < 30) {
-                flag = false;
+                showOpponentHealth = false;
             }
             
             if (((nowMillis() / 2) % 2) == 0) {
-                flag = true;
+                showOpponentHealth = true;
             }
             
-            if (flag) {
+            if (showOpponentHealth) {
                 // A value of 100 gives 50 pixels and 60 gives 30. Player 1's bar grows right from
                 // x 75.
                 g.fillRect(75, 6, (fighters[1][12] * 50) / 100, 3);
             }
             
-            boolean flag2 = true;
+            boolean showPlayerHealth = true;
             
             if (fighters[0][12] != fighters[0][7] || fighters[0][7] < 30) {
-                flag2 = false;
+                showPlayerHealth = false;
             }
             
             if (((nowMillis() / 2) % 2) == 0) {
-                flag2 = true;
+                showPlayerHealth = true;
             }
             
-            if (flag2) {
+            if (showPlayerHealth) {
                 // Player 0's bar is right-aligned and ends at x 59. A value of 60 draws 30 pixels
                 // starting at x 29.
                 g.fillRect(9 + (50 - ((fighters[0][12] * 50) / 100)), 6, (fighters[0][12] * 50) / 100, 3);
@@ -424,37 +424,37 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             
             g.setColor(0x66CC);
             
-            boolean flag3;
+            boolean showOpponentPower;
             
             // The power bar (field 17) blinks only when it is full at 100; below that it is drawn
             // every frame. 100 gives 25 pixels.
             if (fighters[1][17] == 100) {
-                flag3 = false;
+                showOpponentPower = false;
             } else {
-                flag3 = true;
+                showOpponentPower = true;
             }
             
             if (((nowMillis() / 2) % 2) == 0) {
-                flag3 = true;
+                showOpponentPower = true;
             }
             
-            if (flag3) {
+            if (showOpponentPower) {
                 g.fillRect(82, 14, (fighters[1][17] * 25) / 100, 3);
             }
             
-            boolean flag4;
+            boolean showPlayerPower;
             
             if (fighters[0][17] == 100) {
-                flag4 = false;
+                showPlayerPower = false;
             } else {
-                flag4 = true;
+                showPlayerPower = true;
             }
             
             if (((nowMillis() / 2) % 2) == 0) {
-                flag4 = true;
+                showPlayerPower = true;
             }
             
-            if (flag4) {
+            if (showPlayerPower) {
                 g.fillRect(27 + (25 - ((fighters[0][17] * 25) / 100)), 14, (fighters[0][17] * 25) / 100, 3);
             }
             
@@ -601,14 +601,14 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                     drawWrappedText(g, readString(103 + chosenIndices[0]), screenWidth - 24, (screenWidth - 20) / 14, (screenHeight >> 1) - 30 - 46 - ((103 + chosenIndices[0] == 107) ? 7 : 0), 0);
                 }
                 
-                int xx = 55;
+                int titleX = 55;
                 if (currentAction == 33 || currentAction == 35) {
-                    xx = 65;
+                    titleX = 65;
                 }
                 
-                // The title slides in from the left. It lands at xx - 20 when introTimer equals
-                // screenWidth: 35 for xx 55, 45 for xx 65.
-                drawText(g, readString(currentAction), -1 * screenWidth + introTimer + xx - 20,
+                // The title slides in from the left. It lands at titleX - 20 when introTimer equals
+                // screenWidth: 35 for titleX 55, 45 for titleX 65.
+                drawText(g, readString(currentAction), -1 * screenWidth + introTimer + titleX - 20,
                         46, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0);
             }
             
@@ -666,12 +666,12 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 drawText(g, readString(97 + roundNumber), (screenWidth - animOffset), screenHeight >> 1, Graphics.TOP | Graphics.HCENTER,  0xFFFFFF, 0);
             } else {
                 if (tickCounter == 2) {
-                    int yy = introTimer;
-                    yy = yy > 35 ? 35 : yy;
+                    int nameOffset = introTimer;
+                    nameOffset = nameOffset > 35 ? 35 : nameOffset;
                     
-                    drawText(g, readString(50 + chosenIndices[0]), screenWidth >> 1, 28 + yy, Graphics.HCENTER | Graphics.TOP, 0xF5A533, 0);
+                    drawText(g, readString(50 + chosenIndices[0]), screenWidth >> 1, 28 + nameOffset, Graphics.HCENTER | Graphics.TOP, 0xF5A533, 0);
                     drawText(g, readString(150), screenWidth >> 1, (screenHeight >> 1) + 8 - 10, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
-                    drawText(g, readString(50 + chosenIndices[1]), screenWidth >> 1, screenHeight - (28 + yy), Graphics.HCENTER | Graphics.TOP, 0xF5A533, 0);
+                    drawText(g, readString(50 + chosenIndices[1]), screenWidth >> 1, screenHeight - (28 + nameOffset), Graphics.HCENTER | Graphics.TOP, 0xF5A533, 0);
                 } else if (tickCounter == 5) {
                     if (introTimer > screenWidth - 56) {
                         if (gameMode != 1) {
@@ -711,11 +711,11 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 int index = 1;
                 int frame = getRowValue(chosenIndices[0], index, poseFrame / 4);
                 
-                int yc = 0;
-                int yii = getFrameValue(chosenIndices[0], index, poseFrame / 4, true);
+                int frameMirror = 0;
+                int frameOffsetX = getFrameValue(chosenIndices[0], index, poseFrame / 4, true);
                 
                 if ((chosenIndices[0] == 0 && index == 15 && frame == 39) || (index == 9 && frame == 59)) {
-                    yc =  4;
+                    frameMirror =  4;
                 }
                 
                 int dy = 0;
@@ -727,8 +727,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                     dy = 38;
                 }
                 
-                renderer.placeSprite((screenWidth >> 3) + yii + renderer.offsetX + 5, 
-                        (screenHeight >> 1) + dy + renderer.offsetY + 5, frame, 0, yc);
+                renderer.placeSprite((screenWidth >> 3) + frameOffsetX + renderer.offsetX + 5, 
+                        (screenHeight >> 1) + dy + renderer.offsetY + 5, frame, 0, frameMirror);
                 
                 renderer.render(g, 0, 0);
                 
