@@ -414,16 +414,16 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
         this.cooldowns = new int[] {0, 0, 0, 0};
     }
 
-    // Bit test over two key masks
-    private boolean canAcceptInput(int mask, int otherMask) {
-        // Bit 0x20 in mask accepts at once. Otherwise every listed bit must be clear in both
-        // masks, and otherMask also requires 4 and 0x20 to be clear.
-        if ((mask & 0x20) != 0) {
+    // Bit test over the state bits of two fighters
+    private boolean canStartAttack(int targetState, int attackerState) {
+        // Bit 0x20 in targetState accepts at once. Otherwise every listed bit must be clear in both
+        // states, and attackerState also requires 4 and 0x20 to be clear.
+        if ((targetState & 0x20) != 0) {
             return true;
         }
-        return (mask & 8) == 0 && (mask & 0x100) == 0 && (mask & 0x10) == 0 && (mask & 0x80) == 0 && (otherMask & 8) == 0
-                && (otherMask & 0x100) == 0 && (otherMask & 0x10) == 0 && (otherMask & 4) == 0 && (otherMask & 0x20) == 0
-                && (otherMask & 0x80) == 0;
+        return (targetState & 8) == 0 && (targetState & 0x100) == 0 && (targetState & 0x10) == 0 && (targetState & 0x80) == 0 && (attackerState & 8) == 0
+                && (attackerState & 0x100) == 0 && (attackerState & 0x10) == 0 && (attackerState & 4) == 0 && (attackerState & 0x20) == 0
+                && (attackerState & 0x80) == 0;
     }
 
     private void loadEffects() {
@@ -469,39 +469,39 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     private synchronized void reloadSprites() {
         renderer.reset();
         renderer.prepare();
-        boolean shouldLoad = renderer.spriteData[0] == null
+        boolean loadPlayerSprites = renderer.spriteData[0] == null
                 || renderer.spriteData[0].length != frameSizes[chosenIndices[0]];
-        boolean shouldLoad2 = renderer.spriteData[1] == null
+        boolean loadOpponentSprites = renderer.spriteData[1] == null
                 || renderer.spriteData[1].length != frameSizes[chosenIndices[1]];
-        boolean shouldLoad3 = renderer.spriteData[2] == null;
+        boolean loadEffectSprites = renderer.spriteData[2] == null;
         totalWork = 0;
         loadedCount = 0;
-        if (shouldLoad) {
+        if (loadPlayerSprites) {
             totalWork += frameSizes[chosenIndices[0]];
         }
 
-        if (shouldLoad2) {
+        if (loadOpponentSprites) {
             totalWork += frameSizes[chosenIndices[1]];
         }
 
-        if (shouldLoad3) {
+        if (loadEffectSprites) {
             // The effects set always counts as its fixed 72 frames.
             totalWork += 72;
         }
 
-        if (shouldLoad) {
+        if (loadPlayerSprites) {
             this.loadGraphics(0);
             renderer.loadSprite(0, renderer.spriteData[0].length);
         }
 
-        if (shouldLoad2) {
+        if (loadOpponentSprites) {
             this.loadGraphics(1);
             renderer.loadSprite(1, renderer.spriteData[1].length);
         }
 
         // This is recomputed on every call, even when no sprites were reloaded.
         opponentBound = bounds[chosenIndices[1]] / 8;
-        if (shouldLoad3) {
+        if (loadEffectSprites) {
             this.loadEffects();
             renderer.allocateSprites(renderer.spriteData[2].length);
         }

@@ -357,7 +357,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					attackInterval = 2;
 				}
 				if (((fighters[1][13] % attackInterval == 0) || (fighters[0][5] == 1 && difficulty == 1)
-						|| (difficulty == 1 && inWindow != 0)) && checkKeyMask(fighters[0][3], fighters[1][3])
+						|| (difficulty == 1 && inWindow != 0)) && canStartAttack(fighters[0][3], fighters[1][3])
 						&& gameMode != 1) {
 					action = 0x10;
 					fighters[1][5] = enemyMove;
@@ -731,7 +731,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 										moveHitTotal = 0;
 										if (fighters[0][9] < 100) {
 											int dist = Math.abs(posX - fighters[1][0]);
-											if (checkKeyMask(4, fighters[1][3]) && dist < 120) {
+											if (canStartAttack(4, fighters[1][3]) && dist < 120) {
 												int foundIndex;
 
 												// This repeats, nudging the opponent 8 px each time,
