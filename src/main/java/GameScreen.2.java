@@ -28,7 +28,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
     public boolean continuingSavedGame = false;
 
-    private byte defaultStyle = gameState;
+    private byte currentState = gameState;
     private int cursor = 0;
     public static byte soundMode = 2;
 
@@ -39,7 +39,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     private int keyCode = 0;
 
     private static short[] keyCodeMap;
-    private static int keyCodeIndex = 0;
+    private static int tableToReset = 0;
 
     private byte lastChoice = 0;
 
@@ -67,7 +67,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     public int messageId = 0;
     public byte messageTimer = 0;
 
-    public static int currentAction = -1;
+    public static int resultTextId = -1;
 
     public int roundTimeSeconds = 60;
     private int tutorialStep = 0;
@@ -89,10 +89,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
         canConfirm = true;
         if (gameState == 20) {
             if (isUpPressed()) {
-                cursor = prevFrame(1);
+                cursor = previousCursor(1);
             }
             if (isDownPressed()) {
-                cursor = nextFrame(1);
+                cursor = nextCursor(1);
             }
             if (isSelectPressed()) {
                 if (flags[14] != 1) {
@@ -115,10 +115,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             }
         } else if (gameState == 5) {
             if (isUpPressed()) {
-                cursor = prevFrame(1);
+                cursor = previousCursor(1);
             }
             if (isDownPressed()) {
-                cursor = nextFrame(1);
+                cursor = nextCursor(1);
             }
             if (isSelectPressed()) {
                 if (flags[14] != 1) {
@@ -135,10 +135,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             }
         } else if (gameState == 0) {
             if (isUpPressed()) {
-                cursor = prevFrame(5);
+                cursor = previousCursor(5);
             }
             if (isDownPressed()) {
-                cursor = nextFrame(5);
+                cursor = nextCursor(5);
             }
             if (isSelectPressed()) {
                 if (flags[14] != 1) {
@@ -169,10 +169,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             }
         } else if (gameState == 15) {
             if (isLeftPressed()) {
-                cursor = prevFrame(25);
+                cursor = previousCursor(25);
             }
             if (isRightPressed()) {
-                cursor = nextFrame(25);
+                cursor = nextCursor(25);
             }
 
             if (isDownPressed()) {
@@ -203,7 +203,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 // editRow goes back to -1 once the entry is written.
                 editRow = -1;
                 gameState = 3;
-                defaultStyle = gameState;
+                currentState = gameState;
                 messageText = "";
             }
 
@@ -436,13 +436,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             }
         } else if (gameState == 23) {
             if (isUpPressed()) {
-                cursor = prevFrame(1);
+                cursor = previousCursor(1);
             }
             if (isDownPressed()) {
-                cursor = nextFrame(1);
+                cursor = nextCursor(1);
             }
             if (isSelectPressed()) {
-                keyCodeIndex = cursor;
+                tableToReset = cursor;
                 gameState = 14;
             }
             if (isBackPressed()) {
@@ -450,10 +450,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             }
         } else if (gameState == 4) {
             if (isUpPressed()) {
-                cursor = prevFrame(3);
+                cursor = previousCursor(3);
             }
             if (isDownPressed()) {
-                cursor = nextFrame(3);
+                cursor = nextCursor(3);
             }
             if (isLeftPressed() && cursor == 3) {
                 audioPlayer.decreaseVolume();
@@ -479,17 +479,17 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             }
         } else if (gameState == 14) {
             if (isUpPressed()) {
-                cursor = prevFrame(1);
+                cursor = previousCursor(1);
             }
             if (isDownPressed()) {
-                cursor = nextFrame(1);
+                cursor = nextCursor(1);
             }
             if (isSelectPressed()) {
                 if (flags[14] != 1) {
                     if (cursor == 0) {
-                        // keyCodeIndex, chosen in state 23, picks which table is cleared; the
+                        // tableToReset, chosen in state 23, picks which table is cleared; the
                         // cleared table is then shown.
-                        if (keyCodeIndex == 0) {
+                        if (tableToReset == 0) {
                             lastX = 0;
                             resetFirstTable();
                         } else {
@@ -497,7 +497,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                             resetSecondTable();
                         }
                         gameState = 3;
-                        defaultStyle = gameState;
+                        currentState = gameState;
                     } else if (cursor == 1) {
                         gameState = 23;
                     }
@@ -505,10 +505,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             }
         } else if (gameState == 6) {
             if (isUpPressed()) {
-                cursor = prevFrame(1);
+                cursor = previousCursor(1);
             }
             if (isDownPressed()) {
-                cursor = nextFrame(1);
+                cursor = nextCursor(1);
             }
             if (isSelectPressed()) {
                 if (flags[14] != 1) {
@@ -539,10 +539,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             }
         } else if (gameState == 16) {
             if (isUpPressed()) {
-                cursor = prevFrame(2);
+                cursor = previousCursor(2);
             }
             if (isDownPressed()) {
-                cursor = nextFrame(2);
+                cursor = nextCursor(2);
             }
             if (isSelectPressed()) {
                 gameState = 24;
@@ -581,10 +581,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             }
         } else if (gameState == 17) {
             if (isUpPressed()) {
-                cursor = prevFrame(1);
+                cursor = previousCursor(1);
             }
             if (isDownPressed()) {
-                cursor = nextFrame(1);
+                cursor = nextCursor(1);
             }
             if (isSelectPressed()) {
                 difficulty = 0 + cursor;
@@ -606,10 +606,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             }
         } else if (gameState == 25) {
             if (isUpPressed()) {
-                cursor = prevFrame(1);
+                cursor = previousCursor(1);
             }
             if (isDownPressed()) {
-                cursor = nextFrame(1);
+                cursor = nextCursor(1);
             }
             if (isSelectPressed()) {
                 if (flags[14] != 1) {

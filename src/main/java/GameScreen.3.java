@@ -68,7 +68,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     public int finalScore;
     private byte step = 0;
     private byte selected = -1;
-    public int[] cooldowns = new int[4];
+    public int[] landedMoves = new int[4];
     public int editRow = -1;
     private byte lastCommand = 0;
     public boolean canConfirm = true;
@@ -172,11 +172,11 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 // and 6 step the cursor back and forward.
                 if (!isSelectPressed() || flags[14] == 1) {
                     if (isUpPressed()) {
-                        cursor = prevFrame(1);
+                        cursor = previousCursor(1);
                     }
 
                     if (isDownPressed()) {
-                        cursor = nextFrame(1);
+                        cursor = nextCursor(1);
                     }
 
                     resetFlags();
@@ -410,8 +410,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
         }
 
         continuingSavedGame = false;
-        randomizeSeed();
-        this.cooldowns = new int[] {0, 0, 0, 0};
+        scheduleAiWindows();
+        this.landedMoves = new int[] {0, 0, 0, 0};
     }
 
     // Bit test over the state bits of two fighters

@@ -20,7 +20,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 	public static int counterAttackTimer = 0;
 	public static int bounceStep = 0;
 	public static Image[] images;
-	public static int currentAction = -1;
+	public static int resultTextId = -1;
 	private byte maxFighterIndex = 0;
 	private byte opponentIndex = -1;
 	private byte[] opponentOrder;
@@ -38,7 +38,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 	private byte[] keyState;
 	public static byte gameState = -6;
 	public static byte gameMode;
-	private byte defaultStyle = gameState;
+	private byte currentState = gameState;
 
 	public static int screenWidth, screenHeight;
 	private int cursor = 0;
@@ -79,15 +79,15 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 	public static int difficulty = 0;
 	public int slideX2 = 0;
 	public int playerY = 0;
-	public static int tickCounter = 0;
+	public static int introPhase = 0;
 
-	public int startSecond = 0;
-	public int hitWindow = 0;
-	public int blockUntil = 0;
-	public int dodgeWindow = 0;
+	public int rushStartSecond = 0;
+	public int rushSeconds = 0;
+	public int retreatStartSecond = 0;
+	public int retreatSeconds = 0;
 	public AudioManager audioPlayer;
-	public int[] cooldowns = new int[4];
-	public int choiceIndex = 0;
+	public int[] landedMoves = new int[4];
+	public int repeatStreak = 0;
 	public boolean finished = false;
 	public int editRow = -1;
 	private byte lastCommand = 0;
@@ -95,15 +95,15 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 	public static short[][] actionLog = new short[100][6]; // recorded sprite draws for the replay
 	public static byte animIndex = 0;
 	public static byte animPhase = 1;
-	public byte[] playerDirections = new byte[2];
+	public byte[] lastAttackRows = new byte[2];
 	public static byte bonus = 0;
 	public byte animCount = 0;
 	public byte messageTimer = 0;
 	public int messageId = 0;
-	public boolean confirmFlag;
+	public boolean timedOut;
 	public byte cameraOffset = 0;
 	public boolean isGameOver = false;
-	public int sleepTime;
+	public int fightFrames;
 	public static int timeLeft = 180;
 	public long frameStart; // time at the beginning of current frame
 
@@ -119,10 +119,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 	 */
 	public void playRound() {
 
-		// sleepTime only counts frames of active fighting. timeLeft drops by one each time
-		// sleepTime is a multiple of 12, so 180 units last 2160 counted frames.
+		// fightFrames only counts frames of active fighting. timeLeft drops by one each time
+		// fightFrames is a multiple of 12, so 180 units last 2160 counted frames.
 		if (bonusPhase != 2 && gameState == 30) {
-			sleepTime++;
+			fightFrames++;
 		}
 		try {
 
@@ -151,27 +151,27 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					// Index 12 records each fighter's hp at the start of the round.
 					for (int fighter = 0; fighter < 2; fighter++)
 						fighters[fighter][12] = fighters[fighter][7];
-					tickCounter = 0;
+					introPhase = 0;
 					introSpeed = 3;
 					introTimer = -1;
 					animOffset = 0;
 
-					// tickCounter picks the intro phase: 0 and 1 are slides, 3 is fighter 0's
+					// introPhase 0 and 1 are slides, 3 is fighter 0's
 					// moves, 4 is fighter 1's, 2 is idle and 5 is the final slide. Mode 1 starts
 					// at phase 5 with introTimer already at screenWidth, so it leaves the intro
 					// after one frame.
 					if (gameMode == 1) {
-						tickCounter = 5;
+						introPhase = 5;
 						introTimer = screenWidth;
 					} else {
 						if (gameMode != 0 && gameMode != 5) {
 							introTimer = 0;
 							introSpeed = 0;
-							tickCounter = 3;
+							introPhase = 3;
 						}
 					}
 
-					defaultStyle = gameState;
+					currentState = gameState;
 				}
 
 				while (true) {
@@ -188,19 +188,19 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						if (scrollOffset < menuSizes[4] - 1)
 							scrollOffset++;
 					}
-					if (introTimer > (screenWidth >> 1) && tickCounter == 0) {
+					if (introTimer > (screenWidth >> 1) && introPhase == 0) {
 						introTimer = 0;
 						introSpeed = 1;
-						tickCounter = 1;
+						introPhase = 1;
 					} else {
-						if (introTimer > (screenWidth >> 3) && tickCounter == 1) {
+						if (introTimer > (screenWidth >> 3) && introPhase == 1) {
 							introTimer = 0;
 							introSpeed = 0;
-							tickCounter = 3;
+							introPhase = 3;
 						}
 					}
 
-					if (gameMode != 0 && gameMode != 5 || tickCounter != 0 || animOffset >= (screenWidth / 2)) {
+					if (gameMode != 0 && gameMode != 5 || introPhase != 0 || animOffset >= (screenWidth / 2)) {
 
 					}
 
@@ -208,18 +208,18 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					introTimer += introSpeed;
 					renderer.beginFrame();
 
-					if (tickCounter == 2 || tickCounter == 5) {
+					if (introPhase == 2 || introPhase == 5) {
 						for (int fighter = 0; fighter < fighters.length; fighter++) {
 							fighters[fighter][4] = (fighters[fighter][4] + 1)
 									% (animations[chosenIndices[fighter]][1].length * 1);
-							int offsetX = getFrameValue(chosenIndices[fighter], 1, fighters[fighter][4],
+							int offsetX = lookupFrameOffset(chosenIndices[fighter], 1, fighters[fighter][4],
 									(fighters[fighter][3] & 1) != 0);
 							renderer.addSprite(fighters[fighter][0] + offsetX,
-									fighters[fighter][1], getRowValue(chosenIndices[fighter], 1,
+									fighters[fighter][1], lookupMoveFrame(chosenIndices[fighter], 1,
 											fighters[fighter][4]),
 									fighter, ((fighters[fighter][3] & 1) != 0 ? 0 : 1));
 						}
-					} else if (tickCounter >= 3) {
+					} else if (introPhase >= 3) {
 						int slot = 0;
 						renderer.beginFrame();
 						// introMoves rows hold triples of x offset, y offset and sprite id, read
@@ -227,9 +227,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						int frame = (introTimer / 1);
 						int spare = 0;
 
-						if (tickCounter == 3) {
+						if (introPhase == 3) {
 							int fighter = 0;
-							int offsetX = getFrameValue(chosenIndices[fighter], 1, fighters[fighter][4],
+							int offsetX = lookupFrameOffset(chosenIndices[fighter], 1, fighters[fighter][4],
 									(fighters[fighter][3] & 1) != 0);
 							renderer.addSprite(fighters[fighter][0] + offsetX
 									+ introMoves[chosenIndices[fighter]][frame] * ((fighters[fighter][3] & 1) != 0 ? -1 : 1),
@@ -241,7 +241,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							// For a row of length 30, triples start at 0..27, and after drawing 27
 							// the check 30 > 29 switches to fighter 1.
 							if ((introTimer + 3) > (introMoves[chosenIndices[0]].length - 1)) {
-								tickCounter = 4;
+								introPhase = 4;
 								// introTimer is set to -3 because the += 3 at the end of this
 								// branch runs in the same frame, so fighter 1 starts its moves at
 								// index 0.
@@ -249,9 +249,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 								introSpeed = 0;
 							}
 						} else {
-							if (tickCounter == 4) {
+							if (introPhase == 4) {
 								int fighter = 1;
-								int offsetX = getFrameValue(chosenIndices[fighter], 1, fighters[fighter][4],
+								int offsetX = lookupFrameOffset(chosenIndices[fighter], 1, fighters[fighter][4],
 										(fighters[fighter][3] & 1) != 0);
 								renderer.addSprite(fighters[fighter][0] + offsetX
 										+ introMoves[chosenIndices[fighter]][frame]
@@ -262,14 +262,14 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 								int other = 0;
 								fighters[other][4] = (fighters[other][4] + 1)
 										% (animations[chosenIndices[other]][1].length * 1);
-								int otherOffsetX = getFrameValue(chosenIndices[other], 1, fighters[other][4],
+								int otherOffsetX = lookupFrameOffset(chosenIndices[other], 1, fighters[other][4],
 										(fighters[other][3] & 1) != 0);
 								renderer.addSprite(fighters[other][0] + otherOffsetX,
 										fighters[other][1],
-										getRowValue(chosenIndices[other], 1, fighters[other][4]), other,
+										lookupMoveFrame(chosenIndices[other], 1, fighters[other][4]), other,
 										(fighters[other][3] & 1) != 0 ? 0 : 1);
 								if ((introTimer + 3) > (introMoves[chosenIndices[1]].length - 1)) {
-									tickCounter = 2;
+									introPhase = 2;
 									introTimer = 0;
 									introSpeed = 5;
 								}
@@ -281,8 +281,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					// Once phase 5 starts, introTimer is screenWidth - 56 and grows by introSpeed 5
 					// per frame. It reaches screenWidth after 12 more frames, about 720 ms at 60
 					// ms each.
-					if (tickCounter == 2 && introTimer > (screenWidth >> 2)) {
-						tickCounter = 5;
+					if (introPhase == 2 && introTimer > (screenWidth >> 2)) {
+						introPhase = 5;
 						introTimer = screenWidth - 56;
 						introSpeed = 5;
 					}
@@ -295,7 +295,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					} catch (Exception ex) {
 					}
 
-					if ((introTimer >= screenWidth && tickCounter == 5)) {
+					if ((introTimer >= screenWidth && introPhase == 5)) {
 						elapsedTime = 0;
 						initFighters(0);
 						slideX2 = fighters[0][0];
@@ -314,7 +314,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 			}
 
 			frameStart = System.currentTimeMillis();
-			timeLeft -= (sleepTime % 12 == 0 ? 1 : 0);
+			timeLeft -= (fightFrames % 12 == 0 ? 1 : 0);
 
 			renderer.beginFrame();
 
@@ -330,7 +330,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 			}
 			// Within every 32nd second this reseeds on every frame of that second, not once.
 			if ((elapsedSeconds() & 0x1fL) == 0L)
-				randomizeSeed();
+				scheduleAiWindows();
 
 			// opponent AI input
 			int action = 0;
@@ -343,7 +343,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 			// A move of -1 means the player is out of reach. Otherwise it is the move the AI
 			// attacks with and is stored in its [5].
 			int enemyMove = chooseMoveForDistance(Math.abs(fighters[1][0] - fighters[0][0]));
-			int inWindow = (elapsedSeconds() > (startSecond) && elapsedSeconds() < (startSecond) + hitWindow) ? 1 : 0;
+			int inWindow = (elapsedSeconds() > (rushStartSecond) && elapsedSeconds() < (rushStartSecond) + rushSeconds) ? 1 : 0;
 			if (enemyMove != -1) {
 				if ((fighters[1][0] < fighters[0][0]))
 					fighters[1][3] |= 1;
@@ -385,17 +385,17 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 			// While the player's energy is full, all of this defensive logic is skipped.
 			if (fighters[0][9] < 100) {
-				// Between blockUntil and blockUntil + dodgeWindow seconds the AI backs away from
-				// the player. Leaving the screen clears both the action and blockUntil.
-				if ((elapsedSeconds() > blockUntil
-						&& elapsedSeconds() < (blockUntil) + dodgeWindow)) {
+				// Between retreatStartSecond and retreatStartSecond + retreatSeconds seconds the AI backs away from
+				// the player. Leaving the screen clears both the action and retreatStartSecond.
+				if ((elapsedSeconds() > retreatStartSecond
+						&& elapsedSeconds() < (retreatStartSecond) + retreatSeconds)) {
 					if (fighters[1][0] < fighters[0][0])
 						action = 0x8;
 					else
 						action = 0x2;
 					if ((fighters[1][0] - renderer.cameraX < 0)
 							|| (fighters[1][0] - renderer.cameraX > screenWidth))
-						action = blockUntil = 0;
+						action = retreatStartSecond = 0;
 				} else if (fighters[1][0] < fighters[0][0]) {
 					if ((fighters[0][2] & 0x2) != 0 && Math.abs(fighters[1][0] - fighters[0][0]) < 70)
 						if (difficulty == 0) {
@@ -430,8 +430,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							&& (fighters[1][3] & 0x100) == 0 && (fighters[1][3] & 0x4) == 0
 							&& (fighters[1][3] & 0x10) == 0) {
 						// The counter triggers only when the player's animation step is exactly 3
-						// below getWeight for the player's current move.
-						if (getWeight(chosenIndices[0], fighters[0][5]) - fighters[0][4] == 3) {
+						// below findDuplicateIndex for the player's current move.
+						if (findDuplicateIndex(chosenIndices[0], fighters[0][5]) - fighters[0][4] == 3) {
 							action = (0x40);
 							if (fighters[0][5] == 8) {
 								action |= (0x4);
@@ -447,7 +447,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				// dodge one second ahead.
 				if (((fighters[1][3] & 0x8) != 0 || (fighters[1][3] & 0x4) != 0) && fighters[1][4] == 1
 						&& (nowMillis() & 3) == 0) {
-					blockUntil = (int) (elapsedSeconds() + 1);
+					retreatStartSecond = (int) (elapsedSeconds() + 1);
 				}
 			}
 
@@ -473,7 +473,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 			}
 
 			if (action == 0x10) {
-				playerDirections[1] = (animIndex);
+				lastAttackRows[1] = (animIndex);
 			}
 
 			if (gameMode == 1) {
@@ -555,7 +555,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							&& (fighters[1 - side][3] & 0x100) == 0) {
 						bit64 = false;
 						animIndex = 0;
-						playerDirections[side] = (animIndex);
+						lastAttackRows[side] = (animIndex);
 						bit128 = true;
 						animStep = 0;
 					}
@@ -690,7 +690,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 									recentKeys[0][0] = (byte) keyCode;
 								}
 								if ((fighters[1][3] & 0x8) == 0 || fighters[1][7] >= 5) {
-									playerDirections[0] = (animIndex);
+									lastAttackRows[0] = (animIndex);
 								}
 							}
 
@@ -721,11 +721,11 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 									}
 								}
 								if (side == 0 && (gameMode != 1)) {
-									// choiceIndex 3 with cooldowns[2] equal to this move means the
+									// repeatStreak 3 with landedMoves[2] equal to this move means the
 									// same move already landed three times in a row.
-									if ((choiceIndex == 3 && moveType == cooldowns[2]) || sub != 0) {
-										if (choiceIndex == 3 && side == 0 && difficulty == 1) {
-											choiceIndex = 0;
+									if ((repeatStreak == 3 && moveType == landedMoves[2]) || sub != 0) {
+										if (repeatStreak == 3 && side == 0 && difficulty == 1) {
+											repeatStreak = 0;
 										}
 										moveHits = new int[9];
 										moveHitTotal = 0;
@@ -748,10 +748,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 												// A result of 16 makes the opponent jump. Any other
 												// value becomes the opponent's counter move.
 												if (foundIndex == 16) {
-													playerDirections[1] = (animIndex);
+													lastAttackRows[1] = (animIndex);
 													fighters[1 - side][3] |= 0x20;
 												} else {
-													playerDirections[1] = (animIndex);
+													lastAttackRows[1] = (animIndex);
 													hitFlag = 1;
 													fighters[1 - side][3] |= 4;
 													fighters[1 - side][5] = foundIndex;
@@ -788,7 +788,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				}
 				// tutorial steps
 				if (gameMode == 1) {
-					choiceIndex = 0;
+					repeatStreak = 0;
 					messageTimer = 0;
 					fighters[0][7] = 100;
 					fighters[1][7] = 100;
@@ -796,7 +796,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					fighters[1][9] = 0;
 					fighters[0][17] = 0;
 					fighters[1][17] = 0;
-					choiceIndex = 0;
+					repeatStreak = 0;
 					startTime = System.currentTimeMillis();
 					// flags[13] advances the tutorial step, capped at 12. Each step below turns
 					// off the states the tutorial has not taught yet.
@@ -1234,15 +1234,15 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					int sub;
 					if (animStep < animations[character][2].length * 1) {
 						sub = 2;
-						spriteId = getRowValue(character, sub, animStep);
-						frameOffsetX = getFrameValue(character, sub, animStep, facingLeft);
+						spriteId = lookupMoveFrame(character, sub, animStep);
+						frameOffsetX = lookupFrameOffset(character, sub, animStep, facingLeft);
 					} else {
 						sub = 3;
 						if ((posX < fighters[1 - side][0] && moveRight)
 								|| (posX > fighters[1 - side][0] && moveLeft)) {
 							sub = 4;
 						}
-						spriteId = getRowValue(character, sub, animStep - animations[character][2].length * 1);
+						spriteId = lookupMoveFrame(character, sub, animStep - animations[character][2].length * 1);
 					}
 					animStep++;
 
@@ -1286,7 +1286,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				// attack animation and hit test
 				if (bit4 && !bit16) {
 					animStep++;
-					spriteId = getRowValue(character, moveType, animStep);
+					spriteId = lookupMoveFrame(character, moveType, animStep);
 					mirror = (0);
 					if (chosenIndices[side] == 0 && moveType == 15 && spriteId == 39 || moveType == 9 && spriteId == 59) {
 						mirror = (4);
@@ -1299,11 +1299,11 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					}
 					if (!facingLeft)
 						mirror = 1 - mirror;
-					frameOffsetX = getFrameValue(character, moveType, animStep, facingLeft);
+					frameOffsetX = lookupFrameOffset(character, moveType, animStep, facingLeft);
 					// A hit is tested only on the first of two equal consecutive sprite ids.
 					// hitFlag limits each attack to one hit.
-					if (spriteId != getRowValue(character, moveType, animStep - 1) && (animStep % 1) == 0
-							&& spriteId == getRowValue(character, moveType, animStep + 1) && hitFlag == 0) {
+					if (spriteId != lookupMoveFrame(character, moveType, animStep - 1) && (animStep % 1) == 0
+							&& spriteId == lookupMoveFrame(character, moveType, animStep + 1) && hitFlag == 0) {
 
 						if (moveType == 12) {
 							animStep++;
@@ -1333,16 +1333,16 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 								if (side == 0) {
 									// This tracks consecutive landed hits of the same move.
-									// choiceIndex stops at 3 and returns to 0 on a different move.
-									cooldowns[choiceIndex] = (moveType);
-									if (choiceIndex > 0) {
-										if (cooldowns[choiceIndex] != cooldowns[choiceIndex - 1]) {
-											choiceIndex = 0;
-										} else if (choiceIndex < 3) {
-											choiceIndex++;
+									// repeatStreak stops at 3 and returns to 0 on a different move.
+									landedMoves[repeatStreak] = (moveType);
+									if (repeatStreak > 0) {
+										if (landedMoves[repeatStreak] != landedMoves[repeatStreak - 1]) {
+											repeatStreak = 0;
+										} else if (repeatStreak < 3) {
+											repeatStreak++;
 										}
 									} else
-										choiceIndex++;
+										repeatStreak++;
 								}
 								// A block stops every move except 9. It also fails against move 8
 								// unless the blocker holds the bit64 stance.
@@ -1513,8 +1513,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							}
 						}
 						if (!bit4) {
-							spriteId = getRowValue(character, 5, (int) (airPhase) >> 1);
-							frameOffsetX = getFrameValue(character, 5, (int) (airPhase) >> 1, facingLeft);
+							spriteId = lookupMoveFrame(character, 5, (int) (airPhase) >> 1);
+							frameOffsetX = lookupFrameOffset(character, 5, (int) (airPhase) >> 1, facingLeft);
 						}
 						// Both fighters use bounds[0], so they share one floor line at floorY -
 						// 76.
@@ -1534,15 +1534,15 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							int delta = fighters[1 - side][9] == 100 ? 2 : 1;
 							animStep = (animStep + 1)
 									% ((animations[character][1].length * 1) << delta);
-							spriteId = getRowValue(character, 1, (int) (animStep >> delta));
-							frameOffsetX = getFrameValue(character, 1, (int) (animStep >> delta), facingLeft);
+							spriteId = lookupMoveFrame(character, 1, (int) (animStep >> delta));
+							frameOffsetX = lookupFrameOffset(character, 1, (int) (animStep >> delta), facingLeft);
 							if (bit64) {
-								spriteId = getRowValue(character, 7, animStep);
-								frameOffsetX = getFrameValue(character, 7, animStep, facingLeft);
+								spriteId = lookupMoveFrame(character, 7, animStep);
+								frameOffsetX = lookupFrameOffset(character, 7, animStep, facingLeft);
 							}
 						}
 						if (knockPhase > 0 && !bit4) {
-							spriteId = getRowValue(character, 5, (0));
+							spriteId = lookupMoveFrame(character, 5, (0));
 						}
 					}
 				}
@@ -1592,15 +1592,15 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 					} else {
 						if (((difficulty != 0 && (hp > 0 && gameMode != 1))
-								|| ((((side == 1 && choiceIndex <= 1) || (side == 0)) && (hp > 0 && gameMode != 1))))) {
+								|| ((((side == 1 && repeatStreak <= 1) || (side == 0)) && (hp > 0 && gameMode != 1))))) {
 							// Knockback is (10 - animStep) >> 1 px away from the attacker, so step
 							// 0 pushes 5 px.
 							posX += ((fighters[1 - side][3] & 1) == 0) ? -((10) - animStep) >> 1
 									: ((10) - animStep) >> 1;
 						}
 					}
-					spriteId = getRowValue(character, moveType, (int) (animStep));
-					frameOffsetX = getFrameValue(character, moveType, (int) (animStep), facingLeft);
+					spriteId = lookupMoveFrame(character, moveType, (int) (animStep));
+					frameOffsetX = lookupFrameOffset(character, moveType, (int) (animStep), facingLeft);
 
 					// A fighter whose hp is spent gets -100 once the reaction row ends. Move row
 					// 19 leads into the knocked-down state.
@@ -1628,8 +1628,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				// knocked down, getting up
 				if (bit256) {
 					moveType = 20;
-					spriteId = getRowValue(character, moveType, (int) (animStep));
-					frameOffsetX = getFrameValue(character, moveType, (int) (animStep), facingLeft);
+					spriteId = lookupMoveFrame(character, moveType, (int) (animStep));
+					frameOffsetX = lookupFrameOffset(character, moveType, (int) (animStep), facingLeft);
 					// Getting up waits (100 - hp) / 3 frames; at 40 hp that is 20 frames.
 					if ((comboTicks++) > (100 - hp) / 3) {
 						if ((animStep++) > animations[character][moveType].length * 1) {
@@ -1649,8 +1649,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							}
 						}
 					} else {
-						spriteId = getRowValue(character, 19, (int) (50));
-						frameOffsetX = getFrameValue(character, 19, (int) (50), facingLeft);
+						spriteId = lookupMoveFrame(character, 19, (int) (50));
+						frameOffsetX = lookupFrameOffset(character, 19, (int) (50), facingLeft);
 					}
 				}
 
@@ -1661,8 +1661,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						animStep = (0);
 						bit16 = false;
 					}
-					spriteId = getRowValue(character, (bit64 ? 21 : 6), (int) (bit8 ? 1 : 0));
-					frameOffsetX = getFrameValue(character, (bit64 ? 21 : 6), (int) (bit8 ? 1 : 0), facingLeft);
+					spriteId = lookupMoveFrame(character, (bit64 ? 21 : 6), (int) (bit8 ? 1 : 0));
+					frameOffsetX = lookupFrameOffset(character, (bit64 ? 21 : 6), (int) (bit8 ? 1 : 0), facingLeft);
 				}
 
 				// energy attack animation
@@ -1674,15 +1674,15 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					if (meter < 0) {
 						meter = 0;
 					}
-					spriteId = getRowValue(character, 22, (int) (animStep));
+					spriteId = lookupMoveFrame(character, 22, (int) (animStep));
 					if (chosenIndices[side] == 0 && spriteId == 39) {
 						mirror = 4;
 					}
-					frameOffsetX = getFrameValue(character, 22, (int) (animStep), facingLeft);
+					frameOffsetX = lookupFrameOffset(character, 22, (int) (animStep), facingLeft);
 					int hitSlot = (findDoubleRow(character, spriteId));
 
-					if (spriteId != getRowValue(character, 22, (int) (animStep - 1)) && (animStep % 1) == 0
-							&& spriteId == getRowValue(character, 22, (int) (animStep + 1))) {
+					if (spriteId != lookupMoveFrame(character, 22, (int) (animStep - 1)) && (animStep % 1) == 0
+							&& spriteId == lookupMoveFrame(character, 22, (int) (animStep + 1))) {
 						int delta = posX + frameOffsetX
 								+ (((renderer.getSpriteWidth(side, spriteId) * (!facingLeft ? -1 : 1)) >> 1)
 										- fighters[1 - side][0]);
@@ -1695,9 +1695,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 										posX + frameOffsetX, posY,
 										facingLeft ? 0 : 1, character, side, 0);
 							}
-							// Only the frame given by getWeight(character, 22) deals the 15 damage
+							// Only the frame given by findDuplicateIndex(character, 22) deals the 15 damage
 							// and knocks down. Earlier frames only stun.
-							if (animStep + 1 == getWeight(character, 22)) {
+							if (animStep + 1 == findDuplicateIndex(character, 22)) {
 								fighters[1 - side][6] = (0);
 								fighters[1 - side][3] &= ~0x20;
 								cooldown = 10;
@@ -1730,9 +1730,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				// was recorded.
 				if (hp <= -100) {
 					if (animCount == 0) {
-						bonus = playerDirections[0];
+						bonus = lastAttackRows[0];
 						if (side == 0)
-							bonus = playerDirections[1];
+							bonus = lastAttackRows[1];
 						animCount = (animIndex);
 					}
 					for (byte slotIndex = 0; slotIndex < 4; slotIndex++)
@@ -1783,8 +1783,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					}
 				}
 				animIndex -= 10;
-				playerDirections[0] -= 10;
-				playerDirections[1] -= 10;
+				lastAttackRows[0] -= 10;
+				lastAttackRows[1] -= 10;
 			}
 			if (animCount != 0) {
 				if (animPhase == 1) {
@@ -1873,10 +1873,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 						frameStart = System.currentTimeMillis();
 						if (isUpPressed()) {
-							cursor = prevFrame(3);
+							cursor = previousCursor(3);
 						}
 						if (isDownPressed()) {
-							cursor = nextFrame(3);
+							cursor = nextCursor(3);
 						}
 						if (isLeftPressed() && cursor == 3) {
 							audioPlayer.volumeDown();
@@ -1915,10 +1915,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 						frameStart = System.currentTimeMillis();
 						if (isUpPressed()) {
-							cursor = prevFrame(1);
+							cursor = previousCursor(1);
 						}
 						if (isDownPressed()) {
-							cursor = nextFrame(1);
+							cursor = nextCursor(1);
 						}
 						if (isSelectPressed() && flags[14] != 1) {
 							if (cursor == 0) {
@@ -1975,7 +1975,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 									opponentIndex++;
 								}
 							}
-							currentAction = (roundWins[0] < roundWins[1] ? 34 : 35);
+							resultTextId = (roundWins[0] < roundWins[1] ? 34 : 35);
 							gameState = 35;
 						}
 						break;
@@ -2002,17 +2002,17 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					roundWins[0] += (fighters[0][7] >= fighters[1][7] ? 1 : 0);
 					roundWins[1] += (fighters[0][7] <= fighters[1][7] ? 1 : 0);
 					introTimer = 0;
-					tickCounter = 0;
+					introPhase = 0;
 					animOffset = 0;
 					bonus = 0;
 					gameState = 31;
-					confirmFlag = false;
-					currentAction = (fighters[0][7] < fighters[1][7] ? 32 : 33);
+					timedOut = false;
+					resultTextId = (fighters[0][7] < fighters[1][7] ? 32 : 33);
 
 					// In mode 0 a player win adds the remaining hp to timeBonus and pauseTimer /
 					// 1000 minus elapsed seconds to accuracyBonus. A win at full hp counts toward
 					// chainBonus.
-					if (gameMode == 0 && currentAction == (33)) {
+					if (gameMode == 0 && resultTextId == (33)) {
 						timeBonus += fighters[0][7];
 						accuracyBonus += ((pauseTimer / 1000) - elapsedSeconds());
 						if (fighters[0][7] == 100) {
@@ -2025,7 +2025,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					// of the log.
 					if (timeLeft <= 0) {
 
-						confirmFlag = true;
+						timedOut = true;
 						animPhase = 2;
 						animCount = (animIndex);
 						for (int idx = animIndex - 2; idx > 0; idx--) {
@@ -2034,7 +2034,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 								break;
 							}
 						}
-					} else if (currentAction == (32)) {
+					} else if (resultTextId == (32)) {
 						if (renderer.cameraX == 0) {
 							cameraOffset = (35);
 						} else if (fighters[0][0] - renderer.cameraX < 50) {
@@ -2085,9 +2085,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					}
 
 					if (gameState == 35) {
-						currentAction = (roundWins[0] < roundWins[1] ? 34 : 35);
+						resultTextId = (roundWins[0] < roundWins[1] ? 34 : 35);
 					}
-					if (gameMode == 0 && currentAction == (35)) {
+					if (gameMode == 0 && resultTextId == (35)) {
 						speedBonus++;
 					}
 				}
@@ -2170,7 +2170,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					// In mode 0, a loss ends the run. A win takes the next opponent from
 					// opponentOrder, and after the fourth the saved game is cleared and the run ends.
 					case 0:
-						if (currentAction == (34)) {
+						if (resultTextId == (34)) {
 							gameState = 37;
 						} else {
 							opponentIndex++;
@@ -2264,11 +2264,11 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				serviceRepaints();
 
 				if (isUpPressed()) {
-					tickCounter--;
+					introPhase--;
 				}
 
 				if (isDownPressed()) {
-					tickCounter++;
+					introPhase++;
 				}
 
 				if (isSelectPressed() && flags[14] != 1) {
@@ -2281,7 +2281,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						lastCommand = 37;
 						applyBonuses();
 						gameState = 26;
-						if (gameMode == 0 && currentAction == (34)) {
+						if (gameMode == 0 && resultTextId == (34)) {
 							gameState = 38;
 						}
 					}
@@ -2307,11 +2307,11 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				serviceRepaints();
 
 				if (isUpPressed()) {
-					cursor = prevFrame(1);
+					cursor = previousCursor(1);
 				}
 
 				if (isDownPressed()) {
-					cursor = nextFrame(1);
+					cursor = nextCursor(1);
 				}
 
 				if (!isSelectPressed() || flags[14] == 1) {

@@ -13,7 +13,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 	public int roundTimeSeconds = 60;
 	public boolean isRunning = false;
 	public static Image[] images;
-	public static int currentAction = -1;
+	public static int resultTextId = -1;
 	private byte opponentIndex = -1;
 	private Renderer renderer;
 	private int animTicks = 0;
@@ -31,8 +31,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 	public static final int[] bounds = { 76, 79, 76, 90, 80 };
 	public int groundY;
 	public int cameraX = 0;
-	public String leftLabel = "";
-	public String hintText = "";
+	public String leftSoftText = "";
+	public String rightSoftText = "";
 	public static int startX = 0;
 	public int lastX = 0;
 	public AudioManager soundPlayer;
@@ -232,7 +232,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					}
 					if(gameState == 13
 						|| (
-							gameState == 37 && currentAction == 35 && gameMode == 0
+							gameState == 37 && resultTextId == 35 && gameMode == 0
 						))
 						 drawText(g, line.toString().trim(), 57, size + (i - startX) * 14, Graphics.TOP | Graphics.LEFT, color, style);
 					else
@@ -246,7 +246,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 		if(startX < lastLine - lineLimit) {
 			if(gameState == 13) {
 				g.drawImage(images[3], canvasWidth - 70, canvasHeight - 63, Graphics.TOP | Graphics.HCENTER);
-			} else if(gameState == 37 && currentAction == 35 && gameMode == 0) {
+			} else if(gameState == 37 && resultTextId == 35 && gameMode == 0) {
 				g.drawImage(images[3], canvasWidth - 70, canvasHeight - 56 + 15,
 						Graphics.TOP | Graphics.HCENTER);
 			} else {
@@ -261,7 +261,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				g.drawRegion(images[3], 0, 0, images[3].getWidth(),
 						images[3].getHeight(), Sprite.TRANS_MIRROR_ROT180, canvasWidth - 63,
 						canvasHeight - 63, Graphics.TOP | Graphics.HCENTER);
-			} else if(gameState == 37 && currentAction == 35 && gameMode == 0) {
+			} else if(gameState == 37 && resultTextId == 35 && gameMode == 0) {
 				g.drawRegion(images[3], 0, 0, images[3].getWidth(),
 						images[3].getHeight(), Sprite.TRANS_MIRROR_ROT180, (canvasWidth >> 1) + 3,
 						canvasHeight - 56 + 15, Graphics.TOP | Graphics.HCENTER);
@@ -412,8 +412,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 			else
 				 drawScreen(g);
 
-			drawText(g, leftLabel, 0, canvasHeight - 14, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0);
-			drawText(g, hintText, canvasWidth, canvasHeight - 14, Graphics.TOP | Graphics.RIGHT, 0xFFFFFF, 0);
+			drawText(g, leftSoftText, 0, canvasHeight - 14, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0);
+			drawText(g, rightSoftText, canvasWidth, canvasHeight - 14, Graphics.TOP | Graphics.RIGHT, 0xFFFFFF, 0);
 
 			// White screen flash.
 			if(flashPending) {

@@ -45,7 +45,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 	public int slideX1;
 	public int playerX = 0;
 	public int playerY = 0;
-	public String leftLabel = "", hintText = "";
+	public String leftSoftText = "", rightSoftText = "";
 	public static int[][] highScores;
 	public static String[][] highScoreNames;
 	public static int[][] highScoreSlots; // character shown beside each score
@@ -66,7 +66,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 		} else {
 			if (gameState == -8)
 			{
-				leftLabel = ""; hintText = "";
+				leftSoftText = ""; rightSoftText = "";
 				g.setColor(0);
 				g.fillRect(0,0,screenWidth,screenHeight);
 				int loadBarX = 10;
@@ -96,7 +96,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 			{
 				drawWrappedText(g, readString(141), screenWidth, (screenWidth - 20) / 14, (screenHeight >> 1) - 50, 0);
 				drawMenuItems(g, 17, 18, screenHeight >> 1);
-				leftLabel = readString(14); hintText =  "";
+				leftSoftText = readString(14); rightSoftText =  "";
 			}
 			break;
 			case -6:
@@ -222,12 +222,12 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				{
 				drawText(g, readString(142), (screenWidth >> 1), screenHeight - 20-3,Graphics.HCENTER | Graphics.TOP,0xffffff,0);
 				}
-				hintText = ""; leftLabel = "";
+				rightSoftText = ""; leftSoftText = "";
 			break;
 
 			case 0:
 			drawMenuItems(g, 0, 5, (screenHeight >> 1) + 10);
-			leftLabel = readString(14); hintText =  "";
+			leftSoftText = readString(14); rightSoftText =  "";
 			break;
 			case 2: {
 				if (((nowMillis() / 2) % 2) == 0) {
@@ -271,19 +271,19 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				// edge.
 				drawText(g, readString(1), screenWidth >> 1, screenHeight >> 7, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
 				
-				leftLabel = "";
-				hintText = readString(15); }
+				leftSoftText = "";
+				rightSoftText = readString(15); }
 			break;
 
 			case 6:
 			case 14:
 			drawText(g, readString(23), screenWidth >> 1, (screenHeight >> 2) + 14 + 10, Graphics.HCENTER | Graphics.TOP, 0xF5A533, 0);
 			drawMenuItems(g, 17, 18, (screenHeight >> 1) + 20);
-			leftLabel = readString(14); hintText = "";
+			leftSoftText = readString(14); rightSoftText = "";
 			break;
 			case 5:
 			drawMenuItems(g, 6, 7, screenHeight >> 1);
-			leftLabel = readString(14); hintText = readString(15);
+			leftSoftText = readString(14); rightSoftText = readString(15);
 			break;
 			case 4:
 			drawMenuItems(g, 27, 29, screenHeight >> 1);
@@ -300,13 +300,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 			drawText(g, readString(148), (screenWidth >> 1) - 30, (screenHeight >> 1) + 20, Graphics.HCENTER | Graphics.TOP, cursor != 3 ? 0xF5A533 : 0xFFFFFF, 0);
 			drawText(g, readString(3), screenWidth >> 1, screenHeight >> 7, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
 
-			leftLabel = readString(14); hintText = readString(15);
+			leftSoftText = readString(14); rightSoftText = readString(15);
 			break;
 			case 7:
 			drawText(g, readString(8), screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP, 0xF5A533, 0);
 			drawWrappedText(g, readString(12), screenWidth - 24, (screenWidth - 42) / 14 -1 , 36, 0);
-			hintText = readString(16);
-			leftLabel = readString(20);
+			rightSoftText = readString(16);
+			leftSoftText = readString(20);
 			break;
 			case 8: {
 
@@ -342,8 +342,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 			drawText(g, readString(50 + cursor), screenWidth >> 1, 28, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
 			drawWrappedText(g, readString(85 + cursor), screenWidth -  30, 4, 42, 0);
 			drawText(g, readString(101), screenWidth >> 1, screenHeight >> 7, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
-			hintText = readString(16);
-			leftLabel = readString(20);
+			rightSoftText = readString(16);
+			leftSoftText = readString(20);
 
 			break;}
 			case 3:
@@ -367,18 +367,18 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 			}
 			drawText(g, readString(2), screenWidth >> 1, screenHeight >> 7, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
 
-			leftLabel = "";
-			hintText =  readString(15);
+			leftSoftText = "";
+			rightSoftText =  readString(15);
 			break;
 			case 21:
 			drawWrappedText(g, readString(13), screenWidth - 24, (screenWidth - 42) / 14 -1 , 36, 0);
 			drawText(g, readString(6),screenWidth >> 1,screenHeight >> 7,Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
-			leftLabel = ""; hintText = readString(16);
+			leftSoftText = ""; rightSoftText = readString(16);
 			break;
 			case 22:
 			drawWrappedText(g, readString(9), screenWidth - 24, (screenWidth - 42) / 14 -1 , 36, 0);
 			drawText(g, readString(7),screenWidth >> 1,screenHeight >> 7,Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
-			leftLabel = ""; hintText = readString(16);
+			leftSoftText = ""; rightSoftText = readString(16);
 			break;
 			case 13: {
 				// In this state lastX is reused as a 0..5 counter stepped once per paint; it picks
@@ -468,12 +468,12 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					if (cursor < maxUnlocked) {	g.drawImage(images[8], screenWidth-4, 5+screenHeight-42, 20); }
 				}
 
-					leftLabel = readString(14); hintText = readString(16);
+					leftSoftText = readString(14); rightSoftText = readString(16);
 			break;}
 			case 12:
 			// A negative savedGame[0] starts the menu at item 43 instead of 42.
 			drawMenuItems(g, savedGame[0] < 0 ? 43 : 42, 46, (screenHeight >> 1));
-			leftLabel = readString(14); hintText = readString(15);
+			leftSoftText = readString(14); rightSoftText = readString(15);
 			// messageTimer counts paints: the overlay stays up for that many frames, then
 			// disappears.
 			if (messageTimer > 0) {
@@ -513,11 +513,11 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 			drawText(g, readString(50 + chosenIndices[1]), screenWidth >> 1, 28, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
 			
 			drawWrappedText(g, readString(85 + chosenIndices[1]), screenWidth -  30, 4, 42, 0);
-			hintText = "";
-			leftLabel = readString(20);
+			rightSoftText = "";
+			leftSoftText = readString(20);
 
 			if (savedGame[0] < 0 && opponentIndex == 0 && canContinue == 1 && gameMode == 0 ) {
-				hintText = readString(16);
+				rightSoftText = readString(16);
 			}
 			
 break;}
@@ -545,16 +545,16 @@ break;}
 
 			g.drawRect((screenWidth >> 1) - 20 - 2, (screenHeight >> 1) - 2 + 30, 43, 15);
 			drawText(g, messageText + ((nowMillis() / 2) % 2 == 0 ? "|" : ""),(screenWidth >> 1) - 20 , (screenHeight >> 1) + 30, 20, 0xFFFFFF, 0);
-			leftLabel = readString(22);
-			if (messageText.length() > 0) hintText = readString(21);
-			else hintText = ""; break;
+			leftSoftText = readString(22);
+			if (messageText.length() > 0) rightSoftText = readString(21);
+			else rightSoftText = ""; break;
 			case 16:
 			drawMenuItems(g, 47, 49, screenHeight >> 1);
-			leftLabel = readString(14); hintText = readString(16);
+			leftSoftText = readString(14); rightSoftText = readString(16);
 			break;
 			case 17:
 			drawMenuItems(g, 95, 96, screenHeight >> 1);
-			leftLabel = readString(14); hintText = readString(16);
+			leftSoftText = readString(14); rightSoftText = readString(16);
 			break;
 			case 19:
 			{
@@ -580,10 +580,10 @@ break;}
 						drawText(g, readString(i3), (screenWidth >> 2) + 5, 28 + (i3 - 56) * 14 - lastX * 14 / 4 - 5, 20, 0xF5A533, 0);
 					}
 				}
-				hintText = readString(144);
-				leftLabel = "";
+				rightSoftText = readString(144);
+				leftSoftText = "";
 				// lastX 11 means all twelve keys, 56..67, are shown.
-				if (lastX == 11) leftLabel = readString(22);
+				if (lastX == 11) leftSoftText = readString(22);
 				if (messageTimer > 0) {
 				messageTimer --;
 				g.setColor(0);
@@ -595,7 +595,7 @@ break;}
 			case 20:
 			drawWrappedText(g, readString(140),screenWidth - 25, (screenWidth - 20) / 14, (screenHeight >> 1) - 30, 0);
 			drawMenuItems(g, 17, 18, screenHeight - 70 + 18);
-			leftLabel = readString(14); hintText = "";
+			leftSoftText = readString(14); rightSoftText = "";
 			break;
 			case 23:
 			// animFrame cycles 0..15; animFrame/2%2 hides the selected item on every other pair of
@@ -614,7 +614,7 @@ break;}
 					}
 				}
 			}
-			leftLabel = readString(14); hintText = readString(16);
+			leftSoftText = readString(14); rightSoftText = readString(16);
 			break;
 			case 24: {
 			// gameMode 4, 5 and 6 select strings 47..49 and 128..130.
@@ -635,7 +635,7 @@ break;}
 
 				drawText(g, readString(149), (screenWidth >> 1) + 20, (screenHeight >> 1) + 22, 20, 0xF5A533, 0);
 			}
-			leftLabel = readString(20); hintText = readString(16);
+			leftSoftText = readString(20); rightSoftText = readString(16);
 			break;}
 			case 25:
 			drawText(g, "Do you want", screenWidth >> 1, 50, Graphics.HCENTER | Graphics.TOP, 0xF5A533, 0);
@@ -643,8 +643,8 @@ break;}
 			drawText(g, "previous saved", screenWidth >> 1, 74, Graphics.HCENTER | Graphics.TOP, 0xF5A533, 0);
 			drawText(g, "tournament?", screenWidth >> 1, 86, Graphics.HCENTER | Graphics.TOP, 0xF5A533, 0);
 			drawMenuItems(g, 17, 18, (screenHeight >> 1) + 28 + 10);
-			leftLabel = readString(14);
-			hintText = "";
+			leftSoftText = readString(14);
+			rightSoftText = "";
 			break;
 			case 26: // score summary
 			if (gameMode == 0) {
@@ -679,8 +679,8 @@ break;}
 			if (gameMode == 2) {
 				drawText(g, finalScore + "  " + readString(147),screenWidth >> 1 ,screenHeight >> 1,Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
 			}
-			hintText = "";
-			leftLabel = readString(20);
+			rightSoftText = "";
+			leftSoftText = readString(20);
 			break;
 		}
 	}

@@ -34,8 +34,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     
     private static int[][] slotTable;
     private static byte[] slotOrder;
-    private static int lastSpawnIndex;
-    private static int cooldownTimer;
+    private static int takenSlotCount;
+    private static int releasedSlotCount;
     
     /**
      * The results are flag indices. 1, 2, 5, 6 and 8 equal Canvas UP, LEFT, RIGHT, DOWN and FIRE,
@@ -122,7 +122,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     /**
      * Copies gameState as it stands when this screen is constructed.
      */
-    private byte nextState = gameState;
+    private byte currentState = gameState;
     
     public static byte[] chosenIndices = new byte[2]; 
     public static byte settingLevel = 2;
@@ -214,33 +214,33 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     private static void initSlotTables () {
         slotTable = new int[4][7];
         slotOrder = new byte[4];
-        lastSpawnIndex = 0;
-        cooldownTimer = 0;
+        takenSlotCount = 0;
+        releasedSlotCount = 0;
         for (int i = 0; i < 4; ++i) slotOrder[i] = (byte) i;
         for (byte slot = 0; slot < 4; slot++) slotTable[slot][0] = -1;
     }
     
     /**
-     * lastSpawnIndex counts slots ever taken and cooldownTimer counts slots ever released, so
+     * takenSlotCount counts slots ever taken and releasedSlotCount counts slots ever released, so
      * their difference is the number of busy slots. A request is dropped when that difference is 4
      * or when animType is negative.
      */
-    private final void enqueueSlot (int animType, int x, int y, int flip, int style, int weaponType, int frameCount) {
+    private final void enqueueSlot (int animType, int x, int y, int flip, int character, int side, int frameCount) {
         // Sprites use a 4-slot ring buffer; nothing is queued while all slots are busy.
 
-        if (lastSpawnIndex < 4 + cooldownTimer && animType >= 0) {
+        if (takenSlotCount < 4 + releasedSlotCount && animType >= 0) {
             // slotOrder is a ring of free slot indices. Taking a slot reads position
-            // lastSpawnIndex & 3 and releasing writes position cooldownTimer & 3, so both counters
+            // takenSlotCount & 3 and releasing writes position releasedSlotCount & 3, so both counters
             // walk the same four entries. slot[5] is the step counter and starts at 0.
-            int idx = lastSpawnIndex++;
+            int idx = takenSlotCount++;
             int[] slot = slotTable[slotOrder[idx & 3]];
             slot[0] = animType;
             slot[1] = x;
             slot[2] = y;
             slot[3] = flip;
-            slot[4] = style;
+            slot[4] = character;
             slot[5] = 0;
-            slot[6] = weaponType;
+            slot[6] = side;
         }
     }
     
@@ -250,54 +250,54 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
      */
     private final void releaseSlot (byte slotIdx) {
         slotTable[slotIdx][0] = -1;
-        slotOrder[cooldownTimer++ & 3] = slotIdx;
+        slotOrder[releasedSlotCount++ & 3] = slotIdx;
     }
     
     private final void drawQueuedSprites () {
         for (byte i = 0; i < 4; i++) {
             int[] slot = slotTable[i];
             if (slot[0] >= 0) {
-                int frameIdx = getWeight(slot[4], slot[0], slot[5]);
+                int frameIdx = lookupEffectFrame(slot[4], slot[0], slot[5]);
                 if (frameIdx > -1) {
                     short dx = spriteOffsetX[slot[4]];
                     short dy = spriteOffsetY[slot[4]];
-                    int weaponOffset = 2 + slot[6];
-                    int frameItems = renderer.frameCountFor(frameIdx, weaponOffset);
+                    int layer = 2 + slot[6];
+                    int frameItems = renderer.frameCountFor(frameIdx, layer);
                     for (int fi = 0; fi < frameItems; fi++) {
                         if (slot[3] == 0) {
                             // frameData holds four bytes per part: sprite id, x and y. Masking
                             // with 0xff makes them 0 to 255. Unflipped parts extend right of x -
                             // dx; when slot[3] is not 0, the x offsets mirror around x + dx.
-                            renderer.queueSprite(slot[1] - dx + (renderer.frameData[weaponOffset][frameIdx][fi * 4 + 1] & 0xff), slot[2] + (renderer.frameData[weaponOffset][frameIdx][fi * 4 + 2] & 0xff) - dy, renderer.frameData[weaponOffset][frameIdx][fi * 4 + 0] & 0xff, 2, slot[3]);
+                            renderer.queueSprite(slot[1] - dx + (renderer.frameData[layer][frameIdx][fi * 4 + 1] & 0xff), slot[2] + (renderer.frameData[layer][frameIdx][fi * 4 + 2] & 0xff) - dy, renderer.frameData[layer][frameIdx][fi * 4 + 0] & 0xff, 2, slot[3]);
                         } else {
-                            renderer.queueSprite(slot[1] + dx - (renderer.frameData[weaponOffset][frameIdx][fi * 4 + 1] & 0xff), slot[2] + (renderer.frameData[weaponOffset][frameIdx][fi * 4 + 2] & 0xff) - dy, renderer.frameData[weaponOffset][frameIdx][fi * 4 + 0] & 0xff, 2, slot[3]);
+                            renderer.queueSprite(slot[1] + dx - (renderer.frameData[layer][frameIdx][fi * 4 + 1] & 0xff), slot[2] + (renderer.frameData[layer][frameIdx][fi * 4 + 2] & 0xff) - dy, renderer.frameData[layer][frameIdx][fi * 4 + 0] & 0xff, 2, slot[3]);
                         }
                     }
 
-                    // Drawn effect frames are logged while playbackState is 1.
-                    if (playbackState == 1) {
-                        actionLog[action][0] = (short) (2 + slot[6]);
-                        actionLog[action][1] = (short) slot[1];
-                        actionLog[action][2] = (short) slot[2];
-                        actionLog[action][3] = (short) frameIdx;
-                        actionLog[action][4] = (short) slot[4];
-                        actionLog[action][5] = (short) slot[3];
-                        action++;
+                    // Drawn effect frames are logged while animPhase is 1.
+                    if (animPhase == 1) {
+                        actionLog[animIndex][0] = (short) (2 + slot[6]);
+                        actionLog[animIndex][1] = (short) slot[1];
+                        actionLog[animIndex][2] = (short) slot[2];
+                        actionLog[animIndex][3] = (short) frameIdx;
+                        actionLog[animIndex][4] = (short) slot[4];
+                        actionLog[animIndex][5] = (short) slot[3];
+                        animIndex++;
                     }
                 }
                 // The post-increment compares the old step. A sequence of length 5 draws steps 0
-                // through 4 and frees the slot after step 4. Steps where getWeight returns -1
+                // through 4 and frees the slot after step 4. Steps where lookupEffectFrame returns -1
                 // still advance.
                 if (slot[5]++ == frameSequences[slot[4]][slot[0]].length * 1 - 1) {
                     releaseSlot(i);
                 }
             }
         }
-        if (playbackState == 1) {
+        if (animPhase == 1) {
             // A row with -1 in field 0 ends this call's entries. Each call adds one row per drawn
             // slot plus this one, so at most five rows.
-            actionLog[action][0] = -1;
-            action++;
+            actionLog[animIndex][0] = -1;
+            animIndex++;
         }
     }
     
@@ -314,21 +314,21 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     public int slideX2 = 0;
     
     private static short[] keyCodeMap;
-    private static int keyCodeIndex = 0;
+    private static int tableToReset = 0;
     
-    public String leftLabel = "";
-    public String hintText = "";
+    public String leftSoftText = "";
+    public String rightSoftText = "";
     
-    public static int tickCounter = 0;
+    public static int introPhase = 0;
 
     public AudioManager audioPlayer;
     
     public static short[][] actionLog = new short[100][6];
-    public static byte action = 0;
-    public static byte playbackState = 1;
+    public static byte animIndex = 0;
+    public static byte animPhase = 1;
     public byte messageTimer = 0;
     public int messageId = 0;
-    public boolean confirmFlag;
+    public boolean timedOut;
     
     public static int frameCount = 0;
     public byte bonusPhase = 0;
@@ -339,7 +339,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     
     public static Image [] images;
     
-    public static int currentAction = -1;
+    public static int resultTextId = -1;
 
     public void drawScreen(Graphics g) {
         // The translate shifts only the scene render. It is undone before the HUD because Graphics
@@ -355,15 +355,15 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
         }
         
         if (gameState == 30) {
-            leftLabel = "";
-            hintText = readString(19);
+            leftSoftText = "";
+            rightSoftText = readString(19);
             if (gameMode == 1) {
                 drawWrappedText(g, readString(71 + tutorialStep), screenWidth, (screenWidth - 20) / 14, 28, 0);
                 
-                leftLabel = "";
+                leftSoftText = "";
                 
-                if (tutorialStep < 12) leftLabel = readString(84);
-                hintText = readString(5);
+                if (tutorialStep < 12) leftSoftText = readString(84);
+                rightSoftText = readString(5);
             }
         }
         if (gameState != 31 && gameState != 35 && gameMode != 1) {
@@ -538,7 +538,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 drawText(g, (opponentIndex + 1) + "", screenWidth >> 1, 2, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
             }
             
-            if (gameMode != 1 && playbackState != 2) {
+            if (gameMode != 1 && animPhase != 2) {
                 
                 // Flashes red once timeLeft is 10 or less.
                 if (timeLeft < 11 && ((nowMillis() / 2) % 2) == 0) {
@@ -556,8 +556,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             
             if (messageTimer > 0) {
                 if (bonusPhase == 2) {
-                    hintText = "";
-                    leftLabel = readString(20);
+                    rightSoftText = "";
+                    leftSoftText = readString(20);
                 }
                 
                 messageTimer--;
@@ -575,7 +575,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
         }
         
         if (gameState == 31 || gameState == 35) {
-            if (playbackState == 2) {
+            if (animPhase == 2) {
                 // The clip reaches 100 pixels below the screen so the bottom bar is not cut. Each
                 // bar is animOffset * 2 tall.
                 g.setClip(0, 0, screenWidth, screenHeight + 100);
@@ -583,7 +583,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 g.fillRect(0, 0, screenWidth, animOffset * 2);
                 g.fillRect(0, screenHeight - animOffset * 2, screenWidth, animOffset * 2 + 100);
                 
-                if (confirmFlag) {
+                if (timedOut) {
                     drawText(g, readString(117), screenWidth >> 1, 42, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
                 } else {
                     drawText(g, readString(94), screenWidth >> 1, 42, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
@@ -597,23 +597,23 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 
                 g.fillRect(0, screenHeight - 44, screenWidth, 72);
                 
-                if (currentAction == 35 && playbackState != 2 && gameMode == 0) {
+                if (resultTextId == 35 && animPhase != 2 && gameMode == 0) {
                     drawWrappedText(g, readString(103 + chosenIndices[0]), screenWidth - 24, (screenWidth - 20) / 14, (screenHeight >> 1) - 30 - 46 - ((103 + chosenIndices[0] == 107) ? 7 : 0), 0);
                 }
                 
                 int titleX = 55;
-                if (currentAction == 33 || currentAction == 35) {
+                if (resultTextId == 33 || resultTextId == 35) {
                     titleX = 65;
                 }
                 
                 // The title slides in from the left. It lands at titleX - 20 when introTimer equals
                 // screenWidth: 35 for titleX 55, 45 for titleX 65.
-                drawText(g, readString(currentAction), -1 * screenWidth + introTimer + titleX - 20,
+                drawText(g, readString(resultTextId), -1 * screenWidth + introTimer + titleX - 20,
                         46, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0);
             }
             
-            hintText = "";
-            leftLabel = readString(118);
+            rightSoftText = "";
+            leftSoftText = readString(118);
         }
         
         if (gameState == 32) {
@@ -634,15 +634,15 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
             drawText(g, readString(148), ((screenWidth) >> 1) - 30, ((screenHeight) >> 1) + 20, Graphics.HCENTER | Graphics.TOP, (cursor == 3 ? 0xffffff : 0xF5A533), 0);
             
-            hintText = "";
-            leftLabel = readString(14);
+            rightSoftText = "";
+            leftSoftText = readString(14);
         }
         
         if (gameState == 39) {
             drawText(g, readString(36), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP, 0xF5A533, 0);
             
-            hintText = "";
-            leftLabel = readString(14);
+            rightSoftText = "";
+            leftSoftText = readString(14);
         }
         
         if (gameState == 36) {
@@ -650,13 +650,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             
             drawMenuItems(g, 17, 18, screenHeight >> 1);
             
-            leftLabel = readString(14);
-            hintText = "";
+            leftSoftText = readString(14);
+            rightSoftText = "";
         }
         
         if (gameState == 33) {
-            if (tickCounter == 0 || tickCounter == 1) {
-                if (tickCounter == 1) {
+            if (introPhase == 0 || introPhase == 1) {
+                if (introPhase == 1) {
                 }
                 
                 // This clamps the field itself, so the slide stays stopped at 66 on later draws.
@@ -665,14 +665,14 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 drawText(g, readString(97), animOffset,(screenHeight >> 1) - 28, Graphics.TOP | Graphics.HCENTER,  0xFFFFFF, 0);
                 drawText(g, readString(97 + roundNumber), (screenWidth - animOffset), screenHeight >> 1, Graphics.TOP | Graphics.HCENTER,  0xFFFFFF, 0);
             } else {
-                if (tickCounter == 2) {
+                if (introPhase == 2) {
                     int nameOffset = introTimer;
                     nameOffset = nameOffset > 35 ? 35 : nameOffset;
                     
                     drawText(g, readString(50 + chosenIndices[0]), screenWidth >> 1, 28 + nameOffset, Graphics.HCENTER | Graphics.TOP, 0xF5A533, 0);
                     drawText(g, readString(150), screenWidth >> 1, (screenHeight >> 1) + 8 - 10, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
                     drawText(g, readString(50 + chosenIndices[1]), screenWidth >> 1, screenHeight - (28 + nameOffset), Graphics.HCENTER | Graphics.TOP, 0xF5A533, 0);
-                } else if (tickCounter == 5) {
+                } else if (introPhase == 5) {
                     if (introTimer > screenWidth - 56) {
                         if (gameMode != 1) {
                             // Once introTimer passes screenWidth - 56, the text starts from x 0
@@ -683,8 +683,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 }
             }
             
-            hintText = "";
-            leftLabel = "";
+            rightSoftText = "";
+            leftSoftText = "";
             g.setClip(0, 0, screenWidth, screenHeight);
         }
         
@@ -697,22 +697,22 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             
             drawText(g, readString(41), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
             
-            hintText = "";
-            leftLabel = readString(20);
+            rightSoftText = "";
+            leftSoftText = readString(20);
         }
         
         if (gameState == 37) {
-            if (currentAction == 35 && gameMode == 0) {
+            if (resultTextId == 35 && gameMode == 0) {
                 renderer.clearFrame();
                 
                 // Each animation frame lasts four draws before the frame index advances.
                 poseFrame++;
                 
                 int index = 1;
-                int frame = getRowValue(chosenIndices[0], index, poseFrame / 4);
+                int frame = lookupMoveFrame(chosenIndices[0], index, poseFrame / 4);
                 
                 int frameMirror = 0;
-                int frameOffsetX = getFrameValue(chosenIndices[0], index, poseFrame / 4, true);
+                int frameOffsetX = lookupFrameOffset(chosenIndices[0], index, poseFrame / 4, true);
                 
                 if ((chosenIndices[0] == 0 && index == 15 && frame == 39) || (index == 9 && frame == 59)) {
                     frameMirror =  4;
@@ -752,7 +752,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             
             g.fillRect(0, screenHeight - (30 * 3) / 2, screenWidth, (30 * 3) / 2);
             
-            if (currentAction == 35 && gameMode == 0) {
+            if (resultTextId == 35 && gameMode == 0) {
                 drawWrappedText(g, readString(119 + chosenIndices[0]), screenWidth >> 1, (2 * 2), (screenHeight >> 1) - (10 * 5) + 5, 0);
             } else {
                 if (gameMode == 0 || gameMode == 2) {
@@ -764,8 +764,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 drawText(g, readString(messageId), screenWidth >> 1, (screenHeight >> 1) - 14, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
             }
             
-            hintText = "";
-            leftLabel = readString(20);
+            rightSoftText = "";
+            leftSoftText = readString(20);
         } else if (gameState == 38) {
             g.setColor(0xff0000);
             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -784,7 +784,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             
             drawMenuItems(g, 17, 18, (screenHeight >> 1) + 5);
             
-            leftLabel = readString(14);
+            leftSoftText = readString(14);
         }
     }
 

@@ -41,7 +41,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 	public boolean exitRequested = false;
 
 	public static int selectedIndex = 0;
-	public static Image[] sprites;
+	public static Image[] images;
 	public static int lastIndex = -1;
 	private byte maxFighterIndex = 0;
 	private byte opponentIndex = -1;
@@ -65,7 +65,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 	private byte[] resourceBytes; // string resources loaded from file
 	public static byte state = -6;
 	public static byte gameMode;
-	private byte defaultStyle = state;
+	private byte currentState = state;
 
 	public static int screenWidth;
 	public static int screenHeight;
@@ -77,7 +77,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 	private byte flags[] = new byte[23];
 	private int hintCounter = 0;
 	private static short[] keyCodeMap; // key codes assigned to each control
-	private static int keyIndex = 0;
+	private static int tableToReset = 0;
 	private static int keyTotal = 0;
 	public static int[][] fighters = new int[2][18];
 	private byte codeDigits[];
@@ -101,16 +101,16 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 	public static int rankingScores[][];
 	public static String[][] rankingNames;
 	public static int[][] rankingMarks;
-	public static int tickCounter = 0;
+	public static int introPhase = 0;
 	public String playerName = "";
-	public int animationStartSecond = 0;
-	public int animationStep = 0;
-	public int roundEnd = 0;
-	public int dodgeWindow = 0;
+	public int rushStartSecond = 0;
+	public int rushSeconds = 0;
+	public int retreatStartSecond = 0;
+	public int retreatSeconds = 0;
 	public int warningStage = 0;
 	public AudioManager audioPlayer;
-	public int[] cooldowns = new int[4];
-	public int choiceIndex = 0;
+	public int[] landedMoves = new int[4];
+	public int repeatStreak = 0;
 	public int[] candidateSlots = new int[8];
 	public boolean finished = false;
 	public int editRow = -1;
@@ -125,20 +125,20 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 	public static short[][] actionLog = new short[100][6];
 	public static byte animIndex = 0;
 	public static byte animPhase = 1;
-	public byte[] playerDirections = new byte[2];
+	public byte[] lastAttackRows = new byte[2];
 	public static byte blinkPhase = 0;
 	public byte animCount = 0;
 	public byte messageTimer = 0;
 	public int messageId = 0;
-	public boolean confirmFlag;
+	public boolean timedOut;
 	public byte cameraOffset = 0;
 	public boolean canConfirm = true;
 	public boolean canMove = true;
 	public boolean isEditing = false;
 	public boolean isGameOver = false;
 	public int blinkTimer = 0;
-	public int sleepTime;
-	public static int timeLimit = 180;
+	public int fightFrames;
+	public static int timeLeft = 180;
 	public long frameStart;
 	public byte introSpeed = 100;
 	public byte lastAnimIndex = -1;
@@ -149,8 +149,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 	public static int pulseCount = 0;
 	private static int[][] slotTable;
 	private static byte[] slotOrder;
-	private static int spawnCount;
-	private static int spawnTotal;
+	private static int takenSlotCount;
+	private static int releasedSlotCount;
 
 	public int chooseMoveForDistance(int value)
 	{
@@ -247,14 +247,14 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 							+ renderer.hitOffset(player, GameConstants.hitTable[chosenIndices[player]][i][j]) / 2;
 	}
 
-	public void randomizeSeed()
+	public void scheduleAiWindows()
 	{
 		// Start second is elapsed + 0..14 and step is 0..8. With elapsed 20, a start of 24 and a
-		// step of 3, roundEnd = 20 + 24 + 3 = 47.
-		animationStartSecond = (int) (elapsedSeconds() + nowMillis() % 15);
-		animationStep = nowMillis() / 17 % 9;
-		roundEnd = (int) elapsedSeconds() + animationStartSecond + animationStep;
-		dodgeWindow = 2;
+		// step of 3, retreatStartSecond = 20 + 24 + 3 = 47.
+		rushStartSecond = (int) (elapsedSeconds() + nowMillis() % 15);
+		rushSeconds = nowMillis() / 17 % 9;
+		retreatStartSecond = (int) elapsedSeconds() + rushStartSecond + rushSeconds;
+		retreatSeconds = 2;
 	}
 
 	public static final int computeDamage(int kind, int base, int index)
@@ -307,7 +307,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 		return (System.currentTimeMillis() - startTime) / 1000L;
 	}
 
-	private int getFrameValue(int group, int slot, int frame, boolean allowNegative)
+	private int lookupFrameOffset(int group, int slot, int frame, boolean allowNegative)
 	{
 		int isPositive = 1;
 		// When allowNegative is false the stored value is returned negated.
@@ -355,7 +355,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 
 	}
 
-	private int getRowValue(int table, int row, int index)
+	private int lookupMoveFrame(int table, int row, int index)
 	{
 		// A negative index gives 0 and a large one is clamped. A bad table or row still throws.
 		if (index < 0) { return 0; }
@@ -364,7 +364,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 		return GameConstants.hitTable[table][row][index / 1];
 	}
 
-	private int getWeight(int kind, int index, int fallback)
+	private int lookupEffectFrame(int kind, int index, int fallback)
 	{
 		// Only the upper bound is clamped, so a negative fallback throws.
 		if (fallback > GameConstants.frameTable[kind][index].length - 1 + 1 - 1) fallback = GameConstants.frameTable[kind][index].length
@@ -389,7 +389,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 		initTables();
 		initKeyCodes();
 	
-		sprites = new Image[14];
+		images = new Image[14];
 		moveReach = new int[8];
 		moveHits = new int[9];
 		
@@ -437,22 +437,22 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 	{
 		// Any non-zero table means table 1.
 		if (table != 0) table = 1;
-		int[] slotMarks = rankingScores[table];
-		String[] slotName = rankingNames[table];
-		int[] slotPosition = rankingMarks[table];
-		for (byte i = 0; i < slotMarks.length; i++)
-			if (slotMarks[i] <= score)
+		int[] scores = rankingScores[table];
+		String[] names = rankingNames[table];
+		int[] marks = rankingMarks[table];
+		for (byte i = 0; i < scores.length; i++)
+			if (scores[i] <= score)
 			{
-				for (byte j = (byte) (slotMarks.length - 1); j > i; j--)
+				for (byte j = (byte) (scores.length - 1); j > i; j--)
 				{
-					slotMarks[j] = slotMarks[j - 1];
-					slotName[j] = slotName[j - 1];
-					slotPosition[j] = slotPosition[j - 1];
+					scores[j] = scores[j - 1];
+					names[j] = names[j - 1];
+					marks[j] = marks[j - 1];
 				}
 				// Row i still holds the displaced name, which is not replaced here.
 				editRow = i;
-				slotMarks[i] = score;
-				slotPosition[i] = chosenIndices[0];
+				scores[i] = score;
+				marks[i] = chosenIndices[0];
 				break;
 
 			}
@@ -685,7 +685,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 				// set clip
 				g.setClip(x, y, glyphWidths[style], rowSpacing[style]);
 				// draw a part of the image
-				g.drawImage(sprites[2], x - c % 13 * glyphWidths[style], y - c / 13 * rowSpacing[style], 0x14);
+				g.drawImage(images[2], x - c % 13 * glyphWidths[style], y - c / 13 * rowSpacing[style], 0x14);
 			}
 			x += stringWidth;
 		}
@@ -727,15 +727,15 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 		}
 	}
 
-	private final int prevFrame(int maxFrame)
+	private final int previousCursor(int lastEntry)
 	{
-		// Selection wraps over 0..maxFrame. With maxFrame 3, prev of 0 is 3 and next of 3 is 0.
-		return cursor > 0 ? cursor - 1 : maxFrame;
+		// Selection wraps over 0..lastEntry. With lastEntry 3, prev of 0 is 3 and next of 3 is 0.
+		return cursor > 0 ? cursor - 1 : lastEntry;
 	}
 
-	private final int nextFrame(int maxFrame)
+	private final int nextCursor(int lastEntry)
 	{
-		return cursor < maxFrame ? cursor + 1 : 0;
+		return cursor < lastEntry ? cursor + 1 : 0;
 	}
 
 }
