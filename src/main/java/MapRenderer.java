@@ -31,8 +31,8 @@ public class MapRenderer {
     public byte[][][] runData;
     public int queueSize;
     public short[][] extents;
-    public short labelCount = 0;
-    public short[] labelData = new short[8];
+    public short shadowCount = 0;
+    public short[] shadowData = new short[8];
     private Image[] animImages;
 
     public void loadImage(String name) {
@@ -44,7 +44,7 @@ public class MapRenderer {
         }
     }
 
-    private int getTileId(int set, int frame) {
+    private int getImageWidth(int set, int frame) {
         return tileData[set][frame][0];
     }
 
@@ -79,24 +79,24 @@ public class MapRenderer {
     public void computeExtents(int set, int frameCount) {
         extents[set] = new short[frameCount];
         for (int i = 0; i < runData[set].length; i++) {
-            int minY = 1000;
-            int maxY = 0;
+            int leftEdge = 1000;
+            int rightEdge = 0;
             for (int j = 0; j < getRunCount(i, set); j++) {
                 byte flags = runData[set][i][j * 4 + 3];
                 if ((flags & 0xFF) == 0) {
-                    if ((runData[set][i][j * 4 + 1] & 0xFF) < minY) {
-                        minY = runData[set][i][j * 4 + 1] & 0xFF;
+                    if ((runData[set][i][j * 4 + 1] & 0xFF) < leftEdge) {
+                        leftEdge = runData[set][i][j * 4 + 1] & 0xFF;
                     }
-                    // The lowest edge of a run is its y plus the value getTileId returns for its
-                    // tile, so the extent spans from the top of the highest run to the bottom of
-                    // the lowest run. Only runs whose flag byte is 0 count; a frame with no such
+                    // The right edge of a run is its x plus the width getImageWidth returns for its
+                    // image, so the extent spans from the leftmost left edge to the rightmost
+                    // right edge. Only runs whose flag byte is 0 count; a frame with no such
                     // runs yields 0 - 1000 = -1000.
-                    if ((runData[set][i][j * 4 + 1] & 0xFF) + getTileId(set, runData[set][i][j * 4 + 0] & 0xFF) > maxY) {
-                        maxY = (runData[set][i][j * 4 + 1] & 0xFF) + getTileId(set, runData[set][i][j * 4 + 0] & 0xFF);
+                    if ((runData[set][i][j * 4 + 1] & 0xFF) + getImageWidth(set, runData[set][i][j * 4 + 0] & 0xFF) > rightEdge) {
+                        rightEdge = (runData[set][i][j * 4 + 1] & 0xFF) + getImageWidth(set, runData[set][i][j * 4 + 0] & 0xFF);
                     }
                 }
             }
-            extents[set][i] = (short) (maxY - minY);
+            extents[set][i] = (short) (rightEdge - leftEdge);
         }
     }
 
@@ -119,7 +119,7 @@ public class MapRenderer {
             }
         }
 
-        // Must run before tileData[set] is nulled below, because getTileId reads tileData while
+        // Must run before tileData[set] is nulled below, because getImageWidth reads tileData while
         // the extents are computed.
         computeExtents(set, frameCount);
         tileData[set] = (byte[][]) null;
@@ -129,7 +129,7 @@ public class MapRenderer {
 
     /**
      * Keeps only the first 5 bytes (width, height and index 2..4) so the pixel data can be
-     * collected while getTileId still reads index 0 in computeExtents. After this call the row can
+     * collected while getImageWidth still reads index 0 in computeExtents. After this call the row can
      * no longer be passed to encodePng.
      */
     public void trimTileRow(int frame, int set) {
@@ -453,7 +453,7 @@ public class MapRenderer {
         return runData[set][frame].length >> 2;
     }
 
-    public boolean isEnabled() {
+    public boolean isPlayerAttacking() {
         return (GameCanvas.keyStates[0][3] & 4) != 0 || (GameCanvas.keyStates[0][3] & 0x80) != 0;
     }
 
@@ -471,7 +471,7 @@ public class MapRenderer {
      * two queued calls swap order without a temporary.
      */
     public void swapDrawCalls() {
-        if (isEnabled()) {
+        if (isPlayerAttacking()) {
             for (int i = 0; i < 5; i++) {
                 drawCalls[i] += drawCalls[i + 5];
                 drawCalls[i + 5] = drawCalls[i] - drawCalls[i + 5];
@@ -502,9 +502,9 @@ public class MapRenderer {
             return;
         }
 
-        labelData[labelCount++] = (short) spriteX;
-        labelData[labelCount++] = (short) getExtent(set, frame);
-        labelData[labelCount++] = (short) set;
+        shadowData[shadowCount++] = (short) spriteX;
+        shadowData[shadowCount++] = (short) getExtent(set, frame);
+        shadowData[shadowCount++] = (short) set;
 
         int runCount = getRunCount(frame, set);
         byte labelSlot = -1;
@@ -566,7 +566,7 @@ public class MapRenderer {
 
     public void clearQueues() {
         queueSize = 0;
-        labelCount = 0;
+        shadowCount = 0;
         drawCallCount = 0;
     }
 
@@ -619,12 +619,12 @@ public class MapRenderer {
         resetDrawCalls();
 
         if (GameCanvas.state >= 30) {
-            for (int i = 0; i < labelCount; ) {
-                short labelX = labelData[i++];
-                short width = labelData[i++];
-                short type = labelData[i++];
+            for (int i = 0; i < shadowCount; ) {
+                short shadowX = shadowData[i++];
+                short width = shadowData[i++];
+                short type = shadowData[i++];
                 g.setColor(0x002c2c2c);
-                g.fillRoundRect(labelX - cameraX - (width >> 1), 245 - cameraY, width, 6, 10, 10);
+                g.fillRoundRect(shadowX - cameraX - (width >> 1), 245 - cameraY, width, 6, 10, 10);
             }
         }
 
