@@ -10,7 +10,7 @@
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-public class SoundPlayer implements SoundTables {
+public class SoundPlayer implements GameConstants {
 
     static int volumeLimit = 100;
     final int titleTrackIndex = 12;
