@@ -122,7 +122,7 @@ public class MapRenderer {
         // Must run before tileData[set] is nulled below, because getImageWidth reads tileData while
         // the extents are computed.
         computeExtents(set, frameCount);
-        tileData[set] = (byte[][]) null;
+        tileData[set] = null;
         palettes[set] = null;
         System.gc();
     }
@@ -155,17 +155,17 @@ public class MapRenderer {
             System.gc();
         }
 
-        tileData[2] = (byte[][]) null;
+        tileData[2] = null;
         palettes[2] = null;
         System.gc();
     }
 
     public void releaseData() {
-        palettes = (byte[][]) null;
-        extents = (short[][]) null;
-        tileData = (byte[][][]) null;
-        runData = (byte[][][]) null;
-        images = (Image[][]) null;
+        palettes = null;
+        extents = null;
+        tileData = null;
+        runData = null;
+        images = null;
         System.gc();
     }
 
