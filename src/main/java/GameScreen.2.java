@@ -587,7 +587,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 cursor = nextCursor(1);
             }
             if (isSelectPressed()) {
-                difficulty = 0 + cursor;
+                difficulty = cursor;
                 bonus = 0;
                 gameState = 13;
                 // With fewer than four entries unlocked in gameMode 0 the selection screen is skipped

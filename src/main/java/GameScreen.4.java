@@ -200,10 +200,6 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						}
 					}
 
-					if (gameMode != 0 && gameMode != 5 || introPhase != 0 || animOffset >= (screenWidth / 2)) {
-
-					}
-
 					animOffset += 8;
 					introTimer += introSpeed;
 					renderer.beginFrame();
@@ -211,7 +207,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					if (introPhase == 2 || introPhase == 5) {
 						for (int fighter = 0; fighter < fighters.length; fighter++) {
 							fighters[fighter][4] = (fighters[fighter][4] + 1)
-									% (animations[chosenIndices[fighter]][1].length * 1);
+									% (animations[chosenIndices[fighter]][1].length);
 							int offsetX = lookupFrameOffset(chosenIndices[fighter], 1, fighters[fighter][4],
 									(fighters[fighter][3] & 1) != 0);
 							renderer.addSprite(fighters[fighter][0] + offsetX,
@@ -224,7 +220,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						renderer.beginFrame();
 						// introMoves rows hold triples of x offset, y offset and sprite id, read
 						// at frame, frame+1 and frame+2. introTimer steps by 3 per frame.
-						int frame = (introTimer / 1);
+						int frame = introTimer;
 						int spare = 0;
 
 						if (introPhase == 3) {
@@ -261,7 +257,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 										(fighters[fighter][3] & 1) != 0 ? 0 : 1);
 								int other = 0;
 								fighters[other][4] = (fighters[other][4] + 1)
-										% (animations[chosenIndices[other]][1].length * 1);
+										% (animations[chosenIndices[other]][1].length);
 								int otherOffsetX = lookupFrameOffset(chosenIndices[other], 1, fighters[other][4],
 										(fighters[other][3] & 1) != 0);
 								renderer.addSprite(fighters[other][0] + otherOffsetX,
@@ -1228,11 +1224,11 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					// Character 0 skips the walk startup frames when it walks toward the opponent.
 					if ((character == 0 && ((posX < fighters[1 - side][0] && moveRight)
 							|| (posX > fighters[1 - side][0] && moveLeft)))
-							&& animStep < animations[character][2].length * 1)
-						animStep = animations[character][2].length * 1;
+							&& animStep < animations[character][2].length)
+						animStep = animations[character][2].length;
 
 					int sub;
-					if (animStep < animations[character][2].length * 1) {
+					if (animStep < animations[character][2].length) {
 						sub = 2;
 						spriteId = lookupMoveFrame(character, sub, animStep);
 						frameOffsetX = lookupFrameOffset(character, sub, animStep, facingLeft);
@@ -1242,14 +1238,14 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 								|| (posX > fighters[1 - side][0] && moveLeft)) {
 							sub = 4;
 						}
-						spriteId = lookupMoveFrame(character, sub, animStep - animations[character][2].length * 1);
+						spriteId = lookupMoveFrame(character, sub, animStep - animations[character][2].length);
 					}
 					animStep++;
 
-					if (animStep == animations[character][2].length * 1) {
+					if (animStep == animations[character][2].length) {
 						bit2 = true;
-					} else if (animStep > animations[character][sub].length * 1 + animations[character][2].length * 1) {
-						animStep = animations[character][2].length * 1;
+					} else if (animStep > animations[character][sub].length + animations[character][2].length) {
+						animStep = animations[character][2].length;
 					}
 
 					if (posX > fighters[1 - side][0] && moveRight && knockPhase == 0)
@@ -1302,7 +1298,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					frameOffsetX = lookupFrameOffset(character, moveType, animStep, facingLeft);
 					// A hit is tested only on the first of two equal consecutive sprite ids.
 					// hitFlag limits each attack to one hit.
-					if (spriteId != lookupMoveFrame(character, moveType, animStep - 1) && (animStep % 1) == 0
+					if (spriteId != lookupMoveFrame(character, moveType, animStep - 1)
 							&& spriteId == lookupMoveFrame(character, moveType, animStep + 1) && hitFlag == 0) {
 
 						if (moveType == 12) {
@@ -1455,7 +1451,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					// At the end of the attack, moves 10 (player hit only), 11 and 12 lunge 6 px
 					// when the target is out of range. About half the time the opponent then
 					// counters.
-					if (animStep == animations[character][moveType].length * 1) {
+					if (animStep == animations[character][moveType].length) {
 						if (((hitFlag == 1 && side == 0 && moveType == 10) || moveType == 11 || moveType == 12)
 								&& Math.abs(posX - fighters[1 - side][0]) > hitRanges[side]) {
 							if (gameMode != 1) {
@@ -1533,7 +1529,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							// 24 frames.
 							int delta = fighters[1 - side][9] == 100 ? 2 : 1;
 							animStep = (animStep + 1)
-									% ((animations[character][1].length * 1) << delta);
+									% ((animations[character][1].length) << delta);
 							spriteId = lookupMoveFrame(character, 1, (int) (animStep >> delta));
 							frameOffsetX = lookupFrameOffset(character, 1, (int) (animStep >> delta), facingLeft);
 							if (bit64) {
@@ -1604,7 +1600,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 					// A fighter whose hp is spent gets -100 once the reaction row ends. Move row
 					// 19 leads into the knocked-down state.
-					if (animStep++ >= animations[character][moveType].length * 1 - 1) {
+					if (animStep++ >= animations[character][moveType].length - 1) {
 						if (hp > 0) {
 							if (moveType == 19) {
 								bit256 = true;
@@ -1632,7 +1628,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					frameOffsetX = lookupFrameOffset(character, moveType, (int) (animStep), facingLeft);
 					// Getting up waits (100 - hp) / 3 frames; at 40 hp that is 20 frames.
 					if ((comboTicks++) > (100 - hp) / 3) {
-						if ((animStep++) > animations[character][moveType].length * 1) {
+						if ((animStep++) > animations[character][moveType].length) {
 							comboTicks = (0);
 							bit256 = false;
 							animStep = (0);
@@ -1681,7 +1677,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					frameOffsetX = lookupFrameOffset(character, 22, (int) (animStep), facingLeft);
 					int hitSlot = (findDoubleRow(character, spriteId));
 
-					if (spriteId != lookupMoveFrame(character, 22, (int) (animStep - 1)) && (animStep % 1) == 0
+					if (spriteId != lookupMoveFrame(character, 22, (int) (animStep - 1))
 							&& spriteId == lookupMoveFrame(character, 22, (int) (animStep + 1))) {
 						int delta = posX + frameOffsetX
 								+ (((renderer.getSpriteWidth(side, spriteId) * (!facingLeft ? -1 : 1)) >> 1)
@@ -1709,7 +1705,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 								fighters[1 - side][7] -= 15;
 								if (fighters[1 - side][7] < 0)
 									fighters[1 - side][7] = 0;
-							} else if (animStep != animations[character][22].length * 1 - 1) {
+							} else if (animStep != animations[character][22].length - 1) {
 								fighters[1 - side][4] = (0);
 								fighters[1 - side][3] |= 8;
 								fighters[1 - side][5] = (17);
@@ -1717,7 +1713,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						}
 
 					}
-					if ((animStep++) >= animations[character][22].length * 1) {
+					if ((animStep++) >= animations[character][22].length) {
 						animStep = (0);
 						bit128 = false;
 					}
@@ -1997,7 +1993,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					audioPlayer.stop();
 					resetFlags();
 					renderer.leftBound = 0;
-					renderer.rightBound = renderer.levelWidth - 0;
+					renderer.rightBound = renderer.levelWidth;
 					// Equal hp credits a round win to both sides.
 					roundWins[0] += (fighters[0][7] >= fighters[1][7] ? 1 : 0);
 					roundWins[1] += (fighters[0][7] <= fighters[1][7] ? 1 : 0);

@@ -288,7 +288,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 		groundY = renderer.mapHeight - 30;
 		renderer.scrollMinX = 0;
-		renderer.scrollMaxX = renderer.mapWidth - 0;
+		renderer.scrollMaxX = renderer.mapWidth;
 	}
 
 	private static short[] readShortArray(final DataInputStream dis, final int s) throws IOException {
@@ -404,8 +404,6 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				startX = 0;
 				lastX = 0;
 				hintCount = 0;
-				if(gameState > -3 && gameState < 30) {
-				}
 			}
 			if(gameState < 30)
 				 drawMenu(g);

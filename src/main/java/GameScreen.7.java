@@ -288,7 +288,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 // The post-increment compares the old step. A sequence of length 5 draws steps 0
                 // through 4 and frees the slot after step 4. Steps where lookupEffectFrame returns -1
                 // still advance.
-                if (slot[5]++ == frameSequences[slot[4]][slot[0]].length * 1 - 1) {
+                if (slot[5]++ == frameSequences[slot[4]][slot[0]].length - 1) {
                     releaseSlot(i);
                 }
             }
@@ -345,7 +345,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
         // The translate shifts only the scene render. It is undone before the HUD because Graphics
         // translation carries over to later drawing.
         if (gameState == 31 || gameState == 35) {
-            g.translate(0, -1 * animOffset);
+            g.translate(0, -animOffset);
         }
         
         renderer.render(g, 0,0);
@@ -496,7 +496,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                     
                     g.setClip(x - renderer.offsetX - 18, y - 20 - renderer.offsetY - bounds[chosenIndices[i2]], 36, 18);
                     
-                    g.drawImage(images[((4))], x - renderer.offsetX - 18 - ((nowMillis() / 17) % 3) * ((36)), 
+                    g.drawImage(images[4], x - renderer.offsetX - 18 - ((nowMillis() / 17) % 3) * 36, 
                             y - 20 - renderer.offsetY - bounds[chosenIndices[i2]], Graphics.TOP | Graphics.LEFT);
                     
                     // The clip is reset after each clipped draw so later HUD parts are not cut.
@@ -568,7 +568,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                     if (messageId == 124) {
                         drawWrappedText(g, levelNumber + readString(messageId), screenWidth, 7, 42, 0);
                     } else {
-                        drawWrappedText(g, readString(messageId), screenWidth, 7, 42, bonusPhase == 2 ? 0 : 0);
+                        drawWrappedText(g, readString(messageId), screenWidth, 7, 42, 0);
                     }
                 }
             }
@@ -608,7 +608,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 
                 // The title slides in from the left. It lands at titleX - 20 when introTimer equals
                 // screenWidth: 35 for titleX 55, 45 for titleX 65.
-                drawText(g, readString(resultTextId), -1 * screenWidth + introTimer + titleX - 20,
+                drawText(g, readString(resultTextId), -screenWidth + introTimer + titleX - 20,
                         46, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0);
             }
             
@@ -626,7 +626,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 // Six ticks sit 10 pixels apart, and tick i matches pos i * 20. Only pos values 0,
                 // 20, and so on up to 100 place a marker.
                 if (i * 20 == AudioManager.pos) {
-                    g.drawImage(images[((3))], ((screenWidth) >> 1) - 5 + 10 + i * 10, ((screenHeight) >> 1) + 15 + 13, Graphics.HCENTER | Graphics.TOP);
+                    g.drawImage(images[3], ((screenWidth) >> 1) - 5 + 10 + i * 10, ((screenHeight) >> 1) + 15 + 13, Graphics.HCENTER | Graphics.TOP);
                 }
                 
                 g.drawLine(((screenWidth) >> 1) - 5 + 10 + i * 10, ((screenHeight) >> 1) + 15 + 20, ((screenWidth) >> 1) - 5 + 10 + i * 10, ((screenHeight) >> 1) + 15 + 5 + 20);
@@ -656,9 +656,6 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
         
         if (gameState == 33) {
             if (introPhase == 0 || introPhase == 1) {
-                if (introPhase == 1) {
-                }
-                
                 // This clamps the field itself, so the slide stays stopped at 66 on later draws.
                 animOffset = animOffset > 66 ? 66 : animOffset;
                 
@@ -732,18 +729,18 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 
                 renderer.render(g, 0, 0);
                 
-                if (poseFrame >= animFrames[chosenIndices[0]][index].length * 1 * 4) {
+                if (poseFrame >= animFrames[chosenIndices[0]][index].length * 4) {
                     poseFrame = 0;
                 }
             } else {
                 g.setColor(0xff0000);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 
-                g.drawImage(images[(6)], (screenWidth >> 1) + images[(6)].getWidth() / 2, screenHeight >> 1, Graphics.RIGHT | Graphics.BOTTOM);
+                g.drawImage(images[6], (screenWidth >> 1) + images[6].getWidth() / 2, screenHeight >> 1, Graphics.RIGHT | Graphics.BOTTOM);
                 // Transform 1 is Sprite.TRANS_MIRROR_ROT180, a vertical flip, so this copy mirrors
                 // the upper one below the center line.
-                g.drawRegion(images[(6)], 0, 0, images[(6)].getWidth(), images[(6)].getHeight(), 1, 
-                        (screenWidth >> 1) + images[(6)].getWidth() / 2, screenHeight >> 1, Graphics.RIGHT | Graphics.TOP);
+                g.drawRegion(images[6], 0, 0, images[6].getWidth(), images[6].getHeight(), 1, 
+                        (screenWidth >> 1) + images[6].getWidth() / 2, screenHeight >> 1, Graphics.RIGHT | Graphics.TOP);
             }
             
             g.setColor(0);
@@ -770,9 +767,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             g.setColor(0xff0000);
             g.fillRect(0, 0, screenWidth, screenHeight);
             
-            g.drawImage(images[(6)], (screenWidth >> 1) + images[(6)].getWidth() / 2, screenHeight >> 1, Graphics.RIGHT | Graphics.BOTTOM);
-            g.drawRegion(images[(6)], 0, 0, images[(6)].getWidth(), images[(6)].getHeight(), 1,
-                    (screenWidth >> 1) + images[(6)].getWidth() / 2, screenHeight >> 1, Graphics.RIGHT | Graphics.TOP);
+            g.drawImage(images[6], (screenWidth >> 1) + images[6].getWidth() / 2, screenHeight >> 1, Graphics.RIGHT | Graphics.BOTTOM);
+            g.drawRegion(images[6], 0, 0, images[6].getWidth(), images[6].getHeight(), 1,
+                    (screenWidth >> 1) + images[6].getWidth() / 2, screenHeight >> 1, Graphics.RIGHT | Graphics.TOP);
             
             g.setColor(0);
             

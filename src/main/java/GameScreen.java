@@ -317,9 +317,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 			// A negative frame gives 0, a frame past the end is clamped to the last entry, and a
 			// bad group or slot gives 0 through the catch.
 			if (frame < 0) { return 0; }
-			if (frame > GameConstants.valueTable[group][slot].length - 1 + 1 - 1) frame = GameConstants.valueTable[group][slot].length
-					- 1 + 1 - 1;
-			return GameConstants.valueTable[group][slot][frame / 1] * isPositive;
+			if (frame > GameConstants.valueTable[group][slot].length - 1) frame = GameConstants.valueTable[group][slot].length - 1;
+			return GameConstants.valueTable[group][slot][frame] * isPositive;
 		}
 		catch (Exception e)
 		{
@@ -359,17 +358,15 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 	{
 		// A negative index gives 0 and a large one is clamped. A bad table or row still throws.
 		if (index < 0) { return 0; }
-		if (index > GameConstants.hitTable[table][row].length - 1 + 1 - 1) index = GameConstants.hitTable[table][row].length - 1 + 1
-				- 1;
-		return GameConstants.hitTable[table][row][index / 1];
+		if (index > GameConstants.hitTable[table][row].length - 1) index = GameConstants.hitTable[table][row].length - 1;
+		return GameConstants.hitTable[table][row][index];
 	}
 
 	private int lookupEffectFrame(int kind, int index, int fallback)
 	{
 		// Only the upper bound is clamped, so a negative fallback throws.
-		if (fallback > GameConstants.frameTable[kind][index].length - 1 + 1 - 1) fallback = GameConstants.frameTable[kind][index].length
-				- 1 + 1 - 1;
-		return GameConstants.frameTable[kind][index][fallback / 1];
+		if (fallback > GameConstants.frameTable[kind][index].length - 1) fallback = GameConstants.frameTable[kind][index].length - 1;
+		return GameConstants.frameTable[kind][index][fallback];
 	}
 
 	private void initSavedGame()
