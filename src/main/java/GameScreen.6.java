@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class GameScreen extends Canvas implements Runnable, GameConstants {
 
@@ -80,7 +81,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				// lastX%4 gives 0..3 dots, so lastX must not be negative or substring throws.
 				drawText(g,"Loading " + (new String("....")).substring(0, lastX %4),
 				(screenWidth>>1) - 20,
-				screenHeight - 42,20,0xFFFFFF,0);
+				screenHeight - 42,Graphics.TOP | Graphics.LEFT,0xFFFFFF,0);
 			}else 
 			{
 				g.setColor(0);
@@ -234,7 +235,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					// Transform 1 flips the arrow vertically; the down arrow stays until lastX 80,
 					// the up arrow from lastX 1.
 					if (lastX < 80) g.drawImage(images[3], screenWidth >> 1, screenHeight - 28 + 4, Graphics.HCENTER | Graphics.TOP);
-					if (lastX > 0) g.drawRegion(images[3],0,0,images[3].getWidth(),images[3].getHeight(),1,screenWidth >> 1, 17,Graphics.HCENTER | Graphics.TOP);
+					if (lastX > 0) g.drawRegion(images[3],0,0,images[3].getWidth(),images[3].getHeight(),Sprite.TRANS_MIRROR_ROT180,screenWidth >> 1, 17,Graphics.HCENTER | Graphics.TOP);
 				}
 
 				// help text scrolls up with lastX; a line ending in "right" is split in two
@@ -323,13 +324,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				// shows columns cellIndex*(cellSize+1). With cellSize 20 and bs 4, cell 2 is at x=56 and
 				// shows image columns 42..61.
 				g.setClip(bx + (cellIndex * cellSize + (cellIndex == 0 ? 0 : cellIndex * bs)),screenHeight-49,cellSize, cellSize + 3);
-				g.drawImage(images[0],bx + (cellIndex) * bs + cellIndex * - 1,screenHeight-49,20);
+				g.drawImage(images[0],bx + (cellIndex) * bs + cellIndex * - 1,screenHeight-49,Graphics.TOP | Graphics.LEFT);
 				// Locked cells draw a second slice over the portrait. Its offset works out to
 				// 5*cellSize+5 image columns left of the cell for every cellIndex, so with cellSize 20
 				// each locked cell shows columns 105..125, the same overlay tile.
 				if (cellIndex > maxUnlocked) {
 					g.setClip(bx + (cellIndex * cellSize + (cellIndex == 0 ? 0 : cellIndex * bs)),screenHeight-49,cellSize+1, cellSize + 3);
-					g.drawImage(images[0],bx + (cellIndex) * bs + -5 - (5 - cellIndex) * cellSize,screenHeight-49,20);
+					g.drawImage(images[0],bx + (cellIndex) * bs + -5 - (5 - cellIndex) * cellSize,screenHeight-49,Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			g.setClip(0,0,screenWidth,screenHeight);
@@ -352,18 +353,18 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 			// many rows.
 			for (int i = 0; i < highScoreNames[0].length; i++) {
 				int titleY = 42 + i * 20;
-				drawText(g, highScoreNames[lastX][i], 42, titleY + 3, 20, 0xFFFFFF, 0);
-				drawText(g, "" + highScores[lastX][i] + (lastX == 1 ? " " + readString(147) : ""), screenWidth - 20 +  (lastX == 1 ? 10 : 0)  , titleY + 3, 24, 0xF5A533, 0);
+				drawText(g, highScoreNames[lastX][i], 42, titleY + 3, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0);
+				drawText(g, "" + highScores[lastX][i] + (lastX == 1 ? " " + readString(147) : ""), screenWidth - 20 +  (lastX == 1 ? 10 : 0)  , titleY + 3, Graphics.TOP | Graphics.RIGHT, 0xF5A533, 0);
 				// Here the frame width is images[0] width / 6, and highScoreSlots picks the frame
 				// per row.
 				int cs = images[0].getWidth() / 6;
 				g.setClip(15,titleY + 2,cs - 1,images[0].getHeight() - 6);
-				g.drawImage(images[0], 15 - highScoreSlots[lastX][i] * cs, titleY - 3, 20);
+				g.drawImage(images[0], 15 - highScoreSlots[lastX][i] * cs, titleY - 3, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0,0,screenWidth,screenHeight);
 			}
 			if ((nowMillis() / 2) % 2 == 0) {
-				if (lastX == 0) g.drawImage(images[8], (screenWidth>>1)+40, 30, 20);
-				else if (lastX == 1) g.drawRegion(images[8], 0,0,images[8].getWidth(),images[8].getHeight(),2, (screenWidth>>1)-40, (30), 20);
+				if (lastX == 0) g.drawImage(images[8], (screenWidth>>1)+40, 30, Graphics.TOP | Graphics.LEFT);
+				else if (lastX == 1) g.drawRegion(images[8], 0,0,images[8].getWidth(),images[8].getHeight(),Sprite.TRANS_MIRROR, (screenWidth>>1)-40, (30), Graphics.TOP | Graphics.LEFT);
 			}
 			drawText(g, readString(2), screenWidth >> 1, screenHeight >> 7, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
 
@@ -393,7 +394,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				int bx = 8; int bs = 4;
 				for (int cellIndex = 0; cellIndex < 5; cellIndex++) {
 					g.setClip(bx + (cellIndex * cellSize + (cellIndex == 0 ? 0 : cellIndex * bs)),screenHeight-49 + 7,cellSize+1, cellSize + 4);
-					g.drawImage(images[0],bx + (cellIndex) * bs + cellIndex * - 1,screenHeight-49 + 7,20);
+					g.drawImage(images[0],bx + (cellIndex) * bs + cellIndex * - 1,screenHeight-49 + 7,Graphics.TOP | Graphics.LEFT);
 
 					if (cellIndex == cursor) {
 						g.setClip(0,0,screenWidth,screenHeight);
@@ -403,7 +404,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					}
 					if (cellIndex > maxUnlocked) {
 						g.setClip(bx + (cellIndex * cellSize + (cellIndex == 0 ? 0 : cellIndex * bs)),screenHeight-49 + 7,cellSize+1, cellSize + 4);
-						g.drawImage(images[0],bx + (cellIndex) * bs + -5 - (5 - cellIndex) * cellSize,screenHeight-49 + 7,20);
+						g.drawImage(images[0],bx + (cellIndex) * bs + -5 - (5 - cellIndex) * cellSize,screenHeight-49 + 7,Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				drawText(g, readString(50 + cursor), screenWidth >> 1, 23, Graphics.HCENTER | Graphics.TOP, 0xF5A533, 0);
@@ -423,7 +424,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					if (i == 2) value = statC[cursor];
 					if (i == 3) value = statD[cursor];
 
-					drawText(g, readString(90 + i), screenWidth >> 1, (screenHeight >> 2) + i * 2 * 12 - 7, 20, 0xFFFFFF, 0);
+					drawText(g, readString(90 + i), screenWidth >> 1, (screenHeight >> 2) + i * 2 * 12 - 7, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0);
 
 					// a maxed stat gets a pulsing frame
 					if (value != 5) g.setColor(0x660000);
@@ -445,13 +446,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				// or more.
 				if (chosenIndices[0] != -1 && gameMode >= 3) {
 					g.setClip(0,30,portraitWidth,40);
-					g.drawImage(images[0], 0 - chosenIndices[0] * portraitWidth, 30, 20);
+					g.drawImage(images[0], 0 - chosenIndices[0] * portraitWidth, 30, Graphics.TOP | Graphics.LEFT);
 				}
 				if (chosenIndices[1] != -1 && gameMode >= 3) {
 					g.setClip(screenWidth - portraitWidth - 1,30,portraitWidth,40);
 					// Transform 2 mirrors the portrait, and anchor 24 (TOP|RIGHT) keeps it against
 					// the right edge. Anchor 20 elsewhere is TOP|LEFT.
-					g.drawRegion(images[0], 0,0,images[0].getWidth(),images[0].getHeight(),2,(screenWidth + chosenIndices[1] * portraitWidth) - 1, 30, 24);
+					g.drawRegion(images[0], 0,0,images[0].getWidth(),images[0].getHeight(),Sprite.TRANS_MIRROR,(screenWidth + chosenIndices[1] * portraitWidth) - 1, 30, Graphics.TOP | Graphics.RIGHT);
 				}
 				g.setClip(0,0,screenWidth,screenHeight);
 				
@@ -464,8 +465,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				}
 
 				if (((nowMillis() / 2)) % 2 == 0) {
-					if (cursor > 0) { g.drawRegion(images[8], 0,0,images[8].getWidth(),images[8].getHeight(),2,1,5+screenHeight-42,20);}
-					if (cursor < maxUnlocked) {	g.drawImage(images[8], screenWidth-4, 5+screenHeight-42, 20); }
+					if (cursor > 0) { g.drawRegion(images[8], 0,0,images[8].getWidth(),images[8].getHeight(),Sprite.TRANS_MIRROR,1,5+screenHeight-42,Graphics.TOP | Graphics.LEFT);}
+					if (cursor < maxUnlocked) {	g.drawImage(images[8], screenWidth-4, 5+screenHeight-42, Graphics.TOP | Graphics.LEFT); }
 				}
 
 					leftSoftText = readString(14); rightSoftText = readString(16);
@@ -493,12 +494,12 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 			for (int cellIndex = 0; cellIndex < 5; cellIndex++) {
 				g.setClip(bx + (cellIndex * cellSize + (cellIndex == 0 ? 0 : cellIndex * bs)),screenHeight-49,cellSize, cellSize + 3);
-				g.drawImage(images[0],bx + (cellIndex) * bs + cellIndex * - 1,screenHeight-49,20);
+				g.drawImage(images[0],bx + (cellIndex) * bs + cellIndex * - 1,screenHeight-49,Graphics.TOP | Graphics.LEFT);
 				// This screen locks by opponentIndex+1 rather than maxUnlocked; once maxUnlocked
 				// reaches 4 no cell is locked.
 				if (maxUnlocked < 4 && cellIndex > opponentIndex + 1) {
 					g.setClip(bx + (cellIndex * cellSize + (cellIndex == 0 ? 0 : cellIndex * bs)),screenHeight-49,cellSize+1, cellSize + 3);
-					g.drawImage(images[0],bx + (cellIndex) * bs + -5 - (5 - cellIndex) * cellSize,screenHeight-49,20);
+					g.drawImage(images[0],bx + (cellIndex) * bs + -5 - (5 - cellIndex) * cellSize,screenHeight-49,Graphics.TOP | Graphics.LEFT);
 				}
 
 			}
@@ -535,16 +536,16 @@ break;}
 
 				if (cursor == letterIndex) {
 					if ((nowMillis() / 2) % 2 == 0) {
-						drawText(g, "" + (char)(letterIndex+65), letterX, letterY, 20, cursor != letterIndex ? 0xFFFFFF : 0xF5A533, 0);
+						drawText(g, "" + (char)(letterIndex+65), letterX, letterY, Graphics.TOP | Graphics.LEFT, cursor != letterIndex ? 0xFFFFFF : 0xF5A533, 0);
 					}
 				} else {
-					drawText(g, "" + (char)(letterIndex+65), letterX, letterY, 20, cursor != letterIndex ? 0xFFFFFF : 0xF5A533, 0);
+					drawText(g, "" + (char)(letterIndex+65), letterX, letterY, Graphics.TOP | Graphics.LEFT, cursor != letterIndex ? 0xFFFFFF : 0xF5A533, 0);
 				}
 
 			}
 
 			g.drawRect((screenWidth >> 1) - 20 - 2, (screenHeight >> 1) - 2 + 30, 43, 15);
-			drawText(g, messageText + ((nowMillis() / 2) % 2 == 0 ? "|" : ""),(screenWidth >> 1) - 20 , (screenHeight >> 1) + 30, 20, 0xFFFFFF, 0);
+			drawText(g, messageText + ((nowMillis() / 2) % 2 == 0 ? "|" : ""),(screenWidth >> 1) - 20 , (screenHeight >> 1) + 30, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0);
 			leftSoftText = readString(22);
 			if (messageText.length() > 0) rightSoftText = readString(21);
 			else rightSoftText = ""; break;
@@ -575,9 +576,9 @@ break;}
 						// blinks.
 						if (((nowMillis() / 2) % 2) == 0 && lastX == i3 - 56 || lastX != i3 - 56) {
 							// Keys past lastX show "?"; they are revealed one per step.
-							drawText(g, (i3 - 56) > lastX ? "?" : getKeyName(i3 - 56), screenWidth >> 3, 28 + (i3 - 56) * 14 - lastX * 14 / 4 - 5, 20, lastX == i3 - 56  ? 0xFFFFFF : 0xF5A533, 0);
+							drawText(g, (i3 - 56) > lastX ? "?" : getKeyName(i3 - 56), screenWidth >> 3, 28 + (i3 - 56) * 14 - lastX * 14 / 4 - 5, Graphics.TOP | Graphics.LEFT, lastX == i3 - 56  ? 0xFFFFFF : 0xF5A533, 0);
 						}
-						drawText(g, readString(i3), (screenWidth >> 2) + 5, 28 + (i3 - 56) * 14 - lastX * 14 / 4 - 5, 20, 0xF5A533, 0);
+						drawText(g, readString(i3), (screenWidth >> 2) + 5, 28 + (i3 - 56) * 14 - lastX * 14 / 4 - 5, Graphics.TOP | Graphics.LEFT, 0xF5A533, 0);
 					}
 				}
 				rightSoftText = readString(144);
@@ -629,11 +630,11 @@ break;}
 				if ((nowMillis() / 2) % 2 == 0) {
 					// roundTimeSeconds is kept in 60..180; each arrow shows only while a step remains in
 					// that direction, and transform 3 turns it 180 degrees.
-					if (roundTimeSeconds > 60) g.drawImage(images[3],(screenWidth>>1) - 2,(screenHeight>>1) + 28 + 15, 20);
-					if (roundTimeSeconds < 180) g.drawRegion(images[3],0,0,images[3].getWidth(),images[3].getHeight(), 3,(screenWidth>>1) - 2,(screenHeight>>1) - 7 + 15, 20);
+					if (roundTimeSeconds > 60) g.drawImage(images[3],(screenWidth>>1) - 2,(screenHeight>>1) + 28 + 15, Graphics.TOP | Graphics.LEFT);
+					if (roundTimeSeconds < 180) g.drawRegion(images[3],0,0,images[3].getWidth(),images[3].getHeight(), Sprite.TRANS_ROT180,(screenWidth>>1) - 2,(screenHeight>>1) - 7 + 15, Graphics.TOP | Graphics.LEFT);
 				}
 
-				drawText(g, readString(149), (screenWidth >> 1) + 20, (screenHeight >> 1) + 22, 20, 0xF5A533, 0);
+				drawText(g, readString(149), (screenWidth >> 1) + 20, (screenHeight >> 1) + 22, Graphics.TOP | Graphics.LEFT, 0xF5A533, 0);
 			}
 			leftSoftText = readString(20); rightSoftText = readString(16);
 			break;}
@@ -665,12 +666,12 @@ break;}
 					int colonIndex = s.indexOf(':');
 					// The fourth label is split at fixed char 8/9 instead and drawn on its own
 					// line.
-					if (summaryRow == 3) { drawText(g, s.substring(0,8 ), 31 , 70 + summaryRow* 14 - 25 , 20, 0xFFFFFF, 0);
-					drawText(g, s.substring(9), 48, 101, 20, 0xffffff, 0); }
+					if (summaryRow == 3) { drawText(g, s.substring(0,8 ), 31 , 70 + summaryRow* 14 - 25 , Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0);
+					drawText(g, s.substring(9), 48, 101, Graphics.TOP | Graphics.LEFT, 0xffffff, 0); }
 					else
 
-					{ drawText(g, s.substring(0,colonIndex ), 11 , 70 + summaryRow* 14 - 25 , 20, 0xffffff, 0);
-					drawText(g, s.substring(colonIndex), (screenWidth >> 1) + 25 - 2, 70 + summaryRow* 14 - 25, 20, 0xffffff, 0); }
+					{ drawText(g, s.substring(0,colonIndex ), 11 , 70 + summaryRow* 14 - 25 , Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
+					drawText(g, s.substring(colonIndex), (screenWidth >> 1) + 25 - 2, 70 + summaryRow* 14 - 25, Graphics.TOP | Graphics.LEFT, 0xffffff, 0); }
 
 				}
 				drawText(g, readString(143),(screenWidth >> 1) - 40 + 24  , screenHeight - 70 + 15, Graphics.HCENTER | Graphics.TOP, 0xffffff, 0);

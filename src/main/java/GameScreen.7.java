@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class GameScreen extends Canvas implements Runnable, GameConstants {
 
@@ -521,7 +522,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             // Transform 2 is Sprite.TRANS_MIRROR, which reverses the cell order. So the right
             // portrait shifts right by index times width, anchored to the screen's right edge.
             g.drawRegion(images[0], 0, 0, images[0].getWidth(), images[0].getHeight(),
-                    2, (screenWidth + (chosenIndices[1]) * (fighterWidth)), 12, Graphics.TOP | Graphics.RIGHT);
+                    Sprite.TRANS_MIRROR, (screenWidth + (chosenIndices[1]) * (fighterWidth)), 12, Graphics.TOP | Graphics.RIGHT);
             
             if ((fighters[1][3] & 8) != 0 && fighters[1][4] == 1) {
                 g.setColor(0xff0000);
@@ -739,7 +740,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 g.drawImage(images[6], (screenWidth >> 1) + images[6].getWidth() / 2, screenHeight >> 1, Graphics.RIGHT | Graphics.BOTTOM);
                 // Transform 1 is Sprite.TRANS_MIRROR_ROT180, a vertical flip, so this copy mirrors
                 // the upper one below the center line.
-                g.drawRegion(images[6], 0, 0, images[6].getWidth(), images[6].getHeight(), 1, 
+                g.drawRegion(images[6], 0, 0, images[6].getWidth(), images[6].getHeight(), Sprite.TRANS_MIRROR_ROT180, 
                         (screenWidth >> 1) + images[6].getWidth() / 2, screenHeight >> 1, Graphics.RIGHT | Graphics.TOP);
             }
             
@@ -768,7 +769,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             g.fillRect(0, 0, screenWidth, screenHeight);
             
             g.drawImage(images[6], (screenWidth >> 1) + images[6].getWidth() / 2, screenHeight >> 1, Graphics.RIGHT | Graphics.BOTTOM);
-            g.drawRegion(images[6], 0, 0, images[6].getWidth(), images[6].getHeight(), 1,
+            g.drawRegion(images[6], 0, 0, images[6].getWidth(), images[6].getHeight(), Sprite.TRANS_MIRROR_ROT180,
                     (screenWidth >> 1) + images[6].getWidth() / 2, screenHeight >> 1, Graphics.RIGHT | Graphics.TOP);
             
             g.setColor(0);

@@ -682,7 +682,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 				// set clip
 				g.setClip(x, y, glyphWidths[style], rowSpacing[style]);
 				// draw a part of the image
-				g.drawImage(images[2], x - c % 13 * glyphWidths[style], y - c / 13 * rowSpacing[style], 0x14);
+				g.drawImage(images[2], x - c % 13 * glyphWidths[style], y - c / 13 * rowSpacing[style], Graphics.TOP | Graphics.LEFT);
 			}
 			x += stringWidth;
 		}
