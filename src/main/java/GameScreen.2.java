@@ -16,7 +16,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
      */
     public static byte[] chosenIndices = new byte[2];
 
-    private byte opponentIndex = (byte) -1;
+    private byte opponentIndex = -1;
     public static byte gameState = -6;
     public static byte gameMode;
 
@@ -59,7 +59,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
      * Per-key states; a value of 1 is what the checks here take as pressed.
      */
     private byte[] flags = new byte[23];
-    public byte bonusPhase = (byte) 0;
+    public byte bonusPhase = 0;
 
     public static byte bonus = 0;
     public byte canContinue = 1;
@@ -101,7 +101,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                         if (bonusPhase == 0) {
                             bonusPhase = 1;
                         }
-                        gameMode = (byte) 1;
+                        gameMode = 1;
                         // Entry 0 starts gameMode 1 with all four opponents kept, so chosenIndices[1]
                         // becomes 1.
                         chosenIndices[0] = lastChoice = (byte) cursor;

@@ -1509,8 +1509,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							}
 						}
 						if (!bit4) {
-							spriteId = lookupMoveFrame(character, 5, (int) (airPhase) >> 1);
-							frameOffsetX = lookupFrameOffset(character, 5, (int) (airPhase) >> 1, facingLeft);
+							spriteId = lookupMoveFrame(character, 5, airPhase >> 1);
+							frameOffsetX = lookupFrameOffset(character, 5, airPhase >> 1, facingLeft);
 						}
 						// Both fighters use bounds[0], so they share one floor line at floorY -
 						// 76.
@@ -1530,8 +1530,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							int delta = fighters[1 - side][9] == 100 ? 2 : 1;
 							animStep = (animStep + 1)
 									% ((animations[character][1].length) << delta);
-							spriteId = lookupMoveFrame(character, 1, (int) (animStep >> delta));
-							frameOffsetX = lookupFrameOffset(character, 1, (int) (animStep >> delta), facingLeft);
+							spriteId = lookupMoveFrame(character, 1, animStep >> delta);
+							frameOffsetX = lookupFrameOffset(character, 1, animStep >> delta, facingLeft);
 							if (bit64) {
 								spriteId = lookupMoveFrame(character, 7, animStep);
 								frameOffsetX = lookupFrameOffset(character, 7, animStep, facingLeft);
@@ -1595,8 +1595,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 									: ((10) - animStep) >> 1;
 						}
 					}
-					spriteId = lookupMoveFrame(character, moveType, (int) (animStep));
-					frameOffsetX = lookupFrameOffset(character, moveType, (int) (animStep), facingLeft);
+					spriteId = lookupMoveFrame(character, moveType, animStep);
+					frameOffsetX = lookupFrameOffset(character, moveType, animStep, facingLeft);
 
 					// A fighter whose hp is spent gets -100 once the reaction row ends. Move row
 					// 19 leads into the knocked-down state.
@@ -1624,8 +1624,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				// knocked down, getting up
 				if (bit256) {
 					moveType = 20;
-					spriteId = lookupMoveFrame(character, moveType, (int) (animStep));
-					frameOffsetX = lookupFrameOffset(character, moveType, (int) (animStep), facingLeft);
+					spriteId = lookupMoveFrame(character, moveType, animStep);
+					frameOffsetX = lookupFrameOffset(character, moveType, animStep, facingLeft);
 					// Getting up waits (100 - hp) / 3 frames; at 40 hp that is 20 frames.
 					if ((comboTicks++) > (100 - hp) / 3) {
 						if ((animStep++) > animations[character][moveType].length) {
@@ -1645,8 +1645,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							}
 						}
 					} else {
-						spriteId = lookupMoveFrame(character, 19, (int) (50));
-						frameOffsetX = lookupFrameOffset(character, 19, (int) (50), facingLeft);
+						spriteId = lookupMoveFrame(character, 19, 50);
+						frameOffsetX = lookupFrameOffset(character, 19, 50, facingLeft);
 					}
 				}
 
@@ -1657,8 +1657,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						animStep = (0);
 						bit16 = false;
 					}
-					spriteId = lookupMoveFrame(character, (bit64 ? 21 : 6), (int) (bit8 ? 1 : 0));
-					frameOffsetX = lookupFrameOffset(character, (bit64 ? 21 : 6), (int) (bit8 ? 1 : 0), facingLeft);
+					spriteId = lookupMoveFrame(character, (bit64 ? 21 : 6), bit8 ? 1 : 0);
+					frameOffsetX = lookupFrameOffset(character, (bit64 ? 21 : 6), bit8 ? 1 : 0, facingLeft);
 				}
 
 				// energy attack animation
@@ -1670,15 +1670,15 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					if (meter < 0) {
 						meter = 0;
 					}
-					spriteId = lookupMoveFrame(character, 22, (int) (animStep));
+					spriteId = lookupMoveFrame(character, 22, animStep);
 					if (chosenIndices[side] == 0 && spriteId == 39) {
 						mirror = 4;
 					}
-					frameOffsetX = lookupFrameOffset(character, 22, (int) (animStep), facingLeft);
+					frameOffsetX = lookupFrameOffset(character, 22, animStep, facingLeft);
 					int hitSlot = (findDoubleRow(character, spriteId));
 
-					if (spriteId != lookupMoveFrame(character, 22, (int) (animStep - 1))
-							&& spriteId == lookupMoveFrame(character, 22, (int) (animStep + 1))) {
+					if (spriteId != lookupMoveFrame(character, 22, animStep - 1)
+							&& spriteId == lookupMoveFrame(character, 22, animStep + 1)) {
 						int delta = posX + frameOffsetX
 								+ (((renderer.getSpriteWidth(side, spriteId) * (!facingLeft ? -1 : 1)) >> 1)
 										- fighters[1 - side][0]);
@@ -1775,7 +1775,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				for (int row = 0; row < 90; row++) {
 					for (int col = 0; col < 6; col++) {
 						short cell = actionLog[row + 10][col];
-						actionLog[row][col] = (short) (cell);
+						actionLog[row][col] = cell;
 					}
 				}
 				animIndex -= 10;
@@ -2343,7 +2343,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					animCount = 0;
 					bonus = 0;
 					animIndex = 0;
-					animPhase = (byte) (1);
+					animPhase = 1;
 
 					gameState = 33;
 					if (gameMode == 0) {

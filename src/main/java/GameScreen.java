@@ -625,7 +625,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 
 	public int charWidth(char c, boolean isIndex, int style)
 	{
-		if (!isIndex) c = (char) mapChar(c, style);
+		if (!isIndex) c = mapChar(c, style);
 		// Any index beyond charWidths gets a default width of 5. Every width includes 2 pixels of
 		// spacing, so 'A' (glyph 33) is 5 + 2 = 7.
 		if (c < 0 || c >= charWidths.length) return 5;
@@ -674,7 +674,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 			int stringWidth = charWidth(c, true, style);
 			if (c > ' ')
 			{
-				c = (char) mapChar(c, style);
+				c = mapChar(c, style);
 				stringWidth = charWidth(c, true, style);
 				// Non-white text uses a second glyph set placed 91 glyphs later, which matches the
 				// 91 entries of charWidths.
