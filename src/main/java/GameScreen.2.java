@@ -558,7 +558,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
         } else if (gameState == 24) {
             if (isUpPressed()) {
                 // The round time can only be changed in gameMode 6, in steps of 5 between 60 and 180.
-                if (roundTimeSeconds < 30 * 6) {
+                if (roundTimeSeconds < 180) {
                     if (gameMode == 6) {
                         roundTimeSeconds += 5;
                     }
@@ -943,7 +943,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 renderer.sprites[slot][i] = new byte[w * h + 60];
                 renderer.sprites[slot][i][0] = (byte) (w);
                 renderer.sprites[slot][i][1] = (byte) (h);
-                dis.readFully(renderer.sprites[slot][i], 2, w * h + 56 + 2);
+                dis.readFully(renderer.sprites[slot][i], 2, w * h + 58);
                 // Bytes 2 and 3 come from the file but are zeroed after the read, so whatever the
                 // file stores there is never used.
                 renderer.sprites[slot][i][2 + 0] = 0;

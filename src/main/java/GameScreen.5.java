@@ -177,8 +177,6 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 		rows[0] = -1;
 
-		int row3 = 8;
-		int pos2 = 1;
 		int lineWidth = 0;
 
 		// Split into lines at spaces; '^' forces a line break.
@@ -237,7 +235,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						 drawText(g, line.toString().trim(), 57, size + (i - startX) * 14, Graphics.TOP | Graphics.LEFT, color, style);
 					else
 						 drawText(g, line.toString().trim(),
-								 canvasWidth >> 1, size + (i - startX) * (pos2 * 14),
+								 canvasWidth >> 1, size + (i - startX) * 14,
 								 Graphics.TOP | Graphics.HCENTER, color, style);
 				}
 			}

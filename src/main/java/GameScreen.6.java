@@ -559,11 +559,9 @@ break;}
 			break;
 			case 19:
 			{
-				int xxxx = 11;
 				// This state keeps cursor at 3 or above, and draws the list only while it is below
 				// 10.
 				if (cursor < 3) cursor = 3;
-				int yyy = 6;
 
 				if (cursor < 10) {
 				if (((nowMillis() / 2) % 2) == 0 && lastX < 11) { g.drawImage(images[3], screenWidth >> 1, screenHeight - 28 - 3 + 5 + 4, Graphics.HCENTER | Graphics.TOP); }
