@@ -526,14 +526,14 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				// reaction, 16 blocking, 32 jumping, 64 a stance toggled by the attack button, 128
 				// energy attack and 256 knocked down.
 				boolean facingLeft = (fighterState[3] & 1) != 0;
-				boolean bit2 = (fighterState[3] & 2) != 0;
-				boolean bit4 = (fighterState[3] & 4) != 0;
-				boolean bit8 = (fighterState[3] & 8) != 0;
-				boolean bit16 = (fighterState[3] & 16) != 0;
-				boolean bit32 = (fighterState[3] & 32) != 0;
-				boolean bit64 = (fighterState[3] & 64) != 0;
-				boolean bit256 = (fighterState[3] & 256) != 0;
-				boolean bit128 = (fighterState[3] & 128) != 0;
+				boolean walkStarted = (fighterState[3] & 2) != 0;
+				boolean attacking = (fighterState[3] & 4) != 0;
+				boolean hitReaction = (fighterState[3] & 8) != 0;
+				boolean blocking = (fighterState[3] & 16) != 0;
+				boolean jumping = (fighterState[3] & 32) != 0;
+				boolean stance = (fighterState[3] & 64) != 0;
+				boolean knockedDown = (fighterState[3] & 256) != 0;
+				boolean energyAttack = (fighterState[3] & 128) != 0;
 
 				int moveMask = fighterState[2];
 
@@ -542,29 +542,29 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 				// energy attack
 				if (moveMask == 0x1000) {
-					// The energy attack may start only from idle ([3] of 0 or 1) or from the bit64
+					// The energy attack may start only from idle ([3] of 0 or 1) or from the stance
 					// stance, with a full meter. The opponent's energy must be below 100 and the
 					// opponent must not be in an energy attack or knocked down. animIndex is
 					// rewound to 0 here.
-					if ((fighterState[3] == 1 || fighterState[3] == 0 || bit64) && meter >= 100
+					if ((fighterState[3] == 1 || fighterState[3] == 0 || stance) && meter >= 100
 							&& fighters[1 - side][9] < 100 && (fighters[1 - side][3] & 0x80) == 0
 							&& (fighters[1 - side][3] & 0x100) == 0) {
-						bit64 = false;
+						stance = false;
 						animIndex = 0;
 						lastAttackRows[side] = (animIndex);
-						bit128 = true;
+						energyAttack = true;
 						animStep = 0;
 					}
 				}
 				// While either fighter is in an energy attack, this fighter's input and action
 				// bits are dropped.
-				if (bit128 || (fighters[1 - side][3] & 0x80) != 0) {
+				if (energyAttack || (fighters[1 - side][3] & 0x80) != 0) {
 					moveMask = 0;
-					bit4 = false;
-					bit16 = false;
-					bit2 = false;
-					bit32 = false;
-					bit64 = false;
+					attacking = false;
+					blocking = false;
+					walkStarted = false;
+					jumping = false;
+					stance = false;
 				}
 				// The post-decrement runs before the reset to 0, so this forced step back lasts
 				// exactly one frame.
@@ -620,25 +620,25 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					}
 					renderer.setCamera(slideX2 - ((screenWidth) >> 2), playerY + 25);
 				}
-				// Pressing attack only toggles the bit64 stance on and consumes the button bit.
-				if (attackHeld && !bit64) {
+				// Pressing attack only toggles the stance on and consumes the button bit.
+				if (attackHeld && !stance) {
 					moveMask &= ~0x4;
-					bit64 = true;
+					stance = true;
 				}
 
-				if (blockHeld && !bit8 && !bit256 && !bit32 && knockPhase < 1 && !bit4) {
+				if (blockHeld && !hitReaction && !knockedDown && !jumping && knockPhase < 1 && !attacking) {
 
 					moveMask &= ~0x1;
-					if (!bit64) {
+					if (!stance) {
 						knockPhase++;
 						if ((gameMode != 1 || tutorialStep > 1)) {
 							animStep = (0);
 						}
 						airPhase = 0;
-						bit32 = true;
+						jumping = true;
 					} else {
 						resetFlags();
-						bit64 = false;
+						stance = false;
 					}
 				}
 				// attack input
@@ -646,8 +646,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						|| (moveMask & 0x100) != 0 || (moveMask & 0x200) != 0 || (moveMask & 0x400) != 0) {
 
 					// Attacks start on the ground, or in the air only at airPhase 5 or 6.
-					if (!bit32 || (bit32 && airPhase > 4 && airPhase < 7)) {
-						if (!bit4 && !bit8 && !bit256 && !bit16) {
+					if (!jumping || (jumping && airPhase > 4 && airPhase < 7)) {
+						if (!attacking && !hitReaction && !knockedDown && !blocking) {
 							int delta = 1;
 
 							// The AI's move comes from [5], set above. Anything outside 8..16
@@ -665,7 +665,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 											moveType = (11);
 										if ((moveMask & 0x100) != 0)
 											moveType = (12);
-										if (bit64)
+										if (stance)
 											moveType = (8);
 									}
 								} else if (gameMode != 1) {
@@ -674,7 +674,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 										moveType = (14);
 									if ((moveMask & 0x400) != 0)
 										moveType = (15);
-									if (bit64)
+									if (stance)
 										moveType = (9);
 								}
 
@@ -707,7 +707,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 								if (gameMode != 1) {
 									animStep = -1;
 								}
-								bit4 = true;
+								attacking = true;
 								int sub = 0;
 								// on the harder setting, a repeated attack type is countered
 								if (difficulty == 1 && side == 0 && moveHitTotal > 5) {
@@ -774,8 +774,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				}
 				if (side == 0 && cooldown > 0)
 					cooldown--;
-				if ((moveMask & 0x40) != 0 && !bit16 && !bit8 && !bit4 && knockPhase == 0 && !bit256) {
-					bit16 = true;
+				if ((moveMask & 0x40) != 0 && !blocking && !hitReaction && !attacking && knockPhase == 0 && !knockedDown) {
+					blocking = true;
 					if ((gameMode != 1 || tutorialStep > 0)) {
 						animStep = (0);
 					}
@@ -807,62 +807,62 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						fighters[0][4] = 0;
 						fighters[1][4] = 0;
 						fighters[0][3] = 1;
-						bit32 = false;
-						bit8 = false;
-						bit128 = false;
-						bit4 = false;
-						bit64 = false;
-						bit16 = false;
+						jumping = false;
+						hitReaction = false;
+						energyAttack = false;
+						attacking = false;
+						stance = false;
+						blocking = false;
 						moveRight = false;
 						moveLeft = false;
 					}
 					if (tutorialStep == 0) {
-						bit32 = false;
-						bit8 = false;
-						bit128 = false;
-						bit4 = false;
-						bit64 = false;
-						bit16 = false;
+						jumping = false;
+						hitReaction = false;
+						energyAttack = false;
+						attacking = false;
+						stance = false;
+						blocking = false;
 					} else if (tutorialStep == 1) {
-						bit8 = false;
-						bit128 = false;
-						bit4 = false;
-						bit64 = false;
-						bit16 = false;
+						hitReaction = false;
+						energyAttack = false;
+						attacking = false;
+						stance = false;
+						blocking = false;
 					} else if (tutorialStep == 2) {
-						bit8 = false;
-						bit128 = false;
-						bit4 = false;
-						bit64 = false;
+						hitReaction = false;
+						energyAttack = false;
+						attacking = false;
+						stance = false;
 					} else if (tutorialStep == 3) {
-						bit8 = false;
-						bit128 = false;
-						bit4 = false;
+						hitReaction = false;
+						energyAttack = false;
+						attacking = false;
 					} else if (tutorialStep == 4) {
 						if (side == 0) {
-							bit8 = false;
-							bit128 = false;
+							hitReaction = false;
+							energyAttack = false;
 						}
-						if (bit32) {
-							bit4 = false;
+						if (jumping) {
+							attacking = false;
 						}
-						if (bit64 && bit4 && moveType == 1) {
+						if (stance && attacking && moveType == 1) {
 							moveType = (8);
 							animStep = -1;
 						}
 						if (recentKeys[side][0] == 55 || recentKeys[side][0] == 49 || recentKeys[side][0] == 51
 								|| recentKeys[side][0] == 42 || recentKeys[side][0] == 35) {
-							bit4 = false;
+							attacking = false;
 						}
 					} else if (tutorialStep == 5) {
 						if (side == 0) {
-							bit8 = false;
-							bit128 = false;
+							hitReaction = false;
+							energyAttack = false;
 						}
-						if (bit32) {
-							bit4 = false;
+						if (jumping) {
+							attacking = false;
 						}
-						if (bit64 && bit4 && moveType == 1) {
+						if (stance && attacking && moveType == 1) {
 							if (recentKeys[side][0] == 53) {
 								moveType = (8);
 								animStep = -1;
@@ -870,20 +870,20 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 								moveType = (9);
 								animStep = -1;
 							} else {
-								bit4 = false;
+								attacking = false;
 							}
 						} else if (moveType == 1) {
-							bit4 = false;
+							attacking = false;
 						}
 					} else if (tutorialStep == 6) {
 						if (side == 0) {
-							bit8 = false;
-							bit128 = false;
+							hitReaction = false;
+							energyAttack = false;
 						}
-						if (bit32) {
-							bit4 = false;
+						if (jumping) {
+							attacking = false;
 						}
-						if (bit64 && bit4 && moveType == 1) {
+						if (stance && attacking && moveType == 1) {
 							if (recentKeys[side][0] == 53) {
 								moveType = (8);
 								animStep = -1;
@@ -891,25 +891,25 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 								moveType = (9);
 								animStep = -1;
 							} else {
-								bit4 = false;
+								attacking = false;
 							}
-						} else if (recentKeys[side][0] == 53 && bit4 && moveType == 1) {
+						} else if (recentKeys[side][0] == 53 && attacking && moveType == 1) {
 							moveType = (10);
 							animStep = -1;
 						} else if (moveType == 1) {
-							bit4 = false;
+							attacking = false;
 						}
 					} else if (tutorialStep == 7) {
 						if (moveRight)
 							comboCounter = 0;
 						if (side == 0) {
-							bit8 = false;
-							bit128 = false;
+							hitReaction = false;
+							energyAttack = false;
 						}
-						if (bit32) {
-							bit4 = false;
+						if (jumping) {
+							attacking = false;
 						}
-						if (bit64 && bit4 && moveType == 1) {
+						if (stance && attacking && moveType == 1) {
 							if (recentKeys[side][0] == 53) {
 								moveType = (8);
 								animStep = -1;
@@ -917,23 +917,23 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 								moveType = (9);
 								animStep = -1;
 							} else {
-								bit4 = false;
+								attacking = false;
 							}
 						} else if ((recentKeys[side][0] == 53 || recentKeys[side][0] == 49 || recentKeys[side][0] == 51)
-								&& bit4 && moveType == 1) {
+								&& attacking && moveType == 1) {
 							if (recentKeys[side][0] == 49) {
 								moveType = (11);
 							} else {
 								if (recentKeys[side][0] == 53) {
 									moveType = (10);
 								} else {
-									bit4 = false;
+									attacking = false;
 								}
 							}
 							animStep = -1;
 						} else if ((recentKeys[side][0] == 55 || recentKeys[side][0] == 42 || recentKeys[side][0] == 35)
 								&& moveType == 1) {
-							bit4 = false;
+							attacking = false;
 						}
 
 						comboCounter++;
@@ -948,13 +948,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						if (moveRight)
 							pendingAction = 15;
 						if (side == 0) {
-							bit8 = false;
-							bit128 = false;
+							hitReaction = false;
+							energyAttack = false;
 						}
-						if (bit32) {
-							bit4 = false;
+						if (jumping) {
+							attacking = false;
 						}
-						if (bit64 && bit4 && moveType == 1) {
+						if (stance && attacking && moveType == 1) {
 							if (recentKeys[side][0] == 53) {
 								moveType = (8);
 								animStep = -1;
@@ -962,10 +962,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 								moveType = (9);
 								animStep = -1;
 							} else {
-								bit4 = false;
+								attacking = false;
 							}
 						} else if ((recentKeys[side][0] == 53 || recentKeys[side][0] == 49 || recentKeys[side][0] == 51)
-								&& bit4 && moveType == 1) {
+								&& attacking && moveType == 1) {
 							moveType = (10);
 							if (recentKeys[side][0] == 49) {
 								comboCounter = 12;
@@ -978,17 +978,17 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							animStep = -1;
 						} else if ((recentKeys[side][0] == 55 || recentKeys[side][0] == 42 || recentKeys[side][0] == 35)
 								&& moveType == 1) {
-							bit4 = false;
+							attacking = false;
 						}
 						comboCounter++;
 						pendingAction++;
 					} else if (tutorialStep == 9) {
 						if (side == 0) {
-							bit8 = false;
-							bit128 = false;
+							hitReaction = false;
+							energyAttack = false;
 						}
-						if (bit32) {
-							bit4 = false;
+						if (jumping) {
+							attacking = false;
 						}
 						if (moveLeft)
 							pendingAction = 0;
@@ -998,7 +998,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							comboCounter = 0;
 						if (moveRight)
 							pendingAction = 15;
-						if (bit64 && bit4 && moveType == 1) {
+						if (stance && attacking && moveType == 1) {
 							if (recentKeys[side][0] == 53) {
 								moveType = (8);
 								animStep = -1;
@@ -1006,10 +1006,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 								moveType = (9);
 								animStep = -1;
 							} else {
-								bit4 = false;
+								attacking = false;
 							}
 						} else if ((recentKeys[side][0] == 53 || recentKeys[side][0] == 49 || recentKeys[side][0] == 51)
-								&& bit4 && moveType == 1) {
+								&& attacking && moveType == 1) {
 							moveType = (10);
 							if (recentKeys[side][0] == 49) {
 								comboCounter = 12;
@@ -1021,25 +1021,25 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							}
 							animStep = -1;
 						} else if ((recentKeys[side][0] == 55 || recentKeys[side][0] == 42 || recentKeys[side][0] == 35)
-								&& bit4 && moveType == 1) {
+								&& attacking && moveType == 1) {
 							if (recentKeys[side][0] == 55) {
 								moveType = (13);
 								animStep = -1;
 							} else {
-								bit4 = false;
+								attacking = false;
 							}
 						} else if (moveType == 1) {
-							bit4 = false;
+							attacking = false;
 						}
 						comboCounter++;
 						pendingAction++;
 					} else if (tutorialStep == 10) {
 						if (side == 0) {
-							bit8 = false;
-							bit128 = false;
+							hitReaction = false;
+							energyAttack = false;
 						}
-						if (bit32) {
-							bit4 = false;
+						if (jumping) {
+							attacking = false;
 						}
 						if (moveLeft)
 							pendingAction = 0;
@@ -1049,7 +1049,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							comboCounter = 0;
 						if (moveRight)
 							pendingAction = 15;
-						if (bit64 && bit4 && moveType == 1) {
+						if (stance && attacking && moveType == 1) {
 							if (recentKeys[side][0] == 53) {
 								moveType = (8);
 								animStep = -1;
@@ -1057,10 +1057,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 								moveType = (9);
 								animStep = -1;
 							} else {
-								bit4 = false;
+								attacking = false;
 							}
 						} else if ((recentKeys[side][0] == 53 || recentKeys[side][0] == 49 || recentKeys[side][0] == 51)
-								&& bit4 && moveType == 1) {
+								&& attacking && moveType == 1) {
 							moveType = (10);
 							if (recentKeys[side][0] == 49) {
 								comboCounter = 12;
@@ -1072,7 +1072,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							}
 							animStep = -1;
 						} else if ((recentKeys[side][0] == 55 || recentKeys[side][0] == 42 || recentKeys[side][0] == 35)
-								&& bit4 && moveType == 1) {
+								&& attacking && moveType == 1) {
 							if (recentKeys[side][0] == 55) {
 								moveType = (13);
 								animStep = -1;
@@ -1080,20 +1080,20 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 								moveType = (14);
 								animStep = -1;
 							} else {
-								bit4 = false;
+								attacking = false;
 							}
 						} else if (moveType == 1) {
-							bit4 = false;
+							attacking = false;
 						}
 						comboCounter++;
 						pendingAction++;
 					} else if (tutorialStep == 11) {
 						if (side == 0) {
-							bit8 = false;
-							bit128 = false;
+							hitReaction = false;
+							energyAttack = false;
 						}
-						if (bit32) {
-							bit4 = false;
+						if (jumping) {
+							attacking = false;
 						}
 						if (moveLeft)
 							pendingAction = 0;
@@ -1103,7 +1103,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							comboCounter = 0;
 						if (moveRight)
 							pendingAction = 15;
-						if (bit64 && bit4 && moveType == 1) {
+						if (stance && attacking && moveType == 1) {
 							if (recentKeys[side][0] == 53) {
 								moveType = (8);
 								animStep = -1;
@@ -1111,10 +1111,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 								moveType = (9);
 								animStep = -1;
 							} else {
-								bit4 = false;
+								attacking = false;
 							}
 						} else if ((recentKeys[side][0] == 53 || recentKeys[side][0] == 49 || recentKeys[side][0] == 51)
-								&& bit4 && moveType == 1) {
+								&& attacking && moveType == 1) {
 							moveType = (10);
 							if (recentKeys[side][0] == 49) {
 								comboCounter = (12);
@@ -1126,7 +1126,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							}
 							animStep = -1;
 						} else if ((recentKeys[side][0] == 55 || recentKeys[side][0] == 42 || recentKeys[side][0] == 35)
-								&& bit4 && moveType == 1) {
+								&& attacking && moveType == 1) {
 							if (recentKeys[side][0] == 55) {
 								moveType = (13);
 								animStep = -1;
@@ -1141,24 +1141,24 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							}
 						}
 						if (moveType == 1) {
-							bit4 = false;
+							attacking = false;
 						}
 						comboCounter++;
 						pendingAction++;
 					} else if (tutorialStep == 12) {
 						if (side == 0) {
-							bit8 = false;
-							bit128 = false;
+							hitReaction = false;
+							energyAttack = false;
 						}
-						if (moveLeft && !bit32)
+						if (moveLeft && !jumping)
 							pendingAction = 0;
-						if (moveLeft && !bit32)
+						if (moveLeft && !jumping)
 							comboCounter = 15;
-						if (moveRight && !bit32)
+						if (moveRight && !jumping)
 							comboCounter = 0;
-						if (moveRight && !bit32)
+						if (moveRight && !jumping)
 							pendingAction = 15;
-						if (bit32 && bit4 && moveType == 1) {
+						if (jumping && attacking && moveType == 1) {
 							if (recentKeys[side][0] == 55) {
 								if (knockPhase == 1) {
 									knockPhase = 2;
@@ -1166,7 +1166,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 									animStep = -1;
 								}
 							}
-						} else if (bit64 && bit4 && moveType == 1) {
+						} else if (stance && attacking && moveType == 1) {
 							if (recentKeys[side][0] == 53) {
 								moveType = (8);
 								animStep = -1;
@@ -1174,10 +1174,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 								moveType = (9);
 								animStep = -1;
 							} else {
-								bit4 = false;
+								attacking = false;
 							}
 						} else if ((recentKeys[side][0] == 53 || recentKeys[side][0] == 49 || recentKeys[side][0] == 51)
-								&& bit4 && moveType == 1) {
+								&& attacking && moveType == 1) {
 							moveType = (10);
 							if (recentKeys[side][0] == 49) {
 								comboCounter = (12);
@@ -1189,7 +1189,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							}
 							animStep = -1;
 						} else if ((recentKeys[side][0] == 55 || recentKeys[side][0] == 42 || recentKeys[side][0] == 35)
-								&& bit4 && moveType == 1) {
+								&& attacking && moveType == 1) {
 							if (recentKeys[side][0] == 55) {
 								moveType = (13);
 								animStep = -1;
@@ -1202,7 +1202,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							}
 						}
 						if (moveType == 1) {
-							bit4 = false;
+							attacking = false;
 						}
 						comboCounter++;
 						pendingAction++;
@@ -1210,8 +1210,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				}
 
 				// walking
-				if (((moveRight || moveLeft) && !bit8 && !bit4 && !bit16 && !bit256)) {
-					bit64 = false;
+				if (((moveRight || moveLeft) && !hitReaction && !attacking && !blocking && !knockedDown)) {
+					stance = false;
 					int delta = 0;
 
 					if (!facingLeft && moveLeft && airPhase > 0) {
@@ -1243,7 +1243,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					animStep++;
 
 					if (animStep == animations[character][2].length) {
-						bit2 = true;
+						walkStarted = true;
 					} else if (animStep > animations[character][sub].length + animations[character][2].length) {
 						animStep = animations[character][2].length;
 					}
@@ -1255,7 +1255,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					// Walking covers 10 px per frame in the air, 4 px after startup or for the AI,
 					// and 2 px during startup. 0x8 decreases posX and 0x2 increases it. Both loops
 					// share steps, which ends at -1 once every pixel was walked.
-					int steps = bit32 ? 10 : ((bit2 || side == 1) ? 4 : 2);
+					int steps = jumping ? 10 : ((walkStarted || side == 1) ? 4 : 2);
 					if (moveRight) {
 						while (steps-- > 0 && !(isNear(posX,
 								posY, fighters[1 - side][0], fighters[1 - side][1])
@@ -1274,13 +1274,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					// animation then restarts.
 					if (steps > 0) {
 						animStep = (0);
-						bit2 = false;
+						walkStarted = false;
 					}
 				} else if (!moveRight && !moveLeft) {
-					bit2 = false;
+					walkStarted = false;
 				}
 				// attack animation and hit test
-				if (bit4 && !bit16) {
+				if (attacking && !blocking) {
 					animStep++;
 					spriteId = lookupMoveFrame(character, moveType, animStep);
 					mirror = (0);
@@ -1341,7 +1341,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 										repeatStreak++;
 								}
 								// A block stops every move except 9. It also fails against move 8
-								// unless the blocker holds the bit64 stance.
+								// unless the blocker holds the stance.
 								boolean sub = ((fighters[1 - side][3] & 16) != 0);
 								if (sub && moveType == 8 && ((fighters[1 - side][3] & 64) == 0))
 									sub = false;
@@ -1473,7 +1473,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							fighters[1 - side][4] = (0);
 						}
 						animStep = (0);
-						bit4 = (false);
+						attacking = (false);
 						// Within 80 px of the level's right edge, the player gets pushed back
 						// after 0..19 frames. The AI in the left half of the screen gets a forced
 						// step back for 0..19 frames.
@@ -1491,8 +1491,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					}
 				}
 				// jumping, falling and idle
-				if (!bit8 && !bit256 && !bit16 && !bit128) {
-					if (bit32) {
+				if (!hitReaction && !knockedDown && !blocking && !energyAttack) {
+					if (jumping) {
 						airPhase++;
 						if (airPhase >= 2) {
 							if (airPhase < 4)
@@ -1504,11 +1504,11 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							else if (airPhase < 12)
 								posY += bounceStep;
 							else {
-								bit32 = false;
+								jumping = false;
 								airPhase = 0;
 							}
 						}
-						if (!bit4) {
+						if (!attacking) {
 							spriteId = lookupMoveFrame(character, 5, airPhase >> 1);
 							frameOffsetX = lookupFrameOffset(character, 5, airPhase >> 1, facingLeft);
 						}
@@ -1522,7 +1522,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							knockPhase = 0;
 						}
 						posY = renderer.clamp(posY, 0, floorY - bounds[0]);
-						if (!(moveRight || moveLeft) && !bit4 && !bit8) {
+						if (!(moveRight || moveLeft) && !attacking && !hitReaction) {
 							moveType = (1);
 							// The idle animation runs at half speed normally and at quarter speed
 							// while the opponent's energy is full. A 6-frame row cycles in 12 or
@@ -1532,22 +1532,22 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 									% ((animations[character][1].length) << delta);
 							spriteId = lookupMoveFrame(character, 1, animStep >> delta);
 							frameOffsetX = lookupFrameOffset(character, 1, animStep >> delta, facingLeft);
-							if (bit64) {
+							if (stance) {
 								spriteId = lookupMoveFrame(character, 7, animStep);
 								frameOffsetX = lookupFrameOffset(character, 7, animStep, facingLeft);
 							}
 						}
-						if (knockPhase > 0 && !bit4) {
+						if (knockPhase > 0 && !attacking) {
 							spriteId = lookupMoveFrame(character, 5, (0));
 						}
 					}
 				}
 
 				// hit reaction
-				if (bit8) {
+				if (hitReaction) {
 					knockPhase = 2;
 					hitStreak = 0;
-					bit32 = false;
+					jumping = false;
 					airPhase = 0;
 					if (animStep == (0) && side == 1 && (hp <= 5)) {
 						if ((elapsedSeconds() & 3L) == 0L) {
@@ -1560,7 +1560,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					}
 					if (hp <= 0) {
 						moveType = (19);
-					} else if (!bit16 && side == 1 && gameMode != 1) {
+					} else if (!blocking && side == 1 && gameMode != 1) {
 						// On difficulty 0, an AI above 10 hp has about a one-in-four chance of
 						// breaking out of a hit on step 2 with move 10.
 						if ((((fighters[1 - side][3] & 128) == 0) && hp > 10)) {
@@ -1570,13 +1570,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 											&& difficulty == 0) {
 										if (fighters[0][9] < 100) {
 											hitFlag = (0);
-											bit4 = (true);
+											attacking = (true);
 											moveType = (10);
 											if (gameMode != 1) {
 												posX -= 10;
 											}
 											animStep = (0);
-											bit8 = (false);
+											hitReaction = (false);
 										}
 									}
 								}
@@ -1584,7 +1584,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							}
 						}
 					}
-					if ((fighters[1 - side][3] & 128) != 0 || bit16) {
+					if ((fighters[1 - side][3] & 128) != 0 || blocking) {
 
 					} else {
 						if (((difficulty != 0 && (hp > 0 && gameMode != 1))
@@ -1603,12 +1603,12 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					if (animStep++ >= animations[character][moveType].length - 1) {
 						if (hp > 0) {
 							if (moveType == 19) {
-								bit256 = true;
+								knockedDown = true;
 								comboTicks = (0);
 							}
-							bit64 = false;
+							stance = false;
 							animStep = (0);
-							bit8 = false;
+							hitReaction = false;
 						} else {
 							hp = (-100);
 						}
@@ -1622,7 +1622,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				}
 
 				// knocked down, getting up
-				if (bit256) {
+				if (knockedDown) {
 					moveType = 20;
 					spriteId = lookupMoveFrame(character, moveType, animStep);
 					frameOffsetX = lookupFrameOffset(character, moveType, animStep, facingLeft);
@@ -1630,7 +1630,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					if ((comboTicks++) > (100 - hp) / 3) {
 						if ((animStep++) > animations[character][moveType].length) {
 							comboTicks = (0);
-							bit256 = false;
+							knockedDown = false;
 							animStep = (0);
 							int delta = (((5 - fighterSpeeds[chosenIndices[1]]) + 1));
 							if (difficulty == 0) {
@@ -1640,7 +1640,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 									&& gameMode != 1) {
 								moveType = 8 + (nowMillis() & 1);
 								animStep = (1);
-								bit4 = true;
+								attacking = true;
 								hitFlag = 0;
 							}
 						}
@@ -1651,18 +1651,18 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				}
 
 				// blocking
-				if (bit16) {
+				if (blocking) {
 					fighters[1 - side][15] = 0;
-					if (!bit8 && (animStep++) > 4) {
+					if (!hitReaction && (animStep++) > 4) {
 						animStep = (0);
-						bit16 = false;
+						blocking = false;
 					}
-					spriteId = lookupMoveFrame(character, (bit64 ? 21 : 6), bit8 ? 1 : 0);
-					frameOffsetX = lookupFrameOffset(character, (bit64 ? 21 : 6), bit8 ? 1 : 0, facingLeft);
+					spriteId = lookupMoveFrame(character, (stance ? 21 : 6), hitReaction ? 1 : 0);
+					frameOffsetX = lookupFrameOffset(character, (stance ? 21 : 6), hitReaction ? 1 : 0, facingLeft);
 				}
 
 				// energy attack animation
-				if (bit128) {
+				if (energyAttack) {
 					// The energy attack drains the meter by 4 per frame, so a full meter lasts 25
 					// frames.
 					energy = 0;
@@ -1715,7 +1715,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					}
 					if ((animStep++) >= animations[character][22].length) {
 						animStep = (0);
-						bit128 = false;
+						energyAttack = false;
 					}
 				}
 
@@ -1751,9 +1751,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				fighterState[15] = hitStreak;
 				// The masks keep airPhase and knockPhase to one byte each.
 				fighterState[6] = (((airPhase << 24) & ~0x00FFFFFF) | ((knockPhase << 16) & 0x00FF0000));
-				fighterState[3] = ((facingLeft ? 1 : 0) | (bit2 ? 2 : 0) | (bit4 ? 4 : 0) | (bit8 ? 8 : 0)
-						| (bit16 ? 16 : 0) | (bit32 ? 32 : 0) | (bit64 ? 64 : 0)
-						| (bit128 ? 128 : 0) | (bit256 ? 256 : 0));
+				fighterState[3] = ((facingLeft ? 1 : 0) | (walkStarted ? 2 : 0) | (attacking ? 4 : 0) | (hitReaction ? 8 : 0)
+						| (blocking ? 16 : 0) | (jumping ? 32 : 0) | (stance ? 64 : 0)
+						| (energyAttack ? 128 : 0) | (knockedDown ? 256 : 0));
 				// While recording, each fighter adds one row per frame, so the 100-row log fills
 				// two rows per frame.
 				if (animPhase == 1) {
