@@ -7,7 +7,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
     private byte maxFighterIndex = 0;
 
-    private Image backgroundImage;
+    private Image arrowsImage;
 
     public static int[] boardCells;
 
@@ -43,7 +43,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
     private byte lastChoice = 0;
 
-    private byte lastCommand = 0;
+    private byte previousState = 0;
 
     private int[] cellStates;
 
@@ -75,7 +75,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     public static int[] moveReach;
 
     private int introTimer = 0;
-    public int hintCount = 0;
+    public int pickCount = 0;
     public int editRow = -1;
     public static int lastX = 0;
     public static int[][] highScores;
@@ -154,7 +154,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                         // entry.
                         gameState = (byte) (cursor + 1);
                     }
-                    lastCommand = 0;
+                    previousState = 0;
                 }
             }
         } else if (gameState == 3) {
@@ -225,14 +225,14 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 canConfirm = false;
             }
             if (isLeftPressed() && cursor > 0) {
-                if (lastCommand == 0) {
+                if (previousState == 0) {
                     lastX = 0;
                     cursor--;
                 }
             }
             if (isRightPressed()) {
                 if (cursor < 4) {
-                    if (lastCommand == 0) {
+                    if (previousState == 0) {
                         lastX = 0;
                         cursor++;
                     }
@@ -572,7 +572,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 }
             }
             if (isSelectPressed()) {
-                lastCommand = 16;
+                previousState = 16;
                 gameState = 17;
                 bonus = 0;
             }
@@ -601,8 +601,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 }
             }
             if (isBackPressed()) {
-                // Back returns to whichever state set lastCommand before entering here.
-                gameState = lastCommand;
+                // Back returns to whichever state set previousState before entering here.
+                gameState = previousState;
             }
         } else if (gameState == 25) {
             if (isUpPressed()) {
@@ -661,7 +661,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                     chosenIndices[1] = -1;
                     bonus = 0;
                     gameState = 13;
-                    lastCommand = -1;
+                    previousState = -1;
                     if (savedGame[0] < 0) {
                         switch (cursor) {
                             case 0:
@@ -669,13 +669,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                                 resetBonuses();
                                 gameMode = 0;
                                 gameState = 17;
-                                lastCommand = 12;
+                                previousState = 12;
                                 break;
                             case 1:
                                 opponentIndex = 0;
                                 gameMode = 2;
                                 gameState = 17;
-                                lastCommand = 12;
+                                previousState = 12;
                                 if (maxFighterIndex < 4) {
                                     // The entry needs at least four unlocked entries; otherwise
                                     // message 133 is shown for 20 frames and the menu stays open.
@@ -721,13 +721,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                                 opponentIndex = 0;
                                 gameState = 25;
                                 gameMode = 0;
-                                lastCommand = 12;
+                                previousState = 12;
                                 break;
                             case 2:
                                 opponentIndex = 0;
                                 gameMode = 2;
                                 gameState = 17;
-                                lastCommand = 12;
+                                previousState = 12;
                                 if (maxFighterIndex < 4) {
                                     messageTimer = 20;
                                     messageId = 133;
@@ -768,7 +768,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
             // Once both picks are made in gameMode 3 and above, input is ignored and the screen moves
             // on after more than 20 frames.
-            if (gameMode >= 3 && hintCount > 1) {
+            if (gameMode >= 3 && pickCount > 1) {
                 resetFlags();	// reset all keys after a push
                 if (introTimer++ > 20) {
                     gameState = 30;
@@ -836,21 +836,21 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                             }
                             break;
                         default:
-                            if (hintCount < 2) {
+                            if (pickCount < 2) {
                                 // In gameMode 3 and above two picks are collected into
-                                // chosenIndices[0] and [1]; hintCount counts them.
-                                chosenIndices[hintCount] = (byte) cursor;
+                                // chosenIndices[0] and [1]; pickCount counts them.
+                                chosenIndices[pickCount] = (byte) cursor;
                             }
-                            if (hintCount == 1) {
+                            if (pickCount == 1) {
                                 // Choosing the same entry twice undoes the second pick, so
-                                // hintCount stays at 1.
+                                // pickCount stays at 1.
                                 if (chosenIndices[0] == cursor) {
-                                    chosenIndices[hintCount] = -1;
-                                    hintCount--;
+                                    chosenIndices[pickCount] = -1;
+                                    pickCount--;
                                 }
                             }
-                            hintCount++;
-                            if (hintCount > 1) {
+                            pickCount++;
+                            if (pickCount > 1) {
                                 introTimer = 0;
                             }
                             break;
@@ -864,10 +864,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             if (isBackPressed()) {
                 // With one pick made, back clears it and restarts the choice instead of leaving
                 // the screen.
-                if (hintCount == 1 && gameMode >= 3) {
+                if (pickCount == 1 && gameMode >= 3) {
                     cursor = 0;
-                    hintCount = 0;
-                    chosenIndices[hintCount] = -1;
+                    pickCount = 0;
+                    chosenIndices[pickCount] = -1;
                 } else {
                     gameState = 17;
                 }

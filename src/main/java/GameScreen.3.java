@@ -70,22 +70,22 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     private byte selected = -1;
     public int[] landedMoves = new int[4];
     public int editRow = -1;
-    private byte lastCommand = 0;
+    private byte previousState = 0;
     public boolean canConfirm = true;
-    public boolean canMove = true;
-    public boolean isEditing = false;
+    public boolean needsFirstLoad = true;
+    public boolean inFight = false;
     public int loadStage = 0;
     public long frameStart;
     public byte introSpeed = 100;
     public static boolean resumePending = false;
 
     /**
-     * Loads text and images once (canMove guards this), then runs the state loops below until
+     * Loads text and images once (needsFirstLoad guards this), then runs the state loops below until
      * exitRequested is set.
      */
     public void run() {
-        if (this.canMove) {
-            this.canMove = false;
+        if (this.needsFirstLoad) {
+            this.needsFirstLoad = false;
             persistRecords(1);
             loadResource("/english");
 
@@ -227,7 +227,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             }
 
             while (state == 26) {
-                isEditing = false;
+                inFight = false;
                 if (!isShown()) {
                     continue;
                 }
@@ -245,7 +245,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 }
 
                 resetFlags();
-                if (lastCommand == 37) {
+                if (previousState == 37) {
                     if (gameMode != 0 && gameMode != 2) {
                         state = 0;
                     } else {
@@ -258,7 +258,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                             state = 0;
                         }
                     }
-                } else if (lastCommand == 35) {
+                } else if (previousState == 35) {
                     this.roundNumber = 1;
                     this.roundWins = new byte[] {0, 0};
                     startTime = System.currentTimeMillis();
@@ -314,7 +314,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
             // The load stages run in order within one pass. loadStage records how far the pass
             // got.
-            if (!exitRequested && !isEditing) {
+            if (!exitRequested && !inFight) {
                 if (loadStage == 0) {
                     renderer.release();
                     audioPlayer.sprites = null;
@@ -356,7 +356,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             }
 
             while (state >= 30 && !exitRequested) {
-                this.isEditing = true;
+                this.inFight = true;
                 // Resetting loadStage means the next pass releases and reloads before the
                 // following round.
                 loadStage = 0;
@@ -365,7 +365,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 }
             }
 
-            this.isEditing = false;
+            this.inFight = false;
             // Drops the frame buffers between rounds so System.gc can reclaim them before the next
             // load.
             renderer.reset();

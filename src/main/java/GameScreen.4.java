@@ -29,7 +29,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 	public static int cooldown = 0;
 	private int[] colorTable;
-	private Image backgroundImage;
+	private Image arrowsImage;
 	private SceneRenderer renderer;
 	private int animOffset = 0;
 	public static boolean exitRequested = false;
@@ -44,7 +44,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 	private int cursor = 0;
 
 	public static byte soundMode = 2;
-	private int levelNumber = 0;
+	private int comboCount = 0;
 	private int[] keyMask;
 	private byte[][] recentKeys;
 	private byte[] flags = new byte[23];
@@ -90,7 +90,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 	public int repeatStreak = 0;
 	public boolean finished = false;
 	public int editRow = -1;
-	private byte lastCommand = 0;
+	private byte previousState = 0;
 	public static int scrollOffset = 0;
 	public static short[][] actionLog = new short[100][6]; // recorded sprite draws for the replay
 	public static byte animIndex = 0;
@@ -1408,12 +1408,12 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 											} else {
 												messageTimer = (10);
 												messageId = (124);
-												levelNumber = hitStreak - 2;
+												comboCount = hitStreak - 2;
 											}
 										} else {
 											messageTimer = (10);
 											messageId = (124);
-											levelNumber = hitStreak - 2;
+											comboCount = hitStreak - 2;
 										}
 									}
 								}
@@ -2231,7 +2231,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					if (gameState != 37
 							&& gameState != 0
 							&& gameMode != 2) {
-						lastCommand = 35;
+						previousState = 35;
 						applyBonuses();
 						gameState = 26;
 					}
@@ -2274,7 +2274,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					if (gameMode >= 4) {
 						gameState = 0;
 					} else {
-						lastCommand = 37;
+						previousState = 37;
 						applyBonuses();
 						gameState = 26;
 						if (gameMode == 0 && resultTextId == (34)) {
@@ -2373,9 +2373,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				serviceRepaints();
 				if ((isSelectPressed()) && flags[14] != 1) {
 					resetFlags();
-					// lastCommand holds the screen that led here: 37 goes to the high score entry,
+					// previousState holds the screen that led here: 37 goes to the high score entry,
 					// 35 starts the next match.
-					if (lastCommand == 37) {
+					if (previousState == 37) {
 						if (gameMode == 0 || gameMode == 2) {
 							insertHighScore(finalScore, gameMode);
 							if (editRow == -1) {
@@ -2386,7 +2386,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						} else {
 							gameState = 0;
 						}
-					} else if (lastCommand == 35) {
+					} else if (previousState == 35) {
 
 						roundNumber = 1;
 						roundWins = new byte[] { 0, 0 };

@@ -40,7 +40,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 	public static byte animIndex = 0;
 	public static byte animPhase = 1;
 	public byte animCount = 0;
-	public byte hintCount = 0;
+	public byte pickCount = 0;
 	public byte cameraOffset = 0;
 	public byte lastAnimIndex = -1;
 	public static int hideCount;
@@ -401,7 +401,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					cursor = 1;
 				startX = 0;
 				lastX = 0;
-				hintCount = 0;
+				pickCount = 0;
 			}
 			if(gameState < 30)
 				 drawMenu(g);

@@ -31,7 +31,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
 	private int[] colorTable;
 	private Image logoImage;
-	private Image backgroundImage;
+	private Image arrowsImage;
 	private Image beatImage;
 	private int animOffset = 0;
 
@@ -52,7 +52,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 	public static int[][] highScoreSlots; // character shown beside each score
 	public static int lastX = 0;
 	public String messageText = "";
-	public int hintCount = 0;
+	public int pickCount = 0;
 	public AudioManager audioPlayer;
 	public static final int[] glyphHeights = { 13 };
 	public static byte bonus = 0;
@@ -121,11 +121,11 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 			case -5:
 				g.setColor(0);
 				g.fillRect(0, 0, getWidth(), getHeight());
-				if (backgroundImage == null) {
+				if (arrowsImage == null) {
 					try {
 						// Loaded on the first paint of this state. A failed load leaves the field
 						// null, so it is tried again on the next paint.
-						backgroundImage = Image.createImage("/arrows.png");
+						arrowsImage = Image.createImage("/arrows.png");
 					} catch (Exception e) {}
 
 				}
@@ -143,7 +143,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				if (introTimer >= 0) { g.setClip(slideX1 - 25 + 8, 123, 55, 11); g.drawImage(beatImage, slideX1 - 25 + 8, 123, Graphics.TOP | Graphics.LEFT); g.setClip(0,0,getWidth(),getHeight());}
 			
 				if (introTimer > 3) {g.setClip(cursor - 35, 142, 34, 15);
-				g.drawImage(backgroundImage, cursor - 35, 142, Graphics.TOP | Graphics.LEFT); g.setClip(0,0,getWidth(),getHeight()); } 
+				g.drawImage(arrowsImage, cursor - 35, 142, Graphics.TOP | Graphics.LEFT); g.setClip(0,0,getWidth(),getHeight()); } 
 
 				// The clip is at playerX-25 but the image is drawn 55 px further left, so this
 				// shows beatthis.png columns 55..109 instead of 0..54.
@@ -151,7 +151,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				if (introTimer > 14) { g.setClip(playerY - 35, 142, 34, 15);
 				// The image is drawn 33 px left of the clip, so this shows arrows.png columns
 				// 33..66, next to the 0..33 slice drawn above.
-				g.drawImage(backgroundImage, playerY - 33 - 35, 142, Graphics.TOP | Graphics.LEFT); g.setClip(0,0,getWidth(),getHeight()); }
+				g.drawImage(arrowsImage, playerY - 33 - 35, 142, Graphics.TOP | Graphics.LEFT); g.setClip(0,0,getWidth(),getHeight()); }
 			// slide-in positions per intro frame
 			switch (introTimer) {
 				case 0: 
@@ -457,8 +457,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				g.setClip(0,0,screenWidth,screenHeight);
 				
 				if (gameMode >= 3) {
-					if (hintCount < 2) {
-						drawText(g, readString(69 + hintCount), screenWidth >> 1, 7, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
+					if (pickCount < 2) {
+						drawText(g, readString(69 + pickCount), screenWidth >> 1, 7, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
 					}
 				} else {
 					drawText(g, readString(69), screenWidth >> 1, 7, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);

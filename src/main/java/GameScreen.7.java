@@ -9,7 +9,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     private int animOffset = 0;
     private int keyCode = 0;
 
-    private int levelNumber = 0;       
+    private int comboCount = 0;       
     private int poseFrame = 0;        
     private int introTimer = 0;        
     
@@ -22,7 +22,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     private Midlet midlet;
 
     private Image logoImage;
-    private Image backgroundImage;
+    private Image arrowsImage;
 
     
     public static int screenWidth, screenHeight;           
@@ -564,10 +564,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 messageTimer--;
                 
                 // messageTimer drops by one per draw, and the text shows only on even values, so
-                // it blinks until the timer reaches 0. Message 124 is prefixed with levelNumber.
+                // it blinks until the timer reaches 0. Message 124 is prefixed with comboCount.
                 if ((messageTimer & 1) == 0) {
                     if (messageId == 124) {
-                        drawWrappedText(g, levelNumber + readString(messageId), screenWidth, 7, 42, 0);
+                        drawWrappedText(g, comboCount + readString(messageId), screenWidth, 7, 42, 0);
                     } else {
                         drawWrappedText(g, readString(messageId), screenWidth, 7, 42, 0);
                     }

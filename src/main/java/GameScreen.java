@@ -71,7 +71,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 	public static int screenHeight;
 	private int selection = 0;
 	public static byte soundMode = 2;
-	private int levelNumber = 0;
+	private int comboCount = 0;
 	private int laneCounts[];
 	private byte recentKeys[][];
 	private byte flags[] = new byte[23];
@@ -90,7 +90,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 	private int tutorialStep = 0;
 	private int comboCounter = 0;
 	private int pendingAction = 0;
-	public static final int cornerOffsets[] = { 40, 40, 40, 40, 40 };
+	public static final int hitRanges[] = { 40, 40, 40, 40, 40 };
 	public static final int bounds[] = { 76, 79, 76, 90, 80 };
 	public int slideX1;
 	public static int difficulty = 0;
@@ -119,7 +119,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 	public static final byte charWidths[] = { 2, 4, 8, 5, 1, 2, 2, 1, 2, 2, 5, 5, 2, 3, 1, 5, 4, 3, 4, 4, 5, 4, 4, 4, 4, 4, 1, 2,
 		4, 4, 4, 4, 6, 5, 5, 5, 5, 5, 5, 5, 5, 3, 3, 5, 5, 7, 5, 5, 4, 5, 5, 4, 5, 5, 5, 7, 5, 5, 5, 2, 5, 2, 5, 4, 2, 5, 4, 4,
 		4, 4, 4, 4, 4, 3, 4, 5, 3, 7, 4, 4, 5, 5, 4, 3, 4, 6, 4, 7, 5, 4, 4 };
-	private byte lastCommand = 0;
+	private byte previousState = 0;
 	public byte lastDirection = -1;
 	public static int scrollOffset = 0;
 	public static short[][] actionLog = new short[100][6];
@@ -133,8 +133,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 	public boolean timedOut;
 	public byte cameraOffset = 0;
 	public boolean canConfirm = true;
-	public boolean canMove = true;
-	public boolean isEditing = false;
+	public boolean needsFirstLoad = true;
+	public boolean inFight = false;
 	public boolean isGameOver = false;
 	public int blinkTimer = 0;
 	public int fightFrames;
