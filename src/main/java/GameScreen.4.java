@@ -395,16 +395,16 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				} else if (fighters[1][0] < fighters[0][0]) {
 					if ((fighters[0][2] & 0x2) != 0 && Math.abs(fighters[1][0] - fighters[0][0]) < 70)
 						if (difficulty == 0) {
-							action = (0);
+							action = 0;
 						} else {
 							if (enemyMove == -1) {
-								action = (0);
+								action = 0;
 							}
 						}
 				} else if (fighters[1][0] > fighters[0][0]) {
 					if ((fighters[0][2] & 0x8) != 0 && Math.abs(fighters[1][0] - fighters[0][0]) < 70) {
 						if (difficulty == 0) {
-							action = (0);
+							action = 0;
 						} else {
 							if (enemyMove == -1) {
 								action = 0;
@@ -428,12 +428,12 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						// The counter triggers only when the player's animation step is exactly 3
 						// below findDuplicateIndex for the player's current move.
 						if (findDuplicateIndex(chosenIndices[0], fighters[0][5]) - fighters[0][4] == 3) {
-							action = (0x40);
+							action = 0x40;
 							if (fighters[0][5] == 8) {
-								action |= (0x4);
+								action |= 0x4;
 							}
 							if ((fighters[0][5]) == 9) {
-								action = (0x1);
+								action = 0x1;
 							}
 							fighters[1][4] = 0;
 						}
@@ -452,44 +452,44 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 			if ((fighters[0][7] <= 2 && (fighters[0][3] & 0x8) != 0) || timeLeft <= 0)
 				fighters[1][2] = 0;
 			else
-				fighters[1][2] = (action);
+				fighters[1][2] = action;
 
 			if (Math.abs(fighters[1][0] - fighters[0][0]) > hitRanges[0] && cooldown > 0
 					&& (fighters[1][3] & 0x4) == 0 && (action & 0x40) != 0)
 				if (action != 0x1) {
-					fighters[1][2] = (0);
+					fighters[1][2] = 0;
 				}
 			// For two seconds after the player's second chained hit, the AI gets no input.
 			if (fighters[0][15] == 2 && elapsedSeconds() < (fighters[0][14]) + 2) {
-				fighters[1][2] = (0);
+				fighters[1][2] = 0;
 			}
 
 			if (attackTimer > 0) {
-				fighters[1][2] = (0x8);
+				fighters[1][2] = 0x8;
 			}
 
 			if (action == 0x10) {
-				lastAttackRows[1] = (animIndex);
+				lastAttackRows[1] = animIndex;
 			}
 
 			if (gameMode == 1) {
-				fighters[1][2] = (0);
+				fighters[1][2] = 0;
 			}
 
 			// The AI uses its energy attack only with a full meter, only during every 8th second,
 			// and only within 50 px.
 			if (fighters[1][17] >= 100 && (elapsedSeconds() & 7) == 0 && fighters[0][9] < 100) {
 				if (Math.abs(fighters[1][0] - fighters[0][0]) < 50) {
-					fighters[1][2] = (0x1000);
+					fighters[1][2] = 0x1000;
 				}
 			}
 
 			keyMask[0] = packFlags();
 
 			if ((fighters[1][7] <= 5 && (fighters[1][3] & 0x8) != 0) || (timeLeft <= 0 && gameMode != 1)) {
-				fighters[0][2] = (0x0);
+				fighters[0][2] = 0x0;
 			} else {
-				fighters[0][2] = (keyMask[0]);
+				fighters[0][2] = keyMask[0];
 			}
 			if (finished) {
 				fighters[1][2] = 0;
@@ -551,7 +551,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							&& (fighters[1 - side][3] & 0x100) == 0) {
 						stance = false;
 						animIndex = 0;
-						lastAttackRows[side] = (animIndex);
+						lastAttackRows[side] = animIndex;
 						energyAttack = true;
 						animStep = 0;
 					}
@@ -569,7 +569,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				// The post-decrement runs before the reset to 0, so this forced step back lasts
 				// exactly one frame.
 				if (side == 0 && attackTimer-- > 0) {
-					moveMask = (0x8);
+					moveMask = 0x8;
 					posX -= 15;
 					attackTimer = 0;
 				}
@@ -597,7 +597,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				int spriteId = fighterState[10];
 				int energy = fighterState[9];
 				int mirror = facingLeft ? 0 : 1;
-				byte character = (chosenIndices[side]);
+				byte character = chosenIndices[side];
 				// camera follows the player
 				if (side == 0) {
 					// The camera moves the whole gap when it is 5 px or less, and half of it
@@ -606,7 +606,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					int delta = posX - slideX2;
 					if (!facingLeft)
 						delta -= (screenWidth >> 1);
-					playerY = (20);
+					playerY = 20;
 					if (delta != 0) {
 						int sub = delta;
 						if (Math.abs(delta) > 5) {
@@ -632,7 +632,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					if (!stance) {
 						knockPhase++;
 						if ((gameMode != 1 || tutorialStep > 1)) {
-							animStep = (0);
+							animStep = 0;
 						}
 						airPhase = 0;
 						jumping = true;
@@ -654,28 +654,28 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							// falls back to 10.
 							if (side == 1) {
 								if (moveType < 8 || moveType > 16)
-									moveType = (10);
+									moveType = 10;
 							} else {
 								// Move rows 8..16 map to index moveType - 8 in moveHits, which has
 								// 9 entries, and in enqueueSlot.
 								if ((moveMask & 0x10) != 0 || (moveMask & 0x80) != 0 || (moveMask & 0x100) != 0) {
 									if (gameMode != 1) {
-										moveType = (10);
+										moveType = 10;
 										if ((moveMask & 0x80) != 0)
-											moveType = (11);
+											moveType = 11;
 										if ((moveMask & 0x100) != 0)
-											moveType = (12);
+											moveType = 12;
 										if (stance)
-											moveType = (8);
+											moveType = 8;
 									}
 								} else if (gameMode != 1) {
-									moveType = (13);
+									moveType = 13;
 									if ((moveMask & 0x200) != 0)
-										moveType = (14);
+										moveType = 14;
 									if ((moveMask & 0x400) != 0)
-										moveType = (15);
+										moveType = 15;
 									if (stance)
-										moveType = (9);
+										moveType = 9;
 								}
 
 								// recentKeys[0] keeps the last four symbols, newest first.
@@ -686,19 +686,19 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 									recentKeys[0][0] = (byte) keyCode;
 								}
 								if ((fighters[1][3] & 0x8) == 0 || fighters[1][7] >= 5) {
-									lastAttackRows[0] = (animIndex);
+									lastAttackRows[0] = animIndex;
 								}
 							}
 
 							if (knockPhase == 1) {
 								if (gameMode != 1) {
-									moveType = (16);
+									moveType = 16;
 									knockPhase = 2;
 								}
 							}
 
 							if (gameMode == 1 && knockPhase != 2) {
-								moveType = (1);
+								moveType = 1;
 							}
 
 							// delta is always 1 here, so this block always runs.
@@ -744,10 +744,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 												// A result of 16 makes the opponent jump. Any other
 												// value becomes the opponent's counter move.
 												if (foundIndex == 16) {
-													lastAttackRows[1] = (animIndex);
+													lastAttackRows[1] = animIndex;
 													fighters[1 - side][3] |= 0x20;
 												} else {
-													lastAttackRows[1] = (animIndex);
+													lastAttackRows[1] = animIndex;
 													hitFlag = 1;
 													fighters[1 - side][3] |= 4;
 													fighters[1 - side][5] = foundIndex;
@@ -777,7 +777,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				if ((moveMask & 0x40) != 0 && !blocking && !hitReaction && !attacking && knockPhase == 0 && !knockedDown) {
 					blocking = true;
 					if ((gameMode != 1 || tutorialStep > 0)) {
-						animStep = (0);
+						animStep = 0;
 					}
 
 					resetFlags();
@@ -847,7 +847,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							attacking = false;
 						}
 						if (stance && attacking && moveType == 1) {
-							moveType = (8);
+							moveType = 8;
 							animStep = -1;
 						}
 						if (recentKeys[side][0] == 55 || recentKeys[side][0] == 49 || recentKeys[side][0] == 51
@@ -864,10 +864,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						}
 						if (stance && attacking && moveType == 1) {
 							if (recentKeys[side][0] == 53) {
-								moveType = (8);
+								moveType = 8;
 								animStep = -1;
 							} else if (recentKeys[side][0] == 55) {
-								moveType = (9);
+								moveType = 9;
 								animStep = -1;
 							} else {
 								attacking = false;
@@ -885,16 +885,16 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						}
 						if (stance && attacking && moveType == 1) {
 							if (recentKeys[side][0] == 53) {
-								moveType = (8);
+								moveType = 8;
 								animStep = -1;
 							} else if (recentKeys[side][0] == 55) {
-								moveType = (9);
+								moveType = 9;
 								animStep = -1;
 							} else {
 								attacking = false;
 							}
 						} else if (recentKeys[side][0] == 53 && attacking && moveType == 1) {
-							moveType = (10);
+							moveType = 10;
 							animStep = -1;
 						} else if (moveType == 1) {
 							attacking = false;
@@ -911,10 +911,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						}
 						if (stance && attacking && moveType == 1) {
 							if (recentKeys[side][0] == 53) {
-								moveType = (8);
+								moveType = 8;
 								animStep = -1;
 							} else if (recentKeys[side][0] == 55) {
-								moveType = (9);
+								moveType = 9;
 								animStep = -1;
 							} else {
 								attacking = false;
@@ -922,10 +922,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						} else if ((recentKeys[side][0] == 53 || recentKeys[side][0] == 49 || recentKeys[side][0] == 51)
 								&& attacking && moveType == 1) {
 							if (recentKeys[side][0] == 49) {
-								moveType = (11);
+								moveType = 11;
 							} else {
 								if (recentKeys[side][0] == 53) {
-									moveType = (10);
+									moveType = 10;
 								} else {
 									attacking = false;
 								}
@@ -956,24 +956,24 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						}
 						if (stance && attacking && moveType == 1) {
 							if (recentKeys[side][0] == 53) {
-								moveType = (8);
+								moveType = 8;
 								animStep = -1;
 							} else if (recentKeys[side][0] == 55) {
-								moveType = (9);
+								moveType = 9;
 								animStep = -1;
 							} else {
 								attacking = false;
 							}
 						} else if ((recentKeys[side][0] == 53 || recentKeys[side][0] == 49 || recentKeys[side][0] == 51)
 								&& attacking && moveType == 1) {
-							moveType = (10);
+							moveType = 10;
 							if (recentKeys[side][0] == 49) {
 								comboCounter = 12;
-								moveType = (11);
+								moveType = 11;
 							}
 							if (recentKeys[side][0] == 51) {
 								pendingAction = 12;
-								moveType = (12);
+								moveType = 12;
 							}
 							animStep = -1;
 						} else if ((recentKeys[side][0] == 55 || recentKeys[side][0] == 42 || recentKeys[side][0] == 35)
@@ -1000,30 +1000,30 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							pendingAction = 15;
 						if (stance && attacking && moveType == 1) {
 							if (recentKeys[side][0] == 53) {
-								moveType = (8);
+								moveType = 8;
 								animStep = -1;
 							} else if (recentKeys[side][0] == 55) {
-								moveType = (9);
+								moveType = 9;
 								animStep = -1;
 							} else {
 								attacking = false;
 							}
 						} else if ((recentKeys[side][0] == 53 || recentKeys[side][0] == 49 || recentKeys[side][0] == 51)
 								&& attacking && moveType == 1) {
-							moveType = (10);
+							moveType = 10;
 							if (recentKeys[side][0] == 49) {
 								comboCounter = 12;
-								moveType = (11);
+								moveType = 11;
 							}
 							if (recentKeys[side][0] == 51) {
 								pendingAction = 12;
-								moveType = (12);
+								moveType = 12;
 							}
 							animStep = -1;
 						} else if ((recentKeys[side][0] == 55 || recentKeys[side][0] == 42 || recentKeys[side][0] == 35)
 								&& attacking && moveType == 1) {
 							if (recentKeys[side][0] == 55) {
-								moveType = (13);
+								moveType = 13;
 								animStep = -1;
 							} else {
 								attacking = false;
@@ -1051,33 +1051,33 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							pendingAction = 15;
 						if (stance && attacking && moveType == 1) {
 							if (recentKeys[side][0] == 53) {
-								moveType = (8);
+								moveType = 8;
 								animStep = -1;
 							} else if (recentKeys[side][0] == 55) {
-								moveType = (9);
+								moveType = 9;
 								animStep = -1;
 							} else {
 								attacking = false;
 							}
 						} else if ((recentKeys[side][0] == 53 || recentKeys[side][0] == 49 || recentKeys[side][0] == 51)
 								&& attacking && moveType == 1) {
-							moveType = (10);
+							moveType = 10;
 							if (recentKeys[side][0] == 49) {
 								comboCounter = 12;
-								moveType = (11);
+								moveType = 11;
 							}
 							if (recentKeys[side][0] == 51) {
 								pendingAction = 12;
-								moveType = (12);
+								moveType = 12;
 							}
 							animStep = -1;
 						} else if ((recentKeys[side][0] == 55 || recentKeys[side][0] == 42 || recentKeys[side][0] == 35)
 								&& attacking && moveType == 1) {
 							if (recentKeys[side][0] == 55) {
-								moveType = (13);
+								moveType = 13;
 								animStep = -1;
 							} else if (recentKeys[side][0] == 42) {
-								moveType = (14);
+								moveType = 14;
 								animStep = -1;
 							} else {
 								attacking = false;
@@ -1105,38 +1105,38 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							pendingAction = 15;
 						if (stance && attacking && moveType == 1) {
 							if (recentKeys[side][0] == 53) {
-								moveType = (8);
+								moveType = 8;
 								animStep = -1;
 							} else if (recentKeys[side][0] == 55) {
-								moveType = (9);
+								moveType = 9;
 								animStep = -1;
 							} else {
 								attacking = false;
 							}
 						} else if ((recentKeys[side][0] == 53 || recentKeys[side][0] == 49 || recentKeys[side][0] == 51)
 								&& attacking && moveType == 1) {
-							moveType = (10);
+							moveType = 10;
 							if (recentKeys[side][0] == 49) {
-								comboCounter = (12);
-								moveType = (11);
+								comboCounter = 12;
+								moveType = 11;
 							}
 							if (recentKeys[side][0] == 51) {
-								pendingAction = (12);
-								moveType = (12);
+								pendingAction = 12;
+								moveType = 12;
 							}
 							animStep = -1;
 						} else if ((recentKeys[side][0] == 55 || recentKeys[side][0] == 42 || recentKeys[side][0] == 35)
 								&& attacking && moveType == 1) {
 							if (recentKeys[side][0] == 55) {
-								moveType = (13);
+								moveType = 13;
 								animStep = -1;
 							} else {
 								if (recentKeys[side][0] == 42) {
-									moveType = (14);
+									moveType = 14;
 									animStep = -1;
 								} else {
 									animStep = -1;
-									moveType = (15);
+									moveType = 15;
 								}
 							}
 						}
@@ -1162,42 +1162,42 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							if (recentKeys[side][0] == 55) {
 								if (knockPhase == 1) {
 									knockPhase = 2;
-									moveType = (16);
+									moveType = 16;
 									animStep = -1;
 								}
 							}
 						} else if (stance && attacking && moveType == 1) {
 							if (recentKeys[side][0] == 53) {
-								moveType = (8);
+								moveType = 8;
 								animStep = -1;
 							} else if (recentKeys[side][0] == 55) {
-								moveType = (9);
+								moveType = 9;
 								animStep = -1;
 							} else {
 								attacking = false;
 							}
 						} else if ((recentKeys[side][0] == 53 || recentKeys[side][0] == 49 || recentKeys[side][0] == 51)
 								&& attacking && moveType == 1) {
-							moveType = (10);
+							moveType = 10;
 							if (recentKeys[side][0] == 49) {
-								comboCounter = (12);
-								moveType = (11);
+								comboCounter = 12;
+								moveType = 11;
 							}
 							if (recentKeys[side][0] == 51) {
 								pendingAction = 12;
-								moveType = (12);
+								moveType = 12;
 							}
 							animStep = -1;
 						} else if ((recentKeys[side][0] == 55 || recentKeys[side][0] == 42 || recentKeys[side][0] == 35)
 								&& attacking && moveType == 1) {
 							if (recentKeys[side][0] == 55) {
-								moveType = (13);
+								moveType = 13;
 								animStep = -1;
 							} else if (recentKeys[side][0] == 42) {
-								moveType = (14);
+								moveType = 14;
 								animStep = -1;
 							} else {
-								moveType = (15);
+								moveType = 15;
 								animStep = -1;
 							}
 						}
@@ -1273,7 +1273,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					// steps is left positive only when isNear stopped the walk early. The walk
 					// animation then restarts.
 					if (steps > 0) {
-						animStep = (0);
+						animStep = 0;
 						walkStarted = false;
 					}
 				} else if (!moveRight && !moveLeft) {
@@ -1283,15 +1283,15 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				if (attacking && !blocking) {
 					animStep++;
 					spriteId = lookupMoveFrame(character, moveType, animStep);
-					mirror = (0);
+					mirror = 0;
 					if (chosenIndices[side] == 0 && moveType == 15 && spriteId == 39 || moveType == 9 && spriteId == 59) {
-						mirror = (4);
+						mirror = 4;
 					}
 					if (chosenIndices[side] == 2 && (spriteId == 31 || spriteId == 32)) {
-						frameOffsetY = (15);
+						frameOffsetY = 15;
 					}
 					if (chosenIndices[side] == 1 && spriteId == 37) {
-						frameOffsetY = (38);
+						frameOffsetY = 38;
 					}
 					if (!facingLeft)
 						mirror = 1 - mirror;
@@ -1330,7 +1330,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 								if (side == 0) {
 									// This tracks consecutive landed hits of the same move.
 									// repeatStreak stops at 3 and returns to 0 on a different move.
-									landedMoves[repeatStreak] = (moveType);
+									landedMoves[repeatStreak] = moveType;
 									if (repeatStreak > 0) {
 										if (landedMoves[repeatStreak] != landedMoves[repeatStreak - 1]) {
 											repeatStreak = 0;
@@ -1347,8 +1347,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 									sub = false;
 								if (sub && moveType == 9)
 									sub = false;
-								hitFlag = (1);
-								fighters[1 - side][4] = (0);
+								hitFlag = 1;
+								fighters[1 - side][4] = 0;
 								fighters[1 - side][3] |= 8;
 								fighters[1 - side][3] &= ~0x4;
 								fighters[1 - side][6] = 0;
@@ -1373,9 +1373,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 											facingLeft ? 0 : 1, character, side,
 											animStep);
 
-									fighters[1 - side][5] = (17);
+									fighters[1 - side][5] = 17;
 									if ((moveType == 9) || (moveType == 12) || (moveType == 15)) {
-										messageTimer = (10);
+										messageTimer = 10;
 										if (side == 0) {
 											// The message is 108..110 for the player and 111..113
 											// for the opponent, picked from the clock.
@@ -1384,35 +1384,35 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 											messageId = 111 + (nowMillis() / 13) % 3;
 										}
 										if (fighters[1 - side][6] >> 24 > 0) {
-											fighters[1 - side][6] = (0);
+											fighters[1 - side][6] = 0;
 											fighters[1 - side][3] &= ~0x20;
-											fighters[1 - side][5] = (19);
+											fighters[1 - side][5] = 19;
 										}
 										if (moveType == 9) {
 											fighters[1 - side][3] &= ~0x20;
-											fighters[1 - side][5] = (19);
+											fighters[1 - side][5] = 19;
 										}
 									}
 									if (hitStreak > 2) {
 										if (meter < 100 && !sub) {
-											meter += (34);
+											meter += 34;
 										}
 										if (meter >= 100) {
 											meter = 100;
 											if (side == 0 && bonusPhase == 1) {
-												bonusPhase = (2);
-												messageTimer = (10);
-												messageId = (125);
+												bonusPhase = 2;
+												messageTimer = 10;
+												messageId = 125;
 												elapsedTime = System
 														.currentTimeMillis();
 											} else {
-												messageTimer = (10);
-												messageId = (124);
+												messageTimer = 10;
+												messageId = 124;
 												comboCount = hitStreak - 2;
 											}
 										} else {
-											messageTimer = (10);
-											messageId = (124);
+											messageTimer = 10;
+											messageId = 124;
 											comboCount = hitStreak - 2;
 										}
 									}
@@ -1424,23 +1424,23 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 								if (energy >= 100) {
 									hitStreak = 0;
 									flashPending = true;
-									energy = (0);
+									energy = 0;
 									damage = damage << 1;
-									fighters[1 - side][5] = (19);
+									fighters[1 - side][5] = 19;
 								} else if (!sub) {
-									energy += (15);
+									energy += 15;
 									if (energy >= 100) {
-										fighters[1 - side][16] = (0);
-										energy = (100);
+										fighters[1 - side][16] = 0;
+										energy = 100;
 									}
-									meter += (4);
+									meter += 4;
 									if (meter > 100)
 										meter = 100;
 									if (side == 0 && bonusPhase == 1 && meter == 100) {
 
-										bonusPhase = (2);
-										messageTimer = (10);
-										messageId = (125);
+										bonusPhase = 2;
+										messageTimer = 10;
+										messageId = 125;
 										elapsedTime = System.currentTimeMillis();
 									}
 								}
@@ -1467,13 +1467,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 								&& (fighters[1 - side][3] & 0x8) == 0
 								&& (Math.abs(posX - fighters[1 - side][0]) < (hitRanges[side] + 20))
 								&& (((fighters[1 - side][3] & 0x4) == 0 && (fighters[1 - side][3] & 0x100) == 0))) {
-							fighters[1 - side][8] = (0);
+							fighters[1 - side][8] = 0;
 							fighters[1 - side][3] |= 0x4;
-							fighters[1 - side][5] = (10);
-							fighters[1 - side][4] = (0);
+							fighters[1 - side][5] = 10;
+							fighters[1 - side][4] = 0;
 						}
-						animStep = (0);
-						attacking = (false);
+						animStep = 0;
+						attacking = false;
 						// Within 80 px of the level's right edge, the player gets pushed back
 						// after 0..19 frames. The AI in the left half of the screen gets a forced
 						// step back for 0..19 frames.
@@ -1486,7 +1486,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						if (gameMode == 1) {
 							comboCounter = 15;
 							pendingAction = 15;
-							moveType = (0);
+							moveType = 0;
 						}
 					}
 				}
@@ -1517,13 +1517,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						posY = renderer.clamp(posY, 0, floorY - bounds[0]);
 					} else {
 						if (posY < floorY - bounds[0]) {
-							posY += (10);
+							posY += 10;
 						} else {
 							knockPhase = 0;
 						}
 						posY = renderer.clamp(posY, 0, floorY - bounds[0]);
 						if (!(moveRight || moveLeft) && !attacking && !hitReaction) {
-							moveType = (1);
+							moveType = 1;
 							// The idle animation runs at half speed normally and at quarter speed
 							// while the opponent's energy is full. A 6-frame row cycles in 12 or
 							// 24 frames.
@@ -1551,15 +1551,15 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					airPhase = 0;
 					if (animStep == (0) && side == 1 && (hp <= 5)) {
 						if ((elapsedSeconds() & 3L) == 0L) {
-							messageTimer = (10);
-							messageId = (114);
+							messageTimer = 10;
+							messageId = 114;
 							if (character == 4) {
-								messageId = (115);
+								messageId = 115;
 							}
 						}
 					}
 					if (hp <= 0) {
-						moveType = (19);
+						moveType = 19;
 					} else if (!blocking && side == 1 && gameMode != 1) {
 						// On difficulty 0, an AI above 10 hp has about a one-in-four chance of
 						// breaking out of a hit on step 2 with move 10.
@@ -1569,14 +1569,14 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 									if (animStep == 2 && (moveType != 19)
 											&& difficulty == 0) {
 										if (fighters[0][9] < 100) {
-											hitFlag = (0);
-											attacking = (true);
-											moveType = (10);
+											hitFlag = 0;
+											attacking = true;
+											moveType = 10;
 											if (gameMode != 1) {
 												posX -= 10;
 											}
-											animStep = (0);
-											hitReaction = (false);
+											animStep = 0;
+											hitReaction = false;
 										}
 									}
 								}
@@ -1604,13 +1604,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						if (hp > 0) {
 							if (moveType == 19) {
 								knockedDown = true;
-								comboTicks = (0);
+								comboTicks = 0;
 							}
 							stance = false;
-							animStep = (0);
+							animStep = 0;
 							hitReaction = false;
 						} else {
-							hp = (-100);
+							hp = -100;
 						}
 					}
 					if (posY < floorY - bounds[0]) {
@@ -1629,9 +1629,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					// Getting up waits (100 - hp) / 3 frames; at 40 hp that is 20 frames.
 					if ((comboTicks++) > (100 - hp) / 3) {
 						if ((animStep++) > animations[character][moveType].length) {
-							comboTicks = (0);
+							comboTicks = 0;
 							knockedDown = false;
-							animStep = (0);
+							animStep = 0;
 							int delta = (((5 - fighterSpeeds[chosenIndices[1]]) + 1));
 							if (difficulty == 0) {
 								delta = delta << 2;
@@ -1639,7 +1639,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							if (side == 1 && ((nextTick % delta) == 0) && hp > 10 && fighters[0][9] < 100
 									&& gameMode != 1) {
 								moveType = 8 + (nowMillis() & 1);
-								animStep = (1);
+								animStep = 1;
 								attacking = true;
 								hitFlag = 0;
 							}
@@ -1654,7 +1654,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				if (blocking) {
 					fighters[1 - side][15] = 0;
 					if (!hitReaction && (animStep++) > 4) {
-						animStep = (0);
+						animStep = 0;
 						blocking = false;
 					}
 					spriteId = lookupMoveFrame(character, (stance ? 21 : 6), hitReaction ? 1 : 0);
@@ -1694,27 +1694,27 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							// Only the frame given by findDuplicateIndex(character, 22) deals the 15 damage
 							// and knocks down. Earlier frames only stun.
 							if (animStep + 1 == findDuplicateIndex(character, 22)) {
-								fighters[1 - side][6] = (0);
+								fighters[1 - side][6] = 0;
 								fighters[1 - side][3] &= ~0x20;
 								cooldown = 10;
-								fighters[1 - side][4] = (0);
+								fighters[1 - side][4] = 0;
 								fighters[1 - side][3] |= 8;
 								fighters[1 - side][3] &= ~0x4;
-								fighters[1 - side][2] = (0);
-								fighters[1 - side][5] = (19);
+								fighters[1 - side][2] = 0;
+								fighters[1 - side][5] = 19;
 								fighters[1 - side][7] -= 15;
 								if (fighters[1 - side][7] < 0)
 									fighters[1 - side][7] = 0;
 							} else if (animStep != animations[character][22].length - 1) {
-								fighters[1 - side][4] = (0);
+								fighters[1 - side][4] = 0;
 								fighters[1 - side][3] |= 8;
-								fighters[1 - side][5] = (17);
+								fighters[1 - side][5] = 17;
 							}
 						}
 
 					}
 					if ((animStep++) >= animations[character][22].length) {
-						animStep = (0);
+						animStep = 0;
 						energyAttack = false;
 					}
 				}
@@ -1729,7 +1729,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						bonus = lastAttackRows[0];
 						if (side == 0)
 							bonus = lastAttackRows[1];
-						animCount = (animIndex);
+						animCount = animIndex;
 					}
 					for (byte slotIndex = 0; slotIndex < 4; slotIndex++)
 						releaseSlot(slotIndex);
@@ -1757,7 +1757,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				// While recording, each fighter adds one row per frame, so the 100-row log fills
 				// two rows per frame.
 				if (animPhase == 1) {
-					actionLog[animIndex][0] = (1);
+					actionLog[animIndex][0] = 1;
 					actionLog[animIndex][1] = (short) (clampedX + frameOffsetX);
 					actionLog[animIndex][2] = (short) (posY + frameOffsetY);
 					actionLog[animIndex][3] = (short) (spriteId);
@@ -2016,14 +2016,14 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						}
 					}
 
-					cameraOffset = (0);
+					cameraOffset = 0;
 					// On a timeout, the replay starts after the last row marked -1 before the end
 					// of the log.
 					if (timeLeft <= 0) {
 
 						timedOut = true;
 						animPhase = 2;
-						animCount = (animIndex);
+						animCount = animIndex;
 						for (int idx = animIndex - 2; idx > 0; idx--) {
 							if (actionLog[idx][0] == -1) {
 								animIndex = (byte) (idx + 1);
@@ -2032,18 +2032,18 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						}
 					} else if (resultTextId == (32)) {
 						if (renderer.cameraX == 0) {
-							cameraOffset = (35);
+							cameraOffset = 35;
 						} else if (fighters[0][0] - renderer.cameraX < 50) {
-							cameraOffset = (15);
+							cameraOffset = 15;
 						} else if (fighters[0][0] - renderer.cameraX > 50) {
-							cameraOffset = (-35);
+							cameraOffset = -35;
 						}
 
 					} else {
 						if (fighters[1][0] - renderer.cameraX > 125) {
-							cameraOffset = (-15);
+							cameraOffset = -15;
 						} else if (fighters[1][0] - renderer.cameraX < 45) {
-							cameraOffset = (15);
+							cameraOffset = 15;
 						}
 					}
 
@@ -2072,7 +2072,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 							messageId = (roundWins[0] >= 1 ? 33 : 32);
 						}
 						if (timeLeft <= 0) {
-							messageId = (117);
+							messageId = 117;
 						}
 						gameState = 35;
 						break;
