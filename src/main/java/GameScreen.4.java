@@ -731,10 +731,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 												int foundIndex;
 
 												// This repeats, nudging the opponent 8 px each time,
-												// until getWeightOrSlot returns something other than
+												// until pickCounterMove returns something other than
 												// -1.
 												while (true) {
-													foundIndex = getWeightOrSlot(moveType - 8, posX,
+													foundIndex = pickCounterMove(moveType - 8, posX,
 															fighters[1][0]);
 													if (foundIndex != -1)
 														break;
@@ -1768,7 +1768,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				renderer.addSprite(clampedX + frameOffsetX, posY + frameOffsetY,
 						spriteId, side, mirror);
 			}
-			updateSlots();
+			drawQueuedSprites();
 
 			// keep the replay buffer from overflowing
 			if (animIndex > 90 && animCount == 0) {

@@ -404,7 +404,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				pickCount = 0;
 			}
 			if(gameState < 30)
-				 drawMenu(g);
+				 paintState(g);
 			else
 				 drawScreen(g);
 

@@ -326,13 +326,13 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 		}
 	}
 
-	private int pickSlot(int kind, int current, int distance)
+	private int pickCounterMove(int kind, int attackerX, int targetX)
 	{
 		int base = nowMillis() / 17 % GameConstants.laneChoices[kind].length;
 		int slot = GameConstants.laneChoices[kind][base];
-		int threshold = Math.abs(current - distance);
+		int distance = Math.abs(attackerX - targetX);
 		// laneChoices holds row numbers 8..15, hence the -8. chooseMoveForDistance may return -1.
-		if (threshold > moveReach[slot - 8]) slot = chooseMoveForDistance(threshold);
+		if (distance > moveReach[slot - 8]) slot = chooseMoveForDistance(distance);
 		return slot;
 	}
 
