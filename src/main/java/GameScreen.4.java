@@ -1774,8 +1774,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 			if (animIndex > 90 && animCount == 0) {
 				for (int row = 0; row < 90; row++) {
 					for (int col = 0; col < 6; col++) {
-						short cell = actionLog[row + 10][col];
-						actionLog[row][col] = cell;
+						actionLog[row][col] = actionLog[row + 10][col];
 					}
 				}
 				animIndex -= 10;
