@@ -37,8 +37,7 @@ public class MapRenderer {
 
     public void loadImage(String name) {
         try {
-            Image original = Image.createImage("/" + name);
-            tileSheet = original;
+            tileSheet = Image.createImage("/" + name);
         } catch (Exception e) {
             System.out.println("Problem in TIl " + name);
         }
