@@ -54,9 +54,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     public static int[] boardCells;
     public static int moveHitTotal;
     public byte roundNumber = 1;
-    public static int pauseTimer = 0;
-    public static int attackTimer = 0;
-    public static int counterAttackTimer = 0;
+    public static int roundTimeMs = 0;
+    public static int pushBackTimer = 0;
+    public static int stepBackTimer = 0;
     public static int screenWidth;
     public static int screenHeight;
     public static int totalWork = 0;
@@ -337,7 +337,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 resetHealth();
                 // Phase 6 uses roundTimeSeconds seconds, so the default 60 gives 60000 ms. Other phases
                 // get 180000 ms.
-                pauseTimer = gameMode == 6 ? roundTimeSeconds * 1000 : 180000;
+                roundTimeMs = gameMode == 6 ? roundTimeSeconds * 1000 : 180000;
                 // The viewport is one eighth of the screen, so 240x320 gives 30x40.
                 renderer.setViewport(screenWidth >> 3, screenHeight >> 3);
                 if (gameMode == 1) {
@@ -379,8 +379,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     private void resetGame() {
         boardCells = new int[9];
         moveHitTotal = 0;
-        attackTimer = 0;
-        counterAttackTimer = 0;
+        pushBackTimer = 0;
+        stepBackTimer = 0;
         messageTimer = 0;
         cellStates = new int[2];
         recentKeys = new byte[2][4];

@@ -15,9 +15,9 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 	public static int[] moveReach;
 	public static int[] moveHits;
 	public static int moveHitTotal;
-	public static int pauseTimer = 0;
-	public static int attackTimer = 0;
-	public static int counterAttackTimer = 0;
+	public static int roundTimeMs = 0;
+	public static int pushBackTimer = 0;
+	public static int stepBackTimer = 0;
 	public static int bounceStep = 0;
 	public static Image[] images;
 	public static int resultTextId = -1;
@@ -464,7 +464,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				fighters[1][2] = 0;
 			}
 
-			if (attackTimer > 0) {
+			if (pushBackTimer > 0) {
 				fighters[1][2] = 0x8;
 			}
 
@@ -568,12 +568,12 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 				}
 				// The post-decrement runs before the reset to 0, so this forced step back lasts
 				// exactly one frame.
-				if (side == 0 && attackTimer-- > 0) {
+				if (side == 0 && pushBackTimer-- > 0) {
 					moveMask = 0x8;
 					posX -= 15;
-					attackTimer = 0;
+					pushBackTimer = 0;
 				}
-				if (side == 1 && counterAttackTimer-- > 0) {
+				if (side == 1 && stepBackTimer-- > 0) {
 					moveMask = 0x2;
 				}
 				// While the opponent's energy is full this fighter's input is ignored. Every 50
@@ -1478,10 +1478,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 						// after 0..19 frames. The AI in the left half of the screen gets a forced
 						// step back for 0..19 frames.
 						if (side == 0 && (renderer.levelWidth - posX) < 80) {
-							attackTimer = (((nowMillis()) / 17) % 20);
+							pushBackTimer = (((nowMillis()) / 17) % 20);
 						}
 						if (side == 1 && (posX < (screenWidth >> 1))) {
-							counterAttackTimer = (((nowMillis()) / 17) % 20);
+							stepBackTimer = (((nowMillis()) / 17) % 20);
 						}
 						if (gameMode == 1) {
 							comboCounter = 15;
@@ -2004,12 +2004,12 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 					timedOut = false;
 					resultTextId = (fighters[0][7] < fighters[1][7] ? 32 : 33);
 
-					// In mode 0 a player win adds the remaining hp to timeBonus and pauseTimer /
+					// In mode 0 a player win adds the remaining hp to timeBonus and roundTimeMs /
 					// 1000 minus elapsed seconds to accuracyBonus. A win at full hp counts toward
 					// chainBonus.
 					if (gameMode == 0 && resultTextId == (33)) {
 						timeBonus += fighters[0][7];
-						accuracyBonus += ((pauseTimer / 1000) - elapsedSeconds());
+						accuracyBonus += ((roundTimeMs / 1000) - elapsedSeconds());
 						if (fighters[0][7] == 100) {
 							chainBonus++;
 						}

@@ -34,10 +34,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants
 
 	public static int menuDepth;
 
-	public static int pauseTicks = 0;
+	public static int roundTimeMs = 0;
 
-	public static int attackCount = 0;
-	public static int blockCount = 0;
+	public static int pushBackTimer = 0;
+	public static int stepBackTimer = 0;
 	public boolean exitRequested = false;
 
 	public static int selectedIndex = 0;
