@@ -35,7 +35,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 	public String rightSoftText = "";
 	public static int startX = 0;
 	public int lastX = 0;
-	public AudioManager soundPlayer;
+	public AudioManager audioPlayer;
 	public static short[][] actionLog = new short[100][6];
 	public static byte animIndex = 0;
 	public static byte animPhase = 1;
@@ -359,7 +359,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 			gameState = 39;
 		} else if(gameState == 33)
 			 resumePending = true;
-		if(soundPlayer.isPlaying) soundPlayer.stop();
+		if(audioPlayer.isPlaying) audioPlayer.stop();
 	}
 
 	public void showNotify() {

@@ -139,7 +139,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     }
 
     /**
-     * Bit layout: 1 flag1, 2 flag5, 4 flag6, 8 showPlayerHealth, 16 flag8, 32 flag14, 64 flag15, 128 flag18,
+     * Bit layout: 1 flag1, 2 flag5, 4 flag6, 8 flag2, 16 flag8, 32 flag14, 64 flag15, 128 flag18,
      * 256 flag19, 512 flag20, 1024 flag21, 2048 flag16, 4096 flag17. Holding flags 1 and 8 gives
      * 17.
      */
