@@ -495,7 +495,7 @@ public class MapRenderer {
         short halfWidth = GameData.heights[GameCanvas.spriteTypeIds[set]];
         short height = GameData.speeds[GameCanvas.spriteTypeIds[set]];
 
-        // Frames at or past the limit for this sprite type are dropped before any label or run is
+        // Frames at or past the limit for this sprite type are dropped before any shadow or run is
         // queued.
         if (frame + 1 > GameData.xOffsets[GameCanvas.spriteTypeIds[set]]) {
             return;
